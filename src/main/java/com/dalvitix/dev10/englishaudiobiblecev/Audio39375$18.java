@@ -1,0 +1,35 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+/**
+ * Fallback used when no metadata can be read: shows the item's title and description, with every
+ * other field blank.
+ */
+final class Audio39375$18
+  implements Runnable
+{
+  final Audio39375 this$0;
+  final AudioItem val$item;
+
+  Audio39375$18(Audio39375 paramAudio39375, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio39375;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    Audio39375.access$4500(this.this$0);
+    Audio39375.access$4700(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoGenre = "";
+    this.this$0.trackInfoComment = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio39375.access$4300(this.this$0);
+    this.this$0.trackInfoShown = true;
+    this.this$0.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

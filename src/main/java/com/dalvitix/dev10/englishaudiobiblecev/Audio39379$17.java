@@ -1,0 +1,42 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39379$17 implements MetadataCallback
+{
+	final Audio39379 audio;
+	final AudioItem item;
+	
+	Audio39379$17(final Audio39379 audio, final AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(final MediaMetadata mm)
+	{
+		audio.removeDialog(3);
+		audio.stopLoadingIndicator();
+		audio.trackInfoTitle = item.title;
+		// Null metadata still shows the dialog, with artist, album and year left blank.
+		if (mm != null) {
+			audio.trackInfoArtist = mm.artist;
+			audio.trackInfoAlbum = mm.album;
+			audio.trackInfoYear = mm.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		// Runs after the views are updated from the fields set above, just before the dialog is
+		// shown.
+		audio.clearTrackInfo();
+		audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

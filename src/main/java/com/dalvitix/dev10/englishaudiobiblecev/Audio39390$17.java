@@ -1,0 +1,37 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39390$17 implements MetadataCallback {
+    final Audio39390 audio;
+    final AudioItem item;
+    
+    Audio39390$17(Audio39390 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    /**
+     * Closes dialog 3 first, then fills the track info fields before dialog 2 is shown.
+     */
+    @Override public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.audio.removeDialog(3);
+        Audio39390.access$4500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (metadata != null) {
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
+            this.audio.trackInfoYear = metadata.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio39390.access$4300(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio39390.access$4700(this.audio);
+        this.audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

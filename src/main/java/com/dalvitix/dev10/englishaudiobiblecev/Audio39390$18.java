@@ -1,0 +1,32 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39390$18 implements Runnable {
+    final Audio39390 audio;
+    final AudioItem item;
+    
+    Audio39390$18(Audio39390 audio, AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    /**
+     * Shows the same track info dialog as the metadata path, but only with the item's own title
+     * and description.
+     */
+    @Override public final void run() {
+        this.audio.removeDialog(3);
+        Audio39390.access$4500(this.audio);
+        Audio39390.access$4700(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio39390.access$4300(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,43 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39395$17 implements MetadataCallback
+{
+	final Audio39395 owner;
+	final AudioItem item;
+	
+	Audio39395$17(Audio39395 audio39395, AudioItem audioitem)
+	{
+		owner = audio39395;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(MediaMetadata mediametadata)
+	{
+		// Closes dialog 3 before track info dialog 2 is filled in and shown.
+		owner.removeDialog(3);
+		Audio39395.access$4500(owner);
+		owner.trackInfoTitle = item.title;
+		// When there is no metadata the fields are blanked, so values from an earlier track are
+		// not shown.
+		if (mediametadata != null)
+		{
+			owner.trackInfoArtist = mediametadata.artist;
+			owner.trackInfoAlbum = mediametadata.album;
+			owner.trackInfoYear = mediametadata.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Always blanked here, because this path never supplies a shoutcast value.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio39395.access$4300(owner);
+		owner.showingTrackInfo = true;
+		Audio39395.access$4700(owner);
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

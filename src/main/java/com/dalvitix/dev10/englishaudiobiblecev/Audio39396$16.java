@@ -1,0 +1,34 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39396$16 implements MediaLoader.LoadCallback {
+
+    final Audio39396 owner;
+
+    final AudioItem item;
+    
+    Audio39396$16(Audio39396 audio, AudioItem item) {
+
+        owner = audio;
+
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata metadata) {
+
+        owner.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+
+        // Only error codes -3 and -1 record the URL; every other error is ignored.
+        if (errorCode != -3 && errorCode != -1) {
+            return;
+        } else {
+            // Remembers which URL returned invalid info.
+            owner.lastInvalidInfoUrl = url;
+            return;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39396$17 implements MetadataCallback {
+
+    final Audio39396 owner;
+
+    final AudioItem item;
+    
+    Audio39396$17(Audio39396 audio, AudioItem item) {
+
+        owner = audio;
+
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(MediaMetadata metadata) {
+
+        // Removes dialog 3 before showing the track info in dialog 2.
+        owner.removeDialog(3);
+
+        // Cleared first so that no field from an earlier track carries over.
+        owner.clearTrackInfoState();
+
+        owner.trackTitle = item.title;
+
+        if (metadata != null) {
+            owner.trackArtist = metadata.artist;
+            owner.trackAlbum = metadata.album;
+            owner.trackYear = metadata.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.refreshTrackInfoFields();
+        owner.showingTrackInfo = true;
+
+        owner.updateTrackInfoView();
+        owner.showDialog(2);
+
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

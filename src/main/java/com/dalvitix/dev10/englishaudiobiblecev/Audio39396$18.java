@@ -1,0 +1,43 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39396$18 implements Runnable {
+
+    final Audio39396 owner;
+
+    final AudioItem item;
+    
+    Audio39396$18(Audio39396 audio, AudioItem item) {
+
+        owner = audio;
+
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+
+        owner.removeDialog(3);
+
+        owner.clearTrackInfoState();
+        // The view is refreshed here before the fields are filled, and dialog 2 shows the new
+        // values.
+        owner.updateTrackInfoView();
+
+        owner.trackTitle = item.title;
+
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+
+        owner.trackDescription = item.description;
+
+        owner.refreshTrackInfoFields();
+
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,41 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39397$17 implements MetadataCallback {
+	final Audio39397 audio;
+	final AudioItem item;
+	Audio39397$17(
+		final Audio39397 audio,
+		final AudioItem item
+	) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onMetadataLoaded(final MediaMetadata metadata) {
+		// Dialog 3 is removed and the timeout receiver unregistered first, so the timeout cannot
+		// fire after the metadata has arrived.
+		audio.removeDialog(3);
+		audio.unregisteOnMetadataLoadedTimeoutReceiver();
+		audio.trackInfoTitle = item.title;
+		// When the metadata is null, the artist, album and year become empty strings rather than
+		// null.
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showNotificationOrToast();
+		audio.showingTrackInfo = true;
+		audio.unregisterDeferShowToast();
+		audio.showDialog(2);
+		// The label "MediaMetadata" marks the track info as coming from this callback, unlike the
+		// error path, which sends its own label.
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,43 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39398$17 implements MetadataCallback
+{
+  final Audio39398 audio;
+  final AudioItem item;
+
+  Audio39398$17(Audio39398 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataLoaded(MediaMetadata metadata)
+  {
+    // Closes dialog 3 before showing track info in dialog 2.
+    this.audio.removeDialog(3);
+    Audio39398.access$4500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    // Without metadata the fields become empty strings, never null.
+    if (metadata != null)
+    {
+      this.audio.trackInfoArtist = metadata.artist;
+      this.audio.trackInfoAlbum = metadata.album;
+      this.audio.trackInfoYear = metadata.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // Shoutcast info is always cleared for this path.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio39398.access$4300(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio39398.access$4700(this.audio);
+    this.audio.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

@@ -1,0 +1,29 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39399$18 implements Runnable {
+	final /* synthetic */ Audio39399 this$0;
+	final /* synthetic */ AudioItem val$item;
+
+	Audio39399$18(final Audio39399 audio39399, final AudioItem item) {
+		super();
+		this$0 = audio39399;
+		val$item = item;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audio39399.access$4500(this$0);
+		Audio39399.access$4700(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio39399.access$4300(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,40 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39400$17 implements MetadataCallback {
+    final Audio39400 owner;
+    final AudioItem item;
+
+    Audio39400$17(Audio39400 audio39400, AudioItem audioitem) {
+        owner = audio39400;
+        item = audioitem;
+    }
+
+    /**
+     * Fills the track-info fields and shows dialog 2 in place of dialog 3. If no metadata is
+     * available, artist, album and year are left blank.
+     */
+    @Override
+    public final void onMetadata(MediaMetadata mediametadata) {
+        owner.removeDialog(3);
+        Audio39400.resetTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        if (mediametadata != null) {
+            owner.trackInfoArtist = mediametadata.artist;
+            owner.trackInfoAlbum = mediametadata.album;
+            owner.trackInfoYear = mediametadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // There is no shoutcast data for local metadata, so the field is cleared so that an
+        // earlier value does not show.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio39400.refreshTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audio39400.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

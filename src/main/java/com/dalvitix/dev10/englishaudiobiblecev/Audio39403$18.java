@@ -1,0 +1,42 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39403$18 implements Runnable {
+
+  /** Inner reference to the outer object */
+  final Audio39403 owner;
+
+  /** The item whose info is shown */
+  final AudioItem item;
+
+  Audio39403$18(final Audio39403 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+
+
+  public final void run() {
+    // No longer getting metadata
+    owner.removeDialog(3);
+    Audio39403.access$4500(owner);
+    Audio39403.access$4700(owner);
+
+    // Fill in the track info
+    owner.trackInfoTitle = item.title;
+    // All metadata fields are blanked so values from an earlier track don't appear.
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+
+    Audio39403.access$4300(owner);
+
+    // Show the dialog
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+    Analytics.trackEvent("Audio",
+      "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

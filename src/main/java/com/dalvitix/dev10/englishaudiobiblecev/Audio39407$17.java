@@ -1,0 +1,38 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39407$17 implements MetadataCallback {
+    final	Audio39407	this$0;    final	AudioItem	val$item;
+
+    Audio39407$17(Audio39407 _pthis, AudioItem audioItem) {
+        this$0 = _pthis;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata metadata) {
+        // Closes dialog 3 before the info dialog is shown in its place.
+        this$0.removeDialog(3);
+        Audio39407.access$4500(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // Without metadata the fields are set to empty strings rather than null, so later uses
+        // need no null checks.
+        if(metadata != null) {
+            this$0.trackInfoArtist = metadata.artist;
+            this$0.trackInfoAlbum = metadata.album;
+            this$0.trackInfoYear = metadata.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared here.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio39407.access$4300(this$0);
+        this$0.showingTrackInfo = true;
+        Audio39407.access$4700(this$0);
+        // The showingTrackInfo flag is set before dialog 2 is opened.
+        this$0.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,41 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39409$17 implements MetadataCallback {
+	
+    final Audio39409 this$0;
+    final AudioItem val$item;
+
+    Audio39409$17(Audio39409 audio, AudioItem audioitem) {
+        this$0 = audio;
+        val$item = audioitem;
+    }
+
+    /**
+     * With no metadata, artist, album and year are blank, so the dialog never shows stale values
+     * from an earlier track.
+     */
+    @Override
+    public final void onMetadata(MediaMetadata mediametadata) {
+        this$0.removeDialog(3);
+        Audio39409.access$4500(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        if (mediametadata != null) {
+            this$0.trackInfoArtist = mediametadata.artist;
+            this$0.trackInfoAlbum = mediametadata.album;
+            this$0.trackInfoYear = mediametadata.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Always cleared, since this path has no stream metadata.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio39409.access$4300(this$0);
+        this$0.showingTrackInfo = true;
+        Audio39409.access$4700(this$0);
+        this$0.showDialog(2);
+        // The label tells this source apart from the error path in Audio39409$18.
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

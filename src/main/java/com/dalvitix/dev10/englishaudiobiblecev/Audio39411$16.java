@@ -1,0 +1,25 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39411$16 implements MediaLoader.LoadCallback {
+    final Audio39411 owner;
+
+    final AudioItem item;
+
+    Audio39411$16(Audio39411 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata streammetadata) {
+        Audio39411.access$2900(owner, item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        if (i == -3 || i == -1) {
+            // Only the error codes -3 and -1 record the page as invalid; other errors are ignored.
+            owner.lastInvalidPage = s;
+        }
+    }
+}

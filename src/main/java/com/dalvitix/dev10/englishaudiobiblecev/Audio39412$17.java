@@ -1,0 +1,52 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+/**
+ * Fills the track info fields from stream metadata, falling back to empty strings, then replaces
+ * dialog 3 with dialog 2.
+ */
+final class Audio39412$17 implements MetadataCallback
+{
+    final Audio39412 this$0;
+    final AudioItem val$a;
+
+    Audio39412$17(Audio39412 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$a = item;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata metaData)
+    {
+        this$0.removeDialog(3);
+        Audio39412.access$4500(this$0);
+        
+        this$0.trackInfoTitle = val$a.title;
+        if (metaData != null)
+        {
+            this$0.trackInfoAlbum = metaData.album;
+            this$0.trackInfoArtist = metaData.artist;
+            this$0.trackInfoDate = metaData.date;
+        }
+        else
+        {
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoDate = "";
+        }
+        // Details are always cleared here because media metadata supplies none.
+        this$0.trackInfoDetails = "";
+        this$0.trackInfoDescription = val$a.description;
+        
+        Audio39412.access$4300(this$0);
+
+        // Set before access$4700 and showDialog so code they run sees the info dialog as open.
+        this$0.showingTrackInfo = true;
+        
+        Audio39412.access$4700(this$0);
+        
+        this$0.showDialog(2);
+        
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,45 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+/**
+ * Shows the track info dialog once the media metadata has loaded.
+ */
+final class Audio39413$17 implements MediaMetadataListener
+{
+    final Audio39413 activity;
+    final AudioItem item;
+
+    Audio39413$17(Audio39413 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(MediaMetadata metadata)
+    {
+        // Closes dialog 3 before dialog 2 opens with the filled-in fields.
+        activity.removeDialog(3);
+        Audio39413.access$4500(activity);
+        activity.trackInfoTitle = item.title;
+        // With no metadata, empty strings are used for the fields, so the dialog never shows stale
+        // values from an earlier track.
+        if(metadata != null)
+        {
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio39413.access$4300(activity);
+        activity.showingTrackInfo = true;
+        Audio39413.access$4700(activity);
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,36 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+/**
+ * Fallback for when the file descriptor fails. Shows track info using only the item's own title
+ * and description.
+ */
+final class Audio39413$18 implements Runnable
+{
+    final Audio39413 activity;
+    final AudioItem item;
+
+    Audio39413$18(Audio39413 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio39413.access$4500(activity);
+        Audio39413.access$4700(activity);
+        activity.trackInfoTitle = item.title;
+        // Clears the fields left over from the previous track shown.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio39413.access$4300(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,45 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+/**
+ * Fills the track info fields from metadata, or blanks them when it is null, then shows dialog 2
+ * in place of dialog 3.
+ */
+final class Audio39414$17 implements MetadataCallback
+{
+	final Audio39414 BA;
+	final AudioItem item;
+
+	Audio39414$17(final Audio39414 ba, AudioItem audioItem)
+	{
+		BA = ba;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(MediaMetadata metadata)
+	{
+		BA.removeDialog(3);
+		Audio39414.access$4500(BA);
+		BA.trackInfoTitle = item.title;
+		if (metadata != null)
+		{
+			BA.trackInfoArtist = metadata.artist;
+			BA.trackInfoAlbum = metadata.album;
+			BA.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			BA.trackInfoArtist = "";
+			BA.trackInfoAlbum = "";
+			BA.trackInfoYear = "";
+		}
+		BA.trackInfoShoutcast = "";
+		BA.trackInfoDescription = item.description;
+		Audio39414.access$4300(BA);
+		// Set before the dialog is shown so the flag is already true when dialog 2 is created.
+		BA.showingTrackInfo = true;
+		Audio39414.access$4700(BA);
+		BA.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,30 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39422$18 implements Runnable {
+    final Audio39422 owner;
+    final AudioItem audioItem;
+
+    Audio39422$18 (Audio39422 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run () {
+        // Fallback when the track's file cannot be opened: show title and description only, with
+        // other fields blank.
+        owner.removeDialog(3);
+        owner.resetTrackInfoState();
+        owner.clearTrackInfoViews();
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.metadataText = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,34 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+/**
+ * Fallback for a track whose file descriptor could not be opened: it shows the track info with
+ * only the item's title and description.
+ */
+final class Audio39424$18 implements Runnable {
+	final Audio39424 audio;
+	final AudioItem item;
+
+	Audio39424$18(Audio39424 playActivity, AudioItem item) {
+		this.audio = playActivity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		// Here the view is refreshed before the fields are filled, unlike the metadata path, which
+		// refreshes afterwards.
+		audio.refreshTrackInfoView();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.fillTrackInfoFields();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

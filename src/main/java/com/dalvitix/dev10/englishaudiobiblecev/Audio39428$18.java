@@ -1,0 +1,35 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39428$18 implements Runnable {
+	
+	Audio39428$18(Audio39428 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	Audio39428 activity;
+	AudioItem item;
+	
+	@Override
+	public final void run() {
+		// This path runs when the metadata read fails. It shows the item's own title and
+		// description with the other fields blank.
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		// Here the state is reset before the fields are set, unlike the metadata path, which
+		// resets after binding.
+		activity.resetTrackInfoState();
+		
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		activity.bindTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

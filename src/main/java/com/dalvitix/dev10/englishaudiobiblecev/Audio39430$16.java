@@ -1,0 +1,23 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39430$16 implements MediaLoader.LoadCallback {
+	Audio39430$16(Audio39430 this_$outer, AudioItem audioItem) {
+		this$0 = this_$outer;
+		val$audioItem = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(StreamMetadata paramStreamMetadata) {
+		Audio39430.access$2900(this$0, val$audioItem, paramStreamMetadata);
+	}
+
+	@Override
+	public final void onLoadError(String paramString, int paramInt) {
+		// Only error codes -3 and -1 record the page as bad; other load errors are ignored.
+		if ((paramInt == -3) || (paramInt == -1))
+			this$0.lastBadPage = paramString;
+	}
+
+	final AudioItem val$audioItem;
+	final Audio39430 this$0;
+}

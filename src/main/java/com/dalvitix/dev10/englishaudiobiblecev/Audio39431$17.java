@@ -1,0 +1,42 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+/**
+ * Shows the track info dialog once metadata arrives, and falls back to blank fields when the
+ * metadata is null.
+ */
+final class Audio39431$17 implements MetadataCallback {
+    final Audio39431 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onMetadataLoaded(MediaMetadata metadata) {
+        // Closes dialog 3 before dialog 2 opens, so the two dialogs never show together.
+        this.outer.removeDialog(3);
+        this.outer.enableTrackArt();
+        this.outer.trackTitle = this.item.title;
+        if(metadata != null) {
+            this.outer.trackArtist = metadata.artist;
+            this.outer.trackAlbum = metadata.album;
+            this.outer.trackYear = metadata.year;
+        }
+        else {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+        }
+
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+        this.outer.disableTabsAndSlider();
+        this.outer.showingTrackInfo = true;
+        // Saved so the previous dialog can be restored when the track info closes.
+        this.outer.previousDialog = this.outer.currentDialog;
+        this.outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+    Audio39431$17(Audio39431 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+}

@@ -1,0 +1,41 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39432$17 implements MetadataCallback {
+
+	final Audio39432 outer;
+	final AudioItem val$item;
+
+
+	Audio39432$17(final Audio39432 audio39432, final AudioItem item) {
+		outer = audio39432;
+		val$item = item;
+	}
+
+
+	/**
+	 * Closes dialog 3 and opens dialog 2 filled from the item and, when present, its metadata.
+	 */
+	@Override
+	public final void onMetadata(final MediaMetadata metadata) {
+		outer.removeDialog(3);
+		Audio39432.resetTrackInfoState(outer);
+		outer.trackInfoTitle = val$item.title;
+
+		if (metadata != null) {
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
+		}
+		else
+			outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
+
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = val$item.description;
+		Audio39432.refreshTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Audio39432.prepareTrackInfoDialog(outer);
+		outer.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+
+}

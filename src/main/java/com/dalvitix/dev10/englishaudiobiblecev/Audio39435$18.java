@@ -1,0 +1,31 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class Audio39435$18 implements Runnable {
+
+	final Audio39435 outerclass;
+	final AudioItem item;
+
+	Audio39435$18(Audio39435 audio39435, AudioItem i) {
+		outerclass = audio39435; item = i;
+	}
+	
+	@Override
+	public final void run() {
+		// This is the fallback path: the same dialog is shown with only the item's title and
+		// description.
+		outerclass.removeDialog(3);
+		Audio39435.access$4500(outerclass);
+		Audio39435.access$4700(outerclass);
+		outerclass.trackInfoTitle = item.title;
+		outerclass.trackInfoArtist = "";
+		outerclass.trackInfoAlbum = "";
+		outerclass.trackInfoYear = "";
+		// All other fields are cleared so that nothing from a previous track appears.
+		outerclass.trackInfoShoutcast = "";
+		outerclass.trackInfoDescription = item.description;
+		Audio39435.access$4300(outerclass);
+		outerclass.showingTrackInfo = true;
+		outerclass.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

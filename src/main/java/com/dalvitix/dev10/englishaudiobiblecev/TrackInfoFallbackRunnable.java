@@ -1,0 +1,34 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio39381 owner;
+    final AudioItem item;
+
+    TrackInfoFallbackRunnable(final Audio39381 owner,
+                              final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        owner.closeCursor();
+        owner.pausePlayback();
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.refreshTrackInfo();
+
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
