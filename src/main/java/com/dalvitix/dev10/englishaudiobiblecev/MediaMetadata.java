@@ -1,0 +1,11 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+// CONTRACT SKELETON (owner: track-info helper).
+
+/** Tags read from an audio file. */
+public class MediaMetadata {
+	public String title;
+	public String artist;
+	public String album;
+	public String year;
+}
