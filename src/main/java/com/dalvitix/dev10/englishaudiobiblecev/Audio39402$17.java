@@ -28,7 +28,7 @@ final class Audio39402$17 implements com.dalvitix.dev10.englishaudiobiblecev.Met
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     Audio39402$17(Audio39402 Audio39402, AudioItem audioItem)

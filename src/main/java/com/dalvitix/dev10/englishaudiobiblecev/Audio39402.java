@@ -145,7 +145,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataLoader pendingCacheRequest;
+    private TrackInfoTask pendingCacheRequest;
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -196,14 +196,14 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 if ( existingPlaylist == null || existingPlaylist.size() == 0 )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay( false );
                 }
-                else if ( playlist.matches( existingPlaylist ) )
+                else if ( playlist.isSamePlaylist( existingPlaylist ) )
                 {
                     playlist = existingPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay( false );
                     PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
                     if ( adapter != null )
                     {
@@ -250,8 +250,8 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
             audioCacheBound = true;
             // The cache service is opened with a shared cache file and given this page's own index
             // file, so each audio page keeps a separate index.
-            audioCacheService.open( "audio_cache.dat" );
-            audioCacheService.setIndexFile( "Audio39402_cache.dat" );
+            audioCacheService.loadAndMerge( "audio_cache.dat" );
+            audioCacheService.selectCacheFile( "Audio39402_cache.dat" );
 
         }
 
@@ -306,7 +306,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
             {
                 if ( seekBar != null )
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position; the bar is still set to
                     // -1 and the time shows 0:00.
                     if ( position != -1 )
@@ -346,10 +346,10 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
 
     @Override
-    protected final boolean getUseDefaultTheme()
+    protected final boolean isHelperEnabled()
     {
         // The theme option is read through a shared static helper under the key none.
-        return activityHelper.getOption( this, "none" );
+        return activityHelper.isEnabled( this, "none" );
     }
 
     @Override
@@ -365,7 +365,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setContentViewLayout()
+    protected final void setContentLayout()
     {
         setContentView( R.layout.audio_main );
     }
@@ -523,7 +523,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 trackBuilder.repeatMode = getRepeatMode();
                 // The class name acts as the playlist id so the service and cache can tell this
                 // page's playlist apart from others.
-                trackBuilder.playlistId = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -572,10 +572,10 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
         {
             // A theme attribute of 0 means no toolbar theme is set, and the earlier primary color
             // is then kept.
-            int toolBarTheme = ThemeUtils.getAttrResource( this, R.attr.toolbar_theme );
+            int toolBarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( toolBarTheme != 0 )
             {
-                colorPrimary = ThemeUtils.getColor( ThemeUtils.resolveAttr( this, toolBarTheme ) );
+                colorPrimary = ThemeUtils.getForegroundColor( ThemeUtils.getThemedContext( this, toolBarTheme ) );
             }
         }
         else
@@ -587,12 +587,12 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
         // theme gives its own value.
         colorSecondary = colorPrimary;
 
-        int toolBarTheme = ThemeUtils.getAttrResource( this, R.attr.toolbar_theme );
+        int toolBarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( toolBarTheme != 0 )
         {
             // The primary color is passed as the fallback, so a theme without a secondary value
             // still yields a usable color.
-            colorSecondary = ThemeUtils.getColor( ThemeUtils.resolveAttr( this, toolBarTheme ), colorPrimary );
+            colorSecondary = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, toolBarTheme ), colorPrimary );
         }
 
 
@@ -656,7 +656,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
     private int controlsBackgroundColor;
 
     @Override
-    protected final void setThemeColors( int primaryColor, int secondaryColor )
+    protected final void applyThemeColors( int primaryColor, int secondaryColor )
     {
         // -1 means no primary color was given, so the control bar keeps its current background.
         if ( primaryColor != -1 )
@@ -772,7 +772,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
         // decides whether to expand again or reload the saved copy.
         if ( playlistExpandable )
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio39402_PlaylistManager.getStatus( this );
 
             if ( status == PlaylistStatus.EXPANDED )
@@ -817,9 +817,9 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
         LinearLayout contentAdLayout = ( LinearLayout ) findViewById( R.id.contentAdLayout );
         AdManager.loadBanner( this, contentAdLayout );
     }
@@ -961,7 +961,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // An empty playlist with the current modes is handed to the manager as the base that
         // expansion fills from the resource arrays.
         Audio39402_PlaylistManager.setLoadedPlaylist( builder.build() );
@@ -1018,7 +1018,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
         {
             if ( autoPlayTrack >= 0 )
             {
-                boolean playlistMatch = playlist.matches( audioService.getPlaylist() );
+                boolean playlistMatch = playlist.isSamePlaylist( audioService.getPlaylist() );
                 // Auto-play runs only while the service is preparing, or when it is paused on
                 // another playlist, so playback of this page that is already under way is not
                 // restarted.
@@ -1033,7 +1033,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
             }
             else if ( autoPlayPending )
             {
-                boolean playlistMatch = playlist.matches( audioService.getPlaylist() );
+                boolean playlistMatch = playlist.isSamePlaylist( audioService.getPlaylist() );
 
                 if ( audioService.isPreparing() || audioService.isPaused() && !playlistMatch )
                 {
@@ -1046,7 +1046,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected( int position )
+    public final void onItemClick( int position )
     {
         // A negative position comes from a row with no valid adapter index and is ignored.
         if ( position < 0 )
@@ -1058,7 +1058,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getString( R.string.Audio39402_activity_title );
-        Analytics.trackEvent( "Audio", "Play", "Audio39402" );
+        Analytics.logEvent( "Audio", "Play", "Audio39402" );
     }
 
     private void playTrack( int position )
@@ -1078,8 +1078,8 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance( false );
+            audioService.retryCount = 0;
+            audioService.setAutoPlay( false );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position );
@@ -1156,7 +1156,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
             {
                 // When the service shares this same playlist it was already shuffled above, and
                 // shuffling again would reorder it twice.
-                if ( playlist != null && servicePlaylist.sameAs( playlist ) )
+                if ( playlist != null && servicePlaylist.hasSameOrder( playlist ) )
                 {
                     // Leave the shared playlist's order unchanged
                 }
@@ -1273,7 +1273,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
                     if ( playlist != null )
                     {
-                        edit.putString( "playerState", playlist.state.name() );
+                        edit.putString( "playerState", playlist.playerState.name() );
                         edit.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
@@ -1430,9 +1430,9 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 {
                     getEventName();
                     getString( R.string.Audio39402_activity_title );
-                    Analytics.trackEvent( "Audio", "Refresh", "Audio39402" );
+                    Analytics.logEvent( "Audio", "Refresh", "Audio39402" );
 
-                    Analytics.trackNote( "Audio", "Refresh", null );
+                    Analytics.logDetail( "Audio", "Refresh", null );
                 }
 
                 break;
@@ -1485,14 +1485,14 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 // placeholder title, and adds the uri when the item allows it.
                 if ( audioService != null && audioService.hasTrack() )
                 {
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
                     {
                         message = getString( R.string.listening_to, title );
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if ( trackItem != null && trackItem.shouldShowUri() )
+                    if ( trackItem != null && trackItem.hasShareableUri() )
                     {
                         if ( message.length() > 0 )
                         {
@@ -1544,11 +1544,11 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     @Override
-    public final void onCreateContextMenu( ContextMenu menu, int trackIndex )
+    public final void onCreateItemContextMenu( ContextMenu menu, int trackIndex )
     {
         // The menu is built only for an index the playlist accepts; the group id of each entry
         // selects the action in onContextItemSelected.
@@ -1606,7 +1606,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem( trackIndex );
                         if ( audioItem != null )
                         {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingAudioItem = audioItem;
                             // Dialog 3 is the loading dialog; its onPrepareDialog starts the
                             // metadata fetch for pendingAudioItem.
@@ -1706,11 +1706,11 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem( trackIndex );
 
                         // Only cacheable tracks that are not live streams can be downloaded.
-                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() )
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                         {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other or older ones.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist requestPlaylist = playlist;
                             String requestTitle = audioItem.title;
 
@@ -1719,7 +1719,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra( "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0 );
                             if ( requestPlaylist != null )
                             {
-                                playIntent.putExtra( "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", requestPlaylist.playlistId );
+                                playIntent.putExtra( "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", requestPlaylist.id );
                             }
                             playIntent.putExtra( "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39402_PlaylistManager.getActionPrefix() );
                             if ( requestTitle != null && !requestTitle.isEmpty() )
@@ -1730,7 +1730,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Audio39402_PlaylistManager.createLoadIntent( this, "Audio39402_playlist.json" );
                             // The load intent lets the service rebuild this playlist from its
                             // saved file if it is not loaded when the download finishes.
-                            playIntent.putExtra( "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
+                            playIntent.putExtra( "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 
                             PendingIntent pendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
                             if ( pendingIntent != null )
@@ -1740,7 +1740,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                                     // When bound, the cache service downloads directly; otherwise
                                     // the same request is sent as a start intent with auto-play
                                     // on.
-                                    audioCacheService.download( audioItem.uri, false, true, pendingIntent );
+                                    audioCacheService.downloadFile( audioItem.uri, false, true, pendingIntent );
                                 }
                                 else
                                 {
@@ -1754,7 +1754,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
                                 getEventName();
                                 getString( R.string.Audio39402_activity_title );
-                                Analytics.trackEvent( "Audio", "Play", "Audio39402" );
+                                Analytics.logEvent( "Audio", "Play", "Audio39402" );
                             }
                             else
                             {
@@ -1782,11 +1782,11 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     {
                         AudioItem audioItem = playlist.getItem( trackIndex );
 
-                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() )
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.queueDownload( audioItem.uri );
+                                audioCacheService.downloadFile( audioItem.uri );
                             }
                             else
                             {
@@ -1806,7 +1806,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
                     getEventName();
                     getString( R.string.Audio39402_activity_title );
-                    Analytics.trackEvent( "Audio", "Play", "Audio39402" );
+                    Analytics.logEvent( "Audio", "Play", "Audio39402" );
                     break;
                 }
                 case 15: // play track
@@ -1815,7 +1815,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
                     getEventName();
                     getString( R.string.Audio39402_activity_title );
-                    Analytics.trackEvent( "Audio", "Play", "Audio39402" );
+                    Analytics.logEvent( "Audio", "Play", "Audio39402" );
                     break;
                 }
                 case 16: // pause track
@@ -1824,12 +1824,12 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
                     // Pause and stop act only when the service plays this playlist and the track
                     // index is playable.
-                    isCurrentTrack = (audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( trackIndex ));
+                    isCurrentTrack = (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ));
 
                     if ( isCurrentTrack )
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance( false );
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay( false );
                         intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                         startService( intent );
                     }
@@ -1839,12 +1839,12 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 {
                     boolean isCurrentTrack;
 
-                    isCurrentTrack = (audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( trackIndex ));
+                    isCurrentTrack = (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ));
 
                     if ( isCurrentTrack )
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance( false );
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay( false );
                         intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                         startService( intent );
                     }
@@ -1854,16 +1854,16 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 {
                     if ( audioService != null && playlist != null )
                     {
-                        if ( playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( trackIndex ) )
+                        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex ) )
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance( false );
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay( false );
                             // The cached resume point is cleared too, so later playback starts
                             // from 0.
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setResumePosition( playlist.getUri( trackIndex ), 0 );
+                                audioCacheService.setProgress( playlist.getUri( trackIndex ), 0 );
                             }
 
                             refreshAdapter = true;
@@ -1874,7 +1874,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                             // is cleared, which needs the bound cache service.
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.setResumePosition( playlist.getUri( trackIndex ), 0 );
+                                audioCacheService.setProgress( playlist.getUri( trackIndex ), 0 );
 
                                 refreshAdapter = true;
                             }
@@ -1902,7 +1902,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                         {
                             if ( audioCacheService != null )
                             {
-                                audioCacheService.deleteDownload( audioItem.uri );
+                                audioCacheService.deleteFile( audioItem.uri );
                             }
                             else
                             {
@@ -2146,7 +2146,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = track.title;
                         }
 
-                        trackInfoShoutcast = getString( metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSep + getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + lineSep + getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + lineSep + getString( R.string.metadata_max_listeners, metadata.maxListeners ) + lineSep + getString( R.string.metadata_bitrate, metadata.bitrate );
+                        trackInfoShoutcast = getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSep + getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + lineSep + getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + lineSep + getString( R.string.metadata_max_listeners, metadata.maxListeners ) + lineSep + getString( R.string.metadata_bitrate, metadata.bitrate );
                     }
                     else
                     {
@@ -2165,11 +2165,11 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     // A uri equal to the last invalid one is noted as invalid for analytics.
                     if ( isNewTrackInfo( track.uri ) )
                     {
-                        Analytics.trackNote( "Audio", "Show Track Info", "Valid 7.html" );
+                        Analytics.logDetail( "Audio", "Show Track Info", "Valid 7.html" );
                     }
                     else
                     {
-                        Analytics.trackNote( "Audio", "Show Track Info", "Invalid 7.html" );
+                        Analytics.logDetail( "Audio", "Show Track Info", "Invalid 7.html" );
                     }
 
                 }
@@ -2485,7 +2485,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Live streams get listener data from the stream unless that uri was already
                     // found invalid, in which case the dialog opens without it.
-                    if ( track.source.isLive() )
+                    if ( track.type.isLiveStream() )
                     {
                         if ( isNewTrackInfo( track.uri ) )
                         {
@@ -2553,7 +2553,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                         uiHandler.post( new MissingItemFallback( this ) );
                     }
 
-                    Analytics.trackNote( "Audio", "Show Track Info", "Error (AudioItem null)" );
+                    Analytics.logDetail( "Audio", "Show Track Info", "Error (AudioItem null)" );
                 }
                 break;
             }
@@ -2625,7 +2625,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Live streams have no fixed file, so they cannot become a ringtone,
                     // notification or alarm sound.
-                    if ( !item.source.isLive() )
+                    if ( !item.type.isLiveStream() )
                     {
                         if ( hasTelephony() )
                         {
@@ -2744,7 +2744,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     itemTitle += ")";
                 }
 
-                if ( item.shouldShowUri() )
+                if ( item.hasShareableUri() )
                 {
                     if ( itemTitle.length() > 0 )
                     {
@@ -2784,7 +2784,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                         // Play hands this playlist to the service and starts at its current index,
                         // or 0 when there is no playlist.
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
 
                         intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                         intent.putExtra( "com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", ( playlist != null ? playlist.getCurrentIndex() : 0 ) );
@@ -2793,7 +2793,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
                         getEventName();
                         getString( R.string.Audio39402_activity_title );
-                        Analytics.trackEvent( "Audio", "Play", "Audio39402" );
+                        Analytics.logEvent( "Audio", "Play", "Audio39402" );
                         return;
                     }
                     break;
@@ -2818,7 +2818,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     // otherwise only the local current index moves and the list is redrawn.
                     if ( isCurrentPlaylistPlaying() )
                     {
-                        intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+                        intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
                         startService( intent );
                         return;
                     }
@@ -2844,7 +2844,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     }
                     else if ( playlist != null )
                     {
-                        playlist.advance( Playlist.AdvanceReason.MANUAL );
+                        playlist.next( Playlist.AdvanceReason.MANUAL );
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null )
@@ -2940,10 +2940,10 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     // shown, so an error message set earlier is kept.
                     if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) )
                     {
-                        setTrackTitle( audioService.getCurrentTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
@@ -3062,12 +3062,12 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 AudioItem currentTrackItem;
                 int trackCount;
 
-                playOffline = CacheSettings.isOfflineEnabled();
-                queueDownloads = CacheSettings.isQueueEnabled();
+                playOffline = CacheSettings.isCacheEnabled();
+                queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
                 {
-                    isCurrentPlaylist = activityPlaylist.matches( activity.audioService.getPlaylist() );
+                    isCurrentPlaylist = activityPlaylist.isSamePlaylist( activity.audioService.getPlaylist() );
 
                     currentTrackItem = AudioItem.empty();
                     if ( isCurrentPlaylist )
@@ -3092,21 +3092,21 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                             String trackItemUri = trackItem.uri;
                             boolean isCurrentTrack = trackItem.isSameAs( currentTrackItem );
 
-                            if ( activity.audioCacheService.isCached( trackItemUri ) )
+                            if ( activity.audioCacheService.isKnown( trackItemUri ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( trackItemUri );
 
                                 // A kept item whose file is gone, or that cannot be played
                                 // offline, loses its kept flag.
-                                if ( cacheItem.keep )
+                                if ( cacheItem.cached )
                                 {
                                     boolean downloadExists;
 
-                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && ( new File( activity.audioCacheService.getCacheFilePath( cacheItem.filePath ) ).exists() ) );
+                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ( new File( activity.audioCacheService.getPath( cacheItem.fileName ) ).exists() ) );
 
                                     if ( !downloadExists )
                                     {
-                                        activity.audioCacheService.setKept( trackItemUri, false );
+                                        activity.audioCacheService.setFlag( trackItemUri, false );
 
                                         needsNotify = true;
                                     }
@@ -3114,11 +3114,11 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                                 else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     boolean downloadExists;
-                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && ( new File( activity.audioCacheService.getCacheFilePath( cacheItem.filePath ) ).exists() ) );
+                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ( new File( activity.audioCacheService.getPath( cacheItem.fileName ) ).exists() ) );
 
                                     if ( downloadExists )
                                     {
-                                        activity.audioCacheService.setKept( trackItemUri, true );
+                                        activity.audioCacheService.setFlag( trackItemUri, true );
                                     }
                                     else
                                     {
@@ -3132,9 +3132,9 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
                                 if ( queueDownloads && trackCacheState == CacheItem.CacheState.QUEUED )
                                 {
-                                    if ( trackItem.isCacheable() && !trackItem.source.isLive() )
+                                    if ( trackItem.isDownloadable() && !trackItem.type.isLiveStream() )
                                     {
-                                        activity.audioCacheService.queueDownload( trackItem.uri );
+                                        activity.audioCacheService.downloadFile( trackItem.uri );
                                     }
                                 }
                                 else if ( trackCacheState == CacheItem.CacheState.PLAYING || trackCacheState == CacheItem.CacheState.STREAMING )
@@ -3190,21 +3190,21 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                         {
                             uri = trackItem.uri;
 
-                            if ( activity.audioCacheService.isCached( uri ) )
+                            if ( activity.audioCacheService.isKnown( uri ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
 
-                                if ( cacheItem.keep )
+                                if ( cacheItem.cached )
                                 {
                                     boolean downloadExists;
 
-                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && ( new File( activity.audioCacheService.getCacheFilePath( cacheItem.filePath ) ).exists() ) );
+                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ( new File( activity.audioCacheService.getPath( cacheItem.fileName ) ).exists() ) );
 
                                     // With no service only file checks are made; kept items with
                                     // files and other states skip the notify flag.
                                     if ( !downloadExists )
                                     {
-                                        activity.audioCacheService.setKept( uri, false );
+                                        activity.audioCacheService.setFlag( uri, false );
                                     }
                                     else
                                     {
@@ -3214,11 +3214,11 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                                 else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     boolean downloadExists;
-                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && ( new File( activity.audioCacheService.getCacheFilePath( cacheItem.filePath ) ).exists() ) );
+                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ( new File( activity.audioCacheService.getPath( cacheItem.fileName ) ).exists() ) );
 
                                     if ( downloadExists )
                                     {
-                                        activity.audioCacheService.setKept( uri, true );
+                                        activity.audioCacheService.setFlag( uri, true );
                                     }
                                     else
                                     {
@@ -3362,7 +3362,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
                     // The first filter is replaced straight away by the primary-color filter on
                     // the next line.
-                    imageView.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+                    imageView.setColorFilter( ThemeUtils.getAttributeColor( this, R.attr.colorPrimary ) );
                     imageView.setColorFilter( colorPrimary, PorterDuff.Mode.SRC_IN );
                     break;
                 default:
@@ -3375,7 +3375,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
 
     @Override
-    protected final String getEventNameForActivity()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -3466,7 +3466,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
             {
                 // The service takes the new playlist only when it has none or an equal one, so
                 // playback of another page is left alone.
-                boolean updateService = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) ) );
+                boolean updateService = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) );
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
@@ -3488,7 +3488,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     if ( updateService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3515,7 +3515,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
             }
             else if ( "com.dalvitix.dev10.englishaudiobiblecev.Audio39402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( what ) )
             {
-                boolean updateService = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) ) );
+                boolean updateService = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) );
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
@@ -3535,7 +3535,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     if ( updateService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -3585,13 +3585,13 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 int trackIndex = -1;
                 if ( servicePlaylist != null )
                 {
-                    Playlist.initInstance();
+                    Playlist.checkState();
 
                     // An equal but separate instance gets the current index from the service's
                     // playlist, found by item and then by uri.
-                    if ( !servicePlaylist.isIdentical( playlist ) )
+                    if ( !servicePlaylist.matches( playlist ) )
                     {
-                        if ( !servicePlaylist.matches( currentPlaylist ) )
+                        if ( !servicePlaylist.isSamePlaylist( currentPlaylist ) )
                         {
                             // A playlist of another page is left alone and not given to the
                             // service.
@@ -3599,7 +3599,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         trackIndex = servicePlaylist.getCurrentIndex();
-                        if ( trackIndex == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
+                        if ( trackIndex == -1 || !AudioItem.isSameAs( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
                         {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if ( currentItem != null )
@@ -3622,11 +3622,11 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    currentPlaylist.state = audioService.getState();
+                    currentPlaylist.playerState = audioService.getState();
                 }
 
                 audioService.setPlaylist( currentPlaylist );
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
             }
         }
 
@@ -3661,7 +3661,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     {
                         if ( audioService != null )
                         {
-                            setTrackTitle( audioService.getCurrentTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
                         setControlsPlaying( true );
                         startTitleBlink();

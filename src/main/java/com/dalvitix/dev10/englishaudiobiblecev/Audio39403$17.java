@@ -40,6 +40,6 @@ final class Audio39403$17 implements MetadataCallback {
     owner.showingTrackInfo = true;
     Audio39403.access$4700(owner);
     owner.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

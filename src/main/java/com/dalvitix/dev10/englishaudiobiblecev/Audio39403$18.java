@@ -36,7 +36,7 @@ final class Audio39403$18 implements Runnable {
     // Show the dialog
     owner.showingTrackInfo = true;
     owner.showDialog(2);
-    Analytics.trackEvent("Audio",
+    Analytics.logEvent("Audio",
       "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

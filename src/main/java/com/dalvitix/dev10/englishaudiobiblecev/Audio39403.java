@@ -72,7 +72,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrackIndex = -1;
     private boolean pendingAutoPlay;
     boolean showingTrackInfo;
-    private MetadataLoader trackInfoAdapter;
+    private TrackInfoTask trackInfoAdapter;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     private int pendingPermissionType = -1;
@@ -109,12 +109,12 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isPlaylistActive() {
-        return sharedStatus.check(this, "none");
+    protected final boolean isHelperEnabled() {
+        return sharedStatus.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getPlaylistClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -124,7 +124,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -134,7 +134,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio39403_activity_title);
+        setActivityTitle(R.string.Audio39403_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -268,7 +268,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentTop = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentTop);
+        AdManager.loadBanner(this, contentTop);
 
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -284,10 +284,10 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         // -1 means no colour was given, so the theme's foreground colour is used; any other value
         // is used as is.
         if (newMusicControlsColor == -1) {
-            int toolbarTheme = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.obtainStyle(this, toolbarTheme));
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = newMusicControlsColor;
@@ -296,10 +296,10 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
 
         // Without a toolbar theme, shuffle and repeat use the same colour as the other controls.
-        int highlightTheme = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+        int highlightTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (highlightTheme != 0) {
-            secondaryColor = ThemeUtils.getHighlightColor(
-                    ThemeUtils.obtainStyle(this, highlightTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, highlightTheme), primaryColor);
         }
 
         ImageView icon;
@@ -350,7 +350,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onThemeColorsChanged(int newColor, int newMusicControlsColor) {
+    protected final void applyThemeColors(int newColor, int newMusicControlsColor) {
         // -1 leaves the controls' background colour unchanged.
         if (newColor != -1) {
             musicControlsColor = newColor;
@@ -428,7 +428,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39403_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again from the resources; a saved one is loaded
@@ -468,7 +468,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout contentTop = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdManager.loadAd(this, contentTop);
+        AdManager.loadBanner(this, contentTop);
     }
 
     @Override
@@ -631,7 +631,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
             // A track requested by the launch intent plays only once. The index goes back to -1
             // whether or not playback starts, so a later refresh never replays it.
             if (autoPlayTrackIndex >= 0) {
-                sameList = playlist.isSameList(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different list.
                 // A track paused in this same list is never replaced.
                 if (audioService.isStopped()
@@ -641,7 +641,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
             } else {
                 if (pendingAutoPlay) {
-                    sameList = playlist.isSameList(audioService.getPlaylist());
+                    sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && (!sameList))) {
                         playTrack(0);
@@ -656,7 +656,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -664,7 +664,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getString(R.string.Audio39403_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio39403");
+        Analytics.logEvent("Audio", "Play", "Audio39403");
     }
 
     /**
@@ -687,8 +687,8 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Each explicit play resets the service's error count and turns auto-resume off.
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -841,7 +841,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists.
                         // listIndex is always written.
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -878,7 +878,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1012,8 +1012,8 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
 
                 getEventName();
                 getString(R.string.Audio39403_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio39403");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio39403");
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
             }
             break;
@@ -1035,7 +1035,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null)
                 ? ((playlist != null)
-                ? playlist.isSameList(audioService.getPlaylist())
+                ? playlist.isSamePlaylist(audioService.getPlaylist())
                 : false)
                 : false;
     }
@@ -1087,13 +1087,13 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                     playTrack(itemId);
                     getEventName();
                     getString(R.string.Audio39403_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio39403");
+                    Analytics.logEvent("Audio", "Play", "Audio39403");
                     break;
                 case 15:
                     playTrack(itemId);
                     getEventName();
                     getString(R.string.Audio39403_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio39403");
+                    Analytics.logEvent("Audio", "Play", "Audio39403");
                     break;
                 case 11:
                     if (playlist != null) {
@@ -1103,7 +1103,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                         if (target != null && target.isDownloadable() && (!target.type.isLiveStream())) {
                             // A new request code each time keeps each PendingIntent separate,
                             // instead of replacing an earlier one with the same code.
-                            int playNowDownloadedRequestCode = IdGenerator.nextId();
+                            int playNowDownloadedRequestCode = IdGenerator.next();
                             Intent postDownloadIntent = playWhenDownloaded(
                                     playlist,
                                     itemId,
@@ -1115,7 +1115,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                     0);
                             if (pi != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(target.uri, false, true, pi);
+                                    audioCacheService.downloadFile(target.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
@@ -1131,7 +1131,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 getEventName();
                                 getString(R.string.Audio39403_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio39403");
+                                Analytics.logEvent("Audio", "Play", "Audio39403");
                             } else {
                                 Toast.makeText(
                                         this,
@@ -1146,7 +1146,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                         target = playlist.getItem(itemId);
                         if (target != null && target.isDownloadable() && (!target.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(target.uri);
+                                audioCacheService.downloadFile(target.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
@@ -1172,13 +1172,13 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean playingCurrentPlaylist =
-                                playlist.isSameList(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingCurrentPlaylist) {
                             // Pause and stop act only when the long-pressed track is the current
                             // track of the list the service is playing.
                             if (playlist.isCurrentIndex(itemId)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
@@ -1190,11 +1190,11 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean playingCurrentPlaylist =
-                                playlist.isSameList(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingCurrentPlaylist) {
                             if (playlist.isCurrentIndex(itemId)) {
-                                audioService.errorCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
@@ -1207,22 +1207,22 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
                         boolean playingCurrentTrack =
-                                playlist.isSameList(audioService.getPlaylist())
+                                playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId);
                         // The current track is rewound and its cached position reset. Any other
                         // track only has its cached position reset, which needs the cache service.
                         if (playingCurrentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
+                                audioCacheService.setProgress(
                                         playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist
+                            audioCacheService.setProgress(playlist
                                     .getUri(itemId), 0);
                             updated = true;
                         }
@@ -1240,7 +1240,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                         target = playlist.getItem(itemId);
                         if (target != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(target.uri);
+                                audioCacheService.deleteFile(target.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
@@ -1360,7 +1360,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
         }
         Intent playlistManagerIntent = Audio39403_PlaylistManager.createLoadIntent(this, "Audio39403_playlist.json");
-        PendingIntent pendingPlaylistManagerIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistManagerIntent, 0);
+        PendingIntent pendingPlaylistManagerIntent = PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0);
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistManagerIntent);
         return intent;
     }
@@ -1445,11 +1445,11 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                  final DialogInterface.OnClickListener positiveClickListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveClickListener)
-                .b(positiveClickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1589,11 +1589,11 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isValidHtml(audioItem.uri)) {
-                        Analytics.logEvent("Audio",
+                        Analytics.logDetail("Audio",
                                 "Show Track Info",
                                 "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio",
+                        Analytics.logDetail("Audio",
                                 "Show Track Info",
                                 "Invalid 7.html");
                     }
@@ -1623,10 +1623,10 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         private final Audio39403 activity;
         AudioItem pendingItem;
 
-        public void onBegin(MetadataLoader loader) {
+        public void onBegin(TrackInfoTask loader) {
         }
 
-        public void onEnd(MetadataLoader loader, Object[] params, Object result) {
+        public void onEnd(TrackInfoTask loader, Object[] params, Object result) {
             if (pendingItem != null) {
                 StreamMetadata metadata;
                 // Any result that is not StreamMetadata is shown as empty metadata.
@@ -1659,10 +1659,10 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         private final Audio39403 activity;
         AudioItem pendingItem;
 
-        public void onBegin(MetadataLoader loader) {
+        public void onBegin(TrackInfoTask loader) {
         }
 
-        public void onEnd(MetadataLoader loader, Object[] params, Object result) {
+        public void onEnd(TrackInfoTask loader, Object[] params, Object result) {
             activity.pendingTask = null;
             activity.pendingItem = null;
             activity.removeDialog(3);
@@ -1697,21 +1697,21 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                 // trackInfo fields each time it is shown, using the view kept here.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
             case 3: {
@@ -1929,7 +1929,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = assetTask;
                             try {
                                 String assetFilename = taskItem.uri;
-                                String mediaFolder = playlist.mediaFolder;
+                                String mediaFolder = playlist.folder;
                                 if (mediaFolder != null) {
                                     if (!"".equals(mediaFolder)) {
                                         assetFilename = mediaFolder
@@ -1968,7 +1968,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logEvent("Audio",
+                    Analytics.logDetail("Audio",
                             "Show Track Info",
                             "Error (AudioItem null)");
                 }
@@ -2028,7 +2028,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                         if (phoneCapable || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", target);
-                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2154,7 +2154,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2167,7 +2167,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                     startService(playIntent);
                     getEventName();
                     getString(R.string.Audio39403_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio39403");
+                    Analytics.logEvent("Audio", "Play", "Audio39403");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2197,7 +2197,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2218,7 +2218,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2268,7 +2268,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2277,7 +2277,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even when there is no menu item, so a later menu creation does not
         // start the spinner.
@@ -2443,7 +2443,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     // The second filter call replaces the first, so all-tracks mode ends up drawn
                     // in primaryColor.
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2554,14 +2554,14 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
                     // A service that is already paused on this list starts the title blink at
                     // once, because no Paused broadcast will arrive for it.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2574,10 +2574,10 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() != 0) {
-                    if (playlist.isSameList(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -2586,8 +2586,8 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An index from the intent takes priority over a plain pending auto-play. Both
                 // flags are cleared after one use.
@@ -2614,13 +2614,13 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
             // The cache service uses a shared cache file and a separate file for this activity.
             String path = "audio_cache.dat";
-            audioCacheService.setSharedCacheFile(path);
+            audioCacheService.selectCacheFile(path);
             path = "Audio39403_cache.dat";
-            audioCacheService.setCacheFile(path);
+            audioCacheService.selectCacheFile(path);
         }
 
         @Override
@@ -2638,11 +2638,11 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.prepare();
-                if (!activePlaylist.isSameObject(playlist)) {
+                Playlist.checkState();
+                if (!activePlaylist.matches(playlist)) {
                     // When the service is playing some other list, this returns early and
                     // setPlaylist is skipped, so that list keeps playing untouched.
-                    if (!activePlaylist.isSameList(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = activePlaylist.getCurrentIndex();
@@ -2670,10 +2670,10 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                 }
                 // This runs for any active playlist, including this activity's own object, so the
                 // list always shows the service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2701,15 +2701,15 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
             boolean refreshUiNeeded = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                    final boolean deleteOnExit = CacheSettings.isDeleteOnExit();
+                    final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                    final boolean deleteOnExit = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         boolean isPlayingCurrentPlaylist =
-                                activity.playlist.isSameList(
+                                activity.playlist.isSamePlaylist(
                                         activity.audioService.getPlaylist());
                         AudioItem nowPlayingItem = isPlayingCurrentPlaylist
                                 ? activity.audioService.getCurrentItem()
-                                : AudioItem.none();
+                                : AudioItem.empty();
                         final int trackCount = activity.playlist.size();
                         for (int trackNumber = 0; trackNumber < trackCount; trackNumber++) {
                             // Cancellation is checked on every track, so onStop can end a long
@@ -2720,18 +2720,18 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                             AudioItem item = activity.playlist.getItem(trackNumber);
                             if (item != null) {
                                 String audioUri = item.uri;
-                                boolean isAudioItemNowPlaying = item.matches(nowPlayingItem);
-                                if (activity.audioCacheService.hasCacheItem(audioUri)) {
+                                boolean isAudioItemNowPlaying = item.isSameAs(nowPlayingItem);
+                                if (activity.audioCacheService.isKnown(audioUri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                                    if (cacheItem.temporary) {
+                                    if (cacheItem.cached) {
                                         boolean alterCacheEntry = true;
                                         // A temporary entry is kept only while caching is on and
                                         // its file still exists; otherwise it is made permanent.
                                         if (cachingEnabled) {
                                             if (activity.audioCacheService != null) {
-                                                if (cacheItem.filename != null) {
-                                                    if (cacheItem.filename.length() > 0) {
-                                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.filename));
+                                                if (cacheItem.fileName != null) {
+                                                    if (cacheItem.fileName.length() > 0) {
+                                                        File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
                                                         if (file.exists()) {
                                                             alterCacheEntry = false;
                                                         }
@@ -2740,16 +2740,16 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                             }
                                         }
                                         if (alterCacheEntry) {
-                                            activity.audioCacheService.setTemporary(audioUri, false);
+                                            activity.audioCacheService.setFlag(audioUri, false);
                                             refreshUiNeeded = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cachedFileStillExists = false;
                                         if (cachingEnabled) {
                                             if (activity.audioCacheService != null) {
-                                                if (cacheItem.filename != null) {
-                                                    if (cacheItem.filename.length() > 0) {
-                                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.filename));
+                                                if (cacheItem.fileName != null) {
+                                                    if (cacheItem.fileName.length() > 0) {
+                                                        File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
                                                         if (file.exists()) {
                                                             cachedFileStillExists = true;
                                                         }
@@ -2760,7 +2760,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                         // A downloaded entry whose file is gone, or any downloaded
                                         // entry while caching is off, goes back to NONE.
                                         if (cachedFileStillExists) {
-                                            activity.audioCacheService.setTemporary(audioUri, true);
+                                            activity.audioCacheService.setFlag(audioUri, true);
                                         } else {
                                             activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                         }
@@ -2772,7 +2772,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                     if (deleteOnExit && state == CacheItem.CacheState.QUEUED) {
                                         boolean canBeDownloaded = item.isDownloadable() && (!item.type.isLiveStream());
                                         if (canBeDownloaded) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING) {
@@ -2811,15 +2811,15 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                             AudioItem item = activity.playlist.getItem(trackNumber);
                             if (item != null) {
                                 String audioUri = item.uri;
-                                if (activity.audioCacheService.hasCacheItem(audioUri)) {
+                                if (activity.audioCacheService.isKnown(audioUri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
-                                    if (cacheItem.temporary) {
+                                    if (cacheItem.cached) {
                                         boolean alterCacheEntry = true;
                                         if (cachingEnabled) {
                                             if (activity.audioCacheService != null) {
-                                                if (cacheItem.filename != null) {
-                                                    if (cacheItem.filename.length() > 0) {
-                                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.filename));
+                                                if (cacheItem.fileName != null) {
+                                                    if (cacheItem.fileName.length() > 0) {
+                                                        File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
                                                         if (file.exists()) {
                                                             alterCacheEntry = false;
                                                         }
@@ -2828,7 +2828,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                             }
                                         }
                                         if (alterCacheEntry) {
-                                            activity.audioCacheService.setTemporary(audioUri, false);
+                                            activity.audioCacheService.setFlag(audioUri, false);
                                         } else {
                                             // Without a service, a kept temporary entry does not
                                             // count as a UI change.
@@ -2838,9 +2838,9 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                         boolean cachedFileStillExists = false;
                                         if (cachingEnabled) {
                                             if (activity.audioCacheService != null) {
-                                                if (cacheItem.filename != null) {
-                                                    if (cacheItem.filename.length() > 0) {
-                                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.filename));
+                                                if (cacheItem.fileName != null) {
+                                                    if (cacheItem.fileName.length() > 0) {
+                                                        File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
                                                         if (file.exists()) {
                                                             cachedFileStillExists = true;
                                                         }
@@ -2849,7 +2849,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                             }
                                         }
                                         if (cachedFileStillExists) {
-                                            activity.audioCacheService.setTemporary(audioUri, true);
+                                            activity.audioCacheService.setFlag(audioUri, true);
                                         } else {
                                             activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                         }
@@ -2954,7 +2954,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
                     } else {
-                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                             // Once stopped, clear the title unless it already shows "no track"
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
@@ -3004,7 +3004,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                 ? false
                                 : (audioService.getPlaylist() == null)
                                 ? true
-                                : audioService.getPlaylist().isSameList(
+                                : audioService.getPlaylist().isSamePlaylist(
                                         playlist);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3027,14 +3027,14 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -3052,7 +3052,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                 ? false
                                 : (audioService.getPlaylist() == null)
                                 ? true
-                                : audioService.getPlaylist().isSameList(
+                                : audioService.getPlaylist().isSamePlaylist(
                                         playlist);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3071,7 +3071,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshProgress();

@@ -51,6 +51,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 public class Audio39404 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener
 	{
@@ -62,9 +64,9 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 	private static AndromoActivity.ActivityHelper sDefaultHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean checkHelper()
+	protected final boolean isHelperEnabled()
 		{
-		return sDefaultHelper.check(this, "none");
+		return sDefaultHelper.isEnabled(this, "none");
 		}
 
 	@Override
@@ -89,7 +91,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		}
 
 	@Override
-	protected final void setActivityContentView()
+	protected final void setContentLayout()
 		{
 		setContentView(R.layout.audio_main);
 		}
@@ -238,7 +240,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.initialShuffleMode = getShuffleMode();
 				builder.initialRepeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				this.playlist = builder.build();
 				refreshPlaylistAdapter();
 				}
@@ -267,7 +269,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 				{
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
 				}
 			}
 		else
@@ -279,7 +281,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 			{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 			}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -330,7 +332,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		}
 
 	@Override
-	protected final void applyControlColors(int c, int t)
+	protected final void applyThemeColors(int c, int t)
 		{
 		if (c != -1)
 			{
@@ -356,7 +358,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		{
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind while the first is still connecting.
 		if (serviceBound == false && bindRequested == false)
@@ -597,7 +599,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.initialShuffleMode = getShuffleMode();
 		builder.initialRepeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager reads the new list through setCurrentPlaylist, so it must be set before the
 		// service starts.
 		Audio39404_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -653,7 +655,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 			{
 			if (autoPlayTrack >= 0)
 				{
-				boolean loadedCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean loadedCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// An auto-play track starts only when the service is stopped, or is paused on a
 				// different list, so it does not override what is already playing.
 				if (autoPlayTrack >= 0 && (audioService.isStopped() || (audioService.isPaused() && loadedCurrent == false)))
@@ -666,7 +668,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				}
 			else if (startPlayWhenReady)
 				{
-				boolean loadedCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean loadedCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (startPlayWhenReady && (audioService.isStopped() || (audioService.isPaused() && loadedCurrent == false)))
 					{
 					playTrack(0);
@@ -712,8 +714,8 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null)
 				{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setContinuous(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -744,7 +746,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		{
 		if (audioService != null)
 			{
-			audioService.applyRepeatMode(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 			}
 		if (playlist != null)
 			{
@@ -791,7 +793,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				{
 				// The service list is shuffled on its own only when it does not already share its
 				// order with this list, so the two lists stay in the same order.
-				if (playlist == null || (playlist != null && !serviceList.sharesOrderWith(playlist)))
+				if (playlist == null || (playlist != null && !serviceList.hasSameOrder(playlist)))
 					{
 					serviceList.shuffle();
 					}
@@ -834,7 +836,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				}
 			else if (audioService != null)
 				{
-				repeatMode = audioService.currentRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 				}
 			else
 				{
@@ -862,7 +864,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				}
 			else if (audioService != null)
 				{
-				shuffleMode = audioService.currentShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 				}
 			else
 				{
@@ -1021,7 +1023,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				getEventName();
 				getString(R.string.Audio39404_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio39404");
-				Analytics.logInfo("Audio", "Refresh", null);
+				Analytics.logDetail("Audio", "Refresh", null);
 				}
 				break;
 			case R.id.share:
@@ -1031,7 +1033,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack())
 					{
-					String curTitle = audioService.getTrackTitle();
+					String curTitle = audioService.getNowPlayingText();
 					if (curTitle != null && curTitle.length() > 0 && curTitle.equals(getString(R.string.no_track)) == false)
 						{
 						nowPlayingText = getString(R.string.listening_to, curTitle);
@@ -1039,7 +1041,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null)
 						{
-						if (item2.isLink())
+						if (item2.hasShareableUri())
 							{
 							if (nowPlayingText.length() > 0)
 								{
@@ -1051,7 +1053,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-					nowPlayingText = getNowPlayingText(playlist.getCurrentTrack());
+					nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 					}
 				// Falls back to the app title for selectedIndex when neither the service nor the
 				// list has text.
@@ -1114,7 +1116,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && playlist != null)
 			{
 			Playlist playlistLoaded = audioService.getPlaylist();
-			if (playlist.isSameAs(playlistLoaded))
+			if (playlist.isSamePlaylist(playlistLoaded))
 				{
 				playing = true;
 				}
@@ -1124,7 +1126,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		}
 
 	@Override
-	public final void createItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 		{
 		if (playlist != null)
 			{
@@ -1258,7 +1260,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 							{
-							item2.type.isStream();
+							item2.type.isLiveStream();
 							// The item is kept in pendingItem, and dialog 3 starts the info lookup
 							// from onPrepareDialog.
 							pendingItem = item2;
@@ -1276,7 +1278,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 							{
 							if (item2.isDownloadable())
 								{
-								if (item2.type.isStream() == false)
+								if (item2.type.isLiveStream() == false)
 									{
 									// Separate request codes keep the play PendingIntent and the
 									// load PendingIntent from replacing each other.
@@ -1311,7 +1313,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 										{
 										if (audioCacheService != null)
 											{
-											audioCacheService.downloadAndPlay(item2.uri, false, true, autoPlayIntent);
+											audioCacheService.downloadFile(item2.uri, false, true, autoPlayIntent);
 											}
 										else
 											{
@@ -1346,11 +1348,11 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 							{
 							if (item2.isDownloadable())
 								{
-								if (item2.type.isStream() == false)
+								if (item2.type.isLiveStream() == false)
 									{
 									if (audioCacheService != null)
 										{
-										audioCacheService.download(item2.uri);
+										audioCacheService.downloadFile(item2.uri);
 										}
 									else
 										{
@@ -1373,7 +1375,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null)
 							{
-							audioCacheService.stopDownload(item2.uri);
+							audioCacheService.cancelDownload(item2.uri);
 							}
 						}
 					processed = true;
@@ -1402,12 +1404,12 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null)
 						{
 						Playlist curList = audioService.getPlaylist();
-						if (playlist.isSameAs(curList))
+						if (playlist.isSamePlaylist(curList))
 							{
 							if (playlist.isCurrentIndex(index)) // Is this what is playing right now?
 								{
-								audioService.startPosition = 0;
-								audioService.setContinuous(false);
+								audioService.retryCount = 0;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 								}
@@ -1421,12 +1423,12 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null)
 						{
 						Playlist curList = audioService.getPlaylist();
-						if (playlist.isSameAs(curList))
+						if (playlist.isSamePlaylist(curList))
 							{
 							if (playlist.isCurrentIndex(index)) // Is this what is playing right now?
 								{
-								audioService.startPosition = 0;
-								audioService.setContinuous(false);
+								audioService.retryCount = 0;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 								}
@@ -1441,30 +1443,30 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null)
 						{
 						Playlist curList = audioService.getPlaylist();
-						if (playlist.isSameAs(curList))
+						if (playlist.isSamePlaylist(curList))
 							{
 							if (playlist.isCurrentIndex(index)) // Is this what is playing right now?
 								{
-								audioService.startPosition = 0;
-								audioService.setContinuous(false);
+								audioService.retryCount = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 
 								if (audioCacheService != null)
 									{
-									audioCacheService.resetPosition(playlist.getTrackUri(index), 0);
+									audioCacheService.resetPosition(playlist.getUri(index), 0);
 									}
 
 								changed = true;
 								}
 							else if (audioCacheService != null)
 								{
-								audioCacheService.resetPosition(playlist.getTrackUri(index), 0);
+								audioCacheService.resetPosition(playlist.getUri(index), 0);
 								changed = true;
 								}
 							}
 						else if (audioCacheService != null)
 							{
-							audioCacheService.resetPosition(playlist.getTrackUri(index), 0);
+							audioCacheService.resetPosition(playlist.getUri(index), 0);
 							changed = true;
 							}
 						if (changed == true)
@@ -1488,7 +1490,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 							{
 							if (audioCacheService != null)
 								{
-								audioCacheService.deleteCached(item2.uri);
+								audioCacheService.deleteFile(item2.uri);
 								}
 							else
 								{
@@ -1586,12 +1588,12 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 		{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 		}
 
 	@Override
@@ -1759,11 +1761,11 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					// records it as invalid.
 					if (isNewBadHtml(item.uri))
 						{
-						Analytics.logInfo("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
 						}
 					else
 						{
-						Analytics.logInfo("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
 						}
 					}
 			});
@@ -1778,10 +1780,10 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 			{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1789,7 +1791,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 								}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1797,7 +1799,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 								}
 						})
-						.a();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2051,14 +2053,14 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				final AudioItem item = pendingItem;
 				if (item != null)
 					{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 						{
 						// A stream whose last lookup failed shows plain info right away instead of
 						// querying again.
 						if (isNewBadHtml(item.uri))
 							{
 							pendingItem = item;
-							StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoTask.Listener()
+							MediaLoader streamTask = new MediaLoader(new TrackInfoTask.Listener()
 							{
 								@Override
 								public void onTrackInfoLoaded(StreamMetadata metadata)
@@ -2141,7 +2143,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 							}
 					});
 					}
-				Analytics.logInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2197,7 +2199,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					}
 				if (item != null)
 					{
-					if (item.type.isStream() == false)
+					if (item.type.isLiveStream() == false)
 						{
 						// Ringtones need telephony; notification and alarm sounds do not.
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
@@ -2297,7 +2299,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					title = details + ")";
 					}
 				// For links the URI follows the title after one space.
-				text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 				}
 			else
 				{
@@ -2347,7 +2349,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null)
 						{
-						matchesCurrent = serviceList.isSameAs(playlist);
+						matchesCurrent = serviceList.isSamePlaylist(playlist);
 						}
 					updatePlayer = matchesCurrent;
 					}
@@ -2377,7 +2379,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					if (updatePlayer)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						}
 
 					updateDisplayText();
@@ -2408,7 +2410,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null)
 						{
-						matchesCurrent = serviceList.isSameAs(playlist);
+						matchesCurrent = serviceList.isSamePlaylist(playlist);
 						}
 					updatePlayer = matchesCurrent;
 					}
@@ -2431,7 +2433,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					if (updatePlayer)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						}
 					refreshCacheStatus();
 					}
@@ -2516,7 +2518,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					case Preparing:
 						if (audioService != null)
 							{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 							}
 						setPlayButtonsVisible(true);
 						startTitleBlink();
@@ -2649,12 +2651,12 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				// screen's list, so the order and index the service plays by are the ones shown.
 				if (serviceList != null && serviceList.size() != 0)
 					{
-					if (playlist.isSameAs(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 						{
 						// It matches, so use the service's playlist, which keeps its order
 						playlist = serviceList;
-						audioService.startPosition = 0;
-						audioService.setContinuous(refreshCacheStatus());
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(refreshCacheStatus());
 						refreshCacheStatus();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2668,8 +2670,8 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					// An empty or missing service list gets this screen's list, so later play and
 					// skip commands have something to act on.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setContinuous(refreshCacheStatus());
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(refreshCacheStatus());
 					}
 				refreshCacheStatus();
 
@@ -2707,8 +2709,8 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 			// Both cache file names are set right after binding, before refreshCacheStatus runs.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setListCacheFile("Audio39404_cache.dat");
+			audioCacheService.selectCacheFile("audio_cache.dat");
+			audioCacheService.selectCacheFile("Audio39404_cache.dat");
 			refreshCacheStatus();
 			}
 
@@ -2740,14 +2742,14 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 			// then FALSE.
 			if (list != null && activity.audioCacheService != null)
 				{
-				boolean checkStored = CacheSettings.isStorageCheckEnabled();
+				boolean checkStored = CacheSettings.isAutoDownloadEnabled();
 				boolean willAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 					{
-					boolean matchesCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean matchesCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.none() is compared with every
 					// row, so no row of this list counts as playing.
-					AudioItem ap = matchesCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem ap = matchesCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = activity.playlist.size();
 					// The loop checks isCancelled on every item so that cancel(true) from onStop
 					// ends it early.
@@ -2757,18 +2759,18 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 						if (item != null)
 							{
 							String url = item.uri;
-							boolean checkIsItemPlaying = item.isSameTrack(ap);
-							if (activity.audioCacheService.hasItem(url))
+							boolean checkIsItemPlaying = item.isSameAs(ap);
+							if (activity.audioCacheService.isKnown(url))
 								{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.stored)
+								if (cacheItem.cached)
 									{
 									// A stored entry stays stored only while storage checking is
 									// enabled and its file still exists; otherwise it is marked
 									// not stored.
 									if ((checkStored && activity.hasStoredFile(cacheItem.fileName)) == false)
 										{
-										activity.audioCacheService.setStored(url, false);
+										activity.audioCacheService.setFlag(url, false);
 										refreshNeeded = true;
 										}
 									}
@@ -2776,7 +2778,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 									{
 									if (checkStored && activity.hasStoredFile(cacheItem.fileName))
 										{
-										activity.audioCacheService.setStored(url, true);
+										activity.audioCacheService.setFlag(url, true);
 										}
 									else
 										{
@@ -2791,9 +2793,9 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 								CacheItem.CacheState nowPlayingState = cacheItem.state;
 								if (willAutoDownload && nowPlayingState == CacheItem.CacheState.QUEUED)
 									{
-									if (item.isDownloadable() && item.type.isStream() == false)
+									if (item.isDownloadable() && item.type.isLiveStream() == false)
 										{
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 										}
 									}
 								else if ((nowPlayingState == CacheItem.CacheState.PLAYING || nowPlayingState == CacheItem.CacheState.STREAMING)
@@ -2840,16 +2842,16 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 						if (item != null)
 							{
 							String url = item.uri;
-							if (activity.audioCacheService.hasItem(url))
+							if (activity.audioCacheService.isKnown(url))
 								{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.stored)
+								if (cacheItem.cached)
 									{
 									if (checkStored && activity.hasStoredFile(cacheItem.fileName))
 										{
 										continue;
 										}
-									activity.audioCacheService.setStored(url, false);
+									activity.audioCacheService.setFlag(url, false);
 									}
 								else
 									{
@@ -2859,7 +2861,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 										}
 									if (checkStored && activity.hasStoredFile(cacheItem.fileName))
 										{
-										activity.audioCacheService.setStored(url, true);
+										activity.audioCacheService.setFlag(url, true);
 										}
 									else
 										{
@@ -2925,7 +2927,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	private CacheListener cacheListener;
-	private StreamMode streamType = StreamMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private final Handler handler = new Handler();
 	private Toast toast = null;
 	private Playlist playlist;
@@ -2953,7 +2955,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 	 * Each run flips the elapsed-time label between visible and invisible, which gives the paused
 	 * blink.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -2984,7 +2986,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null)
 					{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the list's current index, or track 0 when there is no list.
@@ -3018,7 +3020,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				// only the local index moves and the rows redraw.
 				if (isCurrentPlaylistPlaying())
 					{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				else if (playlist != null)
@@ -3100,7 +3102,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		// Without the menu item, the start is remembered and applied in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			}
 		else
@@ -3113,7 +3115,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		{
 		if (refreshMenuItem != null)
 			{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 		startProgressWhenReady = false;
 		}
@@ -3134,7 +3136,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					// title is blank or "no track"; another title already shown stays.
 					if (titleView == null || (statusText == null || statusText.equals(getString(R.string.no_track))))
 						{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 						}
 					int millis = audioService.getCurrentPosition();
 					if (millis != -1)
@@ -3394,7 +3396,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -3411,15 +3413,15 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 				{
-				Playlist.validate();
+				Playlist.checkState();
 				// When the service already holds this activity's own playlist object, index
 				// matching is skipped and only the player state and the handover below run.
-				if (!serviceList.isIdentical(playlist))
+				if (!serviceList.matches(playlist))
 					{
 					// A service playlist that is not the same list as the new one is left alone;
 					// the early return also skips setPlaylist, so the service keeps playing its
 					// own list.
-					if (!serviceList.isSameAs(newList))
+					if (!serviceList.isSamePlaylist(newList))
 						{
 						return;
 						}
@@ -3456,14 +3458,14 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				newList.playerState = audioService.getState();
 				}
 			audioService.setPlaylist(newList);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 			}
 		}
 
 	private boolean hasStoredFile(String fileName)
 		{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 		}
 
 	private static boolean updateDisplayText()

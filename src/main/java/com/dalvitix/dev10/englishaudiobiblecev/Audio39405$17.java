@@ -33,6 +33,6 @@ final class Audio39405$17 implements MetadataCallback
         this.outer.showingTrackInfo = true;
         Audio39405.access$4700(this.outer);
         this.outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -28,6 +28,6 @@ final class Audio39405$18 implements Runnable
         this.outer.showDialog(2);
         // The event label tells the analytics this came from the fallback path, not from real
         // metadata.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.content.ContextCompat;
 
 public class Audio39405 extends AndromoActivity implements
 	View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener
@@ -63,7 +64,7 @@ public class Audio39405 extends AndromoActivity implements
  private String statusText;
 
  private AudioService audioService;
- private MetadataLoader serviceTracker;
+ private TrackInfoTask serviceTracker;
 
  private AudioServiceReceiver audioServiceReceiver;
  private SetRingtoneReceiver ringtoneReceiver;
@@ -387,7 +388,7 @@ public class Audio39405 extends AndromoActivity implements
    Playlist servicePlaylist = audioService.getPlaylist ();
    if (servicePlaylist != null)
    {
-    Playlist.checkIntegrity ();
+    Playlist.checkState ();
     if (!servicePlaylist.matches ((Object) playlist))
     {
      // The service is playing some other playlist, so leave it untouched and do not replace it.
@@ -425,7 +426,7 @@ public class Audio39405 extends AndromoActivity implements
     }
 
     // Carry over the playback state so the list rows show the right playing or paused marker.
-    loadedPlaylist.state = audioService.getState ();
+    loadedPlaylist.playerState = audioService.getState ();
    }
 
    audioService.setPlaylist (loadedPlaylist);
@@ -450,7 +451,7 @@ public class Audio39405 extends AndromoActivity implements
     {
      if (seekBar != null)
      {
-      int currentPosition = audioService.getPosition ();
+      int currentPosition = audioService.getCurrentPosition ();
       // A position of -1 means the service has none, so show the start of the track.
       if (currentPosition != -1)
       {
@@ -494,7 +495,7 @@ public class Audio39405 extends AndromoActivity implements
 		 ServiceBinder binder = (ServiceBinder) service;
 		 // The binder holds the service by reference and may yield null, which the checks below
 		 // allow for.
-		 audioService = (AudioService) binder.serviceRef.get ();
+		 audioService = (AudioService) binder.service.get ();
 		 serviceBound = true;
 
 		 updatePlaybackUi ();
@@ -517,14 +518,14 @@ public class Audio39405 extends AndromoActivity implements
 			{
 			 audioService.setPlaylist (playlist);
 			 audioService.retryCount = 0;
-			 audioService.setResumePending (false);
+			 audioService.setAutoPlay (false);
 			}
 			else if (playlist.isSamePlaylist (servicePlaylist))
 			{
 			 playlist = servicePlaylist;
 
 			 audioService.retryCount = 0;
-			 audioService.setResumePending (false);
+			 audioService.setAutoPlay (false);
 
 			 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
 			 if (adapter != null)
@@ -566,13 +567,13 @@ public class Audio39405 extends AndromoActivity implements
 		public final void onServiceConnected (ComponentName name, IBinder service)
 		{
 		 ServiceBinder binder = (ServiceBinder) service;
-		 cacheService = (AudioCacheService) binder.serviceRef.get ();
+		 cacheService = (AudioCacheService) binder.service.get ();
 		 cacheServiceBound = true;
 
 		 // The cache service is told which files to use as soon as it connects, before any cache
 		 // call from this activity.
-		 cacheService.setGlobalCacheFile ("audio_cache.dat");
-		 cacheService.setCacheFile ("Audio39405_cache.dat");
+		 cacheService.selectCacheFile ("audio_cache.dat");
+		 cacheService.selectCacheFile ("Audio39405_cache.dat");
 		}
 
 		@Override
@@ -710,13 +711,13 @@ public class Audio39405 extends AndromoActivity implements
  }
 
  @Override
- protected final boolean checkActivityAccess ()
+ protected final boolean isHelperEnabled ()
  {
-  return permissionGate.isAllowed (this, "none");
+  return permissionGate.isEnabled (this, "none");
  }
 
  @Override
- public final String [] getActivityClassNames ()
+ public final String [] getActivityClasses ()
  {
   return getResources ().getStringArray (R.array.activity_000_classes);
  }
@@ -734,7 +735,7 @@ public class Audio39405 extends AndromoActivity implements
  }
 
  @Override
- protected final void setActivityContentView ()
+ protected final void setContentLayout ()
  {
   setContentView (R.layout.audio_main);
  }
@@ -849,11 +850,11 @@ public class Audio39405 extends AndromoActivity implements
    else
    {
     // Build the adapter.
-    Playlist.Builder builder = new Playlist.Builder (this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
     // This id must match the one in expandPlaylist so isSamePlaylist treats both builds as the
     // same playlist.
     builder.id = "Audio39405/playlist_341947_214224_39405";
-    Playlist.Builder tracksBuilder = builder.addTracks (this,
+    Playlist.PlaylistBuilder tracksBuilder = builder.addTracks (this,
       R.array.Audio39405_track_files,
       R.array.Audio39405_track_titles,
       R.array.Audio39405_track_descriptions,
@@ -884,7 +885,7 @@ public class Audio39405 extends AndromoActivity implements
   setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
   LinearLayout layout = (LinearLayout) findViewById (R.id.contentAdLayout);
-  AdManager.showContentAd (this, layout);
+  AdManager.loadBanner (this, layout);
 
   WindowManager wm = (WindowManager) getSystemService (Context.WINDOW_SERVICE);
   Display display = wm.getDefaultDisplay ();
@@ -901,11 +902,11 @@ public class Audio39405 extends AndromoActivity implements
   // With no toolbar theme, activeColor keeps its field default.
   if(primaryColor == -1)
   {
-   int toolbarId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+   int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
    if (toolbarId != 0)
    {
     activeColor =
-      ThemeUtils.getControlColor(ThemeUtils.getThemedContext (this, toolbarId));
+      ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext (this, toolbarId));
    }
   }
   else
@@ -916,11 +917,11 @@ public class Audio39405 extends AndromoActivity implements
   // Inactive icons fall back to the active color unless the toolbar theme supplies a dimmer one.
   inactiveColor = activeColor;
 
-  int toolbarId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+  int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
   if (toolbarId != 0)
   {
    inactiveColor =
-    ThemeUtils.getInactiveControlColor(ThemeUtils.getThemedContext(this, toolbarId), activeColor);
+    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarId), activeColor);
   }
 
   ImageView play = (ImageView) findViewById (R.id.play);
@@ -985,7 +986,7 @@ public class Audio39405 extends AndromoActivity implements
  }
 
  @Override
- protected final void applyToolbarColors (int titleBackgroundColor, int primaryColor)
+ protected final void applyThemeColors (int titleBackgroundColor, int primaryColor)
  {
   // -1 means no background color was supplied, so the controls keep their current background.
   if (titleBackgroundColor != -1)
@@ -1079,7 +1080,7 @@ public class Audio39405 extends AndromoActivity implements
   // stopped: an expanded playlist is expanded again and a saved one is reloaded.
   if (playlistExpandable)
   {
-   AdManager.onActivityRestart ();
+   AdManager.refresh ();
 
    PlaylistStatus status = Audio39405_PlaylistManager.getStatus (this);
    if (status == PlaylistStatus.EXPANDED)
@@ -1109,7 +1110,7 @@ public class Audio39405 extends AndromoActivity implements
  public final void refreshAds ()
  {
   super.refreshAds ();
-  AdManager.showContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+  AdManager.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
  }
 
  @Override
@@ -1235,7 +1236,7 @@ public class Audio39405 extends AndromoActivity implements
  {
   Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39405.PlaylistManager.action.EXPAND",
     null, getApplicationContext (), Audio39405_PlaylistManager.class);
-  Playlist.Builder builder = new Playlist.Builder (this);
+  Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
   builder.id = "Audio39405/playlist_341947_214224_39405";
   builder.loadMode = Playlist.LoadMode.AUTOMATIC;
   builder.shuffleMode = getShuffleMode ();
@@ -1330,7 +1331,7 @@ public class Audio39405 extends AndromoActivity implements
 
   getEventPrefix ();
   getString (R.string.Audio39405_activity_title);
-  Analytics.trackEvent ("Audio", "Play", "Audio39405");
+  Analytics.logEvent ("Audio", "Play", "Audio39405");
  }
 
  private void playTrack (int position)
@@ -1350,7 +1351,7 @@ public class Audio39405 extends AndromoActivity implements
    {
     audioService.setPlaylist (playlist);
     audioService.retryCount = 0;
-    audioService.setResumePending (false);
+    audioService.setAutoPlay (false);
 
     final Intent intent = new Intent (audioService.getPlayAction (), null, this,
     audioService.getClass ());
@@ -1545,7 +1546,7 @@ public class Audio39405 extends AndromoActivity implements
 
      if (playlist != null)
      {
-      prefsEditor.putString ("playerState", playlist.state.name ());
+      prefsEditor.putString ("playerState", playlist.playerState.name ());
       // The current index may be -1 when nothing is selected.
       prefsEditor.putInt ("currentTrack", playlist.getCurrentIndex ());
      }
@@ -1589,8 +1590,8 @@ public class Audio39405 extends AndromoActivity implements
 
    if ((currentPlaylist != null) && (activity.cacheService != null))
    {
-    boolean checkSavedFiles = CacheSettings.isSaveToSdCardEnabled ();
-    boolean resumeQueuedTracks = CacheSettings.isResumeDownloadsEnabled ();
+    boolean checkSavedFiles = CacheSettings.isAutoDownloadEnabled ();
+    boolean resumeQueuedTracks = CacheSettings.isAutoDownloadEnabled ();
 
     if (activity.audioService != null)
     {
@@ -1610,18 +1611,18 @@ public class Audio39405 extends AndromoActivity implements
       }
 
       String track = item.uri;
-      boolean isCurrentTrack = item.isSameTrack (activeTrack);
+      boolean isCurrentTrack = item.isSameAs (activeTrack);
 
-      if (activity.cacheService.contains (track))
+      if (activity.cacheService.isKnown (track))
       {
-       CacheItem cacheItem = activity.cacheService.getItem (track);
+       CacheItem cacheItem = activity.cacheService.getCacheItem (track);
        // A file marked as saved externally loses that mark once saving to the SD card is off or
        // the file is gone.
-       if (cacheItem.onExternalStorage)
+       if (cacheItem.cached)
        {
         if (!(checkSavedFiles && activity.cachedFileExists (cacheItem.fileName)))
         {
-         activity.cacheService.setOnExternalStorage (track, false);
+         activity.cacheService.setFlag (track, false);
          itemsChanged = true;
         }
        }
@@ -1629,7 +1630,7 @@ public class Audio39405 extends AndromoActivity implements
        {
         if (checkSavedFiles && activity.cachedFileExists (cacheItem.fileName))
         {
-         activity.cacheService.setOnExternalStorage (track, true);
+         activity.cacheService.setFlag (track, true);
         }
         else
         {
@@ -1645,10 +1646,10 @@ public class Audio39405 extends AndromoActivity implements
        if (resumeQueuedTracks &&
          (currentState == CacheItem.CacheState.QUEUED))
        {
-        if (item.isCacheable () &&
-          !item.type.isLive ())
+        if (item.isDownloadable () &&
+          !item.type.isLiveStream ())
         {
-         activity.cacheService.queueDownload (item.uri);
+         activity.cacheService.downloadFile (item.uri);
         }
        }
        else if (((currentState == CacheItem.CacheState.PLAYING) ||
@@ -1704,17 +1705,17 @@ public class Audio39405 extends AndromoActivity implements
 
       String track = item.uri;
 
-      if (activity.cacheService.contains (track))
+      if (activity.cacheService.isKnown (track))
       {
-       CacheItem cacheItem = activity.cacheService.getItem (track);
-       if (cacheItem.onExternalStorage)
+       CacheItem cacheItem = activity.cacheService.getCacheItem (track);
+       if (cacheItem.cached)
        {
         if (checkSavedFiles && activity.cachedFileExists (cacheItem.fileName))
         {
          continue;
         }
 
-        activity.cacheService.setOnExternalStorage (track, false);
+        activity.cacheService.setFlag (track, false);
        }
        else
        {
@@ -1725,7 +1726,7 @@ public class Audio39405 extends AndromoActivity implements
 
         if (checkSavedFiles && activity.cachedFileExists (cacheItem.fileName))
         {
-         activity.cacheService.setOnExternalStorage (track, true);
+         activity.cacheService.setFlag (track, true);
         }
         else
         {
@@ -1752,7 +1753,7 @@ public class Audio39405 extends AndromoActivity implements
  {
   // Null or empty names never count as existing files.
   return (cacheService != null) && (fileName != null) && (fileName.length () > 0)
-    && new File (cacheService.getFilePath (fileName)).exists ();
+    && new File (cacheService.getPath (fileName)).exists ();
  }
 
  /**
@@ -1846,7 +1847,7 @@ public class Audio39405 extends AndromoActivity implements
      AudioItem audioItem = playlist.getItem (index);
      if (audioItem != null)
      {
-      audioItem.type.isLive ();
+      audioItem.type.isLiveStream ();
       trackInfoItem = audioItem;
       // The loading dialog starts the info fetch from onPrepareDialog using trackInfoItem.
       showDialog (DIALOG_LOADING);
@@ -1952,11 +1953,11 @@ public class Audio39405 extends AndromoActivity implements
     {
      AudioItem audioItem = playlist.getItem (index);
      if ((audioItem != null) &&
-       audioItem.isCacheable () &&
-       (!audioItem.type.isLive ()))
+       audioItem.isDownloadable () &&
+       (!audioItem.type.isLiveStream ()))
      {
       // Separate ids keep the two PendingIntents from replacing each other.
-      int pendingIntentId = IdGenerator.nextId ();
+      int pendingIntentId = IdGenerator.next ();
       Playlist playlist = this.playlist;
       String title = audioItem.title;
 
@@ -1986,7 +1987,7 @@ public class Audio39405 extends AndromoActivity implements
       Intent playlistIntent =
         Audio39405_PlaylistManager.createLoadIntent (this, "Audio39405_playlist.json");
       serviceIntent.putExtra ("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
-        PendingIntent.getService (this, IdGenerator.nextId (),
+        PendingIntent.getService (this, IdGenerator.next (),
           playlistIntent, 0));
 
       PendingIntent pendingIntent =
@@ -1998,7 +1999,7 @@ public class Audio39405 extends AndromoActivity implements
       {
        if (cacheService != null)
        {
-        cacheService.download (audioItem.uri, false, true, pendingIntent);
+        cacheService.downloadFile (audioItem.uri, false, true, pendingIntent);
        }
        else
        {
@@ -2012,7 +2013,7 @@ public class Audio39405 extends AndromoActivity implements
 
        getEventPrefix ();
        getString (R.string.Audio39405_activity_title);
-       Analytics.trackEvent ("Audio", "Play", "Audio39405");
+       Analytics.logEvent ("Audio", "Play", "Audio39405");
       }
       else
       {
@@ -2030,12 +2031,12 @@ public class Audio39405 extends AndromoActivity implements
     {
      AudioItem audioItem = playlist.getItem (index);
      if ((audioItem != null) &&
-       audioItem.isCacheable () &&
-       (!audioItem.type.isLive ()))
+       audioItem.isDownloadable () &&
+       (!audioItem.type.isLiveStream ()))
      {
       if (cacheService != null)
       {
-       cacheService.queueDownload (audioItem.uri);
+       cacheService.downloadFile (audioItem.uri);
       }
       else
       {
@@ -2069,7 +2070,7 @@ public class Audio39405 extends AndromoActivity implements
 
     getEventPrefix ();
     getString (R.string.Audio39405_activity_title);
-    Analytics.trackEvent ("Audio", "Play", "Audio39405");
+    Analytics.logEvent ("Audio", "Play", "Audio39405");
     break;
    }
    case MENUGROUP_AUDIO_PLAY_DOWNLOADED:
@@ -2078,7 +2079,7 @@ public class Audio39405 extends AndromoActivity implements
 
     getEventPrefix ();
     getString (R.string.Audio39405_activity_title);
-    Analytics.trackEvent ("Audio", "Play", "Audio39405");
+    Analytics.logEvent ("Audio", "Play", "Audio39405");
     break;
    }
    case MENUGROUP_AUDIO_PAUSE:
@@ -2090,7 +2091,7 @@ public class Audio39405 extends AndromoActivity implements
       if (playlist.isCurrentIndex (index))
       {
        audioService.retryCount = 0;
-       audioService.setResumePending (false);
+       audioService.setAutoPlay (false);
 
        final Intent pauseIntent =
          new Intent (audioService.getPauseAction (), null, this, audioService.getClass ());
@@ -2109,7 +2110,7 @@ public class Audio39405 extends AndromoActivity implements
       if (playlist.isCurrentIndex (index))
       {
        audioService.retryCount = 0;
-       audioService.setResumePending (false);
+       audioService.setAutoPlay (false);
 
        final Intent stopIntent =
          new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
@@ -2132,18 +2133,18 @@ public class Audio39405 extends AndromoActivity implements
        playlist.isCurrentIndex (index))
      {
       audioService.retryCount = 0;
-      audioService.setResumePending (false);
+      audioService.setAutoPlay (false);
       audioService.seekTo (0);
 
       if (cacheService != null)
       {
-       cacheService.setPosition (playlist.getTrackUri (index), 0);
+       cacheService.setProgress (playlist.getUri (index), 0);
        updateItem = true;
       }
      }
      else if (cacheService != null)
      {
-      cacheService.setPosition (playlist.getTrackUri (index), 0);
+      cacheService.setProgress (playlist.getUri (index), 0);
       updateItem = true;
      }
 
@@ -2167,7 +2168,7 @@ public class Audio39405 extends AndromoActivity implements
      {
       if (cacheService != null)
       {
-       cacheService.delete (audioItem.uri);
+       cacheService.deleteFile (audioItem.uri);
       }
       else
       {
@@ -2199,7 +2200,7 @@ public class Audio39405 extends AndromoActivity implements
 
   // Without storage permission, the request code doubles as the media type so
   // onRequestPermissionsResult can finish the job.
-  if (android.support.v4.content.a_2.checkSelfPermission (this,
+  if (ContextCompat.checkSelfPermission (this,
    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
   {
    if (ActivityCompat.shouldShowRequestPermissionRationale (this,
@@ -2271,9 +2272,9 @@ public class Audio39405 extends AndromoActivity implements
  private void showPermissionDialog (String message, DialogInterface.OnClickListener clickListener,
   DialogInterface.OnCancelListener cancelListener)
  {
-  new AlertDialog.Builder (this).b
-   (message).a (clickListener).b (clickListener).a
-   (cancelListener).a ().show ();
+  new AlertDialog.Builder (this).setMessage
+   (message).setPositiveButton (android.R.string.ok, clickListener).setNegativeButton (android.R.string.cancel, clickListener).setOnCancelListener
+   (cancelListener).create ().show ();
  }
 
  @Override
@@ -2387,12 +2388,12 @@ public class Audio39405 extends AndromoActivity implements
      // The event records whether the uri differs from lastInvalidPage.
      if (isNewPage (audioItem.uri))
      {
-      Analytics.trackSecondaryEvent ("Audio", "Show Track Info",
+      Analytics.logDetail ("Audio", "Show Track Info",
         "Valid 7.html");
       return;
      }
 
-     Analytics.trackSecondaryEvent ("Audio", "Show Track Info",
+     Analytics.logDetail ("Audio", "Show Track Info",
        "Invalid 7.html");
     }
    });
@@ -2476,9 +2477,9 @@ public class Audio39405 extends AndromoActivity implements
     trackInfoView = factory.inflate (R.layout.audio_track_info, null);
 
     dialog = new AlertDialog.Builder (this)
-      .a (R.string.track_info_dialog_title)
-      .a (trackInfoView)
-      .a (new DialogInterface.OnClickListener ()
+      .setTitle(R.string.track_info_dialog_title)
+      .setView(trackInfoView)
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener ()
       {
        @Override
        public void onClick (DialogInterface dialog, int whichButton)
@@ -2486,7 +2487,7 @@ public class Audio39405 extends AndromoActivity implements
         showingTrackInfo = false;
        }
       })
-      .a (new DialogInterface.OnCancelListener ()
+      .setOnCancelListener(new DialogInterface.OnCancelListener ()
       {
        @Override
        public void onCancel (DialogInterface dialog)
@@ -2494,7 +2495,7 @@ public class Audio39405 extends AndromoActivity implements
         showingTrackInfo = false;
        }
       })
-      .a ();
+      .create();
     break;
    }
    case (DIALOG_LOADING):
@@ -2689,13 +2690,13 @@ public class Audio39405 extends AndromoActivity implements
     {
      // Live streams fetch stream metadata only when the uri is new; otherwise the dialog is shown
      // without metadata.
-     if (audioItem.type.isLive ())
+     if (audioItem.type.isLiveStream ())
      {
       if (isNewPage (audioItem.uri))
       {
        trackInfoItem = audioItem;
 
-       ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask (
+       MediaLoader shoutcastTask = new MediaLoader (
         new TrackInfoListener ()
         {
          @Override
@@ -2793,7 +2794,7 @@ public class Audio39405 extends AndromoActivity implements
        }
       });
      }
-     Analytics.trackSecondaryEvent ("Audio", "Show Track Info", "Error (AudioItem null)");
+     Analytics.logDetail ("Audio", "Show Track Info", "Error (AudioItem null)");
     }
 
     break;
@@ -2865,7 +2866,7 @@ public class Audio39405 extends AndromoActivity implements
    return;
   }
 
-  if (item.type.isLive ())
+  if (item.type.isLiveStream ())
   {
    String message = getString (R.string.unable_to_set_live_stream, getTypeName (mediaType));
    Toast.makeText (this, message, Toast.LENGTH_LONG).show ();
@@ -3013,7 +3014,7 @@ public class Audio39405 extends AndromoActivity implements
 
     getEventPrefix ();
     getString (R.string.Audio39405_activity_title);
-    Analytics.trackEvent ("Audio", "Play", "Audio39405");
+    Analytics.logEvent ("Audio", "Play", "Audio39405");
    }
   }
   else if (id == R.id.pause)
@@ -3154,7 +3155,7 @@ public class Audio39405 extends AndromoActivity implements
    menu.removeItem (R.id.refresh);
   }
 
-  return super.createCommonOptionsMenu (menuInflater, menu);
+  return super.createOptionsMenu (menuInflater, menu);
  }
 
  @Override
@@ -3233,9 +3234,9 @@ public class Audio39405 extends AndromoActivity implements
 
     getEventPrefix ();
     getString (R.string.Audio39405_activity_title);
-    Analytics.trackEvent ("Audio", "Refresh", "Audio39405");
+    Analytics.logEvent ("Audio", "Refresh", "Audio39405");
 
-    Analytics.trackSecondaryEvent ("Audio", "Refresh", null);
+    Analytics.logDetail ("Audio", "Refresh", null);
 
     handled = true;
     break;
@@ -3276,7 +3277,7 @@ public class Audio39405 extends AndromoActivity implements
    {
     String message = "";
 
-    if ((audioService != null) && audioService.hasCurrentTrack ())
+    if ((audioService != null) && audioService.hasTrack ())
     {
      String title = audioService.getNowPlayingText ();
      if ((title != null) && (title.length () > 0)
@@ -3358,7 +3359,7 @@ public class Audio39405 extends AndromoActivity implements
   {
    // startProgressWhenReady records a request made before the menu exists; onCreateOptionsMenu
    // honours it later.
-   MenuItemCompat.b (refreshMenuItem);
+   MenuItemCompat.expandActionView (refreshMenuItem);
    startProgressWhenReady = false;
   }
   else
@@ -3371,7 +3372,7 @@ public class Audio39405 extends AndromoActivity implements
  {
   if (refreshMenuItem != null)
   {
-   MenuItemCompat.a (refreshMenuItem);
+   MenuItemCompat.collapseActionView (refreshMenuItem);
   }
 
   startProgressWhenReady = false;
@@ -3404,7 +3405,7 @@ public class Audio39405 extends AndromoActivity implements
    {
     seekBar.setEnabled (true);
 
-    if (audioService.hasCurrentTrack ())
+    if (audioService.hasTrack ())
     {
      seekBar.setMax (audioService.getDuration ());
 
@@ -3416,7 +3417,7 @@ public class Audio39405 extends AndromoActivity implements
       setTrackTitle (audioService.getNowPlayingText ());
      }
 
-     int currentPosition = audioService.getPosition ();
+     int currentPosition = audioService.getCurrentPosition ();
      if (currentPosition != -1)
      {
       seekBar.setProgress (currentPosition);

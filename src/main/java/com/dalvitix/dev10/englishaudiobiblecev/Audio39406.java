@@ -50,6 +50,9 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 
 public class Audio39406 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
     
@@ -62,7 +65,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
     private String statusText;
     
     @Override
-    protected final boolean isInterstitialEnabled() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -77,7 +80,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -88,7 +91,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(Audio39406.this);
 
-        setToolbarTitle(R.string.Audio39406_activity_title);
+        setActivityTitle(R.string.Audio39406_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -255,7 +258,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
         if (primaryColorIn == -1) {
             int resId = ThemeUtils.getAttrResourceId(Audio39406.this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio39406.this, resId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(Audio39406.this, resId));
             }
         } else {
             primaryColor = primaryColorIn;
@@ -265,7 +268,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
         accentColor = primaryColor;
         int resId = ThemeUtils.getAttrResourceId(Audio39406.this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemedContext(Audio39406.this, resId),
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio39406.this, resId),
                     primaryColor);
         }
 
@@ -316,7 +319,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onThemeColorsChanged(int mainColor, int primaryColorIn) {
+    protected final void applyThemeColors(int mainColor, int primaryColorIn) {
         // -1 leaves the controls background unchanged.
         if (mainColor != -1) {
             controlsBackgroundColor = mainColor;
@@ -431,8 +434,8 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onAdsReady() {
-        super.onAdsReady();
+    public final void refreshAds() {
+        super.refreshAds();
         // Initialize ad:
         AdManager.loadBanner(Audio39406.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -652,7 +655,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -679,9 +682,9 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
 
                 // Set the audio player type:
-                audioService.playerType = 0;
+                audioService.retryCount = 0;
 
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
 
                 // Start or restart the service:
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -748,7 +751,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -838,7 +841,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -937,7 +940,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                 getAnalyticsEventPrefix();
                 getString(R.string.Audio39406_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio39406");
-                Analytics.sendEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 result = true;
                 break;
             }
@@ -980,7 +983,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -988,11 +991,11 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
@@ -1182,14 +1185,14 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(foundItem.url, false, true,
+                                audioCacheService.downloadFile(foundItem.uri, false, true,
                                         pendingIntent);
                             } else {
                                 // Get the service going:
                                 intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                        foundItem.url);
+                                        foundItem.uri);
                                 intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1215,13 +1218,13 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                         // Download only:
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(foundItem.url);
+                            audioCacheService.downloadFile(foundItem.uri);
                         } else {
                             // Get the service going:
                             intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                    foundItem.url);
+                                    foundItem.uri);
                             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1232,7 +1235,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem foundItem = playlist.getItem(index);
                     if (foundItem != null) {
-                        audioCacheService.cancelDownload(foundItem.url);
+                        audioCacheService.cancelDownload(foundItem.uri);
                     }
                 }
                 break;
@@ -1262,8 +1265,8 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                     boolean shouldJump = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (shouldJump) {
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(
                                 new Intent(audioService.getPauseAction(),
                                         null, Audio39406.this, audioService.getClass()));
@@ -1276,8 +1279,8 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                     boolean shouldJump = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (shouldJump) {
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(
                                 new Intent(audioService.getStopAction(), null, Audio39406.this, audioService.getClass()));
                     }
@@ -1293,16 +1296,16 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                     // list is redrawn whenever anything changed.
                     if (shouldJump) {
                         startSynch = true;
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                     } else if (audioCacheService != null) {
                         startSynch = true;
-                        audioCacheService.setPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
                     if (startSynch) {
                         final RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
@@ -1317,13 +1320,13 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                     AudioItem foundItem = playlist.getItem(index);
                     if (foundItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(foundItem.url);
+                            audioCacheService.deleteFile(foundItem.uri);
                         } else {
                             // Delete the file:
                             intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                    foundItem.url);
+                                    foundItem.uri);
                             startService(intent);
                         }
                     }
@@ -1346,7 +1349,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
         pendingItemId = index;
 
         // Check if we have write permission
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(Audio39406.this,
+        int permissionCheck = ContextCompat.checkSelfPermission(Audio39406.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1411,12 +1414,12 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1569,12 +1572,12 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
 
                     String eventType;
                     // A URL whose page failed before is reported as invalid in analytics.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         eventType = "Valid 7.html";
                     } else {
                         eventType = "Invalid 7.html";
                     }
-                    Analytics.sendEvent("Audio", "Show Track Info", eventType);
+                    Analytics.logDetail("Audio", "Show Track Info", eventType);
                 }
             });
         }
@@ -1595,22 +1598,22 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1812,7 +1815,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                 // page shows the item data with empty metadata.
                 if (item.type.isLiveStream()) {
                     // It's a live stream:
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         // We haven't had an error loading this page:
 
                         pendingItem = item;
@@ -1824,7 +1827,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                                 // the network fetch.
                                 if (metadata == null) {
                                     // Remember the page that failed:
-                                    lastInvalidHtml = item.url;
+                                    lastInvalidHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
@@ -1832,7 +1835,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
 
                         MediaLoader task = new MediaLoader(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         // We've already had an error on this page, so just show what we've got:
                         showTrackInfo(item, StreamMetadata.empty());
@@ -1852,9 +1855,9 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             // Find the filename:
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
 
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1879,7 +1882,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1895,7 +1898,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1952,7 +1955,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM",
                                     foundItem);
                             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -2036,21 +2039,21 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                     itemTitle += ")";
                 }
 
-                final boolean isLeaf = item.hasLink();
+                final boolean isLeaf = item.hasShareableUri();
                 if (isLeaf) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
 
                 message = itemTitle;
             } else {
                 // Without a title the URL is used; the message is still wrapped in the
                 // listening_to text even when empty.
-                String itemDescription = item.url;
+                String itemDescription = item.uri;
                 if (itemDescription != null && itemDescription.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -2070,7 +2073,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
 
                     // Set the audio player type:
-                    audioService.playerType = 0;
+                    audioService.retryCount = 0;
 
                     // Start or restart the service:
                     Intent intent = new Intent(audioService.getPlayAction(),
@@ -2155,7 +2158,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
         // Without a menu item yet the request is remembered in refreshPending; onCreateOptionsMenu
         // starts the animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2164,7 +2167,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item so a later menu creation does not restart a finished
         // refresh.
@@ -2179,7 +2182,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
@@ -2321,14 +2324,14 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
 
                         // Set the audio player type:
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             // Blink the time until playback starts again or the track changes:
                             titleBlinker.start();
@@ -2380,7 +2383,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
 
                         // Set the audio player type:
-                        audioService.playerType = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The animation stops even when no playlist came back, so a failed expand never
@@ -2513,7 +2516,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                 } else if (audioService != null) {
                     // While stopped with a status message showing, new now-playing text is
                     // replaced by an empty title rather than overwriting that message.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         // Ignore the new text (keep status instead):
@@ -2630,7 +2633,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                             R.drawable.ic_repeat_black_24dp));
                     // The first filter is replaced at once by the next call, so primaryColor is
                     // what shows.
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2694,7 +2697,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping the service's current track selected:
@@ -2705,7 +2708,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                 Playlist.checkState();
                 // When the service already holds an equal playlist, the index search is skipped
                 // and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone; the new list is neither
                     // handed over nor changed.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2721,7 +2724,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2733,12 +2736,12 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This also runs when the service has no playlist yet, so the new list seeds an empty
             // service.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2747,7 +2750,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
     // Playlist manager state:
     private Playlist playlist;
     protected RecyclerView recyclerView;
-    private MetadataLoader activePlaylistLoader;
+    private TrackInfoTask activePlaylistLoader;
     protected LinearLayoutManager layoutManager;
 
     // Track info stuff:
@@ -2833,14 +2836,14 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service; a cleared reference leaves
             // audioService null, and every later use is guarded for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef
+            audioService = (AudioService) ((ServiceBinder) service).service
                     .get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() ==
+                if (audioService.getState() ==
                         AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         // Blink the time until playback starts again or the track changes:
@@ -2858,8 +2861,8 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
 
                     // Set the audio player type:
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service beat us to it - let's update the existing playlist:
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -2868,8 +2871,8 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
 
                         // Set the audio player type:
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2905,12 +2908,12 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef
+                    (AudioCacheService) ((ServiceBinder) service).service
                             .get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
 
-            audioCacheService.setPlaylistCacheFilename("Audio39406_cache.dat");
+            audioCacheService.selectCacheFile("Audio39406_cache.dat");
         }
         
         @Override
@@ -2995,7 +2998,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
             Playlist thePlaylist = audioActivity.playlist;
             if (thePlaylist != null && audioActivity.audioCacheService != null) {
                 final boolean shouldHaveLocalCacheFolder =
-                        CacheSettings.isArchivingEnabled();
+                        CacheSettings.isAutoDownloadEnabled();
                 final boolean isAutomaticDownloadEnabled =
                         CacheSettings.isAutoDownloadEnabled();
 
@@ -3008,22 +3011,22 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem foundItem = audioActivity.playlist.getItem(i);
                         if (foundItem != null) {
-                            String url = foundItem.url;
+                            String url = foundItem.uri;
 
-                            if (audioActivity.audioCacheService.isCached(url)) {
+                            if (audioActivity.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = audioActivity.audioCacheService.getCacheItem(url);
                                 // Outdated entries stay only when archiving is on and the file
                                 // exists on disk; otherwise they lose persistence.
-                                if (cacheItem.outdated) {
+                                if (cacheItem.cached) {
                                     // It's outdated; keep it only if the archived file can be verified:
                                     boolean readyToArchive =
                                             shouldHaveLocalCacheFolder &&
-                                                    audioActivity.cachedFileExists(cacheItem.path);
+                                                    audioActivity.cachedFileExists(cacheItem.fileName);
                                     if (readyToArchive) {
                                         continue;
                                     }
                                     // Update the item:
-                                    audioActivity.audioCacheService.setPersistent(url, false);
+                                    audioActivity.audioCacheService.setFlag(url, false);
                                 } else {
                                     // Only fully downloaded items are changed; queued or partial
                                     // ones are left as they are.
@@ -3035,10 +3038,10 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                                     // set the state to NONE:
                                     boolean readyToArchive =
                                             shouldHaveLocalCacheFolder &&
-                                                    audioActivity.cachedFileExists(cacheItem.path);
+                                                    audioActivity.cachedFileExists(cacheItem.fileName);
                                     if (readyToArchive) {
                                         // Update the item to persist with default state.
-                                        audioActivity.audioCacheService.setPersistent(url, true);
+                                        audioActivity.audioCacheService.setFlag(url, true);
                                     } else {
                                         // Just delete the file and set the state to NONE:
                                         audioActivity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -3062,19 +3065,19 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem foundItem = audioActivity.playlist.getItem(i);
                         if (foundItem != null) {
-                            String url = foundItem.url;
-                            boolean isCurrentItem = foundItem.matches(current);
+                            String url = foundItem.uri;
+                            boolean isCurrentItem = foundItem.isSameAs(current);
 
-                            if (audioActivity.audioCacheService.isCached(url)) {
+                            if (audioActivity.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = audioActivity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.outdated) {
+                                if (cacheItem.cached) {
                                     // It's outdated; keep it only if the archived file can be verified:
                                     boolean readyToArchive =
                                             shouldHaveLocalCacheFolder &&
-                                                    audioActivity.cachedFileExists(cacheItem.path);
+                                                    audioActivity.cachedFileExists(cacheItem.fileName);
                                     if (!readyToArchive) {
                                         // Update the item:
-                                        audioActivity.audioCacheService.setPersistent(url, false);
+                                        audioActivity.audioCacheService.setFlag(url, false);
                                         invalidateItems = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -3083,10 +3086,10 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                                     // set the state to NONE:
                                     boolean readyToArchive =
                                             shouldHaveLocalCacheFolder &&
-                                                    audioActivity.cachedFileExists(cacheItem.path);
+                                                    audioActivity.cachedFileExists(cacheItem.fileName);
                                     if (readyToArchive) {
                                         // Update the item to persist with default state.
-                                        audioActivity.audioCacheService.setPersistent(url, true);
+                                        audioActivity.audioCacheService.setFlag(url, true);
                                     } else {
                                         // Just delete the file and set the state to NONE:
                                         audioActivity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -3096,7 +3099,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isAutomaticDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (foundItem.isDownloadable() && !foundItem.type.isLiveStream()) {
-                                        audioActivity.audioCacheService.download(foundItem.url);
+                                        audioActivity.audioCacheService.downloadFile(foundItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Going into stopped mode:

@@ -62,9 +62,9 @@ public class Audio39407
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean checkHelper()
+	protected final boolean isHelperEnabled()
 	{
-		return activityHelper.check(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class Audio39407
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private MetadataLoader trackInfoLoader;
+	private TrackInfoTask trackInfoLoader;
 
 	private SeekBar seekBar;
 
@@ -285,7 +285,7 @@ public class Audio39407
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -319,7 +319,7 @@ public class Audio39407
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(com.dalvitix.dev10.englishaudiobiblecev.R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev10.englishaudiobiblecev.R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -336,10 +336,10 @@ public class Audio39407
 		// secondary colour is then derived from the theme and that primary.
 		if (primary == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResourceId(this, com.dalvitix.dev10.englishaudiobiblecev.R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, com.dalvitix.dev10.englishaudiobiblecev.R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeResId));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -348,10 +348,10 @@ public class Audio39407
 		}
 		secondaryColor = primaryColor;
 
-		int themeResId = ThemeUtils.getThemeResourceId(this, com.dalvitix.dev10.englishaudiobiblecev.R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, com.dalvitix.dev10.englishaudiobiblecev.R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(com.dalvitix.dev10.englishaudiobiblecev.R.id.play);
@@ -410,7 +410,7 @@ public class Audio39407
 	}
 
 	@Override
-	protected final void setToolbarColors(int backgroundColor, int primaryColor)
+	protected final void applyThemeColors(int backgroundColor, int primaryColor)
 	{
 		// A background of -1 leaves the controls background unchanged. Icon and text colours are
 		// reapplied either way.
@@ -449,7 +449,7 @@ public class Audio39407
 		@Override
 		public final void onServiceConnected(ComponentName service, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 
 			updateServiceState();
@@ -472,15 +472,15 @@ public class Audio39407
 				{
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.isSameAs(tempPlaylist))
+					if (playlist.isSamePlaylist(tempPlaylist))
 					{
 						playlist = tempPlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -521,13 +521,13 @@ public class Audio39407
 		@Override
 		public final void onServiceConnected(ComponentName service, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 
 			// The cache data and index file names are set as soon as the cache service connects,
 			// before any request is sent to it.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Audio39407_cache.dat");
+			audioCacheService.selectCacheFile("audio_cache.dat");
+			audioCacheService.selectCacheFile("Audio39407_cache.dat");
 		}
 
 		@Override
@@ -673,7 +673,7 @@ public class Audio39407
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio39407_PlaylistManager.getStatus(this);
 			// An already expanded list is expanded again and re-saved instead of loaded, and the
 			// method returns so no load follows.
@@ -715,7 +715,7 @@ public class Audio39407
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(com.dalvitix.dev10.englishaudiobiblecev.R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev10.englishaudiobiblecev.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -839,7 +839,7 @@ public class Audio39407
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist tempPlaylist = builder.build();
 
 		Audio39407_PlaylistManager.setCurrentPlaylist(tempPlaylist);
@@ -901,7 +901,7 @@ public class Audio39407
 			if (autoPlayTrack >= 0)
 			{
 				Playlist tempPlaylist = audioService.getPlaylist();
-				boolean sameList = playlist.isSameAs(tempPlaylist);
+				boolean sameList = playlist.isSamePlaylist(tempPlaylist);
 				// Auto-play starts only if the service is idle, or paused on a different playlist.
 				// It never interrupts playback that is running, or paused on this same list.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -922,7 +922,7 @@ public class Audio39407
 				}
 
 				Playlist tempPlaylist = audioService.getPlaylist();
-				boolean sameList = playlist.isSameAs(tempPlaylist);
+				boolean sameList = playlist.isSamePlaylist(tempPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrack(0);
@@ -977,7 +977,7 @@ public class Audio39407
 
 		audioService.setPlaylist(playlist);
 		audioService.retryCount = 0;
-		audioService.setAutoAdvance(false);
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
@@ -1181,7 +1181,7 @@ public class Audio39407
 				if (playlist != null)
 				{
 					editor.putString("playerState",
-						playlist.playbackState.name());
+						playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1298,7 +1298,7 @@ public class Audio39407
 				String eventPrefix = Audio39407.getEventPrefix();
 				String activityTitle = getString(com.dalvitix.dev10.englishaudiobiblecev.R.string.Audio39407_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio39407");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.logDetail("Audio", "Refresh", null);
 
 				handled = true;
 			}
@@ -1328,13 +1328,13 @@ public class Audio39407
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					if (item2 != null && item2.isDownloadable())
 					{
 						if (message.length() > 0)
 						{
 							message += " ";
 						}
-						message += item2.url;
+						message += item2.uri;
 					}
 				}
 				else
@@ -1429,7 +1429,7 @@ public class Audio39407
 	{
 		// False whenever either side is missing. Otherwise it compares our playlist with the one
 		// the service holds.
-		return (audioService == null) || (playlist == null) ? false : playlist.isSameAs(audioService.getPlaylist());
+		return (audioService == null) || (playlist == null) ? false : playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/** Fills in the context menu for a long-pressed list item.
@@ -1609,7 +1609,7 @@ public class Audio39407
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code, so the play and load
 						// intents for different downloads do not replace one another.
@@ -1644,7 +1644,7 @@ public class Audio39407
 							// the service.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url, false, true, intent2);
+								audioCacheService.downloadFile(audioItem.uri, false, true, intent2);
 							}
 							else
 							{
@@ -1652,7 +1652,7 @@ public class Audio39407
 									getApplicationContext(), AudioCacheService.class);
 								intent.putExtra(
 									"com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 								intent.putExtra(
 									"com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
 									true);
@@ -1681,11 +1681,11 @@ public class Audio39407
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
@@ -1693,7 +1693,7 @@ public class Audio39407
 								getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
 								"com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 							intent.putExtra(
 								"com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
 								false);
@@ -1711,7 +1711,7 @@ public class Audio39407
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1732,10 +1732,10 @@ public class Audio39407
 			{
 				// pause the current track
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 					startService(intent);
@@ -1747,10 +1747,10 @@ public class Audio39407
 			{
 				// stop the current track
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 					startService(intent);
@@ -1767,20 +1767,20 @@ public class Audio39407
 					// The playing track is rewound in the player and in the cache. Any other track
 					// only has its stored resume position reset, and only if the cache service is
 					// bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlayPosition(playlist.getItemUrl(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlayPosition(playlist.getItemUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1806,7 +1806,7 @@ public class Audio39407
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 						else
 						{
@@ -1814,7 +1814,7 @@ public class Audio39407
 								getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
 								"com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1924,11 +1924,11 @@ public class Audio39407
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2069,13 +2069,13 @@ public class Audio39407
 
 				// Logs as valid unless this URL is the one recorded as giving an invalid info
 				// page.
-				if (isNewInfoUrl(item.url))
+				if (isNewInfoUrl(item.uri))
 				{
-					Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
 				}
 				else
 				{
-					Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}
 		});
@@ -2100,9 +2100,9 @@ public class Audio39407
 					com.dalvitix.dev10.englishaudiobiblecev.R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder
-					.a(com.dalvitix.dev10.englishaudiobiblecev.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(com.dalvitix.dev10.englishaudiobiblecev.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2110,7 +2110,7 @@ public class Audio39407
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2118,7 +2118,7 @@ public class Audio39407
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 			break;
 
@@ -2385,7 +2385,7 @@ public class Audio39407
 				{
 					// A live stream whose URL last gave an empty or invalid info page is not
 					// fetched again. The dialog shows empty metadata at once.
-					if (isNewInfoUrl(item.url))
+					if (isNewInfoUrl(item.uri))
 					{
 						// pendingItem stays set while the task runs, so a rotation saves it as
 						// "GettingTrackInfo" and the new activity reloads with max age 0.
@@ -2405,14 +2405,14 @@ public class Audio39407
 								// Remembers the failing URL, so the next request for the same
 								// stream skips the network lookup. It is saved across recreation
 								// as "LastBad7Html".
-								lastInvalidInfoUrl = item.url;
+								lastInvalidInfoUrl = item.uri;
 								showTrackInfo(item, StreamMetadata.empty());
 							}
 						};
 
 						MediaLoader loader = new MediaLoader(listener);
 						trackInfoTask = loader;
-						loader.execute(new String[] { item.url });
+						loader.execute(new String[] { item.uri });
 					}
 					else
 					{
@@ -2446,7 +2446,7 @@ public class Audio39407
 						try
 						{
 							String folder = playlist.folder;
-							String file = item.url;
+							String file = item.uri;
 							// Asset tracks are resolved relative to the playlist folder. Folder
 							// "audio" and url "01.mp3" open "audio/01.mp3". A null or empty folder
 							// uses the url as is.
@@ -2485,7 +2485,7 @@ public class Audio39407
 					{
 						RemoteMetadataTask trackInfoTask2 = new RemoteMetadataTask(listener);
 						trackInfoTask = trackInfoTask2;
-						trackInfoTask2.execute(new String[] { item.url });
+						trackInfoTask2.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -2505,7 +2505,7 @@ public class Audio39407
 					});
 				}
 
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2702,22 +2702,22 @@ public class Audio39407
 				message = title;
 
 				// Append the URL if the item is remote.
-				if (item.isRemote())
+				if (item.isDownloadable())
 				{
 					if (message.length() > 0)
 					{
 						message = message + " ";
 					}
-					message = message + item.url;
+					message = message + item.uri;
 				}
 
 			}
 			else
 			{
-				String itemURL = item.url;
+				String itemURL = item.uri;
 				if (itemURL != null && itemURL.length() > 0)
 				{
-					message = item.url;
+					message = item.uri;
 				}
 			}
 		}
@@ -2875,7 +2875,7 @@ public class Audio39407
 		{
 			// If the refresh item does not exist yet because the menu is not created, the request
 			// is remembered. onCreateOptionsMenu starts the progress once the item exists.
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2888,7 +2888,7 @@ public class Audio39407
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is cleared too, so a menu created later does not show stale
 		// progress.
@@ -3045,15 +3045,15 @@ public class Audio39407
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.prepare();
+			Playlist.checkState();
 			// The service keeps its current track when it plays a different playlist object that
 			// is still the same list as the new one. The index is taken from the service playlist
 			// if it still points at the playing item. Otherwise it is looked up in the new
 			// playlist by item, then by URL. If neither finds it, the index stays -1 and the new
 			// playlist's current index is left alone.
-			if (!servicePlaylist.matches((Object) playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
-				if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 				{
 					return;
 				}
@@ -3067,10 +3067,10 @@ public class Audio39407
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null)
 					{
-						index = newPlaylist.indexOfItem(current);
+						index = newPlaylist.indexOf(current);
 						if (index == -1)
 						{
-							index = newPlaylist.indexOfUrl(current.url);
+							index = newPlaylist.indexOfUri(current.uri);
 						}
 					}
 					else
@@ -3086,7 +3086,7 @@ public class Audio39407
 			}
 			// The new playlist takes over the service's playback state, so the list rows and saved
 			// "playerState" reflect what is really playing.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -3232,7 +3232,7 @@ public class Audio39407
 		// True only with a bound cache service and a non-empty path whose resolved cache file
 		// exists.
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(path)).exists();
+			&& new File(audioCacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -3255,15 +3255,15 @@ public class Audio39407
 				return new Boolean(listChanged);
 			}
 
-			boolean cachingEnabled = CacheSettings.isCachingEnabled();
-			boolean autoCleanCache = CacheSettings.isAutoCleanEnabled();
+			boolean cachingEnabled = CacheSettings.isCacheEnabled();
+			boolean autoCleanCache = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null)
 			{
 				// If the current playlist is playing,
 				// put the current track into STREAMING or PLAYING mode.
 
-				boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When another playlist is playing, AudioItem.empty() stands in for the current
 				// track, so isSameItem matches no row in this list.
 				AudioItem currentTrack = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3276,10 +3276,10 @@ public class Audio39407
 					{
 						continue;
 					}
-					String address = item.url;
-					boolean isCurrentTrack = item.isSameItem(currentTrack);
+					String address = item.uri;
+					boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-					if (activity.audioCacheService.contains(address))
+					if (activity.audioCacheService.isKnown(address))
 					{
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
 						if (cacheItem.cached)
@@ -3288,11 +3288,11 @@ public class Audio39407
 							// its file exists. Turning caching off therefore marks every cached
 							// entry as not cached.
 							boolean cacheFileExists = cachingEnabled
-								&& activity.cacheFileExists(cacheItem.cacheFile) ?
+								&& activity.cacheFileExists(cacheItem.fileName) ?
 								true : false;
 							if (!cacheFileExists)
 							{
-								activity.audioCacheService.setCached(address, false);
+								activity.audioCacheService.setFlag(address, false);
 								listChanged = true;
 							}
 						}
@@ -3304,11 +3304,11 @@ public class Audio39407
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean cacheFileExists = cachingEnabled
-									&& activity.cacheFileExists(cacheItem.cacheFile) ?
+									&& activity.cacheFileExists(cacheItem.fileName) ?
 									true : false;
 								if (cacheFileExists)
 								{
-									activity.audioCacheService.setCached(address, true);
+									activity.audioCacheService.setFlag(address, true);
 								}
 								else
 								{
@@ -3325,11 +3325,11 @@ public class Audio39407
 						if (autoCleanCache &&
 							state == CacheItem.CacheState.QUEUED)
 						{
-							if (item.isCacheable())
+							if (item.isDownloadable())
 							{
 								if (!item.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(item.url);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 						}
@@ -3383,18 +3383,18 @@ public class Audio39407
 					{
 						continue;
 					}
-					String address = item.url;
-					if (activity.audioCacheService.contains(address))
+					String address = item.uri;
+					if (activity.audioCacheService.isKnown(address))
 					{
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
 						if (cacheItem.cached)
 						{
 							boolean cacheFileExists = cachingEnabled
-								&& activity.cacheFileExists(cacheItem.cacheFile) ?
+								&& activity.cacheFileExists(cacheItem.fileName) ?
 								true : false;
 							if (!cacheFileExists)
 							{
-								activity.audioCacheService.setCached(address, false);
+								activity.audioCacheService.setFlag(address, false);
 								listChanged = true;
 							}
 						}
@@ -3403,11 +3403,11 @@ public class Audio39407
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean cacheFileExists = cachingEnabled
-									&& activity.cacheFileExists(cacheItem.cacheFile) ?
+									&& activity.cacheFileExists(cacheItem.fileName) ?
 									true : false;
 								if (cacheFileExists)
 								{
-									activity.audioCacheService.setCached(address, true);
+									activity.audioCacheService.setFlag(address, true);
 								}
 								else
 								{
@@ -3667,7 +3667,7 @@ public class Audio39407
 			// Builds five lines: online or offline (non-zero streamStatus means online), current
 			// and unique listeners, peak, maximum, and bitrate.
 			trackInfoShoutcast = new StringBuilder()
-				.append(getString(metadata.streamStatus != 0
+				.append(getString(metadata.status != 0
 					? com.dalvitix.dev10.englishaudiobiblecev.R.string.metadata_status_online
 					: com.dalvitix.dev10.englishaudiobiblecev.R.string.metadata_status_offline)).append(property)
 				.append(getString(com.dalvitix.dev10.englishaudiobiblecev.R.string.metadata_current_listeners,

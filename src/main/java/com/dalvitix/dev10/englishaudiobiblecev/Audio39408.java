@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 public class Audio39408 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ContextMenuCreator,
@@ -97,7 +98,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
     private int tintActive = -536870913;
     private int tintInactive = -536870913;
 
-    private MetadataLoader cacheConnection;
+    private TrackInfoTask cacheConnection;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
@@ -126,7 +127,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isServicePlaylist()) {
@@ -146,12 +147,12 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Playlist displayPlaylist = serviceList;
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -184,10 +185,10 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio39408_cache.dat");
+            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.selectCacheFile("Audio39408_cache.dat");
         }
 
         @Override public final void onServiceDisconnected(ComponentName componentName) {
@@ -313,7 +314,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
         @Override public final void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int seek_position = audioService.getPosition();
+                int seek_position = audioService.getCurrentPosition();
                 // A position of -1 means none is known. It is shown as 0:00 while still being
                 // passed to the seek bar.
                 if (seek_position != -1) {
@@ -435,8 +436,8 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
         return "Audio".toLowerCase() + "_event";
     }
 
-    @Override protected final boolean runActivityHelper() {
-        return activityHelper.run(this, "none");
+    @Override protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override public final String[] getActivityClasses() {
@@ -574,7 +575,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -586,7 +587,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
         applyColors(-1);
     }
 
-    @Override protected final void applyToolbarColors(int baseColor, int toolbarColor) {
+    @Override protected final void applyThemeColors(int baseColor, int toolbarColor) {
         if (baseColor != -1) {
             this.backgroundColor = baseColor;
             final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -604,7 +605,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 tintActive = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
             }
@@ -612,7 +613,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
             tintActive = toolbarColor;
         }
         tintInactive = tintActive;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             tintInactive = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), tintActive);
         }
@@ -717,7 +718,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
         // On return to the activity an expanded list is re-expanded, and a saved list is reloaded
         // with the same 24 h age limit used at creation.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio39408_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -747,7 +748,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
 
     @Override public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onStop() {
@@ -933,7 +934,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         String event = eventName();
         String label = getString(R.string.Audio39408_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio39408");
+        Analytics.logEvent("Audio", "Play", "Audio39408");
     }
 
     /**
@@ -951,7 +952,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
@@ -1203,8 +1204,8 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 String event = eventName();
                 String label = getString(R.string.Audio39408_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio39408");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio39408");
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1218,7 +1219,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.shouldShareUri()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (sharingTrack.length() > 0) {
                             sharingTrack += " ";
                         }
@@ -1290,7 +1291,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.type.isLive();
+                        track.type.isLiveStream();
                         selectedItem = track;
                         showDialog(TRACK_INFO_DIALOG);
                     }
@@ -1330,10 +1331,10 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        if (track.isCacheable()) {
-                            if (track.type.isLive() == false) {
+                        if (track.isDownloadable()) {
+                            if (track.type.isLiveStream() == false) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(track.uri);
+                                    cacheService.downloadFile(track.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1376,7 +1377,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        if (track.isCacheable() && track.type.isLive() == false) {
+                        if (track.isDownloadable() && track.type.isLiveStream() == false) {
                             // Two request codes are taken, one for each PendingIntent, so the load
                             // and play intents do not replace each other.
                             int playItemRequestCode = RequestCodes.next();
@@ -1403,7 +1404,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
 
                             if (pendingPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(track.uri, false, true, pendingPlayIntent);
+                                    cacheService.downloadFile(track.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent playItem = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1415,7 +1416,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
 
                                 String event = eventName();
                                 String label = getString(R.string.Audio39408_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio39408");
+                                Analytics.logEvent("Audio", "Play", "Audio39408");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1428,14 +1429,14 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                 playTrack(position);
                 String event = eventName();
                 String label = getString(R.string.Audio39408_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio39408");
+                Analytics.logEvent("Audio", "Play", "Audio39408");
                 break;
             case CONTEXT_MENU_REMOVE_CACHED_ITEM_GROUP:
                 if (playlist != null) {
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1464,14 +1465,14 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                     boolean playing = false;
                     if (playlistSame) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         playing = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         playing = true;
                     }
                     if (playing) {
@@ -1487,7 +1488,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                     boolean playlistSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playlistSame) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1498,7 +1499,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                     boolean playlistSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playlistSame) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                     }
@@ -1576,11 +1577,11 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener onButtonClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onButtonClickListener)
-                .b(onButtonClickListener)
-                .a(onCancelListener)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClickListener)
+                .setNegativeButton(android.R.string.cancel, onButtonClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -1725,14 +1726,14 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                     AudioItem playlistItem = host.playlist.getItem(i);
                     if (playlistItem != null) {
                         String uri = playlistItem.uri;
-                        if (host.cacheService.hasCacheItem(uri)) {
+                        if (host.cacheService.isKnown(uri)) {
                             CacheItem cacheItem = host.cacheService.getCacheItem(uri);
                             if (cacheItem.cached == true) {
                                 boolean reset = false;
                                 if (cacheEnabled) {
                                     if (host.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(host.cacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(host.cacheService.getPath(cacheItem.fileName));
                                         if (!file.exists()) {
                                             reset = true;
                                         }
@@ -1743,7 +1744,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                                     reset = true;
                                 }
                                 if (reset) {
-                                    host.cacheService.setCached(uri, false);
+                                    host.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1751,7 +1752,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheEnabled) {
                                     if (host.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(host.cacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(host.cacheService.getPath(cacheItem.fileName));
                                         if (!file.exists()) {
                                             reset = true;
                                         }
@@ -1765,7 +1766,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                                     CacheItem.CacheState newState = CacheItem.CacheState.NONE;
                                     host.cacheService.setState(uri, newState);
                                 } else {
-                                    host.cacheService.setCached(uri, true);
+                                    host.cacheService.setFlag(uri, true);
                                 }
                                 changed = true;
                             }
@@ -1783,14 +1784,14 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                     if (playlistItem != null) {
                         String uri = playlistItem.uri;
                         boolean isCurrent = playlistItem.isSameAs(currentTrackItem);
-                        if (host.cacheService.hasCacheItem(uri)) {
+                        if (host.cacheService.isKnown(uri)) {
                             CacheItem cacheItem = host.cacheService.getCacheItem(uri);
                             if (cacheItem.cached == true) {
                                 boolean reset = false;
                                 if (cacheEnabled) {
                                     if (host.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(host.cacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(host.cacheService.getPath(cacheItem.fileName));
                                         if (!file.exists()) {
                                             reset = true;
                                         }
@@ -1801,7 +1802,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                                     reset = true;
                                 }
                                 if (reset) {
-                                    host.cacheService.setCached(uri, false);
+                                    host.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1809,7 +1810,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheEnabled) {
                                     if (host.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(host.cacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(host.cacheService.getPath(cacheItem.fileName));
                                         if (!file.exists()) {
                                             reset = true;
                                         }
@@ -1823,15 +1824,15 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                                     CacheItem.CacheState newState = CacheItem.CacheState.NONE;
                                     host.cacheService.setState(uri, newState);
                                 } else {
-                                    host.cacheService.setCached(uri, true);
+                                    host.cacheService.setFlag(uri, true);
                                 }
                                 changed = true;
                             }
                             CacheItem.CacheState currentState = cacheItem.state;
                             if (autodownload && currentState == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isCacheable()) {
-                                    if (playlistItem.type.isLive() == false) {
-                                        host.cacheService.queueDownload(playlistItem.uri);
+                                if (playlistItem.isDownloadable()) {
+                                    if (playlistItem.type.isLiveStream() == false) {
+                                        host.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 }
                             } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
@@ -1894,7 +1895,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
         } else if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.type.isLive() == true) {
+                if (item.type.isLiveStream() == true) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
@@ -1977,7 +1978,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                     }
                     trackDetails += ")";
                 }
-                if (track.shouldShareUri()) {
+                if (track.hasShareableUri()) {
                     if (trackDetails.length() > 0) {
                         trackDetails += " ";
                     }
@@ -2010,7 +2011,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
                 String event = eventName();
                 String label = getString(R.string.Audio39408_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio39408");
+                Analytics.logEvent("Audio", "Play", "Audio39408");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -2082,7 +2083,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2091,7 +2092,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2117,7 +2118,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                     if (setTitle) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2198,7 +2199,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && displayPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareSync();
+                Playlist.checkState();
                 // The index repair below runs only when the player's list does not match the
                 // activity's current playlist field. When they match, the current selection is
                 // already shared, so only the state copy at the end applies.
@@ -2301,7 +2302,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(tintActive, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2379,7 +2380,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + ls +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + ls +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + ls +
@@ -2398,9 +2399,9 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
 
                     // A source equal to lastInvalidSource is reported as invalid.
                     if (isNewSource(audioItem.uri)) {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackDetail("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2428,19 +2429,19 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                 AlertDialog.Builder dialogBuilder =
                     new AlertDialog.Builder(this);
 
-                dialog = (Dialog) dialogBuilder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = (Dialog) dialogBuilder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case Audio39408.TRACK_INFO_DIALOG:
@@ -2622,10 +2623,10 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
             if (selectedItem != null) {
                 final AudioItem audioItem = selectedItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewSource(audioItem.uri)) {
                             selectedItem = audioItem;
-                            final MetadataLoader metadataLoader = new MetadataLoader() {
+                            final TrackInfoTask metadataLoader = new TrackInfoTask() {
                                 public final void onMetadataLoaded(final StreamMetadata metadata) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -2643,7 +2644,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         selectedItem = audioItem;
-                        final MetadataLoader metadataLoader = new MetadataLoader() {
+                        final TrackInfoTask metadataLoader = new TrackInfoTask() {
                             public final void onMetadataLoaded(final StreamMetadata metadata) {
                                 // Empty metadata removes the progress dialog before showing the
                                 // info. The second post keeps those two steps in order.
@@ -2713,7 +2714,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

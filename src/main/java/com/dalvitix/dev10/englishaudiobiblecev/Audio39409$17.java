@@ -36,6 +36,6 @@ final class Audio39409$17 implements MetadataCallback {
         Audio39409.access$4700(this$0);
         this$0.showDialog(2);
         // The label tells this source apart from the error path in Audio39409$18.
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

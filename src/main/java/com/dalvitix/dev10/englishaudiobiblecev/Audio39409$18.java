@@ -28,7 +28,7 @@ final class Audio39409$18 implements Runnable {
         Audio39409.access$4300(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 	
 }

@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 /**
  * Screen for one playlist of audio tracks. It binds to AudioService for playback and to
@@ -96,7 +97,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 	private boolean startPlaybackOnLoad;
 	private boolean retainedForConfigChange;
 	private AudioCacheService cacheService;
-	private MetadataLoader metadataLoader;
+	private TrackInfoTask metadataLoader;
 	private Toast toast = null;
 	private TextView totalTimeView;
 	private TextView currentTimeView;
@@ -139,9 +140,9 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 	private boolean shareMenuVisible = true;
 
 	@Override
-	protected final boolean checkActivityHelper() {
+	protected final boolean isHelperEnabled() {
 		// The helper is static, so this check runs against one shared helper for all instances.
-		return andromoHelper.check(Audio39409.this, "none");
+		return andromoHelper.isEnabled(Audio39409.this, "none");
 	}
 
 	@Override
@@ -309,7 +310,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the ad view
-		com.dalvitix.dev10.englishaudiobiblecev.AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		com.dalvitix.dev10.englishaudiobiblecev.AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// lastRotation is recorded here but never read in this class.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -330,9 +331,9 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 	private void applyThemeColors(int toolbarTheme) {
 		int otc;
 		if (toolbarTheme == -1) {
-			otc = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+			otc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (otc != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, otc));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, otc));
 			}
 		} else {
 			accentColor = toolbarTheme;
@@ -340,9 +341,9 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		secondaryColor = accentColor;
 		// The theme attribute is looked up again so secondaryColor follows the theme even when an
 		// explicit accent was passed in.
-		otc = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+		otc = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (otc != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, otc), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, otc), accentColor);
 		}
 
 		ImageView v;
@@ -377,7 +378,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void setControlColors(int backgroundColor, int accentColor) {
+	protected final void applyThemeColors(int backgroundColor, int accentColor) {
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
 
@@ -427,8 +428,8 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 						// Adopting the service's instance keeps its current index and shuffle
 						// order, so the list and the player agree.
 						playlist = existing;
-						audioService.resumePosition = 0;
-						audioService.setRestoreFlag(isCacheEnabled());
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -438,8 +439,8 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setRestoreFlag(isCacheEnabled());
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 
@@ -475,8 +476,8 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 
 			String current = "audio_cache.dat";
-			cacheService.setOldCacheFileName(current);
-			cacheService.setCacheFileName("Audio39409_cache.dat");
+			cacheService.selectCacheFile(current);
+			cacheService.selectCacheFile("Audio39409_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -590,7 +591,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		com.dalvitix.dev10.englishaudiobiblecev.AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		com.dalvitix.dev10.englishaudiobiblecev.AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -658,7 +659,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(com.dalvitix.dev10.englishaudiobiblecev.TimeFormatter.format(position));
@@ -848,7 +849,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		// event code block
 		getEventName();
 		getString(R.string.Audio39409_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio39409");
+		Analytics.logEvent("Audio", "Play", "Audio39409");
 	}
 
 	/**
@@ -871,9 +872,9 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 
 		if ((null != item) && (null != audioService)) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 			// A track the user chose starts from the beginning, not from a saved resume point.
-			audioService.setRestoreFlag(false);
+			audioService.setAutoPlay(false);
 
 			Intent newIntent = new Intent(audioService.getPlayAction(), null,
 					Audio39409.this, audioService.getClass());
@@ -1170,8 +1171,8 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 			// event code block
 			getEventName();
 			getString(R.string.Audio39409_activity_title);
-			Analytics.trackEvent("Audio", "Refresh", "Audio39409");
-			Analytics.trackAction("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", "Audio39409");
+			Analytics.logDetail("Audio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -1271,7 +1272,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void createContextMenu(ContextMenu menu, int itemId) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
 		if (null == playlist) {
 			return;
 		}
@@ -1447,7 +1448,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 						// A bound cache service is called directly. Otherwise the same request
 						// goes as a start intent.
 						if (null != cacheService) {
-							cacheService.download(item2.uri,
+							cacheService.downloadFile(item2.uri,
 									false, true, autoQueuePlayPendingIntent);
 						} else {
 							Intent intent = new Intent(
@@ -1467,7 +1468,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 						// event code block
 						getEventName();
 						getString(R.string.Audio39409_activity_title);
-						Analytics.trackEvent("Audio", "Play", "Audio39409");
+						Analytics.logEvent("Audio", "Play", "Audio39409");
 					} else {
 						Toast.makeText(
 								Audio39409.this,
@@ -1483,7 +1484,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 				if ((null != item2) && item2.isDownloadable()
 						&& (item2.type.isLiveStream() == false)) {
 					if (null != cacheService) {
-						cacheService.queueDownload(item2.uri);
+						cacheService.downloadFile(item2.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
@@ -1501,7 +1502,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 			if ((playlist != null) && (null != cacheService)) {
 				AudioItem item2 = playlist.getItem(index);
 				if (null != item2) {
-					cacheService.keep(item2.uri);
+					cacheService.downloadFile(item2.uri);
 				}
 			}
 			break;
@@ -1512,7 +1513,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 			// event code block
 			getEventName();
 			getString(R.string.Audio39409_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio39409");
+			Analytics.logEvent("Audio", "Play", "Audio39409");
 			break;
 		}
 		case 18: {
@@ -1531,17 +1532,17 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 					&& playlist.isCurrentIndex(index);
 			boolean updateIndicators = false;
 			if (playingCurrentTrack) {
-				audioService.resumePosition = 0;
-				audioService.setRestoreFlag(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
 
 				if (null != cacheService) {
-					cacheService.resetProgress(playlist.getTrackUri(index), 0);
+					cacheService.resetProgress(playlist.getUri(index), 0);
 				}
 				updateIndicators = true;
 			} else {
 				if (null != cacheService) {
-					cacheService.resetProgress(playlist.getTrackUri(index), 0);
+					cacheService.resetProgress(playlist.getUri(index), 0);
 					updateIndicators = true;
 				}
 			}
@@ -1559,7 +1560,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 				final AudioItem item2 = playlist.getItem(index);
 				if (null != item2) {
 					if (null != cacheService) {
-						cacheService.delete(item2.uri);
+						cacheService.deleteFile(item2.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null,
@@ -1578,7 +1579,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 			// event code block
 			getEventName();
 			getString(R.string.Audio39409_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio39409");
+			Analytics.logEvent("Audio", "Play", "Audio39409");
 			break;
 		}
 		case 16: // pause
@@ -1594,8 +1595,8 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 			// any other row they do nothing.
 			if (playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
-				audioService.resumePosition = 0;
-				audioService.setRestoreFlag(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(
 						audioService.getPauseAction(),
 						null, Audio39409.this, audioService.getClass());
@@ -1613,8 +1614,8 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 
 			if (playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
-				audioService.resumePosition = 0;
-				audioService.setRestoreFlag(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(
 						audioService.getStopAction(),
 						null, Audio39409.this, audioService.getClass());
@@ -1708,11 +1709,11 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		// The same listener is set for both buttons, and each one tells them apart by the "which"
 		// value.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1833,7 +1834,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ line
 								+ getString(R.string.metadata_current_listeners,
@@ -1861,9 +1862,9 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 					// Analytics tell apart items whose URI differs from lastInvalidPage from those
 					// that match it.
 					if (isDifferentPage(item.uri)) {
-						Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1890,18 +1891,18 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 					R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		}
 
@@ -2182,7 +2183,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 					handler.post(new NullItemPostRunnable(Audio39409.this));
 				}
 
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		default:
@@ -2371,7 +2372,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 					// Play resumes at the playlist's current index, or at 0 when there is no
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(),
@@ -2387,7 +2388,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 					// event code block
 					getEventName();
 					getString(R.string.Audio39409_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio39409");
+					Analytics.logEvent("Audio", "Play", "Audio39409");
 				}
 			} else if (viewId == R.id.pause) {
 				if (null != audioService) {
@@ -2471,7 +2472,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		// Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
 		// animation later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2480,7 +2481,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2498,7 +2499,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		if (null != current) {
 			// Return value discarded.
 			Playlist.checkState();
-			if (!current.isIdentical(playlist)) {
+			if (!current.matches(playlist)) {
 				if (!current.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -2528,7 +2529,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.resumePosition = 0;
+		audioService.retryCount = 0;
 	}
 
 	/**
@@ -2539,7 +2540,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		return (activity.cacheService != null)
 				&& (null != fileName)
 				&& (fileName.length() > 0)
-				&& (new File(activity.cacheService.getCacheFilePath(fileName))).exists();
+				&& (new File(activity.cacheService.getPath(fileName))).exists();
 	}
 
 	private static boolean isPlaybackStarted() {
@@ -2577,7 +2578,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 			if ((null != activity.playlist)
 					&& (null != activity.cacheService)) {
 				boolean cacheCleanup = CacheSettings
-						.isCleanupEnabled();
+						.isAutoDownloadEnabled();
 				boolean autoDownloading = CacheSettings
 						.isAutoDownloadEnabled();
 
@@ -2598,17 +2599,17 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 							boolean isCurrentItem = item
 									.isSameAs(currentItem);
 							if (activity.cacheService
-									.isCached(itemUri)) {
+									.isKnown(itemUri)) {
 								CacheItem cacheItem = activity.cacheService
 										.getCacheItem(itemUri);
 								boolean isFavorite = cacheItem
-										.kept;
+										.cached;
 								// A kept entry stays kept only while cleanup is on and its file
 								// still exists.
 								if (isFavorite) {
 									if (!(cacheCleanup && cachedFileExists(activity, cacheItem.fileName))) {
 										activity.cacheService
-												.setKept(itemUri, false);
+												.setFlag(itemUri, false);
 										update = true;
 									}
 								} else {
@@ -2620,7 +2621,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 
 										if (hasCachedFile) {
 											activity.cacheService
-													.setKept(itemUri, true);
+													.setFlag(itemUri, true);
 										} else {
 											activity.cacheService
 													.setState(itemUri,
@@ -2637,7 +2638,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 									if (item.isDownloadable()
 											&& (item.type.isLiveStream() == false)) {
 										activity.cacheService
-												.queueDownload(item.uri);
+												.downloadFile(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& (!playingPlaylist || !isCurrentItem)) {
@@ -2678,15 +2679,15 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 						if (null != item) {
 							String itemUri = item.uri;
 							if (activity.cacheService
-									.isCached(itemUri)) {
+									.isKnown(itemUri)) {
 								CacheItem cacheItem = activity.cacheService
 										.getCacheItem(itemUri);
 								boolean isFavorite = cacheItem
-										.kept;
+										.cached;
 								if (isFavorite) {
 									if (!(cacheCleanup && cachedFileExists(activity, cacheItem.fileName))) {
 										activity.cacheService
-												.setKept(itemUri, false);
+												.setFlag(itemUri, false);
 										update = true;
 									}
 								} else {
@@ -2696,7 +2697,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 
 										if (hasCachedFile) {
 											activity.cacheService
-													.setKept(itemUri, true);
+													.setFlag(itemUri, true);
 										} else {
 											activity.cacheService
 													.setState(itemUri,
@@ -2901,7 +2902,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 
 				if (updateService) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 				}
 
 				isPlaybackStarted();
@@ -2941,7 +2942,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					isCacheEnabled();
 				}
@@ -3029,7 +3030,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(com.dalvitix.dev10.englishaudiobiblecev.TimeFormatter
@@ -3245,7 +3246,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 			});
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 /**
  * Plays the tracks of a playlist through AudioService, listing them in a RecyclerView with playback controls.
@@ -117,7 +118,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 	AudioItem pendingAudioItem;
 	volatile String lastInvalidHtml;
 	TrackInfoTask infoLoadTask;
-	private MetadataLoader trackInfoLoader;
+	private TrackInfoTask trackInfoLoader;
 
 	private Toast statusToast = null;
 	private MenuItem refreshMenuItem;
@@ -179,9 +180,9 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 		});
 
 	@Override
-	protected final boolean checkActivity()
+	protected final boolean isHelperEnabled()
 	{
-		return activityHelper.checkActivity(this, "none");
+		return activityHelper.isHelperEnabled(this, "none");
 	}
 
 	@Override
@@ -204,7 +205,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void setActivityContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -217,7 +218,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		boolean gettingTrackInfo = false;
-		setupTitle(R.string.Audio39411_activity_title);
+		setActivityTitle(R.string.Audio39411_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
@@ -349,9 +350,9 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 			{
 				// A non-expandable playlist is built synchronously from the resource arrays, and
 				// no manager round trip is made.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio39411/playlist_341947_214224_39411";
-				Playlist.Builder resourceBuilder = builder.setTrackResources(this, R.array.Audio39411_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.setTrackResources(this, R.array.Audio39411_track_files,
 						R.array.Audio39411_track_titles, R.array.Audio39411_track_descriptions,
 						R.array.Audio39411_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -382,7 +383,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		// Save the current orientation
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -405,10 +406,10 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (color == -1)
 		{
-			int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
 			}
 		}
 		else
@@ -417,10 +418,10 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		secondaryColor = accentColor;
-		int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (id != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), accentColor);
 		}
 
 		ImageView imageView;
@@ -485,7 +486,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 	 * recolored.
 	 */
 	@Override
-	protected final void applyToolbarColors(int controlsColor, int iconColor)
+	protected final void applyThemeColors(int controlsColor, int iconColor)
 	{
 		if (controlsColor != -1)
 		{
@@ -577,7 +578,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 		// saved list is reloaded if it is older than one day.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio39411_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -627,7 +628,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 		super.refreshAds();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -764,7 +765,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 		Intent playlistIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39411.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio39411_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Audio39411/playlist_341947_214224_39411";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -889,7 +890,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 		getEventName();
 		getString(R.string.Audio39411_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio39411");
+		Analytics.logEvent("Audio", "Play", "Audio39411");
 	}
 
 	/**
@@ -915,8 +916,8 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			// Playback starts at position 0 and no saved state is restored.
-			audioService.startPosition = 0;
-			audioService.setRestoreState(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
@@ -949,7 +950,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 		{
 			// We've bound to service, cast the IBinder and get AudioService instance
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.service.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -960,7 +961,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				// broadcast arrives for a state that already holds.
 				if (isPlayingPlaylist())
 				{
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Paused)
 					{
 						if (titleBlinker != null)
@@ -982,8 +983,8 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Copy to audio service.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
@@ -991,8 +992,8 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 						if (playlist.isSamePlaylist(audioPlaylist))
 						{
 							playlist = audioPlaylist;
-							audioService.startPosition = 0;
-							audioService.setRestoreState(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
@@ -1040,10 +1041,10 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 		{
 			// We've bound to service, cast the IBinder and get AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Audio39411_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio39411_cache.dat");
 		}
 
 		@Override
@@ -1232,7 +1233,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					{
 						// The playback state and current track are saved only if a playlist
 						// exists, and the scroll row is written either way.
-						e.putString("playerState", playlist.playbackState.name());
+						e.putString("playerState", playlist.playerState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1356,8 +1357,8 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 				getEventName();
 				getString(R.string.Audio39411_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio39411");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio39411");
+				Analytics.logDetail("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -1423,13 +1424,13 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsSource())
+					if (item2 != null && item2.hasShareableUri())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						}
-						shareText += item2.source;
+						shareText += item2.type;
 					}
 				}
 				else
@@ -1611,7 +1612,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist1.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						int newId = IdGenerator.nextId();
+						int newId = IdGenerator.next();
 						PendingIntent pendingIntent = null;
 						Playlist currentPlaylist = playlist;
 						String trackTitle = audioItem.title;
@@ -1635,7 +1636,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 						// The playback intent carries a pending reload of this playlist, so the
 						// service can rebuild the list after the download finishes. Each pending
 						// intent gets a fresh id, so earlier ones are not replaced.
-						PendingIntent reloadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+						PendingIntent reloadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						newProgressBarIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
 								reloadIntent);
 						pendingIntent = PendingIntent.getService(this, newId, newProgressBarIntent, 0);
@@ -1645,14 +1646,14 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 							// is sent as a service intent.
 							if (audioCacheService != null)
 							{
-								String source = audioItem.source;
-								audioCacheService.downloadAndPlay(source, false, true, pendingIntent);
+								String source = audioItem.type;
+								audioCacheService.downloadFile(source, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent downLoadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.source);
+								downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.type);
 								downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
 								downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -1661,7 +1662,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 							getEventName();
 							getString(R.string.Audio39411_activity_title);
-							Analytics.trackEvent("Audio", "Play", "Audio39411");
+							Analytics.logEvent("Audio", "Play", "Audio39411");
 						}
 						else
 						{
@@ -1680,13 +1681,13 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.source);
+							audioCacheService.downloadFile(audioItem.type);
 						}
 						else
 						{
 							Intent downLoadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.source);
+							downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.type);
 							downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
 							startService(downLoadIntent);
 						}
@@ -1700,7 +1701,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					if (audioCacheService != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null) audioCacheService.cancelDownload(audioItem.source);
+						if (audioItem != null) audioCacheService.cancelDownload(audioItem.type);
 					}
 				}
 				break;
@@ -1711,7 +1712,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 				getEventName();
 				getString(R.string.Audio39411_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio39411");
+				Analytics.logEvent("Audio", "Play", "Audio39411");
 				break;
 
 			case CONTEXT_MENU_PAUSE:
@@ -1723,8 +1724,8 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 							&& playlist.isCurrentIndex(position);
 					if (playingContextMenuItem)
 					{
-						audioService.startPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1739,8 +1740,8 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 							&& playlist.isCurrentIndex(position);
 					if (playingContextMenuItem)
 					{
-						audioService.startPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1754,8 +1755,8 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 							&& playlist.isCurrentIndex(position);
 					if (playingContextMenuItem)
 					{
-						audioService.startPosition = 0;
-						audioService.setRestoreState(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						// Besides seeking, the stored position is also cleared so the reset
 						// survives the next cache load.
@@ -1763,7 +1764,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1778,7 +1779,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 						// only if the cache service is bound.
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -1798,13 +1799,13 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.source);
+							audioCacheService.deleteFile(audioItem.type);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.source);
+							deleteIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.type);
 							startService(deleteIntent);
 						}
 					}
@@ -1915,11 +1916,11 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 	                                  DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2091,13 +2092,13 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				showDialog(DIALOG_TRACK_INFO);
 
 				// The source that last returned bad HTML is logged separately in analytics.
-				if (isNewTrackHtml(audioItem.source))
+				if (isNewTrackHtml(audioItem.type))
 				{
-					Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
 				}
 				else
 				{
-					Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}
 		});
@@ -2154,9 +2155,9 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2164,7 +2165,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2172,7 +2173,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-					.a();
+					.create();
 				break;
 		}
 
@@ -2401,7 +2402,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				// empty metadata is shown at once.
 				if (audioItem.type.isLiveStream())
 				{
-					if (isNewTrackHtml(audioItem.source))
+					if (isNewTrackHtml(audioItem.type))
 					{
 						pendingAudioItem = audioItem;
 
@@ -2415,9 +2416,9 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 							}
 						};
 
-						StreamInfoTask infoLoader = new StreamInfoTask(infoListener);
+						MediaLoader infoLoader = new MediaLoader(infoListener);
 						infoLoadTask = infoLoader;
-						infoLoader.execute(new String[] {audioItem.source});
+						infoLoader.execute(new String[] {audioItem.type});
 					}
 					else
 					{
@@ -2443,7 +2444,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 						infoLoadTask = infoLoader;
 						try
 						{
-							String assetFilepath = audioItem.source;
+							String assetFilepath = audioItem.type;
 							// Asset paths are relative to the playlist folder whenever the folder
 							// is set.
 							String audioFolder = playlist.folder;
@@ -2479,7 +2480,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					{
 						RemoteMetadataTask infoLoader = new RemoteMetadataTask(infoListener);
 						infoLoadTask = infoLoader;
-						infoLoader.execute(new String[] {audioItem.source});
+						infoLoader.execute(new String[] {audioItem.type});
 					}
 				}
 			}
@@ -2498,7 +2499,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2676,21 +2677,21 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					nowPlayingText = title;
 				}
 
-				if (audioItem.showsSource())
+				if (audioItem.hasShareableUri())
 				{
 					if (nowPlayingText.length() > 0)
 					{
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.source;
+					nowPlayingText += audioItem.type;
 				}
 			}
 			else
 			{
-				String url = audioItem.source;
+				String url = audioItem.type;
 				if (url != null && url.length() > 0)
 				{
-					nowPlayingText = audioItem.source;
+					nowPlayingText = audioItem.type;
 				}
 			}
 		}
@@ -2711,7 +2712,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2721,7 +2722,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 				getEventName();
 				getString(R.string.Audio39411_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio39411");
+				Analytics.logEvent("Audio", "Play", "Audio39411");
 			}
 		}
 		else if (id == R.id.pause)
@@ -2838,7 +2839,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 		boolean referencesMenu = refreshMenuItem != null;
 		if (referencesMenu)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2851,7 +2852,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3105,7 +3106,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					// The second call replaces the first tint, so the accent color is the one that
 					// shows.
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -3189,7 +3190,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 	{
 		// The file counts as present only if the cache service is bound and the name is not empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	// Hands the newly loaded playlist to the service, keeping its current track when it plays the same list
@@ -3203,7 +3204,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.prepare();
+				Playlist.checkState();
 				// When the service list differs from this activity's list, the current track is
 				// carried over only if the service list is the same playlist as the new one.
 				// Otherwise the method returns early and the service keeps its own playlist.
@@ -3219,7 +3220,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					// being played. Otherwise the item is searched for in the new list, first as
 					// an item and then by its source, because the reloaded list may hold different
 					// instances or a different order.
-					if (trackIndex == -1 || !AudioItem.areEquivalent(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -3227,7 +3228,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOf(item.source);
+								trackIndex = newPlaylist.indexOf(item.type);
 							}
 						}
 						else
@@ -3246,11 +3247,11 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 				// This copies the service's playback state so the adapter shows the same playing
 				// or paused state after the list is swapped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -3361,7 +3362,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				{
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					// Clear the title when the service is stopped.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3425,7 +3426,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					if (serviceUsesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3434,7 +3435,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (isPlayingPlaylist())
 						{
-							AudioService.PlaybackState state = audioService.getPlaybackState();
+							AudioService.PlaybackState state = audioService.getState();
 							if (state == AudioService.PlaybackState.Paused)
 							{
 								if (titleBlinker != null)
@@ -3478,7 +3479,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					if (serviceUsesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3559,8 +3560,8 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				return new Boolean(changed);
 			}
 
-			boolean cachingEnabled = CacheSettings.isCachingEnabled();
-			boolean queueEnabled = CacheSettings.isQueueEnabled();
+			boolean cachingEnabled = CacheSettings.isCacheEnabled();
+			boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 			// With no audio service bound, only the cached flags and the DOWNLOADED state are
 			// corrected; no item is marked as playing.
@@ -3574,18 +3575,18 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem == null) continue;
 
-					String source = audioItem.source;
+					String source = audioItem.type;
 
-					if (!activity.audioCacheService.contains(source)) continue;
+					if (!activity.audioCacheService.isKnown(source)) continue;
 
-					CacheItem item = activity.audioCacheService.getItem(source);
+					CacheItem item = activity.audioCacheService.getCacheItem(source);
 					// An entry marked cached stays cached only while caching is enabled and its
 					// file still exists. Otherwise the flag is cleared.
 					if (item.cached)
 					{
 						if (cachingEnabled && activity.isCachedFilePresent(item.fileName)) continue;
 
-						activity.audioCacheService.setCached(source, false);
+						activity.audioCacheService.setFlag(source, false);
 					}
 					else
 					{
@@ -3595,7 +3596,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 						if (cachingEnabled && activity.isCachedFilePresent(item.fileName))
 						{
-							activity.audioCacheService.setCached(source, true);
+							activity.audioCacheService.setFlag(source, true);
 						}
 						else
 						{
@@ -3610,7 +3611,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				// When another playlist is playing, `AudioItem.none()` is used as the comparison
 				// item, so no track of this list counts as the current one.
 				boolean playingThisAlbum = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-				AudioItem currentEquivalentTrack = playingThisAlbum ? activity.audioService.getCurrentItem() : AudioItem.none();
+				AudioItem currentEquivalentTrack = playingThisAlbum ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				for (int i = 0; i < count; i++)
 				{
@@ -3619,17 +3620,17 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem == null) continue;
 
-					String source = audioItem.source;
-					boolean currentEquivalent = audioItem.isEquivalent(currentEquivalentTrack);
+					String source = audioItem.type;
+					boolean currentEquivalent = audioItem.isSameAs(currentEquivalentTrack);
 
-					if (activity.audioCacheService.contains(source))
+					if (activity.audioCacheService.isKnown(source))
 					{
-						CacheItem item = activity.audioCacheService.getItem(source);
+						CacheItem item = activity.audioCacheService.getCacheItem(source);
 						if (item.cached)
 						{
 							if (!(cachingEnabled && activity.isCachedFilePresent(item.fileName)))
 							{
-								activity.audioCacheService.setCached(source, false);
+								activity.audioCacheService.setFlag(source, false);
 								changed = true;
 							}
 						}
@@ -3637,7 +3638,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cachingEnabled && activity.isCachedFilePresent(item.fileName))
 							{
-								activity.audioCacheService.setCached(source, true);
+								activity.audioCacheService.setFlag(source, true);
 							}
 							else
 							{
@@ -3657,7 +3658,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.download(audioItem.source);
+										activity.audioCacheService.downloadFile(audioItem.type);
 									}
 								}
 								break;

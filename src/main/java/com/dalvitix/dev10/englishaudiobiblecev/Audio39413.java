@@ -50,17 +50,19 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 
 public class Audio39413 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
+        View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
 
     private static boolean firstLaunch = true;
 
     private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isSplashDisabled() {
-        return sharedHelper.hasSetting(this, "none");
+    protected final boolean isHelperEnabled() {
+        return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -69,12 +71,12 @@ public class Audio39413 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio39413_activity_title);
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -100,7 +102,7 @@ public class Audio39413 extends AndromoActivity implements
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheTask;
-    private MetadataLoader pendingCacheItem;
+    private TrackInfoTask pendingCacheItem;
     private View trackInfoView;
 
     /** The scroll Y position for the track info dialog. */
@@ -318,10 +320,10 @@ public class Audio39413 extends AndromoActivity implements
                 final Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio39413_track_files,
                         R.array.Audio39413_track_titles, R.array.Audio39413_track_descriptions,
                         R.array.Audio39413_track_types);
-                tracks.playMode = Playlist.PlayMode.AUTOMATIC;
+                tracks.playMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -343,7 +345,7 @@ public class Audio39413 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the default rotation of the device.
@@ -366,12 +368,12 @@ public class Audio39413 extends AndromoActivity implements
         if (toolbarBackColor == -1) {
 
             // Use the toolbar background color to determine the color.
-            final int primaryColorkey = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+            final int primaryColorkey = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // A zero attribute resource means the theme defines no toolbar theme, so the field's
             // initial primary color is kept.
             if (primaryColorkey != 0) {
-                primaryColor = ThemeUtils.getContrastingColor(ThemeUtils
-                        .getToolbarColor(this, primaryColorkey));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils
+                        .getThemedContext(this, primaryColorkey));
             }
         } else {
             primaryColor = toolbarBackColor;
@@ -379,9 +381,9 @@ public class Audio39413 extends AndromoActivity implements
 
         // Load the secondary colors (shuffle and repeat buttons).
         secondaryColor = primaryColor;
-        final int primaryColorkey = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+        final int primaryColorkey = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (primaryColorkey != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, primaryColorkey),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, primaryColorkey),
                     primaryColor);
         }
 
@@ -462,9 +464,9 @@ public class Audio39413 extends AndromoActivity implements
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             final Intent service = new Intent(
-                    "com.example.dev10.englishaudiobiblecev.audio.action.START", null, this,
+                    "com.dalvitix.dev10.englishaudiobiblecev.audio.action.START", null, this,
                     AudioService.class);
-            service.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            service.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
             bindService(service, playerConnection,
                     BIND_AUTO_CREATE);
         }
@@ -472,11 +474,11 @@ public class Audio39413 extends AndromoActivity implements
         // Register the receivers.
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter(
-                    "com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.ERROR");
+                    "com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             // Receivers are created and registered only when null. onStop nulls them after
@@ -488,8 +490,8 @@ public class Audio39413 extends AndromoActivity implements
         }
         if (setRingtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter(
-                    "com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+                    "com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -499,11 +501,11 @@ public class Audio39413 extends AndromoActivity implements
         }
         if (playlistManagerReceiver == null) {
             final IntentFilter filter = new IntentFilter(
-                    "com.example.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.ERROR");
+                    "com.dalvitix.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -567,7 +569,7 @@ public class Audio39413 extends AndromoActivity implements
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.showContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -683,38 +685,38 @@ public class Audio39413 extends AndromoActivity implements
 
         // Create the intent.
         final Intent intent = new Intent(
-                "com.example.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.action.EXPAND", null,
+                "com.dalvitix.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio39413_PlaylistManager.class);
 
         // Only metadata is handed over. The tracks themselves come from the resource arrays named
         // in the extras below.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio39413/playlist_341947_214224_39413";
-        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        builder.playMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio39413_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
-                "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
+                "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39413_track_files);
         intent.putExtra(
-                "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
+                "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39413_track_titles);
         intent.putExtra(
-                "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39413_track_descriptions);
         intent.putExtra(
-                "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39413_track_types);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39413_playlist.json");
 
         // With this extra set to true, the manager writes the expanded list to disk itself. This
         // is why onStop skips saving while it runs.
         intent.putExtra(
-                "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         startService(intent);
@@ -759,7 +761,7 @@ public class Audio39413 extends AndromoActivity implements
 
             // We need to auto play a specific track.
             final Playlist servicePlaylist = audioService.getPlaylist();
-            final boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
+            final boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
             // && binds tighter than ||, so this plays when stopped, or when paused on a different
             // playlist. A paused copy of this same list is resumed by the user, not restarted.
             if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
@@ -773,7 +775,7 @@ public class Audio39413 extends AndromoActivity implements
 
             // We need to auto play the first track.
             final Playlist servicePlaylist = audioService.getPlaylist();
-            final boolean playlistsMatch = playlist.isSameAs(servicePlaylist);
+            final boolean playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
             if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                 playTrackAt(0);
             }
@@ -782,7 +784,7 @@ public class Audio39413 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -811,12 +813,12 @@ public class Audio39413 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             // A fresh play request resets shuffle progress and cancels any stop-after-current
             // request.
-            audioService.shufflePosition = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             // Start playback of the given track.
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Force a lookup of the track title view.
@@ -838,7 +840,7 @@ public class Audio39413 extends AndromoActivity implements
     /** Returns the player preferences for this activity class. */
     private SharedPreferences getPlayerPrefs() {
         return getSharedPreferences(
-                "com.example.dev10.englishaudiobiblecev.AudioActivity", MODE_PRIVATE);
+                "com.dalvitix.dev10.englishaudiobiblecev.AudioActivity", MODE_PRIVATE);
     }
 
     /** The callback used when binding to the audio service. */
@@ -848,7 +850,7 @@ public class Audio39413 extends AndromoActivity implements
                 IBinder service) {
             // The binder carries a reference to the service. It may already be cleared, which is
             // why audioService is null-checked below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
             afterSeekBarUpdate();
@@ -866,12 +868,12 @@ public class Audio39413 extends AndromoActivity implements
 
                     // When the service already plays an equivalent list, its instance is adopted,
                     // so the current index and shuffle order shown here match the service.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         // Use the service's equivalent playlist.
                         playlist = servicePlaylist;
-                        audioService.shufflePosition = 0;
-                        audioService.setStopAfterCurrent(updateCacheStatus());
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(updateCacheStatus());
                         updateCacheStatus();
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -884,8 +886,8 @@ public class Audio39413 extends AndromoActivity implements
 
                     // Populate the empty playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.shufflePosition = 0;
-                    audioService.setStopAfterCurrent(updateCacheStatus());
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(updateCacheStatus());
                 }
                 updateCacheStatus();
 
@@ -919,12 +921,12 @@ public class Audio39413 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name,
                 IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
 
             // The legacy shared cache file is imported before this screen's own file.
-            audioCacheService.importLegacyCache("audio_cache.dat");
-            audioCacheService.importCache("Audio39413_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio39413_cache.dat");
             updateCacheStatus();
         }
 
@@ -1068,7 +1070,7 @@ public class Audio39413 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1207,7 +1209,7 @@ public class Audio39413 extends AndromoActivity implements
             getString(R.string.Audio39413_activity_title);
             Analytics.logEvent("Audio", "Refresh", "Audio39413");
 
-            Analytics.logExtraEvent("Audio", "Refresh", null);
+            Analytics.logDetail("Audio", "Refresh", null);
             result = true;
             break;
 
@@ -1215,7 +1217,7 @@ public class Audio39413 extends AndromoActivity implements
             String message = "";
             // The service's now-playing text is preferred. The placeholder "no track" text is not
             // shared as a title.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 final String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -1261,11 +1263,11 @@ public class Audio39413 extends AndromoActivity implements
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int menuIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuIndex) {
         if (playlist != null && playlist.isValidIndex(menuIndex)) {
             final AudioItem item = playlist.getItem(menuIndex);
             if (item != null) {
@@ -1316,7 +1318,7 @@ public class Audio39413 extends AndromoActivity implements
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(selectedIndex);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingAudioItem = audioItem;
                     showDialog(3);
                 }
@@ -1385,36 +1387,36 @@ public class Audio39413 extends AndromoActivity implements
             // Download the track and play it when the download completes.
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(selectedIndex);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Two request codes are needed because PendingIntents differing only in extras
                     // would otherwise be merged.
-                    final int intentRequestCode = IdGenerator.nextId();
+                    final int intentRequestCode = IdGenerator.next();
                     // The playlist id is read from the list captured at this moment, so later
                     // replacement of the field does not change the auto play target.
                     final Playlist listCopy = playlist;
                     final String itemTitle = audioItem.title;
 
                     final Intent autoPlayIntent = new Intent(
-                            "com.example.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
-                    autoPlayIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", selectedIndex);
-                    autoPlayIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                            "com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
+                    autoPlayIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", selectedIndex);
+                    autoPlayIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                     if (listCopy != null) {
                         autoPlayIntent.putExtra(
-                                "com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", listCopy.id);
+                                "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", listCopy.id);
                     }
                     autoPlayIntent.putExtra(
-                            "com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
+                            "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio39413_PlaylistManager.getActionPrefix());
                     if (itemTitle != null && !itemTitle.isEmpty()) {
-                        autoPlayIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TITLE", itemTitle);
+                        autoPlayIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", itemTitle);
                     }
                     final Intent loadIntent = Audio39413_PlaylistManager.createLoadIntent(this, "Audio39413_playlist.json");
                     // The load intent lets the service reload this playlist from disk when the
                     // activity no longer exists at download completion.
                     autoPlayIntent.putExtra(
-                            "com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
+                            "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
-                                    IdGenerator.nextId(), loadIntent, 0));
+                                    IdGenerator.next(), loadIntent, 0));
 
                     // Played through a pending intent once the download is complete.
                     final PendingIntent pendingIntent = PendingIntent
@@ -1422,22 +1424,22 @@ public class Audio39413 extends AndromoActivity implements
                             autoPlayIntent, 0);
                     if (pendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(
+                            audioCacheService.downloadFile(
                                     audioItem.uri, false, true,
                                     pendingIntent);
                         } else {
                             // Not bound to the audio cache service, so start it directly.
                             final Intent i = new Intent(
-                                    "com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
+                                    "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             i.putExtra(
-                                    "com.example.dev10.englishaudiobiblecev.extra.FROM_URI",
+                                    "com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
                                     audioItem.uri);
                             i.putExtra(
-                                    "com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY",
+                                    "com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
                                     true);
                             i.putExtra(
-                                    "com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT",
+                                    "com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
                             startService(i);
                         }
@@ -1457,18 +1459,18 @@ public class Audio39413 extends AndromoActivity implements
             // Download the track without playing it.
             if (playlist != null) {
                 final AudioItem audioItem1 = playlist.getItem(selectedIndex);
-                if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.trackType.isLiveStream()) {
+                if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem1.uri);
+                        audioCacheService.downloadFile(audioItem1.uri);
                     } else {
                         final Intent i = new Intent(
-                                "com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
+                                "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         i.putExtra(
-                                "com.example.dev10.englishaudiobiblecev.extra.FROM_URI",
+                                "com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
                                 audioItem1.uri);
                         i.putExtra(
-                                "com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY",
+                                "com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
                                 false);
                         startService(i);
                     }
@@ -1496,17 +1498,17 @@ public class Audio39413 extends AndromoActivity implements
             // Pause and stop act only when the chosen row is the service's current track on this
             // playlist. Other rows are ignored.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                audioService.shufflePosition = 0;
-                audioService.setStopAfterCurrent(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                audioService.shufflePosition = 0;
-                audioService.setStopAfterCurrent(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1516,16 +1518,16 @@ public class Audio39413 extends AndromoActivity implements
                 boolean changed = false;
                 // The rewind seeks only when the row is playing. Otherwise just the stored resume
                 // position is reset, if the cache service is bound.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                    audioService.shufflePosition = 0;
-                    audioService.setStopAfterCurrent(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(selectedIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getItemKey(selectedIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1541,13 +1543,13 @@ public class Audio39413 extends AndromoActivity implements
                 final AudioItem audioItem1 = playlist.getItem(selectedIndex);
                 if (audioItem1 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(audioItem1.uri);
+                        audioCacheService.deleteFile(audioItem1.uri);
                     } else {
                         final Intent i = new Intent(
-                                "com.example.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null,
+                                "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                         i.putExtra(
-                                "com.example.dev10.englishaudiobiblecev.extra.FROM_URI",
+                                "com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
                                 audioItem1.uri);
                         startService(i);
                     }
@@ -1648,12 +1650,12 @@ public class Audio39413 extends AndromoActivity implements
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener actionHandler,
             DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(actionHandler)
-                .b(actionHandler)
-                .a(cancelHandler)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionHandler)
+                .setNegativeButton(android.R.string.cancel, actionHandler)
+                .setOnCancelListener(cancelHandler)
+                .create().show();
     }
 
     /**
@@ -1717,7 +1719,7 @@ public class Audio39413 extends AndromoActivity implements
                     final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package part of this uri must name this app, or the settings screen
                     // opens for another package.
-                    intent.setData(Uri.parse("package:com.example.dev10.englishaudiobiblecev"));
+                    intent.setData(Uri.parse("package:com.dalvitix.dev10.englishaudiobiblecev"));
                     // Request code 50 is matched in onActivityResult to continue with the storage
                     // permission step.
                     startActivityForResult(intent, 50);
@@ -1777,11 +1779,11 @@ public class Audio39413 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logExtraEvent("Audio", "Show Track Info",
+                        Analytics.logDetail("Audio", "Show Track Info",
                                 "Valid 7.html");
                         return;
                     }
-                    Analytics.logExtraEvent("Audio", "Show Track Info",
+                    Analytics.logDetail("Audio", "Show Track Info",
                             "Invalid 7.html");
                 }
             });
@@ -1804,10 +1806,10 @@ public class Audio39413 extends AndromoActivity implements
             // The inflated view is kept in a field so onSaveInstanceState can read its scroll
             // position and onPrepareDialog can fill it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface,
                                 final int whichButton) {
@@ -1816,13 +1818,13 @@ public class Audio39413 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         case 3:
             final ProgressDialog pd = new ProgressDialog(this);
@@ -2026,7 +2028,7 @@ public class Audio39413 extends AndromoActivity implements
             // pendingAudioItem while the task may still be running.
             final AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // For a live stream already recorded as failing, no network fetch is started
                     // and the dialog opens with empty metadata.
                     if (isNewTrackInfo(item.uri)) {
@@ -2125,7 +2127,7 @@ public class Audio39413 extends AndromoActivity implements
                     }
                 });
             }
-            Analytics.logExtraEvent("Audio", "Show Track Info",
+            Analytics.logDetail("Audio", "Show Track Info",
                     "Error (AudioItem null)");
         }
     }
@@ -2167,7 +2169,7 @@ public class Audio39413 extends AndromoActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2181,10 +2183,10 @@ public class Audio39413 extends AndromoActivity implements
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE",
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE",
                             soundType);
                     startService(intent);
                     return;
@@ -2272,13 +2274,13 @@ public class Audio39413 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.shufflePosition = 0;
+                audioService.retryCount = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play without a playlist asks for index 0. With a playlist it resumes its current
                 // index, which may be -1.
-                intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
+                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventPrefix();
                 getString(R.string.Audio39413_activity_title);
@@ -2300,7 +2302,7 @@ public class Audio39413 extends AndromoActivity implements
                 return;
             }
             if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2314,7 +2316,7 @@ public class Audio39413 extends AndromoActivity implements
                 return;
             }
             if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2356,10 +2358,10 @@ public class Audio39413 extends AndromoActivity implements
             if (!isPlaylistActive()) {
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent
-                        .getStringExtra("com.example.dev10.englishaudiobiblecev.extra.STATE");
-                intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                        .getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlaybackState constant name. A null or unknown value
                 // makes valueOf throw inside the receiver.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2402,22 +2404,22 @@ public class Audio39413 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
                 // Progress broadcasts arrive only while the seek bar exists. The bar is released
                 // in onStop and found again by updateSeekBar.
                 if (seekBar != null) {
                     final int seekPos = intent.getIntExtra(
-                            "com.example.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+                            "com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTime(formatTime(seekPos));
                     return;
                 }
                 afterSeekBarUpdate();
-            } else if ("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED"
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
                 beforeNowPlayingUpdate();
                 String trackTitle = intent
-                        .getStringExtra("com.example.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+                        .getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
 
@@ -2431,10 +2433,10 @@ public class Audio39413 extends AndromoActivity implements
                 }
                 setTrackTitle(trackTitle);
 
-            } else if (!"com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
+            } else if (!"com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent
-                        .getStringExtra("com.example.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+                        .getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2453,8 +2455,8 @@ public class Audio39413 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2467,7 +2469,7 @@ public class Audio39413 extends AndromoActivity implements
         public void onReceive(Context context, Intent receiverIntent) {
             final String action = receiverIntent.getAction();
 
-            if ("com.example.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // This must be decided before the playlist field is replaced below. Afterwards the
                 // comparison would be against the new list and could never detect that the service
@@ -2504,7 +2506,7 @@ public class Audio39413 extends AndromoActivity implements
 
                     if (repopulateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.shufflePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     beforeSeekBarUpdate();
@@ -2517,12 +2519,12 @@ public class Audio39413 extends AndromoActivity implements
                     updateCacheStatus();
                 }
 
-            } else if ("com.example.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 // The playlist couldn't be loaded, so expand it.
                 expandPlaylist();
 
-            } else if ("com.example.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // This is the same guard as for a loaded playlist. A null audioService leaves the
                 // flag false, which keeps the later setPlaylist call from dereferencing null.
@@ -2552,7 +2554,7 @@ public class Audio39413 extends AndromoActivity implements
 
                     if (repopulateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.shufflePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateCacheStatus();
                 }
@@ -2561,10 +2563,10 @@ public class Audio39413 extends AndromoActivity implements
                 // expansion that ends without a playlist still stops the spinner.
                 hideRefreshAction();
 
-            } else if (!"com.example.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!"com.dalvitix.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String extra = receiverIntent.getStringExtra(
-                        "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+                        "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
                 if (extra != null) {
                     // valueOf throws IllegalArgumentException if the status extra names no
                     // PlaylistStatus constant, so the sender must use the enum's exact names.
@@ -2617,7 +2619,7 @@ public class Audio39413 extends AndromoActivity implements
             if (currentList != null && activity.audioCacheService != null) {
 
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean processQueue = CacheSettings.isQueueProcessingEnabled();
+                final boolean processQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2633,22 +2635,22 @@ public class Audio39413 extends AndromoActivity implements
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
-                            final boolean isCurrent = item.isSameTrack(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(key)) {
+                            if (activity.audioCacheService.isKnown(key)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     // Clear the cached flag if the file is missing.
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setFlag(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if its file is
                                     // really there. Otherwise it is reset to NONE.
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key,
                                                 CacheItem.CacheState.NONE);
@@ -2658,8 +2660,8 @@ public class Audio39413 extends AndromoActivity implements
 
                                 final CacheItem.CacheState tagType = cacheItem.state;
                                 if (processQueue && tagType == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((tagType == CacheItem.CacheState.PLAYING ||
                                         tagType == CacheItem.CacheState.STREAMING) &&
@@ -2703,21 +2705,21 @@ public class Audio39413 extends AndromoActivity implements
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(key)) {
+                            if (activity.audioCacheService.isKnown(key)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Clear the cached flag if the file is missing.
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setFlag(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key,
                                                 CacheItem.CacheState.NONE);
@@ -2745,7 +2747,7 @@ public class Audio39413 extends AndromoActivity implements
         if (refreshMenuItem != null) {
 
             // Show the app bar progress indicator.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshPending = false;
             return;
@@ -2757,7 +2759,7 @@ public class Audio39413 extends AndromoActivity implements
 
         // Release the app bar progress indicator.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The pending flag is cleared even without a menu item, so a later menu does not show a
@@ -2800,7 +2802,7 @@ public class Audio39413 extends AndromoActivity implements
             }
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 // The seek bar's maximum is the duration in the same units as getPosition. A value
                 // of -1 is only guarded for the labels below.
@@ -2813,7 +2815,7 @@ public class Audio39413 extends AndromoActivity implements
                 }
 
                 // Update the progress.
-                final int seekPos = audioService.getPosition();
+                final int seekPos = audioService.getCurrentPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormatter.format(seekPos));
@@ -2896,7 +2898,7 @@ public class Audio39413 extends AndromoActivity implements
                 if (seekBar != null) {
 
                     final int seekPos = audioService
-                            .getPosition();
+                            .getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(formatTime(seekPos));
@@ -2918,21 +2920,21 @@ public class Audio39413 extends AndromoActivity implements
 
     private void loadPlaylist(long maxAge) {
         final Intent intent = new Intent(
-                "com.example.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.action.LOAD", null, this,
+                "com.dalvitix.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.action.LOAD", null, this,
                 Audio39413_PlaylistManager.class);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39413_playlist.json");
         intent.putExtra(
-                "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAge);
         startService(intent);
     }
 
     private void savePlaylistToDisk() {
         final Intent intent = new Intent(
-                "com.example.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.action.SAVE", null, this,
+                "com.dalvitix.dev10.englishaudiobiblecev.Audio39413.PlaylistManager.action.SAVE", null, this,
                 Audio39413_PlaylistManager.class);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39413_playlist.json");
         // The manager saves whatever list is registered as current, so it is set before the
         // service starts.
@@ -3081,7 +3083,7 @@ public class Audio39413 extends AndromoActivity implements
     /** Returns true if the given file exists in the audio cache. */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /** Fills the track info dialog fields from the item and its stream metadata. */
@@ -3153,19 +3155,19 @@ public class Audio39413 extends AndromoActivity implements
         if (audioService != null && newList != null) {
             final Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service's old list does not match this activity's list and is not the
                 // same as the new one, the method returns before handing the new list over, so the
                 // service keeps playing its own playlist untouched.
                 if (!oldList.matches(playlist)) {
-                    if (!oldList.isSameAs(newList)) {
+                    if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
                     int index = oldList.getCurrentIndex();
                     // The saved current index is trusted only if it still points at the track the
                     // service is actually playing. Otherwise the service's item is looked up again
                     // in the new list.
-                    if (index == -1 || !AudioItem.areSameTrack(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
 
                         // Look up the service's current item in the new list,
                         // first by reference and then by path.
@@ -3190,12 +3192,12 @@ public class Audio39413 extends AndromoActivity implements
                 }
                 // The playback state is copied even when the current index could not be carried
                 // over, so the list's state follows the service rather than its default.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             // The service always receives the new list here, and the shuffle position is reset
             // because the old position referred to the previous list's order.
             audioService.setPlaylist(newList);
-            audioService.shufflePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3221,7 +3223,7 @@ public class Audio39413 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getEventSource() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

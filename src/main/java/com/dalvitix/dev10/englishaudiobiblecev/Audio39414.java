@@ -68,7 +68,7 @@ public class Audio39414
 
     private static final String DEFAULT_AUDIO_FILENAME = "Audio39414_playlist.json";
 
-    private static final String PREFS_NAME = "com.example.dev10.englishaudiobiblecev.AudioActivity";
+    private static final String PREFS_NAME = "com.dalvitix.dev10.englishaudiobiblecev.AudioActivity";
 
     // Context menu groups
     static final int MENU_GROUP_RINGTONE = 1;
@@ -124,7 +124,7 @@ public class Audio39414
             if (audioService != null) {
                 // A paused session of this playlist makes the current time blink, as it does on a
                 // Paused broadcast.
-                if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     startTimeBlink();
                 }
 
@@ -189,8 +189,8 @@ public class Audio39414
             audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).reference.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio39414_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39414_cache.dat");
         }
     };
 
@@ -281,7 +281,7 @@ public class Audio39414
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private CacheRequest infoRequest;
-    MetadataLoader infoTask;
+    TrackInfoTask infoTask;
     private PlaylistCacheSyncTask cacheTask;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -296,8 +296,8 @@ public class Audio39414
     //endregion
 
     @Override
-    protected final boolean shouldFinish() {
-        return sharedHelper.shouldFinish(this, FINISH_ALL_ACTIVITIES_EXCEPT);
+    protected final boolean isHelperEnabled() {
+        return sharedHelper.isHelperEnabled(this, FINISH_ALL_ACTIVITIES_EXCEPT);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class Audio39414
 
         // Do immediate ad loads
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // Remember the device rotation
         WindowManager windowManager =
@@ -480,9 +480,9 @@ public class Audio39414
     private void applyColors(int newColor) {
         // -1 means take the color from the toolbar theme
         if (newColor == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -495,9 +495,9 @@ public class Audio39414
         secondaryColor = primaryColor;
 
         // Get the secondary color
-        final int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor); // use primary color as fallback
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor); // use primary color as fallback
         }
 
         final ImageView playControl = (ImageView) (findViewById(R.id.play));
@@ -539,7 +539,7 @@ public class Audio39414
     }
 
     @Override
-    protected final void applyBarColors(int barColor, int newColor) {
+    protected final void applyThemeColors(int barColor, int newColor) {
         // Background
         // Do not set color if chooser fragment didn't specify a value
         if (barColor != -1) {
@@ -567,19 +567,19 @@ public class Audio39414
         // If service is not started, then start player, otherwise, just bind
         if (! serviceBound && ! serviceBinding) {
             serviceBinding = true;
-            final Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null; onStop unregisters and nulls them, so
         // register and unregister stay paired.
         if (audioServiceReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -588,8 +588,8 @@ public class Audio39414
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -598,11 +598,11 @@ public class Audio39414
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter playlistManagerFilter = new IntentFilter("com.example.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerFilter.addAction("com.example.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerFilter.addAction("com.example.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerFilter.addAction("com.example.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerFilter.addAction("com.example.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -660,11 +660,11 @@ public class Audio39414
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         // Do immediate ad loads
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -786,7 +786,7 @@ public class Audio39414
 
     private void expandPlaylist() {
 
-        Intent refreshIntent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39414_PlaylistManager.class);
+        Intent refreshIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39414_PlaylistManager.class);
 
         // Create new static playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -799,12 +799,12 @@ public class Audio39414
         builder.ownerClassName = getClass().getName();
         Audio39414_PlaylistManager.setLoadedPlaylist(builder.build());
 
-        refreshIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39414_track_files);
-        refreshIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39414_track_titles);
-        refreshIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39414_track_descriptions);
-        refreshIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39414_track_types);
-        refreshIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", DEFAULT_AUDIO_FILENAME);
-        refreshIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        refreshIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39414_track_files);
+        refreshIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39414_track_titles);
+        refreshIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39414_track_descriptions);
+        refreshIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39414_track_types);
+        refreshIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", DEFAULT_AUDIO_FILENAME);
+        refreshIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(refreshIntent);
         showRefreshIcon();
     }
@@ -897,7 +897,7 @@ public class Audio39414
 
             // Service will notify other apps we are playing audio
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+            serviceIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
             startService(serviceIntent);
 
             // update the current playing
@@ -1057,7 +1057,7 @@ public class Audio39414
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1168,7 +1168,7 @@ public class Audio39414
                 getString(R.string.Audio39414_activity_title);
 
                 Analytics.logEvent("Audio", "Refresh", "Audio39414");
-                Analytics.logSecondaryEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1176,14 +1176,14 @@ public class Audio39414
             // finally a generic label.
             case R.id.share: {
                 String shareText = "";
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.isStopped()) {
                     String streamName = audioService.getNowPlayingText();
                     // The no-track label is not treated as a track name.
                     if ((streamName != null) && (streamName.length() > 0) && !streamName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, streamName);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && currentTrack.hasLink()) {
+                    if ((currentTrack != null) && currentTrack.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1270,7 +1270,7 @@ public class Audio39414
     //region CONTEXT MENU METHODS
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         // Don't bother with a menu on separators
         if ((playlist != null) && playlist.isValidIndex(index)) {
             final AudioItem audioItem = playlist.getItem(index);
@@ -1392,27 +1392,27 @@ public class Audio39414
                 // Download and play when ready
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing one another.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.dev10.englishaudiobiblecev.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39414_PlaylistManager.getPrefix());
                         if ((title != null) && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TITLE", title);
+                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio39414_PlaylistManager.createLoadIntent(this, DEFAULT_AUDIO_FILENAME);
-                        playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 requestCode, playIntent, 0);
                         if (pendingIntent != null) {
@@ -1420,16 +1420,16 @@ public class Audio39414
                             // with the same data in extras.
                             if (audioCacheService != null) {
                                 // The audio cache service is already started, call it directly
-                                audioCacheService.download(audioItem.uri,
+                                audioCacheService.downloadFile(audioItem.uri,
                                         false /*play*/, true /*autoPlay*/, pendingIntent);
                             }
                             else {
                                 // Start the audio cache service and let it play when ready
-                                Intent startIntent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
+                                Intent startIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
-                                startIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
-                                startIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
+                                startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+                                startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(startIntent);
                             }
 
@@ -1450,15 +1450,15 @@ public class Audio39414
                 // Download without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
-                            Intent startIntent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
+                            Intent startIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
-                            startIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
+                            startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
+                            startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
                     }
@@ -1512,12 +1512,12 @@ public class Audio39414
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getEntry(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1535,12 +1535,12 @@ public class Audio39414
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                         else {
-                            Intent startIntent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
+                            Intent startIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
+                            startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
                             startService(startIntent);
                         }
                     }
@@ -1627,11 +1627,11 @@ public class Audio39414
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1695,7 +1695,7 @@ public class Audio39414
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // Let the user grant the write settings permission
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.dev10.englishaudiobiblecev"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev10.englishaudiobiblecev"));
                                 startActivityForResult(intent, 50);
                                 return;
                             }
@@ -1743,14 +1743,14 @@ public class Audio39414
 
                     if ((streamMetadata != null) && (streamMetadata != StreamMetadata.empty())) {
                         final String text = System.getProperty("line.separator");
-                        if (streamMetadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + text + text + streamMetadata.getTitle();
+                        if (streamMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + text + text + streamMetadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // A serverStatus other than 0 counts as online.
-                        trackInfoShoutcast = getString(streamMetadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + text +
+                        trackInfoShoutcast = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + text +
                                 getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + text +
                                 getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + text +
                                 getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + text +
@@ -1771,10 +1771,10 @@ public class Audio39414
                     showDialog(DIALOG_TRACK_INFO_ID);
 
                     if (isTrackInfoChanged(item.uri)) {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1803,21 +1803,21 @@ public class Audio39414
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS_ID:
@@ -2039,7 +2039,7 @@ public class Audio39414
                                     loadTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
-                            StreamMetadataTask task = new StreamMetadataTask(streamListener);
+                            MediaLoader task = new MediaLoader(streamListener);
                             infoTask = task;
                             task.execute(new String[] { item.uri });
                             return;
@@ -2111,7 +2111,7 @@ public class Audio39414
                         }
                     });
                 }
-                Analytics.logSecondaryEvent("Audio", "Show Track Info",
+                Analytics.logDetail("Audio", "Show Track Info",
                         "Error (AudioItem null)");
                 break;
         }
@@ -2184,9 +2184,9 @@ public class Audio39414
 
                     // A service handles the download so an orientation change doesn't interrupt it
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
                 else
@@ -2264,7 +2264,7 @@ public class Audio39414
                     }
                     title += ")";
                 }
-                if (currentTrack.hasLink()) {
+                if (currentTrack.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2301,9 +2301,9 @@ public class Audio39414
 
                     // Service will notify other apps we are playing audio
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
+                    serviceIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
                     buildEventName();
@@ -2330,7 +2330,7 @@ public class Audio39414
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2347,7 +2347,7 @@ public class Audio39414
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2397,7 +2397,7 @@ public class Audio39414
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2406,7 +2406,7 @@ public class Audio39414
     }
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2420,7 +2420,7 @@ public class Audio39414
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Just switched playlist if track title null or status unset
@@ -2496,18 +2496,18 @@ public class Audio39414
     }
 
     private void loadPlaylist(long maxAge) {
-        final Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.action.LOAD", null, this, Audio39414_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.action.LOAD", null, this, Audio39414_PlaylistManager.class);
 
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", DEFAULT_AUDIO_FILENAME);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", DEFAULT_AUDIO_FILENAME);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(intent);
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.action.SAVE", null, this, Audio39414_PlaylistManager.class);
+        final Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.action.SAVE", null, this, Audio39414_PlaylistManager.class);
 
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", DEFAULT_AUDIO_FILENAME);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", DEFAULT_AUDIO_FILENAME);
         // The manager gets the playlist before the save request so the service writes this list.
         Audio39414_PlaylistManager.setLoadedPlaylist(playlist);
 
@@ -2635,7 +2635,7 @@ public class Audio39414
 
     private boolean isCachedFile(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void resetSeekBar() {
@@ -2659,10 +2659,10 @@ public class Audio39414
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 // When the service already holds this activity's playlist object, the index search
                 // is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist is left untouched; the method returns
                     // before setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2691,7 +2691,7 @@ public class Audio39414
                 }
                 // The new playlist takes the service's playback state so the list rows show the
                 // right status after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2699,7 +2699,7 @@ public class Audio39414
     }
 
     @Override
-    protected final String getModuleName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2715,8 +2715,8 @@ public class Audio39414
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2728,7 +2728,7 @@ public class Audio39414
             boolean updateService = true;
             // A loaded list replaces this one and is saved; the service gets it only if it had no
             // list or the same one.
-            if ("com.example.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
@@ -2751,18 +2751,18 @@ public class Audio39414
                     }
                     updateControls();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startTimeBlink();
                     }
                 }
                 return;
             }
             // Not loaded from file means it must be built again from the resources.
-            if ("com.example.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
@@ -2787,9 +2787,9 @@ public class Audio39414
                 return;
             }
             // Only ERROR broadcasts are acted on; an expanding error stops the refresh spinner.
-            if (!"com.example.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
@@ -2821,9 +2821,9 @@ public class Audio39414
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.STATE");
-                intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
@@ -2863,20 +2863,20 @@ public class Audio39414
                 }
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
                 if ((text != null) && (text.length() != 0)) {
                     // A stopped service clears the title instead of showing stale text, unless it
                     // already shows no track.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2888,9 +2888,9 @@ public class Audio39414
                 setTrackTitle(text);
                 return;
             }
-            if (!"com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2934,44 +2934,44 @@ public class Audio39414
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A file marked downloaded but missing, or on storage that is
                                     // not available, is marked not downloaded.
                                     if (!(storageAvailable && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
-                                    if (audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
-                                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                         && (!playingCurrent || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingCurrent && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
@@ -2980,7 +2980,7 @@ public class Audio39414
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2994,23 +2994,23 @@ public class Audio39414
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -61,9 +61,9 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	private int backgroundColor;
-	@Override protected final boolean isActivityEnabled() { return activityHelper.matches(this, "none"); }
+	@Override protected final boolean isHelperEnabled() { return activityHelper.isEnabled(this, "none"); }
 	@Override public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
-	@Override protected final String getTitleText() { return getString(R.string.Audio39417_activity_title); }
+	@Override protected final String getActivityTitle() { return getString(R.string.Audio39417_activity_title); }
 	@Override protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
 	private LocalBroadcastManager broadcastManager;
@@ -104,7 +104,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 	private Playlist playlist;
 
-	private MetadataLoader trackInfoLoader;
+	private TrackInfoTask trackInfoLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -149,7 +149,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setActionBarTitle(R.string.Audio39417_activity_title);
+		setActivityTitle(R.string.Audio39417_activity_title);
 
 		// The stub is inflated once, and the inflated id is cleared. As a result,
 		// R.id.music_controls keeps naming a view that setToolbarColors can look up later.
@@ -241,7 +241,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		if (!Audio39417_PlaylistManager.isLoading(this))
 		{
 			// Not loading the playlist, so handle ourselves
-			playlistExpandable = Playlist.hasResourceTracks(this
+			playlistExpandable = Playlist.checkState(this
 					, R.array.Audio39417_track_types
 					, R.array.Audio39417_track_files);
 
@@ -277,7 +277,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			// derived from resources on a fresh start.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasResourceTracks(this
+				playlistExpandable = Playlist.checkState(this
 						, R.array.Audio39417_track_types
 						, R.array.Audio39417_track_files);
 				needRefreshAction = playlistExpandable;
@@ -311,11 +311,11 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		if (color == -1)
 		{
 			// Use the theme toolbar color
-			int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				int[] colors = ThemeUtils.getColorScheme(this, resId);
-				activeColor = ThemeUtils.getPrimaryColor(colors);
+				Context colors = ThemeUtils.getThemedContext(this, resId);
+				activeColor = ThemeUtils.getForegroundColor(colors);
 			}
 		}
 		else
@@ -328,11 +328,11 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		inactiveColor = activeColor;
 
 		{
-			int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				int[] colors = ThemeUtils.getColorScheme(this, resId);
-				inactiveColor = ThemeUtils.getPrimaryColorOrDefault(colors, activeColor);
+				Context colors = ThemeUtils.getThemedContext(this, resId);
+				inactiveColor = ThemeUtils.getSecondaryColor(colors, activeColor);
 			}
 		}
 
@@ -380,7 +380,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void setToolbarColors(int backgroundColor, int textColor)
+	protected final void applyThemeColors(int backgroundColor, int textColor)
 	{
 		// A value of -1 leaves the existing background unchanged, and only the text colours are
 		// reapplied.
@@ -396,14 +396,14 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		applyThemeColors(textColor);
 	}
 
-	@Override protected final String getAnalyticsCategory() { return "Audio"; }
+	@Override protected final String getActivityType() { return "Audio"; }
 
 	@Override
 	protected void onStart()
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.readPlayerType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// The serviceStarting flag stops onStart from binding twice while a bind is still pending
 		// and serviceBound is not yet true.
@@ -411,11 +411,11 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		{
 			serviceStarting = true;
 
-			Intent intent = new Intent("com.example.audiobible.audio.action.START"
+			Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START"
 					, null
 					, this
 					, AudioService.class);
-			intent.putExtra("com.example.audiobible.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
@@ -424,11 +424,11 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		// from being registered twice.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -437,8 +437,8 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter rtFilter = new IntentFilter("com.example.audiobible.SetRingtoneService.RINGTONE_SET");
-			rtFilter.addAction("com.example.audiobible.SetRingtoneService.ERROR");
+			IntentFilter rtFilter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+			rtFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
 			rtFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -447,11 +447,11 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter mgrFilter = new IntentFilter("com.example.audiobible.Audio39417.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			mgrFilter.addAction("com.example.audiobible.Audio39417.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			mgrFilter.addAction("com.example.audiobible.Audio39417.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			mgrFilter.addAction("com.example.audiobible.Audio39417.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			mgrFilter.addAction("com.example.audiobible.Audio39417.PlaylistManager.broadcast.ERROR");
+			IntentFilter mgrFilter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39417.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			mgrFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39417.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			mgrFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39417.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			mgrFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39417.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			mgrFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39417.PlaylistManager.broadcast.ERROR");
 			mgrFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -642,7 +642,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 	private void expandPlaylist()
 	{
-		Intent expandIntent = new Intent("com.example.audiobible.Audio39417.PlaylistManager.action.EXPAND"
+		Intent expandIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39417.PlaylistManager.action.EXPAND"
 				, null
 				, getApplicationContext()
 				, Audio39417_PlaylistManager.class);
@@ -658,12 +658,12 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		// intent then fills it from the resource arrays below and saves it.
 		Audio39417_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		expandIntent.putExtra("com.example.audiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39417_track_files);
-		expandIntent.putExtra("com.example.audiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39417_track_titles);
-		expandIntent.putExtra("com.example.audiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39417_track_descriptions);
-		expandIntent.putExtra("com.example.audiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39417_track_types);
-		expandIntent.putExtra("com.example.audiobible.PlaylistManager.extra.FILENAME", "Audio39417_playlist.json");
-		expandIntent.putExtra("com.example.audiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39417_track_files);
+		expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39417_track_titles);
+		expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39417_track_descriptions);
+		expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39417_track_types);
+		expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39417_playlist.json");
+		expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(expandIntent);
 
@@ -714,8 +714,8 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			// has is left running.
 			if (autoPlayTrack >= 0)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading()
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !matches))
 				{
 					playTrack(autoPlayTrack);
@@ -726,8 +726,8 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				return;
 			else
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading()
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !matches))
 				{
 					playTrack(0);
@@ -766,14 +766,14 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			// The service is given this playlist and its position is reset before the play intent
 			// is sent, so TRACK_INDEX is read against this list.
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.resetPlayback(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.playAction()
+			Intent intent = new Intent(audioService.getPlayAction()
 					, null
 					, this
 					, audioService.getClass());
-			intent.putExtra("com.example.audiobible.extra.TRACK_INDEX", index);
+			intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
 			startService(intent);
 			titleView = null;
 
@@ -797,7 +797,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 	private SharedPreferences getPlaybackPreferences()
 	{
-		return getSharedPreferences("com.example.audiobible.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage)
@@ -849,7 +849,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			{
 				// The service copy is only shuffled again when it holds different tracks from the
 				// local list. This avoids shuffling one shared list twice.
-				boolean differentTracks = playlist != null ? !svcPlaylist.sameTracksAs(playlist) : true;
+				boolean differentTracks = playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true;
 				if (differentTracks)
 					svcPlaylist.shuffle();
 			}
@@ -941,7 +941,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 				if (playlist != null)
 				{
-					edit.putString("playerState", playlist.playbackState.name());
+					edit.putString("playerState", playlist.playerState.name());
 					// The playback state and track are stored next to the scroll row, so all three
 					// describe the same moment.
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1061,14 +1061,14 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				String label = getString(R.string.Audio39417_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio39417");
 
-				Analytics.logEventWithLabel("Audio", "Refresh", null);
+				Analytics.logDetail("Audio", "Refresh", null);
 			}
 			handled = true;
 			break;
 		case R.id.stop:
 			if (audioService != null)
 			{
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -1081,18 +1081,18 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && audioService.hasTrack())
 			{
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// The no-track placeholder is not shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 				}
 				{
 					AudioItem curItem = audioService.getCurrentItem();
-					if (curItem != null && curItem.hasUrl())
+					if (curItem != null && curItem.hasShareableUri())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += curItem.url;
+						text += curItem.uri;
 					}
 				}
 			}
@@ -1170,11 +1170,11 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (audioService == null || playlist == null)
 			return false;
-		return playlist.matches(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void createContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null)
 			return;
@@ -1273,7 +1273,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				clickedItem = playlist.getItem(position);
 				if (clickedItem != null)
 				{
-					clickedItem.playerType.isStream();
+					clickedItem.type.isLiveStream();
 
 					// The dialog with id 3 reads pendingItem in onPrepareDialog to start the
 					// fetch, so the item must be set first.
@@ -1284,20 +1284,20 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case CONTEXT_MENU_PAUSE:
 			// Pause and stop only apply to the track the service is playing from this playlist.
-			if (serviceHasOurPlaylist() && playlist.isQueuedIndex(position))
+			if (serviceHasOurPlaylist() && playlist.isCurrentIndex(position))
 			{
-				audioService.queueIndex = 0;
-				audioService.resetPlayback(false);
-				Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case CONTEXT_MENU_STOP:
-			if (serviceHasOurPlaylist() && playlist.isQueuedIndex(position))
+			if (serviceHasOurPlaylist() && playlist.isCurrentIndex(position))
 			{
-				audioService.queueIndex = 0;
-				audioService.resetPlayback(false);
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -1305,22 +1305,22 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null)
 			{
 				boolean changed = false;
-				if (serviceHasOurPlaylist() && playlist.isQueuedIndex(position))
+				if (serviceHasOurPlaylist() && playlist.isCurrentIndex(position))
 				{
-					audioService.queueIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					// The track is rewound in both the player and the cache, so both resume from
 					// 0.
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.seekCache(playlist.getTrackKey(position), 0);
+						audioCacheService.seekCache(playlist.getUri(position), 0);
 					changed = true;
 				}
 				else
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.seekCache(playlist.getTrackKey(position), 0);
+						audioCacheService.seekCache(playlist.getUri(position), 0);
 						changed = true;
 					}
 				}
@@ -1346,8 +1346,8 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			{
 				clickedItem = playlist.getItem(position);
 				if (clickedItem != null
-						&& clickedItem.isCacheable()
-						&& !clickedItem.playerType.isStream())
+						&& clickedItem.isDownloadable()
+						&& !clickedItem.type.isLiveStream())
 				{
 					int notificationId = IdGenerator.next();
 					// The PLAY intent is wrapped in a PendingIntent. The cache service can fire it
@@ -1355,23 +1355,23 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 					final Playlist currentPl = playlist;
 					String name = clickedItem.title;
 
-					Intent playIntent = new Intent("com.example.audiobible.audio.action.PLAY"
+					Intent playIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY"
 							, null
 							, this
 							, AudioService.class);
-					playIntent.putExtra("com.example.audiobible.extra.TRACK_INDEX", position);
-					playIntent.putExtra("com.example.audiobible.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+					playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
 					if (currentPl != null)
-						playIntent.putExtra("com.example.audiobible.extra.PLAYLIST_ID", currentPl.ownerName);
-					playIntent.putExtra("com.example.audiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio39417_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", currentPl.ownerClassName);
+					playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39417_PlaylistManager.getActionPrefix());
 
 					if (name != null && !name.isEmpty())
-						playIntent.putExtra("com.example.audiobible.extra.TITLE", name);
+						playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", name);
 
 					Intent loadIntent = Audio39417_PlaylistManager.createLoadIntent(this, "Audio39417_playlist.json");
 					// The load intent goes with the play request, so the playlist can be reloaded
 					// from file if it is not in memory when playback starts.
-					playIntent.putExtra("com.example.audiobible.extra.PLAYLIST_LOAD_INTENT"
+					playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT"
 							, PendingIntent.getService(this
 									, IdGenerator.next()
 									, loadIntent
@@ -1390,17 +1390,17 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 						// start-service intent with its extras.
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(clickedItem.url, false, true, pendingIntent);
+							audioCacheService.downloadFile(clickedItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
-							Intent intent = new Intent("com.example.audiobible.AudioCache.action.DOWNLOAD"
+							Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD"
 									, null
 									, getApplicationContext()
 									, AudioCacheService.class);
-							intent.putExtra("com.example.audiobible.extra.FROM_URI", clickedItem.url);
-							intent.putExtra("com.example.audiobible.extra.AUTOPLAY", true);
-							intent.putExtra("com.example.audiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+							intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", clickedItem.uri);
+							intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+							intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
 						}
 
@@ -1427,15 +1427,15 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteCache(clickedItem.url);
+						audioCacheService.deleteFile(clickedItem.uri);
 					}
 					else
 					{
-						Intent intent = new Intent("com.example.audiobible.AudioCache.action.DELETE"
+						Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE"
 								, null
 								, getApplicationContext()
 								, AudioCacheService.class);
-						intent.putExtra("com.example.audiobible.extra.FROM_URI", clickedItem.url);
+						intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", clickedItem.uri);
 						startService(intent);
 					}
 				}
@@ -1446,21 +1446,21 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			{
 				clickedItem = playlist.getItem(position);
 				if (clickedItem != null
-						&& clickedItem.isCacheable()
-						&& !clickedItem.playerType.isStream())
+						&& clickedItem.isDownloadable()
+						&& !clickedItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(clickedItem.url);
+						audioCacheService.downloadFile(clickedItem.uri);
 					}
 					else
 					{
-						Intent intent = new Intent("com.example.audiobible.AudioCache.action.DOWNLOAD"
+						Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD"
 								, null
 								, getApplicationContext()
 								, AudioCacheService.class);
-						intent.putExtra("com.example.audiobible.extra.FROM_URI", clickedItem.url);
-						intent.putExtra("com.example.audiobible.extra.AUTOPLAY", false);
+						intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", clickedItem.uri);
+						intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
 						startService(intent);
 					}
 				}
@@ -1472,7 +1472,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				clickedItem = playlist.getItem(position);
 				if (clickedItem != null)
 				{
-					audioCacheService.stopCaching(clickedItem.url);
+					audioCacheService.stopCaching(clickedItem.uri);
 				}
 			}
 			break;
@@ -1560,11 +1560,11 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -1620,7 +1620,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 							// This opens the system screen for this package. onActivityResult
 							// checks again with canWriteSettings and retries the storage step.
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							Uri uri = Uri.parse("package:com.example.audiobible");
+							Uri uri = Uri.parse("package:com.dalvitix.dev10.englishaudiobiblecev");
 							intent.setData(uri);
 							startActivityForResult(intent, SETTINGS_REQ_CODE);
 							break;
@@ -1669,7 +1669,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 					// With no metadata, only the title is shown and the stream section stays
 					// empty. That empty text makes onPrepareDialog hide the section.
-					if (info == null || info == StreamMetadata.none())
+					if (info == null || info == StreamMetadata.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -1684,7 +1684,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTitle = item.title;
 
 						// Any non-zero online value counts as online.
-						int onlineStrResId = info.online != 0
+						int onlineStrResId = info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline;
 
@@ -1718,13 +1718,13 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 					showDialog(2);
 
 					// Only the analytics label depends on this check. The dialog opens either way.
-					if (isNewTrackInfo(item.url))
+					if (isNewTrackInfo(item.uri))
 					{
-						Analytics.logEventWithLabel("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else
 					{
-						Analytics.logEventWithLabel("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1752,10 +1752,10 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
 
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1775,7 +1775,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 						}
 					})
 
-					.a();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1980,11 +1980,11 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.playerType.isStream())
+				if (item.type.isLiveStream())
 				{
 					// A stream URL that last gave bad info is not fetched again. It shows only the
 					// title.
-					if (isNewTrackInfo(item.url))
+					if (isNewTrackInfo(item.uri))
 					{
 						pendingItem = item;
 						MetadataListener listener = new MetadataListener()
@@ -2017,11 +2017,11 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 									showTrackInfo(item, metadata);
 
 								if (!metadata.isInteractive())
-									Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (app internal error)");
+									Analytics.logDetail("Audio", "Show Track Info", "Error (app internal error)");
 								else if (!metadata.isOnline())
-									Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (offline)");
+									Analytics.logDetail("Audio", "Show Track Info", "Error (offline)");
 								else
-									Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (unable to read url)");
+									Analytics.logDetail("Audio", "Show Track Info", "Error (unable to read url)");
 							}
 
 							@Override
@@ -2040,7 +2040,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 											Toast.makeText(Audio39417.this, msgId, Toast.LENGTH_LONG).show();
 											removeDialog(3);
 
-											Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (" + msgId + ")");
+											Analytics.logDetail("Audio", "Show Track Info", "Error (" + msgId + ")");
 										}
 									});
 								}
@@ -2048,11 +2048,11 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 						};
 						MediaLoader task = new MediaLoader(listener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else
 					{
-						showTrackInfo(item, StreamMetadata.none());
+						showTrackInfo(item, StreamMetadata.empty());
 						return;
 					}
 				}
@@ -2100,7 +2100,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							// Asset URLs are relative to the playlist folder, which is prefixed
 							// when it is set.
 							String folder = playlist.folder;
@@ -2127,7 +2127,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 												, Toast.LENGTH_LONG).show();
 										removeDialog(3);
 
-										Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (unable to open asset)");
+										Analytics.logDetail("Audio", "Show Track Info", "Error (unable to open asset)");
 									}
 								});
 							}
@@ -2138,7 +2138,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
 
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -2156,7 +2156,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2206,7 +2206,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Live streams cannot become a sound file. A device without telephony can
 					// still set notification and alarm sounds.
-					if (item.playerType.isStream())
+					if (item.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
@@ -2215,9 +2215,9 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						Intent service = new Intent(this, SetRingtoneService.class);
-						service.putExtra("com.example.audiobible.SetRingtoneService.AUDIO_ITEM", item);
-						service.putExtra("com.example.audiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						service.putExtra("com.example.audiobible.SetRingtoneService.RINGTONE_TYPE", type);
+						service.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
+						service.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						service.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(service);
 					}
 				}
@@ -2301,18 +2301,18 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 				text = title;
 
-				if (item.hasUrl())
+				if (item.hasShareableUri())
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 
@@ -2334,16 +2334,16 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
-				Intent intent = new Intent(audioService.playAction()
+				audioService.retryCount = 0;
+				Intent intent = new Intent(audioService.getPlayAction()
 						, null
 						, this
 						, audioService.getClass());
 				// Play resumes from the playlist's current index. Without a playlist it starts at
 				// 0.
-				intent.putExtra("com.example.audiobible.extra.TRACK_INDEX"
+				intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX"
 						, playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.audiobible.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				{
@@ -2356,13 +2356,13 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		case R.id.pause:
 			if (audioService != null)
 			{
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case R.id.stop:
 			if (audioService != null)
 			{
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case R.id.prev:
@@ -2370,7 +2370,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			// cursor and redraw the rows.
 			if (serviceHasOurPlaylist())
 			{
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -2387,11 +2387,11 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		case R.id.next:
 			if (serviceHasOurPlaylist())
 			{
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2435,7 +2435,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		// starts the spinner once the item is found.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2447,7 +2447,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -2469,10 +2469,10 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			if (!serviceHasOurPlaylist())
 				return;
 
-			if ("com.example.audiobible.broadcast.STATE_CHANGED".equals(action))
+			if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.example.audiobible.extra.STATE");
-				intent.getIntExtra("com.example.audiobible.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name, so the sender must always
 				// include a valid STATE extra.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2481,7 +2481,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				{
 				case Preparing:
 					if (audioService != null)
-						setStatusText(audioService.getTitle());
+						setStatusText(audioService.getNowPlayingText());
 					setPlayButtonsVisible(true);
 					startTimeBlink();
 					if (seekBar != null)
@@ -2519,35 +2519,35 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.audiobible.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.audiobible.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
 					showCurrentTime(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.example.audiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				url = intent.getStringExtra("com.example.audiobible.extra.NOW_PLAYING_TEXT");
+				url = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
 				if (url == null || url.length() == 0)
 					url = getString(R.string.no_track);
 				else if (audioService != null
-						&& audioService.playbackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					url = "";
 				}
 				setStatusText(url);
 			}
-			else if ("com.example.audiobible.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.audiobible.broadcast.ERROR".equals(action))
+			else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action))
 			{
-				url = intent.getStringExtra("com.example.audiobible.extra.ERROR_MESSAGE");
+				url = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
 				if (url != null)
 					setStatusText(url);
 			}
@@ -2576,10 +2576,10 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		public void onReceive(final Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.audiobible.SetRingtoneService.ERROR".equals(action))
+			else if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -2601,14 +2601,14 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 			String action = intent.getAction();
 
-			if ("com.example.audiobible.Audio39417.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39417.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// This must be decided before the playlist field is replaced below. Afterwards,
 				// the match would compare against the new list instead of the one the service was
 				// last given.
 				updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read from preferences before the swap because the loaded playlist
 				// may carry different modes. The user's stored choice takes priority over the
 				// saved file.
@@ -2635,13 +2635,13 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateServiceState();
 
 					if (audioService != null && serviceHasOurPlaylist())
 					{
-						if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 								blinker.stop();
@@ -2649,17 +2649,17 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			else if ("com.example.audiobible.Audio39417.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39417.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// If no saved playlist can be loaded, the list is rebuilt from resources. A load
 				// failure therefore never leaves the screen without a playlist.
 				expandPlaylist();
 			}
-			else if ("com.example.audiobible.Audio39417.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39417.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
@@ -2680,7 +2680,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -2688,12 +2688,12 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				// does not leave it running.
 				stopRefreshAnimation();
 			}
-			else if ("com.example.audiobible.Audio39417.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39417.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.audiobible.Audio39417.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39417.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String status = intent.getStringExtra("com.example.audiobible.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
 					// valueOf throws if the status string is not a PlaylistStatus name. Only names
@@ -2724,14 +2724,14 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.ensureReady();
+			Playlist.checkState();
 
 			// The service keeps its own track position only when it holds a playlist other than
 			// this activity's object. If it does not match the new playlist either, the method
 			// returns early and leaves the service playlist untouched.
-			if (!servicePlaylist.isSame(playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
-				if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
 
 				// Service has correct playlist, update index if track has changed
@@ -2739,7 +2739,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				// The stored index is trusted only while it still points at the item the service
 				// is playing. An index of -1, or one that now holds a different track, is
 				// recomputed from the playing item.
-				if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+				if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -2749,7 +2749,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 						// stays at -1 and the check below skips it.
 						currentIndex = newPlaylist.indexOf(currentItem);
 						if (currentIndex == -1)
-							currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+							currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 						currentIndex = -1;
@@ -2760,12 +2760,12 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 			// The new playlist copies the service's playback state, so a track that is playing or
 			// paused keeps its state after the playlist is swapped.
-			newPlaylist.playbackState = audioService.playbackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		// This runs even when the service had no playlist. A service that starts empty receives
 		// the new list with its queue position reset to 0.
 		audioService.setPlaylist(newPlaylist);
-		audioService.queueIndex = 0;
+		audioService.retryCount = 0;
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection()
@@ -2783,7 +2783,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			// A paused player should show the time without blinking. The blinker is stopped here
 			// because updateServiceState may have started it.
 			if (audioService != null && serviceHasOurPlaylist()
-					&& audioService.playbackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.stop();
@@ -2798,12 +2798,12 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				if (serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.matches(serviceList))
+					if (playlist.isSamePlaylist(serviceList))
 					{
 						// On a match, the service's object replaces the local one so both share
 						// one in-memory playlist. Index and state changes made by either side are
@@ -2811,8 +2811,8 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 						playlist = serviceList;
 
 						// Activity and audioService share the same, in-memory playlist
-						audioService.queueIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -2858,8 +2858,8 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 			// The cache service needs both files set before it is used. A cache reached before
 			// this connection completes is handled through the start-service intents instead.
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setStateFile("Audio39417_cache.dat");
+			audioCacheService.selectCacheFile("audio_cache.dat");
+			audioCacheService.selectCacheFile("Audio39417_cache.dat");
 		}
 
 		@Override
@@ -2872,26 +2872,26 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent loadIntent = new Intent("com.example.audiobible.Audio39417.PlaylistManager.action.LOAD"
+		Intent loadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39417.PlaylistManager.action.LOAD"
 				, null
 				, this
 				, Audio39417_PlaylistManager.class);
 
-		loadIntent.putExtra("com.example.audiobible.PlaylistManager.extra.FILENAME", "Audio39417_playlist.json");
+		loadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39417_playlist.json");
 
-		loadIntent.putExtra("com.example.audiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		loadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
 		startService(loadIntent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent saveIntent = new Intent("com.example.audiobible.Audio39417.PlaylistManager.action.SAVE"
+		Intent saveIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39417.PlaylistManager.action.SAVE"
 				, null
 				, this
 				, Audio39417_PlaylistManager.class);
 
-		saveIntent.putExtra("com.example.audiobible.PlaylistManager.extra.FILENAME", "Audio39417_playlist.json");
+		saveIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39417_playlist.json");
 
 		Audio39417_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2948,9 +2948,9 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				// The title is replaced only when nothing or the no-track text is shown. A message
 				// from the ERROR broadcast is kept.
 				if ((titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))))
-					setStatusText(audioService.getTitle());
+					setStatusText(audioService.getNowPlayingText());
 
-				int currentPosition = audioService.getProgress();
+				int currentPosition = audioService.getCurrentPosition();
 				// A progress value of -1 means the position is unknown, so the controls show 0:00.
 				if (currentPosition != -1)
 				{
@@ -3060,7 +3060,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getProgress();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -3120,7 +3120,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case ALL_TRACKS:
 			view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+			view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:
@@ -3192,7 +3192,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		// A missing service or an empty path counts as not cached, so the file check never runs on
 		// a bad path.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -3211,16 +3211,16 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean pinEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isDownloadQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// Check cache state for all items
 				if (activity.audioService != null)
 				{
-					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// When the service plays another list, AudioItem.none() is compared instead,
 					// so no item here counts as the playing track.
-					AudioItem serviceItem = matches ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem serviceItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -3229,18 +3229,18 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 						if (item == null)
 							continue;
 
-						String key = item.url;
-						boolean isSameTrack = item.matches(serviceItem);
-						if (activity.audioCacheService.hasCacheItem(key))
+						String key = item.uri;
+						boolean isSameTrack = item.isSameAs(serviceItem);
+						if (activity.audioCacheService.isKnown(key))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								// A pinned entry becomes unplayable when caching is off or its
 								// file is gone.
-								if (!(pinEnabled && activity.isCachedFilePresent(cacheItem.path)))
+								if (!(pinEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setPlayable(key, false);
+									activity.audioCacheService.setFlag(key, false);
 									changed = true;
 								}
 							}
@@ -3248,8 +3248,8 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 							{
 								// A downloaded entry is marked playable if its file exists.
 								// Otherwise it is reset to NONE so it can be downloaded again.
-								if (pinEnabled && activity.isCachedFilePresent(cacheItem.path))
-									activity.audioCacheService.setPlayable(key, true);
+								if (pinEnabled && activity.isCachedFilePresent(cacheItem.fileName))
+									activity.audioCacheService.setFlag(key, true);
 								else
 									activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 								changed = true;
@@ -3260,9 +3260,9 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 							if (queueEnabled && currentState == CacheItem.CacheState.QUEUED)
 							{
 								// Queued item needs to be downloaded
-								if (item.isCacheable() && !item.playerType.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.download(item.url);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
@@ -3308,22 +3308,22 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 						if (item == null)
 							continue;
 
-						String key = item.url;
-						if (activity.audioCacheService.hasCacheItem(key))
+						String key = item.uri;
+						if (activity.audioCacheService.isKnown(key))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
-								if (pinEnabled && activity.isCachedFilePresent(cacheItem.path))
+								if (pinEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setPlayable(key, false);
+								activity.audioCacheService.setFlag(key, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (pinEnabled && activity.isCachedFilePresent(cacheItem.path))
-									activity.audioCacheService.setPlayable(key, true);
+								if (pinEnabled && activity.isCachedFilePresent(cacheItem.fileName))
+									activity.audioCacheService.setFlag(key, true);
 								else
 									activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 							}

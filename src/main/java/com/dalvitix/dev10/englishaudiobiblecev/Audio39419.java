@@ -58,7 +58,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean sFirstLaunch = true;
 
-    private static AndromoActivity.AdManager dialogHelper = new AndromoActivity.AdManager();
+    private static AndromoActivity.ActivityHelper dialogHelper = new AndromoActivity.ActivityHelper();
 
     // Configuration
     private int controlsBackgroundColor;
@@ -100,7 +100,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private MetadataLoader pendingTask;
+    private TrackInfoTask pendingTask;
 
     // Media controls
     private TextView titleView;
@@ -135,9 +135,9 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean showAds()
+    protected final boolean isHelperEnabled()
     {
-        return dialogHelper.show(this, "none");
+        return dialogHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -326,7 +326,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display banner ad
-        BannerAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -342,10 +342,10 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         // Get the accent color
         if (color == -1)
         {
-            final int appThemeV7 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int appThemeV7 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (appThemeV7 != 0)
             {
-                activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, appThemeV7));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, appThemeV7));
             }
         }
         else
@@ -355,10 +355,10 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
 
         // Active color set; deactivated color may differ
         inactiveColor = activeColor;
-        final int appThemeV7 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int appThemeV7 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (appThemeV7 != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, appThemeV7), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, appThemeV7), activeColor);
         }
 
         // Apply the colors
@@ -465,7 +465,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         // Check for saved or expanded playlists when restarting
         if (playlistExpandable)
         {
-            BannerAds.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio39419_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -509,7 +509,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         super.refreshAds();
 
         // Reload the banner ad
-        BannerAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -709,7 +709,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0)
             {
                 // Is the newly-loaded playlist the same as the one that is playing?
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or when it is paused on a
                 // different playlist. A paused session of this same playlist is left alone rather
                 // than restarted.
@@ -730,7 +730,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 if (!startPlayFirst) return;
 
                 // Is the newly-loaded playlist the same as the one that is playing?
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     // Start playback with the first track
@@ -770,7 +770,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 {
                     // The service reports -1 when there is no position, and the display then shows
                     // 0:00.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -813,7 +813,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setCacheSync(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1010,7 +1010,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstViewable);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1129,7 +1129,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 getEventKey();
                 getString(R.string.Audio39419_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio39419");
-                Analytics.logSecondaryEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1187,7 +1187,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 String shareMessage = "";
 
                 // during playback
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // Use the now playing text of the service
                     String label = audioService.getNowPlayingText();
@@ -1234,7 +1234,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
     // Returns true if this is the playlist that is currently playing
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1383,7 +1383,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -1399,7 +1399,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                         {
                             // Only downloadable, non-live items can be cached, so live streams and
                             // local items fall through with no action.
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Get a unique ID for the auto-play request
                                 int requestCode = IdGenerator.next();
@@ -1428,7 +1428,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheService != null)
                                     {
                                         // Request the download
-                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
@@ -1461,11 +1461,11 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                                 else
                                 {
@@ -1519,11 +1519,11 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentTrack(index))
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.retryCount = 0;
-                            audioService.setCacheSync(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio39419.this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1534,11 +1534,11 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentTrack(index))
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.retryCount = 0;
-                            audioService.setCacheSync(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio39419.this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1550,20 +1550,20 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                     cleared = false;
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrentTrack(index))
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.retryCount = 0;
-                            audioService.setCacheSync(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // The saved resume position is also reset for the current track, so a
                             // later play from the cache starts at 0 as well.
-                            if (cacheService != null) cacheService.setPosition(playlist.getItemUri(index), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(index), 0);
                             cleared = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             cleared = true;
                         }
                     }
@@ -1585,7 +1585,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             }
                             else
                             {
@@ -1697,7 +1697,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener onCancel)
     {
         // A single listener handles both buttons; it tells them apart by the "which" argument.
-        new AlertDialog.Builder(this).b(message).a(onYesNo).b(onYesNo).setOnCancelListener(onCancel).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onYesNo).setNegativeButton(android.R.string.cancel, onYesNo).setOnCancelListener(onCancel).create().show();
     }
 
     @Override
@@ -1890,10 +1890,10 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                     // Record analytics event
                     if (isNewHtml(item.uri))
                     {
-                        Analytics.logSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1934,9 +1934,9 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
             case ITEM_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1952,7 +1952,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2131,7 +2131,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
             if (item != null)
             {
                 // Is this a live stream?
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Load the stream metadata if this is a new html file
                     if (isNewHtml(item.uri))
@@ -2320,7 +2320,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2379,7 +2379,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used so that no
                     // track in this list matches as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2394,33 +2394,33 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                         if (trackItem != null)
                         {
                             String key = trackItem.uri;
-                            boolean isCurrentItem = trackItem.isSame(currentItem);
+                            boolean isCurrentItem = trackItem.isSameAs(currentItem);
 
                             // Get the current state of the cache item
-                            if (activity.cacheService.contains(key))
+                            if (activity.cacheService.isKnown(key))
                             {
                                 // Verify the cache state
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.cached)
                                 {
                                     // A track counts as cached only if caching is enabled, a file
                                     // name is recorded, and the file exists on disk. A missing
                                     // file clears the cached mark.
-                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
                                     if (!cached)
                                     {
                                         // The item is marked as cached but the file is missing
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setFlag(key, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
                                     if (cached)
                                     {
                                         // The item is cached
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setFlag(key, true);
                                     }
                                     else
                                     {
@@ -2436,10 +2436,10 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (trackItem.isDownloadable())
                                     {
-                                        if (!trackItem.type.isLive())
+                                        if (!trackItem.type.isLiveStream())
                                         {
                                             // Start the download
-                                            activity.cacheService.queueDownload(trackItem.uri);
+                                            activity.cacheService.downloadFile(trackItem.uri);
                                         }
                                     }
                                 }
@@ -2491,28 +2491,28 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                             String key = trackItem.uri;
 
                             // Get the current state of the cache item
-                            if (activity.cacheService.contains(key))
+                            if (activity.cacheService.isKnown(key))
                             {
                                 // Verify the cache state
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.cached)
                                 {
-                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
                                     if (cached)
                                     {
                                         continue;
                                     }
 
                                     // The item is marked as cached but the file is missing
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setFlag(key, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
                                     if (cached)
                                     {
                                         // The item is cached
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setFlag(key, true);
                                     }
                                     else
                                     {
@@ -2594,7 +2594,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem != null)
                 {
                     // Live stream?
-                    if (audioItem.type.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(Audio39419.this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2873,7 +2873,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2891,7 +2891,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         // Stop the refresh animation
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2902,7 +2902,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Get the audio service
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
 
             // Update flags
             serviceBound = true;
@@ -2931,11 +2931,11 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                     // When the service already holds an equivalent playlist, its instance is
                     // adopted. The adapter then shows the service's current index and play state
                     // rather than a separate copy.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setCacheSync(cacheSyncEnabled());
+                        audioService.setAutoPlay(cacheSyncEnabled());
                         cacheSyncEnabled();
 
                         // Replace the adapter items with the items from the service's playlist
@@ -2950,7 +2950,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setCacheSync(cacheSyncEnabled());
+                    audioService.setAutoPlay(cacheSyncEnabled());
                 }
                 cacheSyncEnabled();
 
@@ -2991,12 +2991,12 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Get the cache service
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
             // Initialize the cache
-            cacheService.loadSharedIndex("audio_cache.dat");
-            cacheService.loadIndex("Audio39419_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.loadAndMerge("Audio39419_cache.dat");
             cacheSyncEnabled();
         }
 
@@ -3021,7 +3021,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     // Set the seekbar range
                     seekBar.setMax(audioService.getDuration());
@@ -3031,7 +3031,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                     {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3145,15 +3145,15 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.checkState();
                 // The first test compares the service playlist with this activity's own playlist
                 // field, not with the new one. At both call sites that field already holds the new
                 // playlist, so this branch runs only when the service holds a different instance.
                 // Order remapping happens only when the service playlist matches the new one by
                 // isSameAs; otherwise the method returns without handing anything over.
-                if (!currentPlaylist.isIdentical(playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
-                    if (!currentPlaylist.isSameAs(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3187,7 +3187,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the playlists are identical, so the list
                 // the service receives reports the state the service is really in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -3437,7 +3437,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     // This second setColorFilter replaces the primary-color filter on the line
                     // above, so ALL_TRACKS ends in the active color.
                     icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);

@@ -150,7 +150,7 @@ public class Audio39421
 
     private Playlist playlist;
 
-    private MetadataLoader metadataLoader;
+    private TrackInfoTask metadataLoader;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -161,8 +161,8 @@ public class Audio39421
     private boolean textBlinkOn;
 
     @Override
-    protected final boolean usesDrawerNavigation() {
-        return helper.isDrawerEnabled(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -185,7 +185,7 @@ public class Audio39421
         boolean showingTrackInfo = false;
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Audio39421_activity_title);
+        setActivityTitle(R.string.Audio39421_activity_title);
 
         /*
          * Inflate the music controls included layout
@@ -287,7 +287,7 @@ public class Audio39421
         // computed.
         if (Audio39421_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.checkState(this,
                         R.array.Audio39421_track_types, R.array.Audio39421_track_files);
                 // needRefreshAction mirrors playlistExpandable because only an expandable playlist
                 // offers the refresh menu action.
@@ -297,7 +297,7 @@ public class Audio39421
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.checkState(this,
                     R.array.Audio39421_track_types, R.array.Audio39421_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -328,7 +328,7 @@ public class Audio39421
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id, so every playlist built by this screen
                 // carries the same id.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -358,17 +358,17 @@ public class Audio39421
             primaryColor = themeColorOrTransparent;
         } else {
             // By default, use the color associated with the toolbar theme, if any.
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         // By default, use the secondary color associated with the toolbar theme, if any.
         secondaryColor = primaryColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView image;
@@ -512,7 +512,7 @@ public class Audio39421
         // On restart, an expandable playlist is rebuilt if the manager last expanded it, or
         // reloaded with the 24-hour limit if it last saved it. Any other status leaves it as is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio39421_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -675,7 +675,7 @@ public class Audio39421
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The manager reads an empty playlist with these settings as the target of expansion, so
         // it must be set before the service starts.
         Audio39421_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -733,19 +733,19 @@ public class Audio39421
         }
 
         if (autoPlayTrackIndex >= 0) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Autoplay starts only when the service is active, or when it is paused on a different
             // playlist. A playlist paused in the service is not restarted.
-            if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrackIndex);
             }
             // The explicit index is cleared even if nothing was played, so it is tried only once.
             autoPlayTrackIndex = -1;
         } else if (autoPlayPending) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -756,7 +756,7 @@ public class Audio39421
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index means nothing was selected, so nothing plays and nothing is logged.
         if (index < 0) {
             return;
@@ -782,8 +782,8 @@ public class Audio39421
             audioService.setPlaylist(playlist);
             // The queue position and play position are reset before starting so that the new track
             // plays from its beginning.
-            audioService.queueIndex = 0;
-            audioService.resetPosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -849,7 +849,7 @@ public class Audio39421
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled only if it holds different tracks than this
                 // playlist. That keeps a shared track list from being shuffled twice.
-                boolean isSameList = playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
+                boolean isSameList = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!isSameList) {
                     servicePlaylist.shuffle();
                 }
@@ -924,7 +924,7 @@ public class Audio39421
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -967,7 +967,7 @@ public class Audio39421
 
         // The superclass inflateMenu is returned, not onCreateOptionsMenu, so the base activity
         // can add its own items.
-        return super.inflateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1025,7 +1025,7 @@ public class Audio39421
                 String action = getEventName();
                 String label = getString(R.string.Audio39421_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio39421");
-                Analytics.logEventValue("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 consumed = true;
             } break;
 
@@ -1090,11 +1090,11 @@ public class Audio39421
                     if (item2 != null) {
                         // The URL is added only for remote items, since local paths mean nothing
                         // to whoever receives the share.
-                        if (item2.isRemote()) {
+                        if (item2.isDownloadable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.url;
+                            text += item2.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1127,11 +1127,11 @@ public class Audio39421
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No context menu is built for an invalid position, so the handler below only sees
         // positions that were valid when the menu opened.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1185,7 +1185,7 @@ public class Audio39421
                         // This only opens the progress dialog. The actual lookup starts in
                         // onPrepareDialog for DIALOG_MEDIA_LOAD_PROGRESS, which reads
                         // pendingAudioItem.
-                        item.source.isStream();
+                        item.type.isLiveStream();
                         pendingAudioItem = item;
                         showDialog(DIALOG_MEDIA_LOAD_PROGRESS);
                     }
@@ -1265,11 +1265,11 @@ public class Audio39421
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when the pressed row is the
                     // one playing in the service's own playlist.
-                    boolean isPlayingIndex = playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(position);
+                    boolean isPlayingIndex = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isPlayingIndex) {
-                        audioService.queueIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1280,11 +1280,11 @@ public class Audio39421
 
             case LONGPRESS_MENU_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingIndex = playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(position);
+                    boolean isPlayingIndex = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isPlayingIndex) {
-                        audioService.queueIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1298,20 +1298,20 @@ public class Audio39421
                     // Reset rewinds the saved position of any row, but seeks the player only when
                     // that row is playing.
                     boolean cacheChanged = false;
-                    boolean isPlayingIndex = playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(position);
+                    boolean isPlayingIndex = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isPlayingIndex) {
-                        audioService.queueIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getPath(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         cacheChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getPath(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         cacheChanged = true;
                     }
@@ -1330,11 +1330,11 @@ public class Audio39421
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable()) {
                         // Live streams cannot be cached, so these actions ignore them.
-                        if (!item.source.isStream()) {
+                        if (!item.type.isLiveStream()) {
                             // Two ids are taken from IdGenerator so that the load and play
                             // PendingIntents use different request codes and do not replace each
                             // other.
-                            int playRequestId = IdGenerator.nextId();
+                            int playRequestId = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = item.title;
 
@@ -1342,7 +1342,7 @@ public class Audio39421
                             audioIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
                             audioIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                audioIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", playlist.playlistId);
+                                audioIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", playlist.id);
                             }
                             audioIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio39421_PlaylistManager.getActionPrefix());
@@ -1354,7 +1354,7 @@ public class Audio39421
                             // reload the playlist from the same file the manager saves.
                             Intent loadIntent = Audio39421_PlaylistManager.createLoadIntent(this,
                                     "Audio39421_playlist.json");
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             audioIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                             // Flags 0 means a PendingIntent with the same request code and intent
@@ -1364,13 +1364,13 @@ public class Audio39421
                                 // With the cache service bound, it is called directly. Otherwise a
                                 // start intent carries the same request.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url, false, true, playIntent);
+                                    audioCacheService.downloadFile(item.uri, false, true, playIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheIntent);
@@ -1392,12 +1392,12 @@ public class Audio39421
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable()) {
-                        if (!item.source.isStream()) {
+                        if (!item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.url);
+                                audioCacheService.downloadFile(item.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1410,7 +1410,7 @@ public class Audio39421
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
             } break;
@@ -1420,10 +1420,10 @@ public class Audio39421
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item.url);
+                            audioCacheService.deleteFile(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1513,11 +1513,11 @@ public class Audio39421
         // The builder methods are called in the order given: message, positive and negative
         // buttons sharing one listener, cancel listener, then create.
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickAction)
-                .b(clickAction)
-                .a(cancelAction)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickAction)
+                .setNegativeButton(android.R.string.cancel, clickAction)
+                .setOnCancelListener(cancelAction)
+                .create();
         dialog.show();
     }
 
@@ -1651,7 +1651,7 @@ public class Audio39421
                             trackInfoTitle = item.title;
                         }
                         // The five metadata lines are joined with the platform line separator.
-                        metadataText = getString(metadata.online != 0
+                        metadataText = getString(metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + newLine
@@ -1681,11 +1681,11 @@ public class Audio39421
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    boolean isNewBad7Html = isNewInvalidPage(item.url);
+                    boolean isNewBad7Html = isNewInvalidPage(item.uri);
                     if (isNewBad7Html) {
-                        Analytics.logEventValue("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEventValue("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1706,9 +1706,9 @@ public class Audio39421
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so onSaveInstanceState stops
@@ -1716,13 +1716,13 @@ public class Audio39421
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             } break;
 
             case DIALOG_MEDIA_LOAD_PROGRESS: {
@@ -1924,11 +1924,11 @@ public class Audio39421
             case DIALOG_MEDIA_LOAD_PROGRESS: {
                 final AudioItem item = pendingAudioItem;
                 if (item != null) {
-                    final boolean isStream = item.source.isStream();
+                    final boolean isStream = item.type.isLiveStream();
                     // A stream fetches metadata only for a URL not already recorded as invalid.
                     // Otherwise the dialog opens with empty metadata.
                     if (isStream) {
-                        boolean isNewBad7Html = isNewInvalidPage(item.url);
+                        boolean isNewBad7Html = isNewInvalidPage(item.uri);
                         if (isNewBad7Html) {
                             pendingAudioItem = item;
 
@@ -1941,7 +1941,7 @@ public class Audio39421
                             MediaLoader loader = new MediaLoader(trackInfoTaskListener);
                             this.pendingInfoTask = loader;
 
-                            loader.execute(new String[]{item.url});
+                            loader.execute(new String[]{item.uri});
                             return;
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -1964,7 +1964,7 @@ public class Audio39421
                             AssetTrackInfoTask loader = new AssetTrackInfoTask(trackInfoTaskListener);
                             this.pendingInfoTask = loader;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
@@ -1992,7 +1992,7 @@ public class Audio39421
                             RemoteMetadataTask loader = new RemoteMetadataTask(trackInfoTaskListener);
                             this.pendingInfoTask = loader;
 
-                            loader.execute(new String[]{item.url});
+                            loader.execute(new String[]{item.uri});
                             return;
                         }
                     }
@@ -2008,7 +2008,7 @@ public class Audio39421
                         });
                     }
 
-                    Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             } break;
 
@@ -2077,7 +2077,7 @@ public class Audio39421
             }
 
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getMediaTypeLabel(soundType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG)
                             .show();
@@ -2184,16 +2184,16 @@ public class Audio39421
                 }
 
                 text = title;
-                if (item.isRemote()) {
+                if (item.isDownloadable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String path = item.url;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2213,7 +2213,7 @@ public class Audio39421
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes the playlist's current index, or 0 when there is no playlist.
@@ -2241,10 +2241,10 @@ public class Audio39421
             // Otherwise only the local current index moves, and nothing plays.
             boolean isPlayingPlaylist = isPlayingPlaylist();
             if (isPlayingPlaylist) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2260,7 +2260,7 @@ public class Audio39421
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2308,7 +2308,7 @@ public class Audio39421
         if (refreshMenuItem != null) {
             // If the menu item does not exist yet, the request is remembered and replayed in
             // onCreateOptionsMenu.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2317,7 +2317,7 @@ public class Audio39421
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not restart
         // the spinner.
@@ -2334,13 +2334,13 @@ public class Audio39421
             ServiceBinder binder = (ServiceBinder) service;
             // The service is reached through a reference stored in the binder. If that reference
             // is empty, audioService becomes null and the later blocks do nothing.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -2354,10 +2354,10 @@ public class Audio39421
                 // replaces the local one, so both share current index and state. If the service
                 // holds no playlist or an empty one, it takes the local one.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2366,8 +2366,8 @@ public class Audio39421
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay runs only here, after the service has its playlist, and each request is
@@ -2398,13 +2398,13 @@ public class Audio39421
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
 
             // These file names choose the index and cache files the cache service uses for this
             // screen.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio39421_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39421_cache.dat");
         }
 
         @Override
@@ -2444,7 +2444,7 @@ public class Audio39421
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means unknown, and 0:00 is shown for it.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2472,7 +2472,7 @@ public class Audio39421
         return audioCacheService != null
                 && localPath != null
                 && localPath.length() > 0
-                && new File(audioCacheService.getCachePath(localPath)).exists();
+                && new File(audioCacheService.getPath(localPath)).exists();
     }
 
     /** Synchronizes the cache state of the playlist's tracks with the cache service and the player. */
@@ -2497,7 +2497,7 @@ public class Audio39421
                     // Playing, paused and streaming states are applied only when this playlist is
                     // the one the service holds. For any other playlist, currentItem is the empty
                     // item, so no row can count as current.
-                    boolean isCurrentPlaylist = playlist.matches(service.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? service.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
@@ -2506,24 +2506,24 @@ public class Audio39421
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (cacheService.contains(url)) {
-                                CacheItem cacheItem = cacheService.getItem(url);
+                            if (cacheService.isKnown(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A pinned entry whose file is gone, or whose cache is disabled,
                                 // is unpinned. A downloaded entry that is not pinned becomes
                                 // pinned if its file exists and is reset to NONE if it does not.
-                                if (cacheItem.pinned) {
-                                    boolean exists = useCache && audio.isCachedFileAvailable(cacheItem.localPath);
+                                if (cacheItem.cached) {
+                                    boolean exists = useCache && audio.isCachedFileAvailable(cacheItem.fileName);
                                     if (!exists) {
-                                        cacheService.setPinned(url, false);
+                                        cacheService.setFlag(url, false);
                                         result = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = useCache && audio.isCachedFileAvailable(cacheItem.localPath);
+                                        boolean exists = useCache && audio.isCachedFileAvailable(cacheItem.fileName);
                                         if (exists) {
-                                            cacheService.setPinned(url, true);
+                                            cacheService.setFlag(url, true);
                                         } else {
                                             cacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
@@ -2535,8 +2535,8 @@ public class Audio39421
                                 // Queued entries are queued again only when automatic download is
                                 // on, and never for streams.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2574,20 +2574,20 @@ public class Audio39421
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (cacheService.contains(url)) {
-                                CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    boolean exists = useCache && audio.isCachedFileAvailable(cacheItem.localPath);
+                            String url = item.uri;
+                            if (cacheService.isKnown(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    boolean exists = useCache && audio.isCachedFileAvailable(cacheItem.fileName);
                                     if (!exists) {
-                                        cacheService.setPinned(url, false);
+                                        cacheService.setFlag(url, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = useCache && audio.isCachedFileAvailable(cacheItem.localPath);
+                                    boolean exists = useCache && audio.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists) {
-                                        cacheService.setPinned(url, true);
+                                        cacheService.setFlag(url, true);
                                     } else {
                                         cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2716,7 +2716,7 @@ public class Audio39421
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null) {
                     String string = getString(R.string.no_track);
                     if (!statusText.equals(string)) {
@@ -2762,12 +2762,12 @@ public class Audio39421
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.initialize();
+            Playlist.checkState();
             // The track position is carried over only when the service playlist differs in
             // contents from this activity's current playlist but still matches the newly loaded
             // one; if it matches neither, the service keeps its own playlist untouched.
-            if (!servicePlaylist.hasSameContentsAs(playlist)) {
-                if (!servicePlaylist.matches(loadedPlaylist)) {
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                     return;
                 }
                 int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2775,12 +2775,12 @@ public class Audio39421
                 // service is playing. Otherwise the playing item is looked up in the loaded list,
                 // first by identity and then by URL.
                 if (currentIndex == -1
-                        || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem serverItem = audioService.getCurrentItem();
                     if (serverItem != null) {
                         currentIndex = loadedPlaylist.indexOf(serverItem);
                         if (currentIndex == -1) {
-                            currentIndex = loadedPlaylist.indexOfPath(serverItem.url);
+                            currentIndex = loadedPlaylist.indexOfUri(serverItem.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -2794,12 +2794,12 @@ public class Audio39421
             }
             // The playback state is copied even when the index could not be carried over, so the
             // list rows show the service's real state.
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playerState = audioService.getState();
         }
         // The service always receives the loaded playlist here, and its queue position is reset to
         // the start.
         audioService.setPlaylist(loadedPlaylist);
-        audioService.queueIndex = 0;
+        audioService.retryCount = 0;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2812,7 +2812,7 @@ public class Audio39421
                 // playlist counts as current.
                 boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored modes are read before assignment because the loaded playlist carries
                 // the modes it was saved with, and the user's stored choice must win.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2838,12 +2838,12 @@ public class Audio39421
                     // even when syncServicePlaylist returned early.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -2857,7 +2857,7 @@ public class Audio39421
             } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39421.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio39421_PlaylistManager.getCurrentPlaylist();
@@ -2874,7 +2874,7 @@ public class Audio39421
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2954,7 +2954,7 @@ public class Audio39421
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -3068,7 +3068,7 @@ public class Audio39421
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    bkColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    bkColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                     // The plain color filter is replaced at once by the SRC_IN filter on the next
                     // line.
                     view.setColorFilter(bkColor);
@@ -3140,7 +3140,7 @@ public class Audio39421
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 }

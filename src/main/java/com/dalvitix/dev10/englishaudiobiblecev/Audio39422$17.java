@@ -32,6 +32,6 @@ final class Audio39422$17 implements MetadataCallback {
         // Views are cleared after being updated here, unlike the error path, which clears first.
         owner.clearTrackInfoViews();
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * Audio list activity.
  */
 public class Audio39422 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+		PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
 	private static final int MENU_RT = 1;
 	private static final int MENU_NS = 2;
 	private static final int MENU_AS = 3;
@@ -193,7 +193,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 	View trackInfoView;
 	TrackInfoTask infoLoadTask;
-	private MetadataLoader trackInfoLoader;
+	private TrackInfoTask trackInfoLoader;
 
 	/******************************* Receivers *******************************/
 
@@ -218,7 +218,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name, so the STATE_CHANGED broadcast
 				// must always carry the STATE extra with an exact enum name.
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
@@ -292,7 +292,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getState() == AudioService.State.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -348,7 +348,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				// gives false, so the later audioService calls inside the sameList branch never
 				// run on null.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameList(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameList = false;
 				}
 
@@ -371,13 +371,13 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlayerUi();
 
 					if (audioService != null && isPlayingPlaylist() &&
-							audioService.getState() == AudioService.State.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -392,7 +392,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					.equals(intentAction)) {
 				boolean sameList = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameList(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameList = false;
 				}
 
@@ -410,7 +410,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					updateModeIcons();
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Refreshing ends whether or not an expanded list arrived, so the refresh spinner
@@ -453,11 +453,11 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			// The binder holds the service through a reference, and get() can return null. Every
 			// later use in this callback therefore checks audioService first.
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.service.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingPlaylist() &&
-					audioService.getState() == AudioService.State.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -470,12 +470,12 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// the service doesn't have a playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSameList(servicePlaylist)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 					if (a != null) {
 						a.setPlaylist(servicePlaylist);
@@ -506,13 +506,13 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.service.get();
 			cacheServiceBound = true;
 			// Both cache file names must be set before the cache service is used for this screen.
 			// The shared file is common to all audio screens, and the second one belongs only to
 			// this screen.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio39422_cache.dat");
+			audioCacheService.selectCacheFile("audio_cache.dat");
+			audioCacheService.selectCacheFile("Audio39422_cache.dat");
 		}
 
 		@Override
@@ -526,7 +526,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 	/*********************************** Overrides ****************************************/
 
 	@Override
-	protected final boolean isNavigationEnabled() {
+	protected final boolean isHelperEnabled() {
 		return activityHelper.isEnabled(this, "none");
 	}
 
@@ -541,7 +541,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -564,15 +564,15 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == -1) {
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 		secondaryColor = this.accentColor;
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
 					this.accentColor);
@@ -627,7 +627,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio39422_activity_title);
+		setActivityTitle(R.string.Audio39422_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -727,11 +727,11 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				// rather than expanded again behind the dialog.
 				requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// This path names the playlist. expandPlaylist uses the same value, so lists built
 				// from resources and expanded lists compare as the same.
 				playlistBuilder.path = "Audio39422/playlist_341947_214224_39422";
-				Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio39422_track_files,
 						R.array.Audio39422_track_titles,
 						R.array.Audio39422_track_descriptions,
@@ -761,7 +761,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		// Determine display rotation.
 		WindowManager windowManager = (WindowManager) getSystemService(
@@ -779,7 +779,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		super.refreshAds();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -851,7 +851,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			// Only an expandable list is refreshed on restart. It is expanded again if the manager
 			// last expanded it, or reloaded if the saved copy is under a day old.
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio39422_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -989,7 +989,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				"com.dalvitix.dev10.englishaudiobiblecev.Audio39422.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(),
 				Audio39422_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		playlistBuilder.path = "Audio39422/playlist_341947_214224_39422";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
@@ -1046,7 +1046,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay only starts a track when the service is idle, or paused on a different
 				// list. It never interrupts playback that is already running.
 				if (audioService.isStopped() ||
@@ -1056,7 +1056,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrackIndex = -1;
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameList)) {
 					playTrack(0);
@@ -1080,7 +1080,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				// tracks. For a different set of tracks, the method returns before setPlaylist, so
 				// the service keeps its own list.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service list's own index is trusted only if it points at the item the
@@ -1111,7 +1111,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1127,7 +1127,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 
 		getEventName();
 		getString(R.string.Audio39422_activity_title);
-		Analytics.trackAction("Audio", "Play", "Audio39422");
+		Analytics.logEvent("Audio", "Play", "Audio39422");
 	}
 
 	private void playTrack(int index) {
@@ -1140,8 +1140,8 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 			// The play action comes from the service instance, so the intent targets whichever
 			// player class is bound.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1202,7 +1202,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is only reshuffled when it does not already share this list's
 				// order, so that both stay in the same sequence.
-				if (playlist == null || !servicePlaylist.sharesOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1393,8 +1393,8 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 
 				getEventName();
 				getString(R.string.Audio39422_activity_title);
-				Analytics.trackAction("Audio", "Refresh", "Audio39422");
-				Analytics.trackEvent("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio39422");
+				Analytics.logDetail("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1407,7 +1407,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 						showString = getString(R.string.listening_to, trackString);
 					}
 					AudioItem serviceItem = audioService.getCurrentItem();
-					if (serviceItem != null && serviceItem.isWebLink()) {
+					if (serviceItem != null && serviceItem.hasShareableUri()) {
 						if (showString.length() > 0) {
 							showString += " ";
 						}
@@ -1479,7 +1479,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameList(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**************************************** Context Menu ****************************************/
@@ -1529,7 +1529,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						// The track info dialog loads its data in onPrepareDialog, which reads
 						// pendingAudioItem. The item must therefore be set before showDialog.
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						pendingAudioItem = audioItem;
 						showDialog(DIALOG_TRACK_INFO_LOADING);
 					}
@@ -1600,7 +1600,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					case CTX_MENU_PLAY_DOWNLOAD: {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(mid);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code, so earlier
 								// downloads' autoplay intents are not replaced by this one.
 								int playerCode = IdGenerator.next();
@@ -1634,7 +1634,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 									// download is started by intent, with the autoplay intent
 									// attached.
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(
+										audioCacheService.downloadFile(
 												audioItem.uri,
 												false,
 												true,
@@ -1653,7 +1653,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 									}
 									getEventName();
 									getString(R.string.Audio39422_activity_title);
-									Analytics.trackAction("Audio", "Play", "Audio39422");
+									Analytics.logEvent("Audio", "Play", "Audio39422");
 								} else {
 									Toast.makeText(this,
 											R.string.error_unable_to_start_audio_service,
@@ -1666,9 +1666,9 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					case CTX_MENU_DOWNLOAD: {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(mid);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.uri);
+									audioCacheService.downloadFile(audioItem.uri);
 								} else {
 									Intent cacheIntent = new Intent(
 											"com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
@@ -1697,7 +1697,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 
 						getEventName();
 						getString(R.string.Audio39422_activity_title);
-						Analytics.trackAction("Audio", "Play", "Audio39422");
+						Analytics.logEvent("Audio", "Play", "Audio39422");
 						break;
 					}
 					case CTX_MENU_RESUME: {
@@ -1705,16 +1705,16 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 
 						getEventName();
 						getString(R.string.Audio39422_activity_title);
-						Analytics.trackAction("Audio", "Play", "Audio39422");
+						Analytics.logEvent("Audio", "Play", "Audio39422");
 						break;
 					}
 					case CTX_MENU_PAUSE: {
 						if (audioService != null &&
 								playlist != null &&
-								playlist.isSameList(audioService.getPlaylist()) &&
-								playlist.isCurrent(mid)) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(mid)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass()));
 						}
@@ -1723,10 +1723,10 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					case CTX_MENU_STOP: {
 						if (audioService != null &&
 								playlist != null &&
-								playlist.isSameList(audioService.getPlaylist()) &&
-								playlist.isCurrent(mid)) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(mid)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass()));
 						}
@@ -1735,22 +1735,22 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					case CTX_MENU_FROM_START: {
 						if (audioService != null &&
 								playlist != null) {
-							if (playlist.isSameList(audioService.getPlaylist()) &&
-									playlist.isCurrent(mid)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+									playlist.isCurrentIndex(mid)) {
 								// Restarting the current track seeks the player to 0 and clears
 								// its saved cache position. Other tracks only get the cache
 								// position cleared, and only when the cache service is bound.
-								audioService.startPosition = 0;
-								audioService.setAutoResume(false);
+								audioService.retryCount = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(
+									audioCacheService.setProgress(
 											playlist.getUri(mid),
 											0);
 								}
 								handled = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPosition(
+								audioCacheService.setProgress(
 										playlist.getUri(mid),
 										0);
 								handled = true;
@@ -1769,7 +1769,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 							AudioItem audioItem = playlist.getItem(mid);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteCached(audioItem.uri);
+									audioCacheService.deleteFile(audioItem.uri);
 								} else {
 									Intent clearIntent = new Intent(
 											"com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
@@ -1860,11 +1860,11 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnClickListener okAction,
 			DialogInterface.OnCancelListener cancelAction) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(okAction)
-				.b(okAction)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okAction)
+				.setNegativeButton(android.R.string.cancel, okAction)
 				.setOnCancelListener(cancelAction);
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2005,10 +2005,10 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					// The stream info is logged as valid unless the item's uri equals the last uri
 					// recorded as failing.
 					if (isNewInfoHtml(audioItem.uri)) {
-						Analytics.trackEvent("Audio",
+						Analytics.logDetail("Audio",
 								"Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackEvent("Audio",
+						Analytics.logDetail("Audio",
 								"Show Track Info", "Invalid 7.html");
 					}
 				}
@@ -2033,9 +2033,9 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2047,7 +2047,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_TRACK_INFO_LOADING: {
@@ -2255,7 +2255,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				// fetch metadata remotely.
 				final AudioItem currentAudioItem = pendingAudioItem;
 				if (currentAudioItem != null) {
-					if (currentAudioItem.type.isStream()) {
+					if (currentAudioItem.type.isLiveStream()) {
 						if (isNewInfoHtml(currentAudioItem.uri)) {
 							pendingAudioItem = currentAudioItem;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -2264,7 +2264,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 									showTrackInfo(currentAudioItem, metadata);
 								}
 							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							MediaLoader task = new MediaLoader(listener);
 							infoLoadTask = task;
 							task.execute(new String[] {
 									currentAudioItem.uri
@@ -2330,7 +2330,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 							}
 						});
 					}
-					Analytics.trackEvent("Audio",
+					Analytics.logDetail("Audio",
 							"Show Track Info", "Error (AudioItem null)");
 				}
 				break;
@@ -2383,7 +2383,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getAudioTypeName(itemId)), Toast.LENGTH_LONG).show();
 					} else {
@@ -2477,7 +2477,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					showString = title;
 				}
-				if (item.isWebLink()) {
+				if (item.hasShareableUri()) {
 					if (showString.length() > 0) {
 						showString += " ";
 					}
@@ -2497,7 +2497,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		// The check is false without a bound cache service or with an empty path. Otherwise it
 		// tests the path the service maps the entry to.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getPath(path)).exists();
 	}
 
 	@Override
@@ -2510,7 +2510,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// Play always hands this list to the service and starts at the list's current
@@ -2522,7 +2522,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 
 				getEventName();
 				getString(R.string.Audio39422_activity_title);
-				Analytics.trackAction("Audio", "Play", "Audio39422");
+				Analytics.logEvent("Audio", "Play", "Audio39422");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2538,7 +2538,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 			// While another list plays, prev and next only move this list's selection without
 			// touching the service.
 			if (isPlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null,
+				startService(new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
@@ -2601,7 +2601,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 
 	private void beginRefresh() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// Without a menu item yet, the request is remembered. onCreateOptionsMenu starts the
 			// spinner once the item exists.
 			startProgressWhenReady = false;
@@ -2612,7 +2612,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 
 	private void endRefresh() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2875,7 +2875,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					// The service's current item only counts as current when the service is
 					// playing this activity's list. Otherwise AudioItem.empty() stands in, so that
 					// isSameItem is false for every row.
-					boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2883,36 +2883,36 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
-							if (activity.audioCacheService.isInCache(uri)) {
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isKnown(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// If a record says it is downloaded but storage is not ready or
 								// the file is gone, the flag is cleared so the row stops offering
 								// cached playback.
-								if (cacheItem.downloaded) {
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.cached) {
+									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are only handed to the cache service when downloads
 								// are allowed. Streams and items that cannot be downloaded are
 								// never queued.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2922,15 +2922,15 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2945,21 +2945,21 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.isInCache(uri)) {
+							if (activity.audioCacheService.isKnown(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.cached) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -51,11 +51,12 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.support.v4.view.MenuItemCompat;
 
 public class Audio39423 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
 
-    private static AndromoActivity.OptionChecker optionChecker = new AndromoActivity.OptionChecker();
+    private static AndromoActivity.ActivityHelper optionChecker = new AndromoActivity.ActivityHelper();
 
     //============================================================================================
     // Cache status synchronisation
@@ -90,7 +91,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
             // locked.
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With the audio service bound, entries are also matched against live playback;
@@ -110,18 +111,18 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isServiceCurrentItem = item.isSameItem(serviceCurrentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isServiceCurrentItem = item.isSameAs(serviceCurrentItem);
+                            if (activity.audioCacheService.isKnown(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // Cached file is gone or caching was switched off
                                     if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -135,8 +136,8 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                                 // Auto download queues only cacheable, non-live items; live
                                 // streams are never queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!serviceHasCurrentPlaylist || !isServiceCurrentItem)) {
@@ -171,19 +172,19 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isKnown(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -205,8 +206,8 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
 
     //============================================================================================
     @Override
-    protected final boolean isOptionNone() {
-        return optionChecker.isSet(this, "none");
+    protected final boolean isHelperEnabled() {
+        return optionChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -242,7 +243,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service; get() may return null, and the null
             // checks below handle that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -266,7 +267,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
                         // Resets the saved track position and turns auto play off so binding never
                         // starts playback by itself.
-                        audioService.trackPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -275,7 +276,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -306,11 +307,11 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Loads the shared cache index and then this screen's playlist cache as soon as the
             // cache service is reached.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
 
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio39423_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio39423_cache.dat");
         }
 
         @Override
@@ -326,7 +327,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
     //============================================================================================
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistCacheSyncTask cacheSyncTask;
-    private MetadataLoader playlistCallback;
+    private TrackInfoTask playlistCallback;
     //============================================================================================
     // TRACK METADATA
     //============================================================================================
@@ -580,9 +581,9 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A fixed playlist is built straight from the resource arrays, with no service
                 // round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio39423/playlist_341947_214224_39423";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio39423_track_files,
                         R.array.Audio39423_track_titles,
                         R.array.Audio39423_track_descriptions,
@@ -590,7 +591,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -631,7 +632,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
         if (themeColor2 == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, theme));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = themeColor2;
@@ -642,7 +643,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = themeColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), themeColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -692,7 +693,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyColors(int themeColor, int toolbarThemeColor) {
+    protected final void applyThemeColors(int themeColor, int toolbarThemeColor) {
         // -1 leaves the controls background and accentColor unchanged.
         if (themeColor != -1) {
             accentColor = themeColor;
@@ -718,9 +719,9 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             // PLAYER_TYPE 0 is passed on every play request; playerSource read above is not sent.
-            Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.audio.action.START", null,
+            Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -728,11 +729,11 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
         // not register twice; onStop unregisters and nulls them.
         if (audioServiceReceiver == null) {
             // Register audioService broadcast receiver
-            IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -743,8 +744,8 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
 
         if (setRingtoneReceiver == null) {
             // Register setRingtone broadcast receiver
-            IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -755,11 +756,11 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistManagerReceiver == null) {
             // Register playlistManager broadcast receiver
-            IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -811,8 +812,8 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -928,31 +929,31 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         // Expansion runs in the playlist manager service; it answers with a PLAYLIST_EXPANDED or
         // ERROR broadcast.
-        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio39423_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio39423/playlist_341947_214224_39423";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads this template playlist as its starting point before expanding from the
         // resource arrays.
         Audio39423_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39423_track_files);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39423_track_titles);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39423_track_descriptions);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39423_track_types);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39423_playlist.json");
         // Also saves to Audio39423_playlist.json, which loadPlaylist reads back.
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1033,12 +1034,12 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Look up the title view again on the next update
@@ -1060,7 +1061,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
     //----------------------------------------------------------------------------------------
     private SharedPreferences getPrefs() {
         // Shared file across the activity so shuffle and repeat persist between sessions.
-        return getSharedPreferences("com.example.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1197,7 +1198,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         // Also stores playback state and current track with the list position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1242,7 +1243,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1304,7 +1305,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 logPlayEvent();
                 getString(R.string.Audio39423_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio39423");
-                Analytics.logScreenEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1343,7 +1344,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1503,7 +1504,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the metadata
                         // lookup for pendingTrackItem.
@@ -1517,31 +1518,31 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
             case 11: // PLAY AND CACHE
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code per PendingIntent keeps intents from overwriting
                         // one another.
                         int playRequestCode = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
-                        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.audio.action.PLAY", null,
+                        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39423_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TITLE", trackTitle);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent = Audio39423_PlaylistManager.createLoadIntent(this,
                                 "Audio39423_playlist.json");
                         // Passes a load intent so the service can reload the saved playlist when
                         // it needs it.
-                        intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, playRequestCode,
@@ -1551,13 +1552,13 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                             // a DOWNLOAD intent starts the service with the same play intent for
                             // auto play.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", playIntent);
+                                downloadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
                             }
 
@@ -1576,14 +1577,14 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
             case 12: // CACHE
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1614,7 +1615,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.trackPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
@@ -1625,7 +1626,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.trackPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -1640,7 +1641,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                     // saved progress zeroed; any other row only has its saved progress zeroed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.trackPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1666,11 +1667,11 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1755,8 +1756,8 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
         // The same listener is given to both buttons; its which value tells them apart.
         new AlertDialog.Builder(this)
                 .setMessage(requestMessage)
-                .a(permissionRequestListener)
-                .b(permissionRequestListener)
+                .setPositiveButton(android.R.string.ok, permissionRequestListener)
+                .setNegativeButton(android.R.string.cancel, permissionRequestListener)
                 .setOnCancelListener(permissionCancelListener)
                 .create().show();
     }
@@ -1869,8 +1870,8 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                     if (streamData != null && streamData != StreamMetadata.empty()) {
                         String lineEnding = System.getProperty("line.separator");
 
-                        if (streamData.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineEnding + lineEnding + streamData.getTitle();
+                        if (streamData.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnding + lineEnding + streamData.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1907,9 +1908,9 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                     // Logs whether this stream is a known failure; lastBadHtml was already set by
                     // the listener when the lookup failed.
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logScreenEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logScreenEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1933,7 +1934,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2151,10 +2152,10 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams fetch stream metadata, but only for an address not recorded as
                 // failing; a failing one goes straight to the empty result.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        MediaLoader task = new MediaLoader(new StreamMetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(StreamMetadata metadata) {
                                 // Remember streams whose metadata could not be read
@@ -2204,7 +2205,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 // Assets are opened from the playlist's folder when one is set, e.g. folder "a"
                 // and file "b.mp3" give "a/b.mp3".
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
@@ -2244,7 +2245,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
 
                 // Anything that is neither a stream nor an asset is read as a file path or
                 // address.
-                FileMetadataTask task = new FileMetadataTask(listener);
+                RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2260,7 +2261,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logScreenEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2281,7 +2282,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2296,9 +2297,9 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -2365,7 +2366,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                     trackTitle = details + ")";
                 }
 
-                if (selectedItem.hasWebUri()) {
+                if (selectedItem.hasShareableUri()) {
                     text = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + selectedItem.uri;
                 } else {
                     text = trackTitle;
@@ -2394,12 +2395,12 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                     // Play always hands this activity's playlist to the service before starting,
                     // taking over any other playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     logPlayEvent();
                     getString(R.string.Audio39423_activity_title);
@@ -2483,7 +2484,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             // progressWhenReady is set only when the menu item does not exist yet;
             // onCreateOptionsMenu then applies it.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
             return;
         }
@@ -2493,7 +2494,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2587,20 +2588,20 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(long timeoutMillis) {
-        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.action.LOAD", null,
                 this, Audio39423_PlaylistManager.class);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39423_playlist.json");
         // The manager may refuse a saved file older than this; 0 is passed when track info is
         // shown.
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", timeoutMillis);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", timeoutMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.action.SAVE", null,
                 this, Audio39423_PlaylistManager.class);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39423_playlist.json");
         // The manager saves whatever playlist is set here, so this must come before startService.
         Audio39423_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2678,7 +2679,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     // Overrides the filter set on the line above.
                     imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2746,7 +2747,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
     private boolean cachedFileExists(String fileName) {
         // Empty or null names never count as cached.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping its current track where possible
@@ -2754,10 +2755,10 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist previous = audioService.getPlaylist();
             if (previous != null) {
-                Playlist.isOrderUnspecified();
+                Playlist.checkState();
                 // Nothing is moved when the service already holds this activity's playlist
                 // instance; only the state is copied.
-                if (!previous.isSameInstance((Object) playlist)) {
+                if (!previous.matches(playlist)) {
                     // A service playing a different playlist keeps it and is not given the loaded
                     // one.
                     if (!previous.isSamePlaylist(loaded)) {
@@ -2785,10 +2786,10 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the service's playback state so the loaded playlist reflects what is
                 // playing.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.trackPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2802,8 +2803,8 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2813,7 +2814,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Service follows this activity's playlist
                 boolean serviceUsesPlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
@@ -2836,7 +2837,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -2850,13 +2851,13 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.example.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is built again by expansion.
                 expandPlaylist();
                 return;
             }
 
-            if ("com.example.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesPlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2876,7 +2877,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
 
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2885,10 +2886,10 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if (!"com.example.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusCodeName =
-                        intent.getStringExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
                 if (statusCodeName != null) {
                     PlaylistStatus statusCode = PlaylistStatus.valueOf(statusCodeName);
                     switch (statusCode) {
@@ -2927,9 +2928,9 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.STATE");
-                intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the extra is missing or names no state.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
@@ -2984,17 +2985,17 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
 
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
                 // A stopped service blanks incoming text unless the no-track text is showing;
                 // missing text becomes the no-track text.
                 if (trackTitle != null && trackTitle.length() != 0) {
@@ -3010,9 +3011,9 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if (!"com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
