@@ -227,7 +227,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         // When the playlist manager is already running, the playlist arrives later through
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED. Expandability is recomputed only on a fresh start;
         // otherwise it comes back from the saved bundle.
-        if (!Audio39403_PlaylistManager.isActive(this)) {
+        if (!Audio39403_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio39403_track_types,
                     R.array.Audio39403_track_files);
@@ -476,7 +476,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // No second save starts while the playlist manager is still saving.
-        if (playlistExpandable && (!Audio39403_PlaylistManager.isSaving(this))) {
+        if (playlistExpandable && (!Audio39403_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -581,7 +581,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio39403_PlaylistManager.setPlaylist(builder.build());
+        Audio39403_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39403_track_files);
         expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
@@ -1355,7 +1355,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         }
         intent.putExtra(
                 "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio39403_PlaylistManager.getPrefix());
+                Audio39403_PlaylistManager.getActionPrefix());
         if (title != null && (!title.isEmpty())) {
             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
         }
@@ -2380,7 +2380,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                 this,
                 Audio39403_PlaylistManager.class);
         saveIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39403_playlist.json");
-        Audio39403_PlaylistManager.setPlaylist(playlist);
+        Audio39403_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3009,7 +3009,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio39403_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39403_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3057,7 +3057,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio39403_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39403_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -259,7 +259,7 @@ public class Audio39405 extends AndromoActivity implements
     // current choice rather than whatever modes it carried.
     Playlist.RepeatMode savedRepeatMode = getRepeatMode ();
     Playlist.ShuffleMode savedShuffleMode = getShuffleMode ();
-    Playlist playlist = Audio39405_PlaylistManager.getPlaylist ();
+    Playlist playlist = Audio39405_PlaylistManager.getLoadedPlaylist ();
     if (playlist != null)
     {
      Audio39405.this.playlist = playlist;
@@ -325,7 +325,7 @@ public class Audio39405 extends AndromoActivity implements
     Playlist.RepeatMode savedRepeatMode = getRepeatMode ();
     Playlist.ShuffleMode savedShuffleMode = getShuffleMode ();
 
-    Playlist playlist = Audio39405_PlaylistManager.getPlaylist ();
+    Playlist playlist = Audio39405_PlaylistManager.getLoadedPlaylist ();
     if (playlist != null)
     {
      Audio39405.this.playlist = playlist;
@@ -832,7 +832,7 @@ public class Audio39405 extends AndromoActivity implements
 
   // While the playlist manager is still working, its result arrives by broadcast, so nothing is
   // built here; only the refresh-action flag and spinner are restored.
-  boolean isPlaylistBusy = Audio39405_PlaylistManager.isRunning (this);
+  boolean isPlaylistBusy = Audio39405_PlaylistManager.isLoadingOrExpanding (this);
   if (!isPlaylistBusy)
   {
    playlistExpandable = Playlist.isExpandable (this,
@@ -1121,7 +1121,7 @@ public class Audio39405 extends AndromoActivity implements
   if (playlistExpandable)
   {
    // Skip saving while a save is already running.
-   if (!Audio39405_PlaylistManager.isSaving (this))
+   if (!Audio39405_PlaylistManager.isSavingOrExpanding (this))
    {
     savePlaylist ();
    }
@@ -1244,7 +1244,7 @@ public class Audio39405 extends AndromoActivity implements
   builder.className = getClass ().getName ();
   // The manager receives the bare playlist through a static setter, while the resource ids for
   // files, titles, descriptions and types travel in the intent.
-  Audio39405_PlaylistManager.setPlaylist (builder.build ());
+  Audio39405_PlaylistManager.setLoadedPlaylist (builder.build ());
   intent.putExtra ("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39405_track_files);
   intent.putExtra ("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39405_track_titles);
   intent.putExtra ("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39405_track_descriptions);
@@ -1972,7 +1972,7 @@ public class Audio39405 extends AndromoActivity implements
       }
 
       serviceIntent.putExtra ("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
-        Audio39405_PlaylistManager.getPrefix ());
+        Audio39405_PlaylistManager.getActionPrefix ());
 
       if (title != null)
       {
@@ -3497,7 +3497,7 @@ public class Audio39405 extends AndromoActivity implements
  {
   Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39405.PlaylistManager.action.SAVE", null, this, Audio39405_PlaylistManager.class);
   intent.putExtra ("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39405_playlist.json");
-  Audio39405_PlaylistManager.setPlaylist (playlist);
+  Audio39405_PlaylistManager.setLoadedPlaylist (playlist);
   startService (intent);
  }
 

@@ -216,7 +216,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = Audio39406.this.getClass().getName();
+                builder.ownerClassName = Audio39406.this.getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -566,7 +566,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = Audio39406.this.getClass().getName();
+        builder.ownerClassName = Audio39406.this.getClass().getName();
         Playlist expandMe = builder.build();
         Audio39406_PlaylistManager.setCurrentPlaylist(expandMe);
 
@@ -1509,7 +1509,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
         trackInfoTask = null;
 
         pendingItem = null;
@@ -1820,9 +1820,16 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
 
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
                             @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
+                            public void onError(String message, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastInvalidHtml = message;
+                                }
+                            }
+
+                            @Override
+                            public void onLoaded(StreamMetadata metadata) {
                                 // A null result marks this URL as failed so later requests skip
                                 // the network fetch.
                                 if (metadata == null) {
@@ -1843,10 +1850,10 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoLoaded(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onMetadata(MediaMetadata metadata) {
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
 

@@ -724,7 +724,7 @@ public class Audio39407
 		super.onStop();
 
 		// Saving is skipped while the manager is already saving, so two saves do not overlap.
-		if (playlistExpandable && !Audio39407_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio39407_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

@@ -263,7 +263,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		startPlaybackOnLoad = false;
 		// Without manual expansion the playlist is built either from the saved or expanded copy
 		// (when expandable) or straight from the resource arrays.
-		if (!Audio39409_PlaylistManager.isManualExpansion(this)) {
+		if (!Audio39409_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(Audio39409.this, R.array.Audio39409_track_types, R.array.Audio39409_track_files);
 			if (playlistExpandable) {
 				// since playlist build is deferred, set the flag to refresh
@@ -600,7 +600,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		// Saves the playlist only when the manager reports it as not yet saved, which avoids a
 		// save on every stop.
 		if (playlistExpandable) {
-			if (!Audio39409_PlaylistManager.isSaved(this)) {
+			if (!Audio39409_PlaylistManager.isBusySaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -753,7 +753,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.parentClassName = getClass().getName();
-		Audio39409_PlaylistManager.setPlaylist(builder.build());
+		Audio39409_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra(
 				"com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
@@ -1424,7 +1424,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 
 					playIntent.putExtra(
 							"com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio39409_PlaylistManager.getPrefix());
+							Audio39409_PlaylistManager.getActionPrefix());
 
 					if ((null != onRestoreTitle) && (!onRestoreTitle.isEmpty())) {
 						playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE",
@@ -1432,7 +1432,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					Intent managerIntent = Audio39409_PlaylistManager
-							.createLoadIntent(this, "Audio39409_playlist.json");
+							.loadIntent(this, "Audio39409_playlist.json");
 					// Gives the service a way to reload this playlist from its saved JSON file
 					// when the download completes.
 					playIntent
@@ -2883,7 +2883,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist listCopy = Audio39409_PlaylistManager.getPlaylist();
+				Playlist listCopy = Audio39409_PlaylistManager.getCurrentPlaylist();
 				if (null == listCopy) {
 					return;
 				}
@@ -2927,7 +2927,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist listCopy = Audio39409_PlaylistManager.getPlaylist();
+				Playlist listCopy = Audio39409_PlaylistManager.getCurrentPlaylist();
 
 				if (null != listCopy) {
 					playlist = listCopy;
@@ -2989,7 +2989,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39409_playlist.json");
 		// The playlist is passed through a static field on the manager, set before the service
 		// starts so the SAVE action can read it.
-		Audio39409_PlaylistManager.setPlaylist(playlist);
+		Audio39409_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 

@@ -415,7 +415,7 @@ public class Audio39414
 
         // No playlist in the manager yet: an expandable list is loaded from file, any other is
         // built at once from the resource arrays.
-        if (!Audio39414_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio39414_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39414_track_types, R.array.Audio39414_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -450,7 +450,7 @@ public class Audio39414
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio39414_track_types, R.array.Audio39414_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Audio39414_PlaylistManager.isBusy(this)) {
+            if (Audio39414_PlaylistManager.isExpanding(this)) {
                 showRefreshIcon();
             }
         }
@@ -673,7 +673,7 @@ public class Audio39414
 
         if (playlistExpandable) {
             // An expandable list is written out on stop unless the manager already has it saved.
-            if (!Audio39414_PlaylistManager.isSaved(this)) {
+            if (!Audio39414_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1406,7 +1406,7 @@ public class Audio39414
                             playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio39414_PlaylistManager.getPrefix());
+                                Audio39414_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                         }

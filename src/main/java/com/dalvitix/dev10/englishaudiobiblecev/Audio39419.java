@@ -275,7 +275,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         startPlayFirst = false;
 
         // New playlist/expand?
-        if (!Audio39419_PlaylistManager.isRunning(this))
+        if (!Audio39419_PlaylistManager.isLoading(this))
         {
             // Can the playlist be expanded or refreshed?
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39419_track_types, R.array.Audio39419_track_files);
@@ -518,7 +518,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Audio39419_PlaylistManager.isSaved(this)) savePlaylist();
+        if (playlistExpandable && !Audio39419_PlaylistManager.isSaving(this)) savePlaylist();
 
         // Stop cache sync
         if (cacheSyncTask != null)
@@ -651,7 +651,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio39419_PlaylistManager.setPlaylist(builder.build());
+        Audio39419_PlaylistManager.setCurrentPlaylist(builder.build());
         expand.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39419_track_files);
         expand.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39419_track_titles);
         expand.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39419_track_descriptions);
@@ -1414,7 +1414,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", currentList.id);
                                 }
-                                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39419_PlaylistManager.getPrefix());
+                                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39419_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                                 Intent loadIntent = Audio39419_PlaylistManager.createLoadIntent(Audio39419.this, "Audio39419_playlist.json");
                                 // The load intent is wrapped with a second fresh request code.
@@ -3133,7 +3133,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         load.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39419_playlist.json");
         // The playlist is passed through a static slot on the manager rather than in the intent,
         // so the manager reads whatever this field holds when the service runs.
-        Audio39419_PlaylistManager.setPlaylist(playlist);
+        Audio39419_PlaylistManager.setCurrentPlaylist(playlist);
         startService(load);
     }
 
@@ -3236,7 +3236,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 // Playlist loaded successfully
-                Playlist loadedPlaylist = Audio39419_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39419_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3295,7 +3295,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
                 // Playlist expanded successfully
-                Playlist expandedPlaylist = Audio39419_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio39419_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;

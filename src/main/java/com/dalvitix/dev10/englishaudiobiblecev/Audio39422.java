@@ -358,7 +358,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 
 				// The manager passes the loaded list through a static field instead of the intent.
 				// That field is read here, and it may be null if nothing was stored.
-				Playlist loadedPlaylist = Audio39422_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio39422_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -400,7 +400,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio39422_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio39422_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -716,7 +716,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		pendingAutoPlay = false;
 		// If the playlist manager is already running, its result will arrive by broadcast, so no
 		// new load is started. Only the refresh state is restored.
-		if (!Audio39422_PlaylistManager.isRunning(this)) {
+		if (!Audio39422_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio39422_track_types,
 					R.array.Audio39422_track_files);
@@ -889,7 +889,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// The list is not saved again while the manager is still writing a previous save.
-		if (playlistExpandable && !Audio39422_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio39422_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -998,7 +998,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		// The empty shell list handed to the manager carries the path, modes and class name. The
 		// manager fills in tracks from the resource arrays passed below and saves the result after
 		// expanding.
-		Audio39422_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio39422_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio39422_track_files);
 		intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
@@ -1617,7 +1617,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 								}
 								intent.putExtra(
 										"com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio39422_PlaylistManager.getPrefix());
+										Audio39422_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
 								}
@@ -2714,7 +2714,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
 				"Audio39422_playlist.json");
 
-		Audio39422_PlaylistManager.setPlaylist(playlist);
+		Audio39422_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
