@@ -1882,7 +1882,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                                 + lineEnding
                                 + getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(streamData.currentListeners),
-                                Integer.valueOf(streamData.listenerLimit))
+                                Integer.valueOf(streamData.maxListeners))
                                 + lineEnding
                                 + getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(streamData.peakListeners))
@@ -2155,9 +2155,16 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        MediaLoader task = new MediaLoader(new StreamMetadataTask.Listener() {
+                        MediaLoader task = new MediaLoader(new MediaLoader.LoadCallback() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onError(String message, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = message;
+                                }
+                            }
+
+                            @Override
+                            public void onLoaded(StreamMetadata metadata) {
                                 // Remember streams whose metadata could not be read
                                 if (metadata == null || metadata == StreamMetadata.empty()) {
                                     lastBadHtml = item.uri;
@@ -2174,10 +2181,11 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album,
-                                                  final String artist, final String year) {
+                    public void onMetadata(final MediaMetadata metadata) {
+                        final String title = metadata != null ? metadata.title : null, album = metadata != null ? metadata.album : null,
+                                     artist = metadata != null ? metadata.artist : null, year = metadata != null ? metadata.year : null;
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2774,7 +2782,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                             // Look for an exact match first, then by address
                             previousIndex = loaded.indexOf(item);
                             if (previousIndex == -1) {
-                                previousIndex = loaded.indexOf(item.uri);
+                                previousIndex = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             previousIndex = -1;
