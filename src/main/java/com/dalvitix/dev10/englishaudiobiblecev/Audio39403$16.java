@@ -15,7 +15,7 @@ final class Audio39403$16 implements MediaLoader.LoadCallback {
 
   @Override
   public final void onLoaded(StreamMetadata metadata) {
-    Audio39403.access$2900(this.owner, this.item, metadata);
+    this.owner.showStreamInfo(this.item, metadata);
   }
 
   @Override

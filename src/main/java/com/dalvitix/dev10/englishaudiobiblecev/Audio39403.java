@@ -1536,7 +1536,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
      * The work is posted to the UI thread because loader callbacks may arrive on another thread.
      * The pending fields are cleared first, so a late cancel of the progress dialog does nothing.
      */
-    private void showStreamInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1619,14 +1619,22 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
     }
 
     private final class TrackInfoCallback
-            implements MetadataLoader.LoadCallback {
+            implements MediaLoader.LoadCallback {
         private final Audio39403 activity;
         AudioItem pendingItem;
 
         public void onBegin(TrackInfoTask loader) {
         }
 
-        public void onEnd(TrackInfoTask loader, Object[] params, Object result) {
+        @Override
+        public void onError(String html, int statusCode) {
+            if ((statusCode == -3) || (statusCode == -1)) {
+                activity.lastBadHtml = html;
+            }
+        }
+
+        @Override
+        public void onLoaded(StreamMetadata result) {
             if (pendingItem != null) {
                 StreamMetadata metadata;
                 // Any result that is not StreamMetadata is shown as empty metadata.
@@ -1655,25 +1663,25 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
     }
 
     private final class TrackLoadCallback
-            implements MetadataLoader.LoadCallback {
+            implements MetadataCallback {
         private final Audio39403 activity;
         AudioItem pendingItem;
 
         public void onBegin(TrackInfoTask loader) {
         }
 
-        public void onEnd(TrackInfoTask loader, Object[] params, Object result) {
+        @Override
+        public void onMetadata(MediaMetadata result) {
             activity.pendingTask = null;
             activity.pendingItem = null;
             activity.removeDialog(3);
 
             if (pendingItem != null) {
                 // When the result is not an AudioItem, the pending item's own tags are shown.
-                AudioItem tags = (result instanceof AudioItem) ? (AudioItem) result : pendingItem;
-                activity.trackInfoTitle = tags.title;
-                activity.trackInfoAlbum = tags.album;
-                activity.trackInfoArtist = tags.artist;
-                activity.trackInfoYear = tags.year;
+                activity.trackInfoTitle = (result != null) ? result.title : pendingItem.title;
+                activity.trackInfoAlbum = (result != null) ? result.album : pendingItem.album;
+                activity.trackInfoArtist = (result != null) ? result.artist : pendingItem.artist;
+                activity.trackInfoYear = (result != null) ? result.year : pendingItem.year;
                 activity.trackInfoShoutcast = "";
                 activity.trackInfoDescription = pendingItem.description;
                 activity.trackInfoScrollY = 0;
