@@ -517,7 +517,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 // needs no manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
                 builder.name = "Audio39402/playlist_341947_214224_39402";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks( this, R.array.Audio39402_track_files, R.array.Audio39402_track_titles, R.array.Audio39402_track_descriptions, R.array.Audio39402_track_types );
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks( this, R.array.Audio39402_track_files, R.array.Audio39402_track_titles, R.array.Audio39402_track_descriptions, R.array.Audio39402_track_types );
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();

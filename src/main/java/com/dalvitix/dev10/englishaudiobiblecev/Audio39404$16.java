@@ -10,12 +10,12 @@ final class Audio39404$16 implements MediaLoader.LoadCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata meta) {
+    public final void onLoaded(StreamMetadata meta) {
         activity.showTrackInfo(item, meta);
     }
 
     @Override
-    public final void onLoadFailed(String errorMessage, int result) {
+    public final void onError(String errorMessage, int result) {
         // Only results -3 and -1 keep the error text. Other failures are ignored.
         if (result == -3 || result == -1) {
             activity.lastBadHtml = errorMessage;

@@ -236,10 +236,10 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio39404/playlist_341947_214224_39404";
-				builder = builder.setResources(this, R.array.Audio39404_track_files, R.array.Audio39404_track_titles, R.array.Audio39404_track_descriptions, R.array.Audio39404_track_types);
+				builder = builder.addTracks(this, R.array.Audio39404_track_files, R.array.Audio39404_track_titles, R.array.Audio39404_track_descriptions, R.array.Audio39404_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-				builder.initialShuffleMode = getShuffleMode();
-				builder.initialRepeatMode = getRepeatMode();
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
 				builder.ownerClassName = getClass().getName();
 				this.playlist = builder.build();
 				refreshPlaylistAdapter();
@@ -248,7 +248,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -425,7 +425,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		// no older than one day.
 		if (playlistExpandable)
 			{
-			AdManager.resetAds();
+			AdManager.refresh();
 
 			PlaylistStatus loadStatus = Audio39404_PlaylistManager.getStatus(this);
 			if (loadStatus == PlaylistStatus.EXPANDED)
@@ -472,7 +472,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		{
 		super.refreshAds();
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		}
 
 	@Override
@@ -597,8 +597,8 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Audio39404/playlist_341947_214224_39404";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		builder.initialShuffleMode = getShuffleMode();
-		builder.initialRepeatMode = getRepeatMode();
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The manager reads the new list through setCurrentPlaylist, so it must be set before the
 		// service starts.
@@ -635,7 +635,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 			PlaylistAdapter removeAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (removeAdapter != null)
 				{
-				removeAdapter.swapPlaylist(this.playlist);
+				removeAdapter.setPlaylist(this.playlist);
 				}
 			}
 
@@ -706,7 +706,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 			{
-			item = (AudioItem) adapter.getListItem(index);
+			item = (AudioItem) adapter.getItem(index);
 			}
 
 		if (item != null)
@@ -1059,7 +1059,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				// list has text.
 				if (nowPlayingText.length() == 0)
 					{
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, selectedIndex));
+					nowPlayingText = getString(R.string.listening_to, PlaybackLabels.getLabel(this, selectedIndex));
 					}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1231,7 +1231,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 								String nowPlayingText = getNowPlayingText(item2);
 								if (nowPlayingText.length() == 0)
 									{
-									nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, selectedIndex));
+									nowPlayingText = getString(R.string.listening_to, PlaybackLabels.getLabel(this, selectedIndex));
 									}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1453,20 +1453,20 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 
 								if (audioCacheService != null)
 									{
-									audioCacheService.resetPosition(playlist.getUri(index), 0);
+									audioCacheService.setProgress(playlist.getUri(index), 0);
 									}
 
 								changed = true;
 								}
 							else if (audioCacheService != null)
 								{
-								audioCacheService.resetPosition(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								changed = true;
 								}
 							}
 						else if (audioCacheService != null)
 							{
-							audioCacheService.resetPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 							}
 						if (changed == true)
@@ -1707,7 +1707,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 	 * shows dialog 2. Task listeners may call this from off the UI thread, which is why the work
 	 * is posted.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+	void showTrackInfo(final AudioItem item, final StreamMetadata info)
 		{
 		pendingInfoTask = null;
 		pendingItem = null;
@@ -2060,10 +2060,19 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 						if (isNewBadHtml(item.uri))
 							{
 							pendingItem = item;
-							MediaLoader streamTask = new MediaLoader(new TrackInfoTask.Listener()
+							MediaLoader streamTask = new MediaLoader(new MediaLoader.LoadCallback()
 							{
 								@Override
-								public void onTrackInfoLoaded(StreamMetadata metadata)
+								public void onError(String errorMessage, int result)
+									{
+									if (result == -3 || result == -1)
+										{
+										lastBadHtml = errorMessage;
+										}
+									}
+
+								@Override
+								public void onLoaded(StreamMetadata metadata)
 									{
 									// A null result records this URI as failed, so the next
 									// request for it skips the lookup.
@@ -2083,12 +2092,12 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 						}
 
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					MetadataCallback listener = new MetadataCallback()
 					{
 						@Override
-						public void onTrackInfoLoaded(StreamMetadata metadata)
+						public void onMetadata(MediaMetadata metadata)
 							{
-							showTrackInfo(item, metadata);
+							showTrackInfo(item, StreamMetadata.empty());
 							}
 					};
 					if (item.isAsset())
@@ -2661,7 +2670,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							{
-							adapter.swapPlaylist(serviceList);
+							adapter.setPlaylist(serviceList);
 							}
 						}
 					}
@@ -2926,7 +2935,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheListener cacheListener;
+	private CacheStatusCallback cacheListener;
 	private PlayerType streamType = PlayerType.STREAM;
 	private final Handler handler = new Handler();
 	private Toast toast = null;

@@ -280,8 +280,8 @@ public class Audio39407
 				// The playlist is not expandable, so build it from the resources now.
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistPath = "Audio39407/playlist_341947_214224_39407";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.dalvitix.dev10.englishaudiobiblecev.R.array.Audio39407_track_files, com.dalvitix.dev10.englishaudiobiblecev.R.array.Audio39407_track_titles, com.dalvitix.dev10.englishaudiobiblecev.R.array.Audio39407_track_descriptions, com.dalvitix.dev10.englishaudiobiblecev.R.array.Audio39407_track_types);
+				builder.path = "Audio39407/playlist_341947_214224_39407";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, com.dalvitix.dev10.englishaudiobiblecev.R.array.Audio39407_track_files, com.dalvitix.dev10.englishaudiobiblecev.R.array.Audio39407_track_titles, com.dalvitix.dev10.englishaudiobiblecev.R.array.Audio39407_track_descriptions, com.dalvitix.dev10.englishaudiobiblecev.R.array.Audio39407_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -835,7 +835,7 @@ public class Audio39407
 			getApplicationContext(), Audio39407_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistPath = "Audio39407/playlist_341947_214224_39407";
+		builder.path = "Audio39407/playlist_341947_214224_39407";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();

@@ -287,7 +287,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.parentClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				refreshAdapter();
@@ -752,7 +752,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.parentClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio39409_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra(
@@ -1537,12 +1537,12 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 				audioService.seekTo(0);
 
 				if (null != cacheService) {
-					cacheService.resetProgress(playlist.getUri(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 				}
 				updateIndicators = true;
 			} else {
 				if (null != cacheService) {
-					cacheService.resetProgress(playlist.getUri(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					updateIndicators = true;
 				}
 			}

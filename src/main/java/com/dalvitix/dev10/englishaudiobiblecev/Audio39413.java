@@ -3107,7 +3107,7 @@ public class Audio39413 extends AndromoActivity implements
                     : R.string.metadata_status_offline) + lineSeparator
                     + getString(
                             R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.listenerLimit) + lineSeparator
+                            metadata.currentListeners, metadata.maxListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners) + lineSeparator
                     + getString(R.string.metadata_max_listeners,

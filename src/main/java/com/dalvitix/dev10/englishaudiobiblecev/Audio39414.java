@@ -116,7 +116,7 @@ public class Audio39414
         }
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioService = (AudioService) ((ServiceBinder) arg1).reference.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).service.get();
             serviceBound = true;
 
             updateControls();
@@ -186,7 +186,7 @@ public class Audio39414
         }
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).service.get();
             cacheBound = true;
 
             audioCacheService.selectCacheFile("audio_cache.dat");
@@ -620,7 +620,7 @@ public class Audio39414
         // Coming back to an expandable list: an expanded but unsaved list is rebuilt, a saved one
         // is reloaded if under 24 hours old.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio39414_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2949,7 +2949,7 @@ public class Audio39414
                                         activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2961,17 +2961,17 @@ public class Audio39414
                                 }
                                 else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                         && (!playingCurrent || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingCurrent && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
@@ -2980,7 +2980,7 @@ public class Audio39414
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3010,7 +3010,7 @@ public class Audio39414
                                         activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

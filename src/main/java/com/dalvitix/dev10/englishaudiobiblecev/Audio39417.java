@@ -257,7 +257,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio39417/playlist_341947_214224_39417";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this
 							, R.array.Audio39417_track_files
 							, R.array.Audio39417_track_titles
 							, R.array.Audio39417_track_descriptions
@@ -1104,7 +1104,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			// When no title, URL or track is known, a label for currentIndex is shared instead of
 			// an empty message.
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, ListeningLabel.forIndex(this, currentIndex));
+				text = getString(R.string.listening_to, PlaybackLabels.forIndex(this, currentIndex));
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1252,7 +1252,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 					{
 						String text = describeTrack(clickedItem);
 						if (text.length() == 0)
-							text = getString(R.string.listening_to, ListeningLabel.forIndex(this, currentIndex));
+							text = getString(R.string.listening_to, PlaybackLabels.forIndex(this, currentIndex));
 						sendIntent = new Intent();
 						sendIntent.setAction(Intent.ACTION_SEND);
 						sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1313,14 +1313,14 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 					// 0.
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.seekCache(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				else
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.seekCache(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 				}

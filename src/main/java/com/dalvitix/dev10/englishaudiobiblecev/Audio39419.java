@@ -293,7 +293,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 // Create the playlist directly
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio39419/playlist_341947_214224_39419";
-                builder = builder.fromResources(this, R.array.Audio39419_track_files, R.array.Audio39419_track_titles, R.array.Audio39419_track_descriptions, R.array.Audio39419_track_types);
+                builder = builder.addTracks(this, R.array.Audio39419_track_files, R.array.Audio39419_track_titles, R.array.Audio39419_track_descriptions, R.array.Audio39419_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -326,7 +326,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display banner ad
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -509,7 +509,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         super.refreshAds();
 
         // Reload the banner ad
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1852,7 +1852,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                         // Shoutcast details
                         trackShoutcast =
                                     getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                    getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) + lineSeparator +
+                                    getString(R.string.metadata_current_listeners, metadata.maxListeners, metadata.uniqueListeners) + lineSeparator +
                                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                     getString(R.string.metadata_bitrate, metadata.bitrate);

@@ -318,7 +318,7 @@ public class Audio39421
                 // This path must equal the one in expandPlaylist, or the two ways of building the
                 // playlist would produce lists that do not match each other.
                 builder.path = "Audio39421/playlist_341947_214224_39421";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio39421_track_files,
                         R.array.Audio39421_track_titles,
                         R.array.Audio39421_track_descriptions,
@@ -338,7 +338,7 @@ public class Audio39421
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // The rotation is recorded once at creation. It is not updated on later rotations while
         // this instance lives.
@@ -549,7 +549,7 @@ public class Audio39421
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override

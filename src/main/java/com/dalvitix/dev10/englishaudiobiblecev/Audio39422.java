@@ -731,7 +731,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				// This path names the playlist. expandPlaylist uses the same value, so lists built
 				// from resources and expanded lists compare as the same.
 				playlistBuilder.path = "Audio39422/playlist_341947_214224_39422";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
 						R.array.Audio39422_track_files,
 						R.array.Audio39422_track_titles,
 						R.array.Audio39422_track_descriptions,
