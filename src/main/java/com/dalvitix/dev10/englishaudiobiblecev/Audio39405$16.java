@@ -11,12 +11,12 @@ final class Audio39405$16 implements MediaLoader.LoadCallback
     }
     
     @Override
-    public final void onMetadataLoaded(final StreamMetadata metadata) {
-        Audio39405.access$2900(this.outer, this.item, metadata);
+    public final void onLoaded(final StreamMetadata metadata) {
+        this.outer.showTrackInfo(this.item, metadata);
     }
     
     @Override
-    public final void onLoadError(final String url, final int error) {
+    public final void onError(final String url, final int error) {
         // Only error codes -3 and -1 record the URL as the last invalid page; other errors are
         // ignored here.
         if (error == -3 || error == -1) {

@@ -389,7 +389,7 @@ public class Audio39405 extends AndromoActivity implements
    if (servicePlaylist != null)
    {
     Playlist.checkState ();
-    if (!servicePlaylist.matches ((Object) playlist))
+    if (!servicePlaylist.matches (playlist))
     {
      // The service is playing some other playlist, so leave it untouched and do not replace it.
      if (!servicePlaylist.isSamePlaylist (loadedPlaylist))
@@ -862,7 +862,7 @@ public class Audio39405 extends AndromoActivity implements
     tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
     tracksBuilder.shuffleMode = getShuffleMode ();
     tracksBuilder.repeatMode = getRepeatMode ();
-    tracksBuilder.className = getClass ().getName ();
+    tracksBuilder.ownerClassName = getClass ().getName ();
     playlist = tracksBuilder.build ();
 
     updateAdapter ();
@@ -1241,7 +1241,7 @@ public class Audio39405 extends AndromoActivity implements
   builder.loadMode = Playlist.LoadMode.AUTOMATIC;
   builder.shuffleMode = getShuffleMode ();
   builder.repeatMode = getRepeatMode ();
-  builder.className = getClass ().getName ();
+  builder.ownerClassName = getClass ().getName ();
   // The manager receives the bare playlist through a static setter, while the resource ids for
   // files, titles, descriptions and types travel in the intent.
   Audio39405_PlaylistManager.setLoadedPlaylist (builder.build ());
@@ -2363,7 +2363,7 @@ public class Audio39405 extends AndromoActivity implements
   return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite (this) : true;
  }
 
- private void showTrackInfo (final AudioItem audioItem,
+ void showTrackInfo (final AudioItem audioItem,
                              final StreamMetadata metadata)
  {
   // The fetch is finished, so the dialog cancel listener no longer has a task to cancel.
@@ -2697,17 +2697,21 @@ public class Audio39405 extends AndromoActivity implements
        trackInfoItem = audioItem;
 
        MediaLoader shoutcastTask = new MediaLoader (
-        new TrackInfoListener ()
+        new MediaLoader.LoadCallback ()
         {
          @Override
-         public void done (StreamMetadata metadata)
+         public void onLoaded (StreamMetadata metadata)
          {
           showTrackInfo (audioItem, metadata);
          }
 
          @Override
-         public void cancelled ()
+         public void onError (String url, int error)
          {
+          if (error == -3 || error == -1)
+          {
+           lastInvalidPage = url;
+          }
          }
         });
        trackInfoTask = shoutcastTask;
@@ -2720,15 +2724,14 @@ public class Audio39405 extends AndromoActivity implements
      }
 
      trackInfoItem = audioItem;
-     TrackInfoListener listener = new TrackInfoListener ()
+     MetadataCallback listener = new MetadataCallback ()
      {
       @Override
-      public void done (StreamMetadata metadata)
+      public void onMetadata (MediaMetadata metadata)
       {
-       showTrackInfo (audioItem, metadata);
+       showTrackInfo (audioItem, StreamMetadata.empty ());
       }
 
-      @Override
       public void cancelled ()
       {
       }
