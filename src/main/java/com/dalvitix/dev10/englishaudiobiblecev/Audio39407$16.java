@@ -11,11 +11,11 @@ final class Audio39407$16 implements MediaLoader.LoadCallback {
     @Override
     public final void onLoaded(StreamMetadata metadata) {
         // Passes the loaded stream metadata and the captured item back to the activity.
-        Audio39407.access$2900(this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override
-    public final void onStatus(String url, int status) {
+    public final void onError(String url, int status) {
         // Only status codes -3 and -1 record the URL; any other status is ignored.
         if ((status == -3) || (status == -1)) {
             this$0.lastInvalidInfoUrl = url;

@@ -2040,7 +2040,7 @@ public class Audio39407
 		return true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata)
 	{
 		// Clearing the task and pending item marks the lookup as finished, so a later cancel or
 		// onDestroy does not cancel a completed task.
@@ -2391,16 +2391,16 @@ public class Audio39407
 						// "GettingTrackInfo" and the new activity reloads with max age 0.
 						pendingItem = item;
 
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+						MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback()
 						{
 							@Override
-							public void onTrackInfoReceived(TrackInfoTask task, StreamMetadata streamMetadata)
+							public void onLoaded(StreamMetadata streamMetadata)
 							{
 								showTrackInfo(item, (streamMetadata != null) ? streamMetadata : StreamMetadata.empty());
 							}
 
 							@Override
-							public void onTrackInfoError(TrackInfoTask task, Throwable cause)
+							public void onError(String message, int code)
 							{
 								// Remembers the failing URL, so the next request for the same
 								// stream skips the network lookup. It is saved across recreation
@@ -2423,15 +2423,14 @@ public class Audio39407
 				{
 					pendingItem = item;
 
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+					MetadataCallback listener = new MetadataCallback()
 					{
 						@Override
-						public void onTrackInfoReceived(TrackInfoTask task, StreamMetadata streamMetadata)
+						public void onMetadata(MediaMetadata metadata)
 						{
-							showTrackInfo(item, (streamMetadata != null) ? streamMetadata : StreamMetadata.empty());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 
-						@Override
 						public void onTrackInfoError(TrackInfoTask task, Throwable cause)
 						{
 							showTrackInfo(item, StreamMetadata.empty());
@@ -3115,7 +3114,7 @@ public class Audio39407
 				// replaced.
 				boolean listChanged = (audioService != null) &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3165,7 +3164,7 @@ public class Audio39407
 				// it has none or is already on this playlist.
 				boolean listChanged = (audioService != null) &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
