@@ -202,7 +202,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private TimerRunnable blinkRunnable = new TimerRunnable(new Runnable() {
+    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
         @Override public final void run() {
             if (currentTimeView != null) {
                 if (blinkState) {
@@ -1380,7 +1380,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                         if (track.isDownloadable() && track.type.isLiveStream() == false) {
                             // Two request codes are taken, one for each PendingIntent, so the load
                             // and play intents do not replace each other.
-                            int playItemRequestCode = RequestCodes.next();
+                            int playItemRequestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String playItemTrack = track.title;
 
@@ -1397,7 +1397,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Audio39408_PlaylistManager.createLoadIntent(this, "Audio39408_playlist.json");
                             // The play intent carries a way to reload this playlist from its file,
                             // so playback can start after this activity is gone.
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                             playItemIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, playItemRequestCode, playItemIntent, 0);
@@ -2203,7 +2203,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                 // The index repair below runs only when the player's list does not match the
                 // activity's current playlist field. When they match, the current selection is
                 // already shared, so only the state copy at the end applies.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(displayPlaylist)) {
                         return;
                     }
@@ -2364,7 +2364,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending task first so a later cancel does nothing. The UI work is posted to the
      * handler, so it runs on the main thread after the progress dialog's current callback.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         selectedItem = null;
         if (handler != null) {
@@ -2626,8 +2626,14 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem.type.isLiveStream()) {
                         if (isNewSource(audioItem.uri)) {
                             selectedItem = audioItem;
-                            final TrackInfoTask metadataLoader = new TrackInfoTask() {
-                                public final void onMetadataLoaded(final StreamMetadata metadata) {
+                            final MediaLoader.LoadCallback metadataLoader = new MediaLoader.LoadCallback() {
+                                public final void onError(String message, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastInvalidSource = message;
+                                    }
+                                }
+
+                                public final void onLoaded(final StreamMetadata metadata) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override public final void run() {
@@ -2644,8 +2650,9 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         selectedItem = audioItem;
-                        final TrackInfoTask metadataLoader = new TrackInfoTask() {
-                            public final void onMetadataLoaded(final StreamMetadata metadata) {
+                        final MetadataCallback metadataLoader = new MetadataCallback() {
+                            public final void onMetadata(final MediaMetadata mediaMetadata) {
+                                final StreamMetadata metadata = StreamMetadata.empty();
                                 // Empty metadata removes the progress dialog before showing the
                                 // info. The second post keeps those two steps in order.
                                 if (metadata == StreamMetadata.empty()) {

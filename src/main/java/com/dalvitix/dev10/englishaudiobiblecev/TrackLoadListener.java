@@ -4,7 +4,7 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  * Passes loaded metadata on to the activity. On error, only codes -3 and -1 keep the message;
  * other codes are ignored.
  */
-final class TrackLoadListener implements StreamMetadataLoader.LoadCallback {
+final class TrackLoadListener implements MediaLoader.LoadCallback {
 
     final Audio39408 activity;
 
@@ -21,7 +21,7 @@ final class TrackLoadListener implements StreamMetadataLoader.LoadCallback {
     @Override
     public final void onLoaded(StreamMetadata metadata) {
 
-        activity.onTrackMetadataLoaded(item, metadata);
+        activity.showTrackInfo(item, metadata);
 
     }
 
@@ -30,7 +30,7 @@ final class TrackLoadListener implements StreamMetadataLoader.LoadCallback {
 
         if (code == -3 || code == -1) {
 
-            activity.trackInfoError = message;
+            activity.lastInvalidSource = message;
 
         }
 
