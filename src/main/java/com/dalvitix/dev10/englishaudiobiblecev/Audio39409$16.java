@@ -14,12 +14,12 @@ final class Audio39409$16 implements MediaLoader.LoadCallback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(StreamMetadata streammetadata) {
-		Audio39409.access$2900(this$0, val$item, streammetadata);
+	public final void onLoaded(StreamMetadata streammetadata) {
+		this$0.showTrackInfo(val$item, streammetadata);
 	}
 	
 	@Override
-	public final void onLoadError(String s, int i) {
+	public final void onError(String s, int i) {
 		//Remember the page only for these error codes
 		if (i == -3 || i == -1) {
 			this$0.lastInvalidPage = s;

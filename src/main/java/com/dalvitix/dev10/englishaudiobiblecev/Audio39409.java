@@ -1807,7 +1807,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 	 * Called from a worker callback. It fills the track-info fields and swaps the progress dialog
 	 * for the info dialog on the main thread through handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (null != handler) {
@@ -2133,7 +2133,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 					if (isDifferentPage(item.uri)) {
 						pendingItem = item;
 
-						TrackMetadataCallback callback = new TrackMetadataCallback(
+						Audio39409$16 callback = new Audio39409$16(
 								Audio39409.this, item);
 
 						MediaLoader loader = new MediaLoader(callback);
@@ -2145,8 +2145,27 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					pendingItem = item;
 
-					TrackInfoCallback callback = new TrackInfoCallback(
-							Audio39409.this, item);
+					MetadataCallback callback = new MetadataCallback() {
+						@Override
+						public void onMetadata(MediaMetadata mediametadata) {
+							removeDialog(3);
+							trackInfoTitle = item.title;
+							if (mediametadata != null) {
+								trackInfoArtist = mediametadata.artist;
+								trackInfoAlbum = mediametadata.album;
+								trackInfoYear = mediametadata.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							showingTrackInfo = true;
+							showDialog(2);
+							Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+						}
+					};
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask trackInfo = new AssetTrackInfoTask(
@@ -2167,8 +2186,21 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingItem = null;
 							if (null != handler) {
-								handler.post(new ErrorPostRunnable(
-										Audio39409.this, item));
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										removeDialog(3);
+										trackInfoTitle = item.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+										showingTrackInfo = true;
+										showDialog(2);
+										Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+									}
+								});
 							}
 						}
 					} else {
@@ -2180,7 +2212,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				if (null != handler) {
-					handler.post(new NullItemPostRunnable(Audio39409.this));
+					handler.post(new Audio39409$19(Audio39409.this));
 				}
 
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2311,8 +2343,8 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		if (null != item) {
 			String title = item.title;
 			if ((null != title) && (title.length() > 0)) {
-				String author = item.author;
-				String date = item.date;
+				String author = item.artist;
+				String date = item.year;
 				String duration = item.duration;
 
 				boolean hasAuthor = ((null != author)
