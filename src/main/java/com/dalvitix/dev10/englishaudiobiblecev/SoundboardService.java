@@ -34,7 +34,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new ServiceBinder(this);
     }
 
     @Override
