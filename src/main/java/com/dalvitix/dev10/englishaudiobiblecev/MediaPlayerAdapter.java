@@ -3,6 +3,7 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.os.Build;
 
 import java.io.IOException;
 
@@ -28,7 +29,11 @@ public class MediaPlayerAdapter {
 
 	public void setDataSource(AssetFileDescriptor fd) throws IOException {
 		try {
-			player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			if (Build.VERSION.SDK_INT >= 24) {
+				player.setDataSource(fd);
+			} else {
+				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			}
 		} finally {
 			fd.close();
 		}

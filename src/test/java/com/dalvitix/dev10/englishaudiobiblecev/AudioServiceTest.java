@@ -59,7 +59,7 @@ public class AudioServiceTest {
 			types[i] = "asset";
 		}
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio39372", "Test");
-		builder.ownerClassName = Audio39372.class.getName();
+		builder.ownerClassName = "com.dalvitix.dev10.englishaudiobiblecev.Audio39372";
 		builder.repeatMode = mode;
 		return builder.addTracks(files, titles, new String[0], types).build();
 	}
@@ -116,7 +116,7 @@ public class AudioServiceTest {
 		// Playing in the foreground; the notification reopens the playlist's screen at the track
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(Audio39372.class.getName(), open.getComponent().getClassName());
+		assertEquals("com.dalvitix.dev10.englishaudiobiblecev.Audio39372", open.getComponent().getClassName());
 		assertEquals(1, open.getIntExtra("AutoPlayTrack", -1));
 		assertTrue(open.getBooleanExtra("fromNotification", false));
 
@@ -134,6 +134,7 @@ public class AudioServiceTest {
 		assertEquals(List.of("Playing"), states());
 
 		service.seekTo(3000);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3000, service.getCurrentPosition());
 		assertEquals(3000, last("POSITION_CHANGED").getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", -1));
 
