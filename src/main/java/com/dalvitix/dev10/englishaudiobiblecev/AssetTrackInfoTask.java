@@ -1,13 +1,43 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
-// CONTRACT SKELETON (owner: track-info helper).
-
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.util.Log;
+
+import java.io.IOException;
 
 /** Reads the tags of an asset file. */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, MediaMetadata> {
-	public AssetTrackInfoTask(MetadataCallback callback) { }
+	private static final String TAG = "AssetTrackInfoTask";
+
+	private final MetadataCallback callback;
+
+	public AssetTrackInfoTask(MetadataCallback callback) {
+		this.callback = callback;
+	}
 
 	@Override
-	protected MediaMetadata doInBackground(AssetFileDescriptor... files) { return null; }
+	protected MediaMetadata doInBackground(AssetFileDescriptor... files) {
+		final AssetFileDescriptor fd = files[0];
+		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			return readTags(retriever);
+		} catch (RuntimeException e) {
+			Log.w(TAG, "Unable to read the tags of the asset", e);
+			return null;
+		} finally {
+			release(retriever);
+			try {
+				fd.close();
+			} catch (IOException e) {
+				Log.w(TAG, "Unable to close the asset", e);
+			}
+		}
+	}
+
+	@Override
+	protected void deliver(MediaMetadata result) {
+		callback.onMetadata(result);
+	}
 }

@@ -1,7 +1,5 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
-// CONTRACT SKELETON (owner: track-info helper).
-
 /** Tags read from an audio file. */
 public class MediaMetadata {
 	public String title;

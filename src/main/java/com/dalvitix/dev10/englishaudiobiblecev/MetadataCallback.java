@@ -1,7 +1,5 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
-// CONTRACT SKELETON (owner: track-info helper).
-
 /** Receives the tags read by AssetTrackInfoTask or RemoteMetadataTask (null when none could be read). */
 public interface MetadataCallback {
 	void onMetadata(MediaMetadata metadata);
