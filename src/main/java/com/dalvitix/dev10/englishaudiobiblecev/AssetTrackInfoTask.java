@@ -4,8 +4,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
-import java.io.IOException;
-
 /** Reads the tags of an asset file. */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, MediaMetadata> {
 	private static final String TAG = "AssetTrackInfoTask";
@@ -28,11 +26,6 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Media
 			return null;
 		} finally {
 			release(retriever);
-			try {
-				fd.close();
-			} catch (IOException e) {
-				Log.w(TAG, "Unable to close the asset", e);
-			}
 		}
 	}
 
