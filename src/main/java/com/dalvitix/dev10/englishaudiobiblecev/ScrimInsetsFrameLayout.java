@@ -55,7 +55,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // The rectangle is copied because the caller may reuse the object it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -54,7 +54,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         // The insets are copied because the caller may reuse the rectangle it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -27,7 +27,7 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             try {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        ResourceIds.Styleables.TintableImageView, defStyleAttr, 0);
+                        R.styleable.TintableImageView, defStyleAttr, 0);
                 int colorId = a.getResourceId(0, 0);
                 if (colorId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, colorId);
