@@ -1,6 +1,4 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
-// CONTRACT SKELETON (owner: playlist-model helper).
-
 /** How remote tracks are played: streamed, or downloaded to the cache first. */
 public enum PlayerType { STREAM, DOWNLOAD }
