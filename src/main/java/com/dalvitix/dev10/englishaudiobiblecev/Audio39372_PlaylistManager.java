@@ -114,7 +114,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 					notloaded.addCategory(Intent.CATEGORY_DEFAULT);
 					notloaded.putExtra(EXTRA_STATUS, status.name());
 					notloaded.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(notloaded);
+					broadcastManager.sendBroadcast(notloaded);
 				} else {
 					if (playlist != null) {
 						Intent loaded = new Intent();
@@ -125,7 +125,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loaded.putExtra(EXTRA_FILENAME, fileName);
 						loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loaded);
+						broadcastManager.sendBroadcast(loaded);
 					}
 				}
 			}
@@ -166,7 +166,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 							builder.artwork = original.artwork;
 							builder.author = original.author;
 							builder.tracks = original.tracks;
-							playlist = builder.build(sTracks, sTitles, sDescriptions, sTypes).create();
+							playlist = builder.addTracks(sTracks, sTitles, sDescriptions, sTypes).build();
 						}
 					}
 				}
@@ -191,7 +191,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(expanded);
+						broadcastManager.sendBroadcast(expanded);
 					}
 					// Saving happens only after the EXPANDED broadcast, so listeners may use the
 					// playlist before it reaches disk.
@@ -285,7 +285,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 			saved.setAction(ACTION_PLAYLIST_SAVED);
 			saved.addCategory(Intent.CATEGORY_DEFAULT);
 			saved.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(saved);
+			broadcastManager.sendBroadcast(saved);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
@@ -359,7 +359,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 		if (id != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	private static final String PlaylistManagerPackage = "com.dalvitix.dev10.englishaudiobiblecev.Audio39372.PlaylistManager";

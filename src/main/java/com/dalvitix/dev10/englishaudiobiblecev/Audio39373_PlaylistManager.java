@@ -98,8 +98,8 @@ public class Audio39373_PlaylistManager extends IntentService {
         // writes outside SAVING are marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistFile != null) {
-                if (this.playlistFile.isReading()
-                        || this.playlistFile.isWriting()) {
+                if (this.playlistFile.isRunning()
+                        || this.playlistFile.isPending()) {
                     this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
@@ -158,7 +158,7 @@ public class Audio39373_PlaylistManager extends IntentService {
                     // during the read overrides any playlist it returned.
                     if (this.cancelled
                             || (this.playlistFile != null && this.playlistFile
-                            .isCancelled())
+                            .isDone())
                             || (this.playlistBuilder != null && this.playlistBuilder
                             .isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -183,7 +183,7 @@ public class Audio39373_PlaylistManager extends IntentService {
                                 EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(
                                 EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
@@ -197,7 +197,7 @@ public class Audio39373_PlaylistManager extends IntentService {
                             EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(
                             EXTRA_FILENAME, fileName);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -241,16 +241,16 @@ public class Audio39373_PlaylistManager extends IntentService {
                             // copies its description, album, artist and genre, so the expanded
                             // playlist keeps the same metadata.
                             this.playlistBuilder = new Playlist.PlaylistBuilder(
-                                    playlistToExpand.id, playlistToExpand.title);
+                                    playlistToExpand.id, playlistToExpand.name);
                             if (this.playlistBuilder != null) {
                                 files = res.getStringArray(filesResId);
                                 titles = res.getStringArray(titlesResId);
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
                                 this.playlistBuilder.description = playlistToExpand.description;
-                                this.playlistBuilder.album = playlistToExpand.album;
-                                this.playlistBuilder.artist = playlistToExpand.artist;
-                                this.playlistBuilder.genre = playlistToExpand.genre;
+                                this.playlistBuilder.name = playlistToExpand.name;
+                                this.playlistBuilder.author = playlistToExpand.author;
+                                this.playlistBuilder.category = playlistToExpand.category;
                                 playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -269,7 +269,7 @@ public class Audio39373_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is told about the playlist before expansion, and the static
                         // current playlist is replaced only after that.
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -279,7 +279,7 @@ public class Audio39373_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(
                                     EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -316,22 +316,22 @@ public class Audio39373_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                this.playlistFile.read(this, fileName);
-                if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+                this.playlistFile.load(this, fileName);
+                if (this.playlistFile.isDone() || this.playlistFile.isFailed()) {
                     return playlist;
                 }
                 // Example: a file stamped 90000000 ms before now with maxAge 86400000 is STALE; a
                 // timestamp after now gives a negative age and is also STALE.
-                final long age = now - this.playlistFile.timestamp;
+                final long age = now - this.playlistFile.lastModified;
                 if (maxAge > 0L) {
                     if (age < 0L || age > maxAge) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
                 }
-                playlist = this.playlistFile.toPlaylist(this);
+                playlist = this.playlistFile.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -355,7 +355,7 @@ public class Audio39373_PlaylistManager extends IntentService {
                     return;
                 }
                 try {
-                    this.playlistFile.write(this, fileName);
+                    this.playlistFile.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent
@@ -363,7 +363,7 @@ public class Audio39373_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(
                             EXTRA_FILENAME, fileName);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -454,7 +454,7 @@ public class Audio39373_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

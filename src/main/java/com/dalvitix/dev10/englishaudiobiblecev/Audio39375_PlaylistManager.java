@@ -88,10 +88,10 @@ public class Audio39375_PlaylistManager extends IntentService
         // Cancel any unfinished loading or expanding, unless saving is the current step.
         if (status != PlaylistStatus.SAVING && playlistFile != null)
         {
-            if (playlistFile.isLoading() || playlistFile.isSaving())
+            if (playlistFile.isRunning() || playlistFile.isPending())
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isLoadingResources()))
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
             playlistBuilder.cancel();
 
         super.onDestroy();
@@ -147,7 +147,7 @@ public class Audio39375_PlaylistManager extends IntentService
 
                 // If the playlist was cancelled, just get out of here.
                 if (cancelled ||
-                    (playlistFile != null && playlistFile.isCancelled()) ||
+                    (playlistFile != null && playlistFile.isDone()) ||
                     (playlistBuilder != null && playlistBuilder.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -163,7 +163,7 @@ public class Audio39375_PlaylistManager extends IntentService
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                     return;
                 }
 
@@ -179,7 +179,7 @@ public class Audio39375_PlaylistManager extends IntentService
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
                     // Only the ID of the playlist is sent.
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -219,7 +219,7 @@ public class Audio39375_PlaylistManager extends IntentService
                 else if (simplePlaylist != null &&
                     (resources = getResources()) != null)
                 {
-                    playlistBuilder = new Playlist.PlaylistBuilder(simplePlaylist.id, simplePlaylist.title);
+                    playlistBuilder = new Playlist.PlaylistBuilder(simplePlaylist.id, simplePlaylist.name);
 
                     if (playlistBuilder != null)
                     {
@@ -229,7 +229,7 @@ public class Audio39375_PlaylistManager extends IntentService
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         Playlist.PlaylistBuilder builder = playlistBuilder;
-                        builder.shortTitle = simplePlaylist.shortTitle;
+                        builder.name = simplePlaylist.name;
                         builder.author = simplePlaylist.author;
                         builder.description = simplePlaylist.description;
                         builder.language = simplePlaylist.language;
@@ -265,7 +265,7 @@ public class Audio39375_PlaylistManager extends IntentService
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
 
                     // Save the expanded playlist if requested.
@@ -314,14 +314,14 @@ public class Audio39375_PlaylistManager extends IntentService
             now = System.currentTimeMillis();
             playlistFile.load(this, filename);
 
-            if (playlistFile.isCancelled() || playlistFile.hasError())
+            if (playlistFile.isDone() || playlistFile.isFailed())
                 return null;
-            age = now - playlistFile.timestamp;
+            age = now - playlistFile.lastModified;
 
             // If we don't care how old this file is, or it's not older than maxAge, return that.
             if (maxAge <= 0 || (age >= 0 && age <= maxAge))
             {
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -365,7 +365,7 @@ public class Audio39375_PlaylistManager extends IntentService
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
                 return;
             }
             catch (IOException e)
@@ -461,7 +461,7 @@ public class Audio39375_PlaylistManager extends IntentService
             resultIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     public static String getActionPrefix()

@@ -53,9 +53,9 @@ public class Audio39376_PlaylistManager extends IntentService
     public void onDestroy() {
         // A file being written is not cancelled on destroy, so a save in progress is left to
         // finish rather than being abandoned partway.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
             playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
         super.onDestroy();
     }
@@ -107,7 +107,7 @@ public class Audio39376_PlaylistManager extends IntentService
 
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was read.
-                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -121,7 +121,7 @@ public class Audio39376_PlaylistManager extends IntentService
                             Audio39376_PlaylistManager.lastPlaylist = playlist;
                             broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -132,7 +132,7 @@ public class Audio39376_PlaylistManager extends IntentService
                         // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS", this.status.name());
                         broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -176,10 +176,10 @@ public class Audio39376_PlaylistManager extends IntentService
                                 // Carries the shuffle and bandwagon settings over from the
                                 // collapsed playlist, since the builder starts from only the id
                                 // and name.
-                                builder.bandwagonTo = collapsedPlaylist.bandwagonTo;
-                                builder.noBandwagonTo = collapsedPlaylist.noBandwagonTo;
-                                builder.alwaysShuffle = collapsedPlaylist.alwaysShuffle;
-                                builder.bandwagonShuffle = collapsedPlaylist.bandwagonShuffle;
+                                builder.tracks = collapsedPlaylist.tracks;
+                                builder.tracks = collapsedPlaylist.tracks;
+                                builder.shuffleMode = collapsedPlaylist.shuffleMode;
+                                builder.shuffleMode = collapsedPlaylist.shuffleMode;
                                 expandedPlaylist = builder.addTracks(filenames, titles, descriptions, types).build();
                             }
                         }
@@ -203,7 +203,7 @@ public class Audio39376_PlaylistManager extends IntentService
                             // writes the full track list.
                             Audio39376_PlaylistManager.lastPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -243,21 +243,21 @@ public class Audio39376_PlaylistManager extends IntentService
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 // Loads the playlist.
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.isDone() || playlistFile.isFailed()) {
 
                 }
                 else {
-                    long ageMillis = now - playlistFile.timestampMillis;
+                    long ageMillis = now - playlistFile.lastModified;
 
                     // A negative age means the stored timestamp is in the future; it is treated as
                     // stale, like an over-age file.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -285,7 +285,7 @@ public class Audio39376_PlaylistManager extends IntentService
 
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, saveFilename);
+                    playlistFile.save(this, saveFilename);
                     setStatus(PlaylistStatus.SAVED);
                     savedPlaylist = true;
 
@@ -293,7 +293,7 @@ public class Audio39376_PlaylistManager extends IntentService
                     broadcastIntent.setAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", saveFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     savedPlaylist = false;
@@ -369,7 +369,7 @@ public class Audio39376_PlaylistManager extends IntentService
             broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

@@ -93,7 +93,7 @@ public class Audio39377_PlaylistManager extends IntentService {
         // SAVING, are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
@@ -152,7 +152,7 @@ public class Audio39377_PlaylistManager extends IntentService {
                 // Theoretically, cancelled and loader status should be the same - but
                 // to be safe, check both
 
-                if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
+                if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -230,8 +230,8 @@ public class Audio39377_PlaylistManager extends IntentService {
                             // Metadata comes from the baseline so the expanded playlist keeps its
                             // id, name and artwork.
                             expander.description = baseline.description;
-                            expander.album = baseline.album;
-                            expander.artist = baseline.artist;
+                            expander.name = baseline.name;
+                            expander.author = baseline.author;
                             expander.artwork = baseline.artwork;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
                         }
@@ -303,8 +303,8 @@ public class Audio39377_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long loadedPlaylistAgeMillis = now - loader.timestamp;
+                if (!(loader.isDone() || loader.isFailed())) {
+                    long loadedPlaylistAgeMillis = now - loader.lastModified;
                     // A maximum age of zero or less turns the age check off; createLoadIntent uses
                     // 0 for this.
                     if (maxPlaylistAgeMillis > 0L) {
@@ -313,12 +313,12 @@ public class Audio39377_PlaylistManager extends IntentService {
                         if ((loadedPlaylistAgeMillis < 0L) || (loadedPlaylistAgeMillis > maxPlaylistAgeMillis)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            result = loader.getPlaylist(this);
+                            result = loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

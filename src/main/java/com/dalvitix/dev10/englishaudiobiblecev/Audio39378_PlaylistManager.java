@@ -107,7 +107,7 @@ public class Audio39378_PlaylistManager extends IntentService
         // Let a save finish; otherwise cancel file work in progress.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
             {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
@@ -176,7 +176,7 @@ public class Audio39378_PlaylistManager extends IntentService
 
                 // Cancellation wins over a loaded result, so a cancel that arrives after loading
                 // finished still reports CANCELLED_LOADING.
-                if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled()))
+                if (cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -192,8 +192,8 @@ public class Audio39378_PlaylistManager extends IntentService
                         // load leaves the previous one in place.
                         playlist = loaded;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -205,7 +205,7 @@ public class Audio39378_PlaylistManager extends IntentService
                     // from the status name.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -220,7 +220,7 @@ public class Audio39378_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = current.playlistId;
+                final String playlistId = current.id;
                 // Resource ids default to 0; a missing extra makes getStringArray throw rather
                 // than expand to an empty list.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -237,14 +237,14 @@ public class Audio39378_PlaylistManager extends IntentService
                 {
                     expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.playlistId);
+                    broadcastError(null, current.id);
                 }
                 else if (current != null)
                 {
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        playlistBuilder = new Playlist.PlaylistBuilder(current.playlistId, current.author);
+                        playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.author);
                         if (playlistBuilder != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
@@ -252,12 +252,12 @@ public class Audio39378_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = playlistBuilder;
-                            builder.title = current.title;
+                            builder.name = current.name;
                             builder.description = current.description;
-                            builder.imageUrl = current.imageUrl;
+                            builder.artwork = current.artwork;
                             builder.category = current.category;
                             expanded = builder.
-                                    withContent(files, titles, descriptions, trackTypes).
+                                    addTracks(files, titles, descriptions, trackTypes).
                                     build();
                         }
                         else
@@ -288,8 +288,8 @@ public class Audio39378_PlaylistManager extends IntentService
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         playlist = expanded;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding)
                         savePlaylist(expanded, filename);
@@ -331,7 +331,7 @@ public class Audio39378_PlaylistManager extends IntentService
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+                if (!playlistFile.isDone() && !playlistFile.isFailed())
                 {
                     long ageMillis = now - playlistFile.lastModified;
                     // A maxAgeMillis of 0 or less accepts any age; a negative age, meaning a
@@ -380,7 +380,7 @@ public class Audio39378_PlaylistManager extends IntentService
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException ex)
@@ -468,7 +468,7 @@ public class Audio39378_PlaylistManager extends IntentService
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix()

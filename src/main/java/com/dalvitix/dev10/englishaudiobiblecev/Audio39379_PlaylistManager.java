@@ -60,7 +60,7 @@ public class Audio39379_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class Audio39379_PlaylistManager extends IntentService {
         // A save in progress is left to finish even when the service is destroyed, so a
         // half-written file is not abandoned; loads and unfinished builds are still cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
                 playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
@@ -132,7 +132,7 @@ public class Audio39379_PlaylistManager extends IntentService {
             final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
             // If loading or expanding was cancelled
-            if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+            if (cancelled || (playlistStore != null && playlistStore.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                 broadcastError(filename, null);
@@ -152,7 +152,7 @@ public class Audio39379_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // Reached for a missing, stale or unreadable file; the STATUS extra (NOT_FOUND,
@@ -165,7 +165,7 @@ public class Audio39379_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -218,7 +218,7 @@ public class Audio39379_PlaylistManager extends IntentService {
                 Resources resources = getResources();
 
                 if (resources != null) {
-                    playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                     if (playlistBuilder != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -229,7 +229,7 @@ public class Audio39379_PlaylistManager extends IntentService {
 
                         playlistBuilder.description = playlist.description;
 
-                        playlistBuilder.publisher = playlist.publisher;
+                        playlistBuilder.author = playlist.author;
                         playlistBuilder.author = playlist.author;
                         playlistBuilder.copyright = playlist.copyright;
 
@@ -264,7 +264,7 @@ public class Audio39379_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if (saveAfterExpanding)
@@ -303,20 +303,20 @@ public class Audio39379_PlaylistManager extends IntentService {
                 // age.
                 long currentMilliSecs = System.currentTimeMillis();
 
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
 
-                if (playlistStore.isCancelled()) {
+                if (playlistStore.isDone()) {
                     playlist = null;
-                } else if (playlistStore.isCancelling()) {
+                } else if (playlistStore.isFailed()) {
                     playlist = null;
                 } else {
-                    long ageMilliSecs = currentMilliSecs - playlistStore.timestamp;
+                    long ageMilliSecs = currentMilliSecs - playlistStore.lastModified;
 
                     // A timestamp in the future gives a negative age and is treated as stale
                     // unless the age check is disabled by a limit of zero or less. Example: limit
                     // 86400000, age 90000000 gives STALE.
                     if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -363,7 +363,7 @@ public class Audio39379_PlaylistManager extends IntentService {
 
         if (playlistStore != null) {
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -374,7 +374,7 @@ public class Audio39379_PlaylistManager extends IntentService {
 
                 broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
 

@@ -65,7 +65,7 @@ public class Audio39380_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the playlist file is not left half written.
         if (status != PlaylistStatus.SAVING) {
             if (cacheStore != null) {
-                if (cacheStore.isLoading() || cacheStore.isSaving()) {
+                if (cacheStore.isRunning() || cacheStore.isPending()) {
                     cacheStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
@@ -124,7 +124,7 @@ public class Audio39380_PlaylistManager extends IntentService {
                     // Cancellation is checked after loading because CANCEL can flip these flags
                     // from the main thread while the load runs.
                     if (cancelled ||
-                            (cacheStore != null && cacheStore.isCancelled()) ||
+                            (cacheStore != null && cacheStore.isDone()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -135,7 +135,7 @@ public class Audio39380_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     } else if (playlist != null) {
                         Intent loadedIntent;
                         loadedIntent = new Intent();
@@ -146,7 +146,7 @@ public class Audio39380_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -180,7 +180,7 @@ public class Audio39380_PlaylistManager extends IntentService {
                         if (originalPlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+                                expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
@@ -220,7 +220,7 @@ public class Audio39380_PlaylistManager extends IntentService {
                             // and before the save.
                             sharedPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -256,17 +256,17 @@ public class Audio39380_PlaylistManager extends IntentService {
                 final long timestamp = System.currentTimeMillis();
                 cacheStore.load(this, filename);
 
-                if (cacheStore.isCancelled() || cacheStore.hasFailed()) {
+                if (cacheStore.isDone() || cacheStore.isFailed()) {
                     // nothing to return
                 } else {
                     // Age is measured from the time taken before load started, so load time is not
                     // counted.
-                    final long age = timestamp - cacheStore.timestamp;
+                    final long age = timestamp - cacheStore.lastModified;
 
                     // maxAgeMillis of 0 or less accepts any age; a negative age, meaning a file
                     // timestamp in the future, counts as stale.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = cacheStore.toPlaylist(this);
+                        playlist = cacheStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -313,7 +313,7 @@ public class Audio39380_PlaylistManager extends IntentService {
                 savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
             } catch (final IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -393,6 +393,6 @@ public class Audio39380_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

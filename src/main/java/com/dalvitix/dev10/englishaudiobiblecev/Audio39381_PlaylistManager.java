@@ -59,12 +59,12 @@ public class Audio39381_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not cut off mid-write. Only a busy or
         // saving loader is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isBusy() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isDone()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -124,7 +124,7 @@ public class Audio39381_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(playlistFileName, maxAgeMillisecs);
                     // Cancellation is checked after loading, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was read.
-                    if (cancelRequested || (loader != null && loader.isCancelled())
+                    if (cancelRequested || (loader != null && loader.isDone())
                                 || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFileName, null);
@@ -140,7 +140,7 @@ public class Audio39381_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS",status.name());
                         broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",playlistFileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -149,7 +149,7 @@ public class Audio39381_PlaylistManager extends IntentService {
                 // currentPlaylist is replaced meanwhile.
                 Playlist prevPlaylist = currentPlaylist;
                 if (prevPlaylist != null) {
-                    final String prevPlaylistId = prevPlaylist.playlistId;
+                    final String prevPlaylistId = prevPlaylist.id;
                     Playlist expandedPlaylist = null;
                     // A missing resource ID arrives as 0. getStringArray(0) then throws
                     // Resources.NotFoundException, which is not caught here.
@@ -164,26 +164,26 @@ public class Audio39381_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, prevPlaylist.playlistId);
+                        broadcastError(null, prevPlaylist.id);
                     }
                     else  if (prevPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(prevPlaylist.playlistId,prevPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(prevPlaylist.id,prevPlaylist.name);
                             if (expander != null) {
                                 final String[] fileUris  = resources.getStringArray(filesResId);
                                 final String[] titles 	 = resources.getStringArray(titlesResId);
                                 final String[] descs  	 = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder builder = expander;
-                                builder.imageUrl = prevPlaylist.imageUrl;
-                                builder.tags = prevPlaylist.tags;
-                                builder.subtitle = prevPlaylist.subtitle;
+                                builder.artwork = prevPlaylist.artwork;
+                                builder.category = prevPlaylist.category;
+                                builder.description = prevPlaylist.description;
                                 // The expanded playlist keeps the previous items and adds the new
                                 // tracks through withTracks.
-                                builder.items = prevPlaylist.items;
+                                builder.tracks = prevPlaylist.tracks;
                                 expandedPlaylist = builder
-                                        .withTracks(fileUris, titles, descs, trackTypes)
+                                        .addTracks(fileUris, titles, descs, trackTypes)
                                         .build();
                             }
                         }
@@ -235,11 +235,11 @@ public class Audio39381_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long nowMillisecs = System.currentTimeMillis();
-                loader.open(Audio39381_PlaylistManager.this,filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(Audio39381_PlaylistManager.this,filename);
+                if (!loader.isDone() && !loader.isFailed()) {
                     // A negative age means the file timestamp is in the future. That counts as
                     // stale too, but only when maxAgeMillisecs is above 0.
-                    final long ageMillisecs = (nowMillisecs - loader.fileTimestamp);
+                    final long ageMillisecs = (nowMillisecs - loader.lastModified);
                     // Example: with maxAgeMillisecs 86400000 and a file 90000000 ms old, the
                     // result is STALE and nothing is read.
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -279,7 +279,7 @@ public class Audio39381_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",playlistFileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // This return skips the error handling below. Only a failed or skipped save
                 // reaches it.
                 return;
@@ -300,8 +300,8 @@ public class Audio39381_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = playlist;
             broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",playlistFileName);
-            broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID",playlist.playlistId);
-            broadcastManager.a(broadcastIntent);
+            broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -311,8 +311,8 @@ public class Audio39381_PlaylistManager extends IntentService {
             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID",playlist.playlistId);
-            broadcastManager.a(broadcastIntent);
+            broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
     
@@ -331,7 +331,7 @@ public class Audio39381_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID",playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(final PlaylistStatus newStatus) {

@@ -74,10 +74,10 @@ public class Audio39382_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish; only a load or an unsaved write is marked
 		// cancelled.
-		if ( this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()) ) {
+		if ( this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending()) ) {
 			this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if ( this.expander != null && (this.expander.isRunning() || this.expander.isQueued()) ) {
+		if ( this.expander != null && (this.expander.isRunning() || this.expander.isPending()) ) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -125,7 +125,7 @@ public class Audio39382_PlaylistManager extends IntentService
 				final Playlist playlist = loadPlaylist(filename, maxAge);
 				// Checked after loading because a cancel may arrive while loadPlaylist is blocked
 				// on file I/O.
-				if ( cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
+				if ( cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -139,7 +139,7 @@ public class Audio39382_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						bcast.putExtra(EXTRA_FILENAME, filename);
 						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 					return;
 				}
@@ -150,7 +150,7 @@ public class Audio39382_PlaylistManager extends IntentService
 				// loadPlaylist.
 				bcast.putExtra(EXTRA_STATUS, status.name());
 				bcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bcast);
+				broadcastManager.sendBroadcast(bcast);
 			}
 
 			else if ( ACTION_EXPAND.equals(action) ) {
@@ -187,15 +187,15 @@ public class Audio39382_PlaylistManager extends IntentService
 				else if ( basePlaylist != null) {
 					final Resources r = getResources();
 					if ( r != null ) {
-						this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+						this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 						if ( this.expander != null ) {
 							final String[] files = r.getStringArray(filesResId);
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							expander.baseUrl = basePlaylist.baseUrl;
-							expander.coverUrl = basePlaylist.coverUrl;
-							expander.thumbUrl = basePlaylist.thumbUrl;
+							expander.path = basePlaylist.path;
+							expander.artwork = basePlaylist.artwork;
+							expander.artwork = basePlaylist.artwork;
 							expander.description = basePlaylist.description;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
@@ -221,7 +221,7 @@ public class Audio39382_PlaylistManager extends IntentService
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 
 					if ( saveAfterExpanding ) {
@@ -261,16 +261,16 @@ public class Audio39382_PlaylistManager extends IntentService
 				// Taken before load so that time spent reading the file does not add to the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ( loader.isCancelled() || loader.isComplete() ) {
+				if ( loader.isDone() || loader.isDone() ) {
 					return playlist;
 				}
-				final long age = now - loader.timestamp;
+				final long age = now - loader.lastModified;
 				// A maxAge of 0 or less disables the check; a negative age (timestamp in the
 				// future) counts as stale.
 				if ( maxAge > 0 && (age < 0 || age > maxAge) ) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -303,7 +303,7 @@ public class Audio39382_PlaylistManager extends IntentService
 				bcast.setAction(BCAST_PLAYLIST_SAVED);
 				bcast.addCategory(Intent.CATEGORY_DEFAULT);
 				bcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(bcast);
+				broadcastManager.sendBroadcast(bcast);
 				return;
 			} catch (IOException e) { e.printStackTrace(); }
 		}
@@ -379,7 +379,7 @@ public class Audio39382_PlaylistManager extends IntentService
 		if ( playlistId != null ) {
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 

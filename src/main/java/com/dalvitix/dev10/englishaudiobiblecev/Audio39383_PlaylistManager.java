@@ -78,15 +78,15 @@ public class Audio39383_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (
-						playlistFile.isLoading() || playlistFile.isSaving()
+						playlistFile.isRunning() || playlistFile.isPending()
 						) {
-					playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isBuilding()) {
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -103,7 +103,7 @@ public class Audio39383_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -133,7 +133,7 @@ public class Audio39383_PlaylistManager extends IntentService {
 					final Playlist p = loadPlaylist(filename, maxAgeMillisecs);
 					// cancelled?
 					if (cancelled ||
-							(playlistFile != null && playlistFile.isCancelled()) ||
+							(playlistFile != null && playlistFile.isDone()) ||
 							(playlistBuilder != null && playlistBuilder.isCancelled())
 							) {
 						// cancelled
@@ -275,14 +275,14 @@ public class Audio39383_PlaylistManager extends IntentService {
 				// Time is taken before the load so a slow read does not inflate the file's age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isDone() || playlistFile.isFailed()) {
 					// play list load cancelled anyway
 				} else {
-					final long age = now - playlistFile.timestamp;
+					final long age = now - playlistFile.lastModified;
 					// A negative age means the file's timestamp lies in the future, which is
 					// treated as stale unless the age check is disabled with a value of 0 or less.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						p = playlistFile.toPlaylist(this);
+						p = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {

@@ -23,7 +23,7 @@ public class Audio39384_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile playlistLoader;
 
     // The playlist expander. Also accessed from onStartCommand() and onDestroy() to cancel expanding.
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     // Whether a cancel action has been received.
     private volatile boolean cancelled;
@@ -69,11 +69,11 @@ public class Audio39384_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel an ongoing load unless the playlist is being saved.
         if (this.status != PlaylistStatus.SAVING)
-            if (this.playlistLoader != null && (this.playlistLoader.isStarted() || this.playlistLoader.isRunning()))
+            if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning()))
                 this.playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
         // Cancel an ongoing expansion.
-        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()))
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
             this.playlistExpander.cancel();
 
         super.onDestroy();
@@ -135,7 +135,7 @@ public class Audio39384_PlaylistManager extends IntentService {
 
                 // Checked before the null test below, so a cancelled load reports ERROR rather
                 // than PLAYLIST_NOT_LOADED.
-                if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled())
+                if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isDone())
                         || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 
@@ -216,7 +216,7 @@ public class Audio39384_PlaylistManager extends IntentService {
                 } else {
                     // Stored in the field before work starts so that onStartCommand() and
                     // onDestroy() can cancel it from another thread.
-                    this.playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                    this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                     if (this.playlistExpander != null) {
                         // The four arrays are passed together to addTracks() and are read from the
@@ -229,11 +229,11 @@ public class Audio39384_PlaylistManager extends IntentService {
 
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-                        Playlist.Expander expander = this.playlistExpander;
+                        Playlist.PlaylistBuilder expander = this.playlistExpander;
                         expander.description = playlist.description;
-                        expander.subCategories = playlist.subCategories;
-                        expander.categories = playlist.categories;
-                        expander.flags = playlist.flags;
+                        expander.category = playlist.category;
+                        expander.category = playlist.category;
+                        expander.tracks = playlist.tracks;
 
                         expandedPlaylist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
                     } else {
@@ -310,24 +310,24 @@ public class Audio39384_PlaylistManager extends IntentService {
 
                 this.playlistLoader.load(this, fileName);
 
-                if (this.playlistLoader.isCancelled()) {
+                if (this.playlistLoader.isDone()) {
                     return null;
                 }
 
-                if (this.playlistLoader.hasError()) {
+                if (this.playlistLoader.isFailed()) {
                     return null;
                 }
 
                 // Measured from the time taken before load() began, so time spent loading does not
                 // count toward the age.
-                final long diffMillis = curTime - this.playlistLoader.timestamp;
+                final long diffMillis = curTime - this.playlistLoader.lastModified;
 
                 // A maximum age of 0 or less means the age is not checked.
                 if (maxAgeMilliSecs > 0 && (diffMillis < 0 || diffMillis > maxAgeMilliSecs)) {
                     // A stale file yields no playlist even though it was read.
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.playlistLoader.createPlaylist(this);
+                    playlist = this.playlistLoader.read(this);
 
                     this.setStatus(PlaylistStatus.FRESH);
 

@@ -55,11 +55,11 @@ public class Audio39385_PlaylistManager extends IntentService {
         // A running save is left to finish so the file is not cut short; loads and builds are
         // cancelled when the service goes away.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
 
         super.onDestroy();
@@ -116,7 +116,7 @@ public class Audio39385_PlaylistManager extends IntentService {
 
                 // Report an error instead of the result if load was cancelled
                 if (cancelled ||
-                        (loader != null && loader.isCancelled()) ||
+                        (loader != null && loader.isDone()) ||
                         (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -182,10 +182,10 @@ public class Audio39385_PlaylistManager extends IntentService {
                         String[] titlesArray = res.getStringArray(playlistTitlesResId);
                         String[] descsArray = res.getStringArray(playlistDescsResId);
                         String[] trackTypesArray = res.getStringArray(playlistTrackTypesResId);
-                        builder.title = p.title;
-                        builder.ownerName = p.ownerName;
-                        builder.ownerId = p.ownerId;
-                        builder.updatedDate = p.updatedDate;
+                        builder.name = p.name;
+                        builder.ownerClassName = p.ownerClassName;
+                        builder.ownerClassName = p.ownerClassName;
+                        builder.version = p.version;
                         playlist = builder.addTracks(pArray, titlesArray, descsArray, trackTypesArray)
                                 .build();
                     } // end expand playlist
@@ -245,16 +245,16 @@ public class Audio39385_PlaylistManager extends IntentService {
             try {
                 currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isDone() || loader.isFailed()) {
                     // Process was cancelled or failed
                 } else {
                     // Load process was completed
-                    long age = (currentTime - loader.timestamp); // negative if clocks reset between cache and deserialize
+                    long age = (currentTime - loader.lastModified); // negative if clocks reset between cache and deserialize
                     // maxAgeMs <= 0 turns the age check off. Example: a timestamp 2 hours old with
                     // a one-day limit gives age 7,200,000 ms, which is in range, so the file
                     // counts as fresh.
                     if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called on the worker thread before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);

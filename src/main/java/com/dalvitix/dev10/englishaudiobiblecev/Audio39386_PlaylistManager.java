@@ -92,7 +92,7 @@ public class Audio39386_PlaylistManager extends IntentService {
 
         // expecting we should only lose the old playlist in memory if we are not currently saving it
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -143,7 +143,7 @@ public class Audio39386_PlaylistManager extends IntentService {
                         Playlist playlist = loadPlaylist(filename, MAX_AGE_MILLISECS);
                         // Cancellation is checked first so a playlist read before the cancel
                         // arrived is dropped rather than published.
-                        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                        if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
                             broadcastError(filename, null);
                         } else if (playlist == null) {
@@ -152,7 +152,7 @@ public class Audio39386_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(notLoadedIntent);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         } else {
                             if (playlist != null) {
                                 // prepare the playlist
@@ -164,7 +164,7 @@ public class Audio39386_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(loadedIntent);
+                                broadcaster.sendBroadcast(loadedIntent);
                             }
                         }
                     }
@@ -212,12 +212,12 @@ public class Audio39386_PlaylistManager extends IntentService {
 
                                 // Playback position, repeat and shuffle are carried over so
                                 // expanding does not reset where the listener was.
-                                expander.currentIndex = current.currentIndex;
-                                expander.currentPosition = current.currentPosition;
+                                expander.tracks = current.tracks;
+                                expander.tracks = current.tracks;
                                 expander.repeatMode = current.repeatMode;
-                                expander.shuffle = current.shuffle;
+                                expander.shuffleMode = current.shuffleMode;
 
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -241,7 +241,7 @@ public class Audio39386_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
 
                         if (saveExpanded) {
@@ -273,16 +273,16 @@ public class Audio39386_PlaylistManager extends IntentService {
                 // Time is taken before reading, so the age does not include the time the read
                 // itself took.
                 long curTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long fileAge = (curTime - loader.timestamp);
+                if (!loader.isDone() && !loader.isFailed()) {
+                    long fileAge = (curTime - loader.lastModified);
                     // A negative age means the file's timestamp is in the future, which is treated
                     // as stale too. Example: limit 86400000, age 90000000, so STALE.
                     if (MAX_AGE_MILLISECS > 0 && (fileAge < 0 || fileAge > MAX_AGE_MILLISECS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -312,13 +312,13 @@ public class Audio39386_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -418,7 +418,7 @@ public class Audio39386_PlaylistManager extends IntentService {
         if (id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
 

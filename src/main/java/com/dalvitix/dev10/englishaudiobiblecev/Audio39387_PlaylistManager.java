@@ -71,7 +71,7 @@ public class Audio39387_PlaylistManager
         // A file being saved is left to finish, so onDestroy does not cancel a write that would
         // leave a partial playlist file; reads and writes in other states are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -130,7 +130,7 @@ public class Audio39387_PlaylistManager
 
             // Cancellation is checked before the result because a cancelled read can still return
             // a playlist, which must not be broadcast as loaded.
-            if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
+            if (cancelled || (playlistFile != null && playlistFile.isDone()) ||
                     (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 sendError(filename, null);
@@ -144,7 +144,7 @@ public class Audio39387_PlaylistManager
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -155,7 +155,7 @@ public class Audio39387_PlaylistManager
                 // ERROR_LOADING, so receivers can tell why nothing was loaded.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -201,11 +201,11 @@ public class Audio39387_PlaylistManager
                         String[] audioItemTrackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder expander = playlistExpander;
                         expander.description = partialPlaylist.description;
-                        expander.source = partialPlaylist.source;
+                        expander.path = partialPlaylist.path;
                         expander.category = partialPlaylist.category;
                         expander.version = partialPlaylist.version;
                         playlist = expander
-                                .addItems(
+                                .addTracks(
                                         audioItemFiles,
                                         audioItemTitles,
                                         audioItemDescriptions,
@@ -232,7 +232,7 @@ public class Audio39387_PlaylistManager
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 if (saveAfterExpanding) {
@@ -270,15 +270,15 @@ public class Audio39387_PlaylistManager
             // age.
             final long now = System.currentTimeMillis();
 
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
 
-            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                final long fileAgeMillis = now - playlistFile.timestamp;
+            if (!playlistFile.isDone() && !playlistFile.isFailed()) {
+                final long fileAgeMillis = now - playlistFile.lastModified;
 
                 // A max age of 0 or less accepts any age. A negative age, meaning a timestamp in
                 // the future, is rejected as stale.
                 if (maxAgeMillis <= 0L || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -310,14 +310,14 @@ public class Audio39387_PlaylistManager
         playlistFile = new Playlist.PlaylistFile(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -400,7 +400,7 @@ public class Audio39387_PlaylistManager
         if (partialPlaylistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, partialPlaylistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 

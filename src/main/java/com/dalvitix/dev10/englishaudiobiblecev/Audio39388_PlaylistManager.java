@@ -56,9 +56,9 @@ public class Audio39388_PlaylistManager extends IntentService
 		// A save in progress is left to finish, so the file is not left half written; only a load
 		// or a running builder is stopped.
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -105,7 +105,7 @@ public class Audio39388_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after the load returns, so a cancelled load reports
 					// an error even if a playlist was read.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -121,7 +121,7 @@ public class Audio39388_PlaylistManager extends IntentService
 							play.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = playlist;
 							play.putExtra(EXTRA_FILENAME, filename);
-							play.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							play.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(play);
 						}
 					}
@@ -152,7 +152,7 @@ public class Audio39388_PlaylistManager extends IntentService
 				final Playlist current = lastPlaylist;
 				if (current != null)
 				{
-					final String playlistId = current.playlistId;
+					final String playlistId = current.id;
 					// A resource id of 0 is not a valid resource, so getStringArray throws if an
 					// extra is missing.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -168,14 +168,14 @@ public class Audio39388_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, current.playlistId);
+						broadcastError((String)null, current.id);
 					}
 					else if (current != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(current.playlistId, current.title);
+							expander = new Playlist.PlaylistBuilder(current.id, current.name);
 							if (expander != null)
 							{
 								String[] sources = res.getStringArray(filesResId);
@@ -185,8 +185,8 @@ public class Audio39388_PlaylistManager extends IntentService
 								expander.category = current.category;
 								expander.author = current.author;
 								expander.description = current.description;
-								expander.type = current.type;
-								playlist = expander.setSources(sources, titles, descriptions, trackTypes)
+								expander.category = current.category;
+								playlist = expander.addTracks(sources, titles, descriptions, trackTypes)
 													.build();
 							}
 						}
@@ -205,7 +205,7 @@ public class Audio39388_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service is refreshed with the previous playlist, before lastPlaylist
 						// is replaced.
-						AudioService.refreshPlaylist(current);
+						AudioService.onPlaylistExpanded(current);
 
 						if (playlist != null)
 						{
@@ -213,7 +213,7 @@ public class Audio39388_PlaylistManager extends IntentService
 							send.setAction(ACTION_PLAYLIST_EXPANDED);
 							send.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = playlist;
-							send.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							send.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(send);
 						}
 						// Saving comes after the expanded broadcast, so receivers get the playlist
@@ -263,20 +263,20 @@ public class Audio39388_PlaylistManager extends IntentService
 			try
 			{
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (! loader.isCancelled())
+				loader.load(this, filename);
+				if (! loader.isDone())
 				{
-					if (!loader.hasFailed())
+					if (!loader.isFailed())
 					{
 						// a non-positive maximum age accepts a playlist of any age
-						final long age = now - loader.timestamp;
+						final long age = now - loader.lastModified;
 						// A timestamp in the future gives a negative age and counts as stale.
 						// Example: max age 86400000 and age 90000000 gives STALE.
 						if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 						{
 							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.updatePlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 						else
 							setStatus(PlaylistStatus.STALE);
@@ -315,7 +315,7 @@ public class Audio39388_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 	
 					Intent save = new Intent();

@@ -105,10 +105,10 @@ public class Audio39389_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file is not left half written; only loading
         // or parsing is cancelled.
-        if (status != PlaylistStatus.SAVING && playlistCache != null && (playlistCache.isLoading() || playlistCache.isParsing())) {
+        if (status != PlaylistStatus.SAVING && playlistCache != null && (playlistCache.isRunning() || playlistCache.isPending())) {
             playlistCache.state = PlaylistFile.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -152,7 +152,7 @@ public class Audio39389_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
                     // Cancellation is checked after the load returns, so a cancelled load reports
                     // an error even if a playlist was read.
-                    if (cancelled || (playlistCache != null && playlistCache.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistCache != null && playlistCache.isDone()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
@@ -207,10 +207,10 @@ public class Audio39389_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.title = expandingPlaylist.title;
+                                playlistExpander.name = expandingPlaylist.name;
                                 playlistExpander.author = expandingPlaylist.author;
                                 playlistExpander.description = expandingPlaylist.description;
-                                playlistExpander.imageName = expandingPlaylist.imageName;
+                                playlistExpander.artwork = expandingPlaylist.artwork;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -224,7 +224,7 @@ public class Audio39389_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // The playlist as it was before expanding is passed here; receivers of the
                         // broadcast get the expanded id.
-                        AudioService.notifyPlaylistExpanded(expandingPlaylist);
+                        AudioService.onPlaylistExpanded(expandingPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -272,16 +272,16 @@ public class Audio39389_PlaylistManager extends IntentService {
                 // toward its age.
                 long now = System.currentTimeMillis();
                 playlistCache.load(this, fileName);
-                if (!playlistCache.isCancelled() && !playlistCache.hasFailed()) {
-                    long age = now - playlistCache.timestamp; // Age of the playlist in milliseconds
+                if (!playlistCache.isDone() && !playlistCache.isFailed()) {
+                    long age = now - playlistCache.lastModified; // Age of the playlist in milliseconds
                     // A negative age means the timestamp is in the future, which also counts as
                     // stale. Example: limit 86400000, age 90000000, so STALE and null is returned.
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistCache.toPlaylist(this);
+                        loadedPlaylist = playlistCache.read(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {

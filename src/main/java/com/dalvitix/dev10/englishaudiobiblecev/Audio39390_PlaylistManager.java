@@ -121,10 +121,10 @@ public class Audio39390_PlaylistManager extends IntentService {
 		// While saving, the file writer is not cancelled, so a write already under way runs to the
 		// end instead of being cut short.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning()))
+				&& (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio39390_PlaylistManager extends IntentService {
 
 				// if we were cancelled, exit.
 				if (cancelled
-						|| ((loader != null && loader.isCancelled()) || 
+						|| ((loader != null && loader.isDone()) || 
 								(expander != null && expander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -201,7 +201,7 @@ public class Audio39390_PlaylistManager extends IntentService {
 					blast.addCategory(Intent.CATEGORY_DEFAULT);
 					blast.putExtra(EXTRA_STATUS, status.name());
 					blast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(blast);
+					broadcaster.sendBroadcast(blast);
 					return;
 				}
 				else if (newPl != null) {
@@ -213,7 +213,7 @@ public class Audio39390_PlaylistManager extends IntentService {
 					currentPlaylist = newPl;
 					blast.putExtra(EXTRA_FILENAME, filename);
 					blast.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
-					broadcaster.a(blast);
+					broadcaster.sendBroadcast(blast);
 					 }
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -249,14 +249,14 @@ public class Audio39390_PlaylistManager extends IntentService {
 					r = getResources();
 					if (r != null) {
 						expander = new Playlist.PlaylistBuilder(
-								oldPl.id, oldPl.title);
+								oldPl.id, oldPl.name);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesId);
 							String[] titles = r.getStringArray(titlesId);
 							String[] descs = r.getStringArray(descsId);
 							String[] types = r.getStringArray(typesId);
 							Playlist.PlaylistBuilder builder = expander;
-							builder.subtitle = oldPl.subtitle;
+							builder.description = oldPl.description;
 							builder.author = oldPl.author;
 							builder.description = oldPl.description;
 							builder.copyright = oldPl.copyright;
@@ -287,7 +287,7 @@ public class Audio39390_PlaylistManager extends IntentService {
 					blast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPl;
 					blast.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
-					broadcaster.a(blast);
+					broadcaster.sendBroadcast(blast);
 					 }
 					// if we're saving after expanding, go ahead.
 					if (saveAfterExpand)
@@ -315,14 +315,14 @@ public class Audio39390_PlaylistManager extends IntentService {
 		if (loader != null)
 			try {
 				start = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if (loader.isDone() || loader.isFailed())
 					return null;
 				// Age is measured from before the read. A negative age means the timestamp is in
 				// the future, and that file is treated as stale.
-				age = start - loader.timestamp;
+				age = start - loader.lastModified;
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					p = loader.getPlaylist(this);
+					p = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Called only for a fresh playlist. A stale file leaves p null, so the caller
 					// broadcasts NOT_LOADED.
@@ -345,14 +345,14 @@ public class Audio39390_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent blast = new Intent();
 					blast.setAction(BROADCAST_PLAYLIST_SAVED);
 					blast.addCategory(Intent.CATEGORY_DEFAULT);
 					blast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(blast);
+					broadcaster.sendBroadcast(blast);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -425,6 +425,6 @@ public class Audio39390_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			blast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(blast);
+		broadcaster.sendBroadcast(blast);
 	}
 }

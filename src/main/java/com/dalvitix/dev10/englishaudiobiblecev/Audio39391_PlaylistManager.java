@@ -144,7 +144,7 @@ public class Audio39391_PlaylistManager extends IntentService {
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after the load returns, so a cancelled load reports an
 				// error even when it produced a playlist.
-				if (cancelRequested || (playlistFile != null && playlistFile.isMissing())
+				if (cancelRequested || (playlistFile != null && playlistFile.isDone())
 						|| (playlistBuilder != null && playlistBuilder.isCancelled())) {
 				    setStatus(PlaylistStatus.CANCELLED_LOADING);
 				    broadcastError(filename, null);
@@ -209,9 +209,9 @@ public class Audio39391_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							final PlaylistBuilder builder = playlistBuilder;
 							builder.language = preliminaryPlaylist.language;
-							builder.sourceUrl = preliminaryPlaylist.sourceUrl;
+							builder.path = preliminaryPlaylist.path;
 							builder.description = preliminaryPlaylist.description;
-							builder.lastUpdated = preliminaryPlaylist.lastUpdated;
+							builder.version = preliminaryPlaylist.version;
 							playlist = builder
 								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
@@ -268,11 +268,11 @@ public class Audio39391_PlaylistManager extends IntentService {
                 // The time is taken before refreshing the file so that the time spent reading does
                 // not add to the age.
                 final long nowMillis = System.currentTimeMillis();
-                p.refresh(this, filename);
-                if (!p.isMissing() && !p.isInvalid()) {
+                p.load(this, filename);
+                if (!p.isDone() && !p.isFailed()) {
                     // For example, savedAt one hour in the future gives a negative age and is
                     // treated as stale.
-                    final long ageMillis = nowMillis - p.savedAt;
+                    final long ageMillis = nowMillis - p.lastModified;
                     // Too old, or saved with a timestamp in the future
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);

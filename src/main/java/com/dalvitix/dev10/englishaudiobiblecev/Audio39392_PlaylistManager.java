@@ -69,12 +69,12 @@ public class Audio39392_PlaylistManager extends IntentService {
         // The loader field holds either a load or a save. A save in progress is left alone here,
         // and only a read or processing load is marked cancelled.
         if(status != PlaylistStatus.SAVING && loader != null) {
-            if(loader.isReading() || loader.isProcessing()) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if(loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if(builder != null) {
-            if(builder.isAddingItems() || builder.isBuilding()) {
+            if(builder.isRunning() || builder.isPending()) {
                 builder.cancel();
             }
         }
@@ -94,7 +94,7 @@ public class Audio39392_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if(builder != null) {
                     builder.cancel();
@@ -127,7 +127,7 @@ public class Audio39392_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, fileMaxAgeMillis);
                     // A cancel can arrive through the flag, the loader or the builder while
                     // loading runs, so all three are checked before any result is published.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isDone()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -186,17 +186,17 @@ public class Audio39392_PlaylistManager extends IntentService {
                     if(sourcePlaylist != null) {
                         Resources resources = getResources();
                         if(resources != null) {
-                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                            builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if(builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                builder.sendingAgent = sourcePlaylist.sendingAgent;
-                                builder.fileUrl = sourcePlaylist.fileUrl;
-                                builder.userAgent = sourcePlaylist.userAgent;
-                                builder.shoutcastApiUrl = sourcePlaylist.shoutcastApiUrl;
-                                playlist = builder.addItems(files, titles, descriptions, trackTypes).build();
+                                builder.author = sourcePlaylist.author;
+                                builder.path = sourcePlaylist.path;
+                                builder.author = sourcePlaylist.author;
+                                builder.path = sourcePlaylist.path;
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -258,10 +258,10 @@ public class Audio39392_PlaylistManager extends IntentService {
                 // the file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(loader.isCancelled() || loader.hasFailed()) {
+                if(loader.isDone() || loader.isFailed()) {
                     // Nothing usable was read; leave the playlist null
                 } else {
-                    long ageMillis = now - loader.timestamp;
+                    long ageMillis = now - loader.lastModified;
                     // A max age of 0 or less disables the check. A negative age means the
                     // timestamp lies in the future, and it also counts as stale. With a max of
                     // 86,400,000 ms, a file 90,000,000 ms old is STALE.
@@ -270,7 +270,7 @@ public class Audio39392_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // If we get here, the playlist file is probably good
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notified only for a fresh playlist, never for a stale or failed one.
                         AudioService.onPlaylistLoaded(playlist);

@@ -67,13 +67,13 @@ public class Audio39393_PlaylistManager extends IntentService {
         // A save in progress is left to finish on destroy; only reads and writes of other tasks
         // are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isReading() || playlistFile.isWriting()) {
+            if (playlistFile.isRunning() || playlistFile.isPending()) {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         // A builder that has started or is running is cancelled so expansion stops when the
         // service goes away.
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -124,7 +124,7 @@ public class Audio39393_PlaylistManager extends IntentService {
                 Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked after loading, so a playlist read before the cancel
                 // arrived is thrown away.
-                if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                if (cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -138,8 +138,8 @@ public class Audio39393_PlaylistManager extends IntentService {
                         // it with getPlaylist.
                         setPlaylist(newPlaylist);
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                        broadcastManager.a(playlistLoadedIntent);
+                        playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 }
                 else {
@@ -150,7 +150,7 @@ public class Audio39393_PlaylistManager extends IntentService {
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             }
 
@@ -161,7 +161,7 @@ public class Audio39393_PlaylistManager extends IntentService {
                 Playlist playlist = getPlaylist();
                 String playlistId;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -194,11 +194,11 @@ public class Audio39393_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistBuilder.title = playlist.title;
-                            playlistBuilder.subtitle = playlist.subtitle;
+                            playlistBuilder.name = playlist.name;
+                            playlistBuilder.description = playlist.description;
                             playlistBuilder.description = playlist.description;
                             playlistBuilder.category = playlist.category;
-                            expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).create();
+                            expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -220,8 +220,8 @@ public class Audio39393_PlaylistManager extends IntentService {
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setPlaylist(expandedPlaylist);
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.a(expandedIntent);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     if (savePlaylist) {
@@ -259,18 +259,18 @@ public class Audio39393_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so a slow read does not add to the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 // Only use the file if it is not older than the maximum age; do nothing if stale
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    long ageOfFileMilliseconds = now - playlistFile.timestamp;
+                if (!playlistFile.isDone() && !playlistFile.isFailed()) {
+                    long ageOfFileMilliseconds = now - playlistFile.lastModified;
                     // A max age of 0 or less turns off the age check. A timestamp in the future
                     // gives a negative age and also counts as stale.
                     if (maxAgeMilliseconds > 0 && (ageOfFileMilliseconds < 0 || ageOfFileMilliseconds > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else { // reading from local file
-                        tmpPlaylist = playlistFile.toPlaylist(this);
+                        tmpPlaylist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The listener is told only about fresh playlists read from the file.
                         AudioService.onPlaylistLoaded(tmpPlaylist);
@@ -297,13 +297,13 @@ public class Audio39393_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 // The return skips the error broadcast; only a failed write or bad input reaches
                 // it.
                 return;
@@ -386,6 +386,6 @@ public class Audio39393_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

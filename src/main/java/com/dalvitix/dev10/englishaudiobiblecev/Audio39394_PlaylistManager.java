@@ -114,13 +114,13 @@ public class Audio39394_PlaylistManager extends IntentService {
         // half-written file would be left otherwise.
         if (status != PlaylistStatus.SAVING) {
             // Cancel disk loading if in process
-            if (loader != null && (loader.isReading() || loader.isParsing())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
 
         // Cancel the expanded playlist if we have one and it's parsing
-        if (builder != null && (builder.isParsing() || builder.isExpanding())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
 
@@ -186,7 +186,7 @@ public class Audio39394_PlaylistManager extends IntentService {
                 // A cancelled load gives CANCELLED_LOADING even if a playlist was read, so no
                 // loaded broadcast is sent for it.
                 if (cancelled ||
-                        (loader != null && loader.isCancelled()) ||
+                        (loader != null && loader.isDone()) ||
                         (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendError(filename, null);
@@ -236,19 +236,19 @@ public class Audio39394_PlaylistManager extends IntentService {
                         if (resources != null) {
                             builder = new Playlist.PlaylistBuilder(
                                     basicPlaylist.id,
-                                    basicPlaylist.title);
+                                    basicPlaylist.name);
                             if (builder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                builder.baseUrl = basicPlaylist.baseUrl;
+                                builder.path = basicPlaylist.path;
                                 builder.author = basicPlaylist.author;
                                 builder.description = basicPlaylist.description;
-                                builder.imageUrl = basicPlaylist.imageUrl;
+                                builder.artwork = basicPlaylist.artwork;
                                 expandedPlaylist = builder
-                                        .setTracks(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -266,7 +266,7 @@ public class Audio39394_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The basic playlist is released only after the expanded one is ready; if
                         // expanding fails it stays as it was.
-                        AudioService.releasePlaylist(basicPlaylist);
+                        AudioService.onPlaylistExpanded(basicPlaylist);
                         sendPlaylistExpandedBroadcast(expandedPlaylist);
 
                         if (saveAfterExpanding) {
@@ -310,25 +310,25 @@ public class Audio39394_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed() ) {
+                if (!loader.isDone() && !loader.isFailed() ) {
                     // Make sure that the playlist is not too old
                     if (maxAgeMillisecs > 0) {
-                        long ageInMillisecs = currentTimeMillisecs - loader.savedAtMillis;
+                        long ageInMillisecs = currentTimeMillisecs - loader.lastModified;
                         // A negative age means savedAtMillis is later than now, for example after
                         // the clock was moved back, and is treated as stale.
                         if (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillisecs) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            expandedPlaylist = loader.toPlaylist(this);
+                            expandedPlaylist = loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             // Retained only when a playlist is really returned; expanding later
                             // releases it.
-                            AudioService.retainPlaylist(expandedPlaylist);
+                            AudioService.onPlaylistLoaded(expandedPlaylist);
                         }
                     } else {
-                        expandedPlaylist = loader.toPlaylist(this);
+                        expandedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.retainPlaylist(expandedPlaylist);
+                        AudioService.onPlaylistLoaded(expandedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -363,7 +363,7 @@ public class Audio39394_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 // This return skips the error report at the end of the method.
                 return;
             } catch (IOException e) {
@@ -385,7 +385,7 @@ public class Audio39394_PlaylistManager extends IntentService {
             currentPlaylist = expandedPlaylist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -395,7 +395,7 @@ public class Audio39394_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_RESULT, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendPlaylistExpandedBroadcast(final Playlist expandedPlaylist) {
@@ -405,7 +405,7 @@ public class Audio39394_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -421,7 +421,7 @@ public class Audio39394_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

@@ -146,7 +146,7 @@ public class Audio39395_PlaylistManager extends IntentService
 	            // Cancellation is checked before the null result, so a cancelled load is reported
 	            // as cancelled rather than not loaded.
 	            if (cancelled ||
-	            	(playlistLoader != null && playlistLoader.isCancelled()) ||
+	            	(playlistLoader != null && playlistLoader.isDone()) ||
 	            	(playlistExpander != null && playlistExpander.isCancelled()))
 	            {
 	            	setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -231,7 +231,7 @@ public class Audio39395_PlaylistManager extends IntentService
 		        		// remaining metadata is copied below.
 		        		playlistExpander = new Playlist.PlaylistBuilder(
 		        				current.id, 
-		        				current.title);
+		        				current.name);
 			            if (this.playlistExpander != null)
 			            {
 			            	/**
@@ -249,7 +249,7 @@ public class Audio39395_PlaylistManager extends IntentService
 		            		builder.version = current.version;
 			            	
 			            	// Perform the expansion
-			            	playlist = builder.expand(filenames, titles, descriptions, trackTypes).build();
+			            	playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 			            }
 	        		}
 	        	}
@@ -325,9 +325,9 @@ public class Audio39395_PlaylistManager extends IntentService
         	try 
         	{
             	long load_begin_time = System.currentTimeMillis();
-        		playlistLoader.read(this, filename);       
-        		if (playlistLoader.isCancelled() ||
-        			playlistLoader.hasFailed())
+        		playlistLoader.load(this, filename);       
+        		if (playlistLoader.isDone() ||
+        			playlistLoader.isFailed())
         		{
         			// Nothing to parse
         		}
@@ -336,7 +336,7 @@ public class Audio39395_PlaylistManager extends IntentService
         			// An expireMillis of 0 or less turns off the age check. With the default of
         			// 86400000 ms, a file written 90000000 ms before the load began is stale. A
         			// timestamp later than the load start also counts as stale.
-        			long file_age = load_begin_time - playlistLoader.timestamp;
+        			long file_age = load_begin_time - playlistLoader.lastModified;
         			if (expireMillis > 0 &&
         				(file_age < 0 || file_age > expireMillis))
         			{
@@ -346,7 +346,7 @@ public class Audio39395_PlaylistManager extends IntentService
         			else
         			{
 		            	// Parse file
-		            	playlist = playlistLoader.parse(this);
+		            	playlist = playlistLoader.read(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            	
 		            	// The audio service is told only about a freshly parsed playlist, never
@@ -388,7 +388,7 @@ public class Audio39395_PlaylistManager extends IntentService
         	}
         	try
         	{
-	            playlistLoader.write(this, filename);
+	            playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
             	// Broadcast: playlist saved

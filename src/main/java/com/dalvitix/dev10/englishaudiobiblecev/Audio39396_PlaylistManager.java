@@ -108,7 +108,7 @@ public class Audio39396_PlaylistManager extends IntentService {
 				}
 				// A result is only broadcast if neither the cancel flag nor the loader or expander
 				// saw a cancellation; otherwise the load is reported as cancelled.
-				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
+				if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
 					if (playlist != null) {
 						broadcastPlaylistLoaded(filename, playlist.id, playlist);
 						return;
@@ -165,7 +165,7 @@ public class Audio39396_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The builder is stored in the field before the tracks are added so that a
 						// cancel arriving meanwhile can reach it.
-						expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 						if (expander != null) {
 							final String[] files =
 								res.getStringArray(filesResId);
@@ -177,9 +177,9 @@ public class Audio39396_PlaylistManager extends IntentService {
 								res.getStringArray(trackTypesResId);
 							final Playlist.PlaylistBuilder builder = expander;
 							builder.description = originalPlaylist.description;
-							builder.location = originalPlaylist.location;
+							builder.path = originalPlaylist.path;
 							builder.author = originalPlaylist.author;
-							builder.image = originalPlaylist.image;
+							builder.artwork = originalPlaylist.artwork;
 							// The four resource arrays are read with ids that default to 0 when an
 							// extra is missing; the builder receives them in the order files,
 							// titles, descriptions, track types.
@@ -225,16 +225,16 @@ public class Audio39396_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isDone() && !loader.isFailed()) {
 					// The time is taken before load, so a slow read does not make the file look
 					// older. A timestamp in the future gives a negative age, which also counts as
 					// stale.
-					final long fileAge = now - loader.timestamp;
+					final long fileAge = now - loader.lastModified;
 					// a non-positive maximum age disables the staleness check
 					if (targetAgeMillisecs > 0 && (fileAge < 0 || fileAge > targetAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The playlist is returned only when it is fresh; a stale file gives null,
 						// and the caller then sends PLAYLIST_NOT_LOADED.

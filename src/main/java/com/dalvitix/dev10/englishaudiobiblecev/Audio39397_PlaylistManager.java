@@ -71,10 +71,10 @@ public class Audio39397_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only an in-flight load, or a save not started by
 		// SAVING, is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -128,7 +128,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after the load returns, so a playlist loaded just as
 				// cancel arrived is thrown away.
-				if (cancelled || (loader != null && loader.isCancelled()) ||
+				if (cancelled || (loader != null && loader.isDone()) ||
 						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -158,7 +158,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 								filename);
 						broadcastIntent.putExtra(
 								"com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID",
-								playlist.playlistId);
+								playlist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -180,7 +180,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 					broadcastError((String) null, (String) null);
 					return;
 				}
-				playlistId = loadedPlaylist.playlistId;
+				playlistId = loadedPlaylist.id;
 				// Resource ids default to 0; getStringArray on 0 throws
 				// Resources.NotFoundException, so callers must supply all four.
 				filesResId =
@@ -200,12 +200,12 @@ public class Audio39397_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, loadedPlaylist.playlistId);
+					broadcastError((String) null, loadedPlaylist.id);
 				} else if (loadedPlaylist != null) {
 					resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId,
-								loadedPlaylist.playlistName);
+						expander = new Playlist.PlaylistBuilder(loadedPlaylist.id,
+								loadedPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -213,11 +213,11 @@ public class Audio39397_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.tag = loadedPlaylist.tag;
+							expander.category = loadedPlaylist.category;
 							expander.description = loadedPlaylist.description;
-							expander.sortOrder = loadedPlaylist.sortOrder;
+							expander.shuffleMode = loadedPlaylist.shuffleMode;
 							expander.artwork = loadedPlaylist.artwork;
-							playlist = expander.addResources(files, titles, descriptionsResources,
+							playlist = expander.addTracks(files, titles, descriptionsResources,
 									trackTypes).build();
 						}
 					}
@@ -241,7 +241,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID",
-								playlist.playlistId);
+								playlist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
@@ -271,7 +271,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isDone() && !loader.isFailed()) {
 					long ageInMilliseconds = now - loader.lastModified;
 					// A negative age, where the file is dated in the future, counts as stale too.
 					if (maxAgeMillis > 0 &&
@@ -279,7 +279,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 						// A stale file is not turned into a playlist, so the caller gets null.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

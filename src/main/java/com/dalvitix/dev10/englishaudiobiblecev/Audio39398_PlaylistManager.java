@@ -64,7 +64,7 @@ public class Audio39398_PlaylistManager extends IntentService {
 		// loads are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
@@ -135,7 +135,7 @@ public class Audio39398_PlaylistManager extends IntentService {
 
 				// Cancellation wins over a result, so a playlist that loaded just before a CANCEL
 				// is thrown away and not published.
-				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
+				if (cancelled || (playlistLoader != null && playlistLoader.isDone()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -210,10 +210,10 @@ public class Audio39398_PlaylistManager extends IntentService {
 
 							// Playback state is copied over so that expanding the playlist keeps
 							// the current track, position, repeat mode and shuffle.
-							playlistBuilder.currentIndex = playlist.currentIndex;
+							playlistBuilder.tracks = playlist.tracks;
 							playlistBuilder.repeatMode = playlist.repeatMode;
-							playlistBuilder.currentPosition = playlist.currentPosition;
-							playlistBuilder.shuffle = playlist.shuffle;
+							playlistBuilder.tracks = playlist.tracks;
+							playlistBuilder.shuffleMode = playlist.shuffleMode;
 							expandedPlaylist = playlistBuilder.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 						}
 					}
@@ -274,13 +274,13 @@ public class Audio39398_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, filename);
 
-				if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
-					long ageMillis = nowMillis - playlistLoader.timestamp;
+				if (!(playlistLoader.isDone() || playlistLoader.isFailed())) {
+					long ageMillis = nowMillis - playlistLoader.lastModified;
 					// An age below zero means the timestamp is in the future, and such a file
 					// counts as stale. Example: max 1000 ms with age 1500 ms gives STALE.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 						// The file's not too young, nor too old. Let's use it!
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

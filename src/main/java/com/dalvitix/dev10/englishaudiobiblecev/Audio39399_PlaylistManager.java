@@ -175,13 +175,13 @@ public class Audio39399_PlaylistManager extends IntentService {
                     // A cancel from any source wins over the load result, even if a playlist was
                     // parsed. The status then reads CANCELLED_LOADING and an error is broadcast
                     // instead.
-                    if (cancelled || (storage != null && storage.isCancelled())
+                    if (cancelled || (storage != null && storage.isDone())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            broadcastPlaylistLoaded(filename, playlist.playlistId, playlist);
+                            broadcastPlaylistLoaded(filename, playlist.id, playlist);
                         } else {
                             broadcastPlaylistNotLoaded(filename);
                         }
@@ -196,7 +196,7 @@ public class Audio39399_PlaylistManager extends IntentService {
                 // First, get the original playlist
                 final Playlist originalPlaylist = Audio39399_PlaylistManager.currentPlaylist;
                 if (originalPlaylist != null) {
-                    final String originalPlaylistId = originalPlaylist.playlistId;
+                    final String originalPlaylistId = originalPlaylist.id;
 
                     // Now get and resolve the resource arrays
                     final int filesResId = intent.getIntExtra(AUDIO_PLAYLISTMANAGER_FILES_RES_ID_EXTRA, 0);
@@ -212,13 +212,13 @@ public class Audio39399_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     } else if (originalPlaylist != null) {
                         final Resources rsrc = getResources();
                         if (rsrc != null) {
                             // The expanded playlist keeps the ID and name of the current one, so
                             // the EXPANDED broadcast carries the same ID as the original.
-                            expander = new Playlist.PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 // Resource IDs default to 0 when the extra is absent;
                                 // getStringArray then throws Resources.NotFoundException, and this
@@ -234,7 +234,7 @@ public class Audio39399_PlaylistManager extends IntentService {
                                 builder.version = originalPlaylist.version;
                                 // The four arrays are expected to line up index by index; this
                                 // method does not check that they are the same length.
-                                expandedPlaylist = builder.withTrackArrays(files, titles, descs, types).build();
+                                expandedPlaylist = builder.addTracks(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -250,7 +250,7 @@ public class Audio39399_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(originalPlaylist);
                         // Broadcasting makes the expanded playlist current, so the save below
                         // writes the same object that listeners now see.
-                        broadcastPlaylistExpanded(expandedPlaylist.playlistId, expandedPlaylist);
+                        broadcastPlaylistExpanded(expandedPlaylist.id, expandedPlaylist);
 
                         // Should we write data?
                         if (save) {
@@ -295,8 +295,8 @@ public class Audio39399_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the file's
                 // measured age.
                 final long currentTime = System.currentTimeMillis();
-                storage.read(this, filename);
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                storage.load(this, filename);
+                if (!storage.isDone() && !storage.isFailed()) {
                     long ageMillis = currentTime - storage.lastModified;
                     // Files dated in the future (a negative age) are also treated as stale.
                     // Example: with maxAgeMillis 86,400,000, a file 90,000,000 ms old is stale.
@@ -308,7 +308,7 @@ public class Audio39399_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is set even if parse returns null; the caller then broadcasts
                         // PLAYLIST_NOT_LOADED.
-                        playlist = storage.parse(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -347,7 +347,7 @@ public class Audio39399_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 // Notify the world
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -448,7 +448,7 @@ public class Audio39399_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(AUDIO_PLAYLISTMANAGER_PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -463,7 +463,7 @@ public class Audio39399_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         intent.putExtra(AUDIO_PLAYLISTMANAGER_FILENAME_EXTRA, filename);
         intent.putExtra(AUDIO_PLAYLISTMANAGER_PLAYLIST_ID_EXTRA, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -472,7 +472,7 @@ public class Audio39399_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AUDIO_PLAYLISTMANAGER_STATUS_EXTRA, status.name());
         intent.putExtra(AUDIO_PLAYLISTMANAGER_FILENAME_EXTRA, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(String playlistId, Playlist playlist) {
@@ -482,7 +482,7 @@ public class Audio39399_PlaylistManager extends IntentService {
         // Let everyone know the playlist was expanded
         setCurrentPlaylist(playlist);
         intent.putExtra(AUDIO_PLAYLISTMANAGER_PLAYLIST_ID_EXTRA, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -490,7 +490,7 @@ public class Audio39399_PlaylistManager extends IntentService {
         intent.setAction(Audio_PlaylistManager_PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AUDIO_PLAYLISTMANAGER_FILENAME_EXTRA, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

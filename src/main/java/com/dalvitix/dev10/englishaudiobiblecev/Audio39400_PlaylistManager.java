@@ -111,7 +111,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 		// A save that is already in progress is left to finish; only a load or a save that is
 		// still pending is marked as cancelled.
 		if (status != PlaylistStatus.SAVING && store != null) {
-			if (store.isLoading() || store.isSaving()) {
+			if (store.isRunning() || store.isPending()) {
 				store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
@@ -187,7 +187,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 
 				// This is checked before the null result, so a cancel is reported as ERROR with
 				// CANCELLED_LOADING rather than as PLAYLIST_NOT_LOADED.
-				if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (store != null && store.isDone()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -201,7 +201,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 					broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastError.putExtra(EXTRA_STATUS, status.name());
 					broadcastError.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastError);
+					broadcaster.sendBroadcast(broadcastError);
 					return;
 				}
 
@@ -214,7 +214,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -297,7 +297,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfterExpanding) {
@@ -335,8 +335,8 @@ public class Audio39400_PlaylistManager extends IntentService {
 				// toward the file's age.
 				final long timeNow = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.isFailed()) {
-					final long age = timeNow - store.timestamp;
+				if (!store.isDone() && !store.isFailed()) {
+					final long age = timeNow - store.lastModified;
 					// A negative age means the stored timestamp is in the future, and that is
 					// treated as stale too. Example: maxAge 86400000 with an age of 90000000 gives
 					// STALE.
@@ -344,7 +344,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = store.toPlaylist(this);
+						playlist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -375,7 +375,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -455,6 +455,6 @@ public class Audio39400_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

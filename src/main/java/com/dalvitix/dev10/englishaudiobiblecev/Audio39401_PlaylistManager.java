@@ -131,7 +131,7 @@ public class Audio39401_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins over the load result, so a playlist read just before
                     // cancel is not broadcast as loaded.
-                    if (cancelled || (playlistFile != null && playlistFile.isCancelled())
+                    if (cancelled || (playlistFile != null && playlistFile.isDone())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -173,14 +173,14 @@ public class Audio39401_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             {
-                                playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.owners);
+                                playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
                                 if (playlistExpander != null) {
                                     final String[] fileNames = resources.getStringArray(fileNamesResId);
                                     final String[] trackTitles = resources.getStringArray(trackTitlesResId);
                                     final String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlistExpander.title = unexpandedPlaylist.title;
+                                    playlistExpander.name = unexpandedPlaylist.name;
                                     playlistExpander.author = unexpandedPlaylist.author;
                                     playlistExpander.description = unexpandedPlaylist.description;
                                     playlistExpander.category = unexpandedPlaylist.category;
@@ -238,20 +238,20 @@ public class Audio39401_PlaylistManager extends IntentService {
                 // The time is taken before reading so the time spent reading does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (playlistFile.isCancelled()) {
+                playlistFile.load(this, filename);
+                if (playlistFile.isDone()) {
                     playlist = null; // loading was cancelled
-                } else if (playlistFile.hasFailed()) {
+                } else if (playlistFile.isFailed()) {
                     playlist = null;
                 } else {
-                    final long age = now - playlistFile.timestamp;
+                    final long age = now - playlistFile.lastModified;
                     // A negative age means the file timestamp is in the future, and that is
                     // treated as stale too. Example: limit 86400000, age 90000000 gives STALE.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         //not setting playlist will indicate it was loaded but is stale
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -282,7 +282,7 @@ public class Audio39401_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -194,7 +194,7 @@ public class Audio39402_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
 	//##########################################################################
@@ -224,11 +224,11 @@ public class Audio39402_PlaylistManager extends IntentService {
 	  // Stop any on-going task
 	  if (status != PlaylistStatus.SAVING) {
   	  // Except for saving where we'll let it save
-      if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
-        playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+      if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())) {
+        playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
 	  }
-    if ((expander != null) && (expander.isStarted() || expander.isBuilding())) {
+    if ((expander != null) && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
 
@@ -246,7 +246,7 @@ public class Audio39402_PlaylistManager extends IntentService {
       cancelled = true;
 
       if (playlistFile != null) {
-        playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+        playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -291,7 +291,7 @@ public class Audio39402_PlaylistManager extends IntentService {
 
       // Check if cancelling
       if (cancelled ||
-          (playlistFile != null && playlistFile.isCancelled()) ||
+          (playlistFile != null && playlistFile.isDone()) ||
           (expander != null && expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -310,7 +310,7 @@ public class Audio39402_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       } else {
         if (playlist != null) {
           Intent broadcastIntent = new Intent();
@@ -321,9 +321,9 @@ public class Audio39402_PlaylistManager extends IntentService {
           // previous one.
           loadedPlaylist = playlist;
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
     }
@@ -342,7 +342,7 @@ public class Audio39402_PlaylistManager extends IntentService {
       // Expansion needs a loaded playlist for its ID, name and other fields; without one it fails
       // with ERROR_EXPANDING and no ID.
       if (loadedPlaylist != null) {
-        playlistId = loadedPlaylist.playlistId;
+        playlistId = loadedPlaylist.id;
 
         // Other required arguments
         final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -360,14 +360,14 @@ public class Audio39402_PlaylistManager extends IntentService {
         if (cancelled) {
           // If cancelled we don't need to go any further.
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, loadedPlaylist.playlistId); // The ID of the playlist we were expanding
+          broadcastError(null, loadedPlaylist.id); // The ID of the playlist we were expanding
         } else {
           if (loadedPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
               // Expand the playlist
               expander = new Playlist.PlaylistBuilder(
-                  loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+                  loadedPlaylist.id, loadedPlaylist.name);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -376,12 +376,12 @@ public class Audio39402_PlaylistManager extends IntentService {
 
                 // These fields are copied from the loaded playlist so the expanded one keeps its
                 // directory, description, source and sort order.
-                expander.dirName = loadedPlaylist.dirName;
+                expander.path = loadedPlaylist.path;
                 expander.description = loadedPlaylist.description;
-                expander.sourceType = loadedPlaylist.sourceType;
-                expander.sortOrder = loadedPlaylist.sortOrder;
+                expander.category = loadedPlaylist.category;
+                expander.shuffleMode = loadedPlaylist.shuffleMode;
 
-                playlist = expander.setResources(files, titles, descriptions, types).build();
+                playlist = expander.addTracks(files, titles, descriptions, types).build();
               }
             }
           }
@@ -410,9 +410,9 @@ public class Audio39402_PlaylistManager extends IntentService {
             // The expanded playlist replaces the loaded one before saving, so a later ACTION_SAVE
             // writes the expanded version.
             Audio39402_PlaylistManager.loadedPlaylist = playlist;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
 
           // Continue and save if necessary
@@ -463,17 +463,17 @@ public class Audio39402_PlaylistManager extends IntentService {
         // The time is taken before loading, so a slow load does not add to the measured age.
         long currentMillis = System.currentTimeMillis();
         playlistFile.load(this, filename);
-        if (playlistFile.isCancelled() || playlistFile.isFailed()) { // Not loaded
+        if (playlistFile.isDone() || playlistFile.isFailed()) { // Not loaded
           playlist = null;
         } else {
           // Check for stale playlists
-          long ageMilliSecs = currentMillis - playlistFile.timestamp;
+          long ageMilliSecs = currentMillis - playlistFile.lastModified;
           // A negative age means the file's timestamp is in the future, and that also counts as
           // stale. For example, a max of 1000 ms and an age of 1500 ms gives STALE.
           if ((maxAgeMilliSecs > 0) && ((ageMilliSecs < 0) || (ageMilliSecs > maxAgeMilliSecs))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistFile.build(this);
+            playlist = playlistFile.read(this);
             setStatus(PlaylistStatus.FRESH);
             // Inform audio service
             AudioService.onPlaylistLoaded(playlist);
@@ -511,7 +511,7 @@ public class Audio39402_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
       } catch (IOException e) {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);

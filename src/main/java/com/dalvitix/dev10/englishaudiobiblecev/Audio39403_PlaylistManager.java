@@ -63,7 +63,7 @@ public class Audio39403_PlaylistManager extends IntentService {
         // or write by a loader is marked cancelled.
         if(status != PlaylistStatus.SAVING) {
             // If saving, let it finish
-            if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
+            if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())) {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -113,7 +113,7 @@ public class Audio39403_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // A cancel that arrives during the load takes precedence over the load's result,
                 // even when a playlist was read.
-                if(cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                if(cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
@@ -176,9 +176,9 @@ public class Audio39403_PlaylistManager extends IntentService {
                             String[] titlesArray = res.getStringArray(titlesResid);
                             String[] descriptionsArray = res.getStringArray(descriptionsResid);
                             String[] trackTypesArray = res.getStringArray(trackTypesResid);
-                            playlistBuilder.album = playlist.album;
-                            playlistBuilder.genre = playlist.genre;
-                            playlistBuilder.artist = playlist.artist;
+                            playlistBuilder.name = playlist.name;
+                            playlistBuilder.category = playlist.category;
+                            playlistBuilder.author = playlist.author;
                             playlistBuilder.artwork = playlist.artwork;
                             expandedPlaylist = playlistBuilder
                                     .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
@@ -242,12 +242,12 @@ public class Audio39403_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if(!playlistFile.isDone() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.lastModified;    // age of the saved playlist
                     // A negative age means the file's timestamp is in the future. Such a file is
                     // treated as stale rather than fresh.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -95,8 +95,8 @@ public class Audio39404_PlaylistManager extends IntentService {
         // progress are marked cancelled.
         if (mStatus != PlaylistStatus.SAVING) {
             if (mPlaylistLoader != null) {
-                if (mPlaylistLoader.isLoading() || mPlaylistLoader.isSaving()) {
-                    mPlaylistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (mPlaylistLoader.isRunning() || mPlaylistLoader.isPending()) {
+                    mPlaylistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
@@ -120,7 +120,7 @@ public class Audio39404_PlaylistManager extends IntentService {
                 // also treated as cancelled.
                 mCancelled = true;
                 if (mPlaylistLoader != null) {
-                    mPlaylistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    mPlaylistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (mPlaylistExpander != null) {
                     mPlaylistExpander.cancel();
@@ -158,7 +158,7 @@ public class Audio39404_PlaylistManager extends IntentService {
 
                 // Results are published only if no cancel reached the service flag, the loader or
                 // the expander.
-                if (!mCancelled && (mPlaylistLoader == null || !mPlaylistLoader.isCancelled())
+                if (!mCancelled && (mPlaylistLoader == null || !mPlaylistLoader.isDone())
                         && (mPlaylistExpander == null || !mPlaylistExpander.isCancelled())) {
 
                     if (playlist != null) {
@@ -168,14 +168,14 @@ public class Audio39404_PlaylistManager extends IntentService {
                         mCurrentPlaylist = playlist;
                         intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
                         intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        mBroadcastManager.a(intentToBroadcast);
+                        mBroadcastManager.sendBroadcast(intentToBroadcast);
                     } else {
                         final Intent intentToBroadcast = new Intent();
                         intentToBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         intentToBroadcast.putExtra(EXTRA_STATUS, mStatus.name());
                         intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        mBroadcastManager.a(intentToBroadcast);
+                        mBroadcastManager.sendBroadcast(intentToBroadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -235,14 +235,14 @@ public class Audio39404_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service gets the source playlist, while mCurrentPlaylist below
                         // becomes the expanded one.
-                        AudioService.replacePlaylist(source);
+                        AudioService.onPlaylistExpanded(source);
 
                         final Intent intentToBroadcast = new Intent();
                         intentToBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         mCurrentPlaylist = expanded;
                         intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        mBroadcastManager.a(intentToBroadcast);
+                        mBroadcastManager.sendBroadcast(intentToBroadcast);
 
                         if (shouldSave) {
                             savePlaylist(expanded, filename);
@@ -278,18 +278,18 @@ public class Audio39404_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not make the file look
                 // older.
                 long now = System.currentTimeMillis();
-                mPlaylistLoader.read(this, filename);
+                mPlaylistLoader.load(this, filename);
                 // On cancel or failure no status is set here, so LOADING stays until the caller
                 // sets another.
-                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
-                    long fileAge = now - mPlaylistLoader.timestamp;
+                if (!mPlaylistLoader.isDone() && !mPlaylistLoader.isFailed()) {
+                    long fileAge = now - mPlaylistLoader.lastModified;
                     // A maxAge of 0 or less accepts any file. A negative age, meaning a timestamp
                     // in the future, counts as stale. For example, with maxAge 86400000 a file
                     // 90000000 ms old is stale.
                     if (maxAgeInMs <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMs)) {
-                        playlist = mPlaylistLoader.toPlaylist(this);
+                        playlist = mPlaylistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // This case represents an old file.
                         setStatus(PlaylistStatus.STALE);
@@ -319,13 +319,13 @@ public class Audio39404_PlaylistManager extends IntentService {
             }
 
             try {
-                mPlaylistLoader.write(this, filename);
+                mPlaylistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intentToBroadcast = new Intent();
                 intentToBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
-                mBroadcastManager.a(intentToBroadcast);
+                mBroadcastManager.sendBroadcast(intentToBroadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -402,7 +402,7 @@ public class Audio39404_PlaylistManager extends IntentService {
         if (id != null) {
             intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        mBroadcastManager.a(intentToBroadcast);
+        mBroadcastManager.sendBroadcast(intentToBroadcast);
     }
 
     public static String getActionPrefix() {

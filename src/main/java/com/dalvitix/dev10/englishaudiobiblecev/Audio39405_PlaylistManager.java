@@ -141,7 +141,7 @@ public class Audio39405_PlaylistManager extends IntentService
 				loaded = loadPlaylist(filename, maxAge);
 				// Cancellation is checked after the read returns, so a cancelled load reports
 				// CANCELLED_LOADING even if data was read.
-				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				if (cancelled || (playlistStore != null && playlistStore.isDone()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else {
@@ -206,10 +206,10 @@ public class Audio39405_PlaylistManager extends IntentService
 						String[] playlistTitles = resources.getStringArray(titlesResId);
 						String[] playlistDescriptions = resources.getStringArray(descResId);
 						String[] playlistTracktypes = resources.getStringArray(tracktypesResId);
-						playlistExpander.source = playlist.source;
-						playlistExpander.title = playlist.title;
+						playlistExpander.path = playlist.path;
+						playlistExpander.name = playlist.name;
 						playlistExpander.description = playlist.description;
-						playlistExpander.type = playlist.type;
+						playlistExpander.category = playlist.category;
 						resultPlaylist = playlistExpander.addTracks(playlistFiles,
 										playlistTitles, playlistDescriptions, playlistTracktypes).build();
 					}
@@ -264,20 +264,20 @@ public class Audio39405_PlaylistManager extends IntentService
 		if (playlistStore != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				playlistStore.load(this, filename);
+				if (playlistStore.isDone() || playlistStore.isFailed()) {
 					// ignore
 				} else {
 					// A negative age means the file's timestamp is in the future; it is treated as
 					// stale rather than fresh.
-					final long age = now - playlistStore.createdMillis;
+					final long age = now - playlistStore.lastModified;
 					
 					// A maxAge of 0 or less turns off the age check, so any readable file counts
 					// as fresh.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -306,7 +306,7 @@ public class Audio39405_PlaylistManager extends IntentService
 				return;
 			} else {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(ACTION_PLAYLIST_SAVED);

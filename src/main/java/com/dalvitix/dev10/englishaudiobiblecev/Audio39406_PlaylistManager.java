@@ -132,7 +132,7 @@ public class Audio39406_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked before the result so that a playlist read just
                     // before a cancel is not published.
-                    if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
+                    if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -151,7 +151,7 @@ public class Audio39406_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -190,7 +190,7 @@ public class Audio39406_PlaylistManager extends IntentService
                     else if (oldPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 String[] filesList = resources.getStringArray(filesResourceId);
                                 String[] titlesList = resources.getStringArray(titlesResourceId);
@@ -198,8 +198,8 @@ public class Audio39406_PlaylistManager extends IntentService
                                 String[] trackTypesList = resources.getStringArray(trackTypesResourceId);
                                 // Playback position and modes are copied over so that expansion
                                 // does not reset where the listener was.
-                                expander.currentTrack = oldPlaylist.currentTrack;
-                                expander.currentPosition = oldPlaylist.currentPosition;
+                                expander.tracks = oldPlaylist.tracks;
+                                expander.tracks = oldPlaylist.tracks;
                                 expander.repeatMode = oldPlaylist.repeatMode;
                                 expander.shuffleMode = oldPlaylist.shuffleMode;
                                 playlist = expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
@@ -216,7 +216,7 @@ public class Audio39406_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // Gets the old playlist, so the audio service can match it against the one
                         // it is playing.
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (playlist != null)
                         {
                             sendPlaylistExpandedBroadcast(playlist, filename);
@@ -263,11 +263,11 @@ public class Audio39406_PlaylistManager extends IntentService
             try
             {
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isDone() && !loader.isFailed()) {
                     // Age is measured from just before the read began, so the read time does not
                     // count against the file.
-                    long ageMillisecs = currentTime - loader.timestamp;
+                    long ageMillisecs = currentTime - loader.lastModified;
                     // A non-positive maximum age disables the staleness check
                     if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs)))
                     {
@@ -277,9 +277,9 @@ public class Audio39406_PlaylistManager extends IntentService
                     {
                         // The playlist is built only when it is fresh or the check is off;
                         // otherwise null is returned with status STALE.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -310,7 +310,7 @@ public class Audio39406_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
             }
@@ -325,7 +325,7 @@ public class Audio39406_PlaylistManager extends IntentService
             broadcastIntent.setAction("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
         else
         {
@@ -420,7 +420,7 @@ public class Audio39406_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void sendPlaylistLoadedBroadcast(Playlist playlist, String filename)
@@ -435,7 +435,7 @@ public class Audio39406_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -449,7 +449,7 @@ public class Audio39406_PlaylistManager extends IntentService
             // Set before broadcasting, for the same reason as in the loaded broadcast.
             currentPlaylist = playlist;
             broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 

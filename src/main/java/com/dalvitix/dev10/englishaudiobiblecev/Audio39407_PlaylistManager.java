@@ -209,7 +209,7 @@ public class Audio39407_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a playlist produced after a
                     // cancel is dropped and not published.
-                    if (cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+                    if (cancelled || (this.playlistFile != null && this.playlistFile.isDone()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -225,7 +225,7 @@ public class Audio39407_PlaylistManager extends IntentService {
                         newIntent.putExtra(EXTRA_STATUS, this.status.name());
                         newIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        this.broadcastManager.a(newIntent);
+                        this.broadcastManager.sendBroadcast(newIntent);
                     } else {
 
                         if(loadedPlaylist != null) {
@@ -240,7 +240,7 @@ public class Audio39407_PlaylistManager extends IntentService {
                             newIntent.putExtra(EXTRA_FILENAME, filename);
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            this.broadcastManager.a(newIntent);
+                            this.broadcastManager.sendBroadcast(newIntent);
                         }
 
                     }
@@ -292,13 +292,13 @@ public class Audio39407_PlaylistManager extends IntentService {
                                 String [] trackTypes = res.getStringArray(trackTypesResId);
 
 
-                                this.playlistExpander.title = outOfDatePlaylist.title;
+                                this.playlistExpander.name = outOfDatePlaylist.name;
                                 this.playlistExpander.category = outOfDatePlaylist.category;
                                 this.playlistExpander.description = outOfDatePlaylist.description;
                                 this.playlistExpander.version = outOfDatePlaylist.version;
 
                                 // Populate items and build playlist
-                                expandedPlaylist = this.playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -316,7 +316,7 @@ public class Audio39407_PlaylistManager extends IntentService {
 
                         // AudioService is told about the old playlist before currentPlaylist is
                         // replaced with the expanded one.
-                        AudioService.playlistExpanded(outOfDatePlaylist);
+                        AudioService.onPlaylistExpanded(outOfDatePlaylist);
                         if (expandedPlaylist != null) {
 
                             Intent newIntent = new Intent();
@@ -326,7 +326,7 @@ public class Audio39407_PlaylistManager extends IntentService {
                             Audio39407_PlaylistManager.currentPlaylist = expandedPlaylist;
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            this.broadcastManager.a(newIntent);
+                            this.broadcastManager.sendBroadcast(newIntent);
                         }
 
                         // Saving runs on the same worker thread, so the save broadcast always
@@ -368,19 +368,19 @@ public class Audio39407_PlaylistManager extends IntentService {
 
                 this.playlistFile.load(this, filename);
 
-                if(this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+                if(this.playlistFile.isDone() || this.playlistFile.isFailed()) {
                     // do nothing, the file was cancelled or encountered an error while it was being loaded
                 } else {
-                    long fileAge = currentTime - this.playlistFile.timestamp;
+                    long fileAge = currentTime - this.playlistFile.lastModified;
                     // A negative age means the file's timestamp is in the future; it is treated as
                     // stale.
                     if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         // the file is older than the maximum age
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.playlistFile.createPlaylist(this);
+                        result = this.playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -424,7 +424,7 @@ public class Audio39407_PlaylistManager extends IntentService {
                 newIntent.setAction(SAVE_BROADCAST);
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 newIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(newIntent);
+                this.broadcastManager.sendBroadcast(newIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -469,7 +469,7 @@ public class Audio39407_PlaylistManager extends IntentService {
         if(playlistId != null) {
             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(newIntent);
+        this.broadcastManager.sendBroadcast(newIntent);
     }
 
 }

@@ -64,11 +64,11 @@ public class Audio39408_PlaylistManager extends IntentService {
         //Notify any running background task to cancel
         if (status != PlaylistStatus.SAVING &&
             playlistLoader != null &&
-            (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 
-            playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -88,7 +88,7 @@ public class Audio39408_PlaylistManager extends IntentService {
                 
                 //Notify the running sub-task to abort processing
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -149,7 +149,7 @@ public class Audio39408_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAge);
 
                 //Broadcast the result unless the task was cancelled
-                if (! cancelled && !(playlistLoader != null && playlistLoader.isCancelled()) && !(playlistExpander != null && playlistExpander.isCancelled())) {
+                if (! cancelled && !(playlistLoader != null && playlistLoader.isDone()) && !(playlistExpander != null && playlistExpander.isCancelled())) {
                     if (playlist != null) {
 
                         //Notify the UI that the task completed successfully
@@ -162,7 +162,7 @@ public class Audio39408_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         
                     } else {
@@ -172,7 +172,7 @@ public class Audio39408_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -217,7 +217,7 @@ public class Audio39408_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         //Initialize the playlist builder (kept in a field so the job can be cancelled from another thread)
-                        playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.name);
                         if (playlistExpander != null) {
 
                             //Fill the arrays
@@ -227,10 +227,10 @@ public class Audio39408_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             //Carry the state of the original playlist over, then add the tracks
-                            playlistExpander.playQueue = origPlaylist.playQueue;
-                            playlistExpander.trackPosition = origPlaylist.trackPosition;
-                            playlistExpander.queueIndex = origPlaylist.queueIndex;
-                            playlistExpander.trackState = origPlaylist.trackState;
+                            playlistExpander.tracks = origPlaylist.tracks;
+                            playlistExpander.tracks = origPlaylist.tracks;
+                            playlistExpander.tracks = origPlaylist.tracks;
+                            playlistExpander.playerState = origPlaylist.playerState;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)  //This returns the PlaylistBuilder
                                                                               .build();
                         }
@@ -257,7 +257,7 @@ public class Audio39408_PlaylistManager extends IntentService {
                         // receivers that read getCurrentPlaylist see the new one.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
 
                     //Save the playlist
@@ -312,7 +312,7 @@ public class Audio39408_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
             
             //Validate the playlist
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+            if (playlistLoader.isDone() || playlistLoader.isFailed()) {
                 return null;
             }
             
@@ -329,7 +329,7 @@ public class Audio39408_PlaylistManager extends IntentService {
             }
             
             //Build the playlist from the loaded file
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.read(this);
             
             //Signal success
             setStatus(PlaylistStatus.FRESH);
@@ -391,7 +391,7 @@ public class Audio39408_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
             
         } catch (IOException e) {
             e.printStackTrace();
@@ -470,7 +470,7 @@ public class Audio39408_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
 

@@ -24,7 +24,7 @@ public class Audio39409_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
      */
@@ -57,12 +57,12 @@ public class Audio39409_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A save in progress is left to finish.
             if (playlistFile != null)
-                if (playlistFile.isStarting() || playlistFile.isRunning())
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistFile.isPending() || playlistFile.isRunning())
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
         if (playlistBuilder != null)
-            if (playlistBuilder.isStarting() || playlistBuilder.isRunning())
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning())
                 playlistBuilder.cancel();
 
         super.onDestroy();
@@ -77,7 +77,7 @@ public class Audio39409_PlaylistManager extends IntentService {
                 // the same instance also end as cancelled.
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();
                 stopSelf();
@@ -105,7 +105,7 @@ public class Audio39409_PlaylistManager extends IntentService {
                     p = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a playlist that finished
                     // loading is still dropped if a cancel arrived meanwhile.
-                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
+                    if (cancelled || (playlistFile != null && playlistFile.isDone()) ||
                             (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -116,7 +116,7 @@ public class Audio39409_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
                             broadcastManager.sendBroadcast(i);
                         }
                     } else {
@@ -139,7 +139,7 @@ public class Audio39409_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = p.playlistId;
+                String playlistId = p.id;
                 int filesResId, titlesResId, descriptionsResId, trackTypesResId;
                 // A missing resource id comes through as 0, which getStringArray rejects with an
                 // exception rather than an empty array.
@@ -156,11 +156,11 @@ public class Audio39409_PlaylistManager extends IntentService {
                 Playlist q = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p.playlistId);
+                    broadcastError(null, p.id);
                 } else {
                     Resources r = getResources();
                     if (r != null) {
-                        playlistBuilder = new Playlist.Builder(p.playlistId, p.displayName);
+                        playlistBuilder = new Playlist.PlaylistBuilder(p.id, p.name);
                         if (playlistBuilder != null) {
                             String[] fileIds = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -168,11 +168,11 @@ public class Audio39409_PlaylistManager extends IntentService {
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             // The builder starts from the existing playlist's arrays, and the
                             // resource arrays are then applied on top through setResources.
-                            playlistBuilder.fileIds = p.fileIds;
-                            playlistBuilder.descriptions = p.descriptions;
-                            playlistBuilder.titles = p.titles;
-                            playlistBuilder.trackTypes = p.trackTypes;
-                            q = playlistBuilder.setResources(fileIds, titles, descriptions,
+                            playlistBuilder.tracks = p.tracks;
+                            playlistBuilder.description = p.description;
+                            playlistBuilder.tracks = p.tracks;
+                            playlistBuilder.tracks = p.tracks;
+                            q = playlistBuilder.addTracks(fileIds, titles, descriptions,
                                                              trackTypes).build();
                         }
                     }
@@ -185,7 +185,7 @@ public class Audio39409_PlaylistManager extends IntentService {
 
                     // The listener is told about the playlist before expansion, not the expanded
                     // one.
-                    AudioService.playlistExpanded(p);
+                    AudioService.onPlaylistExpanded(p);
 
                     if (q != null) {
                         Intent i = new Intent();
@@ -194,7 +194,7 @@ public class Audio39409_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the current one before the broadcast goes
                         // out, so receivers reading getCurrentPlaylist see the new one.
                         currentPlaylist = q;
-                        i.putExtra(EXTRA_PLAYLIST_ID, q.playlistId);
+                        i.putExtra(EXTRA_PLAYLIST_ID, q.id);
                         broadcastManager.sendBroadcast(i);
                     }
                     if (saveAfterExpand)
@@ -225,15 +225,15 @@ public class Audio39409_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long age = now - playlistFile.timestamp;
+                if (!playlistFile.isDone() && !playlistFile.isFailed()) {
+                    long age = now - playlistFile.lastModified;
                     // A negative age means the file's timestamp is in the future, and such a file
                     // is treated as stale. For example, with a one-day limit of 86400000 ms, a
                     // file written 90000000 ms ago is stale.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        p = playlistFile.readPlaylist(this);
+                        p = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -47,11 +47,11 @@ public class Audio39411_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish so the file is not left half written; loads and any
 		// pending expansion are cancelled.
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving()))
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending()))
 		{
 			this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if ((this.expander != null) && (this.expander.isActive() || this.expander.isPending()))
+		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -111,7 +111,7 @@ public class Audio39411_PlaylistManager extends IntentService
 					// Any of the three cancel flags suppresses the result broadcast, because the
 					// cancel may have hit the service flag, the loader or a stale expander from an
 					// earlier request.
-					if (!this.cancelled && ((this.loader == null) || !this.loader.isCancelled()) && ((this.expander == null) || !this.expander.isCancelled()))
+					if (!this.cancelled && ((this.loader == null) || !this.loader.isDone()) && ((this.expander == null) || !this.expander.isCancelled()))
 					{
 						// A null playlist here means not found, stale or a load error; the status
 						// set inside loadPlaylist tells listeners which.
@@ -191,7 +191,7 @@ public class Audio39411_PlaylistManager extends IntentService
 								this.expander.version = playlist.version;
 								this.expander.description = playlist.description;
 								this.expander.language = playlist.language;
-								this.expander.lastModified = playlist.lastModified;
+								this.expander.version = playlist.version;
 								expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -258,7 +258,7 @@ public class Audio39411_PlaylistManager extends IntentService
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (this.loader.isCancelled())
+				if (this.loader.isDone())
 				{
 					// Do nothing -- the playlist has been cancelled
 				}
@@ -268,14 +268,14 @@ public class Audio39411_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final long lastUpdated = this.loader.timestamp;
+					final long lastUpdated = this.loader.lastModified;
 					final long lastUpdatedAge = now - lastUpdated;
 					// Zero or negative max age accepts any timestamp; a negative age, meaning a
 					// timestamp in the future, is treated as stale. For example, with the default
 					// of 86400000 ms, a file saved 25 hours ago is STALE.
 					if ((maxAgeInMillisecs <= 0) || ((lastUpdatedAge >= 0) && (lastUpdatedAge <= maxAgeInMillisecs)))
 					{
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.read(this);
 						{
 							this.setStatus(PlaylistStatus.FRESH);								
 							AudioService.onPlaylistLoaded(playlist);

@@ -65,7 +65,7 @@ public class Audio39412_PlaylistManager extends IntentService
         // A save that is in progress is left to finish so the file is not left half written. Only
         // a load, or an expansion, is cancelled when the service goes away.
         if(status != PlaylistStatus.SAVING)
-            if(playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+            if(playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
         if(expander != null && (expander.isPending() || expander.isRunning()))
@@ -128,7 +128,7 @@ public class Audio39412_PlaylistManager extends IntentService
 
                     // Broadcast
                     if(!cancelled
-                        && (playlistFile == null || !playlistFile.isCancelled())
+                        && (playlistFile == null || !playlistFile.isDone())
                         && (expander == null || !expander.isCancelled()))
                     {
                         if(playlist != null)
@@ -143,7 +143,7 @@ public class Audio39412_PlaylistManager extends IntentService
                                 loadedPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         }
                         else
@@ -155,7 +155,7 @@ public class Audio39412_PlaylistManager extends IntentService
                             // inside loadPlaylist, and the status name tells receivers which one.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                     else
@@ -202,7 +202,7 @@ public class Audio39412_PlaylistManager extends IntentService
                         final Resources res = getResources();
                         if(res != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if(expander != null)
                             {
                                 final String[] files = res.getStringArray(filesResourceId);
@@ -238,7 +238,7 @@ public class Audio39412_PlaylistManager extends IntentService
                                 // ACTION_SAVE writes the expanded version.
                                 loadedPlaylist = playlist;
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
 
                             if(saveWhenDone)
@@ -294,15 +294,15 @@ public class Audio39412_PlaylistManager extends IntentService
                 final long currentTimeMillisecs = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
-                if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
+                if(!playlistFile.isDone() && !playlistFile.isFailed())
                 {
                     // Example: with maxAge 86400000 (one day), a file saved 2 hours ago has age
                     // 7200000 and is FRESH. A negative age, meaning the file is stamped in the
                     // future, counts as STALE.
-                    final long playlistAgeMillisecs = currentTimeMillisecs-playlistFile.savedTimeMillis;
+                    final long playlistAgeMillisecs = currentTimeMillisecs-playlistFile.lastModified;
                     if(maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs))
                     {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         saveStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -344,7 +344,7 @@ public class Audio39412_PlaylistManager extends IntentService
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     // Returns so the error broadcast below runs only on failure or invalid input.
                     return;
                 }
@@ -470,6 +470,6 @@ public class Audio39412_PlaylistManager extends IntentService
         if(id != null)
             i.putExtra(EXTRA_PLAYLIST_ID, id);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

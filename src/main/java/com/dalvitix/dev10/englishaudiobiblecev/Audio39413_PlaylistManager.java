@@ -78,7 +78,7 @@ public class Audio39413_PlaylistManager extends IntentService
 		{
 			if(this.loader != null)
 			{
-				if(this.loader.isLoading() || this.loader.isSaving())
+				if(this.loader.isRunning() || this.loader.isPending())
 				{
 					this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
@@ -87,7 +87,7 @@ public class Audio39413_PlaylistManager extends IntentService
 
 		if(this.expander != null)
 		{
-			if(this.expander.isRunning() || this.expander.isWaiting())
+			if(this.expander.isRunning() || this.expander.isPending())
 			{
 				this.expander.cancel();
 			}
@@ -162,7 +162,7 @@ public class Audio39413_PlaylistManager extends IntentService
 				// before any result is published.
 				if(	this.cancelled ||
 					(	(this.loader != null) &&
-						this.loader.isCancelled()	) ||
+						this.loader.isDone()	) ||
 					(	(this.expander != null) &&
 						this.expander.isCancelled()	)	)
 				{
@@ -213,7 +213,7 @@ public class Audio39413_PlaylistManager extends IntentService
 
 				if(completionBroadcastIntent != null)
 				{
-					this.broadcaster.a(completionBroadcastIntent);
+					this.broadcaster.sendBroadcast(completionBroadcastIntent);
 				}
 			}
 			else if((Audio39413_PlaylistManager.ACTION_PREFIX + "action.EXPAND").equals(action))
@@ -287,10 +287,10 @@ public class Audio39413_PlaylistManager extends IntentService
 
 								String[] trackTypesList = resources.getStringArray(trackTypesResId);
 
-								this.expander.title = expandingPl.title;
-								this.expander.type = expandingPl.type;
+								this.expander.name = expandingPl.name;
+								this.expander.category = expandingPl.category;
 								this.expander.description = expandingPl.description;
-								this.expander.icon = expandingPl.icon;
+								this.expander.artwork = expandingPl.artwork;
 
 								expandedPl =
 										this.expander.addTracks(
@@ -340,7 +340,7 @@ public class Audio39413_PlaylistManager extends IntentService
 
 						if(completionBroadcastIntent != null)
 						{
-							this.broadcaster.a(completionBroadcastIntent);
+							this.broadcaster.sendBroadcast(completionBroadcastIntent);
 						}
 
 						// The expanded playlist is saved only after the EXPANDED broadcast, so
@@ -391,12 +391,12 @@ public class Audio39413_PlaylistManager extends IntentService
 
 				// A cancelled or failed load yields null without changing status here; the caller
 				// checks for cancellation.
-				if(	!this.loader.isCancelled() &&
+				if(	!this.loader.isDone() &&
 					!this.loader.isFailed()	)
 				{
 					// Age is measured from the time taken just before loading, so slow reads do
 					// not age the file.
-					long ageMilliSecs = nowMilliSecs - this.loader.timestamp;
+					long ageMilliSecs = nowMilliSecs - this.loader.lastModified;
 
 					// A max age of 0 or less accepts a saved playlist of any age.
 					if(	(loadPlMaxAgeMilliSecs > 0) &&
@@ -408,7 +408,7 @@ public class Audio39413_PlaylistManager extends IntentService
 					}
 					else
 					{
-						newPl = this.loader.toPlaylist(this);
+						newPl = this.loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPl);
 					}
@@ -462,7 +462,7 @@ public class Audio39413_PlaylistManager extends IntentService
 						"com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
 						playlistFilename);
 
-				this.broadcaster.a(completionBroadcastIntent);
+				this.broadcaster.sendBroadcast(completionBroadcastIntent);
 
 				return;
 			}
@@ -588,7 +588,7 @@ public class Audio39413_PlaylistManager extends IntentService
 					expandingPlId);
 		}
 
-		this.broadcaster.a(completionBroadcastIntent);
+		this.broadcaster.sendBroadcast(completionBroadcastIntent);
 	}
 
 	public static String getActionPrefix()

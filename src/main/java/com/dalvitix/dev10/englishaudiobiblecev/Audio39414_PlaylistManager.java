@@ -55,11 +55,11 @@ public class Audio39414_PlaylistManager extends IntentService {
 
         // A save already under way is left to finish, so a partly written file is not cut off when
         // the service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -114,7 +114,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMs);
                 // This check comes before the null test on the result, so a cancel is reported as
                 // CANCELLED_LOADING and not as NOT_LOADED.
-                if (cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
+                if (cancelled || (playlistStore != null && playlistStore.isDone()) ||
                         (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -133,7 +133,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                 } else {
@@ -147,7 +147,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -192,7 +192,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                         // The expanded playlist keeps the id, title and metadata of the one it
                         // replaces; only the tracks come from the resource arrays.
                         playlistBuilder = new Playlist.PlaylistBuilder(toExpand
-                                .id, toExpand.title);
+                                .id, toExpand.name);
                         if (playlistBuilder != null) {
                             // A resource id extra of 0 is not a valid array id, so getStringArray
                             // throws on it.
@@ -231,7 +231,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (save) {
@@ -268,16 +268,16 @@ public class Audio39414_PlaylistManager extends IntentService {
 
                 final long loadStart = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isDone() && !playlistStore.isFailed()) {
                     // Age runs from the time saved in the file to the start of this load; a
                     // negative age means the file's time is in the future and is treated as stale.
-                    final long age = (loadStart - playlistStore.timestamp);
+                    final long age = (loadStart - playlistStore.lastModified);
                     // For example, with the one-day default a file written 25 hours ago is
                     // reported STALE and no playlist is returned.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Let the AudioService know about the news.
@@ -324,7 +324,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -406,7 +406,7 @@ public class Audio39414_PlaylistManager extends IntentService {
         if (originalPlaylistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

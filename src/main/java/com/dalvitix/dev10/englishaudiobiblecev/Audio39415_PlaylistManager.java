@@ -85,10 +85,10 @@ public class Audio39415_PlaylistManager extends IntentService {
     public void onDestroy(){
         // A save in progress is left to finish so the file on disk is not cut short; only reading
         // or parsing is cancelled.
-        if (status != SAVING && loader != null && (loader.isReading() || loader.isParsing())){
+        if (status != SAVING && loader != null && (loader.isRunning() || loader.isPending())){
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isAdding() || builder.isBuilding())){
+        if (builder != null && (builder.isRunning() || builder.isPending())){
             builder.cancel();
         }
         super.onDestroy();
@@ -134,7 +134,7 @@ public class Audio39415_PlaylistManager extends IntentService {
                     newPlaylist = loadPlaylist(fname, maxAgeMs);
                     // Cancellation is checked before the result, so a playlist that finished
                     // loading just as cancel arrived is still dropped.
-                    if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())){
+                    if (cancelled || (this.loader != null && this.loader.isDone()) || (this.builder != null && this.builder.isCancelled())){
                         setStatus(CANCELLED_LOADING);
                         broadcastError(fname, null);
                     } else if (newPlaylist != null) {
@@ -145,7 +145,7 @@ public class Audio39415_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fname);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -174,7 +174,7 @@ public class Audio39415_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.builder != null) {
                                 final String[] fileNames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -183,7 +183,7 @@ public class Audio39415_PlaylistManager extends IntentService {
                                     this.builder.description 		          	= playlist.description;
                                     this.builder.artwork     = playlist.artwork;
                                     this.builder.category      	= playlist.category;
-                                    this.builder.extras          = playlist.extras;
+                                    this.builder.description          = playlist.description;
                                     newPlaylist = this.builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             } else {
                                 newPlaylist = null;
@@ -202,7 +202,7 @@ public class Audio39415_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(EXPANDED);
                         // Receives the playlist from before expansion, not the expanded one.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         handlePlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, fname);
@@ -237,17 +237,17 @@ public class Audio39415_PlaylistManager extends IntentService {
                 // Taken before reading, so the file's age does not include the time spent reading
                 // it.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if ( ! loader.isCancelled() && ! loader.hasFailed()) {
-                    final long loadTime = loader.timestamp;
+                loader.load(this, filename);
+                if ( ! loader.isDone() && ! loader.isFailed()) {
+                    final long loadTime = loader.lastModified;
                     final long age = now - loadTime;
                     // A max age of 0 or less accepts any age; a negative age, meaning a timestamp
                     // in the future, counts as stale.
                     if (maxAgeMilliSecs <= 0
                             || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(FRESH);
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(STALE);
                     }
@@ -277,13 +277,13 @@ public class Audio39415_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } catch (final IOException iox) {
                     iox.printStackTrace();
                     setStatus(ERROR_SAVING);
@@ -304,7 +304,7 @@ public class Audio39415_PlaylistManager extends IntentService {
             currentPlaylist = newPlaylist;
             broadcastIntent.putExtra(EXTRA_FILENAME, fname);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -315,7 +315,7 @@ public class Audio39415_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = newPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -391,6 +391,6 @@ public class Audio39415_PlaylistManager extends IntentService {
         if (playlistId != null){
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

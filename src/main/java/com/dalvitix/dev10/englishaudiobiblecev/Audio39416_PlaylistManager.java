@@ -117,7 +117,7 @@ public class Audio39416_PlaylistManager extends IntentService
             	}
             	// Cancellation is checked after loading so a result that arrives late is dropped
             	// instead of replacing currentPlaylist.
-            	if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled()))
+            	if (cancelRequested || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled()))
             	{
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
             		broadcastError(filename, null);
@@ -178,7 +178,7 @@ public class Audio39416_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (playlistBuilder != null)
 							{
 								String[] fileList = res.getStringArray(filesResId);
@@ -186,9 +186,9 @@ public class Audio39416_PlaylistManager extends IntentService
 								String[] descrList = res.getStringArray(descrsResId);
 								String[] trackTypeList = res.getStringArray(trackTypesResId);
 								playlistBuilder.description = playlistToExpand.description;
-								playlistBuilder.subtitle = playlistToExpand.subtitle;
+								playlistBuilder.description = playlistToExpand.description;
 								playlistBuilder.category = playlistToExpand.category;
-								playlistBuilder.notes = playlistToExpand.notes;
+								playlistBuilder.description = playlistToExpand.description;
 								expandedPlaylist = playlistBuilder
 									.addTracks(fileList, titleList, descrList, trackTypeList)
 									.build();
@@ -268,9 +268,9 @@ public class Audio39416_PlaylistManager extends IntentService
             	// Time is read before loading so a slow read does not add to the measured age.
             	long nowMillisecs = System.currentTimeMillis();
             	playlistFile.load(Audio39416_PlaylistManager.this, filename);
-            	if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+            	if (!playlistFile.isDone() && !playlistFile.isFailed())
             	{
-                	long age = nowMillisecs - playlistFile.timestamp;
+                	long age = nowMillisecs - playlistFile.lastModified;
 	            	// A timestamp in the future (negative age) is treated as stale as well.
 	            	// Example: maxAge 86400000 and a file written 90000000 ms ago gives STALE.
 	            	if (maxAge > 0
@@ -280,7 +280,7 @@ public class Audio39416_PlaylistManager extends IntentService
 	            	}
 	            	else
 	            	{
-			        	playlist = playlistFile.toPlaylist(Audio39416_PlaylistManager.this);
+			        	playlist = playlistFile.read(Audio39416_PlaylistManager.this);
     	    			setStatus(PlaylistStatus.FRESH);
     	    			AudioService.onPlaylistLoaded(playlist);
 	            	}

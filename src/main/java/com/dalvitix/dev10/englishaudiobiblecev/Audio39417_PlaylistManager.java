@@ -133,7 +133,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 				}
 				// Cancellation is checked after loading so a load interrupted midway reports
 				// CANCELLED_LOADING instead of a result.
-				if (!cancel && (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
+				if (!cancel && (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))) {
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					cancel = true;
 					broadcastError(filename, null);
@@ -151,7 +151,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 					i.putExtra(EXTRA_FILENAME, filename);
 					// A missing, stale or failed load still gets a broadcast carrying the status
 					// that explains why.
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
@@ -188,7 +188,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.copyright = playlist.copyright;
 							expander.language = playlist.language;
-							expander.image = playlist.image;
+							expander.artwork = playlist.artwork;
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
@@ -208,7 +208,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 				if (expanded != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 					// Inform AudioService about the expanded Playlist
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					onPlaylistExpanded(expanded);
 					if(saveAfterExpanding){
 						savePlaylist(expanded, filename);
@@ -235,16 +235,16 @@ public class Audio39417_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long timeDifference = now - loader.timestamp;
+				loader.load(this, filename);
+				if (!loader.isDone() && !loader.isFailed()) {
+					long timeDifference = now - loader.lastModified;
 					// A max age of zero or less skips the age check; a timestamp in the future
 					// (negative difference) counts as stale.
 					if (maxAgeMilliSecs <= 0 || (timeDifference >= 0 && timeDifference <= maxAgeMilliSecs)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// Inform AudioService about the Playlist
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
@@ -269,13 +269,13 @@ public class Audio39417_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					final Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory("android.intent.category.DEFAULT");
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -296,7 +296,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -307,7 +307,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 			i.addCategory("android.intent.category.DEFAULT");
 			currentPlaylist = playlist;
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -376,7 +376,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**

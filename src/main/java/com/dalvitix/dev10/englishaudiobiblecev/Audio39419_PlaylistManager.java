@@ -56,7 +56,7 @@ public class Audio39419_PlaylistManager extends IntentService {
         // are still cancelled.
         if (status!=PlaylistStatus.SAVING) {
             if (fileLoader!=null) {
-                if (fileLoader.isReading() || fileLoader.isWriting()) {
+                if (fileLoader.isRunning() || fileLoader.isPending()) {
                     fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
@@ -116,7 +116,7 @@ public class Audio39419_PlaylistManager extends IntentService {
 
                 // Checked after loading, so a cancel that arrives mid-read reports
                 // CANCELLED_LOADING even if a playlist was produced.
-                if (cancelled || (fileLoader!=null && fileLoader.isCancelled()) || (expander!=null && expander.isCancelled())) {
+                if (cancelled || (fileLoader!=null && fileLoader.isDone()) || (expander!=null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -143,7 +143,7 @@ public class Audio39419_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(i);
                     }
                 }
@@ -154,7 +154,7 @@ public class Audio39419_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = getCurrentPlaylist();
                 String playlistId = null;
                 if (sourcePlaylist!=null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
 
                     // A resource id of 0 from a missing extra makes getStringArray throw, so
                     // callers must supply all four ids.
@@ -175,12 +175,12 @@ public class Audio39419_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else if ((sourcePlaylist!=null)) {
                         Resources res = getResources();
                         if (res!=null) {
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander!=null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -189,10 +189,10 @@ public class Audio39419_PlaylistManager extends IntentService {
                                 // The album and artist fields are copied from the source so the
                                 // expanded playlist keeps them.
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.albumTitle = sourcePlaylist.albumTitle;
-                                builder.albumArtist = sourcePlaylist.albumArtist;
-                                builder.altBaseFullArtist = sourcePlaylist.altBaseFullArtist;
-                                builder.altBaseShortArtist = sourcePlaylist.altBaseShortArtist;
+                                builder.name = sourcePlaylist.name;
+                                builder.author = sourcePlaylist.author;
+                                builder.author = sourcePlaylist.author;
+                                builder.author = sourcePlaylist.author;
                                 playlist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -217,7 +217,7 @@ public class Audio39419_PlaylistManager extends IntentService {
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(i);
                         }
 
@@ -260,8 +260,8 @@ public class Audio39419_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so the time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
-                fileLoader.read(Audio39419_PlaylistManager.this, filename);
-                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                fileLoader.load(Audio39419_PlaylistManager.this, filename);
+                if (fileLoader.isDone() || fileLoader.isFailed()) {
                     return null;
                 }
 
@@ -280,7 +280,7 @@ public class Audio39419_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = fileLoader.getPlaylist(this);
+                    playlist = fileLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -306,7 +306,7 @@ public class Audio39419_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_SAVED);

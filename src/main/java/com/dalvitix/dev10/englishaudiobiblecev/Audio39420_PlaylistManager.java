@@ -133,7 +133,7 @@ public class Audio39420_PlaylistManager extends IntentService {
 
                     // Checked after loading because cancellation can arrive from the main thread
                     // while loadPlaylist runs.
-                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -142,7 +142,7 @@ public class Audio39420_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -153,7 +153,7 @@ public class Audio39420_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -197,9 +197,9 @@ public class Audio39420_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder builder = playlistBuilder;
                                 // Copies the paths and version so the expanded playlist points at
                                 // the same storage as the playlist it replaces.
-                                builder.sourcePath = currentPlaylist.sourcePath;
-                                builder.storagePath = currentPlaylist.storagePath;
-                                builder.cachePath = currentPlaylist.cachePath;
+                                builder.path = currentPlaylist.path;
+                                builder.path = currentPlaylist.path;
+                                builder.path = currentPlaylist.path;
                                 builder.version = currentPlaylist.version;
                                 expandedPlaylist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
@@ -229,7 +229,7 @@ public class Audio39420_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist see the expanded playlist.
                                 Audio39420_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveOnComplete) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -263,7 +263,7 @@ public class Audio39420_PlaylistManager extends IntentService {
                 long curTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isDone() && !playlistFile.isFailed()) {
                     long lastModifiedAge = curTime - playlistFile.lastModified;
                     // a non-positive max age accepts the stored playlist whatever its age
                     if (maxAgeMillisec > 0 && (lastModifiedAge < 0 || lastModifiedAge > maxAgeMillisec)) {
@@ -271,7 +271,7 @@ public class Audio39420_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.cachePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ffe) {
@@ -306,7 +306,7 @@ public class Audio39420_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException ie) {
                     ie.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -387,7 +387,7 @@ public class Audio39420_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

@@ -99,7 +99,7 @@ public class Audio39421_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistFile playlistStore;
 
     private volatile Playlist.PlaylistBuilder playlistBuilder;
 
@@ -134,13 +134,13 @@ public class Audio39421_PlaylistManager extends IntentService {
         // the service is torn down.
         if (status != PlaylistStatus.SAVING
                 && playlistStore != null
-                && (playlistStore.isLoading()
-                || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (playlistStore.isRunning()
+                || playlistStore.isPending())) {
+            playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null
                 && (playlistBuilder.isRunning()
-                || playlistBuilder.isExpanding())) {
+                || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -154,7 +154,7 @@ public class Audio39421_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -192,7 +192,7 @@ public class Audio39421_PlaylistManager extends IntentService {
                 // Checked after loading so that a cancel arriving mid-load reports
                 // CANCELLED_LOADING instead of a result.
                 if (cancelled
-                        || (playlistStore != null && playlistStore.isCancelled())
+                        || (playlistStore != null && playlistStore.isDone())
                         || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -208,7 +208,7 @@ public class Audio39421_PlaylistManager extends IntentService {
                             status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -222,9 +222,9 @@ public class Audio39421_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastIntent.putExtra(
-                            EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -239,7 +239,7 @@ public class Audio39421_PlaylistManager extends IntentService {
                 String templateId = null;
 
                 if (templatePlaylist != null) {
-                    templateId = templatePlaylist.playlistId;
+                    templateId = templatePlaylist.id;
 
                     // string-array resources describing the tracks
                     int filesResId =
@@ -261,14 +261,14 @@ public class Audio39421_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, templatePlaylist.playlistId);
+                        broadcastError((String) null, templatePlaylist.id);
                     } else if (templatePlaylist != null) {
                         // expand playlist
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistBuilder = new Playlist.PlaylistBuilder(
-                                    templatePlaylist.playlistId,
-                                    templatePlaylist.title);
+                                    templatePlaylist.id,
+                                    templatePlaylist.name);
 
                             if (playlistBuilder != null) {
                                 // Resource ids default to 0 when the extras are absent, and
@@ -279,11 +279,11 @@ public class Audio39421_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                                 playlistBuilder.description = templatePlaylist.description;
-                                playlistBuilder.imageUrl = templatePlaylist.imageUrl;
-                                playlistBuilder.tag = templatePlaylist.tag;
-                                playlistBuilder.sortOrder = templatePlaylist.sortOrder;
+                                playlistBuilder.artwork = templatePlaylist.artwork;
+                                playlistBuilder.category = templatePlaylist.category;
+                                playlistBuilder.shuffleMode = templatePlaylist.shuffleMode;
 
-                                playlist = playlistBuilder.withTracks(
+                                playlist = playlistBuilder.addTracks(
                                         filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();
                             }
@@ -309,9 +309,9 @@ public class Audio39421_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the template as the current one, so a second
                     // EXPAND expands the already expanded list.
                     currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Saving happens after the EXPANDED broadcast, so receivers may see EXPANDED
                     // before SAVED or ERROR.
@@ -341,21 +341,21 @@ public class Audio39421_PlaylistManager extends IntentService {
      * @return A new Playlist on success or null on failure.
      */
     private Playlist loadPlaylist (String fileName, long                    maxAgeMillis) {
-        playlistStore = new Playlist.PlaylistLoader();
+        playlistStore = new Playlist.PlaylistFile();
         if (playlistStore != null) {
             try {
                 // Track playlist load time to check whether it is stale.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.isDone() || playlistStore.isFailed()) {
                     return null;
                 }
                 // File is stale if its age is negative or too old.
-                long ageMillis = currentTimeMillis - playlistStore.lastModifiedMillis;
+                long ageMillis = currentTimeMillis - playlistStore.lastModified;
                 // Example: maxAgeMillis 86400000 and a file written 3600000 ms ago is fresh; a
                 // modification time in the future gives a negative age and is stale.
                 if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                    Playlist playlist = playlistStore.toPlaylist(this);
+                    Playlist playlist = playlistStore.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -382,7 +382,7 @@ public class Audio39421_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, so a cancel after this point marks the save, not an
             // earlier load.
-            playlistStore = new Playlist.PlaylistLoader(playlist);
+            playlistStore = new Playlist.PlaylistFile(playlist);
             if (playlistStore == null) {
                 return;
             }
@@ -396,7 +396,7 @@ public class Audio39421_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -506,7 +506,7 @@ public class Audio39421_PlaylistManager extends IntentService {
         if (templateId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, templateId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix () {

@@ -67,14 +67,14 @@ public class Audio39422_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// The playlist should not be cancelled while it is being saved.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			// Marking the loader cancelled is how a running load is stopped; no thread is
 			// interrupted.
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -101,7 +101,7 @@ public class Audio39422_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -152,7 +152,7 @@ public class Audio39422_PlaylistManager extends IntentService
 
 					// Cancellation is checked before the null test because a cancelled load also
 					// returns null and must report CANCELLED_LOADING, not NOT_LOADED.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
@@ -174,7 +174,7 @@ public class Audio39422_PlaylistManager extends IntentService
 							broadcast.putExtra(Constants.EXTRA_FILENAME, filename);
 							broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -189,7 +189,7 @@ public class Audio39422_PlaylistManager extends IntentService
 						broadcast.putExtra(Constants.EXTRA_STATUS,			status.name());
 						broadcast.putExtra(Constants.EXTRA_FILENAME,		filename);
 						
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -235,7 +235,7 @@ public class Audio39422_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistBuilder(original.id, original.title);
+							expander = new Playlist.PlaylistBuilder(original.id, original.name);
 							
 							if (expander != null)
 							{
@@ -247,7 +247,7 @@ public class Audio39422_PlaylistManager extends IntentService
 								expander.description	= original.description;
 
 								expander.author			= original.author;						
-								expander.publisher		= original.publisher;
+								expander.author		= original.author;
 								expander.artwork		= original.artwork;
 								
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -267,7 +267,7 @@ public class Audio39422_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						
 						if (expanded != null)
 						{
@@ -282,7 +282,7 @@ public class Audio39422_PlaylistManager extends IntentService
 							
 							broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, expanded.id);
 							
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (save)
@@ -335,21 +335,21 @@ public class Audio39422_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isDone() && !loader.isFailed())
 				{
 					// The timestamp is read after loading, while now is taken before it; a
 					// timestamp in the future gives a negative age, which counts as stale.
-					age = now - loader.timestamp;
+					age = now - loader.lastModified;
 					
 					// A max age of zero or less turns off the staleness check, as createLoadIntent
 					// does by passing 0.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -415,7 +415,7 @@ public class Audio39422_PlaylistManager extends IntentService
 					
 					broadcast.putExtra(Constants.EXTRA_FILENAME,		filename);
 					
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				catch (IOException e)
 				{
@@ -556,7 +556,7 @@ public class Audio39422_PlaylistManager extends IntentService
 			broadcast.putExtra(Constants.EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	

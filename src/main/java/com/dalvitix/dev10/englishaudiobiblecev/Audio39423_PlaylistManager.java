@@ -128,7 +128,7 @@ public class Audio39423_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// The playlist is published only when neither the service nor either worker
 					// was cancelled; otherwise the result is dropped even if loading succeeded.
-					if( !cancelled && (null == playlistLoader || !playlistLoader.isCancelled()) && (null == playlistExpander || !playlistExpander.isCancelled())) {
+					if( !cancelled && (null == playlistLoader || !playlistLoader.isDone()) && (null == playlistExpander || !playlistExpander.isCancelled())) {
 						if ( playlist != null ) {
 							// Broadcast information about it
 							if ( null != playlist ) {
@@ -140,7 +140,7 @@ public class Audio39423_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Unable to load playlist
@@ -151,7 +151,7 @@ public class Audio39423_PlaylistManager extends IntentService {
 							// STALE or ERROR_LOADING, as set by loadPlaylist.
 							broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -186,7 +186,7 @@ public class Audio39423_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if ( null != res ) {
 							playlistExpander =
-									new Playlist.PlaylistBuilder(playlistToBeExpanded.id, playlistToBeExpanded.title);
+									new Playlist.PlaylistBuilder(playlistToBeExpanded.id, playlistToBeExpanded.name);
 							if ( null != playlistExpander ) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -194,7 +194,7 @@ public class Audio39423_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.description = playlistToBeExpanded.description;
 								playlistExpander.author = playlistToBeExpanded.author;
-								playlistExpander.subtitle = playlistToBeExpanded.subtitle;
+								playlistExpander.description = playlistToBeExpanded.description;
 								playlistExpander.category = playlistToBeExpanded.category;
 								expandedPlaylist =
 										playlistExpander
@@ -220,7 +220,7 @@ public class Audio39423_PlaylistManager extends IntentService {
 							// broadcast, and before the optional save, which reads it from here.
 							setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if ( saveAfterExpanding ) {
 							savePlaylist(expandedPlaylist, filename);
@@ -258,14 +258,14 @@ public class Audio39423_PlaylistManager extends IntentService {
 				// toward the age.
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed() ) {
-					age = currentTimeMillisecs - playlistLoader.timestamp;
+				if ( !playlistLoader.isDone() && !playlistLoader.isFailed() ) {
+					age = currentTimeMillisecs - playlistLoader.lastModified;
 					// A negative age means the file's timestamp lies in the future, and that is
 					// also treated as stale. With maxAgeMillisecs <= 0, any age is accepted.
 					if ( maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -297,7 +297,7 @@ public class Audio39423_PlaylistManager extends IntentService {
 					intent.setAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39423.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					// The early return on success means the error path below runs for every
 					// failure: invalid arguments or an IOException.
 					return;
@@ -410,7 +410,7 @@ public class Audio39423_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
 		if ( null != playlistId )
 			broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -119,7 +119,7 @@ public class Audio39424_PlaylistManager extends IntentService {
     // saves under another status are cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (playlistStorage != null
-          && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
+          && (playlistStorage.isRunning() || playlistStorage.isPending())) {
         playlistStorage.state = PlaylistFile.LoaderState.CANCELLED;
       }
     }
@@ -173,7 +173,7 @@ public class Audio39424_PlaylistManager extends IntentService {
         // Cancellation wins over any result, so a playlist loaded just before cancel is not
         // published.
         if ((cancelled
-            || (playlistStorage != null && playlistStorage.isCancelled()) || (expander != null && expander.isCancelled()))) {
+            || (playlistStorage != null && playlistStorage.isDone()) || (expander != null && expander.isCancelled()))) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         } else {
@@ -189,7 +189,7 @@ public class Audio39424_PlaylistManager extends IntentService {
               broadcast.putExtra(EXTRA_FILENAME, filename);
               broadcast.putExtra(EXTRA_PLAYLIST_ID,
                   playlist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           } else {
             Intent broadcast = new Intent();
@@ -199,7 +199,7 @@ public class Audio39424_PlaylistManager extends IntentService {
             // Carries the reason (STALE, NOT_FOUND, ERROR_LOADING...) set by loadPlaylist.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -228,7 +228,7 @@ public class Audio39424_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              expander = new PlaylistBuilder(playlist.id, playlist.title);
+              expander = new PlaylistBuilder(playlist.id, playlist.name);
               if (expander != null) {
                 final String[] filenames = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
@@ -249,7 +249,7 @@ public class Audio39424_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Notifies with the unexpanded playlist, before loadedPlaylist is replaced.
-            AudioService.notifyPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();
               broadcast
@@ -258,7 +258,7 @@ public class Audio39424_PlaylistManager extends IntentService {
               loadedPlaylist = expandedPlaylist;
               broadcast.putExtra(EXTRA_PLAYLIST_ID,
                   expandedPlaylist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             if (saveAfterExpanding) {
               // Runs after the expanded broadcast, so receivers may see EXPANDED before SAVED or a
@@ -294,17 +294,17 @@ public class Audio39424_PlaylistManager extends IntentService {
         // Taken before load so the time spent reading does not count toward the file's age.
         long now = System.currentTimeMillis();
         playlistStorage.load(this, filename);
-        if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
-          final long age = now - playlistStorage.timestamp;
+        if (!playlistStorage.isDone() && !playlistStorage.isFailed()) {
+          final long age = now - playlistStorage.lastModified;
           // A negative age means a timestamp in the future, which is also treated as stale.
           // Example: maxAge 86400000 and age 90000000 gives STALE.
           if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
             // Don't load outdated playlist.
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistStorage.toPlaylist(this);
+            playlist = playlistStorage.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
@@ -333,7 +333,7 @@ public class Audio39424_PlaylistManager extends IntentService {
             .setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -420,6 +420,6 @@ public class Audio39424_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 }

@@ -71,12 +71,12 @@ public class Audio39425_PlaylistManager extends IntentService
       // state are cancelled.
       if (status != PlaylistStatus.SAVING && loader != null)
       {
-         if (loader.isLoading() || loader.isSaving())
+         if (loader.isRunning() || loader.isPending())
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
       if (expander != null)
       {
-         if (expander.isRunning() || expander.isStarted())
+         if (expander.isRunning() || expander.isPending())
             expander.cancel();
       }
       super.onDestroy();
@@ -123,7 +123,7 @@ public class Audio39425_PlaylistManager extends IntentService
                final Playlist playlist = loadPlaylist(filename, maxAge);
                // A loader that reports completed is read as cancelled here, because loadPlaylist
                // only parses when the loader is neither completed nor failed.
-               if (cancelled || (loader != null && loader.isCompleted()) || (expander != null && expander.isCancelled()))
+               if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
                {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
@@ -139,7 +139,7 @@ public class Audio39425_PlaylistManager extends IntentService
                      currentPlaylist = playlist;
 
                      broadcast.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
-                     broadcast.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                     broadcast.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                      broadcaster.sendBroadcast(broadcast);
                   }
                }
@@ -170,7 +170,7 @@ public class Audio39425_PlaylistManager extends IntentService
             Playlist playlistToExpand = currentPlaylist;
             if (playlistToExpand != null)
             {
-               currentPlaylistId = playlistToExpand.playlistId;
+               currentPlaylistId = playlistToExpand.id;
                // Resource ids default to 0; getStringArray would throw for 0, so callers must
                // supply all four.
                int filesResId = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -187,14 +187,14 @@ public class Audio39425_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, playlistToExpand.playlistId);
+                  broadcastError((String) null, playlistToExpand.id);
                }
                else if (playlistToExpand != null)
                {
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.source);
+                     expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.path);
                      if (expander != null)
                      {
                         String[] files = resources.getStringArray(filesResId);
@@ -202,12 +202,12 @@ public class Audio39425_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        expander.title = playlistToExpand.title;
+                        expander.name = playlistToExpand.name;
                         expander.description = playlistToExpand.description;
                         expander.author = playlistToExpand.author;
                         expander.version = playlistToExpand.version;
 
-                        expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -233,7 +233,7 @@ public class Audio39425_PlaylistManager extends IntentService
 
                      currentPlaylist = expandedPlaylist;
 
-                     broadcast.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                     broadcast.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                      broadcaster.sendBroadcast(broadcast);
                   }
 
@@ -286,8 +286,8 @@ public class Audio39425_PlaylistManager extends IntentService
             // Time is taken before open so the age is measured against when the request began.
             long currentTimeMillis = System.currentTimeMillis();
 
-            loader.open(this, filename);
-            if (!(loader.isCompleted() || loader.isFailed()))
+            loader.load(this, filename);
+            if (!(loader.isDone() || loader.isFailed()))
             {
                long age = currentTimeMillis - loader.lastModified;
                // A negative age means the file's timestamp is in the future and is treated as
@@ -298,7 +298,7 @@ public class Audio39425_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = loader.parse(this);
+                  playlist = loader.read(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }

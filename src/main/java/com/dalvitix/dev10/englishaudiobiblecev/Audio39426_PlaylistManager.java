@@ -77,12 +77,12 @@ public class Audio39426_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Unless a save is in progress, cancel pending file work
 		if (state != PlaylistStatus.SAVING && storage != null &&
-			(storage.isReading() || storage.isWriting()))
-			storage.command = Playlist.PlaylistFile.Command.CANCEL;
+			(storage.isRunning() || storage.isPending()))
+			storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		
 		// Cancel an expansion that is still in progress
 		if (expander != null &&
-			(expander.isPending() || expander.isBuilding()))
+			(expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -100,7 +100,7 @@ public class Audio39426_PlaylistManager extends IntentService {
    		// wait until the current request finishes.
    		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
    			cancelled = true;
-   			if (storage != null) storage.command = Playlist.PlaylistFile.Command.CANCEL;
+   			if (storage != null) storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
    			if (expander != null) expander.cancel();
    			stopSelf();
    		}
@@ -143,7 +143,7 @@ public class Audio39426_PlaylistManager extends IntentService {
 			playlist = loadPlaylist(filename, maxAgeMillis);
 			
 			// Loading was cancelled
-			if (cancelled || (storage != null && storage.isCancelled())
+			if (cancelled || (storage != null && storage.isDone())
 					|| (expander != null && expander.isCancelled())) {
 				setState(PlaylistStatus.CANCELLED_LOADING);
 		   		broadcastError(filename, null);
@@ -215,10 +215,10 @@ public class Audio39426_PlaylistManager extends IntentService {
 				    	String[] descriptions= res.getStringArray(description_res);
 				    	String[] track_types = res.getStringArray(track_types_res);
 				    	
-				    	expander.icon        = source.icon;
+				    	expander.artwork        = source.artwork;
 				    	expander.description = source.description;
-				    	expander.summary     = source.summary;
-				    	expander.title       = source.title;
+				    	expander.description     = source.description;
+				    	expander.name       = source.name;
 				    	
 				    	playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 		    		}
@@ -277,11 +277,11 @@ public class Audio39426_PlaylistManager extends IntentService {
 				// Time is taken before reading, so the read duration does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-		        storage.read(this, filename);
-				if (storage.isCancelled()) return null;
+		        storage.load(this, filename);
+				if (storage.isDone()) return null;
 				if (storage.isFailed()) return null;
 				else {
-					long age = (now - storage.timestamp);
+					long age = (now - storage.lastModified);
 					// A timestamp in the future gives a negative age, which is treated as stale
 					// too. For example, with a one-day limit of 86400000 ms, a file 90000000 ms
 					// old is STALE.
@@ -289,7 +289,7 @@ public class Audio39426_PlaylistManager extends IntentService {
 						// File is too old
 						setState(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.getPlaylist(this);
+						playlist = storage.read(this);
 	                    setState(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(playlist);
 					}
@@ -324,7 +324,7 @@ public class Audio39426_PlaylistManager extends IntentService {
 		if (storage == null) return;
 
 		try {
-			storage.write(this, filename);
+			storage.save(this, filename);
 			
 			setState(PlaylistStatus.SAVED);
   			final Intent msg = new Intent();

@@ -146,7 +146,7 @@ public class Audio39427_PlaylistManager extends IntentService {
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked after loading, so a late cancel still overrides a
                 // playlist that loaded successfully.
-                if (cancelled || (fileAccess != null && fileAccess.isCancelled()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (fileAccess != null && fileAccess.isDone()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, (String) null);
                 } else if (playlist != null) {
@@ -189,7 +189,7 @@ public class Audio39427_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(original.id, original.title);
+                            expander = new PlaylistBuilder(original.id, original.name);
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -212,7 +212,7 @@ public class Audio39427_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the pre-expansion playlist. loadedPlaylist is swapped to the
                         // expanded one only afterwards.
-                        AudioService.playlistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
 
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
@@ -258,17 +258,17 @@ public class Audio39427_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileAccess.load(this, filename);
 
-                if (!fileAccess.isCancelled() && !fileAccess.hasError()) {
-                    long interval = now - fileAccess.timestamp;
+                if (!fileAccess.isDone() && !fileAccess.isFailed()) {
+                    long interval = now - fileAccess.lastModified;
                     // A negative interval means the timestamp is in the future, and it is treated
                     // as stale. For example, maxAge 86400000 and an interval of 90000000 gives
                     // STALE.
                     if (maxAgeMillisecs > 0 && (interval < 0 || interval > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = fileAccess.toPlaylist(this);
+                        loadedPlaylist = fileAccess.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -96,13 +96,13 @@ public class Audio39428_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short; loads are still
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
                 playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         // Cancelling the builder here makes the expand branch report CANCELLED_EXPANDING instead
         // of broadcasting a result.
-        if (builder != null && (builder.isAddingTracks() || builder.isBuilding())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -144,7 +144,7 @@ public class Audio39428_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins even if a playlist was read, so listeners never get a load
                     // result they asked to drop.
-                    if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (builder != null && builder.isCancelled())) {
+                    if (cancelled || (playlistStore != null && playlistStore.isDone()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -155,7 +155,7 @@ public class Audio39428_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                     } else {
@@ -166,7 +166,7 @@ public class Audio39428_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -228,7 +228,7 @@ public class Audio39428_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving happens only after the expanded broadcast, so listeners hear of
                         // the new playlist before the write starts.
@@ -268,15 +268,15 @@ public class Audio39428_PlaylistManager extends IntentService {
                 // than it is.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isDone() || playlistStore.isFailed()) {
                 } else {
-                    final long age = now - playlistStore.timestamp;
+                    final long age = now - playlistStore.lastModified;
                     // A negative age means the timestamp is in the future and is treated as stale.
                     // With a 24-hour limit, a file written 25 hours ago is STALE.
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -313,7 +313,7 @@ public class Audio39428_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -394,7 +394,7 @@ public class Audio39428_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

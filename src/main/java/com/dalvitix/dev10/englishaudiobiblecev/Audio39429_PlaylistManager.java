@@ -139,7 +139,7 @@ public class Audio39429_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked before the null result because a cancelled load also
 					// yields null, and it must be reported as cancelled rather than as not loaded.
-					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
@@ -148,7 +148,7 @@ public class Audio39429_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					} else {
 						final Intent loadedIntent = new Intent();
 						loadedIntent.setAction(PLAYLIST_LOADED);
@@ -158,7 +158,7 @@ public class Audio39429_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (EXPAND.equals(action)) {
@@ -191,7 +191,7 @@ public class Audio39429_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
 								playlistBuilder.description = playlist.description;
-								playlistBuilder.publisher = playlist.publisher;
+								playlistBuilder.author = playlist.author;
 								playlistBuilder.author = playlist.author;
 								playlistBuilder.copyright = playlist.copyright;
 								
@@ -216,7 +216,7 @@ public class Audio39429_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving happens after the expanded broadcast, so receivers may see
 						// EXPANDED before SAVED or a save error.
@@ -253,14 +253,14 @@ public class Audio39429_PlaylistManager extends IntentService {
 				// add to the measured age.
 				final long std_ct=System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					final long creationAge = std_ct - playlistFile.creationTime;
+				if (!playlistFile.isDone() && !playlistFile.isFailed()) {
+					final long creationAge = std_ct - playlistFile.lastModified;
 					// A creation time in the future counts as stale too; for example, with a
 					// one-day limit (86400000 ms) a file created 90000000 ms ago is stale.
 					if (maxAgeMillisecs > 0L && (creationAge < 0L || creationAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -294,7 +294,7 @@ public class Audio39429_PlaylistManager extends IntentService {
 					savedIntent.setAction(PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -378,7 +378,7 @@ public class Audio39429_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 }

@@ -60,11 +60,11 @@ public class Audio39430_PlaylistManager extends IntentService {
 		// A playlist file being written is left alone, so destroying the service does not cancel a
 		// save in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoaded() || loader.isLoading())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isSaving())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -114,7 +114,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 					// If cancelled or the loading playlist file has been cancelled or the expanding
 					// playlist file has been cancelled, then don't broadcast the result.
 					final boolean cancel = cancelled
-							|| (loader != null && loader.isCancelled())
+							|| (loader != null && loader.isDone())
 							|| (expander != null && expander.isCancelled());
 					if (cancel) {
 						// Playlist not loaded
@@ -127,7 +127,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
 						reply.putExtra(EXTRA_STATUS, status.name());
 						reply.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(reply);
+						broadcastManager.sendBroadcast(reply);
 					} else {
 						// Playlist loaded
 						if (playlist != null) {
@@ -137,8 +137,8 @@ public class Audio39430_PlaylistManager extends IntentService {
 							// Cache the loaded playlist
 							loadedPlaylist = playlist;
 							reply.putExtra(EXTRA_FILENAME, filename);
-							reply.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(reply);
+							reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(reply);
 						}
 					}
 				}
@@ -154,7 +154,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 					broadcastError((String) null, null);
 				} else {
 					Playlist expanded = null;
-					final String sourceId = source.playlistId;
+					final String sourceId = source.id;
 					// Parse the extra parameters
 					final int filesId = intent.getIntExtra(Audio39430_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 					final int titlesId = intent.getIntExtra(Audio39430_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
@@ -167,14 +167,14 @@ public class Audio39430_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// PlaylistBuilder not built because it's been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.playlistId);
+						broadcastError((String) null, source.id);
 					} else {
 						final Resources resources = getResources();
 						if (resources == null) {
 							// Resources not found
 						} else {
 							// Resources found
-							expander = new Playlist.PlaylistBuilder(source.playlistId, source.folder);
+							expander = new Playlist.PlaylistBuilder(source.id, source.folder);
 							if (expander == null) {
 								// PlaylistBuilder could not be created
 							} else {
@@ -183,11 +183,11 @@ public class Audio39430_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(typesId);
-								expander.title = source.title;
+								expander.name = source.name;
 								expander.description = source.description;
 								expander.artwork = source.artwork;
-								expander.sourceUrl = source.sourceUrl;
-								expanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								expander.path = source.path;
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -216,8 +216,8 @@ public class Audio39430_PlaylistManager extends IntentService {
 								reply.addCategory(Intent.CATEGORY_DEFAULT);
 								// Cache the expanded playlist
 								loadedPlaylist = expanded;
-								reply.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-								broadcastManager.a(reply);
+								reply.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+								broadcastManager.sendBroadcast(reply);
 							}
 							// The status moves from EXPANDED to SAVING here, so onDestroy will no
 							// longer cancel the loader once the save starts.
@@ -252,10 +252,10 @@ public class Audio39430_PlaylistManager extends IntentService {
 				// Taken before load so the age does not include the time spent reading the file.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isDone() || loader.isFailed()) {
 					// Nothing to read
 				} else {
-					final long age = now - loader.timestamp;
+					final long age = now - loader.lastModified;
 					// A negative age (file timestamp in the future) counts as stale. Example:
 					// maxage 86400000 and a file written 3600000 ms ago gives age 3600000, which
 					// is fresh.
@@ -306,7 +306,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 					reply.setAction(BROADCAST_PLAYLIST_SAVED);
 					reply.addCategory(Intent.CATEGORY_DEFAULT);
 					reply.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(reply);
+					broadcastManager.sendBroadcast(reply);
 				} catch (IOException e) {
 					// Error writing playlist file
 					e.printStackTrace();
@@ -381,7 +381,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	public static String getActionPrefix() {

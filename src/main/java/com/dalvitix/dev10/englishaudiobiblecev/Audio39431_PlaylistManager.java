@@ -100,7 +100,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written; only loads
 		// are cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && store != null  && (store.isPending() || store.isRunning()))
-			store.state = Playlist.PlaylistFile.State.CANCELLED;
+			store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -120,7 +120,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (store != null)
-					store.state = Playlist.PlaylistFile.State.CANCELLED;
+					store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -157,7 +157,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 					
 					// Checked after loading because a cancel may have arrived while the file was
 					// being read, even if a playlist was returned.
-					if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (store != null && store.isDone()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -171,7 +171,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 							responseIntent.putExtra(EXTRA_FILENAME, filename);
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcaster.a(responseIntent);
+							broadcaster.sendBroadcast(responseIntent);
 						}
 					}
 					else {
@@ -185,7 +185,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 						responseIntent.putExtra(EXTRA_STATUS, status.name());
 						responseIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcaster.a(responseIntent);
+						broadcaster.sendBroadcast(responseIntent);
 					}
 				}
 			}
@@ -232,11 +232,11 @@ public class Audio39431_PlaylistManager extends IntentService {
 								// Fields not set by the constructor are copied from the loaded
 								// playlist so the expanded one keeps its metadata.
 								final Playlist.PlaylistBuilder builder = expander;
-								builder.url = destPlaylist.url;
+								builder.path = destPlaylist.path;
 								builder.author = destPlaylist.author;
 								builder.description = destPlaylist.description;
-								builder.imageUrl = destPlaylist.imageUrl;
-								builtPlaylist = builder.withTracks(files, titles, descriptions, trackTypes)
+								builder.artwork = destPlaylist.artwork;
+								builtPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -263,7 +263,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 							setLoadedPlaylist(builtPlaylist);
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
 							
-							broadcaster.a(responseIntent);
+							broadcaster.sendBroadcast(responseIntent);
 						}
 						
 						// Saving happens only after the expanded broadcast, so receivers see the
@@ -308,7 +308,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
 				
-				if (store.isCancelled() || store.hasFailed()) {
+				if (store.isDone() || store.isFailed()) {
 					// Loading was cancelled or an error occurred.  Don't do anything (loadPlaylist fails).
 				}
 				else {
@@ -318,7 +318,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 					
 					// maxAgeMilliSecs is 0 or less; playlists never go stale, just parse and load.
 					if (maxAgeMilliSecs <= 0) {
-						playlist = store.parse(this);
+						playlist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -330,7 +330,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 							// (Is the clock messed up on this device?)
 						}
 						else {
-							playlist = store.parse(this);
+							playlist = store.read(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -377,7 +377,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -471,7 +471,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 

@@ -74,7 +74,7 @@ public class Audio39432_PlaylistManager extends IntentService {
     // are cancelled here.
     if (status != PlaylistStatus.SAVING) {
       if (store != null) {
-        if (store.isLoading() || store.isSaving()) {
+        if (store.isRunning() || store.isPending()) {
           // SERVICE DESTROYED BEFORE LOAD COMPLETE: CANCEL LOAD
           store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
@@ -133,7 +133,7 @@ public class Audio39432_PlaylistManager extends IntentService {
           playlist = loadPlaylist(filename, maxAgeMillisecs);
           // Cancellation is checked after the load returns, because a CANCEL may arrive while
           // loading and only sets flags.
-          if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
+          if (cancelled || (store != null && store.isDone()) || (builder != null && builder.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
             return;
@@ -204,7 +204,7 @@ public class Audio39432_PlaylistManager extends IntentService {
         } else if (currentPlaylist != null) {
           res = getResources();
           if (res != null) {
-            builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+            builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
             if (builder != null) {
               // The resource ids default to 0 when the extras are missing, and getStringArray
               // throws for an id that does not exist.
@@ -234,7 +234,7 @@ public class Audio39432_PlaylistManager extends IntentService {
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           // SUCCESS:
-          AudioService.playlistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(currentPlaylist);
           if (playlist != null) {
             // Broadcast info
             Intent broadcast = new Intent();
@@ -278,17 +278,17 @@ public class Audio39432_PlaylistManager extends IntentService {
         // was when asked for.
         final long timeAccessed = System.currentTimeMillis();
         store.load(this, filename);
-        if (!store.isCancelled() && !store.isFailed()) {
-          final long timeDiff = timeAccessed - store.timestamp;
+        if (!store.isDone() && !store.isFailed()) {
+          final long timeDiff = timeAccessed - store.lastModified;
           // A negative difference means the stored timestamp is in the future, which is also
           // treated as stale. For example, with a one-day limit, a file saved 25 hours ago is
           // stale.
           if (maxAgeMillisecs > 0 && (timeDiff < 0L || timeDiff > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = store.toPlaylist(this);
+            playlist = store.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }

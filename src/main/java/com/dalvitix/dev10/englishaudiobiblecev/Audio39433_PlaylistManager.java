@@ -126,13 +126,13 @@ public class Audio39433_PlaylistManager extends IntentService {
     // A save in progress is left to run so the file is not left half written.
     if ((playlistStore != null) && (status != PlaylistStatus
         .SAVING)) { //Do not cancel while saving a playlist
-      if (playlistStore.isLoading() || playlistStore.isSaving()) {
+      if (playlistStore.isRunning() || playlistStore.isPending()) {
         playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
     }
 
     if (playlistBuilder != null) {
-      if (playlistBuilder.isStarted() || playlistBuilder.isExpanding()) {
+      if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
         playlistBuilder.cancel();
       }
     }
@@ -182,7 +182,7 @@ public class Audio39433_PlaylistManager extends IntentService {
           // Checked after loading so a cancel that arrives during the load reports
           // CANCELLED_LOADING, even if a playlist was read.
           if (cancelled ||
-              ((playlistStore != null) && playlistStore.isCancelled()) ||
+              ((playlistStore != null) && playlistStore.isDone()) ||
               ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -262,7 +262,7 @@ public class Audio39433_PlaylistManager extends IntentService {
 
             if (res != null) {
               playlistBuilder =
-                  new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                  new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
               if (playlistBuilder != null) {
                 final String[] sources = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
@@ -270,9 +270,9 @@ public class Audio39433_PlaylistManager extends IntentService {
                 final String[] artists = res.getStringArray(trackTypesResId);
 
                 playlistBuilder.description = basePlaylist.description;
-                playlistBuilder.album = basePlaylist.album;
-                playlistBuilder.artist = basePlaylist.artist;
-                playlistBuilder.genre = basePlaylist.genre;
+                playlistBuilder.name = basePlaylist.name;
+                playlistBuilder.author = basePlaylist.author;
+                playlistBuilder.category = basePlaylist.category;
                 result = playlistBuilder.addTracks(sources, titles, descriptions, artists).build();
               }
             }
@@ -348,12 +348,12 @@ public class Audio39433_PlaylistManager extends IntentService {
         // The time is taken before the load, so a slow load does not add to the measured age.
         final long now = System.currentTimeMillis();
         playlistStore.load(this, filename);
-        if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-          final long age = now - playlistStore.timestamp;
+        if (!playlistStore.isDone() && !playlistStore.isFailed()) {
+          final long age = now - playlistStore.lastModified;
           // A negative age (file stamped in the future) counts as stale unless maxAgeMillis is
           // zero or less.
           if ((maxAgeMillis <= 0) || ((age >= 0L) && (age <= maxAgeMillis))) {
-            playlist = playlistStore.toPlaylist(this);
+            playlist = playlistStore.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {

@@ -157,11 +157,11 @@ public class Audio39434_PlaylistManager extends IntentService {
     	// A loader created for saving is not cancelled here, so a save already in progress is
     	// allowed to finish when the service is destroyed.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isLoading() || loader.isPaused())) {
-    			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    		if (loader != null && (loader.isRunning() || loader.isPending())) {
+    			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     		}
     	}
-    	if (expander != null && (expander.isLoading() || expander.isPaused())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -181,7 +181,7 @@ public class Audio39434_PlaylistManager extends IntentService {
 				// still queued after a cancel is also reported as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -211,7 +211,7 @@ public class Audio39434_PlaylistManager extends IntentService {
         		Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
         		// Cancellation is checked after loading returns, so a cancelled load is reported
         		// as cancelled even if a playlist was produced.
-        		if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+        		if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
         			setStatus(PlaylistStatus.CANCELLED_LOADING);
         			broadcastError(filename, null);
         		} else if (playlist != null) {
@@ -262,7 +262,7 @@ public class Audio39434_PlaylistManager extends IntentService {
                 } else {
             		Resources resources = getResources();
             		if (resources != null) {
-            			expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.partition);
+            			expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(resId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -270,11 +270,11 @@ public class Audio39434_PlaylistManager extends IntentService {
 							String[] types = resources.getStringArray(typesResId);
 							// The new playlist keeps the old playlist's timestamp, title,
 							// description and item count.
-							expander.timestamp = oldPlaylist.timestamp;
+							expander.version = oldPlaylist.version;
 							expander.description = oldPlaylist.description;
-							expander.title = oldPlaylist.title;
-							expander.itemCount = oldPlaylist.itemCount;
-							newPlaylist = expander.setResources(files, titles, descriptions, types).build();
+							expander.name = oldPlaylist.name;
+							expander.tracks = oldPlaylist.tracks;
+							newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
             		}
                 }
@@ -284,7 +284,7 @@ public class Audio39434_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.EXPANDED);
                 		// AudioService is told about the old playlist before
                 		// broadcastPlaylistExpanded replaces the static playlist with the new one.
-                		AudioService.playlistExpanded(oldPlaylist);
+                		AudioService.onPlaylistExpanded(oldPlaylist);
         				broadcastPlaylistExpanded(newPlaylist);
         				// Saving happens only after the expanded playlist has been broadcast, so
         				// receivers see the expansion even if saving fails.
@@ -333,17 +333,17 @@ public class Audio39434_PlaylistManager extends IntentService {
 				// request started.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long timePastSave = currentTime - loader.savedMillis;
+				if (!loader.isDone() && !loader.isFailed()) {
+					long timePastSave = currentTime - loader.lastModified;
 					// Saved 1000 ms ago with maxTTL 86400000 gives FRESH. A save time later than
 					// now gives a negative age, which is STALE. A maxTTL of 0 or less accepts any
 					// age.
 					if (maxTTL <= 0 || (0 <= timePastSave && timePastSave <= maxTTL)) {
-						result = loader.toPlaylist(this);
+						result = loader.read(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	            		// AudioService is notified only for a fresh load. A stale file leaves the
 	            		// result null.
-	            		AudioService.playlistLoaded(result);
+	            		AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -488,7 +488,7 @@ public class Audio39434_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			showListIntent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(showListIntent);
+		broadcaster.sendBroadcast(showListIntent);
     }
     
     private void broadcastPlaylistLoaded(String filename, Playlist theList) {
@@ -501,7 +501,7 @@ public class Audio39434_PlaylistManager extends IntentService {
 			playlist = theList;
 			showListIntent.putExtra(FILENAME, filename);
 			showListIntent.putExtra(PLAYLIST_ID, theList.id);
-			broadcaster.a(showListIntent);
+			broadcaster.sendBroadcast(showListIntent);
 		}
     }
 
@@ -512,7 +512,7 @@ public class Audio39434_PlaylistManager extends IntentService {
 		// The status (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why nothing was loaded.
 		showListIntent.putExtra(STATUS, status.name());
 		showListIntent.putExtra(FILENAME, filename);
-		broadcaster.a(showListIntent);
+		broadcaster.sendBroadcast(showListIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist theList) {
@@ -524,7 +524,7 @@ public class Audio39434_PlaylistManager extends IntentService {
 			// list.
 			playlist = theList;
 			intent.putExtra(PLAYLIST_ID, theList.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
     }
 
@@ -533,7 +533,7 @@ public class Audio39434_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

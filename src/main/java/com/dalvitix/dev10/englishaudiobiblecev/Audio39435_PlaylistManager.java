@@ -63,7 +63,7 @@ public class Audio39435_PlaylistManager extends IntentService {
 			if (status != PlaylistStatus.SAVING &&
 				playlistFile != null &&
 				(playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (playlistBuilder != null &&
 				(playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -95,7 +95,7 @@ public class Audio39435_PlaylistManager extends IntentService {
 			if (action_cancel.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -125,7 +125,7 @@ public class Audio39435_PlaylistManager extends IntentService {
 				// Checked after the read so that a cancel arriving mid-read reports
 				// CANCELLED_LOADING instead of a loaded or not-loaded result.
 				if (cancelled || 
-					(playlistFile != null && playlistFile.isCancelled()) ||
+					(playlistFile != null && playlistFile.isDone()) ||
 					(playlistBuilder != null && playlistBuilder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
@@ -141,7 +141,7 @@ public class Audio39435_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						bi.putExtra(extra_filename, filename);
 						bi.putExtra(extra_playlist_id, playlist.id);
-						lbm.a(bi);
+						lbm.sendBroadcast(bi);
 					}
 					return;
 				} else {
@@ -152,7 +152,7 @@ public class Audio39435_PlaylistManager extends IntentService {
 					// cancel/fail result), letting receivers tell why nothing was loaded.
 					bi.putExtra(extra_status, this.status.name());
 					bi.putExtra(extra_filename, filename);
-					lbm.a(bi);
+					lbm.sendBroadcast(bi);
 					return;
 				}
 			} else if (action_expand.equals(action)) {
@@ -183,7 +183,7 @@ public class Audio39435_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Tracks come from four parallel string-array resources; header fields
 							// are copied from the playlist being expanded.
-							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (playlistBuilder != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -191,7 +191,7 @@ public class Audio39435_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistBuilder.description = playlistToExpand.description;
 								playlistBuilder.author = playlistToExpand.author;
-								playlistBuilder.publisher = playlistToExpand.publisher;
+								playlistBuilder.author = playlistToExpand.author;
 								playlistBuilder.artwork = playlistToExpand.artwork;
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -213,7 +213,7 @@ public class Audio39435_PlaylistManager extends IntentService {
 							bi.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							bi.putExtra(extra_playlist_id, playlist.id);
-							lbm.a(bi);
+							lbm.sendBroadcast(bi);
 						}
 						if (save) {
 							savePlaylist(playlist, filename);
@@ -250,18 +250,18 @@ public class Audio39435_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before the read, so a slow read does not add to the measured age.
 				long curTimeInMS = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				playlistFile.load(this, filename);
+				if (playlistFile.isDone() || playlistFile.isFailed()) {
 					return playlist;
 				} else {
-					long ageInMS = curTimeInMS - playlistFile.timestamp;
+					long ageInMS = curTimeInMS - playlistFile.lastModified;
 					// A max age of 0 or less turns the check off; createLoadIntent passes 0. A
 					// timestamp in the future (negative age) also counts as stale, e.g. timestamp
 					// 1,000 ms ahead gives age -1,000.
 					if (maxAgeInMS > 0 && (ageInMS < 0 || ageInMS > maxAgeInMS)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -289,13 +289,13 @@ public class Audio39435_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent bi = new Intent();
 				bi.setAction(broadcast_action_playlist_saved);
 				bi.addCategory(Intent.CATEGORY_DEFAULT);
 				bi.putExtra(extra_filename, filename);
-				lbm.a(bi);
+				lbm.sendBroadcast(bi);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -368,7 +368,7 @@ public class Audio39435_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bi.putExtra(extra_playlist_id, playlistId);
 		}
-		lbm.a(bi);
+		lbm.sendBroadcast(bi);
 	}
 	public static String getActionPrefix() {
 		return actionPrefix;

@@ -122,7 +122,7 @@ public class Audio39436_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a playlist that is being saved is not cancelled
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
@@ -169,7 +169,7 @@ public class Audio39436_PlaylistManager extends IntentService {
 	            	playlist = loadPlaylist(filename, maxAge);
 					// Checked after loadPlaylist returns, since a cancel may have arrived while
 					// reading; a cancelled load is reported even if a playlist was read.
-					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
+					if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled())) {
 	            		setStatus(PlaylistStatus.CANCELLED_LOADING);
 	            		broadcastError(filename, null);
 	            	} else if (playlist == null) {
@@ -178,7 +178,7 @@ public class Audio39436_PlaylistManager extends IntentService {
 	            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            		broadcast.putExtra(EXTRA_STATUS, status.name());
 	            		broadcast.putExtra(EXTRA_FILENAME, filename);
-	            		broadcastManager.a(broadcast);
+	            		broadcastManager.sendBroadcast(broadcast);
 	            	} else {
 	            		if (playlist != null) {
 			            	Intent broadcast = new Intent();
@@ -189,7 +189,7 @@ public class Audio39436_PlaylistManager extends IntentService {
 			            	currentPlaylist = playlist;
 			            	broadcast.putExtra(EXTRA_FILENAME, filename);
 			            	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			            	broadcastManager.a(broadcast);
+			            	broadcastManager.sendBroadcast(broadcast);
 	            		}
 	            	}
             	}
@@ -227,7 +227,7 @@ public class Audio39436_PlaylistManager extends IntentService {
 			    				final String[] titles = res.getStringArray(titlesResId);
 			    				final String[] descriptions = res.getStringArray(descriptionsResId);
 			    				final String[] trackTypes = res.getStringArray(trackTypesResId);
-			    				expander.title = oldPlaylist.title;
+			    				expander.name = oldPlaylist.name;
 			    				expander.author = oldPlaylist.author;
 			    				expander.description = oldPlaylist.description;
 			    				expander.artwork = oldPlaylist.artwork;
@@ -249,7 +249,7 @@ public class Audio39436_PlaylistManager extends IntentService {
 			        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			            	currentPlaylist = playlist;
 			            	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			            	broadcastManager.a(broadcast);
+			            	broadcastManager.sendBroadcast(broadcast);
             			}
         				// Saving runs after the expand broadcast, so receivers get EXPANDED first
         				// and then SAVED or an error.
@@ -284,16 +284,16 @@ public class Audio39436_PlaylistManager extends IntentService {
                 // Time is taken before reading so read time is not counted against the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                	long age = now - loader.timestamp;
+                loader.load(this, filename);
+                if (!loader.isDone() && !loader.isFailed()) {
+                	long age = now - loader.lastModified;
                 	// maxAge 0 or less disables the check. A negative age means the timestamp lies
                 	// in the future and is also treated as stale; e.g. maxAge 86400000 with age
                 	// 90000000 gives STALE.
                 	if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                 		setStatus(PlaylistStatus.STALE);
                 	} else {
-                		newPlaylist = loader.toPlaylist(this);
+                		newPlaylist = loader.read(this);
                 		setStatus(PlaylistStatus.FRESH);
                     	AudioService.onPlaylistLoaded(newPlaylist);
                 	}
@@ -320,13 +320,13 @@ public class Audio39436_PlaylistManager extends IntentService {
 				return;
 			}
             try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
             	Intent broadcast = new Intent();
             	broadcast.setAction(BROADCAST_SAVE);
         		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             	broadcast.putExtra(EXTRA_FILENAME, filename);
-            	broadcastManager.a(broadcast);
+            	broadcastManager.sendBroadcast(broadcast);
             	// Return skips the error path below; reaching it means bad input or a failed
             	// write.
             	return;
@@ -366,7 +366,7 @@ public class Audio39436_PlaylistManager extends IntentService {
     	if (playlistId != null) {
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {

@@ -134,11 +134,11 @@ public class Audio39437_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// Cancel our loader thread unless it is saving
-		if (mStatus != PlaylistStatus.SAVING && mLoader != null  &&  (mLoader.isReading() || mLoader.isWriting()))
+		if (mStatus != PlaylistStatus.SAVING && mLoader != null  &&  (mLoader.isRunning() || mLoader.isPending()))
 			mLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
 		// Cancel the builder thread
-		if (mBuilder != null  &&  (mBuilder.isPreparing() || mBuilder.isBuilding()))
+		if (mBuilder != null  &&  (mBuilder.isRunning() || mBuilder.isPending()))
 			mBuilder.cancel();
 
 		// Let the system finish destroying the service
@@ -208,7 +208,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 					// continuing to do anything else after this load.
 
 					if (cancelRequested  ||
-						(mLoader != null  &&  mLoader.isCancelled())  ||
+						(mLoader != null  &&  mLoader.isDone())  ||
 						(mBuilder != null  &&  mBuilder.isCancelled())) {
 						// A cancelled load replaces any status set during loading, and the loaded
 						// playlist is dropped.
@@ -230,7 +230,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
 						messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						if (playlist != null)
-							mBroadcastMgr.a(messageIntent);
+							mBroadcastMgr.sendBroadcast(messageIntent);
 					}
 					else {
 						Intent messageIntent = new Intent();
@@ -240,7 +240,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 						// FAILED-read leftovers from loadPlaylistFile.
 						messageIntent.putExtra(EXTRA_STATUS, mStatus.name());
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
-						mBroadcastMgr.a(messageIntent);
+						mBroadcastMgr.sendBroadcast(messageIntent);
 					}
 				}
 			}
@@ -284,7 +284,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 						// Expand the resources into a playlist builder
 
 						mBuilder = new Playlist.PlaylistBuilder(
-							current.id, current.title);
+							current.id, current.name);
 						if (mBuilder == null) {
 						}
 						else {
@@ -295,7 +295,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 							String[] descriptions = getResources().getStringArray(descsResId);
 							String[] types = getResources().getStringArray(typesResId);
 							mBuilder.description = current.description;
-							mBuilder.imageUrl = current.imageUrl;
+							mBuilder.artwork = current.artwork;
 							mBuilder.author = current.author;
 							mBuilder.language = current.language;
 
@@ -336,7 +336,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 							messageIntent.addCategory(CATEGORY_DEFAULT);
 							mCurPlaylist = playlist;
 							messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							mBroadcastMgr.a(messageIntent);
+							mBroadcastMgr.sendBroadcast(messageIntent);
 						}
 
 						// Optionally save the expanded playlist
@@ -393,20 +393,20 @@ public class Audio39437_PlaylistManager extends IntentService {
 				long nowMilli = System.currentTimeMillis();
 				// Time is taken before reading, so a slow read does not count toward the file's
 				// age.
-				mLoader.read(this, filename);
+				mLoader.load(this, filename);
 
 				// If our loader thread was cancelled, onHandleIntent()
 				// will soon exit. If that happens, there's no sense
 				// continuing to do anything else after this load.
 
-				if (mLoader.isCancelled()  ||  mLoader.isFailed()) {
+				if (mLoader.isDone()  ||  mLoader.isFailed()) {
 				}
 				else {
 
 					// If MAX_AGE_MILLISECS is specified, decide whether to
 					// use it
 	
-					long age = nowMilli - mLoader.savedMillis;
+					long age = nowMilli - mLoader.lastModified;
 					// A saved time in the future (negative age) also counts as stale, so a clock
 					// moved backwards does not keep an old file fresh. Example: maxAge 86,400,000
 					// and age 90,000,000 gives STALE.
@@ -414,7 +414,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = mLoader.toPlaylist(this);
+						playlist = mLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Tell the audio service about the loaded playlist
@@ -460,7 +460,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 			}
 			else {
 				try {
-					mLoader.write(this, filename);
+					mLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Broadcast a message about what just happened
@@ -469,7 +469,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 					intent.addCategory(CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					mBroadcastMgr.a(intent);
+					mBroadcastMgr.sendBroadcast(intent);
 
 					// Everything went well
 	
@@ -582,7 +582,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		mBroadcastMgr.a(intent);
+		mBroadcastMgr.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

@@ -77,11 +77,11 @@ public class Audio39438_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Make sure the loader quits loading or saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         // Make sure the builder quits expanding
-        if (builder != null && (builder.isExpanding() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -123,7 +123,7 @@ public class Audio39438_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any cancel signal wins over a returned playlist, so a playlist that finished
                     // loading during a cancel is dropped and not published.
-                    if (cancelled || (loader != null && loader.isFinished())
+                    if (cancelled || (loader != null && loader.isDone())
                             || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -138,7 +138,7 @@ public class Audio39438_PlaylistManager extends IntentService {
                             // load.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -163,7 +163,7 @@ public class Audio39438_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = unexpandedPlaylist.playlistId;
+                String playlistId = unexpandedPlaylist.id;
                 Playlist playlist = null;
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -180,7 +180,7 @@ public class Audio39438_PlaylistManager extends IntentService {
                 } else if (unexpandedPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        builder = new Playlist.PlaylistBuilder(unexpandedPlaylist.playlistId,
+                        builder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id,
                                 unexpandedPlaylist.name);
                         if (builder != null) {
                             // A missing res id extra defaults to 0; looking up an array with
@@ -189,11 +189,11 @@ public class Audio39438_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            builder.fileDir = unexpandedPlaylist.fileDir;
-                            builder.urlBase = unexpandedPlaylist.urlBase;
-                            builder.mimeType = unexpandedPlaylist.mimeType;
-                            builder.cacheKey = unexpandedPlaylist.cacheKey;
-                            playlist = builder.withEntries(filenames, titles, descriptions, trackTypes).build();
+                            builder.path = unexpandedPlaylist.path;
+                            builder.path = unexpandedPlaylist.path;
+                            builder.category = unexpandedPlaylist.category;
+                            builder.id = unexpandedPlaylist.id;
+                            playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -206,14 +206,14 @@ public class Audio39438_PlaylistManager extends IntentService {
                     // Tell AudioService that the playlist has been expanded.
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the unexpanded playlist, not the built one.
-                    AudioService.updateExpandedPlaylist(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
                     // Broadcast that it happened
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
@@ -251,8 +251,8 @@ public class Audio39438_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.hasError()) {
-                    long age = now - loader.timestamp;
+                if (!loader.isDone() && !loader.isFailed()) {
+                    long age = now - loader.lastModified;
                     // A negative age means the stored timestamp is in the future, for example
                     // after a clock change, and is treated as stale. Example: a maxAgeMillis of
                     // 86400000 and an age of 90000000 gives STALE. A maxAgeMillis of 0 or less
@@ -260,9 +260,9 @@ public class Audio39438_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        cachedPlaylist = loader.getPlaylist(this);
+                        cachedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updateLoadedPlaylist(cachedPlaylist);
+                        AudioService.onPlaylistLoaded(cachedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -80,7 +80,7 @@ public class Audio39439_PlaylistManager extends IntentService {
         //Stop loader - if loading
         if(status != PlaylistStatus.SAVING && playlistStore != null &&
                 (playlistStore.isPending() || playlistStore.isRunning())){
-            playlistStore.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
         //Stop builder - if building
@@ -102,7 +102,7 @@ public class Audio39439_PlaylistManager extends IntentService {
 
                 //If loading
                 if(playlistStore != null){
-                    playlistStore.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
 
                 //If expanding
@@ -142,7 +142,7 @@ public class Audio39439_PlaylistManager extends IntentService {
                 loadedPlaylist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked after the load returns, so a playlist that loaded fully
                 // is still dropped if cancel arrived during the load.
-                if(cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
+                if(cancelled || (playlistStore != null && playlistStore.isDone()) ||
                         (playlistBuilder != null && playlistBuilder.isCancelled())){
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -161,7 +161,7 @@ public class Audio39439_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         // currentPlaylist is set before the broadcast is sent, so receivers can
                         // read it straight away.
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }else{
                     Intent broadcastIntent = new Intent();
@@ -171,7 +171,7 @@ public class Audio39439_PlaylistManager extends IntentService {
                     // ERROR_LOADING, as set by loadPlaylist.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -205,7 +205,7 @@ public class Audio39439_PlaylistManager extends IntentService {
                 else if(loadedPlaylist != null){
                     Resources res = getResources();
                     if(res != null){
-                        playlistBuilder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+                        playlistBuilder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                         if(playlistBuilder != null){
                             // A resource id left at its default of 0 is not a valid resource, so
                             // getStringArray throws instead of returning an empty array.
@@ -214,11 +214,11 @@ public class Audio39439_PlaylistManager extends IntentService {
                             String[] descs = res.getStringArray(trackDescriptionsResId);
                             String[] types = res.getStringArray(trackTypesResId);
                             playlistBuilder.description = loadedPlaylist.description;
-                            playlistBuilder.imageUrl = loadedPlaylist.imageUrl;
+                            playlistBuilder.artwork = loadedPlaylist.artwork;
                             playlistBuilder.author = loadedPlaylist.author;
                             playlistBuilder.version = loadedPlaylist.version;
 
-                            expandedPlaylist = playlistBuilder.setTracks(files, titles, descs, types).build();
+                            expandedPlaylist = playlistBuilder.addTracks(files, titles, descs, types).build();
                         }
                     }
                 }
@@ -235,7 +235,7 @@ public class Audio39439_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.EXPANDED);
 
                     // The original loaded playlist is passed here, not the expanded one.
-                    AudioService.playlistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
 
                     if(expandedPlaylist != null){
                         Intent broadcastIntent = new Intent();
@@ -243,7 +243,7 @@ public class Audio39439_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if(shouldSave) {
@@ -273,19 +273,19 @@ public class Audio39439_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if(!playlistStore.isCancelled() && !playlistStore.hasFailed()){
+                if(!playlistStore.isDone() && !playlistStore.isFailed()){
                     // "now" is taken before the load, so the time spent loading does not count
                     // toward the age. A negative age means the stored timestamp is in the future,
                     // and that is treated as stale.
-                    long age = now - playlistStore.timestamp;
+                    long age = now - playlistStore.lastModified;
                     // A maxAge of 0 or less accepts the file whatever its age. For example, with a
                     // 24 h limit, a file saved 25 h ago is STALE and gives null.
                     if(maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.read(this);
 
                         updateStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }else{
                         updateStatus(PlaylistStatus.STALE);
                     }
@@ -322,7 +322,7 @@ public class Audio39439_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -412,6 +412,6 @@ public class Audio39439_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -125,7 +125,7 @@ public class Audio39440_PlaylistManager extends IntentService {
                 // Any of the three cancel signals wins over a successful load. The playlist is
                 // then dropped and an error is broadcast instead.
                 if (cancelled
-                        || (fileTask != null && fileTask.isCancelled())
+                        || (fileTask != null && fileTask.isDone())
                         || (expandTask != null && expandTask.isCancelled())){
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -177,9 +177,9 @@ public class Audio39440_PlaylistManager extends IntentService {
                             String type[] = r.getStringArray(trackTypesResId);
                             // Playback state is copied from the loaded playlist so the expanded
                             // one resumes at the same track, position and modes.
-                            expandTask.currentTrack = playlist.currentTrack;
+                            expandTask.tracks = playlist.tracks;
                             expandTask.repeatMode = playlist.repeatMode;
-                            expandTask.currentPosition = playlist.currentPosition;
+                            expandTask.tracks = playlist.tracks;
                             expandTask.shuffleMode = playlist.shuffleMode;
                             expandedPlaylist = expandTask.addTracks(files, titles, descriptions, type).build();
                         }
@@ -197,7 +197,7 @@ public class Audio39440_PlaylistManager extends IntentService {
                     // AudioService is notified with the playlist that was expanded, while the
                     // broadcast that follows carries the new one. The broadcast also replaces
                     // lastPlaylist.
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // The expanded playlist is passed directly, so the save does not depend on
                     // lastPlaylist.
@@ -226,20 +226,20 @@ public class Audio39440_PlaylistManager extends IntentService {
             try {
                 long millis = System.currentTimeMillis();
                     fileTask.load(this, filename);
-                    if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                    if (!fileTask.isDone() && !fileTask.isFailed()) {
                         // A file is treated as stale if its timestamp is newer than the time read
                         // just before loading (negative age) or older than the limit. For example,
                         // with a one-day limit, a file saved 90,000,000 ms ago is STALE and no
                         // playlist is returned.
-                        long fileAge = millis - fileTask.timestamp;
+                        long fileAge = millis - fileTask.lastModified;
                         // a max age of zero or less means no age limit
                         if ((maxAgeMillis > 0) && ((fileAge < 0) ||
                                 (fileAge > maxAgeMillis))) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = fileTask.toPlaylist(this);
+                            playlist = fileTask.read(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.notifyPlaylistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
             } catch (FileNotFoundException e) {

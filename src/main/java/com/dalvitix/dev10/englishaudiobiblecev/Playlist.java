@@ -226,6 +226,7 @@ public class Playlist {
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
+		public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 		private final List<AudioItem> items = new ArrayList<>();
 		private volatile boolean started;
@@ -282,6 +283,7 @@ public class Playlist {
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.loadMode = loadMode;
+			playlist.playerState = playerState;
 			playlist.items.addAll(items);
 			playlist.shuffle();
 			return playlist;

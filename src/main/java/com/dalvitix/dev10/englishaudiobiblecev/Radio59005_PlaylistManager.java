@@ -166,7 +166,7 @@ public class Radio59005_PlaylistManager extends IntentService
                     // A cancel can arrive while loadPlaylist runs, so its result is dropped if any
                     // cancel flag was set.
                     if (!cancelRequested && 
-                    		(playlistFile == null || !playlistFile.isCancelled()) && 
+                    		(playlistFile == null || !playlistFile.isDone()) && 
                     		(playlistBuilder == null || !playlistBuilder.isCancelled()))
                     {
                         if (playlist != null)
@@ -180,8 +180,8 @@ public class Radio59005_PlaylistManager extends IntentService
                             setCurrentPlaylist(playlist);
 
                             i.putExtra(EXTRA_FILENAME, filename);				// filename spec passed in to LOAD action
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(i);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(i);
                         }
                         else
                         {
@@ -192,7 +192,7 @@ public class Radio59005_PlaylistManager extends IntentService
                             // so receivers can tell why nothing loaded.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                     else
@@ -214,7 +214,7 @@ public class Radio59005_PlaylistManager extends IntentService
         		Playlist abstractPlaylist = getCurrentPlaylist();
         		if (abstractPlaylist != null)
         		{
-	        		String playlistId = abstractPlaylist.playlistId;
+	        		String playlistId = abstractPlaylist.id;
 
 	        		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	        		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -230,7 +230,7 @@ public class Radio59005_PlaylistManager extends IntentService
 	        		if (cancelRequested)
 	        		{
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, abstractPlaylist.playlistId);
+	            		broadcastError((String)null, abstractPlaylist.id);
 	        		}
 	                else if (abstractPlaylist != null)
 	        		{
@@ -240,8 +240,8 @@ public class Radio59005_PlaylistManager extends IntentService
 	        			if (resources != null)
 	        			{
 	        				playlistBuilder = new Playlist.PlaylistBuilder(
-	        						abstractPlaylist.playlistId,
-	        						abstractPlaylist.cacheDir);
+	        						abstractPlaylist.id,
+	        						abstractPlaylist.path);
 	        				if (playlistBuilder != null)
 	        				{
 		        				// A missing extra gives resource id 0, which Resources cannot
@@ -250,11 +250,11 @@ public class Radio59005_PlaylistManager extends IntentService
 		        				String[] titleResIds = resources.getStringArray(titlesResId);
 		        				String[] descriptionResIds = resources.getStringArray(descriptionsResId);
 		        				String[] trackTypeResIds = resources.getStringArray(trackTypesResId);
-		        				playlistBuilder.baseUrl = abstractPlaylist.baseUrl;
-		        				playlistBuilder.source = abstractPlaylist.source;
+		        				playlistBuilder.path = abstractPlaylist.path;
+		        				playlistBuilder.path = abstractPlaylist.path;
 		        				playlistBuilder.path = abstractPlaylist.path;
 		        				playlistBuilder.version = abstractPlaylist.version;
-		        				playlist = playlistBuilder.withEntries(fileResIds, titleResIds, descriptionResIds, trackTypeResIds).build();
+		        				playlist = playlistBuilder.addTracks(fileResIds, titleResIds, descriptionResIds, trackTypeResIds).build();
 	        				}
 	        			}
 	        		}
@@ -270,7 +270,7 @@ public class Radio59005_PlaylistManager extends IntentService
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	// The audio service gets the playlist that was there before expansion, not
 	                	// the newly built one.
-	                	AudioService.playlistExpanded(abstractPlaylist);
+	                	AudioService.onPlaylistExpanded(abstractPlaylist);
 
 	                    if (playlist != null)
 	                    {
@@ -280,8 +280,8 @@ public class Radio59005_PlaylistManager extends IntentService
 
 	                        setCurrentPlaylist(playlist);
 
-	                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	                        broadcastManager.a(i);
+	                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                        broadcastManager.sendBroadcast(i);
 	                    }
 	                    
 	                    // Saving happens after the expanded broadcast, so receivers hear about it
@@ -341,7 +341,7 @@ public class Radio59005_PlaylistManager extends IntentService
 				// age.
 				now = System.currentTimeMillis();
 	        	playlistFile.load(this, filename);
-	            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) 
+	            if (!playlistFile.isDone() && !playlistFile.isFailed()) 
 	            {
 		    		long age = now - playlistFile.lastModified;	// start checking age of file
 		    		// A negative age, from a file timestamp in the future, is treated as stale
@@ -351,9 +351,9 @@ public class Radio59005_PlaylistManager extends IntentService
 		    			|| 
 		    			age >= 0 &&  age <= maxAge)
 	        		{
-		    			playlist = playlistFile.toPlaylist(this);
+		    			playlist = playlistFile.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
-		    			AudioService.playlistLoaded(playlist);
+		    			AudioService.onPlaylistLoaded(playlist);
 	        		}
 		    		else
 		    			setStatus(PlaylistStatus.STALE);
@@ -397,7 +397,7 @@ public class Radio59005_PlaylistManager extends IntentService
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     // Returning here skips the error handling below, which runs for bad input and
                     // for IOException alike.
                     return;
@@ -488,6 +488,6 @@ public class Radio59005_PlaylistManager extends IntentService
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }
