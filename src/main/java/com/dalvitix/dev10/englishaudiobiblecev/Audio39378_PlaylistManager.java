@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio39378_PlaylistManager extends IntentService
 {
-    private static final String ACTION_PREFIX = "com.sampledev.dev10.englishaudiobiblecev.Audio39378.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev10.englishaudiobiblecev.Audio39378.PlaylistManager.";
 
     // Actions
     private static final String ACTION_LOAD =
@@ -31,9 +31,9 @@ public class Audio39378_PlaylistManager extends IntentService
 
     // Preferences file name and extras
     private static final String PREFS_NAME =
-            "com.sampledev.dev10.englishaudiobiblecev.Audio39378.PlaylistManager";
+            "com.dalvitix.dev10.englishaudiobiblecev.Audio39378.PlaylistManager";
     private static final String EXTRA_PREFIX =
-            "com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.";
+            "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME =
             EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_FILES_RES_ID =

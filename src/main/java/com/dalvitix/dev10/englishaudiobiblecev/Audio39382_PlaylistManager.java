@@ -261,7 +261,7 @@ public class Audio39382_PlaylistManager extends IntentService
 				// Taken before load so that time spent reading the file does not add to the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ( loader.isDone() || loader.isDone() ) {
+				if ( loader.isDone() || loader.isFailed() ) {
 					return playlist;
 				}
 				final long age = now - loader.lastModified;

@@ -372,7 +372,7 @@ public class Audio39403_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    public static final String ACTION_PREFIX = "com.example.dev10.englishaudiobiblecev.Audio39403.PlaylistManager.";
+    public static final String ACTION_PREFIX = "com.dalvitix.dev10.englishaudiobiblecev.Audio39403.PlaylistManager.";
 
     // Actions
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -388,7 +388,7 @@ public class Audio39403_PlaylistManager extends IntentService {
     public static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
     // Extras
-    private static final String EXTRA_PREFIX = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.";
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -399,6 +399,6 @@ public class Audio39403_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    private static final String PREFS = "com.example.dev10.englishaudiobiblecev.Audio39403.PlaylistManager";
+    private static final String PREFS = "com.dalvitix.dev10.englishaudiobiblecev.Audio39403.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 }

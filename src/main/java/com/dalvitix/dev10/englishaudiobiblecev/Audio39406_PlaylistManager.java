@@ -93,7 +93,7 @@ public class Audio39406_PlaylistManager extends IntentService
             String action = intent.getAction();
             // CANCEL is handled here on the main thread because onHandleIntent runs queued intents
             // one at a time and would only see it after the running work ends.
-            if ("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.action.CANCEL".equals(action))
             {
                 cancelled = true;
                 if (loader != null)
@@ -119,13 +119,13 @@ public class Audio39406_PlaylistManager extends IntentService
         if (intent != null)
         {
             final String action = intent.getAction();
-            if ("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.action.LOAD".equals(action))
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME");
                 // Missing extra defaults to one day (86,400,000 ms); createLoadIntent passes 0,
                 // which turns the staleness check off.
-                long maxAgeMillisecs = intent.getLongExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                long maxAgeMillisecs = intent.getLongExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if ((filename != null) && !"".equals(filename))
                 {
@@ -147,10 +147,10 @@ public class Audio39406_PlaylistManager extends IntentService
                         // NOT_FOUND, ERROR_LOADING or a failed read, and receivers tell them apart
                         // by the STATUS extra.
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.setAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS", status.name());
-                        broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -160,7 +160,7 @@ public class Audio39406_PlaylistManager extends IntentService
                     broadcastError(filename, null);
                 }
             }
-            else if ("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
@@ -173,15 +173,15 @@ public class Audio39406_PlaylistManager extends IntentService
                     Resources resources = null;
                     // A missing resource id stays 0, and getStringArray then throws
                     // Resources.NotFoundException, so callers must supply all four ids.
-                    int filesResourceId = intent.getIntExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResourceId = intent.getIntExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResourceId = intent.getIntExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResourceId = intent.getIntExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME");
+                    int filesResourceId = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResourceId = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResourceId = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResourceId = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, but savePlaylist rejects it later and
                     // sends an error broadcast.
                     boolean saveAfterExpanding = !"".equals(filename)
-                            && intent.getBooleanExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            && intent.getBooleanExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -240,14 +240,14 @@ public class Audio39406_PlaylistManager extends IntentService
                     broadcastError(null, null);
                 }
             }
-            else if ("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
-                String filename = intent.getStringExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
             }
-            else if ("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.action.CANCEL".equals(action))
             {
                 // Cancelling is handled in onStartCommand
             }
@@ -322,9 +322,9 @@ public class Audio39406_PlaylistManager extends IntentService
         if (saved)
         {
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcastIntent.setAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(broadcastIntent);
         }
         else
@@ -341,7 +341,7 @@ public class Audio39406_PlaylistManager extends IntentService
         this.status = status;
         // The status is persisted so other components can read it through getStatus without
         // binding to the service.
-        SharedPreferences playlistPrefs = getSharedPreferences("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences playlistPrefs = getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager", MODE_PRIVATE);
         if (playlistPrefs != null)
         {
             SharedPreferences.Editor playlistEditor = playlistPrefs.edit();
@@ -360,7 +360,7 @@ public class Audio39406_PlaylistManager extends IntentService
     {
         // With no stored value, for example before any run, the result is UNKNOWN.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistPrefs = contextWrapper.getSharedPreferences("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager",
+        SharedPreferences playlistPrefs = contextWrapper.getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager",
                 MODE_PRIVATE);
         if (playlistPrefs != null)
         {
@@ -396,29 +396,29 @@ public class Audio39406_PlaylistManager extends IntentService
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.action.LOAD", null, context,
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.action.LOAD", null, context,
                 Audio39406_PlaylistManager.class);
-        intent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
         // 0 turns off the staleness check, so an explicit load accepts a file of any age.
-        intent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     private void broadcastError(String filename, String playlistId)
     {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before the call, such as CANCELLED_LOADING or ERROR_SAVING,
         // as the cause.
-        broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
-            broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null)
         {
-            broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -428,13 +428,13 @@ public class Audio39406_PlaylistManager extends IntentService
         if (playlist != null)
         {
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.setAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.broadcast.PLAYLIST_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist is replaced before the broadcast, so receivers that call
             // getCurrentPlaylist get the new one.
             currentPlaylist = playlist;
-            broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
-            broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcaster.sendBroadcast(broadcastIntent);
         }
     }
@@ -444,11 +444,11 @@ public class Audio39406_PlaylistManager extends IntentService
         if (playlist != null)
         {
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.setAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before broadcasting, for the same reason as in the loaded broadcast.
             currentPlaylist = playlist;
-            broadcastIntent.putExtra("com.samplestudio.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcaster.sendBroadcast(broadcastIntent);
         }
     }
@@ -459,6 +459,6 @@ public class Audio39406_PlaylistManager extends IntentService
     public static String getActionPrefix()
     {
         //noinspection SpellCheckingInspection
-        return "com.samplestudio.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.";
+        return "com.dalvitix.dev10.englishaudiobiblecev.Audio39406.PlaylistManager.";
     }
 }

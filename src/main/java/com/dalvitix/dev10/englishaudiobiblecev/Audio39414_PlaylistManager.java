@@ -418,7 +418,7 @@ public class Audio39414_PlaylistManager extends IntentService {
      * changed together with any receivers that match them.
      */
     private static final String ACTION_PREFIX =
-            "com.sampleaudio.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.";
+            "com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.";
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
@@ -433,7 +433,7 @@ public class Audio39414_PlaylistManager extends IntentService {
             ".PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
     private static final String EXTRA_PREFIX =
-            "com.sampleaudio.dev10.englishaudiobiblecev.PlaylistManager.extra.";
+            "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -444,7 +444,7 @@ public class Audio39414_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String PREFS_NAME =
-            "com.sampleaudio.dev10.englishaudiobiblecev.Audio39414.PlaylistManager";
+            "com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
     private static final long DEFAULT_LOAD_MAX_AGE_MILLISECS = 86400000;
 }

@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class Audio39415_PlaylistManager extends IntentService {
     /** Prefix shared by the actions and broadcasts of this service. */
-    public static String getActionPrefix() {return "com.sampledev.dev10.englishaudiobiblecev.Audio39415.PlaylistManager."; }
+    public static String getActionPrefix() {return "com.dalvitix.dev10.englishaudiobiblecev.Audio39415.PlaylistManager."; }
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
@@ -33,7 +33,7 @@ public class Audio39415_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    private static final String EXTRA_PREFIX = "com.sampledev.dev10.englishaudiobiblecev." + "PlaylistManager" + ".extra.";
+    private static final String EXTRA_PREFIX = "com.dalvitix.dev10.englishaudiobiblecev." + "PlaylistManager" + ".extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -43,7 +43,7 @@ public class Audio39415_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    private static final String STATUS_PREFS = "com.sampledev.dev10.englishaudiobiblecev.Audio39415.PlaylistManager";
+    private static final String STATUS_PREFS = "com.dalvitix.dev10.englishaudiobiblecev.Audio39415.PlaylistManager";
     private static final String STATUS_PREFS_KEY = "STATUS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 

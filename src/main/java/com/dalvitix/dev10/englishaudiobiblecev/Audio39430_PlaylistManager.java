@@ -385,7 +385,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.dev10.englishaudiobiblecev.Audio39430.PlaylistManager.";
+		return "com.dalvitix.dev10.englishaudiobiblecev.Audio39430.PlaylistManager.";
 	}
 	
 	public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -393,17 +393,17 @@ public class Audio39430_PlaylistManager extends IntentService {
 	public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 	public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-	public static final String EXTRA_FILENAME = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_STATUS = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_STATUS = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Expansion extras
-	public static final String EXTRA_FILES_RES_ID = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * The prefix minus its trailing dot, so the preferences file name matches the action
