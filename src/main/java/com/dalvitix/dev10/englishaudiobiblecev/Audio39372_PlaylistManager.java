@@ -103,9 +103,9 @@ public class Audio39372_PlaylistManager extends IntentService {
 				broadcastError(fileName, null);
 			} else {
 				final Playlist playlist = loadPlaylist(fileName, timestamp);
-				// An isDone file operation is treated as a cancelled load, since loadPlaylist only
-				// reads the file when it is not done.
-				if (cancelled || ((fileOperation != null && fileOperation.isDone())) || ((builder != null && builder.isCancelled()))) {
+				// A cancelled file operation is treated as a cancelled load, since loadPlaylist only
+				// reads the file when it is not cancelled.
+				if (cancelled || ((fileOperation != null && fileOperation.isCancelled())) || ((builder != null && builder.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 				} else if (playlist == null) {
@@ -224,7 +224,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 				// Read before load so the time spent loading is not counted as age.
 				long now = System.currentTimeMillis();
 				fileOperation.load(this, filename);
-				if (!fileOperation.isDone() && !fileOperation.isFailed()) {
+				if (!fileOperation.isCancelled() && !fileOperation.isFailed()) {
 					long age = now - fileOperation.lastModified;
 					// Accepted when 0 <= age <= timestamp. A negative age, meaning a file dated in
 					// the future, counts as stale. Example: timestamp 86,400,000 and age

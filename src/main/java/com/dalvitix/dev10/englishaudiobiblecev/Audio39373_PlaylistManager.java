@@ -158,7 +158,7 @@ public class Audio39373_PlaylistManager extends IntentService {
                     // during the read overrides any playlist it returned.
                     if (this.cancelled
                             || (this.playlistFile != null && this.playlistFile
-                            .isDone())
+                            .isCancelled())
                             || (this.playlistBuilder != null && this.playlistBuilder
                             .isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -317,7 +317,7 @@ public class Audio39373_PlaylistManager extends IntentService {
                 // the age.
                 final long now = System.currentTimeMillis();
                 this.playlistFile.load(this, fileName);
-                if (this.playlistFile.isDone() || this.playlistFile.isFailed()) {
+                if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                     return playlist;
                 }
                 // Example: a file stamped 90000000 ms before now with maxAge 86400000 is STALE; a

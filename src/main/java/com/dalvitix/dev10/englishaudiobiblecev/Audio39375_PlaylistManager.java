@@ -147,7 +147,7 @@ public class Audio39375_PlaylistManager extends IntentService
 
                 // If the playlist was cancelled, just get out of here.
                 if (cancelled ||
-                    (playlistFile != null && playlistFile.isDone()) ||
+                    (playlistFile != null && playlistFile.isCancelled()) ||
                     (playlistBuilder != null && playlistBuilder.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -314,7 +314,7 @@ public class Audio39375_PlaylistManager extends IntentService
             now = System.currentTimeMillis();
             playlistFile.load(this, filename);
 
-            if (playlistFile.isDone() || playlistFile.isFailed())
+            if (playlistFile.isCancelled() || playlistFile.isFailed())
                 return null;
             age = now - playlistFile.lastModified;
 

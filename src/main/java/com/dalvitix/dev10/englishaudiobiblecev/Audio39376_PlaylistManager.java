@@ -107,7 +107,7 @@ public class Audio39376_PlaylistManager extends IntentService
 
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was read.
-                    if (cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -246,7 +246,7 @@ public class Audio39376_PlaylistManager extends IntentService
                 playlistFile.load(this, filename);
 
                 // Loads the playlist.
-                if (playlistFile.isDone() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 
                 }
                 else {

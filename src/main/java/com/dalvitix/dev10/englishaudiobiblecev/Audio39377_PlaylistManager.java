@@ -152,7 +152,7 @@ public class Audio39377_PlaylistManager extends IntentService {
                 // Theoretically, cancelled and loader status should be the same - but
                 // to be safe, check both
 
-                if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled())) {
+                if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -303,7 +303,7 @@ public class Audio39377_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!(loader.isDone() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     long loadedPlaylistAgeMillis = now - loader.lastModified;
                     // A maximum age of zero or less turns the age check off; createLoadIntent uses
                     // 0 for this.

@@ -176,7 +176,7 @@ public class Audio39378_PlaylistManager extends IntentService
 
                 // Cancellation wins over a loaded result, so a cancel that arrives after loading
                 // finished still reports CANCELLED_LOADING.
-                if (cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled()))
+                if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -331,7 +331,7 @@ public class Audio39378_PlaylistManager extends IntentService
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isDone() && !playlistFile.isFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     long ageMillis = now - playlistFile.lastModified;
                     // A maxAgeMillis of 0 or less accepts any age; a negative age, meaning a

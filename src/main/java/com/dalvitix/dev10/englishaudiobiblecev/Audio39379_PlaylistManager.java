@@ -132,7 +132,7 @@ public class Audio39379_PlaylistManager extends IntentService {
             final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
             // If loading or expanding was cancelled
-            if (cancelled || (playlistStore != null && playlistStore.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+            if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                 broadcastError(filename, null);
@@ -305,7 +305,7 @@ public class Audio39379_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
 
-                if (playlistStore.isDone()) {
+                if (playlistStore.isCancelled()) {
                     playlist = null;
                 } else if (playlistStore.isFailed()) {
                     playlist = null;

@@ -124,7 +124,7 @@ public class Audio39380_PlaylistManager extends IntentService {
                     // Cancellation is checked after loading because CANCEL can flip these flags
                     // from the main thread while the load runs.
                     if (cancelled ||
-                            (cacheStore != null && cacheStore.isDone()) ||
+                            (cacheStore != null && cacheStore.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -256,7 +256,7 @@ public class Audio39380_PlaylistManager extends IntentService {
                 final long timestamp = System.currentTimeMillis();
                 cacheStore.load(this, filename);
 
-                if (cacheStore.isDone() || cacheStore.isFailed()) {
+                if (cacheStore.isCancelled() || cacheStore.isFailed()) {
                     // nothing to return
                 } else {
                     // Age is measured from the time taken before load started, so load time is not

@@ -124,7 +124,7 @@ public class Audio39381_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(playlistFileName, maxAgeMillisecs);
                     // Cancellation is checked after loading, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was read.
-                    if (cancelRequested || (loader != null && loader.isDone())
+                    if (cancelRequested || (loader != null && loader.isCancelled())
                                 || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFileName, null);
@@ -236,7 +236,7 @@ public class Audio39381_PlaylistManager extends IntentService {
             try {
                 final long nowMillisecs = System.currentTimeMillis();
                 loader.load(Audio39381_PlaylistManager.this,filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age means the file timestamp is in the future. That counts as
                     // stale too, but only when maxAgeMillisecs is above 0.
                     final long ageMillisecs = (nowMillisecs - loader.lastModified);

@@ -125,7 +125,7 @@ public class Audio39382_PlaylistManager extends IntentService
 				final Playlist playlist = loadPlaylist(filename, maxAge);
 				// Checked after loading because a cancel may arrive while loadPlaylist is blocked
 				// on file I/O.
-				if ( cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()) ) {
+				if ( cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -261,7 +261,7 @@ public class Audio39382_PlaylistManager extends IntentService
 				// Taken before load so that time spent reading the file does not add to the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ( loader.isDone() || loader.isFailed() ) {
+				if ( loader.isCancelled() || loader.isFailed() ) {
 					return playlist;
 				}
 				final long age = now - loader.lastModified;

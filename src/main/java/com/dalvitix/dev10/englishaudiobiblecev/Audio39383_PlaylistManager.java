@@ -133,7 +133,7 @@ public class Audio39383_PlaylistManager extends IntentService {
 					final Playlist p = loadPlaylist(filename, maxAgeMillisecs);
 					// cancelled?
 					if (cancelled ||
-							(playlistFile != null && playlistFile.isDone()) ||
+							(playlistFile != null && playlistFile.isCancelled()) ||
 							(playlistBuilder != null && playlistBuilder.isCancelled())
 							) {
 						// cancelled
@@ -275,7 +275,7 @@ public class Audio39383_PlaylistManager extends IntentService {
 				// Time is taken before the load so a slow read does not inflate the file's age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isDone() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// play list load cancelled anyway
 				} else {
 					final long age = now - playlistFile.lastModified;

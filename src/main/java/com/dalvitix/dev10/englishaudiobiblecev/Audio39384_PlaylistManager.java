@@ -135,7 +135,7 @@ public class Audio39384_PlaylistManager extends IntentService {
 
                 // Checked before the null test below, so a cancelled load reports ERROR rather
                 // than PLAYLIST_NOT_LOADED.
-                if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isDone())
+                if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled())
                         || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 
@@ -310,7 +310,7 @@ public class Audio39384_PlaylistManager extends IntentService {
 
                 this.playlistLoader.load(this, fileName);
 
-                if (this.playlistLoader.isDone()) {
+                if (this.playlistLoader.isCancelled()) {
                     return null;
                 }
 

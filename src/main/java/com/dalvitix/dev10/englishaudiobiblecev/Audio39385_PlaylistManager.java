@@ -116,7 +116,7 @@ public class Audio39385_PlaylistManager extends IntentService {
 
                 // Report an error instead of the result if load was cancelled
                 if (cancelled ||
-                        (loader != null && loader.isDone()) ||
+                        (loader != null && loader.isCancelled()) ||
                         (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -245,7 +245,7 @@ public class Audio39385_PlaylistManager extends IntentService {
             try {
                 currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isDone() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Process was cancelled or failed
                 } else {
                     // Load process was completed

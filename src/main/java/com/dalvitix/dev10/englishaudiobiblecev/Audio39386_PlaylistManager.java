@@ -143,7 +143,7 @@ public class Audio39386_PlaylistManager extends IntentService {
                         Playlist playlist = loadPlaylist(filename, MAX_AGE_MILLISECS);
                         // Cancellation is checked first so a playlist read before the cancel
                         // arrived is dropped rather than published.
-                        if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
                             broadcastError(filename, null);
                         } else if (playlist == null) {
@@ -275,7 +275,7 @@ public class Audio39386_PlaylistManager extends IntentService {
                 long curTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long fileAge = (curTime - loader.lastModified);
                     // A negative age means the file's timestamp is in the future, which is treated
                     // as stale too. Example: limit 86400000, age 90000000, so STALE.

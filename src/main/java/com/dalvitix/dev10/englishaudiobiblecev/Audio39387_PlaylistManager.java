@@ -130,7 +130,7 @@ public class Audio39387_PlaylistManager
 
             // Cancellation is checked before the result because a cancelled read can still return
             // a playlist, which must not be broadcast as loaded.
-            if (cancelled || (playlistFile != null && playlistFile.isDone()) ||
+            if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
                     (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 sendError(filename, null);
@@ -272,7 +272,7 @@ public class Audio39387_PlaylistManager
 
             playlistFile.load(this, filename);
 
-            if (!playlistFile.isDone() && !playlistFile.isFailed()) {
+            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                 final long fileAgeMillis = now - playlistFile.lastModified;
 
                 // A max age of 0 or less accepts any age. A negative age, meaning a timestamp in

@@ -105,7 +105,7 @@ public class Audio39388_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after the load returns, so a cancelled load reports
 					// an error even if a playlist was read.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -264,7 +264,7 @@ public class Audio39388_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (! loader.isDone())
+				if (! loader.isCancelled())
 				{
 					if (!loader.isFailed())
 					{

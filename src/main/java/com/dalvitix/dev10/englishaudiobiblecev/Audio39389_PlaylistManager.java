@@ -152,7 +152,7 @@ public class Audio39389_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
                     // Cancellation is checked after the load returns, so a cancelled load reports
                     // an error even if a playlist was read.
-                    if (cancelled || (playlistCache != null && playlistCache.isDone()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistCache != null && playlistCache.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
@@ -272,7 +272,7 @@ public class Audio39389_PlaylistManager extends IntentService {
                 // toward its age.
                 long now = System.currentTimeMillis();
                 playlistCache.load(this, fileName);
-                if (!playlistCache.isDone() && !playlistCache.isFailed()) {
+                if (!playlistCache.isCancelled() && !playlistCache.isFailed()) {
                     long age = now - playlistCache.lastModified; // Age of the playlist in milliseconds
                     // A negative age means the timestamp is in the future, which also counts as
                     // stale. Example: limit 86400000, age 90000000, so STALE and null is returned.

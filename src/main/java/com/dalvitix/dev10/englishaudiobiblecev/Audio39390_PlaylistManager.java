@@ -187,7 +187,7 @@ public class Audio39390_PlaylistManager extends IntentService {
 
 				// if we were cancelled, exit.
 				if (cancelled
-						|| ((loader != null && loader.isDone()) || 
+						|| ((loader != null && loader.isCancelled()) || 
 								(expander != null && expander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -316,7 +316,7 @@ public class Audio39390_PlaylistManager extends IntentService {
 			try {
 				start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isDone() || loader.isFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return null;
 				// Age is measured from before the read. A negative age means the timestamp is in
 				// the future, and that file is treated as stale.

@@ -144,7 +144,7 @@ public class Audio39391_PlaylistManager extends IntentService {
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after the load returns, so a cancelled load reports an
 				// error even when it produced a playlist.
-				if (cancelRequested || (playlistFile != null && playlistFile.isDone())
+				if (cancelRequested || (playlistFile != null && playlistFile.isCancelled())
 						|| (playlistBuilder != null && playlistBuilder.isCancelled())) {
 				    setStatus(PlaylistStatus.CANCELLED_LOADING);
 				    broadcastError(filename, null);
@@ -269,7 +269,7 @@ public class Audio39391_PlaylistManager extends IntentService {
                 // not add to the age.
                 final long nowMillis = System.currentTimeMillis();
                 p.load(this, filename);
-                if (!p.isDone() && !p.isFailed()) {
+                if (!p.isCancelled() && !p.isFailed()) {
                     // For example, savedAt one hour in the future gives a negative age and is
                     // treated as stale.
                     final long ageMillis = nowMillis - p.lastModified;

@@ -127,7 +127,7 @@ public class Audio39392_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, fileMaxAgeMillis);
                     // A cancel can arrive through the flag, the loader or the builder while
                     // loading runs, so all three are checked before any result is published.
-                    if (cancelled || (loader != null && loader.isDone()) || (builder != null && builder.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -258,7 +258,7 @@ public class Audio39392_PlaylistManager extends IntentService {
                 // the file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(loader.isDone() || loader.isFailed()) {
+                if(loader.isCancelled() || loader.isFailed()) {
                     // Nothing usable was read; leave the playlist null
                 } else {
                     long ageMillis = now - loader.lastModified;

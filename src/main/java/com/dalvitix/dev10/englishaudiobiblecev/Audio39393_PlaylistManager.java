@@ -124,7 +124,7 @@ public class Audio39393_PlaylistManager extends IntentService {
                 Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked after loading, so a playlist read before the cancel
                 // arrived is thrown away.
-                if (cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -262,7 +262,7 @@ public class Audio39393_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 // Only use the file if it is not older than the maximum age; do nothing if stale
-                if (!playlistFile.isDone() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long ageOfFileMilliseconds = now - playlistFile.lastModified;
                     // A max age of 0 or less turns off the age check. A timestamp in the future
                     // gives a negative age and also counts as stale.

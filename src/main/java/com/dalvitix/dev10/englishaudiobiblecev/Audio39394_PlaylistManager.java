@@ -186,7 +186,7 @@ public class Audio39394_PlaylistManager extends IntentService {
                 // A cancelled load gives CANCELLED_LOADING even if a playlist was read, so no
                 // loaded broadcast is sent for it.
                 if (cancelled ||
-                        (loader != null && loader.isDone()) ||
+                        (loader != null && loader.isCancelled()) ||
                         (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendError(filename, null);
@@ -310,7 +310,7 @@ public class Audio39394_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isDone() && !loader.isFailed() ) {
+                if (!loader.isCancelled() && !loader.isFailed() ) {
                     // Make sure that the playlist is not too old
                     if (maxAgeMillisecs > 0) {
                         long ageInMillisecs = currentTimeMillisecs - loader.lastModified;

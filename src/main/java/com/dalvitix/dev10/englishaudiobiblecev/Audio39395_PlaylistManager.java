@@ -146,7 +146,7 @@ public class Audio39395_PlaylistManager extends IntentService
 	            // Cancellation is checked before the null result, so a cancelled load is reported
 	            // as cancelled rather than not loaded.
 	            if (cancelled ||
-	            	(playlistLoader != null && playlistLoader.isDone()) ||
+	            	(playlistLoader != null && playlistLoader.isCancelled()) ||
 	            	(playlistExpander != null && playlistExpander.isCancelled()))
 	            {
 	            	setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -326,7 +326,7 @@ public class Audio39395_PlaylistManager extends IntentService
         	{
             	long load_begin_time = System.currentTimeMillis();
         		playlistLoader.load(this, filename);       
-        		if (playlistLoader.isDone() ||
+        		if (playlistLoader.isCancelled() ||
         			playlistLoader.isFailed())
         		{
         			// Nothing to parse

@@ -108,7 +108,7 @@ public class Audio39396_PlaylistManager extends IntentService {
 				}
 				// A result is only broadcast if neither the cancel flag nor the loader or expander
 				// saw a cancellation; otherwise the load is reported as cancelled.
-				if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					if (playlist != null) {
 						broadcastPlaylistLoaded(filename, playlist.id, playlist);
 						return;
@@ -225,7 +225,7 @@ public class Audio39396_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// The time is taken before load, so a slow read does not make the file look
 					// older. A timestamp in the future gives a negative age, which also counts as
 					// stale.

@@ -128,7 +128,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after the load returns, so a playlist loaded just as
 				// cancel arrived is thrown away.
-				if (cancelled || (loader != null && loader.isDone()) ||
+				if (cancelled || (loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -271,7 +271,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long ageInMilliseconds = now - loader.lastModified;
 					// A negative age, where the file is dated in the future, counts as stale too.
 					if (maxAgeMillis > 0 &&

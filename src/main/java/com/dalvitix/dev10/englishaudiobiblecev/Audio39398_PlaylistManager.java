@@ -135,7 +135,7 @@ public class Audio39398_PlaylistManager extends IntentService {
 
 				// Cancellation wins over a result, so a playlist that loaded just before a CANCEL
 				// is thrown away and not published.
-				if (cancelled || (playlistLoader != null && playlistLoader.isDone()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -274,7 +274,7 @@ public class Audio39398_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, filename);
 
-				if (!(playlistLoader.isDone() || playlistLoader.isFailed())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
 					long ageMillis = nowMillis - playlistLoader.lastModified;
 					// An age below zero means the timestamp is in the future, and such a file
 					// counts as stale. Example: max 1000 ms with age 1500 ms gives STALE.

@@ -175,7 +175,7 @@ public class Audio39399_PlaylistManager extends IntentService {
                     // A cancel from any source wins over the load result, even if a playlist was
                     // parsed. The status then reads CANCELLED_LOADING and an error is broadcast
                     // instead.
-                    if (cancelled || (storage != null && storage.isDone())
+                    if (cancelled || (storage != null && storage.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -296,7 +296,7 @@ public class Audio39399_PlaylistManager extends IntentService {
                 // measured age.
                 final long currentTime = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isDone() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     long ageMillis = currentTime - storage.lastModified;
                     // Files dated in the future (a negative age) are also treated as stale.
                     // Example: with maxAgeMillis 86,400,000, a file 90,000,000 ms old is stale.

@@ -187,7 +187,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 
 				// This is checked before the null result, so a cancel is reported as ERROR with
 				// CANCELLED_LOADING rather than as PLAYLIST_NOT_LOADED.
-				if (cancelled || (store != null && store.isDone()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -335,7 +335,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 				// toward the file's age.
 				final long timeNow = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isDone() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					final long age = timeNow - store.lastModified;
 					// A negative age means the stored timestamp is in the future, and that is
 					// treated as stale too. Example: maxAge 86400000 with an age of 90000000 gives

@@ -131,7 +131,7 @@ public class Audio39401_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins over the load result, so a playlist read just before
                     // cancel is not broadcast as loaded.
-                    if (cancelled || (playlistFile != null && playlistFile.isDone())
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -239,7 +239,7 @@ public class Audio39401_PlaylistManager extends IntentService {
                 // the age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isDone()) {
+                if (playlistFile.isCancelled()) {
                     playlist = null; // loading was cancelled
                 } else if (playlistFile.isFailed()) {
                     playlist = null;

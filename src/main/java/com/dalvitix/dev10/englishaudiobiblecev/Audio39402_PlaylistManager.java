@@ -291,7 +291,7 @@ public class Audio39402_PlaylistManager extends IntentService {
 
       // Check if cancelling
       if (cancelled ||
-          (playlistFile != null && playlistFile.isDone()) ||
+          (playlistFile != null && playlistFile.isCancelled()) ||
           (expander != null && expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -463,7 +463,7 @@ public class Audio39402_PlaylistManager extends IntentService {
         // The time is taken before loading, so a slow load does not add to the measured age.
         long currentMillis = System.currentTimeMillis();
         playlistFile.load(this, filename);
-        if (playlistFile.isDone() || playlistFile.isFailed()) { // Not loaded
+        if (playlistFile.isCancelled() || playlistFile.isFailed()) { // Not loaded
           playlist = null;
         } else {
           // Check for stale playlists

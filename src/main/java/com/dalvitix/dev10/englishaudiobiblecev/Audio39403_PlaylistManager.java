@@ -113,7 +113,7 @@ public class Audio39403_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // A cancel that arrives during the load takes precedence over the load's result,
                 // even when a playlist was read.
-                if(cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                if(cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
@@ -242,7 +242,7 @@ public class Audio39403_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if(!playlistFile.isDone() && !playlistFile.isFailed()) {
+                if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.lastModified;    // age of the saved playlist
                     // A negative age means the file's timestamp is in the future. Such a file is
                     // treated as stale rather than fresh.

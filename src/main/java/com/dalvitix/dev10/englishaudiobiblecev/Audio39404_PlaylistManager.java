@@ -158,7 +158,7 @@ public class Audio39404_PlaylistManager extends IntentService {
 
                 // Results are published only if no cancel reached the service flag, the loader or
                 // the expander.
-                if (!mCancelled && (mPlaylistLoader == null || !mPlaylistLoader.isDone())
+                if (!mCancelled && (mPlaylistLoader == null || !mPlaylistLoader.isCancelled())
                         && (mPlaylistExpander == null || !mPlaylistExpander.isCancelled())) {
 
                     if (playlist != null) {
@@ -281,7 +281,7 @@ public class Audio39404_PlaylistManager extends IntentService {
                 mPlaylistLoader.load(this, filename);
                 // On cancel or failure no status is set here, so LOADING stays until the caller
                 // sets another.
-                if (!mPlaylistLoader.isDone() && !mPlaylistLoader.isFailed()) {
+                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.isFailed()) {
                     long fileAge = now - mPlaylistLoader.lastModified;
                     // A maxAge of 0 or less accepts any file. A negative age, meaning a timestamp
                     // in the future, counts as stale. For example, with maxAge 86400000 a file

@@ -141,7 +141,7 @@ public class Audio39405_PlaylistManager extends IntentService
 				loaded = loadPlaylist(filename, maxAge);
 				// Cancellation is checked after the read returns, so a cancelled load reports
 				// CANCELLED_LOADING even if data was read.
-				if (cancelled || (playlistStore != null && playlistStore.isDone()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else {
@@ -265,7 +265,7 @@ public class Audio39405_PlaylistManager extends IntentService
 			try {
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isDone() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// ignore
 				} else {
 					// A negative age means the file's timestamp is in the future; it is treated as

@@ -132,7 +132,7 @@ public class Audio39406_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked before the result so that a playlist read just
                     // before a cancel is not published.
-                    if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled()))
+                    if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -264,7 +264,7 @@ public class Audio39406_PlaylistManager extends IntentService
             {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from just before the read began, so the read time does not
                     // count against the file.
                     long ageMillisecs = currentTime - loader.lastModified;

@@ -209,7 +209,7 @@ public class Audio39407_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a playlist produced after a
                     // cancel is dropped and not published.
-                    if (cancelled || (this.playlistFile != null && this.playlistFile.isDone()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+                    if (cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -368,7 +368,7 @@ public class Audio39407_PlaylistManager extends IntentService {
 
                 this.playlistFile.load(this, filename);
 
-                if(this.playlistFile.isDone() || this.playlistFile.isFailed()) {
+                if(this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                     // do nothing, the file was cancelled or encountered an error while it was being loaded
                 } else {
                     long fileAge = currentTime - this.playlistFile.lastModified;

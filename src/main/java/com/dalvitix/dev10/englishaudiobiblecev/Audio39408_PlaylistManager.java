@@ -149,7 +149,7 @@ public class Audio39408_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAge);
 
                 //Broadcast the result unless the task was cancelled
-                if (! cancelled && !(playlistLoader != null && playlistLoader.isDone()) && !(playlistExpander != null && playlistExpander.isCancelled())) {
+                if (! cancelled && !(playlistLoader != null && playlistLoader.isCancelled()) && !(playlistExpander != null && playlistExpander.isCancelled())) {
                     if (playlist != null) {
 
                         //Notify the UI that the task completed successfully
@@ -312,7 +312,7 @@ public class Audio39408_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
             
             //Validate the playlist
-            if (playlistLoader.isDone() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 return null;
             }
             

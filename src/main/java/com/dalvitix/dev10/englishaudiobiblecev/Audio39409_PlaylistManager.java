@@ -105,7 +105,7 @@ public class Audio39409_PlaylistManager extends IntentService {
                     p = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a playlist that finished
                     // loading is still dropped if a cancel arrived meanwhile.
-                    if (cancelled || (playlistFile != null && playlistFile.isDone()) ||
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
                             (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -225,7 +225,7 @@ public class Audio39409_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isDone() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.lastModified;
                     // A negative age means the file's timestamp is in the future, and such a file
                     // is treated as stale. For example, with a one-day limit of 86400000 ms, a

@@ -111,7 +111,7 @@ public class Audio39411_PlaylistManager extends IntentService
 					// Any of the three cancel flags suppresses the result broadcast, because the
 					// cancel may have hit the service flag, the loader or a stale expander from an
 					// earlier request.
-					if (!this.cancelled && ((this.loader == null) || !this.loader.isDone()) && ((this.expander == null) || !this.expander.isCancelled()))
+					if (!this.cancelled && ((this.loader == null) || !this.loader.isCancelled()) && ((this.expander == null) || !this.expander.isCancelled()))
 					{
 						// A null playlist here means not found, stale or a load error; the status
 						// set inside loadPlaylist tells listeners which.
@@ -258,7 +258,7 @@ public class Audio39411_PlaylistManager extends IntentService
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (this.loader.isDone())
+				if (this.loader.isCancelled())
 				{
 					// Do nothing -- the playlist has been cancelled
 				}

@@ -128,7 +128,7 @@ public class Audio39412_PlaylistManager extends IntentService
 
                     // Broadcast
                     if(!cancelled
-                        && (playlistFile == null || !playlistFile.isDone())
+                        && (playlistFile == null || !playlistFile.isCancelled())
                         && (expander == null || !expander.isCancelled()))
                     {
                         if(playlist != null)
@@ -294,7 +294,7 @@ public class Audio39412_PlaylistManager extends IntentService
                 final long currentTimeMillisecs = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
-                if(!playlistFile.isDone() && !playlistFile.isFailed())
+                if(!playlistFile.isCancelled() && !playlistFile.isFailed())
                 {
                     // Example: with maxAge 86400000 (one day), a file saved 2 hours ago has age
                     // 7200000 and is FRESH. A negative age, meaning the file is stamped in the

@@ -162,7 +162,7 @@ public class Audio39413_PlaylistManager extends IntentService
 				// before any result is published.
 				if(	this.cancelled ||
 					(	(this.loader != null) &&
-						this.loader.isDone()	) ||
+						this.loader.isCancelled()	) ||
 					(	(this.expander != null) &&
 						this.expander.isCancelled()	)	)
 				{
@@ -391,7 +391,7 @@ public class Audio39413_PlaylistManager extends IntentService
 
 				// A cancelled or failed load yields null without changing status here; the caller
 				// checks for cancellation.
-				if(	!this.loader.isDone() &&
+				if(	!this.loader.isCancelled() &&
 					!this.loader.isFailed()	)
 				{
 					// Age is measured from the time taken just before loading, so slow reads do

@@ -114,7 +114,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMs);
                 // This check comes before the null test on the result, so a cancel is reported as
                 // CANCELLED_LOADING and not as NOT_LOADED.
-                if (cancelled || (playlistStore != null && playlistStore.isDone()) ||
+                if (cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
                         (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -268,7 +268,7 @@ public class Audio39414_PlaylistManager extends IntentService {
 
                 final long loadStart = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isDone() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Age runs from the time saved in the file to the start of this load; a
                     // negative age means the file's time is in the future and is treated as stale.
                     final long age = (loadStart - playlistStore.lastModified);

@@ -134,7 +134,7 @@ public class Audio39415_PlaylistManager extends IntentService {
                     newPlaylist = loadPlaylist(fname, maxAgeMs);
                     // Cancellation is checked before the result, so a playlist that finished
                     // loading just as cancel arrived is still dropped.
-                    if (cancelled || (this.loader != null && this.loader.isDone()) || (this.builder != null && this.builder.isCancelled())){
+                    if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())){
                         setStatus(CANCELLED_LOADING);
                         broadcastError(fname, null);
                     } else if (newPlaylist != null) {
@@ -238,7 +238,7 @@ public class Audio39415_PlaylistManager extends IntentService {
                 // it.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ( ! loader.isDone() && ! loader.isFailed()) {
+                if ( ! loader.isCancelled() && ! loader.isFailed()) {
                     final long loadTime = loader.lastModified;
                     final long age = now - loadTime;
                     // A max age of 0 or less accepts any age; a negative age, meaning a timestamp

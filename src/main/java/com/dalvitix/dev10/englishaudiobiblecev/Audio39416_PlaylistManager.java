@@ -117,7 +117,7 @@ public class Audio39416_PlaylistManager extends IntentService
             	}
             	// Cancellation is checked after loading so a result that arrives late is dropped
             	// instead of replacing currentPlaylist.
-            	if (cancelRequested || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled()))
+            	if (cancelRequested || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled()))
             	{
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
             		broadcastError(filename, null);
@@ -268,7 +268,7 @@ public class Audio39416_PlaylistManager extends IntentService
             	// Time is read before loading so a slow read does not add to the measured age.
             	long nowMillisecs = System.currentTimeMillis();
             	playlistFile.load(Audio39416_PlaylistManager.this, filename);
-            	if (!playlistFile.isDone() && !playlistFile.isFailed())
+            	if (!playlistFile.isCancelled() && !playlistFile.isFailed())
             	{
                 	long age = nowMillisecs - playlistFile.lastModified;
 	            	// A timestamp in the future (negative age) is treated as stale as well.

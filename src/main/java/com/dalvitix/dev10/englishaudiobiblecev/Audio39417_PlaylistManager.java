@@ -133,7 +133,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 				}
 				// Cancellation is checked after loading so a load interrupted midway reports
 				// CANCELLED_LOADING instead of a result.
-				if (!cancel && (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))) {
+				if (!cancel && (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
 					cancel = true;
 					broadcastError(filename, null);
@@ -236,7 +236,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long timeDifference = now - loader.lastModified;
 					// A max age of zero or less skips the age check; a timestamp in the future
 					// (negative difference) counts as stale.

@@ -116,7 +116,7 @@ public class Audio39419_PlaylistManager extends IntentService {
 
                 // Checked after loading, so a cancel that arrives mid-read reports
                 // CANCELLED_LOADING even if a playlist was produced.
-                if (cancelled || (fileLoader!=null && fileLoader.isDone()) || (expander!=null && expander.isCancelled())) {
+                if (cancelled || (fileLoader!=null && fileLoader.isCancelled()) || (expander!=null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -261,7 +261,7 @@ public class Audio39419_PlaylistManager extends IntentService {
                 // Taken before reading so the time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
                 fileLoader.load(Audio39419_PlaylistManager.this, filename);
-                if (fileLoader.isDone() || fileLoader.isFailed()) {
+                if (fileLoader.isCancelled() || fileLoader.isFailed()) {
                     return null;
                 }
 

@@ -133,7 +133,7 @@ public class Audio39420_PlaylistManager extends IntentService {
 
                     // Checked after loading because cancellation can arrive from the main thread
                     // while loadPlaylist runs.
-                    if (cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -263,7 +263,7 @@ public class Audio39420_PlaylistManager extends IntentService {
                 long curTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isDone() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long lastModifiedAge = curTime - playlistFile.lastModified;
                     // a non-positive max age accepts the stored playlist whatever its age
                     if (maxAgeMillisec > 0 && (lastModifiedAge < 0 || lastModifiedAge > maxAgeMillisec)) {

@@ -192,7 +192,7 @@ public class Audio39421_PlaylistManager extends IntentService {
                 // Checked after loading so that a cancel arriving mid-load reports
                 // CANCELLED_LOADING instead of a result.
                 if (cancelled
-                        || (playlistStore != null && playlistStore.isDone())
+                        || (playlistStore != null && playlistStore.isCancelled())
                         || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -347,7 +347,7 @@ public class Audio39421_PlaylistManager extends IntentService {
                 // Track playlist load time to check whether it is stale.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
-                if (playlistStore.isDone() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     return null;
                 }
                 // File is stale if its age is negative or too old.

@@ -152,7 +152,7 @@ public class Audio39422_PlaylistManager extends IntentService
 
 					// Cancellation is checked before the null test because a cancelled load also
 					// returns null and must report CANCELLED_LOADING, not NOT_LOADED.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
@@ -335,7 +335,7 @@ public class Audio39422_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				if (!loader.isDone() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// The timestamp is read after loading, while now is taken before it; a
 					// timestamp in the future gives a negative age, which counts as stale.

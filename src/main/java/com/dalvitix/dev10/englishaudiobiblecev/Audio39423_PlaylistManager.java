@@ -128,7 +128,7 @@ public class Audio39423_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// The playlist is published only when neither the service nor either worker
 					// was cancelled; otherwise the result is dropped even if loading succeeded.
-					if( !cancelled && (null == playlistLoader || !playlistLoader.isDone()) && (null == playlistExpander || !playlistExpander.isCancelled())) {
+					if( !cancelled && (null == playlistLoader || !playlistLoader.isCancelled()) && (null == playlistExpander || !playlistExpander.isCancelled())) {
 						if ( playlist != null ) {
 							// Broadcast information about it
 							if ( null != playlist ) {
@@ -258,7 +258,7 @@ public class Audio39423_PlaylistManager extends IntentService {
 				// toward the age.
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if ( !playlistLoader.isDone() && !playlistLoader.isFailed() ) {
+				if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed() ) {
 					age = currentTimeMillisecs - playlistLoader.lastModified;
 					// A negative age means the file's timestamp lies in the future, and that is
 					// also treated as stale. With maxAgeMillisecs <= 0, any age is accepted.

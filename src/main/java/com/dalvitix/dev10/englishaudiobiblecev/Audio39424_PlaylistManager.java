@@ -173,7 +173,7 @@ public class Audio39424_PlaylistManager extends IntentService {
         // Cancellation wins over any result, so a playlist loaded just before cancel is not
         // published.
         if ((cancelled
-            || (playlistStorage != null && playlistStorage.isDone()) || (expander != null && expander.isCancelled()))) {
+            || (playlistStorage != null && playlistStorage.isCancelled()) || (expander != null && expander.isCancelled()))) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         } else {
@@ -294,7 +294,7 @@ public class Audio39424_PlaylistManager extends IntentService {
         // Taken before load so the time spent reading does not count toward the file's age.
         long now = System.currentTimeMillis();
         playlistStorage.load(this, filename);
-        if (!playlistStorage.isDone() && !playlistStorage.isFailed()) {
+        if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
           final long age = now - playlistStorage.lastModified;
           // A negative age means a timestamp in the future, which is also treated as stale.
           // Example: maxAge 86400000 and age 90000000 gives STALE.

@@ -123,7 +123,7 @@ public class Audio39425_PlaylistManager extends IntentService
                final Playlist playlist = loadPlaylist(filename, maxAge);
                // A loader that reports completed is read as cancelled here, because loadPlaylist
                // only parses when the loader is neither completed nor failed.
-               if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
+               if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
@@ -287,7 +287,7 @@ public class Audio39425_PlaylistManager extends IntentService
             long currentTimeMillis = System.currentTimeMillis();
 
             loader.load(this, filename);
-            if (!(loader.isDone() || loader.isFailed()))
+            if (!(loader.isCancelled() || loader.isFailed()))
             {
                long age = currentTimeMillis - loader.lastModified;
                // A negative age means the file's timestamp is in the future and is treated as

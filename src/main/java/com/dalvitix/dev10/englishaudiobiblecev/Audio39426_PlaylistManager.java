@@ -143,7 +143,7 @@ public class Audio39426_PlaylistManager extends IntentService {
 			playlist = loadPlaylist(filename, maxAgeMillis);
 			
 			// Loading was cancelled
-			if (cancelled || (storage != null && storage.isDone())
+			if (cancelled || (storage != null && storage.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
 				setState(PlaylistStatus.CANCELLED_LOADING);
 		   		broadcastError(filename, null);
@@ -278,7 +278,7 @@ public class Audio39426_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 		        storage.load(this, filename);
-				if (storage.isDone()) return null;
+				if (storage.isCancelled()) return null;
 				if (storage.isFailed()) return null;
 				else {
 					long age = (now - storage.lastModified);

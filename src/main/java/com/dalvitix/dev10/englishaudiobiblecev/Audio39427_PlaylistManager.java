@@ -146,7 +146,7 @@ public class Audio39427_PlaylistManager extends IntentService {
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked after loading, so a late cancel still overrides a
                 // playlist that loaded successfully.
-                if (cancelled || (fileAccess != null && fileAccess.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (fileAccess != null && fileAccess.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, (String) null);
                 } else if (playlist != null) {
@@ -258,7 +258,7 @@ public class Audio39427_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileAccess.load(this, filename);
 
-                if (!fileAccess.isDone() && !fileAccess.isFailed()) {
+                if (!fileAccess.isCancelled() && !fileAccess.isFailed()) {
                     long interval = now - fileAccess.lastModified;
                     // A negative interval means the timestamp is in the future, and it is treated
                     // as stale. For example, maxAge 86400000 and an interval of 90000000 gives

@@ -144,7 +144,7 @@ public class Audio39428_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins even if a playlist was read, so listeners never get a load
                     // result they asked to drop.
-                    if (cancelled || (playlistStore != null && playlistStore.isDone()) || (builder != null && builder.isCancelled())) {
+                    if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -268,7 +268,7 @@ public class Audio39428_PlaylistManager extends IntentService {
                 // than it is.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (playlistStore.isDone() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 } else {
                     final long age = now - playlistStore.lastModified;
                     // A negative age means the timestamp is in the future and is treated as stale.

@@ -139,7 +139,7 @@ public class Audio39429_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked before the null result because a cancelled load also
 					// yields null, and it must be reported as cancelled rather than as not loaded.
-					if (cancelled || (playlistFile != null && playlistFile.isDone()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
@@ -253,7 +253,7 @@ public class Audio39429_PlaylistManager extends IntentService {
 				// add to the measured age.
 				final long std_ct=System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isDone() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					final long creationAge = std_ct - playlistFile.lastModified;
 					// A creation time in the future counts as stale too; for example, with a
 					// one-day limit (86400000 ms) a file created 90000000 ms ago is stale.

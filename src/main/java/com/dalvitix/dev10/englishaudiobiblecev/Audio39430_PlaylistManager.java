@@ -114,7 +114,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 					// If cancelled or the loading playlist file has been cancelled or the expanding
 					// playlist file has been cancelled, then don't broadcast the result.
 					final boolean cancel = cancelled
-							|| (loader != null && loader.isDone())
+							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled());
 					if (cancel) {
 						// Playlist not loaded
@@ -252,7 +252,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 				// Taken before load so the age does not include the time spent reading the file.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isDone() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing to read
 				} else {
 					final long age = now - loader.lastModified;

@@ -157,7 +157,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 					
 					// Checked after loading because a cancel may have arrived while the file was
 					// being read, even if a playlist was returned.
-					if (cancelled || (store != null && store.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -308,7 +308,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
 				
-				if (store.isDone() || store.isFailed()) {
+				if (store.isCancelled() || store.isFailed()) {
 					// Loading was cancelled or an error occurred.  Don't do anything (loadPlaylist fails).
 				}
 				else {

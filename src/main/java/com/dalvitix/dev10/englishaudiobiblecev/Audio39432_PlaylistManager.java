@@ -133,7 +133,7 @@ public class Audio39432_PlaylistManager extends IntentService {
           playlist = loadPlaylist(filename, maxAgeMillisecs);
           // Cancellation is checked after the load returns, because a CANCEL may arrive while
           // loading and only sets flags.
-          if (cancelled || (store != null && store.isDone()) || (builder != null && builder.isCancelled())) {
+          if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
             return;
@@ -278,7 +278,7 @@ public class Audio39432_PlaylistManager extends IntentService {
         // was when asked for.
         final long timeAccessed = System.currentTimeMillis();
         store.load(this, filename);
-        if (!store.isDone() && !store.isFailed()) {
+        if (!store.isCancelled() && !store.isFailed()) {
           final long timeDiff = timeAccessed - store.lastModified;
           // A negative difference means the stored timestamp is in the future, which is also
           // treated as stale. For example, with a one-day limit, a file saved 25 hours ago is

@@ -182,7 +182,7 @@ public class Audio39433_PlaylistManager extends IntentService {
           // Checked after loading so a cancel that arrives during the load reports
           // CANCELLED_LOADING, even if a playlist was read.
           if (cancelled ||
-              ((playlistStore != null) && playlistStore.isDone()) ||
+              ((playlistStore != null) && playlistStore.isCancelled()) ||
               ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -348,7 +348,7 @@ public class Audio39433_PlaylistManager extends IntentService {
         // The time is taken before the load, so a slow load does not add to the measured age.
         final long now = System.currentTimeMillis();
         playlistStore.load(this, filename);
-        if (!playlistStore.isDone() && !playlistStore.isFailed()) {
+        if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
           final long age = now - playlistStore.lastModified;
           // A negative age (file stamped in the future) counts as stale unless maxAgeMillis is
           // zero or less.

@@ -211,7 +211,7 @@ public class Audio39434_PlaylistManager extends IntentService {
         		Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
         		// Cancellation is checked after loading returns, so a cancelled load is reported
         		// as cancelled even if a playlist was produced.
-        		if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+        		if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
         			setStatus(PlaylistStatus.CANCELLED_LOADING);
         			broadcastError(filename, null);
         		} else if (playlist != null) {
@@ -333,7 +333,7 @@ public class Audio39434_PlaylistManager extends IntentService {
 				// request started.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long timePastSave = currentTime - loader.lastModified;
 					// Saved 1000 ms ago with maxTTL 86400000 gives FRESH. A save time later than
 					// now gives a negative age, which is STALE. A maxTTL of 0 or less accepts any

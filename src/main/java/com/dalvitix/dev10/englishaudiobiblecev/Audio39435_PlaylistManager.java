@@ -125,7 +125,7 @@ public class Audio39435_PlaylistManager extends IntentService {
 				// Checked after the read so that a cancel arriving mid-read reports
 				// CANCELLED_LOADING instead of a loaded or not-loaded result.
 				if (cancelled || 
-					(playlistFile != null && playlistFile.isDone()) ||
+					(playlistFile != null && playlistFile.isCancelled()) ||
 					(playlistBuilder != null && playlistBuilder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
@@ -251,7 +251,7 @@ public class Audio39435_PlaylistManager extends IntentService {
 				// Time is taken before the read, so a slow read does not add to the measured age.
 				long curTimeInMS = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isDone() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return playlist;
 				} else {
 					long ageInMS = curTimeInMS - playlistFile.lastModified;

@@ -169,7 +169,7 @@ public class Audio39436_PlaylistManager extends IntentService {
 	            	playlist = loadPlaylist(filename, maxAge);
 					// Checked after loadPlaylist returns, since a cancel may have arrived while
 					// reading; a cancelled load is reported even if a playlist was read.
-					if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled())) {
+					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 	            		setStatus(PlaylistStatus.CANCELLED_LOADING);
 	            		broadcastError(filename, null);
 	            	} else if (playlist == null) {
@@ -285,7 +285,7 @@ public class Audio39436_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                 	long age = now - loader.lastModified;
                 	// maxAge 0 or less disables the check. A negative age means the timestamp lies
                 	// in the future and is also treated as stale; e.g. maxAge 86400000 with age

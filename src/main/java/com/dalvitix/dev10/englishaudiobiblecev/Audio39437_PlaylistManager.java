@@ -208,7 +208,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 					// continuing to do anything else after this load.
 
 					if (cancelRequested  ||
-						(mLoader != null  &&  mLoader.isDone())  ||
+						(mLoader != null  &&  mLoader.isCancelled())  ||
 						(mBuilder != null  &&  mBuilder.isCancelled())) {
 						// A cancelled load replaces any status set during loading, and the loaded
 						// playlist is dropped.
@@ -399,7 +399,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 				// will soon exit. If that happens, there's no sense
 				// continuing to do anything else after this load.
 
-				if (mLoader.isDone()  ||  mLoader.isFailed()) {
+				if (mLoader.isCancelled()  ||  mLoader.isFailed()) {
 				}
 				else {
 

@@ -123,7 +123,7 @@ public class Audio39438_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any cancel signal wins over a returned playlist, so a playlist that finished
                     // loading during a cancel is dropped and not published.
-                    if (cancelled || (loader != null && loader.isDone())
+                    if (cancelled || (loader != null && loader.isCancelled())
                             || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -251,7 +251,7 @@ public class Audio39438_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.lastModified;
                     // A negative age means the stored timestamp is in the future, for example
                     // after a clock change, and is treated as stale. Example: a maxAgeMillis of

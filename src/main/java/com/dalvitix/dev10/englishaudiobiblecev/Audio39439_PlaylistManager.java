@@ -142,7 +142,7 @@ public class Audio39439_PlaylistManager extends IntentService {
                 loadedPlaylist = loadPlaylist(filename, maxAge);
                 // Cancellation is checked after the load returns, so a playlist that loaded fully
                 // is still dropped if cancel arrived during the load.
-                if(cancelled || (playlistStore != null && playlistStore.isDone()) ||
+                if(cancelled || (playlistStore != null && playlistStore.isCancelled()) ||
                         (playlistBuilder != null && playlistBuilder.isCancelled())){
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -273,7 +273,7 @@ public class Audio39439_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if(!playlistStore.isDone() && !playlistStore.isFailed()){
+                if(!playlistStore.isCancelled() && !playlistStore.isFailed()){
                     // "now" is taken before the load, so the time spent loading does not count
                     // toward the age. A negative age means the stored timestamp is in the future,
                     // and that is treated as stale.

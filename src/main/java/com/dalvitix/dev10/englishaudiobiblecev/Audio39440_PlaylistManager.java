@@ -125,7 +125,7 @@ public class Audio39440_PlaylistManager extends IntentService {
                 // Any of the three cancel signals wins over a successful load. The playlist is
                 // then dropped and an error is broadcast instead.
                 if (cancelled
-                        || (fileTask != null && fileTask.isDone())
+                        || (fileTask != null && fileTask.isCancelled())
                         || (expandTask != null && expandTask.isCancelled())){
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -226,7 +226,7 @@ public class Audio39440_PlaylistManager extends IntentService {
             try {
                 long millis = System.currentTimeMillis();
                     fileTask.load(this, filename);
-                    if (!fileTask.isDone() && !fileTask.isFailed()) {
+                    if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                         // A file is treated as stale if its timestamp is newer than the time read
                         // just before loading (negative age) or older than the limit. For example,
                         // with a one-day limit, a file saved 90,000,000 ms ago is STALE and no

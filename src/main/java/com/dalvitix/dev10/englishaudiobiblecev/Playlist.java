@@ -393,11 +393,8 @@ public class Playlist {
 				state = LoaderState.FAILED;
 		}
 
-		/**
-		 * The managers' "was this operation called off" check: true once it was CANCELLED. A load or save that
-		 * completed (state DONE) answers false, so the managers go on to use its result.
-		 */
-		public boolean isDone() { return state == LoaderState.CANCELLED; }
+		/** True once the operation was called off (CANCELLED); a completed load or save (DONE) answers false. */
+		public boolean isCancelled() { return state == LoaderState.CANCELLED; }
 
 		public boolean isFailed() { return state == LoaderState.FAILED; }
 

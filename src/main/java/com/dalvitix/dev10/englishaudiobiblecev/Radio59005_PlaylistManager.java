@@ -166,7 +166,7 @@ public class Radio59005_PlaylistManager extends IntentService
                     // A cancel can arrive while loadPlaylist runs, so its result is dropped if any
                     // cancel flag was set.
                     if (!cancelRequested && 
-                    		(playlistFile == null || !playlistFile.isDone()) && 
+                    		(playlistFile == null || !playlistFile.isCancelled()) && 
                     		(playlistBuilder == null || !playlistBuilder.isCancelled()))
                     {
                         if (playlist != null)
@@ -341,7 +341,7 @@ public class Radio59005_PlaylistManager extends IntentService
 				// age.
 				now = System.currentTimeMillis();
 	        	playlistFile.load(this, filename);
-	            if (!playlistFile.isDone() && !playlistFile.isFailed()) 
+	            if (!playlistFile.isCancelled() && !playlistFile.isFailed()) 
 	            {
 		    		long age = now - playlistFile.lastModified;	// start checking age of file
 		    		// A negative age, from a file timestamp in the future, is treated as stale

@@ -98,7 +98,7 @@ public class PlaylistModelTest {
 
 		final Playlist.PlaylistFile file = new Playlist.PlaylistFile();
 		file.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
-		assertTrue(file.isDone());
+		assertTrue(file.isCancelled());
 		assertFalse(file.isFailed());
 	}
 
