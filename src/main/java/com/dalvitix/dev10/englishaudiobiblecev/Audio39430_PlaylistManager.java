@@ -60,11 +60,11 @@ public class Audio39430_PlaylistManager extends IntentService {
 		// A playlist file being written is left alone, so destroying the service does not cancel a
 		// save in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoaded() || loader.isLoading())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isSaving())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -127,7 +127,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
 						reply.putExtra(EXTRA_STATUS, status.name());
 						reply.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(reply);
+						broadcastManager.sendBroadcast(reply);
 					} else {
 						// Playlist loaded
 						if (playlist != null) {
@@ -137,8 +137,8 @@ public class Audio39430_PlaylistManager extends IntentService {
 							// Cache the loaded playlist
 							loadedPlaylist = playlist;
 							reply.putExtra(EXTRA_FILENAME, filename);
-							reply.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(reply);
+							reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(reply);
 						}
 					}
 				}
@@ -154,7 +154,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 					broadcastError((String) null, null);
 				} else {
 					Playlist expanded = null;
-					final String sourceId = source.playlistId;
+					final String sourceId = source.id;
 					// Parse the extra parameters
 					final int filesId = intent.getIntExtra(Audio39430_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 					final int titlesId = intent.getIntExtra(Audio39430_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
@@ -167,14 +167,14 @@ public class Audio39430_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// PlaylistBuilder not built because it's been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.playlistId);
+						broadcastError((String) null, source.id);
 					} else {
 						final Resources resources = getResources();
 						if (resources == null) {
 							// Resources not found
 						} else {
 							// Resources found
-							expander = new Playlist.PlaylistBuilder(source.playlistId, source.folder);
+							expander = new Playlist.PlaylistBuilder(source.id, source.folder);
 							if (expander == null) {
 								// PlaylistBuilder could not be created
 							} else {
@@ -183,11 +183,11 @@ public class Audio39430_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(typesId);
-								expander.title = source.title;
+								expander.name = source.name;
 								expander.description = source.description;
 								expander.artwork = source.artwork;
-								expander.sourceUrl = source.sourceUrl;
-								expanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								expander.path = source.path;
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -216,8 +216,8 @@ public class Audio39430_PlaylistManager extends IntentService {
 								reply.addCategory(Intent.CATEGORY_DEFAULT);
 								// Cache the expanded playlist
 								loadedPlaylist = expanded;
-								reply.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-								broadcastManager.a(reply);
+								reply.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+								broadcastManager.sendBroadcast(reply);
 							}
 							// The status moves from EXPANDED to SAVING here, so onDestroy will no
 							// longer cancel the loader once the save starts.
@@ -255,7 +255,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing to read
 				} else {
-					final long age = now - loader.timestamp;
+					final long age = now - loader.lastModified;
 					// A negative age (file timestamp in the future) counts as stale. Example:
 					// maxage 86400000 and a file written 3600000 ms ago gives age 3600000, which
 					// is fresh.
@@ -306,7 +306,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 					reply.setAction(BROADCAST_PLAYLIST_SAVED);
 					reply.addCategory(Intent.CATEGORY_DEFAULT);
 					reply.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(reply);
+					broadcastManager.sendBroadcast(reply);
 				} catch (IOException e) {
 					// Error writing playlist file
 					e.printStackTrace();
@@ -381,11 +381,11 @@ public class Audio39430_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	public static String getActionPrefix() {
-		return "com.example.dev10.englishaudiobiblecev.Audio39430.PlaylistManager.";
+		return "com.dalvitix.dev10.englishaudiobiblecev.Audio39430.PlaylistManager.";
 	}
 	
 	public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -393,17 +393,17 @@ public class Audio39430_PlaylistManager extends IntentService {
 	public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 	public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-	public static final String EXTRA_FILENAME = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_STATUS = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_STATUS = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Expansion extras
-	public static final String EXTRA_FILES_RES_ID = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * The prefix minus its trailing dot, so the preferences file name matches the action
