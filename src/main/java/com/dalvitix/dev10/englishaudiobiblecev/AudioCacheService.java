@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * updater services through local broadcasts. Work is coordinated by comparing file names in
  * broadcasts with cacheFileName, savingFileName and loadingFileName.
  */
-public class AudioCacheService extends Service implements MetadataLoader {
+public class AudioCacheService extends Service {
     AudioCacheMap cache;
     LocalBroadcastManager broadcastManager;
     private AudioCacheMap.DeleteCallback deleteCallback;
@@ -84,6 +84,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.init(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Earlier versions use the builder without a
         // channel.
@@ -596,6 +597,17 @@ public class AudioCacheService extends Service implements MetadataLoader {
         }
         return result;
     }
+    /**
+     * The full path of a cached file named in a CacheItem: a relative name is taken to be in the
+     * cache directory.
+     */
+    public final String getFilePath(String fileName) {
+        File file = new File(fileName);
+        if (!file.isAbsolute() && cache != null) {
+            file = new File(cache.getDirectory(), fileName);
+        }
+        return file.getAbsolutePath();
+    }
 
     @Override
     public void onDestroy() {
@@ -642,7 +654,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> result = new ServiceBinder<>(this);
+        ServiceBinder result = new ServiceBinder(this);
         return result;
     }
     @Override

@@ -58,9 +58,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (action != null && action.equals("com.exampledev.dev10.englishaudiobiblecev.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.exampledev.dev10.englishaudiobiblecev.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TIMESTAMP", 0L);
+            if (action != null && action.equals("com.dalvitix.dev10.englishaudiobiblecev.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TIMESTAMP", 0L);
 
                 boolean canCancel = true;
                 // A cancel stamped 100 against a running job stamped 200 is ignored. A stamp of 0
@@ -100,15 +100,15 @@ public class FileDownloader extends IntentService {
 
         // These fields are overwritten for each job, so cancel requests are compared against the
         // download now in progress.
-        fromUri = intent.getStringExtra("com.exampledev.dev10.englishaudiobiblecev.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TIMESTAMP", 0L);
-        String toPath = intent.getStringExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.exampledev.dev10.englishaudiobiblecev.extra.ACCEPT_HEADER");
+        fromUri = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TIMESTAMP", 0L);
+        String toPath = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableList = intent.getStringArrayListExtra(
-                "com.exampledev.dev10.englishaudiobiblecev.extra.UNACCEPTABLE_MIME_TYPES");
+                "com.dalvitix.dev10.englishaudiobiblecev.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true, so an existing file is fetched again unless the caller says
         // otherwise.
-        boolean overwrite = intent.getBooleanExtra("com.exampledev.dev10.englishaudiobiblecev.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -127,12 +127,12 @@ public class FileDownloader extends IntentService {
             // Broadcast Result
             String savedPath = downloaded.getAbsolutePath();
             Intent i = new Intent();
-            i.setAction("com.exampledev.dev10.englishaudiobiblecev.FileDownloader.broadcast.DOWNLOADED");
+            i.setAction("com.dalvitix.dev10.englishaudiobiblecev.FileDownloader.broadcast.DOWNLOADED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 i.putExtras(intent.getExtras());
-            i.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
-            i.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TO_PATH", savedPath);
+            i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
+            i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TO_PATH", savedPath);
             broadcastManager.sendBroadcast(i);
         }
     }
@@ -181,12 +181,12 @@ public class FileDownloader extends IntentService {
                     // Broadcast Status
                     String savePath = toFile.getAbsolutePath();
                     Intent i = new Intent();
-                    i.setAction("com.exampledev.dev10.englishaudiobiblecev.FileDownloader.broadcast.DOWNLOADING");
+                    i.setAction("com.dalvitix.dev10.englishaudiobiblecev.FileDownloader.broadcast.DOWNLOADING");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null)
                         i.putExtras(intent.getExtras());
-                    i.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
-                    i.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TO_PATH", savePath);
+                    i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
+                    i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TO_PATH", savePath);
                     broadcastManager.sendBroadcast(i);
 
                     // The listener is stored in the field before the connection opens, so a cancel
@@ -225,23 +225,23 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent intent) {
         Intent i = new Intent();
-        i.setAction("com.exampledev.dev10.englishaudiobiblecev.FileDownloader.broadcast.CANCELLED");
+        i.setAction("com.dalvitix.dev10.englishaudiobiblecev.FileDownloader.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             i.putExtras(intent.getExtras());
-        i.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
+        i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
 
         broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
         Intent i = new Intent();
-        i.setAction("com.exampledev.dev10.englishaudiobiblecev.FileDownloader.broadcast.ERROR");
+        i.setAction("com.dalvitix.dev10.englishaudiobiblecev.FileDownloader.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             i.putExtras(intent.getExtras());
-        i.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
-        i.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE", errorMessage);
+        i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
+        i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(i);
     }
 
@@ -278,13 +278,13 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
                 Intent i = new Intent();
-                i.setAction("com.exampledev.dev10.englishaudiobiblecev.FileDownloader.broadcast.PROGRESS");
+                i.setAction("com.dalvitix.dev10.englishaudiobiblecev.FileDownloader.broadcast.PROGRESS");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null)
                     i.putExtras(originalIntent.getExtras());
-                i.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
-                i.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PROGRESS_BYTES", progressBytes);
-                i.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TOTAL_BYTES", totalBytes);
+                i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
+                i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PROGRESS_BYTES", progressBytes);
+                i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(i);
             }
             // Returning true tells the downloader to stop. Once cancelled, no further progress is
