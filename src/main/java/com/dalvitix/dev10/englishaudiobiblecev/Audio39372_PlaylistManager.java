@@ -103,9 +103,9 @@ public class Audio39372_PlaylistManager extends IntentService {
 				broadcastError(fileName, null);
 			} else {
 				final Playlist playlist = loadPlaylist(fileName, timestamp);
-				// An isDone file operation is treated as a cancelled load, since loadPlaylist only
-				// reads the file when it is not done.
-				if (cancelled || ((fileOperation != null && fileOperation.isDone())) || ((builder != null && builder.isCancelled()))) {
+				// A cancelled file operation is treated as a cancelled load, since loadPlaylist only
+				// reads the file when it is not cancelled.
+				if (cancelled || ((fileOperation != null && fileOperation.isCancelled())) || ((builder != null && builder.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 				} else if (playlist == null) {
@@ -114,7 +114,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 					notloaded.addCategory(Intent.CATEGORY_DEFAULT);
 					notloaded.putExtra(EXTRA_STATUS, status.name());
 					notloaded.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(notloaded);
+					broadcastManager.sendBroadcast(notloaded);
 				} else {
 					if (playlist != null) {
 						Intent loaded = new Intent();
@@ -125,7 +125,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loaded.putExtra(EXTRA_FILENAME, fileName);
 						loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loaded);
+						broadcastManager.sendBroadcast(loaded);
 					}
 				}
 			}
@@ -166,7 +166,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 							builder.artwork = original.artwork;
 							builder.author = original.author;
 							builder.tracks = original.tracks;
-							playlist = builder.build(sTracks, sTitles, sDescriptions, sTypes).create();
+							playlist = builder.addTracks(sTracks, sTitles, sDescriptions, sTypes).build();
 						}
 					}
 				}
@@ -191,7 +191,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 						expanded.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(expanded);
+						broadcastManager.sendBroadcast(expanded);
 					}
 					// Saving happens only after the EXPANDED broadcast, so listeners may use the
 					// playlist before it reaches disk.
@@ -224,7 +224,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 				// Read before load so the time spent loading is not counted as age.
 				long now = System.currentTimeMillis();
 				fileOperation.load(this, filename);
-				if (!fileOperation.isDone() && !fileOperation.isFailed()) {
+				if (!fileOperation.isCancelled() && !fileOperation.isFailed()) {
 					long age = now - fileOperation.lastModified;
 					// Accepted when 0 <= age <= timestamp. A negative age, meaning a file dated in
 					// the future, counts as stale. Example: timestamp 86,400,000 and age
@@ -285,7 +285,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 			saved.setAction(ACTION_PLAYLIST_SAVED);
 			saved.addCategory(Intent.CATEGORY_DEFAULT);
 			saved.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(saved);
+			broadcastManager.sendBroadcast(saved);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
@@ -359,7 +359,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 		if (id != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	private static final String PlaylistManagerPackage = "com.dalvitix.dev10.englishaudiobiblecev.Audio39372.PlaylistManager";
