@@ -97,7 +97,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefresh;            // Set false for playlists that do not support refreshing.
     boolean showingTrackInfo;               // Is the Track Info dialog currently displayed?
     private Playlist currentPlaylist;
-    private CacheObserver cacheObserver;
+    private TrackInfoTask cacheObserver;
     private SeekBar seekBar;			    // Seek bar.
     private TextView currentTimeView;	    // View that shows the current position in the song.
     private TextView totalTimeView;		    // View that shows the length of the song.
@@ -126,7 +126,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
     {
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get the AudioService instance.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             // Refresh the controls first, because the service reference was null until this point
@@ -149,8 +149,8 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                         currentPlaylist = servicePlaylist;
                         // Start position 0 with keep-position off means a later play request
                         // starts the track from the start.
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         // Update the adapter with the service's playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -160,11 +160,11 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // The service didn't have a playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     // The service had no playlist (or an empty one), so this activity's list is
                     // handed over; resetting startPosition and keep-position means the next play
                     // starts at the beginning of the track instead of a remembered offset.
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Was an autoplay requested?
@@ -189,11 +189,11 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             // The default database is set before the activity's own cache file is opened.
-            audioCacheService.setDefaultDatabase("audio_cache.dat");
-            audioCacheService.openDatabase("Audio39373_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39373_cache.dat");
         }
 
         @Override public final void onServiceDisconnected(ComponentName name) {
@@ -254,9 +254,9 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
     };
     //---------------------------------------------------------------------------------------------
 
-    @Override protected final boolean shouldLoadAds()
+    @Override protected final boolean isHelperEnabled()
     {
-        return adHelper.isAllowed(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override public final String[] getActivityClasses()
@@ -430,7 +430,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Place our ads in our layout (if we are using ads).
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the initial display rotation.
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -454,7 +454,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
             // A theme attribute id of 0 means the attribute is not defined; accentColor then keeps
             // its previous value.
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeResId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -466,7 +466,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = accentColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         // Update the media controls.
@@ -513,7 +513,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
     /**
      * Sets the background of the music controls and recolors them.
      */
-    @Override protected final void applyControlColors(int controlsColor, int basePrimaryColor) {
+    @Override protected final void applyThemeColors(int controlsColor, int basePrimaryColor) {
         // White again means "not set": the controls keep their layout background.
         if (controlsColor != Color.WHITE) {
             controlsBackgroundColor = controlsColor;
@@ -634,12 +634,12 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
         retainingInstance = false;
     }
 
-    @Override public final void reloadAds()
+    @Override public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         // Place our ads in our layout (if we are using ads).
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onStop()
@@ -647,7 +647,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Skipped while the manager is already saving so two saves do not run at once.
-        if (playlistExpandable && !Audio39373_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio39373_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -877,7 +877,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
         // log the event
         eventName();
         getString(R.string.Audio39373_activity_title);
-        AndromoAnalytics.logActivityEvent("Audio", "Play", "Audio39373");
+        Analytics.logEvent("Audio", "Play", "Audio39373");
     }
     //---------------------------------------------------------------------------------------------
     /**
@@ -894,8 +894,8 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             // Initialize the player with the current playlist.
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             // Play the track.
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1116,7 +1116,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu)
@@ -1176,8 +1176,8 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                 // log the event
                 eventName();
                 getString(R.string.Audio39373_activity_title);
-                AndromoAnalytics.logActivityEvent("Audio", "Refresh", "Audio39373");
-                AndromoAnalytics.logEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio39373");
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1215,14 +1215,14 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
 
                 // A prepared service supplies the title and, for URL items, the address; otherwise
                 // the current playlist item is used.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1234,7 +1234,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
 
                 // Without a message, share the activity name.
                 String shareText = message.length() == 0
-                        ? getString(R.string.listening_to, ActivityNames.getName(this, selectedIndex)) : message;
+                        ? getString(R.string.listening_to, PlaybackLabels.getLabel(this, selectedIndex)) : message;
 
                 // Post a share Intent.
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1370,7 +1370,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                                 if (audioItem != null) {
                                     String message = buildShareText(audioItem);
                                     String shareText = message.length() == 0
-                                            ? getString(R.string.listening_to, ActivityNames.getName(this, selectedIndex)) : message;
+                                            ? getString(R.string.listening_to, PlaybackLabels.getLabel(this, selectedIndex)) : message;
 
                                     // Post a share Intent.
                                     sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1397,7 +1397,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                                 if (currentPlaylist != null) {
                                     AudioItem audioItem = currentPlaylist.getItem(position);
                                     // Live streams and non-downloadable items are skipped.
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // A fresh request code per PendingIntent stops the system
                                         // reusing an earlier intent with different extras.
                                         int reqcode = IdGenerator.next();
@@ -1429,7 +1429,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                                             // Intent.
                                             if (audioCacheService != null) {
                                                 // Download the file and start playback after the download completes.
-                                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
@@ -1440,7 +1440,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
 
                                             eventName();
                                             getString(R.string.Audio39373_activity_title);
-                                            AndromoAnalytics.logActivityEvent("Audio", "Play", "Audio39373");
+                                            Analytics.logEvent("Audio", "Play", "Audio39373");
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
@@ -1452,9 +1452,9 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                             {
                                 if (currentPlaylist != null) {
                                     AudioItem audioItem = currentPlaylist.getItem(position);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(audioItem.uri);
+                                            audioCacheService.downloadFile(audioItem.uri);
                                         } else {
                                             Intent downloadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
@@ -1482,7 +1482,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                                 // log the event
                                 eventName();
                                 getString(R.string.Audio39373_activity_title);
-                                AndromoAnalytics.logActivityEvent("Audio", "Play", "Audio39373");
+                                Analytics.logEvent("Audio", "Play", "Audio39373");
                                 break;
                             }
                             case 15:
@@ -1492,25 +1492,25 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                                 // log the event
                                 eventName();
                                 getString(R.string.Audio39373_activity_title);
-                                AndromoAnalytics.logActivityEvent("Audio", "Play", "Audio39373");
+                                Analytics.logEvent("Audio", "Play", "Audio39373");
                                 break;
                             }
                             case 16: // Pause.
                             {
                                 // Pause and stop act only on the current track of the playlist the
                                 // service holds.
-                                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setKeepPosition(false);
+                                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                 }
                                 break;
                             }
                             case 17: // Stop.
                             {
-                                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setKeepPosition(false);
+                                if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 }
                                 break;
@@ -1522,16 +1522,16 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                                     // For the playing track the player seeks to 0 and the resume
                                     // point is cleared; for other tracks only the stored resume
                                     // point is cleared.
-                                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(position)) {
-                                        audioService.startPosition = 0;
-                                        audioService.setKeepPosition(false);
+                                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                                        audioService.retryCount = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setResumePosition(currentPlaylist.getUri(position), 0);
+                                            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                                         }
                                         refresh = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setResumePosition(currentPlaylist.getUri(position), 0);
+                                        audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                                         refresh = true;
                                     }
 
@@ -1552,7 +1552,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem audioItem = currentPlaylist.getItem(position);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteDownload(audioItem.uri);
+                                            audioCacheService.deleteFile(audioItem.uri);
                                         } else {
                                             Intent deleteIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                             deleteIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
@@ -1575,7 +1575,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                 // R.string.audio_context_menu_track_info
                 AudioItem audioItem = currentPlaylist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     // The pending item is read by onPrepareDialog() when the progress dialog
                     // appears.
                     pendingItem = audioItem;
@@ -1680,8 +1680,8 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).
-        b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).
+        setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     //---------------------------------------------------------------------------------------------
     /**
@@ -1787,7 +1787,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
     //---------------------------------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem item, final StreamMetadata meta)
+    void showTrackInfo(final AudioItem item, final StreamMetadata meta)
     {
         pendingTask = null;
         // Clear these before showing so a rotation does not restart the request.
@@ -1837,10 +1837,10 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                 // Log the event.
                 if (isTrackInfoChanged(item.uri))
                 {
-                    AndromoAnalytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     return;
                 }
-                AndromoAnalytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
             }});
         }
     }
@@ -1868,9 +1868,9 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override public final void onClick(DialogInterface d, int which)
                         {
@@ -1879,13 +1879,13 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override public final void onCancel(DialogInterface d)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
 
                 break;
             }
@@ -2069,15 +2069,20 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
             {
                 // Live streams are read from their metadata page unless the page was already found
                 // invalid, in which case empty metadata is shown at once.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Read the metadata of the stream.
                     if (isTrackInfoChanged(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() { @Override public final void onMetadataLoaded(StreamMetadata meta)
+                        MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() { @Override public final void onLoaded(StreamMetadata meta)
                         {
                             showTrackInfo(item, meta);
+                        }
+                        @Override public final void onError(String s, int i)
+                        {
+                            if (i == -3 || i == -1)
+                                lastInvalidHtml = s;
                         }};
                         MediaLoader task = new MediaLoader(listener);
                         pendingTask = task;
@@ -2089,9 +2094,9 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingItem = item;
-                TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() { @Override public final void onMetadataLoaded(StreamMetadata meta)
+                MetadataCallback listener = new MetadataCallback() { @Override public final void onMetadata(MediaMetadata meta)
                 {
-                    showTrackInfo(item, meta);
+                    showTrackInfo(item, StreamMetadata.empty());
                 }};
                 // Assets are opened relative to the playlist folder; an empty or null folder uses
                 // the uri as the path.
@@ -2137,7 +2142,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Log the event.
-            AndromoAnalytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
     //---------------------------------------------------------------------------------------------
@@ -2190,7 +2195,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2289,7 +2294,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // If the item is a URL, append it.
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     // URL items add the address after a space.
                     shareText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
                 } else {
@@ -2319,7 +2324,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                     // Play always hands the current playlist to the service and starts at its
                     // current index, or 0 without a playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     audioIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     audioIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
@@ -2328,7 +2333,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                     // log the event
                     eventName();
                     getString(R.string.Audio39373_activity_title);
-                    AndromoAnalytics.logActivityEvent("Audio", "Play", "Audio39373");
+                    Analytics.logEvent("Audio", "Play", "Audio39373");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2342,7 +2347,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays this playlist, prev/next go to the service; otherwise
                 // only the list's current index moves.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
                     currentPlaylist.previous();
 
@@ -2405,7 +2410,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
     {
         // Without a menu item the request is remembered for onCreateOptionsMenu().
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2415,7 +2420,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshing()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2431,14 +2436,14 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set the track title.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     // Set the seek position.
@@ -2616,7 +2621,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                 {
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     // The accent filter replaces the filter set on the previous line.
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2697,7 +2702,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
     {
         // Null or empty names count as not cached.
         return audioCacheService != null && localFile != null && localFile.length() > 0
-                && new File(audioCacheService.getLocalPath(localFile)).exists();
+                && new File(audioCacheService.getPath(localFile)).exists();
     }
     //---------------------------------------------------------------------------------------------
     private void resetSeekBar()
@@ -2729,7 +2734,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null)
             {
                 // The comparison state is reset before matches() is called.
-                Playlist.resetComparison();
+                Playlist.checkState();
                 // If the service's list differs from the current one but is the same playlist, the
                 // service's current track is located in the new list so the selection carries
                 // over.
@@ -2744,7 +2749,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                     int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is reused only when it still points at the playing item;
                     // otherwise search by item, then by uri.
-                    if (newIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -2773,7 +2778,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
             // The service always receives the given playlist, even when it was holding a different
             // one.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
     //---------------------------------------------------------------------------------------------
@@ -2784,7 +2789,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
     }
     //---------------------------------------------------------------------------------------------
 
-    @Override protected final String getCategoryName()
+    @Override protected final String getActivityType()
     {
         return "Audio";
     }
@@ -2850,7 +2855,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                     if (updateService)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -2893,7 +2898,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                     if (updateService)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2959,7 +2964,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button.
                         setPlayPauseVisibility(true);
@@ -3064,13 +3069,13 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
             boolean somethingChanged = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queuingEnabled = CacheSettings.isQueuingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean currentIsServicePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = currentIsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = currentIsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     somethingChanged = false;
                     // Stops between items when cancelled.
@@ -3081,15 +3086,15 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                         {
                             String uri = item.uri;
                             boolean currentIsItem = item.isSameAs(serviceItem);
-                            if (activity.audioCacheService.hasEntry(uri))
+                            if (activity.audioCacheService.isKnown(uri))
                             {
                                 CacheItem cacheState = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheState.isCached)
+                                if (cacheState.cached)
                                 {
                                     // Unmark the item if its file is gone.
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheState.localFile)))
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheState.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         somethingChanged = true;
                                     }
                                 }
@@ -3097,9 +3102,9 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // A finished download is marked cached only if its file still
                                     // exists; otherwise its state is reset.
-                                    if (cachingEnabled && activity.cachedFileExists(cacheState.localFile))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheState.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
@@ -3113,9 +3118,9 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                                 if (queuingEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Restart the queued download.
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3166,16 +3171,16 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasEntry(uri))
+                            if (activity.audioCacheService.isKnown(uri))
                             {
                                 CacheItem cacheState = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheState.isCached)
+                                if (cacheState.cached)
                                 {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheState.localFile))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheState.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else
                                 {
@@ -3183,9 +3188,9 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cachedFileExists(cacheState.localFile))
+                                    if (cachingEnabled && activity.cachedFileExists(cacheState.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else
                                     {

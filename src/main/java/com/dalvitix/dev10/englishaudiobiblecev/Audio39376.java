@@ -59,7 +59,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     // base class activity helper
     private static AndromoActivity.ActivityHelper andromoHelper = new AndromoActivity.ActivityHelper();
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHelperEnabled() {
         return andromoHelper.isEnabled(this, "none");
     }
 
@@ -71,7 +71,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
     // activity title
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio39376_activity_title);
     }
@@ -130,7 +130,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder)service;
             // The binder keeps a reference to the service. The cast assumes this connection is
             // used only with AudioService binders.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             refreshPlayerState();
 
@@ -153,14 +153,14 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     // service has an empty playlist, give it ours
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.sameAs(servicePlaylist)) {
                     // use the service's playlist
                     playlist = servicePlaylist;
 
                     audioService.retryCount = 0;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
 
                     // tell our adapter to use the service's playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -205,7 +205,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             // The cache index file name is shared by every audio activity. The playlist cache file
             // name is specific to this screen.
@@ -252,7 +252,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet. The label then shows
                     // 0:00 instead of a formatted value.
                     if (progress != -1) {
@@ -327,7 +327,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     int selectedIndex = -1;
 
     // remember how the user wants to stream the current playlist
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     // lifecycle methods
     @Override
@@ -339,7 +339,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // action bar
-        setActionBarTitle(R.string.Audio39376_activity_title);
+        setActivityTitle(R.string.Audio39376_activity_title);
 
         // inflate music controls
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -575,7 +575,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setThemeColors(int controlsColor, int accentColor) {
+    protected final void applyThemeColors(int controlsColor, int accentColor) {
         // -1 leaves the controls background unchanged, while the accent is still applied.
         if (controlsColor != -1) {
             this.controlsColor = controlsColor;
@@ -600,7 +600,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
 
         // remember how the user wants to stream the current playlist
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // connect and configure service if not done yet
         if (!serviceBound && !bindRequested) {
@@ -951,7 +951,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
 
             audioService.retryCount = 0;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             // start the service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1175,7 +1175,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1295,7 +1295,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 // get current track title, will be empty if not playing
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1304,7 +1304,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isDownloadable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1463,7 +1463,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.type.isLive();
+                            item1.type.isLiveStream();
                             // Stored so onPrepareDialog(3) can see which track to fetch info for.
                             pendingItem = item1; // so it can be used in onPrepareDialog
 
@@ -1483,7 +1483,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         // playlist the service is playing.
                         if (playlist.sameAs(audioPlaylist) && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1495,7 +1495,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         Playlist audioPlaylist = audioService.getPlaylist();
                         if (playlist.sameAs(audioPlaylist) && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1543,11 +1543,11 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(index);
                         // Live streams and items that are not cacheable are never queued for
                         // download.
-                        if (item1 != null && item1.isCacheable()) {
-                            boolean isLive = item1.type.isLive();
+                        if (item1 != null && item1.isDownloadable()) {
+                            boolean isLive = item1.type.isLiveStream();
                             if (!isLive) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri);
+                                    cacheService.downloadFile(item1.uri);
                                 } else {
                                     // start a new cache service with no auto-play
                                     Intent downloadIntent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1564,8 +1564,8 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     // download the track and play it
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable()) {
-                            boolean isLive = item1.type.isLive();
+                        if (item1 != null && item1.isDownloadable()) {
+                            boolean isLive = item1.type.isLiveStream();
                             if (!isLive) {
                                 // Each PendingIntent gets a fresh request code. A reused code
                                 // would match an existing PendingIntent, because extras are not
@@ -1606,7 +1606,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playPendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(item1.uri, false, true, playPendingIntent);
+                                        cacheService.downloadFile(item1.uri, false, true, playPendingIntent);
                                     }
                                     else {
                                         Intent download = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1639,19 +1639,19 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         // reset to 0.
                         if (playlist.sameAs(audioPlaylist) && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
 
                             // rewind the current track
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             notifyAdapter = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             notifyAdapter = true;
                         }
 
@@ -1673,7 +1673,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                             String fromUri = audioItem.uri;
                             // Deletion falls back to a started cache service when none is bound.
                             if (cacheService != null) {
-                                cacheService.delete(fromUri);
+                                cacheService.deleteFile(fromUri);
                             } else {
                                 Intent deleteIntent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
@@ -1765,7 +1765,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(buttonHandler)
                 .b(buttonHandler)
@@ -1953,7 +1953,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState read views from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2172,7 +2172,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             // remotely. Each path ends in dialog 2.
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean isLive = item.type.isLive();
+                boolean isLive = item.type.isLiveStream();
 
                 if (isLive) {
                     // fetch the stream metadata unless it was already found invalid
@@ -2333,7 +2333,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2407,7 +2407,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isDownloadable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2422,7 +2422,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         // False when no cache service is bound or the name is empty. Otherwise the check is a real
         // file lookup on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     // hands the new playlist to the audio service, keeping the current track
@@ -2443,7 +2443,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     int current = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is searched for.
-                    if (current == -1 || !AudioItem.same(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
@@ -2502,18 +2502,18 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         if (result != null) {
                             String trackUri = result.uri;
                             boolean isCurrentItem = result.sameAs(currentItem);
-                            if (activity.cacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                            if (activity.cacheService.isKnown(trackUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.pinned) {
                                     // unpin tracks whose cached file is gone
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setPinned(trackUri, false);
+                                        activity.cacheService.setFlag(trackUri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         // pin it
-                                        activity.cacheService.setPinned(trackUri, true);
+                                        activity.cacheService.setFlag(trackUri, true);
                                     }
                                     else {
                                         // file isn't there, so set the state to none
@@ -2525,8 +2525,8 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (result.isCacheable() && !result.type.isLive()) {
-                                        activity.cacheService.download(result.uri);
+                                    if (result.isCacheable() && !result.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(result.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsCurrent || !isCurrentItem)) {
@@ -2566,18 +2566,18 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         AudioItem result = activity.playlist.getItem(index);
                         if (result != null) {
                             String trackUri = result.uri;
-                            if (activity.cacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+                            if (activity.cacheService.isKnown(trackUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.pinned) {
                                     // unpin tracks whose cached file is gone
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setPinned(trackUri, false);
+                                        activity.cacheService.setFlag(trackUri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         // pin it
-                                        activity.cacheService.setPinned(trackUri, true);
+                                        activity.cacheService.setFlag(trackUri, true);
                                     }
                                     else {
                                         // file isn't there, so set the state to none
@@ -2970,7 +2970,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         // Before the menu exists there is no refresh item. The request is remembered and replayed
         // in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2979,7 +2979,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2996,7 +2996,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // update the cached title
@@ -3004,7 +3004,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -3248,7 +3248,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
     // ActionBar section
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 }

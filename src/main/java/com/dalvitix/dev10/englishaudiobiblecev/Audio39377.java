@@ -52,8 +52,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio39377 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter.TrackClickListener {
+public class Audio39377 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator,
+        PlaylistAdapter.ItemClickListener {
     private static final String ACTIVITY_TITLE = "Audio39377";
     private static final String PLAYLIST_FILENAME = ACTIVITY_TITLE + "_playlist.json";
 
@@ -135,7 +135,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -144,7 +144,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             // playlist. resetPlaybackUi calls start and the Paused branch calls stop, and this
             // line keeps that same pairing for a service that was already paused when binding
             // happened.
-            if (audioService != null && isPlaylistPlaying() && audioService.state() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinkHandler.stop();
             }
 
@@ -157,14 +157,14 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 // two sharing one instance, so current index and shuffle order do not drift apart.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                 } else {
                     if (playlist.sameTracks(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -207,7 +207,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheServiceBound = true;
             audioCacheService.setIndexFile("audio_cache.dat");
             audioCacheService.setStateFile("Audio39377_cache.dat");
@@ -248,7 +248,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (seekBar != null) {
                     // A position of -1 passes to the seek bar as -1, but the time text shows 0:00.
-                    int newPosition = audioService.getPosition();
+                    int newPosition = audioService.getCurrentPosition();
 
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
@@ -285,7 +285,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(CONTENT_VIEW);
     }
 
@@ -412,10 +412,10 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistFile(maxAgeNewSetup);
 
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Audio39377/playlist_341947_214224_39377";
 
-                final Playlist.Builder resourceBuilder = builder
+                final Playlist.PlaylistBuilder resourceBuilder = builder
                         .withResources(this, R.array.Audio39377_track_files, R.array.Audio39377_track_titles, R.array
                                 .Audio39377_track_descriptions, R.array.Audio39377_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -528,7 +528,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int oldColor, int newColor) {
+    protected final void applyThemeColors(int oldColor, int newColor) {
         // The controls bar takes the old toolbar color only when it is not white.
         if (oldColor != Color.WHITE) {
             barColor = oldColor;
@@ -651,8 +651,8 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -780,7 +780,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         // PLAYLIST_EXPANDED or an error broadcast.
         Intent playlistIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39377.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39377_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Audio39377/playlist_341947_214224_39377";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -839,7 +839,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 // Auto-play starts only when the service is loading, or paused on different
                 // tracks. This avoids restarting what the service already plays.
-                if (audioService.isLoading() || (audioService.isPaused() && !sameTracks)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -848,7 +848,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             } else if (playFirstPending) {
                 boolean sameTracks = playlist.sameTracks(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !sameTracks)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(0);
                 }
             } else {
@@ -884,8 +884,8 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.resetPosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1094,10 +1094,10 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1113,14 +1113,14 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service holds any playlist, even on
                 // the path where no index was carried over.
-                newPlaylist.playbackState = audioService.state();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This line is reached when the service held no playlist at all, and also after a
             // match. The queue position is reset so the service starts from the head of the new
             // list.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1274,7 +1274,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 // if we have audio we can share it
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The no-track placeholder is not shared as a title. Only the url is appended
                     // in that case.
@@ -1445,7 +1445,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             // Only downloadable, non-stream items can be cached. Live streams have
                             // no file to fetch.
-                            if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 int notificationId = IdGenerator.next();
                                 Playlist audioPlaylist = playlist;
                                 String name = audioItem.title;
@@ -1479,7 +1479,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                                     // directly. Otherwise an intent starts the service with the
                                     // same url and autoplay intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, true, playIntentPending);
+                                        audioCacheService.downloadFile(audioItem.uri, false, true, playIntentPending);
 
                                     } else {
                                         final Intent cacheRequest = new Intent(
@@ -1487,7 +1487,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         cacheRequest.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         cacheRequest.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
                                         cacheRequest.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT",
                                                 playIntentPending);
@@ -1511,10 +1511,10 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.url);
+                                    audioCacheService.downloadFile(audioItem.uri);
 
                                 } else {
                                     final Intent cacheRequest = new Intent(
@@ -1522,7 +1522,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheRequest.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     cacheRequest.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                                     startService(cacheRequest);
                                 }
@@ -1536,7 +1536,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioCacheService.cancel(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1547,14 +1547,14 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.remove(audioItem.url);
+                                audioCacheService.remove(audioItem.uri);
 
                             } else {
                                 final Intent deleteRequest = new Intent(
                                         "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 deleteRequest.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(deleteRequest);
                             }
                         }
@@ -1579,9 +1579,9 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only on the track that is selected in the shared
                     // playlist. Acting on another row would affect playback the user did not pick.
                     if (audioService != null && (playlist != null) && playlist.sameTracks(audioService.getPlaylist())) {
-                        if (playlist.isSelected(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.resetPosition(false);
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1589,9 +1589,9 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:    // stop
                     if (audioService != null && (playlist != null) && playlist.sameTracks(audioService.getPlaylist())) {
-                        if (playlist.isSelected(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.resetPosition(false);
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1603,21 +1603,21 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         // A rewind of the selected track in the service's playlist seeks to zero
                         // and re-queues the track in the cache. Any other track is only re-queued,
                         // and only when the cache service is bound.
-                        boolean isSameTrack = playlist.sameTracks(audioService.getPlaylist()) && playlist.isSelected(index);
+                        boolean isSameTrack = playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isSameTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.resetPosition(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(playlist.getTrackId(index), 0);
+                                audioCacheService.downloadFile(playlist.getUri(index), 0);
                             }
 
                             changed = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.getTrackId(index), 0);
+                            audioCacheService.downloadFile(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1636,7 +1636,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // Showing the loading dialog starts the info fetch in onPrepareDialog,
                             // which reads trackInfoItem set on the line above.
@@ -1662,7 +1662,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Show permission dialog
@@ -1722,8 +1722,8 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        final AlertDialog dialog = new AlertDialog.Builder(this).b(message)
-                .a(okListener).b(okListener).a(cancelListener).a();
+        final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1817,7 +1817,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     // Stream metadata adds a status block. The title gets the stream description
                     // after a blank line when there is one.
-                    if (metadata != null && metadata != StreamMetadata.none()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         if (metadata.getDescription().length() > 0) {
                             trackInfoTitle = fromUrItem.title + LINE_SEPARATOR + LINE_SEPARATOR + metadata.getDescription();
                         } else {
@@ -1849,7 +1849,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     // isNewInfoUrl is true unless this url is the one recorded as failed, so the
                     // detail records whether the fetch path was valid.
-                    if (isNewInfoUrl(fromUrItem.url)) {
+                    if (isNewInfoUrl(fromUrItem.uri)) {
                         message = "Valid 7.html";
                     }
 
@@ -1872,21 +1872,21 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case LOADING_TRACK_INFO_DIALOG:
@@ -2113,9 +2113,9 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             if (trackInfoItem != null) {
                 final AudioItem fromUrItem = trackInfoItem;
 
-                if (fromUrItem.source.isStream()) {
+                if (fromUrItem.type.isLiveStream()) {
                     // only request the stream metadata if the url has not failed before
-                    if (isNewInfoUrl(fromUrItem.url)) {
+                    if (isNewInfoUrl(fromUrItem.uri)) {
                         trackInfoItem = fromUrItem;
                         final RemoteMetadataTask.RemoteMetadataCallback callback = new RemoteMetadataTask
                                 .RemoteMetadataCallback() {
@@ -2123,8 +2123,8 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                             public final void onMetadata(StreamMetadata metadata) {
                                 // Only the none() result marks the url as failed. Other metadata,
                                 // even if partial, keeps it eligible for later requests.
-                                if (metadata == StreamMetadata.none()) {
-                                    lastInvalidInfoUrl = fromUrItem.url;
+                                if (metadata == StreamMetadata.empty()) {
+                                    lastInvalidInfoUrl = fromUrItem.uri;
                                 }
 
                                 showTrackInfo(fromUrItem, metadata);
@@ -2133,9 +2133,9 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                         final RemoteMetadataTask metadataTask = new RemoteMetadataTask(callback);
                         trackInfoLoader = metadataTask;
-                        metadataTask.execute(new String[]{fromUrItem.url});
+                        metadataTask.execute(new String[]{fromUrItem.uri});
                     } else {
-                        showTrackInfo(fromUrItem, StreamMetadata.none());
+                        showTrackInfo(fromUrItem, StreamMetadata.empty());
                     }
 
                 } else {
@@ -2143,7 +2143,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     final MediaFileInfoTask.MediaFileInfoCallback callback = new MediaFileInfoTask.MediaFileInfoCallback() {
                         @Override
                         public void onInfo(final AudioItem newInfoItem, final MediaFileInfo info) {
-                            showTrackInfo(fromUrItem, StreamMetadata.none());
+                            showTrackInfo(fromUrItem, StreamMetadata.empty());
                         }
                     };
 
@@ -2152,7 +2152,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         trackInfoLoader = infoTask;
 
                         try {
-                            String uri = fromUrItem.url;
+                            String uri = fromUrItem.uri;
                             // Asset paths are relative to the playlist's folder when it has one.
                             // For example, folder "a" and url "b.mp3" give "a/b.mp3".
                             String folder = playlist.folder;
@@ -2181,7 +2181,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         final MediaFileInfoTask infoTask = new MediaFileInfoTask(callback);
                         trackInfoLoader = infoTask;
-                        infoTask.execute(new String[]{fromUrItem.url});
+                        infoTask.execute(new String[]{fromUrItem.uri});
                     }
                 }
 
@@ -2240,7 +2240,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioItem != null) {
                     // A live stream cannot be set as a ringtone, notification sound or alarm
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                     } else {
@@ -2332,19 +2332,19 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 nowPlayingText = title;
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
 
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2367,7 +2367,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     // Play always re-sends this activity's playlist, taking playback over from any
                     // other playlist, and resumes at the current index or 0.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService
                             .getClass());
                     playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", (playlist != null) ? playlist
@@ -2394,7 +2394,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 // Prev and next drive the service only when it plays these tracks. Otherwise they
                 // move the local selection and redraw the list.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
                 } else {
                     if (playlist != null) {
@@ -2416,7 +2416,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2466,7 +2466,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         // When the refresh menu item does not exist yet, the request is recorded so
         // onCreateOptionsMenu can start the animation once the item is found.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 
         } else {
@@ -2476,7 +2476,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The deferred flag is cleared even when no menu item exists, so a stop that comes before
@@ -2508,10 +2508,10 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     // The title is overwritten from the service only when nothing meaningful is
                     // shown, so error text set by broadcasts is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int newPosition = audioService.getPosition();
+                    int newPosition = audioService.getCurrentPosition();
 
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
@@ -2747,7 +2747,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
 
@@ -2802,7 +2802,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:   // preparing for playback
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         setPlayButtonsVisible(true);
@@ -2849,7 +2849,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 // service is stopped is blanked, unless the title already shows the placeholder.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.state() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2919,7 +2919,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2928,7 +2928,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     // isPlaylistPlaying compares against the new object. The blink timer is then
                     // stopped again in the same way as in onServiceConnected.
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.state() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinkHandler.stop();
                     }
                 }
@@ -2963,7 +2963,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3012,7 +3012,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean isAutoRemove = CacheSettings.isAutoRemove();
-                boolean isAutoDownload = CacheSettings.isAutoDownload();
+                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean hasCurrentTrack = activity.playlist.sameTracks(activity.audioService.getPlaylist());
@@ -3026,20 +3026,20 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                             // Cache reconciliation works like this. Pinned entries are unpinned
                             // when auto-remove is off or the file is gone. DOWNLOADED entries
                             // become pinned when auto-remove is on and the file exists, and
                             // otherwise drop to NONE.
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
                                     if (!isAutoRemove
                                             || !activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changes = true;
                                     }
 
@@ -3048,7 +3048,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                                             && activity.cachedFileExists(cacheItem.filePath));
 
                                     if (exists) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -3063,8 +3063,8 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                                 if (isAutoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable()
-                                            && !audioItem.source.isStream()) {
-                                        activity.audioCacheService.requestDownload(audioItem.url);
+                                            && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
 
                                 } else if ((state == CacheItem.CacheState.PLAYING)
@@ -3111,9 +3111,9 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // Without a bound audio service there is no current track. Only
@@ -3125,14 +3125,14 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = (isAutoRemove
                                             && activity.cachedFileExists(cacheItem.filePath));
 
                                     if (exists) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

@@ -58,8 +58,8 @@ import java.io.IOException;
  */
 public class Audio39378 extends AndromoActivity
 	implements View.OnClickListener, 
-        PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter.TrackClickListener
+        PlaylistAdapter.ContextMenuCreator,
+        PlaylistAdapter.ItemClickListener
 {
     /**
      * Vertical scroll offset of the track info dialog; it is saved in onSaveInstanceState and
@@ -127,9 +127,9 @@ public class Audio39378 extends AndromoActivity
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isSetupComplete()
+    protected final boolean isHelperEnabled()
     {
-        return helper.isReady(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Audio39378 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio39378_activity_title);
+        setActivityTitle(R.string.Audio39378_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -522,7 +522,7 @@ public class Audio39378 extends AndromoActivity
     }
 
     @Override
-    protected final void onColorsChanged(
+    protected final void applyThemeColors(
         int primaryColor, 
         int secondaryColor)
     {
@@ -999,10 +999,10 @@ public class Audio39378 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             // Position 0 and resume off mean a click always starts the track from the beginning.
-            audioService.resumePosition = 0;
-            audioService.setResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
-                audioService.getActionPlay(), 
+                audioService.getPlayAction(), 
                 null, 
                 this, 
                 audioService.getClass());
@@ -1414,7 +1414,7 @@ public class Audio39378 extends AndromoActivity
                         item2.isAdHoc())
                     {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += item2.url;
+                        nowPlayingText += item2.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -1459,7 +1459,7 @@ public class Audio39378 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1480,14 +1480,14 @@ public class Audio39378 extends AndromoActivity
         {
             // The binder exposes the service through a reference; get() may return null, which the
             // later checks allow for.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
             refreshPlayerUi();
             shouldPollProgress();
 
             if (audioService != null &&
                 isPlaylistPlaying() && 
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 stopTitleBlink();
             }
@@ -1505,8 +1505,8 @@ public class Audio39378 extends AndromoActivity
                     {
                         playlist = currentPlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setResume(isCacheEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1519,8 +1519,8 @@ public class Audio39378 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResume(isCacheEnabled());
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -1557,7 +1557,7 @@ public class Audio39378 extends AndromoActivity
             ComponentName name, 
             IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
             // Sets the shared cache file, then this screen's own file.
             audioCacheService.setGlobalCacheFile("audio_cache.dat");
@@ -1738,16 +1738,16 @@ public class Audio39378 extends AndromoActivity
                 else // append the stream url
                 {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                     text = title;
                 }
             }
             else
             {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1766,9 +1766,9 @@ public class Audio39378 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(
-                    audioService.getActionPlay(), 
+                    audioService.getPlayAction(), 
                     null, 
                     this, 
                     audioService.getClass());
@@ -1792,14 +1792,14 @@ public class Audio39378 extends AndromoActivity
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev)
@@ -1808,7 +1808,7 @@ public class Audio39378 extends AndromoActivity
             // move the local selection, and the list is redrawn.
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1828,11 +1828,11 @@ public class Audio39378 extends AndromoActivity
         {
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1893,7 +1893,7 @@ public class Audio39378 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
             return;
         }
@@ -1904,7 +1904,7 @@ public class Audio39378 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2279,7 +2279,7 @@ public class Audio39378 extends AndromoActivity
         return audioCacheService != null &&
             fileName != null &&
             fileName.length() > 0 &&
-            new File(audioCacheService.getCachePath(fileName)).exists();
+            new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2313,7 +2313,7 @@ public class Audio39378 extends AndromoActivity
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2326,10 +2326,10 @@ public class Audio39378 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2482,7 +2482,7 @@ public class Audio39378 extends AndromoActivity
                     {
                         // The result is discarded; streams and files both go through
                         // DIALOG_PROGRESS, and the stream case is told apart in onPrepareDialog.
-                        item2.type.isStream();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -2495,8 +2495,8 @@ public class Audio39378 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(itemId);
                     // Only cacheable, non-stream items can be downloaded.
                     if (item2 != null &&
-                        item2.isCacheable() &&
-                        !item2.type.isStream())
+                        item2.isDownloadable() &&
+                        !item2.type.isLiveStream())
                     {
                         // A fresh request code for each PendingIntent keeps the system from
                         // reusing an earlier intent with different extras.
@@ -2553,8 +2553,8 @@ public class Audio39378 extends AndromoActivity
                             // request goes out as an intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(
-                                    item2.url, 
+                                audioCacheService.downloadFile(
+                                    item2.uri, 
                                     false, 
                                     true, 
                                     action);
@@ -2568,7 +2568,7 @@ public class Audio39378 extends AndromoActivity
                                     AudioCacheService.class);
                                 intent.putExtra(
                                     "com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                                 intent.putExtra(
                                     "com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
                                     true);
@@ -2600,13 +2600,13 @@ public class Audio39378 extends AndromoActivity
                 {
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null &&
-                        item2.isCacheable() &&
-                        !item2.type.isStream())
+                        item2.isDownloadable() &&
+                        !item2.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(
-                                item2.url);
+                            audioCacheService.downloadFile(
+                                item2.uri);
                         }
                         else
                         {
@@ -2617,7 +2617,7 @@ public class Audio39378 extends AndromoActivity
                                 AudioCacheService.class);
                             intent.putExtra(
                                 "com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                item2.url);
+                                item2.uri);
                             intent.putExtra(
                                 "com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
                                 false);
@@ -2634,8 +2634,8 @@ public class Audio39378 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null)
                     {
-                        audioCacheService.stopDownload(
-                            item2.url);
+                        audioCacheService.cancelDownload(
+                            item2.uri);
                     }
                 }
                 break;
@@ -2672,12 +2672,12 @@ public class Audio39378 extends AndromoActivity
                 if (audioService != null &&
                     playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(itemId))
+                    playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
-                        audioService.getActionPause(), 
+                        audioService.getPauseAction(), 
                         null, 
                         this, 
                         audioService.getClass()));
@@ -2688,12 +2688,12 @@ public class Audio39378 extends AndromoActivity
                 if (audioService != null &&
                     playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(itemId))
+                    playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
-                        audioService.getActionStop(), 
+                        audioService.getStopAction(), 
                         null, 
                         this, 
                         audioService.getClass()));
@@ -2709,15 +2709,15 @@ public class Audio39378 extends AndromoActivity
                     // Resetting progress on the playing track also seeks to 0; otherwise only the
                     // stored progress is cleared, and that requires the cache service.
                     if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId))
+                        playlist.isCurrentIndex(itemId))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
                             audioCacheService.setProgress(
-                                playlist.getUrl(itemId), 
+                                playlist.getUri(itemId), 
                                 0);
                         }
 
@@ -2726,7 +2726,7 @@ public class Audio39378 extends AndromoActivity
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setProgress(
-                            playlist.getUrl(itemId), 
+                            playlist.getUri(itemId), 
                             0);
                         changed = true;
                     }
@@ -2751,7 +2751,7 @@ public class Audio39378 extends AndromoActivity
                         if (audioCacheService != null)
                         {
                             audioCacheService.deleteFile(
-                                item2.url);
+                                item2.uri);
                         }
                         else
                         {
@@ -2762,7 +2762,7 @@ public class Audio39378 extends AndromoActivity
                                 AudioCacheService.class);
                             intent.putExtra(
                                 "com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                item2.url);
+                                item2.uri);
                             startService(intent);
                         }
                     }
@@ -2789,7 +2789,7 @@ public class Audio39378 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        int permissionCheck = ContextCompat.checkSelfPermission(
             this, 
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -2863,7 +2863,7 @@ public class Audio39378 extends AndromoActivity
     {
         // Message, then the same listener for both buttons, then the cancel listener; the listener
         // tells the buttons apart by which.
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
@@ -3030,7 +3030,7 @@ public class Audio39378 extends AndromoActivity
                 if (item != null)
                 {
                     // live streams cannot be used as sounds
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, 
                             getString(R.string.unable_to_set_live_stream, 
@@ -3168,7 +3168,7 @@ public class Audio39378 extends AndromoActivity
 
                     // Logged as valid unless this URL just failed, in which case the callback has
                     // already set lastInvalidUrl.
-                    if (isNewInfoUrl(item.url))
+                    if (isNewInfoUrl(item.uri))
                     {
                         Analytics.logDetail(
                             EVENT_CATEGORY, 
@@ -3205,7 +3205,7 @@ public class Audio39378 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, 
                         null);
-                dialog = new android.support.v7.app.c.a_2(this).
+                dialog = new AlertDialog.Builder(this).
                     a(R.string.track_info_dialog_title).
                     a(trackInfoView).
                     a(new DialogInterface.OnClickListener() {
@@ -3480,11 +3480,11 @@ public class Audio39378 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose metadata failed last time is not queried again; the info
                     // dialog opens without listener data.
-                    if (isNewInfoUrl(item.url))
+                    if (isNewInfoUrl(item.uri))
                     {
                         pendingItem = item;
                         TrackInfoTask.Callback callback =
@@ -3498,7 +3498,7 @@ public class Audio39378 extends AndromoActivity
                                     if (result == null ||
                                         result == StreamMetadata.empty())
                                     {
-                                        lastInvalidUrl = item.url;
+                                        lastInvalidUrl = item.uri;
                                     }
                                     showTrackInfo(item, result);
                                 }
@@ -3506,7 +3506,7 @@ public class Audio39378 extends AndromoActivity
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -3530,7 +3530,7 @@ public class Audio39378 extends AndromoActivity
                     infoTask = task;
                     try 
                     {
-                        String assetName = item.url;
+                        String assetName = item.uri;
                         String assetDirectory = playlist.folder;
                         // Asset names are relative to the playlist folder when one is set.
                         String assetPath = assetDirectory != null &&
@@ -3570,7 +3570,7 @@ public class Audio39378 extends AndromoActivity
 
                 RemoteMetadataTask task = new RemoteMetadataTask(callback);
                 infoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
 
@@ -3601,7 +3601,7 @@ public class Audio39378 extends AndromoActivity
     }
 
     @Override
-    protected final String getEventCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -3628,7 +3628,7 @@ public class Audio39378 extends AndromoActivity
             if (playlist2 != null &&
                 activity.audioCacheService != null)
             {
-                boolean allowImmediateCaching = CacheSettings.isCachingEnabled();
+                boolean allowImmediateCaching = CacheSettings.isCacheEnabled();
                 boolean allowBackgroundCaching = CacheSettings.isBackgroundCachingEnabled();
                 if (activity.audioService != null)
                 {
@@ -3642,12 +3642,12 @@ public class Audio39378 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.isKnown(url))
                             {
-                                CacheItem cache = activity.audioCacheService.getItem(url);
+                                CacheItem cache = activity.audioCacheService.getCacheItem(url);
 
                                 // A downloaded flag stays set only if caching is allowed and the
                                 // file still exists.
@@ -3656,7 +3656,7 @@ public class Audio39378 extends AndromoActivity
                                     if (!(allowImmediateCaching &&
                                         activity.isCachedFileAvailable(cache.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3665,7 +3665,7 @@ public class Audio39378 extends AndromoActivity
                                     if (allowImmediateCaching &&
                                         activity.isCachedFileAvailable(cache.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -3678,11 +3678,11 @@ public class Audio39378 extends AndromoActivity
                                 if (allowBackgroundCaching &&
                                     state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() &&
-                                        !item.type.isStream())
+                                    if (item.isDownloadable() &&
+                                        !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(
-                                            item.url);
+                                        activity.audioCacheService.downloadFile(
+                                            item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3730,11 +3730,11 @@ public class Audio39378 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.isKnown(url))
                             {
-                                CacheItem cache = activity.audioCacheService.getItem(url);
+                                CacheItem cache = activity.audioCacheService.getCacheItem(url);
 
                                 if (cache.downloaded)
                                 {
@@ -3743,7 +3743,7 @@ public class Audio39378 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                 }
                                 else
                                 {
@@ -3754,7 +3754,7 @@ public class Audio39378 extends AndromoActivity
                                     if (allowImmediateCaching &&
                                         activity.isCachedFileAvailable(cache.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -3903,7 +3903,7 @@ public class Audio39378 extends AndromoActivity
                 {
                     // A late text update after a stop must not bring back the old title.
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3987,7 +3987,7 @@ public class Audio39378 extends AndromoActivity
                     if (replacePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     shouldRefreshPlayer();
@@ -3996,7 +3996,7 @@ public class Audio39378 extends AndromoActivity
 
                     if (audioService != null &&
                         isPlaylistPlaying() && 
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         stopTitleBlink();
                     }
@@ -4037,7 +4037,7 @@ public class Audio39378 extends AndromoActivity
                     if (replacePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     isCacheEnabled();
                 }

@@ -131,7 +131,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
       public void onServiceConnected(ComponentName className, IBinder service) {
          // The binder holds only a reference to the service. audioService can be null here if that
          // reference has already been cleared, which is why later checks test it again.
-         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)service).service.get();
          serviceBound = true;
 
          refreshPlaybackState();
@@ -153,7 +153,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                // The service has no playlist; hand it ours.
                audioService.setPlaylist(currentPlaylist);
                audioService.retryCount = 0;
-               audioService.setRestoring(false);
+               audioService.setAutoPlay(false);
             }
             else {
                // When both playlists match, this activity adopts the service's instance. That
@@ -162,7 +162,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                if(currentPlaylist.sameAs(audioPlaylist)) {
                   currentPlaylist = audioPlaylist;
                   audioService.retryCount = 0;
-                  audioService.setRestoring(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                   if(null != adapter) {
                      adapter.setPlaylist(audioPlaylist);
@@ -196,7 +196,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+         cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
          cacheBound = true;
          // Both cache files are set as soon as the cache service connects, before any other use of
          // it here.
@@ -261,8 +261,8 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
    };
 
    @Override
-   protected boolean processActivityHelper() {
-      return helper.process(this, "none");
+   protected boolean isHelperEnabled() {
+      return helper.isEnabled(this, "none");
    }
 
    @Override
@@ -849,7 +849,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
       if(null != item && null != audioService) {
          audioService.setPlaylist(currentPlaylist);
          audioService.retryCount = 0;
-         audioService.setRestoring(false);
+         audioService.setAutoPlay(false);
          Intent serviceIntent = new Intent(
             audioService.getPlayAction(),
             null,
@@ -1064,7 +1064,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
 
       // The common menu items are added after this screen's items. Their result is returned as
       // this method's result.
-      return super.addCommonMenuItems(inflater, menu);
+      return super.createOptionsMenu(inflater, menu);
    }
 
    @Override
@@ -1160,7 +1160,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                   nowPlaying = getString(R.string.listening_to, title);
                }
                AudioItem playingItem = audioService.getCurrentItem();
-               if(null != playingItem && playingItem.isShareable()) {
+               if(null != playingItem && playingItem.hasShareableUri()) {
                   if(nowPlaying.length() > 0) {
                      nowPlaying += " ";
                   }
@@ -1367,7 +1367,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                      // With a bound cache service the call is direct. Otherwise the same request
                      // is sent as a DOWNLOAD intent with AUTOPLAY.
                      if(null != cacheService) {
-                        cacheService.download(item.uri, false, true, pending);
+                        cacheService.downloadFile(item.uri, false, true, pending);
                      }
                      else {
                         Intent serviceIntent = new Intent(
@@ -1398,7 +1398,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                AudioItem item = currentPlaylist.getItem(position);
                if(null != item && item.isDownloadable() && !item.type.isLiveStream()) {
                   if(null != cacheService) {
-                     cacheService.queueDownload(item.uri);
+                     cacheService.downloadFile(item.uri);
                   }
                   else {
                      Intent serviceIntent = new Intent(
@@ -1419,7 +1419,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
             if(null != currentPlaylist && null != cacheService) {
                AudioItem item = currentPlaylist.getItem(position);
                if(null != item) {
-                  cacheService.stopDownload(item.uri);
+                  cacheService.cancelDownload(item.uri);
                }
             }
             break;
@@ -1445,10 +1445,10 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                null != audioService &&
                null != currentPlaylist &&
                currentPlaylist.sameAs(audioService.getPlaylist()) &&
-               currentPlaylist.isCurrent(position)
+               currentPlaylist.isCurrentIndex(position)
             ) {
                audioService.retryCount = 0;
-               audioService.setRestoring(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(
                   audioService.getPauseAction(),
                   null,
@@ -1462,10 +1462,10 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                null != audioService &&
                null != currentPlaylist &&
                currentPlaylist.sameAs(audioService.getPlaylist()) &&
-               currentPlaylist.isCurrent(position)
+               currentPlaylist.isCurrentIndex(position)
             ) {
                audioService.retryCount = 0;
-               audioService.setRestoring(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(
                   audioService.getStopAction(),
                   null,
@@ -1482,20 +1482,20 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
             ) {
                if(
                   currentPlaylist.sameAs(audioService.getPlaylist()) &&
-                  currentPlaylist.isCurrent(position)
+                  currentPlaylist.isCurrentIndex(position)
                ) {
                   audioService.retryCount = 0;
-                  audioService.setRestoring(false);
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   // The cached position is reset too, so a later play doesn't resume from the old
                   // point.
                   if(null != cacheService) {
-                     cacheService.setPlaybackPosition(currentPlaylist.getUri(position), 0);
+                     cacheService.setProgress(currentPlaylist.getUri(position), 0);
                   }
                   redraw = true;
                }
                else if(null != cacheService) {
-                  cacheService.setPlaybackPosition(currentPlaylist.getUri(position), 0);
+                  cacheService.setProgress(currentPlaylist.getUri(position), 0);
                   redraw = true;
                }
                if(redraw) {
@@ -1512,7 +1512,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                AudioItem item = currentPlaylist.getItem(position);
                if(null != item) {
                   if(null != cacheService) {
-                     cacheService.deleteCached(item.uri);
+                     cacheService.deleteFile(item.uri);
                   }
                   else {
                      Intent serviceIntent = new Intent(
@@ -1606,11 +1606,11 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
       new AlertDialog.Builder(this)
-         .b(message)
-         .a(onClick)
-         .b(onClick)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, onClick)
+         .setNegativeButton(android.R.string.cancel, onClick)
          .setOnCancelListener(onCancel)
-         .a()
+         .create()
          .show();
    }
 
@@ -1740,9 +1740,9 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
             // scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-               .a(R.string.track_info_dialog_title)
+               .setTitle(R.string.track_info_dialog_title)
                .setView(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;
@@ -1754,7 +1754,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
             break;
 
          case 3: {
@@ -2143,7 +2143,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                title += ")";
             }
             result = title;
-            if(item.isShareable()) {
+            if(item.hasShareableUri()) {
                if(result.length() > 0) {
                   result += " ";
                }
@@ -2284,7 +2284,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
 
    private void showRefreshAction() {
       if(null != refreshMenuItem) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
          return;
       }
@@ -2294,7 +2294,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
 
    private void hideRefreshAction() {
       if(null != refreshMenuItem) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -2542,7 +2542,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
 
    private boolean isCachedFilePresent(String fileName) {
       // The file is checked on disk at the cache service's path. Any missing input gives false.
-      return null != cacheService && null != fileName && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+      return null != cacheService && null != fileName && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
    }
 
    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -2902,7 +2902,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
          boolean redraw = false;
          if(null != playlist && null != activity.cacheService) {
             // Items are marked uncached when caching is off or their files are missing.
-            boolean allowCaching = CacheSettings.isCachingEnabled();
+            boolean allowCaching = CacheSettings.isCacheEnabled();
             boolean allowCleaning = CacheSettings.isAutoDownloadEnabled();
             if(activity.audioService != null) {
                // Play states are set only when this screen shows the service's playlist. Otherwise
@@ -2918,20 +2918,20 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                   AudioItem item = activity.currentPlaylist.getItem(i);
                   if(null != item) {
                      String audioFrom = item.uri;
-                     boolean isNowPlaying = item.sameAs(nowPlaying);
-                     if(activity.cacheService.hasCacheItem(audioFrom)) {
+                     boolean isNowPlaying = item.isSameAs(nowPlaying);
+                     if(activity.cacheService.isKnown(audioFrom)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(audioFrom);
                         if(cacheItem.cached) {
                            // A cached flag without a file on disk, or with caching turned off, is
                            // cleared.
                            if(!(allowCaching && activity.isCachedFilePresent(cacheItem.fileName))) {
-                              activity.cacheService.setCached(audioFrom, false);
+                              activity.cacheService.setFlag(audioFrom, false);
                               redraw = true;
                            }
                         }
                         else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
-                              activity.cacheService.setCached(audioFrom, true);
+                              activity.cacheService.setFlag(audioFrom, true);
                            }
                            else {
                               activity.cacheService.setState(audioFrom, CacheItem.CacheState.NONE);
@@ -2944,7 +2944,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                         // live streams.
                         if(allowCleaning && cacheState == CacheItem.CacheState.QUEUED) {
                            if(item.isDownloadable() && !item.type.isLiveStream()) {
-                              activity.cacheService.queueDownload(item.uri);
+                              activity.cacheService.downloadFile(item.uri);
                            }
                         }
                         else if(
@@ -2989,20 +2989,20 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                   AudioItem item = activity.currentPlaylist.getItem(i);
                   if(null != item) {
                      String audioFrom = item.uri;
-                     if(activity.cacheService.hasCacheItem(audioFrom)) {
+                     if(activity.cacheService.isKnown(audioFrom)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(audioFrom);
                         if(cacheItem.cached) {
                            if(allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
                            }
-                           activity.cacheService.setCached(audioFrom, false);
+                           activity.cacheService.setFlag(audioFrom, false);
                         }
                         else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if(allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
-                              activity.cacheService.setCached(audioFrom, true);
+                              activity.cacheService.setFlag(audioFrom, true);
                            }
                            else {
                               activity.cacheService.setState(audioFrom, CacheItem.CacheState.NONE);

@@ -57,7 +57,7 @@ public class Audio39381 extends AndromoActivity
 
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.AdsHelper adsHelper = new AndromoActivity.AdsHelper();
+    private static AndromoActivity.ActivityHelper adsHelper = new AndromoActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -151,11 +151,11 @@ public class Audio39381 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className, final IBinder baseBinder) {
             // The binder holds a reference to the service; it can yield null, which is why every
             // use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) baseBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) baseBinder).service.get();
             serviceBound = true;
             updateMediaControls();
             isSeekLoggingEnabled();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -166,7 +166,7 @@ public class Audio39381 extends AndromoActivity
                     // a different non-empty playlist in the service is left alone.
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -178,7 +178,7 @@ public class Audio39381 extends AndromoActivity
                     // The service has no playlist or an empty one, so the activity's playlist is
                     // handed over without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
@@ -207,7 +207,7 @@ public class Audio39381 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder baseBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).service.get();
             cacheServiceBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.setMetadataFile("Audio39381_cache.dat");
@@ -244,11 +244,11 @@ public class Audio39381 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // The service reports -1 when there is no position.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -266,7 +266,7 @@ public class Audio39381 extends AndromoActivity
     };
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isHelperEnabled() {
         return adsHelper.isEnabled(this, "none");
     }
 
@@ -281,7 +281,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -291,7 +291,7 @@ public class Audio39381 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39381_activity_title);
+        setActivityTitle(R.string.Audio39381_activity_title);
 
         ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicStub != null) {
@@ -487,7 +487,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(final int backgroundColor, final int textColor) {
+    protected final void applyThemeColors(final int backgroundColor, final int textColor) {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -592,8 +592,8 @@ public class Audio39381 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
+    public final void refreshAds() {
+        super.refreshAds();
 
         final LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.attachTo(this, container);
@@ -750,7 +750,7 @@ public class Audio39381 extends AndromoActivity
                 boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts when the service is ready, or when it is paused on a different
                 // playlist; a paused service on this playlist keeps its position.
-                if (audioService.isReady() || (audioService.isPaused() && !isThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed whether or not it was played.
@@ -758,7 +758,7 @@ public class Audio39381 extends AndromoActivity
             }
             else if (playFirstTrackPending) {
                 boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !isThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -788,13 +788,13 @@ public class Audio39381 extends AndromoActivity
         if (playlist != null) {
             // The index is set before the adapter lookup, so the playlist moves even if no item or
             // service is available to play it.
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
@@ -930,7 +930,7 @@ public class Audio39381 extends AndromoActivity
                     editor.putInt("listIndex", curIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1069,21 +1069,21 @@ public class Audio39381 extends AndromoActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String str = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String str = audioService.getNowPlayingText();
                     if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, str);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     text = buildListeningText(item1);
                 }
                 // Falls back to a label for lastTrackIndex when neither the service nor the
@@ -1161,7 +1161,7 @@ public class Audio39381 extends AndromoActivity
                 boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean isPlayable = playlist.isPlayable(position);
                 if (isThisPlaylist && isPlayable) {
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1173,7 +1173,7 @@ public class Audio39381 extends AndromoActivity
                 boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean isPlayable = playlist.isPlayable(position);
                 if (isThisPlaylist && isPlayable) {
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1186,19 +1186,19 @@ public class Audio39381 extends AndromoActivity
                 boolean isPlayable = playlist.isPlayable(position);
                 boolean refresh = false;
                 if (isThisPlaylist && isPlayable) {
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        String playFromUri = this.playlist.uriAt(position);
-                        audioCacheService.queueFrom(playFromUri, 0);
+                        String playFromUri = this.playlist.getUri(position);
+                        audioCacheService.setProgress(playFromUri, 0);
                     }
                     refresh = true;
                 }
                 else {
                     if (audioCacheService != null) {
-                        String playFromUri = this.playlist.uriAt(position);
-                        audioCacheService.queueFrom(playFromUri, 0);
+                        String playFromUri = this.playlist.getUri(position);
+                        audioCacheService.setProgress(playFromUri, 0);
                         refresh = true;
                     }
                 }
@@ -1215,7 +1215,7 @@ public class Audio39381 extends AndromoActivity
                 AudioItem deleteItem = playlist.getItem(position);
                 if (deleteItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(deleteItem.uri);
+                        audioCacheService.deleteFile(deleteItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1228,10 +1228,10 @@ public class Audio39381 extends AndromoActivity
         case 11:
             if (playlist != null) {
                 AudioItem nextItem = playlist.getItem(position);
-                if (nextItem != null && nextItem.isCacheable() && !nextItem.playerType.isLiveStream()) {
+                if (nextItem != null && nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
                     // Two separate ids are drawn so that the play intent and the playlist-load
                     // intent get distinct PendingIntents instead of sharing one.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist nextPlaylist = playlist;
                     AudioItem playItem = nextItem;
                     String selectedText = nextItem.title;
@@ -1249,14 +1249,14 @@ public class Audio39381 extends AndromoActivity
                     Intent onDownloadComplete = Audio39381_PlaylistManager.createLoadIntent(this, "Audio39381_playlist.json");
                     // The playlist-load PendingIntent travels inside the play intent so the
                     // service can reload this playlist by file name when the download completes.
-                    onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), onDownloadComplete, 0));
+                    onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), onDownloadComplete, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, onPlayReady, 0);
                     if (pendingIntent != null) {
                         // With the cache service bound the download is started directly; otherwise
                         // the same request, with autoplay on, is sent as an intent that starts the
                         // cache service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(playItem.uri, false, true, pendingIntent);
+                            audioCacheService.downloadFile(playItem.uri, false, true, pendingIntent);
                         } else {
                             Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", playItem.uri);
@@ -1276,9 +1276,9 @@ public class Audio39381 extends AndromoActivity
         case 12:
             if (playlist != null) {
                 AudioItem downloadItem = playlist.getItem(position);
-                if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.playerType.isLiveStream()) {
+                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.requestDownload(downloadItem.uri);
+                        audioCacheService.downloadFile(downloadItem.uri);
                     } else {
                         Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", downloadItem.uri);
@@ -1356,7 +1356,7 @@ public class Audio39381 extends AndromoActivity
             if (playlist != null) {
                 AudioItem infoItem = playlist.getItem(position);
                 if (infoItem != null) {
-                    infoItem.playerType.isLiveStream();
+                    infoItem.type.isLiveStream();
                     trackInfoItem = infoItem;
                     // Dialog 3 is the progress dialog; onPrepareDialog picks up trackInfoItem, set
                     // just above, and starts the metadata fetch.
@@ -1376,7 +1376,7 @@ public class Audio39381 extends AndromoActivity
 
         // The permission request code is the sound type (1 ringtone, 2 notification, 3 alarm),
         // which onRequestPermissionsResult maps back to a RingtoneManager type.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -1450,7 +1450,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(okListener)
                 .b(okListener)
@@ -1623,7 +1623,7 @@ public class Audio39381 extends AndromoActivity
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+            android.support.v7.app.c.a_2 builder = new AlertDialog.Builder(this);
             dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
 
                 /**
@@ -1845,7 +1845,7 @@ public class Audio39381 extends AndromoActivity
             // trackInfoItem has been cleared.
             final AudioItem getTrackInfoItem = trackInfoItem;
             if (getTrackInfoItem != null) {
-                if (getTrackInfoItem.playerType.isLiveStream()) {
+                if (getTrackInfoItem.type.isLiveStream()) {
                     // A live stream URL that failed before is not fetched again; the dialog opens
                     // with empty metadata instead.
                     if (isNewInfoUrl(getTrackInfoItem.uri)) {
@@ -1987,7 +1987,7 @@ public class Audio39381 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.playerType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2074,7 +2074,7 @@ public class Audio39381 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2100,9 +2100,9 @@ public class Audio39381 extends AndromoActivity
             if (srcId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -2130,7 +2130,7 @@ public class Audio39381 extends AndromoActivity
                 // When this playlist is not the one playing, only the playlist index moves and
                 // nothing starts.
                 if (isPlayingPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
                 else {
@@ -2154,7 +2154,7 @@ public class Audio39381 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2198,7 +2198,7 @@ public class Audio39381 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // If the menu item does not exist yet, the request is remembered and
             // onCreateOptionsMenu starts the animation once the refresh item has been created.
             startProgressWhenReady = false;
@@ -2210,7 +2210,7 @@ public class Audio39381 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2222,18 +2222,18 @@ public class Audio39381 extends AndromoActivity
             // otherwise they are reset to the no-track state.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service when there is no title view yet, no
                     // status text, or the status still shows the no-track text, so newer text from
                     // a broadcast is not overwritten.
                     if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2241,7 +2241,7 @@ public class Audio39381 extends AndromoActivity
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeUtils.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTime("0:00");
@@ -2260,7 +2260,7 @@ public class Audio39381 extends AndromoActivity
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2432,7 +2432,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
     }
 
     private void resetSeekBar() {
@@ -2458,11 +2458,11 @@ public class Audio39381 extends AndromoActivity
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played; otherwise it is recomputed, and -1 means no selection is
                     // carried over.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2477,15 +2477,15 @@ public class Audio39381 extends AndromoActivity
                     // An index that is not valid in the new playlist is ignored, leaving the new
                     // playlist's own index unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service already had a playlist, even
                 // if the index could not be carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2511,7 +2511,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2557,13 +2557,13 @@ public class Audio39381 extends AndromoActivity
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isRefreshEnabled();
                     updateMediaControls();
                     isSeekLoggingEnabled();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isAutoPlayEnabled();
@@ -2592,7 +2592,7 @@ public class Audio39381 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2644,7 +2644,7 @@ public class Audio39381 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2685,7 +2685,7 @@ public class Audio39381 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
                 isSeekLoggingEnabled();
@@ -2697,7 +2697,7 @@ public class Audio39381 extends AndromoActivity
                 if (text != null && text.length() != 0) {
                     // A title change that arrives after playback stopped blanks the title instead
                     // of showing stale text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2742,7 +2742,7 @@ public class Audio39381 extends AndromoActivity
             boolean hasChange = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current item is taken from the service only when the service is playing
                     // this playlist; otherwise an empty item is compared, so no entry counts as
@@ -2755,20 +2755,20 @@ public class Audio39381 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isKnown(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file still exists.
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         hasChange = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2777,8 +2777,8 @@ public class Audio39381 extends AndromoActivity
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2817,20 +2817,20 @@ public class Audio39381 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isKnown(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -137,7 +137,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 			// The binder only holds a reference to the service, so get() can return null. Every
 			// use of audioService below checks for null first.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 
 			serviceBound = true;
 			updatePlaybackControls();
@@ -165,8 +165,8 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 						// autoPlayState is reset and play-when-prepared is cleared before handing
 						// over control, so connecting by itself never starts playback. Only the
 						// explicit playTrackAt calls below do.
-						audioService.autoPlayState = 0;
-						audioService.setPlayWhenPrepared(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -178,8 +178,8 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					// The service has no playlist, or an empty one, so this activity's playlist is
 					// installed as the service's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.autoPlayState = 0;
-					audioService.setPlayWhenPrepared(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A specific track requested through the launch intent takes priority over the
 				// generic "play first track" request. Both flags are cleared so the request is
@@ -209,7 +209,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			// The same null possibility applies here as for the audio service reference. The cache
 			// file names are set at once so later cache calls use this screen's track cache.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCacheFile("audio_cache.dat");
@@ -268,8 +268,8 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	@Override
-	protected final boolean useActivityHelper() {
-		return activityHelper.apply(this, "none");
+	protected final boolean isHelperEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -544,7 +544,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyControlColors(int backgroundColor, int foregroundColor) {
+	protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
 		// -1 leaves the controls background unchanged, while the foreground is still applied.
 		// Passing -1 as the foreground falls back to the theme color in applyThemeColors.
 		if (backgroundColor != -1) {
@@ -905,8 +905,8 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.autoPlayState = 0;
-				audioService.setPlayWhenPrepared(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
@@ -1005,7 +1005,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.getCurrentRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -1027,7 +1027,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.getCurrentShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1095,7 +1095,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateSharedOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1181,16 +1181,16 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.hasTrackLoaded()) {
-					String nowPlaying = audioService.getStatusText();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a track name.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem currentItem = audioService.getPlayingItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					// The URI is appended only when the item allows sharing it, separated by one
 					// space.
-					if (currentItem != null && currentItem.shouldShareUri()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -1374,7 +1374,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					if (track != null) {
 						// The result is discarded. The lookup path is chosen later in
 						// onPrepareDialog.
-						track.type.isLive();
+						track.type.isLiveStream();
 						pendingTrack = track;
 
 						// Show the "Getting track info..." dialog.
@@ -1389,11 +1389,11 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (track.isCacheable()) {
-							boolean isStreaming = track.type.isLive();
+							boolean isStreaming = track.type.isLiveStream();
 							if (!isStreaming) {
 								// Each PendingIntent gets a fresh request code so it cannot
 								// overwrite an earlier one with the same intent.
-								final int INDIVIDUALLY_REQUEST_CODE = IdGenerator.nextId();
+								final int INDIVIDUALLY_REQUEST_CODE = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								final String selectedTrackName = track.title;
 								Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
@@ -1409,13 +1409,13 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 								// The load intent lets the service reload this playlist from its
 								// file when it plays the downloaded track without this activity.
 								Intent loadIntent = Audio39383_PlaylistManager.createLoadIntent(this, "Audio39383_playlist.json");
-								intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent pendingIntent = PendingIntent.getService(this, INDIVIDUALLY_REQUEST_CODE, intent, 0);
 								if (pendingIntent != null) {
 									// The bound cache service is called directly. Without it, the
 									// same download request is sent as a service intent.
 									if (audioCacheService != null) {
-										audioCacheService.download(track.uri, false, true, pendingIntent);
+										audioCacheService.downloadFile(track.uri, false, true, pendingIntent);
 									}
 									else {
 										intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1444,10 +1444,10 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (track.isCacheable()) {
-							boolean isStreaming = track.type.isLive();
+							boolean isStreaming = track.type.isLiveStream();
 							if (!isStreaming) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(track.uri);
+									audioCacheService.downloadFile(track.uri);
 								}
 								else {
 									Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1491,8 +1491,8 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSameAs(audioService.getPlaylist())) {
 						// If the selected item is the current one
 						if (playlist.isCurrentIndex(position)) {
-							audioService.autoPlayState = 0;
-							audioService.setPlayWhenPrepared(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1505,8 +1505,8 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSameAs(audioService.getPlaylist())) {
 						// If the selected item is the current one
 						if (playlist.isCurrentIndex(position)) {
-							audioService.autoPlayState = 0;
-							audioService.setPlayWhenPrepared(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1519,18 +1519,18 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					boolean cacheChanged = false;
 					// If the selected item is the current one on the playing list
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.autoPlayState = 0;
-						audioService.setPlayWhenPrepared(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							// The saved resume position for the track is cleared as well, so a
 							// later play starts from 0.
-							audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						cacheChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						cacheChanged = true;
 					}
 					if (cacheChanged) {
@@ -1548,7 +1548,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(track.uri);
+							audioCacheService.deleteFile(track.uri);
 						}
 						else {
 							Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1753,9 +1753,9 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					String nl = System.getProperty("line.separator");
 					String description = "";
 
-					// StreamMetadata.none() is a sentinel compared by reference, meaning "no
+					// StreamMetadata.empty() is a sentinel compared by reference, meaning "no
 					// stream data". It takes the plain-title branch.
-					if (shoutcastMetadata != null && shoutcastMetadata != StreamMetadata.none()) {
+					if (shoutcastMetadata != null && shoutcastMetadata != StreamMetadata.empty()) {
 						if (shoutcastMetadata.getSongTitle().length() > 0) {
 							// Example: the title followed by two line separators, then the current
 							// song title from the stream.
@@ -2058,7 +2058,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			// showTrackInfo or in removing the dialog.
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				final boolean isStreaming = track.type.isLive();
+				final boolean isStreaming = track.type.isLiveStream();
 				if (isStreaming) {
 					// A stream URI recorded as invalid skips the network fetch and shows the basic
 					// info at once.
@@ -2077,7 +2077,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 						task.execute(track.uri);
 					}
 					else {
-						showTrackInfo(track, StreamMetadata.none());
+						showTrackInfo(track, StreamMetadata.empty());
 					}
 				}
 				else {
@@ -2120,7 +2120,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 									new Runnable() {
 										@Override
 										public final void run() {
-											showTrackInfo(track, StreamMetadata.none());
+											showTrackInfo(track, StreamMetadata.empty());
 										}
 									}
 								);
@@ -2192,7 +2192,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? (AudioItem) playlist.getItem(position) : null;
 				if (item != null) {
-					boolean isStreaming = item.type.isLive();
+					boolean isStreaming = item.type.isLiveStream();
 					if (!isStreaming) {
 						// A ringtone is refused on devices without a phone radio, but notification
 						// and alarm sounds are still allowed there.
@@ -2324,7 +2324,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				// Installs this playlist before play so the service starts from this screen's
 				// current index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.autoPlayState = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
@@ -2355,7 +2355,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2374,7 +2374,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2413,7 +2413,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		if (refreshMenuItem != null) {
 			// Shows the spinner when the menu item exists. Otherwise the request is stored for
 			// onCreateOptionsMenu.
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2423,7 +2423,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2459,7 +2459,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 		seekBar.setEnabled(true);
 
-		if (audioService.hasTrackLoaded()) {
+		if (audioService.hasTrack()) {
 
 			seekBar.setMax(audioService.getDuration());
 
@@ -2467,7 +2467,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			// text yet, or the "no track" placeholder. This keeps an error message that is already
 			// shown.
 			if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				setTitleText(audioService.getStatusText());
+				setTitleText(audioService.getNowPlayingText());
 			}
 
 			int position = audioService.getCurrentPosition();
@@ -2705,11 +2705,11 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					// The service's own index can be -1 or can point at a different item than the
 					// one playing, for example after the list was reordered. In either case the
 					// playing item is looked up in the loaded list instead.
-					if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getPlayingItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Look for the playing item in the loaded playlist.
-						AudioItem currentItem = audioService.getPlayingItem();
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = loadedPlaylist.indexOfItem(currentItem);
+							trackIndex = loadedPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
 								// Falls back to matching by URI when the item itself is not found,
 								// since reloaded items may differ in fields other than their
@@ -2732,7 +2732,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.autoPlayState = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -2780,7 +2780,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.autoPlayState = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackControls();
@@ -2823,7 +2823,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.autoPlayState = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -2894,7 +2894,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getStatusText());
+							setTitleText(audioService.getNowPlayingText());
 						}
 
 						setPlayPauseVisible(true);
@@ -3010,7 +3010,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands for "nothing selected" when the service plays
 					// another playlist, so no item matches it.
-					AudioItem selectedAudioItem = isServicePlaylist ? activity.audioService.getPlayingItem() : AudioItem.empty();
+					AudioItem selectedAudioItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int arraySize = activity.playlist.size();
 					for (int index = 0; index < arraySize; index++) {
@@ -3028,24 +3028,24 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 						String url = item.uri;
 						boolean isSelectedItem = item.matches(selectedAudioItem);
 
-						if (cacheService.hasCacheItem(url)) {
+						if (cacheService.isKnown(url)) {
 							CacheItem cacheItem = cacheService.getCacheItem(url);
 
 							// Check whether the cached file still exists.
 							if (cacheItem.available) {
-								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getPath(cacheItem.fileName)).exists();
 								if (! isCacheFileOK) {
-									cacheService.setAvailable(url, false);
+									cacheService.setFlag(url, false);
 									adapterChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getPath(cacheItem.fileName)).exists();
 								if (! isCacheFileOK) {
 									cacheService.setState(url, CacheItem.CacheState.NONE);
 								}
 								else {
-									cacheService.setAvailable(url, true);
+									cacheService.setFlag(url, true);
 								}
 								adapterChanged = true;
 							}
@@ -3054,8 +3054,8 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 							// Queued items are queued again for download when cancelQueuedItems is
 							// set, and only if they can be cached and are not live.
 							if (cancelQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && ! item.type.isLive()) {
-									cacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && ! item.type.isLiveStream()) {
+									cacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (! isServicePlaylist || ! isSelectedItem)) {
@@ -3098,24 +3098,24 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						String url = item.uri;
-						if (cacheService.hasCacheItem(url)) {
+						if (cacheService.isKnown(url)) {
 							CacheItem cacheItem = cacheService.getCacheItem(url);
 
 							// Check whether the cached file still exists.
 							if (cacheItem.available) {
-								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getPath(cacheItem.fileName)).exists();
 								if (! isCacheFileOK) {
-									cacheService.setAvailable(url, false);
+									cacheService.setFlag(url, false);
 									adapterChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getPath(cacheItem.fileName)).exists();
 								if (! isCacheFileOK) {
 									cacheService.setState(url, CacheItem.CacheState.NONE);
 								}
 								else {
-									cacheService.setAvailable(url, true);
+									cacheService.setFlag(url, true);
 								}
 								adapterChanged = true;
 							}

@@ -76,8 +76,8 @@ public class Audio39384 extends AndromoActivity
     private static final String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
     @Override
-    protected final boolean checkNavigationMode() {
-        return helper.matchesMode(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -100,7 +100,7 @@ public class Audio39384 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int controls) {
+    protected final void applyThemeColors(int backgroundColor, int controls) {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -165,7 +165,7 @@ public class Audio39384 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder that holds a reference to the service;
             // `get()` can yield null, so every later use checks `audioService` again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             audioServiceBound = true;
             updatePlayerControls();
             if (audioService != null && isCurrentPlaylistPlaying()
@@ -180,12 +180,12 @@ public class Audio39384 extends AndromoActivity
                 // restarts from the beginning, with resume turned off.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -216,7 +216,7 @@ public class Audio39384 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             cacheService.setGlobalCacheFile("audio_cache.dat");
             cacheService.setCacheFile("Audio39384_cache.dat");
@@ -753,8 +753,8 @@ public class Audio39384 extends AndromoActivity
         if (item == null) return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
@@ -1001,16 +1001,16 @@ public class Audio39384 extends AndromoActivity
                 // Share text comes from the first source available: the service's now-playing text
                 // plus a shareable URL, then the local current item, then a generic label.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     // The placeholder "no track" text is never shared as a title.
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1201,7 +1201,7 @@ public class Audio39384 extends AndromoActivity
             case CONTEXT_READY_TO_PLAY_ID:
                 if (playlist != null) {
                     trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // One generated request code is for the play PendingIntent and another for
                         // the load intent. Reusing a code with flags 0 would make the system
                         // return an existing PendingIntent with its old extras.
@@ -1231,13 +1231,13 @@ public class Audio39384 extends AndromoActivity
                             // `playIntent` at the end. Otherwise the same request is sent as a
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.download(trackItem.url, false, true, playIntent);
+                                cacheService.downloadFile(trackItem.uri, false, true, playIntent);
                             } else {
                                 Intent intentDown =
                                         new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                                 null, Audio39384.this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.url);
+                                intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.uri);
                                 intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
                                 intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intentDown);
@@ -1257,14 +1257,14 @@ public class Audio39384 extends AndromoActivity
                     trackItem = playlist.getItem(index);
                     // Live streams and items that cannot be downloaded are skipped without any
                     // message.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(trackItem.url);
+                            cacheService.downloadFile(trackItem.uri);
                         } else {
                             Intent intentDown = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                     null, Audio39384.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.url);
+                            intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.uri);
                             intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                             startService(intentDown);
                         }
@@ -1277,7 +1277,7 @@ public class Audio39384 extends AndromoActivity
                     if (cacheService != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            cacheService.pauseDownload(trackItem.url);
+                            cacheService.pauseDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1288,12 +1288,12 @@ public class Audio39384 extends AndromoActivity
                     trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.url);
+                            cacheService.deleteFile(trackItem.uri);
                         } else {
                             Intent intentDel = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                                     null, Audio39384.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intentDel.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.url);
+                            intentDel.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.uri);
                             startService(intentDel);
                         }
                     }
@@ -1320,9 +1320,9 @@ public class Audio39384 extends AndromoActivity
                         if (playlist.matches(audioService.getPlaylist())) {
                             // This acts only when the chosen row is the track currently playing in
                             // the service. It then sends pause, or stop in the SKIP_RIGHT case.
-                            if (playlist.isCurrent(index)) {
-                                audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null,
                                         Audio39384.this, audioService.getClass()));
                             }
@@ -1335,9 +1335,9 @@ public class Audio39384 extends AndromoActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
-                                audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null,
                                         Audio39384.this, audioService.getClass()));
                             }
@@ -1352,16 +1352,16 @@ public class Audio39384 extends AndromoActivity
                     // The current track is rewound to 0 and its cached position cleared. Other
                     // tracks only have their cached position reset, and only when the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getSource(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         removed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getSource(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1452,10 +1452,10 @@ public class Audio39384 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
         builder.a().show();
     }
 
@@ -1601,7 +1601,7 @@ public class Audio39384 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO_ID);
 
                     // Analytics records whether this URL differs from the last one known to fail.
-                    if (isTrackInfoUrlNew(item.url)) {
+                    if (isTrackInfoUrlNew(item.uri)) {
                         Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
@@ -1639,15 +1639,15 @@ public class Audio39384 extends AndromoActivity
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which) {
                                             showingTrackInfo = false;
                                         }
                                     })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
@@ -1827,10 +1827,10 @@ public class Audio39384 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // Call the AsyncTask to do the getting and then the showing.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL equals `lastBadUrl` is not queried again; its
                         // info is shown without stream data.
-                        if (isTrackInfoUrlNew(item.url)) {
+                        if (isTrackInfoUrlNew(item.uri)) {
                             pendingItem = item;
                             MetadataCallback callback = new MetadataCallback() {
                                 @Override
@@ -1855,7 +1855,7 @@ public class Audio39384 extends AndromoActivity
                             };
                             MediaLoader task = new MediaLoader(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
 
                             // The URL is already known not to work, so show the track info
@@ -1891,7 +1891,7 @@ public class Audio39384 extends AndromoActivity
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String sourceName = item.url;
+                                String sourceName = item.uri;
                                 String fileName = sourceName;
                                 String dir = playlist.folder;
                                 // A non-empty playlist folder is joined before the asset name. For
@@ -1921,7 +1921,7 @@ public class Audio39384 extends AndromoActivity
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1983,7 +1983,7 @@ public class Audio39384 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2062,13 +2062,13 @@ public class Audio39384 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl()
-                        ? (title.length() > 0 ? title + " " : title) + item.url
+                text = item.hasShareableUri()
+                        ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2084,7 +2084,7 @@ public class Audio39384 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2116,7 +2116,7 @@ public class Audio39384 extends AndromoActivity
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -2152,7 +2152,7 @@ public class Audio39384 extends AndromoActivity
         if (refreshMenuItem != null) {
             // The progress view is shown as soon as the menu item exists. Without the item,
             // `startProgressWhenReady` stays true until `onCreateOptionsMenu` runs.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2161,7 +2161,7 @@ public class Audio39384 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2205,7 +2205,7 @@ public class Audio39384 extends AndromoActivity
                     savePlaylistFile();
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2234,7 +2234,7 @@ public class Audio39384 extends AndromoActivity
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2362,7 +2362,7 @@ public class Audio39384 extends AndromoActivity
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when no title is shown yet or the
                     // placeholder is displayed. A title set by an error broadcast is kept.
@@ -2576,12 +2576,12 @@ public class Audio39384 extends AndromoActivity
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at the item it is playing, the index
                     // is searched again in the new list.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2598,12 +2598,12 @@ public class Audio39384 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2645,43 +2645,43 @@ public class Audio39384 extends AndromoActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.sameTrack(trackItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(trackItem);
+                            if (activity.cacheService.isKnown(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A stored entry whose file is gone, or with caching disabled, is
                                 // marked not stored.
                                 if (cacheItem.stored) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setStored(url, false);
+                                        activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setStored(url, true);
+                                        activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (currentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // When the service is neither playing nor paused, the current
@@ -2689,7 +2689,7 @@ public class Audio39384 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2701,22 +2701,22 @@ public class Audio39384 extends AndromoActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = item.uri;
+                            if (activity.cacheService.isKnown(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.stored) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setStored(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setStored(url, true);
+                                        activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -102,8 +102,8 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean checkActivityHelper() {
-        return activityHelper.check(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -112,7 +112,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getEventPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -297,7 +297,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setControlColors(final int backgroundColor, final int accentTheme) {
+    protected final void applyThemeColors(final int backgroundColor, final int accentTheme) {
         // -1 means keep the current background color; only the accent is reapplied.
         if (backgroundColor != -1) {
             this.controlsBackgroundColor = backgroundColor;
@@ -477,8 +477,8 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -728,7 +728,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
             // Resets retry and resume state, so a fresh user request does not inherit an earlier
             // failure or a pending resume.
             audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             Intent intentNow = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intentNow.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
@@ -933,7 +933,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1049,7 +1049,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                 // Shares the service's now-playing text and a shareable uri when playback is
                 // active. Otherwise it describes the local current item; if both give nothing, it
                 // falls back to a label for nowPlayingIndex.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1219,11 +1219,11 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem playItem = playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded and then played.
-                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // Separate request ids keep the two PendingIntents from replacing each
                         // other, since getService with flags 0 reuses a matching intent that has
                         // the same request code.
-                        int autoPlayRequestId = IdGenerator.nextId();
+                        int autoPlayRequestId = IdGenerator.next();
 
                         Playlist currentPlaylist = this.playlist;
                         String title = playItem.title;
@@ -1246,7 +1246,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                         // from its snapshot when the download finishes and the activity is gone.
                         Intent loadIntent = Audio39386_PlaylistManager.createLoadIntent(this, "Audio39386_playlist.json");
                         startIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         final PendingIntent pendingIntent = PendingIntent.getService(this,
                                 autoPlayRequestId, startIntent, 0);
@@ -1254,7 +1254,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                             // Uses the bound cache service when there is one, and otherwise hands
                             // the same request to it through an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(playItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(playItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 final Intent cacheIntent = new Intent("com.exampleuser.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
@@ -1279,9 +1279,9 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             final Intent cacheIntent = new Intent("com.exampleuser.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
@@ -1320,7 +1320,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1332,7 +1332,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1346,18 +1346,18 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                     // service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrack(position), 0);
+                            audioCacheService.setProgress(playlist.getTrack(position), 0);
                         }
                         changed = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrack(position), 0);
+                            audioCacheService.setProgress(playlist.getTrack(position), 0);
                             changed = true;
                         }
                     }
@@ -1404,7 +1404,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionType = type;
         pendingPermissionValue = value;
 
-        int writeStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int writeStoragePermission = ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1466,7 +1466,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(msg)
                 .a(listener)
                 .b(listener)
@@ -1562,7 +1562,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
      * Runs on the lookup task's thread or the UI thread. The task and pending item are cleared at
      * once, and all view and dialog work is posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult metaData) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
         infoLoadTask = null;
         pendingAudioItem = null;
 
@@ -1574,7 +1574,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
 
                     // Stream metadata text is built only for a real result. The shared empty
                     // result means nothing was found, so only the item's own title is used.
-                    if (metaData != null && metaData != DownloadResult.empty()) {
+                    if (metaData != null && metaData != StreamMetadata.empty()) {
                         String line = System.getProperty("line.separator");
 
                         if (metaData.getSongTitle().length() > 0) {
@@ -1638,7 +1638,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1868,7 +1868,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                         streamTask.execute(new String[] {audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, DownloadResult.empty());
+                    showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
 
@@ -1899,7 +1899,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(audioItem, DownloadResult.empty());
+                                    showTrackInfo(audioItem, StreamMetadata.empty());
                                 }
                             });
                         }
@@ -2118,7 +2118,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                         startService(prevIntent);
                     }
                     else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2135,7 +2135,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                         startService(nextIntent);
                     }
                     else if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2188,7 +2188,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2198,7 +2198,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2213,7 +2213,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service when no view is cached, when no text is
                     // set, or when it still reads "no track", so a more specific text is not
@@ -2321,7 +2321,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistActive()) {
@@ -2339,7 +2339,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(svcPlaylist)) {
@@ -2347,7 +2347,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                         // service visible here without copying.
                         playlist = svcPlaylist;
                         audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2426,7 +2426,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                     // The service's own index is trusted only when it is set and still points at
                     // the item the service reports as current. Otherwise the index is recomputed
                     // from that item, giving -1 when there is no current item.
-                    if (p == -1 || !AudioItem.areEqual(svcPlaylist.getItem(p), audioService.getCurrentItem())) {
+                    if (p == -1 || !AudioItem.areSame(svcPlaylist.getItem(p), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             p = newPlaylist.indexOf(item);
@@ -2843,7 +2843,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
             audioCacheService.setSharedDataFile("audio_cache.dat");
             audioCacheService.setDataFile("Audio39386_cache.dat");
@@ -2873,7 +2873,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
             Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.audioCacheService != null) {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean useQueue = CacheSettings.isQueueEnabled();
+                boolean useQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean thisPlaylist = localPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2886,24 +2886,24 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = localPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean thisItem = item.isSameItem(nowItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            boolean thisItem = item.isSameAs(nowItem);
+                            if (activity.audioCacheService.isKnown(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A record marked cached whose file is gone, or with caching
                                 // disabled, is unmarked. A DOWNLOADED record becomes cached if its
                                 // file exists, and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
                                     boolean cacheFileExists = useCache && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = useCache && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                     if (cacheFileExists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2915,8 +2915,8 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                                 // Playing or streaming marks are cleared from every item that is
                                 // not the service's current one.
                                 if (useQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!thisPlaylist || !thisItem)) {
@@ -2954,20 +2954,20 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String url = item.uri;
-                        if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.isKnown(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 boolean cacheFileExists = useCache && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                 if (!cacheFileExists) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     playlistUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheFileExists = useCache && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
                                 if (cacheFileExists) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }

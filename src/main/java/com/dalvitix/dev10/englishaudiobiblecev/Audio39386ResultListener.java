@@ -11,7 +11,7 @@ final class Audio39386ResultListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onResult(StreamMetadata result) {
         audio.handleMetadataResult(item, result);
     }
 

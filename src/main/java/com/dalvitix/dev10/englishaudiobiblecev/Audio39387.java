@@ -49,7 +49,7 @@ import android.widget.Toast;
 
 import com.dalvitix.dev10.englishaudiobiblecev.AudioService.PlaybackState;
 import com.dalvitix.dev10.englishaudiobiblecev.CacheItem.CacheState;
-import com.dalvitix.dev10.englishaudiobiblecev.Playlist.AdvanceMode;
+import com.dalvitix.dev10.englishaudiobiblecev.Playlist.AdvanceReason;
 import com.dalvitix.dev10.englishaudiobiblecev.Playlist.RepeatMode;
 import com.dalvitix.dev10.englishaudiobiblecev.Playlist.ShuffleMode;
 import com.dalvitix.dev10.englishaudiobiblecev.Playlist.Source;
@@ -63,14 +63,14 @@ import java.io.IOException;
  * Receivers and the binding are set up in onStart and torn down in onStop, so every register there
  * must have a matching unregister.
  */
-public class Audio39387 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
+public class Audio39387 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
 	private static boolean sharedPrefsDone = true;
 
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean hasNavigation() {
-		return activityHelper.hasNavigation(this, "none");
+	protected final boolean isHelperEnabled() {
+		return activityHelper.isHelperEnabled(this, "none");
 	}
 
 	@Override
@@ -207,9 +207,9 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 			else {
 				// Non-expandable playlists are built synchronously from the resource arrays; the
 				// four arrays are expected to be index-aligned per track.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio39387/playlist_341947_214224_39387";
-				Playlist.Builder filesBuilder = builder.setTrackFiles(this, R.array.Audio39387_track_files, R.array.Audio39387_track_titles, R.array.Audio39387_track_descriptions, R.array.Audio39387_track_types);
+				Playlist.PlaylistBuilder filesBuilder = builder.setTrackFiles(this, R.array.Audio39387_track_files, R.array.Audio39387_track_titles, R.array.Audio39387_track_descriptions, R.array.Audio39387_track_types);
 				filesBuilder.source = Source.AUTOMATIC;
 				filesBuilder.shuffleMode = getShuffleMode();
 				filesBuilder.repeatMode = getRepeatMode();
@@ -310,7 +310,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyControlColors(int color, int accentColor) {
+	protected final void applyThemeColors(int color, int accentColor) {
 		// -1 means no background color was supplied, so only the accent colors are reapplied.
 		if (color != -1) {
 			this.controlsBackgroundColor = color;
@@ -535,7 +535,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39387.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39387_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio39387/playlist_341947_214224_39387";
 		builder.source = Source.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -633,9 +633,9 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 		if (null != item
 			&& null != audioService) {
 			audioService.setPlaylist(playlist);
-			audioService.flags = 0;
+			audioService.retryCount = 0;
 			// Starting a track from the list begins at the start, not at any remembered position.
-			audioService.setKeepPosition(false);
+			audioService.setAutoPlay(false);
 			Intent serviceAction = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceAction.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
 			startService(serviceAction);
@@ -920,7 +920,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 				// when both are empty.
 				String text = "";
 				if (null != audioService
-					&& audioService.isActive()) {
+					&& audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (null != nowPlayingText
 						&& 0 < nowPlayingText.length()
@@ -929,7 +929,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (null != audioItem
-						&& audioItem.isRemote()) {
+						&& audioItem.isDownloadable()) {
 						if (0 < text.length()) {
 							text += " ";
 						}
@@ -1090,7 +1090,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 				if (null != playlist) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (null != audioItem) {
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						pendingAudioItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					}
@@ -1100,10 +1100,10 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 				if (null != playlist) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (null != audioItem
-						&& (audioItem.isStream() && !audioItem.type.isLive())) {
+						&& (audioItem.isStream() && !audioItem.type.isLiveStream())) {
 						// One request code for the play PendingIntent and another for the load
 						// one, so the two do not replace each other.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
@@ -1120,14 +1120,14 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 						Intent loadIntent = Audio39387_PlaylistManager.createLoadIntent(this, "Audio39387_playlist.json");
 						// With flags 0, a PendingIntent with the same request code and an equal
 						// intent would be reused, which the fresh request code prevents.
-						playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						// When the cache service is not bound, the download is sent to it as a
 						// start command carrying the same auto-play intent.
 						if (null != pendingIntent) {
 							if (null != audioCacheService) {
-								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 							}
 							else {
 								// Start service
@@ -1152,9 +1152,9 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 				if (null != playlist) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (null != audioItem
-						&& (audioItem.isStream() && !audioItem.type.isLive())) {
+						&& (audioItem.isStream() && !audioItem.type.isLiveStream())) {
 						if (null != audioCacheService) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else {
 							// Start service
@@ -1194,8 +1194,8 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					&& null != playlist
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.flags = 0;
-					audioService.setKeepPosition(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					Intent serviceAction = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceAction);
 				}
@@ -1205,8 +1205,8 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					&& null != playlist
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.flags = 0;
-					audioService.setKeepPosition(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					Intent serviceAction = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceAction);
 				}
@@ -1219,17 +1219,17 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					boolean listView = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
-						audioService.flags = 0;
-						audioService.setKeepPosition(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (null != audioCacheService) {
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						listView = true;
 					}
 					else {
 						if (null != audioCacheService) {
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							listView = true;
 						}
 					}
@@ -1246,7 +1246,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (null != audioItem) {
 						if (null != audioCacheService) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 						else {
 							// Start service
@@ -1281,7 +1281,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 		};
 
 		// Check if the storage permission has been granted
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// Explain why the permission is needed if the user denied it before
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1334,7 +1334,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
+		new AlertDialog.Builder(this)
 				.b(message)
 				.a(dialogClickListener)
 				.b(dialogClickListener)
@@ -1436,7 +1436,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 	 * Called from a track info task; clears the task references at once, then builds the dialog
 	 * text on the UI thread because the caller may run on another thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata result) {
 		infoLoadTask = null;
 		pendingAudioItem = null;
 
@@ -1447,7 +1447,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					Audio39387.this.removeDialog(Audio39387.GETTING_TRACK_INFO_DIALOG_ID);
 					// Listener stats are only shown for a real result; the shared empty result is
 					// compared by identity.
-					if (null != result && result != DownloadResult.empty()) {
+					if (null != result && result != StreamMetadata.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						if (result.getSongTitle().length() > 0) {
 							Audio39387.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
@@ -1530,7 +1530,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 			case TRACK_INFO_DIALOG_ID: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
+				dialog = new AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -1761,17 +1761,17 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 			case GETTING_TRACK_INFO_DIALOG_ID: {
 				final AudioItem audioItem = pendingAudioItem;
 				if (null != audioItem) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingAudioItem = audioItem;
 							TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
 								@Override
-								public void onTaskComplete(final DownloadResult result) {
+								public void onTaskComplete(final StreamMetadata result) {
 									showTrackInfo(audioItem, result);
 								}
 								@Override
 								public void onTaskFailed() {
-									showTrackInfo(audioItem, DownloadResult.empty());
+									showTrackInfo(audioItem, StreamMetadata.empty());
 								}
 							};
 							MetadataTask metadataTask = new MetadataTask(listener);
@@ -1779,18 +1779,18 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 							metadataTask.execute(audioItem.uri);
 							return;
 						}
-						showTrackInfo(audioItem, DownloadResult.empty());
+						showTrackInfo(audioItem, StreamMetadata.empty());
 						return;
 					}
 					pendingAudioItem = audioItem;
 					TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
 						@Override
-						public void onTaskComplete(final DownloadResult result) {
+						public void onTaskComplete(final StreamMetadata result) {
 							showTrackInfo(audioItem, result);
 						}
 						@Override
 						public void onTaskFailed() {
-							showTrackInfo(audioItem, DownloadResult.empty());
+							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -1891,7 +1891,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isPhoneDevice()
@@ -1981,7 +1981,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					}
 					text = text + ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.isDownloadable()) {
 					if (0 < text.length()) {
 						text += " ";
 					}
@@ -2007,7 +2007,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 				case R.id.play:
 					if (null != audioService) {
 						audioService.setPlaylist(playlist);
-						audioService.flags = 0;
+						audioService.retryCount = 0;
 						intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Without a playlist the service is told to play index 0.
 						intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2056,7 +2056,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					}
 					else if (null != playlist) {
-						playlist.next(AdvanceMode.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.notifyDataSetChanged();
@@ -2156,20 +2156,20 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String cacheKey = audioItem.uri;
 							boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
-							if (audio.audioCacheService.contains(cacheKey)) {
-								CacheItem cacheItem = audio.audioCacheService.getItem(cacheKey);
+							if (audio.audioCacheService.isKnown(cacheKey)) {
+								CacheItem cacheItem = audio.audioCacheService.getCacheItem(cacheKey);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (enabled) {
 										fileExists = (null != audio.audioCacheService
 												&& null != cacheItem.fileName
 												&& 0 < cacheItem.fileName.length()
-												&& new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+												&& new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists());
 									}
 									// An entry marked cached with its file gone, or with caching
 									// disabled, is marked uncached.
 									if (!fileExists) {
-										audio.audioCacheService.setCached(cacheKey, false);
+										audio.audioCacheService.setFlag(cacheKey, false);
 										didUpdate = true;
 									}
 								}
@@ -2182,10 +2182,10 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 											fileExists = (null != audio.audioCacheService
 													&& null != cacheItem.fileName
 													&& 0 < cacheItem.fileName.length()
-													&& new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+													&& new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists());
 										}
 										if (fileExists) {
-											audio.audioCacheService.setCached(cacheKey, true);
+											audio.audioCacheService.setFlag(cacheKey, true);
 										}
 										else {
 											audio.audioCacheService.setState(cacheKey, CacheState.NONE);
@@ -2197,8 +2197,8 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 								if (autoDownloadQueued
 									&& state == CacheState.QUEUED) {
 									if (audioItem.isStream()) {
-										if (!audioItem.type.isLive()) {
-											audio.audioCacheService.queueDownload(audioItem.uri);
+										if (!audioItem.type.isLiveStream()) {
+											audio.audioCacheService.downloadFile(audioItem.uri);
 										}
 									}
 								}
@@ -2234,18 +2234,18 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = audio.playlist.getItem(trackIndex);
 						if (null != audioItem) {
 							String cacheKey = audioItem.uri;
-							if (audio.audioCacheService.contains(cacheKey)) {
-								CacheItem cacheItem = audio.audioCacheService.getItem(cacheKey);
+							if (audio.audioCacheService.isKnown(cacheKey)) {
+								CacheItem cacheItem = audio.audioCacheService.getCacheItem(cacheKey);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (enabled) {
 										fileExists = (null != audio.audioCacheService
 												&& null != cacheItem.fileName
 												&& 0 < cacheItem.fileName.length()
-												&& new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+												&& new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists());
 									}
 									if (!fileExists) {
-										audio.audioCacheService.setCached(cacheKey, false);
+										audio.audioCacheService.setFlag(cacheKey, false);
 									}
 									else {
 										continue;
@@ -2258,10 +2258,10 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 											fileExists = (null != audio.audioCacheService
 													&& null != cacheItem.fileName
 													&& 0 < cacheItem.fileName.length()
-													&& new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+													&& new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists());
 										}
 										if (fileExists) {
-											audio.audioCacheService.setCached(cacheKey, true);
+											audio.audioCacheService.setFlag(cacheKey, true);
 										}
 										else {
 											audio.audioCacheService.setState(cacheKey, CacheState.NONE);
@@ -2353,10 +2353,10 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The state is copied even when the playlists already matched, so the list row
 				// shows the service's actual state.
-				currentPlaylist.playerState = audioService.getPlaybackState();
+				currentPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(currentPlaylist);
-			audioService.flags = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2408,14 +2408,14 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.flags = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackState();
 
 					if (null != audioService
 							&& isPlaylistPlaying()
-							&& (audioService.getPlaybackState() == PlaybackState.Paused)) {
+							&& (audioService.getState() == PlaybackState.Paused)) {
 						blinkCurrentTime();
 					}
 				}
@@ -2441,7 +2441,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.flags = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2490,12 +2490,12 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 				ServiceBinder serviceBinder = (ServiceBinder)service;
 				// The binder holds a reference to the service; its get may return null, which
 				// later null checks allow for.
-				audioService = (AudioService)serviceBinder.serviceReference.get();
+				audioService = (AudioService)serviceBinder.service.get();
 				serviceBound = true;
 				updatePlaybackState();
 				if (audioService != null
 					&& isPlaylistPlaying()
-					&& (audioService.getPlaybackState() == PlaybackState.Paused)) {
+					&& (audioService.getState() == PlaybackState.Paused)) {
 					blinkCurrentTime();
 				}
 				if (null != playlist && null != audioService) {
@@ -2508,8 +2508,8 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							// Same playlist, adopt nowPlayingIndex and playlistMode
 							playlist = servicePlaylist;
-							audioService.flags = 0;
-							audioService.setKeepPosition(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (null != adapter) {
@@ -2519,8 +2519,8 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.flags = 0;
-						audioService.setKeepPosition(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// Auto-play requested before binding runs here, once the service is available.
@@ -2547,7 +2547,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 			public void onServiceConnected(ComponentName className, IBinder service) {
 				// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
 				ServiceBinder binder = (ServiceBinder)service;
-				audioCacheService = (AudioCacheService)binder.serviceReference.get();
+				audioCacheService = (AudioCacheService)binder.service.get();
 				cacheServiceBound = true;
 				audioCacheService.setSharedCacheFileName("audio_cache.dat");
 				audioCacheService.setCacheFileName("Audio39387_cache.dat");
@@ -2616,7 +2616,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 			public void run() {
 				if (null != audioService) {
 					if (null != seekBar) {
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						if (position != -1) {
 							seekBar.setProgress(position);
 							setCurrentTimeText(TimeFormatter.format(position));
@@ -2707,7 +2707,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 				else if (null != audioService) {
 					// After stop, a custom status text such as an error is kept instead of the new
 					// now-playing text.
-					if (audioService.getPlaybackState() == PlaybackState.Stopped
+					if (audioService.getState() == PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2732,7 +2732,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshAction = false;
 		}
 		else {
@@ -2742,7 +2742,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshAction = false;
 	}
@@ -2758,7 +2758,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null
 				&& isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when nothing specific is shown, so an error
@@ -2771,7 +2771,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					int duration;
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));

@@ -132,7 +132,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
         @Override
         public final void onServiceConnected( final ComponentName name, final IBinder service )
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
 
             updateControls();
@@ -154,15 +154,15 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                 if( playerPlaylist == null || playerPlaylist.size() == 0 )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.startPosition = 0;
-                    audioService.setStartPaused( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay( false );
                 }
                 else if( playlist.isSamePlaylist( playerPlaylist ) )
                 {
                     playlist = playerPlaylist;
 
-                    audioService.startPosition = 0;
-                    audioService.setStartPaused( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay( false );
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -206,7 +206,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
             // The service is reached through a reference held by the binder; if that reference is
             // already cleared this line leaves audioCacheService null, and the cache-file calls
             // below then throw NullPointerException.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
 
             audioCacheService.setCacheFile( "audio_cache.dat" );
@@ -276,9 +276,9 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
     };
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean isHelperEnabled()
     {
-        return activityHelper.shouldShowAds( this, "none" );
+        return activityHelper.isHelperEnabled( this, "none" );
     }
 
     @Override
@@ -294,7 +294,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
     }
 
     @Override
-    protected final void loadContentView()
+    protected final void setContentLayout()
     {
         setContentView( R.layout.audio_main );
     }
@@ -973,8 +973,8 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
         {
             audioService.setPlaylist( playlist );
 
-            audioService.startPosition = 0;
-            audioService.setStartPaused( false );
+            audioService.retryCount = 0;
+            audioService.setAutoPlay( false );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex );
@@ -1180,9 +1180,9 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                             String key = item.uri;
                             boolean isStreamInfo = item.isSameTrack( trackInfo );
 
-                            if( activity.audioCacheService.contains( key ) )
+                            if( activity.audioCacheService.isKnown( key ) )
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem( key );
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem( key );
 
                                 // A download flag is kept only while caching is on and the cached
                                 // file still exists. Otherwise the flag is cleared so the row
@@ -1196,7 +1196,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                                     if( !tryDirect )
                                     {
-                                        activity.audioCacheService.setDownloaded( key, false );
+                                        activity.audioCacheService.setFlag( key, false );
                                         changed = true;
                                     }
                                 }
@@ -1205,7 +1205,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                                     boolean downloadRemoved = soundCacheEnabled && activity.isCachedFileAvailable( cacheItem.fileName );
 
                                     if( downloadRemoved )
-                                        activity.audioCacheService.setDownloaded( key, true );
+                                        activity.audioCacheService.setFlag( key, true );
                                     else
                                         activity.audioCacheService.setState( key, CacheItem.CacheState.NONE );
 
@@ -1222,8 +1222,8 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                                 // is re-queued, while a queued radio stream is left as it is.
                                 if( clearFailedDownloads && cacheState == CacheItem.CacheState.QUEUED )
                                 {
-                                    if( item.isRemote() && !item.type.isLiveStream() )
-                                        activity.audioCacheService.queueDownload( item.uri );
+                                    if( item.isDownloadable() && !item.type.isLiveStream() )
+                                        activity.audioCacheService.downloadFile( item.uri );
                                 }
                                 else
                                 {
@@ -1280,9 +1280,9 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                         {
                             String key = item.uri;
 
-                            if( activity.audioCacheService.contains( key ) )
+                            if( activity.audioCacheService.isKnown( key ) )
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem( key );
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem( key );
 
                                 if( cacheItem.downloaded )
                                 {
@@ -1290,7 +1290,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                                     if( !tryDirect )
                                     {
-                                        activity.audioCacheService.setDownloaded( key, false );
+                                        activity.audioCacheService.setFlag( key, false );
                                         changed = true;
                                     }
                                 }
@@ -1299,7 +1299,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                                     boolean downloadRemoved = soundCacheEnabled && activity.isCachedFileAvailable( cacheItem.fileName );
 
                                     if( downloadRemoved )
-                                        activity.audioCacheService.setDownloaded( key, true );
+                                        activity.audioCacheService.setFlag( key, true );
                                     else
                                         activity.audioCacheService.setState( key, CacheItem.CacheState.NONE );
 
@@ -1345,7 +1345,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
     {
         // All four checks are needed: with no cache service there is no folder to resolve the name
         // against, and an empty name would point at the folder itself.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File( audioCacheService.getFilePath( fileName ) ).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File( audioCacheService.getPath( fileName ) ).exists();
     }
 
     private void savePlaybackState()
@@ -1767,7 +1767,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     // Only remote files that are not live streams can be downloaded.
                     if( trackInfo != null && trackInfo.isRemote() && !trackInfo.type.isLiveStream() )
                     {
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = IdGenerator.next();
 
                         String fileName = trackInfo.uri;
 
@@ -1789,7 +1789,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                         Intent loadIntent = Audio39389_PlaylistManager.createLoadIntent( this, "Audio39389_playlist.json" );
                         // Each PendingIntent gets its own request code, so it does not replace an
                         // earlier one with the same intent.
-                        PendingIntent loadPendingIntent = PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 );
+                        PendingIntent loadPendingIntent = PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 );
 
                         playIntent.putExtra( "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent );
 
@@ -1801,7 +1801,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                         {
                             if( audioCacheService != null )
                             {
-                                audioCacheService.download( fileName, false, true, pendingIntent );
+                                audioCacheService.downloadFile( fileName, false, true, pendingIntent );
                             }
                             else
                             {
@@ -1838,7 +1838,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     {
                         if( audioCacheService != null )
                         {
-                            audioCacheService.queueDownload( trackInfo.uri );
+                            audioCacheService.downloadFile( trackInfo.uri );
                         }
                         else
                         {
@@ -1901,8 +1901,8 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                 if( selectedCurrentTrack )
                 {
-                    audioService.startPosition = 0;
-                    audioService.setStartPaused( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay( false );
                     startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                 }
                 break;
@@ -1920,8 +1920,8 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                 if( selectedCurrentTrack )
                 {
-                    audioService.startPosition = 0;
-                    audioService.setStartPaused( false );
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay( false );
                     startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                 }
                 break;
@@ -1940,18 +1940,18 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     // position reset in the cache.
                     if( selectedCurrentTrack )
                     {
-                        audioService.startPosition = 0;
-                        audioService.setStartPaused( false );
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
 
                         if( audioCacheService != null )
-                            audioCacheService.setPlaybackPosition( playlist.getItemKey( menuItemIndex ), 0 );
+                            audioCacheService.setProgress( playlist.getItemKey( menuItemIndex ), 0 );
 
                         positionReset = true;
                     }
                     else if( audioCacheService != null )
                     {
-                        audioCacheService.setPlaybackPosition( playlist.getItemKey( menuItemIndex ), 0 );
+                        audioCacheService.setProgress( playlist.getItemKey( menuItemIndex ), 0 );
 
                         positionReset = true;
                     }
@@ -1978,7 +1978,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     {
                         if( audioCacheService != null )
                         {
-                            audioCacheService.deleteDownload( trackInfo.uri );
+                            audioCacheService.deleteFile( trackInfo.uri );
                         }
                         else
                         {
@@ -2894,7 +2894,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     title += ")";
                 }
 
-                if( item.isLinkShareable() )
+                if( item.hasShareableUri() )
                 {
                     if( title.length() > 0 )
                         title += " ";
@@ -2933,7 +2933,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                 {
                     audioService.setPlaylist( playlist );
 
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     // Play resumes at the playlist's current index, or 0 without a playlist.
@@ -3035,7 +3035,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
         // spinner.
         if( refreshMenuItem != null )
         {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             startProgressWhenReady = false;
         }
         else
@@ -3045,7 +3045,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if( refreshMenuItem != null )
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
 
         startProgressWhenReady = false;
 
@@ -3110,7 +3110,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
             // When the service already plays a different playlist, the early return above leaves
             // it alone. A service that holds no playlist at all still receives the new one here.
             audioService.setPlaylist( newPlaylist );
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3175,7 +3175,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     if( playingPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -3222,7 +3222,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     if( playingPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3728,7 +3728,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }

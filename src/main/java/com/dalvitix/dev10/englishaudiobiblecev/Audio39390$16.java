@@ -13,7 +13,7 @@ final class Audio39390$16 implements MetadataTask.ResultListener {
     /**
      * Forwards the result to the activity along with the item this listener was made for.
      */
-    @Override public final void onResult(DownloadResult result) {
+    @Override public final void onResult(StreamMetadata result) {
         Audio39390.access$2900(this.audio, this.item, result);
     }
 

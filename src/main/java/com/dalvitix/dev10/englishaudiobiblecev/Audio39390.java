@@ -52,7 +52,7 @@ public class Audio39390 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -117,7 +117,7 @@ public class Audio39390 extends AndromoActivity
         {
             // The binder holds the service through serviceReference. get() may return null, which
             // is why the checks below test audioService again.
-            audioService = (AudioService)((ServiceBinder) ibinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder) ibinder).service.get();
             serviceBound = true;
             updatePlayerControls();
             if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -135,8 +135,8 @@ public class Audio39390 extends AndromoActivity
                         // The service's instance replaces the local one so both share the current
                         // index and state.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -144,8 +144,8 @@ public class Audio39390 extends AndromoActivity
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuous(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes priority over
                 // autoPlayOnLoad. Both are consumed, so playback starts at most once per launch.
@@ -177,7 +177,7 @@ public class Audio39390 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder) ibinder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder) ibinder).service.get();
             cacheBound = true;
             // The global cache file is set before this screen's own cache file.
             cacheService.setGlobalCacheFile("audio_cache.dat");
@@ -227,7 +227,7 @@ public class Audio39390 extends AndromoActivity
         {
             if(audioService != null && seekBar != null)
             {
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 // The service reports -1 when there is no position; the bar is still set to it,
                 // but the text shows 0:00.
                 if(i != -1)
@@ -247,9 +247,9 @@ public class Audio39390 extends AndromoActivity
     };
 
     @Override
-    protected final boolean isAdTypeNone()
+    protected final boolean isHelperEnabled()
     {
-        return adHelper.isAdType(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -275,7 +275,7 @@ public class Audio39390 extends AndromoActivity
     {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Audio39390_activity_title);
+        setActivityTitle(R.string.Audio39390_activity_title);
         ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
         if(viewstub != null)
         {
@@ -753,8 +753,8 @@ public class Audio39390 extends AndromoActivity
         if((playlistadapter != null ? (AudioItem)playlistadapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuous(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", i);
             startService(intent);
@@ -930,7 +930,7 @@ public class Audio39390 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.populateOptionsMenu(menuinflater, menu);
+        return super.createOptionsMenu(menuinflater, menu);
     }
 
     @Override
@@ -1032,13 +1032,13 @@ public class Audio39390 extends AndromoActivity
         case R.id.share:
             {
                 String text = "";
-                if(audioService != null && audioService.isTrackLoaded())
+                if(audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isRemote())
+                    if(currentItem != null && currentItem.isDownloadable())
                     {
                         if(text.length() > 0)
                             text = text + " ";
@@ -1204,7 +1204,7 @@ public class Audio39390 extends AndromoActivity
                     {
                         // The two PendingIntents get separate request codes so they do not replace
                         // each other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem.title;
                         Intent playIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
@@ -1218,13 +1218,13 @@ public class Audio39390 extends AndromoActivity
                         Intent loadIntent = Audio39390_PlaylistManager.createLoadIntent(this, "Audio39390_playlist.json");
                         // The load intent lets the service reload this playlist by file name when
                         // it plays after the download.
-                        playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(pendingintent != null)
                         {
                             if(cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioitem.uri, false, true, pendingintent);
+                                cacheService.downloadFile(audioitem.uri, false, true, pendingintent);
                             } else
                             {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1252,7 +1252,7 @@ public class Audio39390 extends AndromoActivity
                     {
                         if(cacheService != null)
                         {
-                            cacheService.queueDownload(audioitem.uri);
+                            cacheService.downloadFile(audioitem.uri);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1290,8 +1290,8 @@ public class Audio39390 extends AndromoActivity
             case 16:
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setContinuous(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1299,8 +1299,8 @@ public class Audio39390 extends AndromoActivity
             case 17:
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setContinuous(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1312,16 +1312,16 @@ public class Audio39390 extends AndromoActivity
                 {
                     if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setContinuous(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else
                     if(cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if(changed)
@@ -1341,7 +1341,7 @@ public class Audio39390 extends AndromoActivity
                     {
                         if(cacheService != null)
                         {
-                            cacheService.delete(audioitem.uri);
+                            cacheService.deleteFile(audioitem.uri);
                         } else
                         {
                             Intent deleteIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1444,7 +1444,7 @@ public class Audio39390 extends AndromoActivity
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(s).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).b(s).a(listener).b(listener).a(cancelListener).a().show();
     }
 
     @Override
@@ -1568,7 +1568,7 @@ public class Audio39390 extends AndromoActivity
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -2023,7 +2023,7 @@ public class Audio39390 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                s = audioitem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                s = audioitem.isDownloadable() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else
             {
                 String uri = audioitem.uri;
@@ -2045,7 +2045,7 @@ public class Audio39390 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the current index, or 0 when there is no playlist.
                 intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2142,7 +2142,7 @@ public class Audio39390 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimationPending = false;
             return;
         }
@@ -2152,7 +2152,7 @@ public class Audio39390 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimationPending = false;
     }
 
@@ -2164,14 +2164,14 @@ public class Audio39390 extends AndromoActivity
             if(audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if(audioService.isTrackLoaded())
+                if(audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The status is replaced only when there is no title view yet or the status
                     // shows no track, so a newer text set from a broadcast is kept.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setStatusText(audioService.getNowPlayingText());
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     if(i != -1)
                     {
                         seekBar.setProgress(i);
@@ -2384,7 +2384,7 @@ public class Audio39390 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String s)
     {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getPath(s)).exists();
     }
 
     private void setTrackInfo(AudioItem item, StreamMetadata metadata)
@@ -2465,7 +2465,7 @@ public class Audio39390 extends AndromoActivity
                     // playing, means the service list drifted. Example: a refresh inserts a track
                     // at the top, so the old index 3 now names the previous track and the search
                     // finds it at 4.
-                    if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
@@ -2490,7 +2490,7 @@ public class Audio39390 extends AndromoActivity
             // Runs even when the service playlist is null, so the first loaded playlist becomes
             // the service's playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2558,7 +2558,7 @@ public class Audio39390 extends AndromoActivity
                         // Re-sets the playlist in the service after syncServicePlaylist, so the
                         // service ends on this object even when the sync returned early.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerControls();
                     if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2591,7 +2591,7 @@ public class Audio39390 extends AndromoActivity
                     if(flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Called even when the expanded playlist is null, so the refresh animation always
@@ -2783,23 +2783,23 @@ public class Audio39390 extends AndromoActivity
                         {
                             String uri = audioitem.uri;
                             boolean isPlayingItem = audioitem.matches(playingItem);
-                            if(activity.cacheService.contains(uri))
+                            if(activity.cacheService.isKnown(uri))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(uri);
+                                CacheItem cacheitem = activity.cacheService.getCacheItem(uri);
                                 if(cacheitem.cached)
                                 {
                                     // An entry marked cached is unmarked when caching is off or
                                     // its file is gone from disk.
                                     if(!(cacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName)))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         flag = true;
                                     }
                                 } else
                                 if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if(cacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     flag = true;
@@ -2810,7 +2810,7 @@ public class Audio39390 extends AndromoActivity
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if(audioitem.isDownloadable() && !audioitem.type.isLiveStream())
-                                        activity.cacheService.queueDownload(audioitem.uri);
+                                        activity.cacheService.downloadFile(audioitem.uri);
                                 } else
                                 if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem))
                                 {
@@ -2851,20 +2851,20 @@ public class Audio39390 extends AndromoActivity
                         if(audioitem != null)
                         {
                             String uri = audioitem.uri;
-                            if(activity.cacheService.contains(uri))
+                            if(activity.cacheService.isKnown(uri))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(uri);
+                                CacheItem cacheitem = activity.cacheService.getCacheItem(uri);
                                 if(cacheitem.cached)
                                 {
                                     if(cacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))
                                         continue;
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 } else
                                 {
                                     if(cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if(cacheEnabled && activity.isCachedFileAvailable(cacheitem.fileName))
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     else
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }

@@ -150,7 +150,7 @@ public class Audio39395 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
       ServiceBinder binder = (ServiceBinder) serviceBinder;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.service.get();
       serviceBound = true;
       refreshPlaybackControls();
       if (audioService != null && isPlayingThisPlaylist()
@@ -165,7 +165,7 @@ public class Audio39395 extends AndromoActivity
             // Use the service's copy of this playlist
             playlist = servicePlaylist;
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -174,7 +174,7 @@ public class Audio39395 extends AndromoActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
         }
         if (autoPlayTrack >= 0) {
           playTrack(autoPlayTrack);
@@ -199,7 +199,7 @@ public class Audio39395 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
       ServiceBinder binder = (ServiceBinder) serviceBinder;
-      cacheService = (AudioCacheService) binder.serviceReference.get();
+      cacheService = (AudioCacheService) binder.service.get();
       cacheBound = true;
       cacheService.setGlobalCacheFile("audio_cache.dat");
       cacheService.setCacheFile("Audio39395_cache.dat");
@@ -250,8 +250,8 @@ public class Audio39395 extends AndromoActivity
   };
 
   @Override
-  protected final boolean setupNavigation() {
-    return helper.setup(this, "none");
+  protected final boolean isHelperEnabled() {
+    return helper.isEnabled(this, "none");
   }
 
   @Override
@@ -462,7 +462,7 @@ public class Audio39395 extends AndromoActivity
   }
 
   @Override
-  protected final void onThemeColorsChanged(int toolbarColor, int primaryColor1) {
+  protected final void applyThemeColors(int toolbarColor, int primaryColor1) {
     if (toolbarColor != -1) {
       toolbarBackground = toolbarColor;
       LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -783,7 +783,7 @@ public class Audio39395 extends AndromoActivity
       // Register this playlist with audioService
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
@@ -1047,14 +1047,14 @@ public class Audio39395 extends AndromoActivity
 
       case R.id.share:
         String describeItem = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           // Describe what the service is playing
           String streamName = audioService.getNowPlayingText();
           if (streamName != null && streamName.length() > 0 && !streamName.equals(getString(R.string.no_track))) {
             describeItem = getString(R.string.listening_to, streamName);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isWebUri()) {
+          if (audioItem != null && audioItem.hasShareableUri()) {
             if (describeItem.length() > 0) {
               describeItem += " ";
             }
@@ -1210,10 +1210,10 @@ public class Audio39395 extends AndromoActivity
           break;
         }
         AudioItem playAfterDlItem = playlist.getItem(trackIndex);
-        if (playAfterDlItem == null || !playAfterDlItem.isDownloadable() || playAfterDlItem.trackType.isLiveStream()) {
+        if (playAfterDlItem == null || !playAfterDlItem.isDownloadable() || playAfterDlItem.type.isLiveStream()) {
           break;
         }
-        int requestCode = IdGenerator.nextId();
+        int requestCode = IdGenerator.next();
         Playlist theList = this.playlist;
         String title = playAfterDlItem.title;
         Intent service = new Intent(
@@ -1233,11 +1233,11 @@ public class Audio39395 extends AndromoActivity
         }
         Intent reloadIntent = Audio39395_PlaylistManager.createLoadIntent(this, "Audio39395_playlist.json");
         service.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
         PendingIntent playIntent = PendingIntent.getService(this, requestCode, service, 0);
         if (playIntent != null) {
           if (cacheService != null) {
-            cacheService.downloadAndPlay(playAfterDlItem.uri, false, true, playIntent);
+            cacheService.downloadFile(playAfterDlItem.uri, false, true, playIntent);
           } else {
             Intent cacheIntent = new Intent(
                     "com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
@@ -1264,11 +1264,11 @@ public class Audio39395 extends AndromoActivity
           break;
         }
         AudioItem audioItem = playlist.getItem(trackIndex);
-        if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) {
+        if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
           break;
         }
         if (cacheService != null) {
-          cacheService.download(audioItem.uri);
+          cacheService.downloadFile(audioItem.uri);
         } else {
           Intent cacheIntent = new Intent(
                   "com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
@@ -1302,9 +1302,9 @@ public class Audio39395 extends AndromoActivity
 
       case MENU_GROUP_PAUSE:
         if (audioService != null && playlist != null
-                && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
@@ -1312,9 +1312,9 @@ public class Audio39395 extends AndromoActivity
 
       case MENU_GROUP_STOP:
         if (audioService != null && playlist != null
-                && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
@@ -1325,16 +1325,16 @@ public class Audio39395 extends AndromoActivity
           break;
         }
         boolean markAsUnplayed = false;
-        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setPlayPosition(playlist.getItemUri(trackIndex), 0);
+            cacheService.setProgress(playlist.getUri(trackIndex), 0);
           }
           markAsUnplayed = true;
         } else if (cacheService != null) {
-          cacheService.setPlayPosition(playlist.getItemUri(trackIndex), 0);
+          cacheService.setProgress(playlist.getUri(trackIndex), 0);
           markAsUnplayed = true;
         }
         if (markAsUnplayed) {
@@ -1356,7 +1356,7 @@ public class Audio39395 extends AndromoActivity
           break;
         }
         if (cacheService != null) {
-          cacheService.delete(deleteAudioItem.uri);
+          cacheService.deleteFile(deleteAudioItem.uri);
         } else {
           Intent cacheIntent = new Intent(
                   "com.example.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
@@ -1373,7 +1373,7 @@ public class Audio39395 extends AndromoActivity
         if (playlist != null) {
           AudioItem trackInfoItem = playlist.getItem(trackIndex);
           if (trackInfoItem != null) {
-            trackInfoItem.trackType.isLiveStream();
+            trackInfoItem.type.isLiveStream();
             pendingItem = trackInfoItem;
             showDialog(DIALOG_GETTING_TRACK_INFO_ID);
           }
@@ -1461,7 +1461,7 @@ public class Audio39395 extends AndromoActivity
   }
 
   private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -1576,21 +1576,21 @@ public class Audio39395 extends AndromoActivity
       case DIALOG_TRACK_INFO_ID:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialogInterface, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO_ID:
@@ -1781,7 +1781,7 @@ public class Audio39395 extends AndromoActivity
     } else if (aId == DIALOG_GETTING_TRACK_INFO_ID) {
       final AudioItem theItem = pendingItem;
       if (theItem != null) {
-        if (theItem.trackType.isLiveStream()) {
+        if (theItem.type.isLiveStream()) {
           if (hasNewMetadata(theItem.uri)) {
             // Get the stream metadata asynchronously
             pendingItem = theItem;
@@ -1886,7 +1886,7 @@ public class Audio39395 extends AndromoActivity
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             // A live stream can't be used as a sound
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -1966,7 +1966,7 @@ public class Audio39395 extends AndromoActivity
           }
           title += ")";
         }
-        if (item.isWebUri()) {
+        if (item.hasShareableUri()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -2091,7 +2091,7 @@ public class Audio39395 extends AndromoActivity
 
   private void startRefreshIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2100,7 +2100,7 @@ public class Audio39395 extends AndromoActivity
 
   private void stopRefreshIndicator() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2111,7 +2111,7 @@ public class Audio39395 extends AndromoActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null
                   || statusText == null
@@ -2331,7 +2331,7 @@ public class Audio39395 extends AndromoActivity
 
   private boolean cachedFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getFilePath(fileName)).exists();
+            && new File(cacheService.getPath(fileName)).exists();
   }
 
   private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -2412,7 +2412,7 @@ public class Audio39395 extends AndromoActivity
   }
 
   @Override
-  protected final String getCategory() {
+  protected final String getActivityType() {
     String result = "Audio";
     return result;
   }
@@ -2642,18 +2642,18 @@ public class Audio39395 extends AndromoActivity
               continue;
             }
             String uri = item.uri;
-            boolean isPlayingItem = item.isSameTrack(playing);
+            boolean isPlayingItem = item.isSameAs(playing);
 
-            if (owner.cacheService.hasItem(uri)) {
-              CacheItem record = owner.cacheService.getItem(uri);
+            if (owner.cacheService.isKnown(uri)) {
+              CacheItem record = owner.cacheService.getCacheItem(uri);
               if (record.bundled) {
                 if (!(cacheEnabled && owner.cachedFileExists(record.fileName))) {
-                  owner.cacheService.setAvailable(uri, false);
+                  owner.cacheService.setFlag(uri, false);
                   refresh = true;
                 }
               } else if (record.state == CacheItem.CacheState.DOWNLOADED) {
                 if (cacheEnabled && owner.cachedFileExists(record.fileName)) {
-                  owner.cacheService.setAvailable(uri, true);
+                  owner.cacheService.setFlag(uri, true);
                 } else {
                   owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
@@ -2661,8 +2661,8 @@ public class Audio39395 extends AndromoActivity
               }
               CacheItem.CacheState state = record.state;
               if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                  owner.cacheService.download(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  owner.cacheService.downloadFile(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                       && (!isCurrentPlaylist || !isPlayingItem)) {
@@ -2696,19 +2696,19 @@ public class Audio39395 extends AndromoActivity
               continue;
             }
             String uri = item.uri;
-            if (owner.cacheService.hasItem(uri)) {
-              CacheItem record = owner.cacheService.getItem(uri);
+            if (owner.cacheService.isKnown(uri)) {
+              CacheItem record = owner.cacheService.getCacheItem(uri);
               if (record.bundled) {
                 if (cacheEnabled && owner.cachedFileExists(record.fileName)) {
                   continue;
                 }
-                owner.cacheService.setAvailable(uri, false);
+                owner.cacheService.setFlag(uri, false);
               } else {
                 if (record.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (cacheEnabled && owner.cachedFileExists(record.fileName)) {
-                  owner.cacheService.setAvailable(uri, true);
+                  owner.cacheService.setFlag(uri, true);
                 } else {
                   owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                 }

@@ -106,7 +106,7 @@ public class Audio39397 extends AndromoActivity
 					if (syncWithService) {
 						audioService.setPlaylist(playlist);
 						// A fresh queue must not resume at the old track's offset.
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					
 					updatePlayerControls();
@@ -149,7 +149,7 @@ public class Audio39397 extends AndromoActivity
 
 					if (syncWithService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -344,9 +344,9 @@ public class Audio39397 extends AndromoActivity
 						}
 
 						String uriString = item.uri;
-						boolean thisCurrent = item.isSameItem(currentItem);
+						boolean thisCurrent = item.isSameAs(currentItem);
 
-						if (activity.audioCacheService.hasCacheItem(uriString)) {
+						if (activity.audioCacheService.isKnown(uriString)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 							
 							if (cacheItem.downloaded) {
@@ -357,7 +357,7 @@ public class Audio39397 extends AndromoActivity
 								if (keepFiles) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
+											String path = activity.audioCacheService.getPath(cacheItem.fileName);
 
 											hasFile = (new File(path)).exists();
 										}
@@ -365,7 +365,7 @@ public class Audio39397 extends AndromoActivity
 								}
 
 								if (!hasFile) {
-									activity.audioCacheService.setDownloaded(uriString, false);
+									activity.audioCacheService.setFlag(uriString, false);
 									anythingChanged = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -376,7 +376,7 @@ public class Audio39397 extends AndromoActivity
 								if (keepFiles) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
+											String path = activity.audioCacheService.getPath(cacheItem.fileName);
 
 											hasFile = (new File(path)).exists();
 										}
@@ -384,7 +384,7 @@ public class Audio39397 extends AndromoActivity
 								}
 
 								if (hasFile) {
-									activity.audioCacheService.setDownloaded(uriString, true);
+									activity.audioCacheService.setFlag(uriString, true);
 								} else {
 									activity.audioCacheService.setState(uriString, CacheState.NONE);
 								}
@@ -397,8 +397,8 @@ public class Audio39397 extends AndromoActivity
 							// Queued downloads resume only for remote items that are not live
 							// streams.
 							if (continueQueued && state == CacheState.QUEUED) {
-								if (item.isRemote() && !(item.type.isLiveStream())) {
-									activity.audioCacheService.startDownload(item.uri);
+								if (item.isDownloadable() && !(item.type.isLiveStream())) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								boolean stopped = true;
@@ -447,7 +447,7 @@ public class Audio39397 extends AndromoActivity
 
 						String uriString = item.uri;
 						
-						if (!activity.audioCacheService.hasCacheItem(uriString)) {
+						if (!activity.audioCacheService.isKnown(uriString)) {
 							continue;
 						}
 
@@ -458,14 +458,14 @@ public class Audio39397 extends AndromoActivity
 
 							if (keepFiles && activity.audioCacheService != null && cacheItem.fileName != null) {
 								if (cacheItem.fileName.length() > 0) {
-									String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
+									String path = activity.audioCacheService.getPath(cacheItem.fileName);
 
 									hasFile = (new File(path)).exists();
 								}
 							}
 
 							if (!hasFile) {
-								activity.audioCacheService.setDownloaded(uriString, false);
+								activity.audioCacheService.setFlag(uriString, false);
 								anythingChanged = true;								
 							}							
 						} else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -476,7 +476,7 @@ public class Audio39397 extends AndromoActivity
 							if (keepFiles) {
 								if (activity.audioCacheService != null) {
 									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
+										String path = activity.audioCacheService.getPath(cacheItem.fileName);
 
 										hasFile = (new File(path)).exists();
 									}
@@ -484,7 +484,7 @@ public class Audio39397 extends AndromoActivity
 							}
 
 							if (hasFile) {
-								activity.audioCacheService.setDownloaded(uriString, true);
+								activity.audioCacheService.setFlag(uriString, true);
 							} else {
 								activity.audioCacheService.setState(uriString, CacheState.NONE);
 							}
@@ -541,8 +541,8 @@ public class Audio39397 extends AndromoActivity
 	private static AndromoActivity.ActivityHelper sHelper =
 			new AndromoActivity.ActivityHelper();
 
-	@Override protected final boolean checkActivityHelper() {
-		return sHelper.check(this, "none");		
+	@Override protected final boolean isHelperEnabled() {
+		return sHelper.isEnabled(this, "none");		
 	}
 
 	@Override public final String[] getActivityClasses() {
@@ -853,7 +853,7 @@ public class Audio39397 extends AndromoActivity
 		}
 	}
 	
-	@Override protected final void onThemeColorsChanged(int themeControlsColor, int themeToolbarColor) {
+	@Override protected final void applyThemeColors(int themeControlsColor, int themeToolbarColor) {
 		if (themeControlsColor != -1) {
 			musicControlsColor = themeControlsColor;
 
@@ -1196,8 +1196,8 @@ public class Audio39397 extends AndromoActivity
 			// The queue is handed over before the play intent, so the service resolves TRACK_INDEX
 			// against this list.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1397,7 +1397,7 @@ public class Audio39397 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.populateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1519,7 +1519,7 @@ public class Audio39397 extends AndromoActivity
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (shareString.length() > 0) {
 							shareString += " ";
 						}
@@ -1709,10 +1709,10 @@ public class Audio39397 extends AndromoActivity
 				audioItem = playlist.getItem(position);
 			
 				if (audioItem != null) {
-					if (audioItem.isRemote() && !(audioItem.type.isLiveStream())) {
+					if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
 						// Separate request codes keep the two PendingIntents from replacing each
 						// other.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						
 						Playlist queue = playlist;
 						String title = audioItem.title;
@@ -1732,14 +1732,14 @@ public class Audio39397 extends AndromoActivity
 						Intent loadIntent = Audio39397_PlaylistManager.createLoadIntent(this, "Audio39397_playlist.json");
 
 						autoPlayIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
 								autoPlayIntent, 0);
 
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, 
 								        getApplicationContext(), AudioCacheService.class);
@@ -1770,9 +1770,9 @@ public class Audio39397 extends AndromoActivity
 				audioItem = playlist.getItem(position);
 			
 				if (audioItem != null) {
-					if (audioItem.isRemote() && !(audioItem.type.isLiveStream())) {
+					if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1814,9 +1814,9 @@ public class Audio39397 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause, stop and restart act only on the row the service is playing now.
 					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isCurrent(position)) {
-							audioService.resumePosition = 0;
-							audioService.setResumePlayback(false);
+						if (playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -1831,9 +1831,9 @@ public class Audio39397 extends AndromoActivity
 				// stop
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isCurrent(position)) {
-							audioService.resumePosition = 0;
-							audioService.setResumePlayback(false);
+						if (playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -1850,13 +1850,13 @@ public class Audio39397 extends AndromoActivity
 				
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isCurrent(position)) {
-							audioService.resumePosition = 0;
-							audioService.setResumePlayback(false);
+						if (playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							
 							restarted = true;
@@ -1867,7 +1867,7 @@ public class Audio39397 extends AndromoActivity
 					// service instead.
 					if (!restarted) {
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							restarted = true;
 						}
 					}
@@ -1892,7 +1892,7 @@ public class Audio39397 extends AndromoActivity
 			
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(audioItem.uri);
+						audioCacheService.deleteFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1918,7 +1918,7 @@ public class Audio39397 extends AndromoActivity
 		pendingPermissionType = requestCode;
 		pendingTrackIndex = position;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1977,7 +1977,7 @@ public class Audio39397 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
+		new AlertDialog.Builder(this)
 			.b(message)
 			.a(clickListener)
 			.b(clickListener)
@@ -2142,7 +2142,7 @@ public class Audio39397 extends AndromoActivity
     		// The view is kept in a field so onPrepareDialog can fill it and onSaveInstanceState
     		// can read its scroll offset.
     		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    		dialog = new android.support.v7.app.c.a_2(this)
+    		dialog = new AlertDialog.Builder(this)
     			.a(R.string.track_info_dialog_title)
     			.a(trackInfoView)
     			.a(new DialogInterface.OnClickListener() {
@@ -2583,7 +2583,7 @@ public class Audio39397 extends AndromoActivity
 					shareString = title;
 				}
 
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					if (shareString.length() > 0) {
 						shareString += " ";
 					}
@@ -2613,7 +2613,7 @@ public class Audio39397 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 		        audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -2710,7 +2710,7 @@ public class Audio39397 extends AndromoActivity
 		// If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 		// starts it.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2719,7 +2719,7 @@ public class Audio39397 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2842,7 +2842,7 @@ public class Audio39397 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder)iBinder;
 			// The binder holds a reference that can be cleared. audioService may then be null, and
 			// every use below checks it.
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.service.get();
 			serviceBound = true;
 			updatePlayerControls();
 
@@ -2861,12 +2861,12 @@ public class Audio39397 extends AndromoActivity
 				// list, so both share one instance and its current index.
 				if (audioQueue == null || audioQueue.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(audioQueue)) {
 					playlist = audioQueue;
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2901,7 +2901,7 @@ public class Audio39397 extends AndromoActivity
 		@Override public final void onServiceConnected(ComponentName className, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder)iBinder;
 
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.service.get();
 			cacheServiceBound = true;
 			// The shared cache is loaded before this activity's own cache file.
 			audioCacheService.loadSharedCache("audio_cache.dat");
@@ -2979,7 +2979,7 @@ public class Audio39397 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 

@@ -56,7 +56,7 @@ import com.dalvitix.dev10.englishaudiobiblecev.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio39398 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
+public class Audio39398 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
 	private int toolbarColor;
 	private LocalBroadcastManager broadcastManager;
 	private String statusText;
@@ -138,8 +138,8 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	private int displayRotation = -1;
 
 	@Override
-	protected final boolean applyTheme() {
-		return defaultColors.apply(this, "none");
+	protected final boolean isHelperEnabled() {
+		return defaultColors.isEnabled(this, "none");
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -349,7 +349,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyToolbarColors(int primaryDarkColor, int primaryColor) {
+	protected final void applyThemeColors(int primaryDarkColor, int primaryColor) {
 		// -1 means no dark color was supplied, and the control bar keeps its background.
 		if (primaryDarkColor != -1) {
 			toolbarColor = primaryDarkColor;
@@ -667,7 +667,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 				audioService.setPlaylist(playlist);
 				// Clears the retry counter and auto-resume so that a manual play starts cleanly.
 				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				start.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
 				startService(start);
@@ -974,13 +974,13 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 				// While the service is active, the share text comes from the now-playing title
 				// plus the URL for remote items. Otherwise it describes the selected track. An
 				// empty result falls back to a generic label.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						body = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isDownloadable()) {
 						if (body.length() > 0) {
 							body = body + " ";
 						}
@@ -1125,7 +1125,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 					if (item2 != null) {
 						// The live-stream result is not used here. onPrepareDialog picks the
 						// loader by track type.
-						item2.trackType.isLiveStream();
+						item2.type.isLiveStream();
 						pendingTrackItem = item2;
 						// Dialog 3 is the progress dialog. Preparing it starts the fetch for
 						// pendingTrackItem.
@@ -1137,10 +1137,10 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null && item2.isDownloadable()) {
-						boolean isLive = item2.trackType.isLiveStream();
+						boolean isLive = item2.type.isLiveStream();
 						if (!isLive) {
 							PendingIntent autoPlayIntent = null;
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist notificationPlaylist = playlist;
 							String title = item2.title;
 							Intent playIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
@@ -1160,7 +1160,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 							String key = "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT";
 							// A separate request code keeps this PendingIntent from replacing the
 							// play intent created with requestCode.
-							PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							playIntent.putExtra(key, pendingLoadIntent);
 							autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (autoPlayIntent != null) {
@@ -1171,7 +1171,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 									PendingIntent intent1 = autoPlayIntent;
 									// The bound cache service is called directly. The else branch
 									// sends the same download request by intent.
-									audioCacheService.download(mediaUrl, queueUpdate, autoPlay, intent1);
+									audioCacheService.downloadFile(mediaUrl, queueUpdate, autoPlay, intent1);
 								} else {
 									Intent cacheDownload = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									String key1 = "com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI";
@@ -1199,10 +1199,10 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null && item2.isDownloadable()) {
-						boolean isLive = item2.trackType.isLiveStream();
+						boolean isLive = item2.type.isLiveStream();
 						if (!isLive) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.uri);
+								audioCacheService.downloadFile(item2.uri);
 							} else {
 								Intent cacheDownload = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								String from = item2.uri;
@@ -1242,7 +1242,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 					boolean shouldPause = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (shouldPause && playlist.isCurrentIndex(itemId)) {
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1253,7 +1253,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 					boolean shouldStop = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (shouldStop && playlist.isCurrentIndex(itemId)) {
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1267,20 +1267,20 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 					// every case with a bound cache service, the saved position resets to 0.
 					if (shouldReset && playlist.isCurrentIndex(itemId)) {
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						int seekPos = 0;
 						audioService.seekTo(seekPos);
 						if (audioCacheService != null) {
 							String mediaUri = playlist.getUri(itemId);
 							int pos = 0;
-							audioCacheService.setPosition(mediaUri, pos);
+							audioCacheService.setProgress(mediaUri, pos);
 						}
 						reset = true;
 					} else {
 						if (audioCacheService != null) {
 							String mediaUri = playlist.getUri(itemId);
 							int pos = 0;
-							audioCacheService.setPosition(mediaUri, pos);
+							audioCacheService.setProgress(mediaUri, pos);
 							reset = true;
 						}
 					}
@@ -1297,7 +1297,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteFile(item2.uri);
 						} else {
 							Intent cacheDelete = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							cacheDelete.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item2.uri);
@@ -1324,7 +1324,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	private void requestRingtonePermission(int type, int position) {
 		permissionRequestType = type;
 		permissionItemId = position;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
@@ -1379,7 +1379,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
 	}
 
 	@Override
@@ -1547,7 +1547,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				int layoutId = R.layout.audio_track_info;
 				trackInfoView = LayoutInflater.from(this).inflate(layoutId, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1599,7 +1599,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 			if (id == 3) {
 				if (pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						boolean isNew = isNewTrackInfo(item.uri);
 						if (isNew) {
 							pendingTrackItem = item;
@@ -1887,7 +1887,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					boolean isLive = item.trackType.isLiveStream();
+					boolean isLive = item.type.isLiveStream();
 					if (isLive) {
 						String alertMessage = getString(R.string.unable_to_set_live_stream, typeLabel(type));
 						Toast.makeText(this, alertMessage, Toast.LENGTH_LONG).show();
@@ -1978,7 +1978,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 					}
 					itemTitle = itemTitle + ")";
 				}
-				if (item.isRemote()) {
+				if (item.isDownloadable()) {
 					if (itemTitle.length() > 0) {
 						itemTitle = itemTitle + " ";
 					}
@@ -2108,7 +2108,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void expandRefreshLoader() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2117,7 +2117,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 
 	private void collapseRefreshLoader() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2127,7 +2127,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					// The seek bar's max is the duration reported by the service. The progress
 					// values below are positions on the same scale, and TimeFormatter formats
 					// them.
@@ -2139,7 +2139,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					int progress = 0;
 					String time = "0:00";
 					// The service reports -1 when no position is known. The bar is reset to 0 and
@@ -2226,7 +2226,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder selected = (ServiceBinder) service;
-			audioService = (AudioService) selected.serviceRef.get();
+			audioService = (AudioService) selected.service.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingPlaylist()) {
@@ -2247,7 +2247,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 						// object, so index changes made by either side show up in both.
 						playlist = currentPlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -2256,7 +2256,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// An auto-play request from the starting intent wins over a play-from-start
 				// request, and both are cleared after one use.
@@ -2289,7 +2289,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder selected = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) selected.serviceRef.get();
+			audioCacheService = (AudioCacheService) selected.service.get();
 			cacheBound = true;
 			String cacheIndex = "audio_cache.dat";
 			audioCacheService.loadCacheIndex(cacheIndex);
@@ -2480,7 +2480,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	private boolean cachedFileExists(String fileName) {
 		// True only for a non-empty name whose file exists at the cache service's path, and false
 		// while the cache service is not bound.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	// Hands the loaded playlist to the service, keeping the track that is currently playing selected
@@ -2500,7 +2500,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 					int index = currentPlaylist.getCurrentIndex();
 					// The stored index counts only if it still points at the item the service is
 					// actually playing. Otherwise the item is searched for again in the new list.
-					if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2539,7 +2539,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						int progress = position;
 						seekBar.setProgress(progress);
@@ -2851,19 +2851,19 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isKnown(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// A cached flag without a file, or with caching disabled, is
 									// cleared.
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setFlag(url, true);
 									} else {
 										CacheItem.CacheState newState = CacheItem.CacheState.NONE;
 										activity.audioCacheService.setState(url, newState);
@@ -2872,8 +2872,8 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingMedia || !isCurrent)) {
 									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2904,16 +2904,16 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							if (activity.audioCacheService.isKnown(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setFlag(url, true);
 									} else {
 										CacheItem.CacheState newState = CacheItem.CacheState.NONE;
 										activity.audioCacheService.setState(url, newState);

@@ -71,7 +71,7 @@ public class Audio39400 extends AndromoActivity
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -106,7 +106,7 @@ public class Audio39400 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         startTitleBlink();
                         // show 0:00 while buffering
@@ -221,7 +221,7 @@ public class Audio39400 extends AndromoActivity
                     savePlaylist();
                     if (isPlaylistCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackViews();
                     if (audioService != null && isPlaylistActive()) {
@@ -257,7 +257,7 @@ public class Audio39400 extends AndromoActivity
                         updateRepeatIcon(getRepeatMode());
                         if (isPlaylistCurrent) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.retryCount = 0;
                         }
                     }
                     // The refresh spinner is stopped whether or not a playlist came back.
@@ -310,7 +310,7 @@ public class Audio39400 extends AndromoActivity
             // returned.
             if (playlist != null && owner.audioCacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // Current-item handling applies only when the service is playing this same
                     // playlist. Otherwise an empty item is used, so no row counts as current.
@@ -329,11 +329,11 @@ public class Audio39400 extends AndromoActivity
                             break;
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            String itemUrl = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (owner.audioCacheService.hasEntry(itemUrl)) {
-                                CacheItem cacheItem = owner.audioCacheService.getEntry(itemUrl);
+                            if (owner.audioCacheService.isKnown(itemUrl)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
                                 // An entry marked keep-always loses that mark when caching is off
                                 // or its file is gone.
                                 if (cacheItem.keepAlways) {
@@ -342,7 +342,7 @@ public class Audio39400 extends AndromoActivity
                                         fileMissing = false;
                                     if (fileMissing) {
                                         hasMissingFiles = true;
-                                        owner.audioCacheService.setKeep(itemUrl, false);
+                                        owner.audioCacheService.setFlag(itemUrl, false);
                                     }
                                 } else {
                                     // A DOWNLOADED entry whose file is gone goes back to NONE. One
@@ -358,7 +358,7 @@ public class Audio39400 extends AndromoActivity
                                                     CacheItem.CacheState.NONE);
                                         } else {
                                             hasMissingFiles = true;
-                                            owner.audioCacheService.setKeep(itemUrl, true);
+                                            owner.audioCacheService.setFlag(itemUrl, true);
                                         }
                                     }
                                 }
@@ -369,8 +369,8 @@ public class Audio39400 extends AndromoActivity
                                 // never for streams.
                                 if (isQueueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.source.isStream())
-                                            owner.audioCacheService.download(audioItem.url);
+                                        if (!audioItem.type.isLiveStream())
+                                            owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -412,16 +412,16 @@ public class Audio39400 extends AndromoActivity
                             break;
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
-                            if (owner.audioCacheService.hasEntry(itemUrl)) {
-                                CacheItem cacheItem = owner.audioCacheService.getEntry(itemUrl);
+                            String itemUrl = audioItem.uri;
+                            if (owner.audioCacheService.isKnown(itemUrl)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.keepAlways) {
                                     boolean fileMissing = true;
                                     if (isCacheEnabled && owner.isCachedFile(cacheItem.filePath))
                                         fileMissing = false;
                                     if (fileMissing) {
                                         hasMissingFiles = true;
-                                        owner.audioCacheService.setKeep(itemUrl, false);
+                                        owner.audioCacheService.setFlag(itemUrl, false);
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -434,7 +434,7 @@ public class Audio39400 extends AndromoActivity
                                                     CacheItem.CacheState.NONE);
                                         } else {
                                             hasMissingFiles = true;
-                                            owner.audioCacheService.setKeep(itemUrl, true);
+                                            owner.audioCacheService.setFlag(itemUrl, true);
                                         }
                                     }
                                 }
@@ -530,7 +530,7 @@ public class Audio39400 extends AndromoActivity
      * Static fields outlive this activity instance and are shared by every instance.
      */
     private static boolean sharedPrefsDone = true;
-    private static AndromoActivity.AdManager adManager = new AndromoActivity.AdManager();
+    private static AndromoActivity.ActivityHelper adManager = new AndromoActivity.ActivityHelper();
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -554,12 +554,12 @@ public class Audio39400 extends AndromoActivity
                 // A service with no playlist, or an empty one, is given this activity's playlist.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // take over the service's copy of the playlist
                     playlist = currentPlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -633,7 +633,7 @@ public class Audio39400 extends AndromoActivity
                 return;
             if (seekBar == null)
                 return;
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             // -1 means no position is known yet. The bar is still set to -1 and the time shows
             // 0:00.
             if (pos != -1) {
@@ -661,7 +661,7 @@ public class Audio39400 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        applyTitle(R.string.Audio39400_activity_title);
+        setActivityTitle(R.string.Audio39400_activity_title);
 
         stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -863,17 +863,17 @@ public class Audio39400 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     private String getEventName() {
         // "Audio" gives "audio_event". toLowerCase uses the default locale.
-        return getAnalyticsCategory().toLowerCase() + "_event";
+        return getActivityType().toLowerCase() + "_event";
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isHelperEnabled() {
         return adManager.isEnabled(this, "none");
     }
 
@@ -883,7 +883,7 @@ public class Audio39400 extends AndromoActivity
 
         IntentFilter filter;
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // bind service here - unbind in onStop
         if (!serviceBound && !bindingStarted) {
@@ -1144,14 +1144,14 @@ public class Audio39400 extends AndromoActivity
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts a track only when the service is starting, or is paused on a
                 // different playlist. In every case the request is cleared.
-                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -1171,7 +1171,7 @@ public class Audio39400 extends AndromoActivity
 
         getEventName();
         getString(R.string.Audio39400_activity_title);
-        Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio39400");
+        Analytics.trackEvent(getActivityType(), "Play", "Audio39400");
     }
 
     private void playTrack(int trackIndex) {
@@ -1194,7 +1194,7 @@ public class Audio39400 extends AndromoActivity
             // The service is given this playlist before the play intent is sent, so TRACK_INDEX is
             // read against it.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1380,7 +1380,7 @@ public class Audio39400 extends AndromoActivity
             // set as not refreshable
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1442,17 +1442,17 @@ public class Audio39400 extends AndromoActivity
                 // Share text: "listening to <title>" plus the URL when the item is available. An
                 // empty result falls back to the now-playing label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track)))
                             shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isAvailable()) {
+                        if (item1.isDownloadable()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
-                            shareText += item1.url;
+                            shareText += item1.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1476,8 +1476,8 @@ public class Audio39400 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39400_activity_title);
-                Analytics.trackEvent(getAnalyticsCategory(), "Refresh", "Audio39400");
-                Analytics.logEvent(getAnalyticsCategory(), "Refresh", null);
+                Analytics.trackEvent(getActivityType(), "Refresh", "Audio39400");
+                Analytics.logEvent(getActivityType(), "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1579,7 +1579,7 @@ public class Audio39400 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
 
                             pendingAudioItem = audioItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts loading the
@@ -1646,7 +1646,7 @@ public class Audio39400 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.source.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Separate request codes for the play and load PendingIntents.
                                 int requestCode = IdGenerator.next();
 
@@ -1677,7 +1677,7 @@ public class Audio39400 extends AndromoActivity
                                 // same request goes out as a DOWNLOAD intent with auto-play.
                                 if (playIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueue(audioItem.url,
+                                        audioCacheService.downloadFile(audioItem.uri,
                                                 false, true, playIntent);
                                     } else {
                                         Intent enqueueIntent = new Intent(
@@ -1685,7 +1685,7 @@ public class Audio39400 extends AndromoActivity
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                                         enqueueIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         enqueueIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
                                                 true);
                                         enqueueIntent.putExtra(
@@ -1695,7 +1695,7 @@ public class Audio39400 extends AndromoActivity
                                     }
                                     getEventName();
                                     getString(R.string.Audio39400_activity_title);
-                                    Analytics.trackEvent(getAnalyticsCategory(), "Play",
+                                    Analytics.trackEvent(getActivityType(), "Play",
                                             "Audio39400");
                                 } else {
                                     Toast.makeText(this,
@@ -1711,15 +1711,15 @@ public class Audio39400 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.source.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
                                             false);
                                     startService(downloadIntent);
@@ -1733,7 +1733,7 @@ public class Audio39400 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.cancel(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1742,7 +1742,7 @@ public class Audio39400 extends AndromoActivity
                     playTrack(id);
                     getEventName();
                     getString(R.string.Audio39400_activity_title);
-                    Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio39400");
+                    Analytics.trackEvent(getActivityType(), "Play", "Audio39400");
                     break;
                 case 16:
                     // pause
@@ -1750,10 +1750,10 @@ public class Audio39400 extends AndromoActivity
                     // Pause and stop act only when the service plays this playlist and the item
                     // can be played.
                     if (audioService != null && playlist != null)
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                             paused = true;
                     if (paused) {
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -1763,10 +1763,10 @@ public class Audio39400 extends AndromoActivity
                     // stop
                     boolean stopped = false;
                     if (audioService != null && playlist != null)
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                             stopped = true;
                     if (stopped) {
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -1778,15 +1778,15 @@ public class Audio39400 extends AndromoActivity
                         boolean restarted = false;
                         // With the service on this playlist, playback is sought to 0 and the
                         // cached position reset. Otherwise only the cached position is reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(id)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUrl(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -1802,13 +1802,13 @@ public class Audio39400 extends AndromoActivity
                         audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2002,11 +2002,11 @@ public class Audio39400 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNewHtml(audioItem.url))
-                        Analytics.logEvent(getAnalyticsCategory(),
+                    if (isNewHtml(audioItem.uri))
+                        Analytics.logEvent(getActivityType(),
                             "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logEvent(getAnalyticsCategory(), "Show Track Info",
+                        Analytics.logEvent(getActivityType(), "Show Track Info",
                                 "Invalid 7.html");
                 }
             });
@@ -2258,10 +2258,10 @@ public class Audio39400 extends AndromoActivity
             case 3:
                 final AudioItem audioItem = pendingAudioItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Stream metadata is fetched only for URLs not already known to give
                         // invalid HTML. Known ones show the dialog with empty metadata.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
                             MetadataListener listener = new MetadataListener() {
                                 @Override
@@ -2289,7 +2289,7 @@ public class Audio39400 extends AndromoActivity
                             infoLoadTask = metadataTask;
                             // The result arrives through the listener, which posts dialog changes
                             // to the UI handler.
-                            metadataTask.execute(new String[]{audioItem.url});
+                            metadataTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
@@ -2339,7 +2339,7 @@ public class Audio39400 extends AndromoActivity
                             AssetTrackInfoTask assetLoadTask = new AssetTrackInfoTask(listener);
                             infoLoadTask = assetLoadTask;
                             try {
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
                                 String path = playlist.folder;
                                 String assetName;
                                 // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A
@@ -2373,7 +2373,7 @@ public class Audio39400 extends AndromoActivity
                         } else {
                             RemoteMetadataTask remoteLoadTask = new RemoteMetadataTask(listener);
                             infoLoadTask = remoteLoadTask;
-                            remoteLoadTask.execute(new String[]{audioItem.url});
+                            remoteLoadTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else { // null item
@@ -2385,7 +2385,7 @@ public class Audio39400 extends AndromoActivity
                                 removeDialog(3);
                             }
                         });
-                    Analytics.logEvent(getAnalyticsCategory(), "Show Track Info",
+                    Analytics.logEvent(getActivityType(), "Show Track Info",
                             "Error (AudioItem null)");
                 }
                 break;
@@ -2426,7 +2426,7 @@ public class Audio39400 extends AndromoActivity
                 if (audioItem != null) {
                     // Live streams cannot become sounds. The type name in the message comes from
                     // soundTypeName.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2514,17 +2514,17 @@ public class Audio39400 extends AndromoActivity
                 }
                 trackText = oldTitle;
                 // The URL is appended only for available items.
-                if (item.isAvailable()) {
+                if (item.isDownloadable()) {
                     if (trackText.length() > 0)
                         trackText += " ";
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
             } else {
                 // Without a title the URL alone is used. Without either, the text is empty but
                 // still wrapped in the listening_to string.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    trackText = item.url;
+                    trackText = item.uri;
             }
         }
         String shareText = getString(R.string.listening_to, trackText);
@@ -2541,7 +2541,7 @@ public class Audio39400 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -2550,7 +2550,7 @@ public class Audio39400 extends AndromoActivity
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio39400_activity_title);
-                    Analytics.trackEvent(getAnalyticsCategory(), "Play", "Audio39400");
+                    Analytics.trackEvent(getActivityType(), "Play", "Audio39400");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2564,7 +2564,7 @@ public class Audio39400 extends AndromoActivity
                 // When the service is on another playlist, prev and next only move this playlist's
                 // selection and do not start playback.
                 if (isPlaylistActive())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2581,7 +2581,7 @@ public class Audio39400 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2621,7 +2621,7 @@ public class Audio39400 extends AndromoActivity
         // If the menu item is not created yet, the request is kept in startProgressWhenReady and
         // replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2630,7 +2630,7 @@ public class Audio39400 extends AndromoActivity
     private void stopRefreshAnimation() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            MenuItemCompat.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
         startProgressWhenReady = false;
     }
@@ -2653,9 +2653,9 @@ public class Audio39400 extends AndromoActivity
                 // yet, or when the title is missing or the no-track text.
                 if (titleView == null || statusText == null || statusText.equals(
                         getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -2857,7 +2857,7 @@ public class Audio39400 extends AndromoActivity
     private boolean isCachedFile(String path) {
         // An empty path or a missing cache service counts as not cached.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     // hands the given playlist to the audio service, keeping the service's current track selected
@@ -2882,7 +2882,7 @@ public class Audio39400 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2895,7 +2895,7 @@ public class Audio39400 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
