@@ -155,7 +155,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // use the service's playlist
                     playlist = servicePlaylist;
 
@@ -209,8 +209,8 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             // The cache index file name is shared by every audio activity. The playlist cache file
             // name is specific to this screen.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio39376_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.selectCacheFile("Audio39376_cache.dat");
         }
 
         // called when the service disconnects
@@ -302,7 +302,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingItem;
     private View trackInfoView;
 
-    private MetadataLoader pendingInfoLoader;
+    private TrackInfoTask pendingInfoLoader;
 
     // set ringtone
     private boolean ringtoneEnabled = false;
@@ -470,7 +470,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshAdapter();
@@ -492,7 +492,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show ads
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // set lastRotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -512,9 +512,9 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(int accentColor) {
         if (accentColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, theme));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.accentColor = accentColor;
@@ -522,9 +522,9 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         // The indicator tint falls back to the accent. It is replaced by a theme-derived tint only
         // when a toolbar theme attribute resolves.
         this.tintColor = this.accentColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
         // Play, pause, prev, next and the time and title texts use the accent. Shuffle and repeat
         // use the tint, so their active state can be shown by switching to the accent.
@@ -666,7 +666,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         // expanded again. A saved one is reloaded and refreshed if older than one day (86400000
         // ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39376_PlaylistManager.getStatus(this);
 
@@ -704,7 +704,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -837,7 +837,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist initialPlaylist = builder.build();
         Audio39376_PlaylistManager.setLastPlaylist(initialPlaylist);
         expandIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39376_track_files);
@@ -881,7 +881,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             boolean play = false;
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // && binds tighter than ||: play when the service is stopped, or when it is paused
                 // on a different playlist. A running or paused session of this same playlist is
                 // left alone.
@@ -902,7 +902,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     play = true;
                 }
@@ -915,7 +915,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes come from list positions that no longer exist and are ignored.
         if (index < 0) {
             return;
@@ -926,7 +926,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         getEventPrefix();
         getString(R.string.Audio39376_activity_title);
 
-        Analytics.sendEvent("Audio", "Play", "Audio39376");
+        Analytics.logEvent("Audio", "Play", "Audio39376");
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 boolean shufflePlaylist = true; // assume they are different
                 // When the service holds the same instance, it was already shuffled above.
                 // Shuffling again would reorder it twice.
-                if (playlist != null && serviceList.isSameInstance(playlist)) {
+                if (playlist != null && serviceList.isSamePlaylist(playlist)) {
                     shufflePlaylist = false; // they are the same
                 }
 
@@ -1281,7 +1281,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 getEventPrefix();
                 getString(R.string.Audio39376_activity_title);
 
-                Analytics.sendEvent("Audio", "Refresh", "Audio39376");
+                Analytics.logEvent("Audio", "Refresh", "Audio39376");
                 Analytics.logEvent("Audio", "Refresh", null);
 
                 selectedItem = true;
@@ -1346,14 +1346,14 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
 
         if (serviceAvailable && playlist != null) {
-            thisPlaylistIsInUse = playlist.sameAs(audioPlaylist);
+            thisPlaylistIsInUse = playlist.isSamePlaylist(audioPlaylist);
         }
 
         return thisPlaylistIsInUse;
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The group id encodes the action and the item id carries the track index.
         // onContextItemSelected decodes them in that order, so these numbers must match its cases.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1481,7 +1481,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         Playlist audioPlaylist = audioService.getPlaylist();
                         // Stop and pause act only when the clicked row is the current track of the
                         // playlist the service is playing.
-                        if (playlist.sameAs(audioPlaylist) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1493,7 +1493,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     // pauses the service if the same playlist is playing
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.sameAs(audioPlaylist) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1509,7 +1509,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     getEventPrefix();
                     getString(R.string.Audio39376_activity_title);
 
-                    Analytics.sendEvent("Audio", "Play", "Audio39376");
+                    Analytics.logEvent("Audio", "Play", "Audio39376");
                 }
                 break;
 
@@ -1520,7 +1520,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     getEventPrefix();
                     getString(R.string.Audio39376_activity_title);
 
-                    Analytics.sendEvent("Audio", "Play", "Audio39376");
+                    Analytics.logEvent("Audio", "Play", "Audio39376");
                 }
                 break;
 
@@ -1619,7 +1619,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                                     getEventPrefix();
                                     getString(R.string.Audio39376_activity_title);
 
-                                    Analytics.sendEvent("Audio", "Play", "Audio39376");
+                                    Analytics.logEvent("Audio", "Play", "Audio39376");
 
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1637,7 +1637,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         // For the track now playing, the service is rewound to 0 and the cached
                         // position cleared. For any other track only the cached resume position is
                         // reset to 0.
-                        if (playlist.sameAs(audioPlaylist) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
@@ -1765,12 +1765,12 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonHandler)
-                .b(buttonHandler)
-                .a(cancelHandler)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1863,7 +1863,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
      * recreation does not restart the fetch. The dialog work runs on the main thread through the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1911,7 +1911,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             // Builds a five-line stream summary: status, current and unique listeners, peak,
             // maximum and bitrate. streamStatus 0 reads as offline.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
@@ -1953,10 +1953,10 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState read views from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismiss paths clear showingTrackInfo, so the dialog is not
                             // reopened after recreation.
                             @Override
@@ -1964,13 +1964,13 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
             case 3: {
@@ -2179,9 +2179,14 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     if (isTrackInfoStale(item.uri)) {
                         pendingItem = item;
 
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                        MediaLoader.LoadCallback metadataListener = new MediaLoader.LoadCallback() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onError(String url, int reason) {
+                                if (reason == -3 || reason == -1)
+                                    lastInvalidHtml = url;
+                            }
+                            @Override
+                            public void onLoaded(StreamMetadata metadata) {
                                 // remember urls without usable metadata
                                 if (metadata == null || metadata == StreamMetadata.empty()) {
                                     lastInvalidHtml = item.uri;
@@ -2189,7 +2194,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(metadataListener);
+                        MediaLoader task = new MediaLoader(metadataListener);
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -2201,9 +2206,10 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
                 pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onMetadata(final MediaMetadata metadata) {
+                        final String title = metadata != null ? metadata.title : null, album = metadata != null ? metadata.album : null, artist = metadata != null ? metadata.artist : null, year = metadata != null ? metadata.year : null;
                         pendingTask = null;
                         pendingItem = null;
 
@@ -2435,9 +2441,9 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int current = servicePlaylist.getCurrentIndex();
@@ -2448,7 +2454,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(currentItem.uri);
+                                current = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -2492,7 +2498,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist in the service, AudioItem.empty() stands in, so no
                     // item here counts as current.
                     AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2501,10 +2507,10 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         AudioItem result = activity.playlist.getItem(index);
                         if (result != null) {
                             String trackUri = result.uri;
-                            boolean isCurrentItem = result.sameAs(currentItem);
+                            boolean isCurrentItem = result.isSameAs(currentItem);
                             if (activity.cacheService.isKnown(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // unpin tracks whose cached file is gone
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(trackUri, false);
@@ -2525,7 +2531,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (result.isCacheable() && !result.type.isLiveStream()) {
+                                    if (result.isDownloadable() && !result.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(result.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2568,7 +2574,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                             String trackUri = result.uri;
                             if (activity.cacheService.isKnown(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // unpin tracks whose cached file is gone
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(trackUri, false);
@@ -2754,7 +2760,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 boolean newPlay = true;
                 // && binds tighter than ||: no hand-off without a service, or when the service
                 // holds a different non-null playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     newPlay = false;
                 }
 
@@ -2806,7 +2812,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             if ("com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // hand the new playlist to the service only if the service is using ours or none
                 boolean newPlay = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     newPlay = false;
                 }
 
@@ -2886,7 +2892,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
                     getEventPrefix();
                     getString(R.string.Audio39376_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio39376");
+                    Analytics.logEvent("Audio", "Play", "Audio39376");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2970,7 +2976,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         // Before the menu exists there is no refresh item. The request is remembered and replayed
         // in onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.expandActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2979,7 +2985,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshItem != null)
-            MenuItemCompat.collapseActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -3171,7 +3177,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so ALL_TRACKS ends up in the
                     // accent color.
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3241,7 +3247,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         // Resets the blink timer and leaves the time label visible. It does nothing until the time
         // label has been looked up once.
         if (blinkController != null && currentTimeView != null) {
-            blinkController.reset();
+            blinkController.start();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -15,13 +15,13 @@ final class TrackInfoResultListener implements MediaLoader.LoadCallback
 	}
 
 	@Override
-	public final void onResult(StreamMetadata metadata)
+	public final void onLoaded(StreamMetadata metadata)
 	{
 		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String url, int reason)
+	public final void onError(String url, int reason)
 	{
 		// Remember the URL for these two failure reasons.
 		if (reason == -3 || reason == -1)
