@@ -113,15 +113,15 @@ public class Audio39384 extends AndromoActivity
         if (controls != -1) {
             primaryColor = controls;
         } else {
-            int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resid));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resid));
             }
         }
         secondaryColor = primaryColor;
-        int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resid), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resid), primaryColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -153,7 +153,7 @@ public class Audio39384 extends AndromoActivity
 
     volatile String lastBadUrl;
     private AudioCacheService cacheService;
-    private MetadataLoader cacheSession;
+    private TrackInfoTask cacheSession;
     private Toast toast = null;
     private TextView trackTitleView;
     private String statusText;
@@ -182,7 +182,7 @@ public class Audio39384 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -218,8 +218,8 @@ public class Audio39384 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio39384_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.selectCacheFile("Audio39384_cache.dat");
         }
 
         @Override
@@ -719,7 +719,7 @@ public class Audio39384 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback already under way. It plays only when the
                 // service is stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
@@ -728,7 +728,7 @@ public class Audio39384 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -880,7 +880,7 @@ public class Audio39384 extends AndromoActivity
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             // When no row is fully visible the position is NO_POSITION, so 0 is stored. Restoring
             // then scrolls to the top.
-            if (position == LinearLayoutManager.NO_POSITION) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             // Save the current scroll position so we can return here later
@@ -1061,7 +1061,7 @@ public class Audio39384 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private static final int CONTEXT_RINGTONE_ID = 1;
@@ -1277,7 +1277,7 @@ public class Audio39384 extends AndromoActivity
                     if (cacheService != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            cacheService.pauseDownload(trackItem.uri);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1317,7 +1317,7 @@ public class Audio39384 extends AndromoActivity
             case CONTEXT_SKIP_LEFT_ID:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             // This acts only when the chosen row is the track currently playing in
                             // the service. It then sends pause, or stop in the SKIP_RIGHT case.
                             if (playlist.isCurrentIndex(index)) {
@@ -1334,7 +1334,7 @@ public class Audio39384 extends AndromoActivity
             case CONTEXT_SKIP_RIGHT_ID:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
                                 audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
@@ -1352,7 +1352,7 @@ public class Audio39384 extends AndromoActivity
                     // The current track is rewound to 0 and its cached position cleared. Other
                     // tracks only have their cached position reset, and only when the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1456,7 +1456,7 @@ public class Audio39384 extends AndromoActivity
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -1554,7 +1554,7 @@ public class Audio39384 extends AndromoActivity
     private TrackInfoTask trackInfoTask;
     AudioItem pendingItem;
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and pending item are cleared before posting. A late cancel from the progress
         // dialog then finds nothing left to cancel.
         trackInfoTask = null;
@@ -1653,7 +1653,7 @@ public class Audio39384 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = trackInfoBuilder.a();
+                dialog = trackInfoBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1832,9 +1832,16 @@ public class Audio39384 extends AndromoActivity
                         // info is shown without stream data.
                         if (isTrackInfoUrlNew(item.uri)) {
                             pendingItem = item;
-                            MetadataCallback callback = new MetadataCallback() {
+                            MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
                                 @Override
-                                public void reportMetadata(StreamMetadata metadata) {
+                                public void onError(final String url, int type) {
+                                    if (type == -3
+                                    || type == -1) {
+                                        lastBadUrl = url;
+                                    }
+                                }
+                                @Override
+                                public void onLoaded(StreamMetadata metadata) {
                                     trackInfoTask = null;
                                     // A null `pendingItem` means the request was cancelled, so its
                                     // result is dropped.
@@ -1868,7 +1875,7 @@ public class Audio39384 extends AndromoActivity
                         pendingItem = item;
                         MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void reportMetadata(StreamMetadata metadata) {
+                            public void onMetadata(MediaMetadata metadata) {
                                 trackInfoTask = null;
                                 if (pendingItem == null) {
                                     return;
@@ -1876,7 +1883,7 @@ public class Audio39384 extends AndromoActivity
                                 pendingItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                                 if (metadata != null) {
-                                    showTrackInfo(item, metadata);
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 } else {
                                     Toast.makeText(Audio39384.this,
                                             R.string.error_could_not_get_mp3_file_info,
@@ -2152,7 +2159,7 @@ public class Audio39384 extends AndromoActivity
         if (refreshMenuItem != null) {
             // The progress view is shown as soon as the menu item exists. Without the item,
             // `startProgressWhenReady` stays true until `onCreateOptionsMenu` runs.
-            MenuItemCompat.expandActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2161,7 +2168,7 @@ public class Audio39384 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.collapseActionView(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2185,7 +2192,7 @@ public class Audio39384 extends AndromoActivity
                 // The list counts as current also when the service has no playlist at all, so a
                 // freshly loaded list is handed over.
                 boolean playingCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio39384_PlaylistManager.getCurrentPlaylist();
@@ -2218,7 +2225,7 @@ public class Audio39384 extends AndromoActivity
                 requestPlaylistExpand();
             } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio39384_PlaylistManager.getCurrentPlaylist();
@@ -2492,7 +2499,7 @@ public class Audio39384 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(Audio39384.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(Audio39384.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2569,8 +2576,8 @@ public class Audio39384 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2637,7 +2644,7 @@ public class Audio39384 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem trackItem = currentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
@@ -2651,7 +2658,7 @@ public class Audio39384 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A stored entry whose file is gone, or with caching disabled, is
                                 // marked not stored.
-                                if (cacheItem.stored) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(url, false);
                                         changed = true;
@@ -2704,7 +2711,7 @@ public class Audio39384 extends AndromoActivity
                             String url = item.uri;
                             if (activity.cacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.stored) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

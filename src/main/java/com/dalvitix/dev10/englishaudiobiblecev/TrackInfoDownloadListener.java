@@ -14,7 +14,7 @@ final class TrackInfoDownloadListener implements MediaLoader.LoadCallback {
     }
 
     @Override
-    public final void onResult(StreamMetadata result) {
+    public final void onLoaded(StreamMetadata result) {
         // Success
         owner.showTrackInfo(item, result);
     }
