@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio39378_PlaylistManager extends IntentService
 {
-    private static final String ACTION_PREFIX = "com.sampledev.dev10.englishaudiobiblecev.Audio39378.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev10.englishaudiobiblecev.Audio39378.PlaylistManager.";
 
     // Actions
     private static final String ACTION_LOAD =
@@ -31,9 +31,9 @@ public class Audio39378_PlaylistManager extends IntentService
 
     // Preferences file name and extras
     private static final String PREFS_NAME =
-            "com.sampledev.dev10.englishaudiobiblecev.Audio39378.PlaylistManager";
+            "com.dalvitix.dev10.englishaudiobiblecev.Audio39378.PlaylistManager";
     private static final String EXTRA_PREFIX =
-            "com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.";
+            "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME =
             EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_FILES_RES_ID =
@@ -107,7 +107,7 @@ public class Audio39378_PlaylistManager extends IntentService
         // Let a save finish; otherwise cancel file work in progress.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
             {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
@@ -192,8 +192,8 @@ public class Audio39378_PlaylistManager extends IntentService
                         // load leaves the previous one in place.
                         playlist = loaded;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -205,7 +205,7 @@ public class Audio39378_PlaylistManager extends IntentService
                     // from the status name.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -220,7 +220,7 @@ public class Audio39378_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = current.playlistId;
+                final String playlistId = current.id;
                 // Resource ids default to 0; a missing extra makes getStringArray throw rather
                 // than expand to an empty list.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -237,14 +237,14 @@ public class Audio39378_PlaylistManager extends IntentService
                 {
                     expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.playlistId);
+                    broadcastError(null, current.id);
                 }
                 else if (current != null)
                 {
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        playlistBuilder = new Playlist.PlaylistBuilder(current.playlistId, current.author);
+                        playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.author);
                         if (playlistBuilder != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
@@ -252,12 +252,12 @@ public class Audio39378_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = playlistBuilder;
-                            builder.title = current.title;
+                            builder.name = current.name;
                             builder.description = current.description;
-                            builder.imageUrl = current.imageUrl;
+                            builder.artwork = current.artwork;
                             builder.category = current.category;
                             expanded = builder.
-                                    withContent(files, titles, descriptions, trackTypes).
+                                    addTracks(files, titles, descriptions, trackTypes).
                                     build();
                         }
                         else
@@ -288,8 +288,8 @@ public class Audio39378_PlaylistManager extends IntentService
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         playlist = expanded;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding)
                         savePlaylist(expanded, filename);
@@ -380,7 +380,7 @@ public class Audio39378_PlaylistManager extends IntentService
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException ex)
@@ -468,7 +468,7 @@ public class Audio39378_PlaylistManager extends IntentService
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix()
