@@ -2702,7 +2702,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
     {
         // Null or empty names count as not cached.
         return audioCacheService != null && localFile != null && localFile.length() > 0
-                && new File(audioCacheService.getPath(localFile)).exists();
+                && new File(audioCacheService.getFilePath(localFile)).exists();
     }
     //---------------------------------------------------------------------------------------------
     private void resetSeekBar()

@@ -1304,7 +1304,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isDownloadable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2413,7 +2413,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isDownloadable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2428,7 +2428,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         // False when no cache service is bound or the name is empty. Otherwise the check is a real
         // file lookup on disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // hands the new playlist to the audio service, keeping the current track

@@ -2567,7 +2567,7 @@ public class Audio39384 extends AndromoActivity
 
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected
