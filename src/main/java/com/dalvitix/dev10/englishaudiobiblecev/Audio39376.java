@@ -59,7 +59,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     // base class activity helper
     private static AndromoActivity.ActivityHelper andromoHelper = new AndromoActivity.ActivityHelper();
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHelperEnabled() {
         return andromoHelper.isEnabled(this, "none");
     }
 
@@ -71,7 +71,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
     // activity title
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio39376_activity_title);
     }
@@ -130,7 +130,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder)service;
             // The binder keeps a reference to the service. The cast assumes this connection is
             // used only with AudioService binders.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             refreshPlayerState();
 
@@ -153,14 +153,14 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     // service has an empty playlist, give it ours
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // use the service's playlist
                     playlist = servicePlaylist;
 
                     audioService.retryCount = 0;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
 
                     // tell our adapter to use the service's playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -205,12 +205,12 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             // The cache index file name is shared by every audio activity. The playlist cache file
             // name is specific to this screen.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio39376_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.selectCacheFile("Audio39376_cache.dat");
         }
 
         // called when the service disconnects
@@ -252,7 +252,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet. The label then shows
                     // 0:00 instead of a formatted value.
                     if (progress != -1) {
@@ -302,7 +302,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingItem;
     private View trackInfoView;
 
-    private MetadataLoader pendingInfoLoader;
+    private TrackInfoTask pendingInfoLoader;
 
     // set ringtone
     private boolean ringtoneEnabled = false;
@@ -327,7 +327,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     int selectedIndex = -1;
 
     // remember how the user wants to stream the current playlist
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     // lifecycle methods
     @Override
@@ -339,7 +339,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // action bar
-        setActionBarTitle(R.string.Audio39376_activity_title);
+        setActivityTitle(R.string.Audio39376_activity_title);
 
         // inflate music controls
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -470,7 +470,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshAdapter();
@@ -492,7 +492,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show ads
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // set lastRotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -512,9 +512,9 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(int accentColor) {
         if (accentColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, theme));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.accentColor = accentColor;
@@ -522,9 +522,9 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         // The indicator tint falls back to the accent. It is replaced by a theme-derived tint only
         // when a toolbar theme attribute resolves.
         this.tintColor = this.accentColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
         // Play, pause, prev, next and the time and title texts use the accent. Shuffle and repeat
         // use the tint, so their active state can be shown by switching to the accent.
@@ -575,7 +575,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setThemeColors(int controlsColor, int accentColor) {
+    protected final void applyThemeColors(int controlsColor, int accentColor) {
         // -1 leaves the controls background unchanged, while the accent is still applied.
         if (controlsColor != -1) {
             this.controlsColor = controlsColor;
@@ -600,7 +600,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
 
         // remember how the user wants to stream the current playlist
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // connect and configure service if not done yet
         if (!serviceBound && !bindRequested) {
@@ -666,7 +666,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         // expanded again. A saved one is reloaded and refreshed if older than one day (86400000
         // ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39376_PlaylistManager.getStatus(this);
 
@@ -704,7 +704,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -837,7 +837,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist initialPlaylist = builder.build();
         Audio39376_PlaylistManager.setLastPlaylist(initialPlaylist);
         expandIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39376_track_files);
@@ -881,7 +881,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             boolean play = false;
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // && binds tighter than ||: play when the service is stopped, or when it is paused
                 // on a different playlist. A running or paused session of this same playlist is
                 // left alone.
@@ -902,7 +902,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     play = true;
                 }
@@ -915,7 +915,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes come from list positions that no longer exist and are ignored.
         if (index < 0) {
             return;
@@ -926,7 +926,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         getEventPrefix();
         getString(R.string.Audio39376_activity_title);
 
-        Analytics.sendEvent("Audio", "Play", "Audio39376");
+        Analytics.logEvent("Audio", "Play", "Audio39376");
     }
 
     /**
@@ -951,7 +951,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
 
             audioService.retryCount = 0;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             // start the service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1029,7 +1029,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 boolean shufflePlaylist = true; // assume they are different
                 // When the service holds the same instance, it was already shuffled above.
                 // Shuffling again would reorder it twice.
-                if (playlist != null && serviceList.isSameInstance(playlist)) {
+                if (playlist != null && serviceList.isSamePlaylist(playlist)) {
                     shufflePlaylist = false; // they are the same
                 }
 
@@ -1175,7 +1175,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1281,7 +1281,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 getEventPrefix();
                 getString(R.string.Audio39376_activity_title);
 
-                Analytics.sendEvent("Audio", "Refresh", "Audio39376");
+                Analytics.logEvent("Audio", "Refresh", "Audio39376");
                 Analytics.logEvent("Audio", "Refresh", null);
 
                 selectedItem = true;
@@ -1295,7 +1295,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 // get current track title, will be empty if not playing
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1304,7 +1304,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1346,14 +1346,14 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
 
         if (serviceAvailable && playlist != null) {
-            thisPlaylistIsInUse = playlist.sameAs(audioPlaylist);
+            thisPlaylistIsInUse = playlist.isSamePlaylist(audioPlaylist);
         }
 
         return thisPlaylistIsInUse;
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The group id encodes the action and the item id carries the track index.
         // onContextItemSelected decodes them in that order, so these numbers must match its cases.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1463,7 +1463,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.type.isLive();
+                            item1.type.isLiveStream();
                             // Stored so onPrepareDialog(3) can see which track to fetch info for.
                             pendingItem = item1; // so it can be used in onPrepareDialog
 
@@ -1481,9 +1481,9 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         Playlist audioPlaylist = audioService.getPlaylist();
                         // Stop and pause act only when the clicked row is the current track of the
                         // playlist the service is playing.
-                        if (playlist.sameAs(audioPlaylist) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1493,9 +1493,9 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     // pauses the service if the same playlist is playing
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.sameAs(audioPlaylist) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1509,7 +1509,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     getEventPrefix();
                     getString(R.string.Audio39376_activity_title);
 
-                    Analytics.sendEvent("Audio", "Play", "Audio39376");
+                    Analytics.logEvent("Audio", "Play", "Audio39376");
                 }
                 break;
 
@@ -1520,7 +1520,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     getEventPrefix();
                     getString(R.string.Audio39376_activity_title);
 
-                    Analytics.sendEvent("Audio", "Play", "Audio39376");
+                    Analytics.logEvent("Audio", "Play", "Audio39376");
                 }
                 break;
 
@@ -1543,11 +1543,11 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(index);
                         // Live streams and items that are not cacheable are never queued for
                         // download.
-                        if (item1 != null && item1.isCacheable()) {
-                            boolean isLive = item1.type.isLive();
+                        if (item1 != null && item1.isDownloadable()) {
+                            boolean isLive = item1.type.isLiveStream();
                             if (!isLive) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri);
+                                    cacheService.downloadFile(item1.uri);
                                 } else {
                                     // start a new cache service with no auto-play
                                     Intent downloadIntent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1564,8 +1564,8 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     // download the track and play it
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isCacheable()) {
-                            boolean isLive = item1.type.isLive();
+                        if (item1 != null && item1.isDownloadable()) {
+                            boolean isLive = item1.type.isLiveStream();
                             if (!isLive) {
                                 // Each PendingIntent gets a fresh request code. A reused code
                                 // would match an existing PendingIntent, because extras are not
@@ -1606,7 +1606,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (playPendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(item1.uri, false, true, playPendingIntent);
+                                        cacheService.downloadFile(item1.uri, false, true, playPendingIntent);
                                     }
                                     else {
                                         Intent download = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1619,7 +1619,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                                     getEventPrefix();
                                     getString(R.string.Audio39376_activity_title);
 
-                                    Analytics.sendEvent("Audio", "Play", "Audio39376");
+                                    Analytics.logEvent("Audio", "Play", "Audio39376");
 
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1637,21 +1637,21 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         // For the track now playing, the service is rewound to 0 and the cached
                         // position cleared. For any other track only the cached resume position is
                         // reset to 0.
-                        if (playlist.sameAs(audioPlaylist) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
 
                             // rewind the current track
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             notifyAdapter = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             notifyAdapter = true;
                         }
 
@@ -1673,7 +1673,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                             String fromUri = audioItem.uri;
                             // Deletion falls back to a started cache service when none is bound.
                             if (cacheService != null) {
-                                cacheService.delete(fromUri);
+                                cacheService.deleteFile(fromUri);
                             } else {
                                 Intent deleteIntent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
@@ -1765,12 +1765,12 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonHandler)
-                .b(buttonHandler)
-                .a(cancelHandler)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1863,7 +1863,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
      * recreation does not restart the fetch. The dialog work runs on the main thread through the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1911,7 +1911,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             // Builds a five-line stream summary: status, current and unique listeners, peak,
             // maximum and bitrate. streamStatus 0 reads as offline.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
@@ -1953,10 +1953,10 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState read views from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismiss paths clear showingTrackInfo, so the dialog is not
                             // reopened after recreation.
                             @Override
@@ -1964,13 +1964,13 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
             case 3: {
@@ -2172,16 +2172,21 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             // remotely. Each path ends in dialog 2.
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean isLive = item.type.isLive();
+                boolean isLive = item.type.isLiveStream();
 
                 if (isLive) {
                     // fetch the stream metadata unless it was already found invalid
                     if (isTrackInfoStale(item.uri)) {
                         pendingItem = item;
 
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                        MediaLoader.LoadCallback metadataListener = new MediaLoader.LoadCallback() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onError(String url, int reason) {
+                                if (reason == -3 || reason == -1)
+                                    lastInvalidHtml = url;
+                            }
+                            @Override
+                            public void onLoaded(StreamMetadata metadata) {
                                 // remember urls without usable metadata
                                 if (metadata == null || metadata == StreamMetadata.empty()) {
                                     lastInvalidHtml = item.uri;
@@ -2189,7 +2194,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(metadataListener);
+                        MediaLoader task = new MediaLoader(metadataListener);
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -2201,9 +2206,10 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
                 pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onMetadata(final MediaMetadata metadata) {
+                        final String title = metadata != null ? metadata.title : null, album = metadata != null ? metadata.album : null, artist = metadata != null ? metadata.artist : null, year = metadata != null ? metadata.year : null;
                         pendingTask = null;
                         pendingItem = null;
 
@@ -2333,7 +2339,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2407,7 +2413,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2435,20 +2441,20 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int current = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is searched for.
-                    if (current == -1 || !AudioItem.same(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(currentItem.uri);
+                                current = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -2492,7 +2498,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist in the service, AudioItem.empty() stands in, so no
                     // item here counts as current.
                     AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2501,19 +2507,19 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         AudioItem result = activity.playlist.getItem(index);
                         if (result != null) {
                             String trackUri = result.uri;
-                            boolean isCurrentItem = result.sameAs(currentItem);
-                            if (activity.cacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-                                if (cacheItem.pinned) {
+                            boolean isCurrentItem = result.isSameAs(currentItem);
+                            if (activity.cacheService.isKnown(trackUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                                if (cacheItem.cached) {
                                     // unpin tracks whose cached file is gone
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setPinned(trackUri, false);
+                                        activity.cacheService.setFlag(trackUri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         // pin it
-                                        activity.cacheService.setPinned(trackUri, true);
+                                        activity.cacheService.setFlag(trackUri, true);
                                     }
                                     else {
                                         // file isn't there, so set the state to none
@@ -2525,8 +2531,8 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (result.isCacheable() && !result.type.isLive()) {
-                                        activity.cacheService.download(result.uri);
+                                    if (result.isDownloadable() && !result.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(result.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsCurrent || !isCurrentItem)) {
@@ -2566,18 +2572,18 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         AudioItem result = activity.playlist.getItem(index);
                         if (result != null) {
                             String trackUri = result.uri;
-                            if (activity.cacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
-                                if (cacheItem.pinned) {
+                            if (activity.cacheService.isKnown(trackUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                                if (cacheItem.cached) {
                                     // unpin tracks whose cached file is gone
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setPinned(trackUri, false);
+                                        activity.cacheService.setFlag(trackUri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         // pin it
-                                        activity.cacheService.setPinned(trackUri, true);
+                                        activity.cacheService.setFlag(trackUri, true);
                                     }
                                     else {
                                         // file isn't there, so set the state to none
@@ -2754,7 +2760,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 boolean newPlay = true;
                 // && binds tighter than ||: no hand-off without a service, or when the service
                 // holds a different non-null playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     newPlay = false;
                 }
 
@@ -2806,7 +2812,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             if ("com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // hand the new playlist to the service only if the service is using ours or none
                 boolean newPlay = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     newPlay = false;
                 }
 
@@ -2886,7 +2892,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
                     getEventPrefix();
                     getString(R.string.Audio39376_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio39376");
+                    Analytics.logEvent("Audio", "Play", "Audio39376");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2970,7 +2976,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         // Before the menu exists there is no refresh item. The request is remembered and replayed
         // in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2979,7 +2985,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2996,7 +3002,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // update the cached title
@@ -3004,7 +3010,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -3171,7 +3177,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so ALL_TRACKS ends up in the
                     // accent color.
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3241,14 +3247,14 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         // Resets the blink timer and leaves the time label visible. It does nothing until the time
         // label has been looked up once.
         if (blinkController != null && currentTimeView != null) {
-            blinkController.reset();
+            blinkController.start();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     // ActionBar section
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 }
