@@ -267,7 +267,8 @@ public class Playlist {
 
 		public Playlist build() {
 			final Playlist playlist = new Playlist();
-			playlist.id = id;
+			// The screens name their playlist by its path ("<Screen>/playlist_..."): it is the id when none is given.
+			playlist.id = id != null ? id : path;
 			playlist.name = name;
 			playlist.path = path;
 			playlist.folder = folder;
