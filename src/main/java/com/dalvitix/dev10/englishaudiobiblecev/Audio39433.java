@@ -87,7 +87,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataLoader pendingRequest;
+    private TrackInfoTask pendingRequest;
        
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, trackTitleView;
@@ -122,8 +122,8 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     private static boolean initialized = true;
     
     @Override
-    protected final boolean usesDefaultTheme() {
-        return helper.matchesTheme(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
     
     @Override
@@ -137,7 +137,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    protected final void setActivityLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
     
@@ -147,7 +147,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
     
-        setActionBarTitle(R.string.Audio39433_activity_title);
+        setActivityTitle(R.string.Audio39433_activity_title);
         
         // The stub is inflated with id -1, so the inflated controls keep the id set in their own
         // layout.
@@ -277,7 +277,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-	    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
 	    WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     	Display display = wm.getDefaultDisplay();
@@ -296,7 +296,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColor(int color) {
     	// -1 means: derive the active color from the toolbar theme.
     	if(color == -1) {
-    		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     		if(toolbarTheme != 0) {
     			activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
     		}
@@ -305,9 +305,9 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     	}
 	    
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	    if(toolbarTheme != 0) {
- 		    inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, toolbarTheme), activeColor);
+ 		    inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, toolbarTheme), activeColor);
 	    }
 	    
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -434,7 +434,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         // one day (86400000 ms = 24 × 60 × 60 × 1000).
         if(playlistExpandable) {
         	
-            AdManager.resume();
+            AdManager.refresh();
             
             PlaylistStatus status = Audio39433_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -471,9 +471,9 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-	public final void reloadAds() {
-    	super.reloadAds();
-	    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+    	super.refreshAds();
+	    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
     
     @Override
@@ -680,7 +680,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getString(R.string.Audio39433_activity_title);
-       	Analytics.trackEvent("Audio", "Play", "Audio39433");
+       	Analytics.logDetail("Audio", "Play", "Audio39433");
     }
     
     /**
@@ -699,7 +699,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         if(item != null && audioService != null) {
      		audioService.setPlaylist(playlist);
      		audioService.retryCount = 0;
-        	audioService.setRestoreState(false);
+        	audioService.setAutoPlay(false);
         	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         	intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
         	startService(intent);
@@ -899,7 +899,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         }
         
         // The result depends on the shared menu handling in the base class.
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     
     @Override
@@ -967,8 +967,8 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         		
         	    getEventName();
         	    getString(R.string.Audio39433_activity_title);
-    	       	Analytics.trackEvent("Audio", "Refresh", "Audio39433");
-    	       	Analytics.logEvent("Audio", "Refresh", null);
+    	       	Analytics.logDetail("Audio", "Refresh", "Audio39433");
+    	       	Analytics.logDetail("Audio", "Refresh", null);
  	       	
         		handled = true;
         		break;
@@ -977,7 +977,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         	    // A prepared service supplies the shared text, with the stream URI added for
         	    // remote items. Otherwise the local current item is used.
         	    if(audioService != null && audioService.isPrepared()) {
-        	    	String text = audioService.getTrackTitle();
+        	    	String text = audioService.getNowPlayingText();
         	    	if(text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
             	               nowPlayingText = getString(R.string.listening_to, text);	       	 
         	    	}
@@ -1170,7 +1170,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
             	    if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                 		// Each PendingIntent gets a fresh request code, so PendingIntents for
                 		// different tracks do not replace each other's extras.
-                		final int requestCode = IdGenerator.nextId();
+                		final int requestCode = IdGenerator.next();
                 			    
                 		final Playlist currentPlaylist = playlist;
                 		final String itemTitle = item2.title;
@@ -1193,7 +1193,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
                     	final Intent loadIntent = Audio39433_PlaylistManager.createLoadIntent(
                     		this, "Audio39433_playlist.json");
                     	intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
-                    		PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    		PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     			
                     	final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                     		    
@@ -1201,7 +1201,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
                     	// is sent as a start intent with the same URI and auto-play extras.
                     	if(autoPlayIntent != null) {
                     		if(cacheService != null) {
-                    			cacheService.download(item2.uri, false, true, autoPlayIntent);
+                    			cacheService.downloadFile(item2.uri, false, true, autoPlayIntent);
                     		} else {
                     			intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                     					null, getApplicationContext(), AudioCacheService.class);
@@ -1214,7 +1214,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
                                 
                             getEventName();
                             getString(R.string.Audio39433_activity_title);
-                	       	Analytics.trackEvent("Audio", "Play", "Audio39433");
+                	       	Analytics.logDetail("Audio", "Play", "Audio39433");
                     	} else {
                     		Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();              		        
                     	}
@@ -1226,7 +1226,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     				final AudioItem item2 = playlist.getItem(position);
             	    if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             			if(cacheService != null) {
-            				cacheService.queueDownload(item2.uri);           					
+            				cacheService.downloadFile(item2.uri);           					
             			} else {
             				intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
             						null, getApplicationContext(), AudioCacheService.class);
@@ -1241,7 +1241,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     			if(playlist != null && cacheService != null) {
     				final AudioItem item2 = playlist.getItem(position);
             	    if(item2 != null) {
-            		    cacheService.stopDownload(item2.uri);
+            		    cacheService.cancelDownload(item2.uri);
             	    }
     			}
     			break;
@@ -1249,14 +1249,14 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     		    playTrack(position);
     		    getEventName();
     		    getString(R.string.Audio39433_activity_title);
-    	       	Analytics.trackEvent("Audio", "Play", "Audio39433");
+    	       	Analytics.logDetail("Audio", "Play", "Audio39433");
  	       	
     			break;
     		case 15:
     		    playTrack(position);
     		    getEventName();
     		    getString(R.string.Audio39433_activity_title);
-    	       	Analytics.trackEvent("Audio", "Play", "Audio39433");
+    	       	Analytics.logDetail("Audio", "Play", "Audio39433");
  	       	
     			break;
     		// Pause and stop (cases 16 and 17) apply only to the row that is the current track of
@@ -1266,7 +1266,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     				playlist.matches(audioService.getPlaylist()) && 
     				playlist.isCurrentIndex(position)) {
     				audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
     			}
   			    break;
@@ -1275,7 +1275,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     				playlist.matches(audioService.getPlaylist()) && 
     				playlist.isCurrentIndex(position)) {
     				audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
     			}
   			    break;
@@ -1291,15 +1291,15 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
                 	boolean changed = false;
                 	if(match) {
                 		audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
             			audioService.seekTo(0);
         			    if(cacheService != null) {
-        				    cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+        				    cacheService.setProgress(playlist.getUri(position), 0);
         			    }
             			changed = true;
                 	} else {
                 		if(cacheService != null) {
-    				        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+    				        cacheService.setProgress(playlist.getUri(position), 0);
                 		    changed = true;
     			        }
                 	}
@@ -1316,7 +1316,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     				final AudioItem item2 = playlist.getItem(position);
             	    if(item2 != null) {
             	    	if(cacheService != null) {
-            				cacheService.delete(item2.uri);           					
+            				cacheService.deleteFile(item2.uri);           					
             			} else {
             				intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
             						null, getApplicationContext(), AudioCacheService.class);
@@ -1343,7 +1343,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     	permissionRequestType = type;
     	permissionItemId = position;
     	
-    	if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+    	if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
   		    PackageManager.PERMISSION_GRANTED) {
     		// Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1405,12 +1405,12 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog (String message,
         final DialogInterface.OnClickListener listener,
         final DialogInterface.OnCancelListener  cistener) {
-		new android.support.v7.app.c.a_2(this)
-		    .b(message)
-		    .a(listener)
-		    .b(listener)
-		    .a(cistener)
-            .a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		    .setMessage(message)
+		    .setPositiveButton(android.R.string.ok, listener)
+		    .setNegativeButton(android.R.string.cancel, listener)
+		    .setView(cistener)
+            .create()
             .show();
       
     }
@@ -1527,7 +1527,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 			   	        }
 			   	        
 			   	        // Any non-zero serverStatus is shown as online.
-			   	        temp = getString(metadata.serverStatus != 0 ?
+			   	        temp = getString(metadata.status != 0 ?
 				            R.string.metadata_status_online : R.string.metadata_status_offline);
 			   	        temp += crlf;
 			   	        temp += getString(R.string.metadata_current_listeners,
@@ -1562,9 +1562,9 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 			        // The URL check here only selects which analytics event is logged.
 			        final boolean newInfo = isNewTrackInfo(htmlUrl);
 				    if(newInfo) {
-				        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+				        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
 				    } else {
-				    	Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+				    	Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
 				    }
 
 			    }
@@ -1598,17 +1598,17 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-			    builder = new android.support.v7.app.c.a_2(this)
-				    .a(R.string.track_info_dialog_title)
-				    .a(trackInfoView)
-				    .a(new DialogInterface.OnClickListener() {
+			    builder = new android.support.v7.app.AlertDialog.Builder(this)
+				    .setTitle(R.string.track_info_dialog_title)
+				    .setView(trackInfoView)
+				    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					    
 					    @Override
 					    public final void onClick(final DialogInterface dialog, final int whichButton) {
 					        showingTrackInfo = false;
 					    }
 				    })
-				    .a(new DialogInterface.OnCancelListener() {
+				    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					    
 					    @Override
 					    public final void onCancel(final DialogInterface dialog) {
@@ -1838,7 +1838,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     					                }
     					            });
         				        }
-    			        	    Analytics.logEvent("Audio", "Show Track Info", "Error");
+    			        	    Analytics.logDetail("Audio", "Show Track Info", "Error");
 			                }
         			    
 				        };
@@ -1924,7 +1924,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         		        }
         		    });
         		}
-        		Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");                 		
+        		Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");                 		
         	}
 		}
     }
@@ -2093,7 +2093,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 				    
 				    getEventName();
 				    getString(R.string.Audio39433_activity_title);
-    	       	    Analytics.trackEvent("Audio", "Play", "Audio39433");
+    	       	    Analytics.logDetail("Audio", "Play", "Audio39433");
                 }
 		
 	        } else if (viewId == R.id.pause) {
@@ -2176,7 +2176,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshing() {
 	   
 	    if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 	    } else {
 	        startProgressWhenReady = true;
@@ -2185,7 +2185,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     
     private void stopRefreshing() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 	    startProgressWhenReady = false;
     }
@@ -2205,9 +2205,9 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     				// no-track text, so a status or error text is not overwritten.
     				if(trackTitleView == null || statusText == null ||
     						statusText.equals(getString(R.string.no_track))) {
-    					setTrackTitle(audioService.getTrackTitle());
+    					setTrackTitle(audioService.getNowPlayingText());
     				}
-    				int currentPosition = audioService.getPosition();
+    				int currentPosition = audioService.getCurrentPosition();
     				// The service reports -1 for an unknown position or duration, and the display
     				// then shows "0:00".
     				if(currentPosition != -1) {
@@ -2408,7 +2408,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     	if(audioService != null && newPlaylist != null) {
     		Playlist serviceQueue = audioService.getPlaylist();
     		if(serviceQueue != null) {
-    			Playlist.defaultId();
+    			Playlist.checkState();
     			if(!serviceQueue.isSameInstance(playlist)) {
     				if(!serviceQueue.matches(newPlaylist)) {
     					return;
@@ -2483,7 +2483,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     					// and current index carry over.
     					Audio39433.this.playlist = playlist;
     					audioService.retryCount = 0;
-                    	audioService.setRestoreState(false);
+                    	audioService.setAutoPlay(false);
     					
     					PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
         			    if(adapter != null) {
@@ -2494,7 +2494,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     				// The service has no playlist yet; give it this one.
     				audioService.setPlaylist(Audio39433.this.playlist);
     				audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
     	        }	
     		
     		    // A specific auto-play track takes precedence over the generic pending auto-play
@@ -2540,8 +2540,8 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
             // connects.
             cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheServiceBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio39433_cache.dat");
+            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.selectCacheFile("Audio39433_cache.dat");
         }
 
         @Override
@@ -2576,7 +2576,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 	    public final void run() {
 	    	if(audioService != null) {
 	    		if(seekBar != null) {
-	    	        int currentPosition = audioService.getPosition();
+	    	        int currentPosition = audioService.getCurrentPosition();
 	    	        if(currentPosition != -1) {
     	                seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2605,14 +2605,14 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 			
 			boolean changed = false;
 			if(playlist != null && cacheService != null) {
-				final boolean copyEnabled = CacheSettings.isCopyEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				final boolean copyEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if(audioService != null) {
 					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-			        // AudioItem.none() stands in when another playlist is playing, so no row
+			        // AudioItem.empty() stands in when another playlist is playing, so no row
 			        // matches the current track.
-			        AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+			        AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 			    
 					final int count = playlist.size();
 					// The cancel flag is checked on each item so that cancel(true) from onStop
@@ -2622,18 +2622,18 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 					    if(item != null) {
 					    	final String uri = item.uri;		    	
 					    	boolean match = item.isSameTrack(currentItem);
-					    	if(cacheService.contains(uri)) {	    
-						    	final CacheItem cacheItem = cacheService.getItem(uri);
-						    	if(cacheItem.saved) {
+					    	if(cacheService.isKnown(uri)) {	    
+						    	final CacheItem cacheItem = cacheService.getCacheItem(uri);
+						    	if(cacheItem.cached) {
 							    	if(!copyEnabled || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || 
 		        						!(new File(cacheService.getFilePath(cacheItem.fileName)).exists())) {
-								    	cacheService.setSaved(uri, false);
+								    	cacheService.setFlag(uri, false);
 								    	changed = true;
 								    }
 						    	} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							    	if(copyEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && 
 		        						new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
-								    	cacheService.setSaved(uri, true);
+								    	cacheService.setFlag(uri, true);
 								    } else {
 								    	cacheService.setState(uri, CacheItem.CacheState.NONE);
 								    }
@@ -2643,7 +2643,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 						    	final CacheItem.CacheState state = cacheItem.state;
 						    	if(queueEnabled && state == CacheItem.CacheState.QUEUED) {
 						        	if(item.isDownloadable() && !item.type.isLiveStream()) {
-						        		cacheService.queueDownload(uri);					
+						        		cacheService.downloadFile(uri);					
 						    	    }
 						    	} else if(state == CacheItem.CacheState.PLAYING ||
 						    			state == CacheItem.CacheState.STREAMING) {
@@ -2675,19 +2675,19 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 					    final AudioItem item = playlist.getItem(i);
 					    if(item != null) {
 					    	final String uri = item.uri;		    	
-					    	if(cacheService.contains(uri)) {		    		
-						    	final CacheItem cacheItem = cacheService.getItem(uri);
-						    	if(cacheItem.saved) {
+					    	if(cacheService.isKnown(uri)) {		    		
+						    	final CacheItem cacheItem = cacheService.getCacheItem(uri);
+						    	if(cacheItem.cached) {
 						    		if(!copyEnabled || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || 
 		        					!(new File(cacheService.getFilePath(cacheItem.fileName)).exists())) {
-							    	    cacheService.setSaved(uri, false);
+							    	    cacheService.setFlag(uri, false);
 								    	changed = true;
 							        }
 						    	} else {
 						    		if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							    	    if(copyEnabled && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 		        						new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
-								    	    cacheService.setSaved(uri, true);
+								    	    cacheService.setFlag(uri, true);
 								        } else {
 									        cacheService.setState(uri, CacheItem.CacheState.NONE);
 								        }
@@ -2775,7 +2775,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 				
                 	case Preparing:
 				        if(audioService != null) {
-				    	    setTrackTitle(audioService.getTrackTitle());
+				    	    setTrackTitle(audioService.getNowPlayingText());
 				        }
 				        updatePlayButtons(true);
 				    	showTitleIndicator();

@@ -84,7 +84,7 @@ public class Audio39434 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private MetadataLoader infoTask;
+    private TrackInfoTask infoTask;
     private TextView trackTitle;
     private SeekBar seekBar;
     private TextView timeTotal;
@@ -154,8 +154,8 @@ public class Audio39434 extends AndromoActivity
                     // local one so both share one current index and state.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) rv.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -163,8 +163,8 @@ public class Audio39434 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track asked for in the launching intent wins over playOnLoad; both are cleared
                 // so the start happens only once per bind.
@@ -191,8 +191,8 @@ public class Audio39434 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio39434_cache.dat");
+            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.selectCacheFile("Audio39434_cache.dat");
         }
 
         @Override
@@ -225,7 +225,7 @@ public class Audio39434 extends AndromoActivity
                 // Stops rescheduling once the seek bar is gone, which onStop ensures by clearing
                 // it.
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means no known position; the bar is still set to it while
                     // the label shows 0:00.
                     if (position != -1) {
@@ -246,8 +246,8 @@ public class Audio39434 extends AndromoActivity
     };
 
     @Override
-    protected final boolean shouldShowAds() {
-        return adHelper.shouldShowAds(this, "none");
+    protected final boolean isHelperEnabled() {
+        return adHelper.isHelperEnabled(this, "none");
     }
 
     @Override
@@ -354,7 +354,7 @@ public class Audio39434 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio39434/playlist_341947_214224_39434";
-                builder = builder.setTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Audio39434_track_files,
                         R.array.Audio39434_track_titles,
                         R.array.Audio39434_track_descriptions,
@@ -362,7 +362,7 @@ public class Audio39434 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 showPlaylist();
             }
@@ -395,7 +395,7 @@ public class Audio39434 extends AndromoActivity
         // -1 asks for the theme color; any other value is used as is. If the theme has no toolbar
         // theme, the previous primaryColor stays.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -403,7 +403,7 @@ public class Audio39434 extends AndromoActivity
             primaryColor = color;
         }
         tintColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
@@ -428,7 +428,7 @@ public class Audio39434 extends AndromoActivity
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
         // A background of -1 keeps the current controls background.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -506,7 +506,7 @@ public class Audio39434 extends AndromoActivity
         // Coming back to the activity: an expanded playlist is expanded again, a saved one is
         // reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio39434_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -539,8 +539,8 @@ public class Audio39434 extends AndromoActivity
     }
 
     @Override
-    public final void refreshBannerAd() {
-        super.refreshBannerAd();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -644,7 +644,7 @@ public class Audio39434 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder carries the path, modes and activity name that the manager's expanded
         // playlist takes on.
         Audio39434_PlaylistManager.setPlaylist(builder.build());
@@ -718,7 +718,7 @@ public class Audio39434 extends AndromoActivity
         // The results of these two calls are not used.
         getEventName();
         getString(R.string.Audio39434_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio39434");
+        Analytics.logDetail("Audio", "Play", "Audio39434");
     }
 
     private void playTrack(int i) {
@@ -731,8 +731,8 @@ public class Audio39434 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestoring(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", i);
             startService(intent);
@@ -985,8 +985,8 @@ public class Audio39434 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39434_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio39434");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", "Audio39434");
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1004,7 +1004,7 @@ public class Audio39434 extends AndromoActivity
                 String text = "";
                 // Builds share text from the service's now-playing text plus the url of a remote
                 // track; the "no track" text is not shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1166,10 +1166,10 @@ public class Audio39434 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only cacheable tracks that are not live streams are downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each pending intent gets its own request code so a later one does not
                         // replace an earlier one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY",
@@ -1191,11 +1191,11 @@ public class Audio39434 extends AndromoActivity
                         // the download.
                         Intent loadIntent = Audio39434_PlaylistManager.createLoadIntent(this, "Audio39434_playlist.json");
                         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.downloadFile(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1210,7 +1210,7 @@ public class Audio39434 extends AndromoActivity
                             }
                             getEventName();
                             getString(R.string.Audio39434_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio39434");
+                            Analytics.logDetail("Audio", "Play", "Audio39434");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1225,9 +1225,9 @@ public class Audio39434 extends AndromoActivity
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.downloadFile(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1247,7 +1247,7 @@ public class Audio39434 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.url);
+                        cacheService.deleteFile(audioItem.url);
                     }
                 }
                 break;
@@ -1257,7 +1257,7 @@ public class Audio39434 extends AndromoActivity
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio39434_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39434");
+                Analytics.logDetail("Audio", "Play", "Audio39434");
                 break;
             }
             case MENU_GROUP_ID_PLAY_TRACK:
@@ -1265,7 +1265,7 @@ public class Audio39434 extends AndromoActivity
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio39434_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio39434");
+                Analytics.logDetail("Audio", "Play", "Audio39434");
                 break;
             }
             case MENU_GROUP_ID_PAUSE:
@@ -1274,8 +1274,8 @@ public class Audio39434 extends AndromoActivity
                     boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
                     ok = ok && playlist.isCurrentIndex(trackIndex);
                     if (ok) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1290,8 +1290,8 @@ public class Audio39434 extends AndromoActivity
                     boolean ok = playlist.isSamePlaylist(audioService.getPlaylist());
                     ok = ok && playlist.isCurrentIndex(trackIndex);
                     if (ok) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1309,15 +1309,15 @@ public class Audio39434 extends AndromoActivity
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1333,7 +1333,7 @@ public class Audio39434 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audioItem.url);
+                            cacheService.deleteFile(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                                     null,
@@ -1360,7 +1360,7 @@ public class Audio39434 extends AndromoActivity
     private void setSoundWithStoragePermission(int soundType, int trackIndex) {
         pendingPermissionType = soundType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1422,12 +1422,12 @@ public class Audio39434 extends AndromoActivity
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener okListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1522,9 +1522,9 @@ public class Audio39434 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isInfoUrlValid(item.url)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1547,22 +1547,22 @@ public class Audio39434 extends AndromoActivity
             {
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                retVal = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                retVal = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3:
@@ -1712,7 +1712,7 @@ public class Audio39434 extends AndromoActivity
                                 showStreamInfo(item, metadata);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        MediaLoader task = new MediaLoader(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -1749,7 +1749,7 @@ public class Audio39434 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         metadataTask = task;
                         try {
                             String fn = item.url;
@@ -1788,7 +1788,7 @@ public class Audio39434 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1947,7 +1947,7 @@ public class Audio39434 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, 0 without a playlist.
                     int trackIndex = 0;
@@ -1959,7 +1959,7 @@ public class Audio39434 extends AndromoActivity
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio39434_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio39434");
+                    Analytics.logDetail("Audio", "Play", "Audio39434");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1985,7 +1985,7 @@ public class Audio39434 extends AndromoActivity
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = rv.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -2001,7 +2001,7 @@ public class Audio39434 extends AndromoActivity
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = rv.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -2054,7 +2054,7 @@ public class Audio39434 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2063,7 +2063,7 @@ public class Audio39434 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2074,7 +2074,7 @@ public class Audio39434 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistInService()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status text is replaced when unset, when the title view was dropped, or
                     // when it still reads "no track".
@@ -2083,7 +2083,7 @@ public class Audio39434 extends AndromoActivity
                     } else if (statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timeString = TimeFormatter.format(position);
@@ -2311,7 +2311,7 @@ public class Audio39434 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.checkState();
                 // Skipped when the service already holds this very playlist object; only a
                 // different object describing the same playlist needs its current index carried
                 // over.
@@ -2324,7 +2324,7 @@ public class Audio39434 extends AndromoActivity
                     // service is playing; otherwise the track is looked up again in the loaded
                     // playlist.
                     if (serviceTrackIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(serviceTrackIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentServiceTrack = audioService.getCurrentItem();
                         if (currentServiceTrack != null) {
@@ -2333,7 +2333,7 @@ public class Audio39434 extends AndromoActivity
                             // matches.
                             serviceTrackIndex = loadedPlaylist.indexOf(currentServiceTrack);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = loadedPlaylist.indexOfUrl(currentServiceTrack.url);
+                                serviceTrackIndex = loadedPlaylist.indexOfUri(currentServiceTrack.url);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -2352,7 +2352,7 @@ public class Audio39434 extends AndromoActivity
             // Reached whenever the service has any playlist, including the case where it was this
             // instance; a non-matching playlist returned earlier and is never handed over.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2362,7 +2362,7 @@ public class Audio39434 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2402,7 +2402,7 @@ public class Audio39434 extends AndromoActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerStatus();
                     if (audioService != null && isPlaylistInService()
@@ -2428,7 +2428,7 @@ public class Audio39434 extends AndromoActivity
                     showPlaylistModes();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2559,7 +2559,7 @@ public class Audio39434 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2572,18 +2572,18 @@ public class Audio39434 extends AndromoActivity
                         if (item != null) {
                             String trackUrl = item.url;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.isCached(trackUrl)) {
+                            if (activity.cacheService.isKnown(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                                 // A pinned entry whose file is gone, or whose cache is
                                 // unavailable, is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cacheAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setPinned(trackUrl, false);
+                                        activity.cacheService.setFlag(trackUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setPinned(trackUrl, true);
+                                        activity.cacheService.setFlag(trackUrl, true);
                                     } else {
                                         activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                     }
@@ -2593,8 +2593,8 @@ public class Audio39434 extends AndromoActivity
                                 // Queued entries are downloaded again only when auto download is
                                 // on.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2628,19 +2628,19 @@ public class Audio39434 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUrl = item.url;
-                            if (activity.cacheService.isCached(trackUrl)) {
+                            if (activity.cacheService.isKnown(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setPinned(trackUrl, false);
+                                    activity.cacheService.setFlag(trackUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setPinned(trackUrl, true);
+                                        activity.cacheService.setFlag(trackUrl, true);
                                     } else {
                                         activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                     }

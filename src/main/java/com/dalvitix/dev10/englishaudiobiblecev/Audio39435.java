@@ -125,7 +125,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
     int trackInfoScrollY;
     volatile String lastInvalidTrackInfoUrl;
     TrackInfoTask trackInfoTask;
-    private MetadataLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private CacheSyncTask cacheSyncTask;
 
     // Services
@@ -161,8 +161,8 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
                         // Resume is switched off on every handover. A stale resume position from
                         // another track would otherwise seek the new track.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -172,8 +172,8 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Initialize the service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // The explicit index from the launch intent wins over the play-first flag. Both
@@ -207,8 +207,8 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
             public void onServiceConnected(ComponentName className, IBinder service) {
                 audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
-                audioCacheService.setSharedCacheFilename("audio_cache.dat");
-                audioCacheService.setCacheFilename("Audio39435_cache.dat");
+                audioCacheService.selectCacheFile("audio_cache.dat");
+                audioCacheService.selectCacheFile("Audio39435_cache.dat");
             }
 
             @Override
@@ -409,7 +409,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                     // Update the queue
                     if (audioServiceInitialized) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -448,7 +448,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                     // Update the queue
                     if (audioServiceInitialized) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // This runs even when the manager returned no playlist, so the refresh spinner
@@ -663,7 +663,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
    }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int accentColor) {
+    protected final void applyThemeColors(int backgroundColor, int accentColor) {
         // -1 marks "no background given". A colour whose int value is -1, opaque white, therefore
         // cannot be applied through this path.
         if (backgroundColor != -1) {
@@ -678,9 +678,9 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeResId));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.accentColor = accentColor;
@@ -689,9 +689,9 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         // The inactive colour falls back to the accent colour when the theme gives no toolbar
         // style.
         inactiveColor = this.accentColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.accentColor);
         }
 
         // Colorize the controls based on configured theme
@@ -808,7 +808,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         // The saved-state check on restart only applies to playlists the manager expands. Fixed
         // resource playlists never change.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Check the status of the playlist
             PlaylistStatus status = Audio39435_PlaylistManager.getStatus(this);
@@ -845,8 +845,8 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1069,8 +1069,8 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             // Set the playlist
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             // Start playing
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1252,7 +1252,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // The index is recomputed only when the service holds a different playlist object;
                 // when it holds the same one, the new playlist keeps its own current index and
                 // only takes the player state.
@@ -1290,7 +1290,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1406,7 +1406,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 buildEventKey();
                 getString(R.string.Audio39435_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio39435");
-                Analytics.trackEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1629,9 +1629,9 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         // Only remote, non-live items can be downloaded. Local assets and live
                         // streams ignore this action.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Download the track and play it once it is cached
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
 
@@ -1652,14 +1652,14 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                             // The play intent carries a way to reload the saved playlist, so the
                             // service can restore the queue if this activity is gone when the
                             // download finishes.
-                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playAction = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playAction != null) {
                                 // If the cache service is not bound, the same download is sent as
                                 // a start intent instead of a direct call.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, playAction);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, playAction);
                                 } else {
                                     final Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
@@ -1682,10 +1682,10 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 case CACHE_CONTEXT_MENU_GROUP: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Cache the selection for playing
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 final Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
@@ -1729,8 +1729,8 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop apply only when the chosen row is the current track of the
                     // queue the service is playing.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1738,8 +1738,8 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 
                 case STOP_CONTEXT_MENU_GROUP: {
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1752,15 +1752,15 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         // stored position. This needs the cache service to be bound.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             // Rewind the playing track
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1778,7 +1778,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
@@ -1870,11 +1870,11 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmation(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2073,9 +2073,9 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                     showDialog(TRACK_INFO_DIALOG_ID);
 
                     if (isNewTrackInfoUrl(audioItem.uri)) {
-                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2095,7 +2095,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean wifiCacheSyncEnabled = CacheSettings.isWifiSyncEnabled();
+                boolean wifiCacheSyncEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Get the audio cache state
                 if (activity.audioService != null) {
@@ -2112,19 +2112,19 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         if (trackAudioItem != null) {
                             final String trackMediaUri = trackAudioItem.uri;
                             boolean matchingTrack = trackAudioItem.isSameAs(audioItem);
-                            if (activity.audioCacheService.contains(trackMediaUri)) {
+                            if (activity.audioCacheService.isKnown(trackMediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackMediaUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded mark is kept only while caching is on and the
                                     // cached file still exists. Otherwise the mark is cleared.
-                                    if (!(cacheEnabled && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists())) {
-                                        activity.audioCacheService.setDownloaded(trackMediaUri, false);
+                                    if (!(cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setFlag(trackMediaUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
                                         // Cached file is present
-                                        activity.audioCacheService.setDownloaded(trackMediaUri, true);
+                                        activity.audioCacheService.setFlag(trackMediaUri, true);
                                     } else {
                                         // Cached item is missing
                                         activity.audioCacheService.setState(trackMediaUri, CacheItem.CacheState.NONE);
@@ -2135,8 +2135,8 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState trackState = cacheItem.state;
                                 if (wifiCacheSyncEnabled && trackState == CacheItem.CacheState.QUEUED) {
                                     // Queue the download of the track
-                                    if (trackAudioItem.isRemote() && !trackAudioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackAudioItem.uri);
+                                    if (trackAudioItem.isDownloadable() && !trackAudioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(trackAudioItem.uri);
                                     }
                                 } else if ((trackState == CacheItem.CacheState.PLAYING || trackState == CacheItem.CacheState.STREAMING) && (!matchingPlaylist || !matchingTrack)) {
                                     // The track is no longer playing in the service
@@ -2171,20 +2171,20 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackAudioItem = activity.playlist.getItem(i);
                         if (trackAudioItem != null) {
                             final String trackMediaUri = trackAudioItem.uri;
-                            if (activity.audioCacheService.contains(trackMediaUri)) {
+                            if (activity.audioCacheService.isKnown(trackMediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackMediaUri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists()) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(trackMediaUri, false);
+                                    activity.audioCacheService.setFlag(trackMediaUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
                                         // Cached file is present
-                                        activity.audioCacheService.setDownloaded(trackMediaUri, true);
+                                        activity.audioCacheService.setFlag(trackMediaUri, true);
                                     } else {
                                         // Cached item is missing
                                         activity.audioCacheService.setState(trackMediaUri, CacheItem.CacheState.NONE);
@@ -2232,7 +2232,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                     // The play button always hands this playlist to the service. With no playlist
                     // it starts track 0.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2331,7 +2331,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             // When the menu does not exist yet, the request is kept in startProgressWhenReady and
             // replayed in onCreateOptionsMenu.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2340,7 +2340,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2591,15 +2591,15 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2870,7 +2870,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

@@ -55,14 +55,14 @@ import java.io.IOException;
 
 public class Audio39436
 	extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.TrackClickListener {
+	implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
 	private static boolean sEnabled = true;
 	private static AndromoActivity.ActivityHelper dialogHelper = new AndromoActivity.ActivityHelper();
 	private int controlsBackgroundColor;
 	private String statusText;
 
 	@Override
-	protected final boolean isActivityEnabled() {
+	protected final boolean isHelperEnabled() {
 		return dialogHelper.isEnabled(this, "none");
 	}
 	@Override
@@ -74,7 +74,7 @@ public class Audio39436
 		return getString(R.string.Audio39436_activity_title);
 	}
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	@Override
@@ -114,7 +114,7 @@ public class Audio39436
 	private static final String playlistFilename = "Audio39436_playlist.json";
 
 	private Playlist currentPlaylist;
-	private MetadataLoader serviceStateListener;
+	private TrackInfoTask serviceStateListener;
 	private SeekBar seekBar;
 	private TextView currentTimeText;
 	private TextView totalTimeText;
@@ -158,7 +158,7 @@ public class Audio39436
 
 			// A bound service that is paused on this activity's list starts the time blink at
 			// once, so the paused look survives reconnecting.
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -172,11 +172,11 @@ public class Audio39436
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
 					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
+					audioService.setAutoPlay(false);
 				} else if (currentPlaylist.isSameList(p)) {
 					currentPlaylist = p;
 					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter a = (PlaylistAdapter) playlistView.getAdapter();
 					if (a != null) {
@@ -211,8 +211,8 @@ public class Audio39436
 			cacheServiceBound = true;
 
 			// The shared cache index is loaded first and this activity's own index after it.
-			audioCacheService.loadCacheIndex("audio_cache.dat");
-			audioCacheService.loadActivityCacheIndex("Audio39436_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio39436_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
@@ -268,7 +268,7 @@ public class Audio39436
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio39436_activity_title);
+		setActivityTitle(R.string.Audio39436_activity_title);
 			// Get control buttons
 		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
 		if (vs != null) {
@@ -400,7 +400,7 @@ public class Audio39436
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wmgr = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wmgr.getDefaultDisplay();
@@ -413,11 +413,11 @@ public class Audio39436
 	}
 	// -1 takes the text color from the toolbar theme
 	private void applyThemeColors(int c) {
-		// -1 is used both here and in applyColors to mean that no explicit colour was given.
+		// -1 is used both here and in applyThemeColors to mean that no explicit colour was given.
 		if (c == -1) {
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeId));
+				primaryThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			primaryThemeColor = c;
@@ -425,9 +425,9 @@ public class Audio39436
 
 		// use primary color for secondary theme color by default
 		secondaryThemeColor = primaryThemeColor;
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeId), primaryThemeColor);
+			secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryThemeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -478,7 +478,7 @@ public class Audio39436
 		}
 	}
 	@Override
-	protected final void applyColors(int c, int c2) {
+	protected final void applyThemeColors(int c, int c2) {
 		// -1 leaves the controls background as it is.
 		if (c != -1) {
 			controlsBackgroundColor = c;
@@ -555,7 +555,7 @@ public class Audio39436
 		// After returning, a list that finished expanding in the background is expanded again, and
 		// a saved list is reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio39436_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -590,7 +590,7 @@ public class Audio39436
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -777,7 +777,7 @@ public class Audio39436
 		}
 	}
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from rows no longer bound to an item and are ignored.
 		if (position < 0) {
 			return;
@@ -802,7 +802,7 @@ public class Audio39436
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.retryCount = 0;
-			audioService.setShouldResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
@@ -1027,7 +1027,7 @@ public class Audio39436
 				buildEventName();
 				getString(R.string.Audio39436_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio39436");
-				Analytics.logDetailedEvent("Audio", "Refresh", null);
+				Analytics.logDetail("Audio", "Refresh", null);
 				processed = true;
 				break;
 			case R.id.goto_current_track:
@@ -1109,7 +1109,7 @@ public class Audio39436
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Positions outside the list get no menu at all.
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
 			AudioItem item = currentPlaylist.getItem(position);
@@ -1211,7 +1211,7 @@ public class Audio39436
 					case 11: { // download and play
 						if (currentPlaylist != null) {
 							AudioItem listItem = currentPlaylist.getItem(position);
-							if (listItem != null && listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
+							if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 								// Distinct request codes keep the two PendingIntents from matching
 								// and replacing each other.
 								int requestCode = IdGenerator.next();
@@ -1232,7 +1232,7 @@ public class Audio39436
 								PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, intent1, 0);
 								if (autoplayPendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(listItem.uri, false, true, autoplayPendingIntent);
+										audioCacheService.downloadFile(listItem.uri, false, true, autoplayPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", listItem.uri);
@@ -1254,9 +1254,9 @@ public class Audio39436
 					case 12: // download but don't play
 						if (currentPlaylist != null) {
 							AudioItem listItem = currentPlaylist.getItem(position);
-							if (listItem != null && listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
+							if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(listItem.uri);
+									audioCacheService.downloadFile(listItem.uri);
 								} else {
 									Intent downloadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", listItem.uri);
@@ -1288,7 +1288,7 @@ public class Audio39436
 						if (audioService != null && currentPlaylist != null
 								&& currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
-							audioService.setShouldResume(false);
+							audioService.setAutoPlay(false);
 							Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -1297,7 +1297,7 @@ public class Audio39436
 						if (audioService != null && currentPlaylist != null
 								&& currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
-							audioService.setShouldResume(false);
+							audioService.setAutoPlay(false);
 							Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
 						}
@@ -1308,14 +1308,14 @@ public class Audio39436
 							// other track only the stored resume position is reset to 0.
 							if (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 								audioService.retryCount = 0;
-								audioService.setShouldResume(false);
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(currentPlaylist.getTrackKey(position), 0);
+									audioCacheService.setProgress(currentPlaylist.getTrackKey(position), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPosition(currentPlaylist.getTrackKey(position), 0);
+								audioCacheService.setProgress(currentPlaylist.getTrackKey(position), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1331,7 +1331,7 @@ public class Audio39436
 							AudioItem listItem = currentPlaylist.getItem(position);
 							if (listItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.delete(listItem.uri);
+									audioCacheService.deleteFile(listItem.uri);
 								} else {
 									Intent deleteIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 									deleteIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", listItem.uri);
@@ -1346,7 +1346,7 @@ public class Audio39436
 			} else if (currentPlaylist != null) { // track info
 				AudioItem trackItem = currentPlaylist.getItem(position);
 				if (trackItem != null) {
-					trackItem.trackType.isLiveStream();
+					trackItem.type.isLiveStream();
 					pendingTrackItem = trackItem;
 					// Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for
 					// pendingTrackItem.
@@ -1368,7 +1368,7 @@ public class Audio39436
 		pendingPlaylistPosition = position;
 		// When the permission is already held the action runs at once and the pending fields are
 		// cleared; otherwise they are kept until the result or the dialog resolves.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show an explanation to the user *asynchronously* -- don't block
 				// this thread waiting for the user's response! After the user
@@ -1427,11 +1427,11 @@ public class Audio39436
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	/**
 	 * Request codes 1 to 3 are the action types passed to requestPermissions; any other code goes
@@ -1531,7 +1531,7 @@ public class Audio39436
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
 							+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
 							+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
@@ -1552,9 +1552,9 @@ public class Audio39436
 					// Compares the item URI against lastValidatedUrl; a null URI counts as not
 					// new.
 					if (isNewPage(item.uri)) {
-						Analytics.logDetailedEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logDetailedEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1573,9 +1573,9 @@ public class Audio39436
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int i) {
 							// Both closing paths clear the flag, so a recreated activity does not
@@ -1583,13 +1583,13 @@ public class Audio39436
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
 			case 3: {
@@ -1776,7 +1776,7 @@ public class Audio39436
 		} else if (id == 3) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream with a new URI is queried over the network; one matching the
 					// last URI is shown with empty stream data.
 					if (isNewPage(item.uri)) {
@@ -1849,7 +1849,7 @@ public class Audio39436
 				}
 
 				String eventLabel = "Error (AudioItem null)";
-				Analytics.logDetailedEvent("Audio", "Show Track Info", eventLabel);
+				Analytics.logDetail("Audio", "Show Track Info", eventLabel);
 			}
 		}
 	}
@@ -1892,7 +1892,7 @@ public class Audio39436
 				}
 				if (item != null) {
 					// Live streams cannot become a ringtone, notification or alarm sound.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2038,7 +2038,7 @@ public class Audio39436
 				// When the service is playing this list, prev and next go to the service;
 				// otherwise only the local selection moves and the rows are redrawn.
 				if (isPlaylistPlaying()) {
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				} else if (currentPlaylist != null) {
 					currentPlaylist.previous();
@@ -2093,7 +2093,7 @@ public class Audio39436
 		// Without a menu item the request is remembered and onCreateOptionsMenu shows the progress
 		// later.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2101,7 +2101,7 @@ public class Audio39436
 	}
 	private void hideRefreshButton() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -2320,7 +2320,7 @@ public class Audio39436
 			if (p != null) {
 				// The comparison state is reset before isIdentical so an earlier comparison cannot
 				// affect this one.
-				Playlist.resetCompare();
+				Playlist.checkState();
 				// An identical list keeps the service's current index as it is; only a different
 				// list with the same tracks needs its index remapped.
 				if (!p.isIdentical(currentPlaylist)) {
@@ -2331,7 +2331,7 @@ public class Audio39436
 					// If the service's index no longer points at the item it is playing, the
 					// playing item is looked up in the new list, first by item and then by URI; an
 					// unknown item leaves the index at -1.
-					if (position == -1 || !AudioItem.isSame(p.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(p.getItem(position), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							position = playlist.indexOf(playingItem);
@@ -2350,7 +2350,7 @@ public class Audio39436
 				}
 				// The new list takes over the service's playback state so the rows show the same
 				// state the service reports.
-				playlist.state = audioService.getPlaybackState();
+				playlist.state = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -2446,7 +2446,7 @@ public class Audio39436
 				} else {
 					// While stopped, new now-playing text is blanked unless the placeholder is
 					// showing.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2498,7 +2498,7 @@ public class Audio39436
 					}
 
 					updateControls();
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2568,8 +2568,8 @@ public class Audio39436
 			Playlist playlist = owner.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean useAutomaticCache = CacheSettings.isAutoCacheEnabled();
-				boolean automaticallyQueueNextTrack = CacheSettings.isAutoQueueEnabled();
+				boolean useAutomaticCache = CacheSettings.isAutoDownloadEnabled();
+				boolean automaticallyQueueNextTrack = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean currentIsPlaylist = owner.currentPlaylist.isSameList(owner.audioService.getPlaylist());
@@ -2583,18 +2583,18 @@ public class Audio39436
 							String url = playlistItem.uri;
 							boolean isCurrent = playlistItem.matches(currentItem);
 
-							if (owner.audioCacheService.contains(url)) {
-								CacheItem c = owner.audioCacheService.getItem(url);
+							if (owner.audioCacheService.isKnown(url)) {
+								CacheItem c = owner.audioCacheService.getCacheItem(url);
 								if (c.cached) {
 									// A cached flag stays only while automatic caching is on and
 									// the cached file still exists on disk.
 									if (!(useAutomaticCache && owner.isCachedFilePresent(c.fileName))) {
-										owner.audioCacheService.setCached(url, false);
+										owner.audioCacheService.setFlag(url, false);
 										changed = true;
 									}
 								} else if (c.state == CacheItem.CacheState.DOWNLOADED) {
 									if (useAutomaticCache && owner.isCachedFilePresent(c.fileName)) {
-										owner.audioCacheService.setCached(url, true);
+										owner.audioCacheService.setFlag(url, true);
 									} else {
 										owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2602,8 +2602,8 @@ public class Audio39436
 								}
 								CacheItem.CacheState state = c.state;
 								if (automaticallyQueueNextTrack && state == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
-										owner.audioCacheService.queueDownload(playlistItem.uri);
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+										owner.audioCacheService.downloadFile(playlistItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentIsPlaylist || !isCurrent)) {
 									owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2639,19 +2639,19 @@ public class Audio39436
 						AudioItem playlistItem = owner.currentPlaylist.getItem(i);
 						if (playlistItem != null) {
 							String url = playlistItem.uri;
-							if (owner.audioCacheService.contains(url)) {
-								CacheItem c = owner.audioCacheService.getItem(url);
+							if (owner.audioCacheService.isKnown(url)) {
+								CacheItem c = owner.audioCacheService.getCacheItem(url);
 								if (c.cached) {
 									if (useAutomaticCache && owner.isCachedFilePresent(c.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setCached(url, false);
+									owner.audioCacheService.setFlag(url, false);
 								} else {
 									if (c.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (useAutomaticCache && owner.isCachedFilePresent(c.fileName)) {
-										owner.audioCacheService.setCached(url, true);
+										owner.audioCacheService.setFlag(url, true);
 									} else {
 										owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}

@@ -128,7 +128,7 @@ public class Audio39437 extends AndromoActivity
   
   private Toast toast = null;
   
-  private MetadataLoader trackInfoLoader;
+  private TrackInfoTask trackInfoLoader;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -149,9 +149,9 @@ public class Audio39437 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean usesDefaultTheme() {
+	protected final boolean isHelperEnabled() {
 		return activityHelper
-				.matchesTheme(this, "none");
+				.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -175,7 +175,7 @@ public class Audio39437 extends AndromoActivity
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupTitle(R.string.Audio39437_activity_title);
+		setActivityTitle(R.string.Audio39437_activity_title);
 		
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -282,7 +282,7 @@ public class Audio39437 extends AndromoActivity
         Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio39437_track_files,
             R.array.Audio39437_track_titles, R.array.Audio39437_track_descriptions,
             R.array.Audio39437_track_types);
-        trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        trackBuilder.updateMode = Playlist.LoadMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
         trackBuilder.ownerClass = getClass().getName();
@@ -305,7 +305,7 @@ public class Audio39437 extends AndromoActivity
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-	  AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	  AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	  
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -322,10 +322,10 @@ public class Audio39437 extends AndromoActivity
 	 */
 	private void applyThemeColors(int color) {
     if (color == -1) {
-      int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+      int styleId = ThemeUtils.getThemedContext(this, R.attr.toolbar_theme);
       if (styleId != 0) {
         activeColor = ThemeUtils.getForegroundColor(
-            ThemeUtils.getStyledAttributes(this, styleId));
+            ThemeUtils.getThemedContext(this, styleId));
       }  
     } else {
       activeColor = color;
@@ -333,9 +333,9 @@ public class Audio39437 extends AndromoActivity
     
     // Inactive defaults to the active color when the theme provides no toolbar style.
     inactiveColor = activeColor;
-    int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+    int styleId = ThemeUtils.getThemedContext(this, R.attr.toolbar_theme);
     if (styleId != 0) {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, styleId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), activeColor);
     }
     
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -384,7 +384,7 @@ public class Audio39437 extends AndromoActivity
 	}
 	
 	@Override
-	protected final void applyColors(int backgroundColor, int controlColor) {
+	protected final void applyThemeColors(int backgroundColor, int controlColor) {
 	  // A background of -1 leaves the controls' background unchanged. Control colors are still
 	  // reapplied.
 	  if (backgroundColor != -1) {
@@ -414,19 +414,19 @@ public class Audio39437 extends AndromoActivity
 		// playTrack sets it too when it binds.
 		if (serviceBound == false && bindRequested == false) {
 		  bindRequested = true;
-	    Intent intent = new Intent("com.exampleapps.dev10.englishaudiobiblecev.audio.action.START", null, 
+	    Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START", null, 
 	        this, AudioService.class);
-	    intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);	
+	    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);	
 
 	    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
     if (audioServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.exampleapps.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-      filter.addAction("com.exampleapps.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.exampleapps.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-      filter.addAction("com.exampleapps.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-      filter.addAction("com.exampleapps.dev10.englishaudiobiblecev.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
@@ -436,8 +436,8 @@ public class Audio39437 extends AndromoActivity
     }
     
     if (ringtoneReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.exampleapps.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.exampleapps.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
      
       ringtoneReceiver = new SetRingtoneReceiver();
@@ -447,11 +447,11 @@ public class Audio39437 extends AndromoActivity
     } 
     
     if (playlistManagerReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.exampleapps.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.exampleapps.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.exampleapps.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.exampleapps.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.exampleapps.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       
       playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -468,7 +468,7 @@ public class Audio39437 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-		  AdManager.resetAds();
+		  AdManager.refresh();
   		PlaylistStatus status = Audio39437_PlaylistManager.getStatus(this);
   		if (status == PlaylistStatus.EXPANDED) {
   		  expandPlaylist();
@@ -501,9 +501,9 @@ public class Audio39437 extends AndromoActivity
 	}
 	
 	@Override
-	public final void reloadAds() {
-	  super.reloadAds();
-	  AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+	  super.refreshAds();
+	  AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -614,11 +614,11 @@ public class Audio39437 extends AndromoActivity
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.exampleapps.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio39437_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.key = "Audio39437/playlist_341947_214224_39437";
-    builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    builder.updateMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClass = getClass().getName();
@@ -626,15 +626,15 @@ public class Audio39437 extends AndromoActivity
     // set before startService.
     Audio39437_PlaylistManager.setPendingPlaylist(builder.build());
     
-    intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39437_track_files);
-    intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39437_track_titles);
-    intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39437_track_descriptions);
-    intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39437_track_types);
+    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39437_track_files);
+    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39437_track_titles);
+    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39437_track_descriptions);
+    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39437_track_types);
     
     String filename = "Audio39437_playlist.json";
-    intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
     // The expanded playlist is saved to the same file that loadPlaylist reads.
-    intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     
     startRefreshAnimation();
@@ -717,11 +717,11 @@ public class Audio39437 extends AndromoActivity
       if (item != null) {
         if (audioService != null) {
           audioService.setPlaylist(currentPlaylist);
-          audioService.startPosition = 0;
-          audioService.setUseCache(false);
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
-          intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+          intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
           startService(intent);
           trackTitleView = null;
           if (serviceBound == false) {
@@ -736,7 +736,7 @@ public class Audio39437 extends AndromoActivity
   }
 		
   private SharedPreferences getPlayerPreferences() {
-    return getSharedPreferences("com.exampleapps.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
+    return getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private void setRepeatMode(RepeatMode mode, String messageOn) {
@@ -903,7 +903,7 @@ public class Audio39437 extends AndromoActivity
 	    menu.removeItem(R.id.refresh);
 	  }
     
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
  
 	@Override
@@ -969,7 +969,7 @@ public class Audio39437 extends AndromoActivity
 				String eventParam = getString(R.string.Audio39437_activity_title);
 				Analytics.logEvent("Audio",
 						"Refresh", "Audio39437");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.logDetail("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_off:
@@ -994,7 +994,7 @@ public class Audio39437 extends AndromoActivity
 				String shareText = "";
 				// Share text is the service's now-playing text, unless it reads "no track", plus
 				// the shareable URI. When nothing is playing, the playlist's current item is used.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 				  String nowPlayingText = audioService.getNowPlayingText();
 				  if (nowPlayingText != null && nowPlayingText.length() > 0
 				      && nowPlayingText.equals(getString(R.string.no_track)) == false) {
@@ -1165,18 +1165,18 @@ public class Audio39437 extends AndromoActivity
                 int requestId = IdGenerator.next();
                 Playlist playlist = currentPlaylist;
                 String title = selectedItem.title;
-                Intent playIntent = new Intent("com.exampleapps.dev10.englishaudiobiblecev.audio.action.PLAY",
+                Intent playIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY",
                     null, Audio39437.this, AudioService.class);
-                playIntent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
-                playIntent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                  playIntent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.PLAYLIST_ID",
+                  playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID",
                       playlist.id);
                 }       
-                playIntent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", 
+                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", 
       	            Audio39437_PlaylistManager.getPrefix());
                 if (title != null && !title.isEmpty()) {
-                  playIntent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.TITLE", title);
+                  playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                 }
                 
                 String filename = "Audio39437_playlist.json";
@@ -1186,7 +1186,7 @@ public class Audio39437 extends AndromoActivity
                 PendingIntent pendingPlaylist = PendingIntent.getService(this,  
                     IdGenerator.next(), playlistIntent, 0);
                 
-                playIntent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", 
+                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", 
                     pendingPlaylist); 
                 PendingIntent pendingIntent = PendingIntent.getService(this,  
                     requestId, playIntent, 0);
@@ -1194,15 +1194,15 @@ public class Audio39437 extends AndromoActivity
                   // Uses the bound cache service directly when connected. Otherwise the download
                   // is sent to it as a started command.
                   if (audioCacheService != null) {
-                    audioCacheService.download(selectedItem.uri, false, true,
+                    audioCacheService.downloadFile(selectedItem.uri, false, true,
                         pendingIntent);
                   } else {
-                    Intent intent = new Intent("com.exampleapps.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", 
+                    Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", 
                         null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.FROM_URI", 
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", 
                         selectedItem.uri);
-                    intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
-                    intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", 
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", 
                         pendingIntent);
                     startService(intent);
                   }
@@ -1227,13 +1227,13 @@ public class Audio39437 extends AndromoActivity
               boolean isLiveStream = selectedItem.type.isLiveStream();
               if (isLiveStream == false) {
                 if (audioCacheService != null) {
-                  audioCacheService.queueDownload(selectedItem.uri);
+                  audioCacheService.downloadFile(selectedItem.uri);
                 } else {
-                  Intent intent = new Intent("com.exampleapps.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", 
+                  Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", 
                       null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.FROM_URI", 
+                  intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", 
                       selectedItem.uri);
-                  intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
+                  intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                   startService(intent);
                 }
               }
@@ -1269,8 +1269,8 @@ public class Audio39437 extends AndromoActivity
             boolean isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                 ? currentPlaylist.isCurrentIndex(trackIndex) : false;
             if (isCurrentTrack) {
-              audioService.startPosition = 0;
-              audioService.setUseCache(false);
+              audioService.retryCount = 0;
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1281,8 +1281,8 @@ public class Audio39437 extends AndromoActivity
             boolean isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                 ? currentPlaylist.isCurrentIndex(trackIndex) : false;
             if (isCurrentTrack) {
-              audioService.startPosition = 0;
-              audioService.setUseCache(false);
+              audioService.retryCount = 0;
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), null,
                   Audio39437.this, audioService.getClass());
               startService(intent);
@@ -1295,18 +1295,18 @@ public class Audio39437 extends AndromoActivity
             boolean isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                 ? currentPlaylist.isCurrentIndex(trackIndex) : false;
             if (isCurrentTrack) {
-              audioService.startPosition = 0;
-              audioService.setUseCache(false);
+              audioService.retryCount = 0;
+              audioService.setAutoPlay(false);
               // Rewinding also zeroes the saved cache position, so a later play starts from the
               // beginning.
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setSavedPosition(currentPlaylist.getUri(
+                audioCacheService.setProgress(currentPlaylist.getUri(
                     trackIndex), 0);
               }
               cacheItemChanged = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setSavedPosition(currentPlaylist.getUri(
+              audioCacheService.setProgress(currentPlaylist.getUri(
                   trackIndex), 0);
               cacheItemChanged = true;
             }
@@ -1326,9 +1326,9 @@ public class Audio39437 extends AndromoActivity
               if (audioCacheService != null) {
                 audioCacheService.deleteFile(selectedItem.uri);
               } else {
-                Intent intent = new Intent("com.exampleapps.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
+                Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.FROM_URI", 
+                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", 
                     selectedItem.uri);
                 startService(intent);
               }
@@ -1351,7 +1351,7 @@ public class Audio39437 extends AndromoActivity
     
     // The permission request code is the ringtone type (1 ringtone, 2 notification, 3 alarm).
     // onRequestPermissionsResult maps the same codes back to RingtoneManager types.
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) 
             != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1539,12 +1539,12 @@ public class Audio39437 extends AndromoActivity
           
           if (isNewInvalidHtml(audioItem.uri)) {
             String eventParam = "Valid 7.html";
-            Analytics.logAction("Audio",
+            Analytics.logDetail("Audio",
                 "Show Track Info", eventParam);
           }
           else {
             String eventParam = "Invalid 7.html";
-            Analytics.logAction("Audio",
+            Analytics.logDetail("Audio",
                 "Show Track Info", eventParam);
           }
         }
@@ -1557,16 +1557,16 @@ public class Audio39437 extends AndromoActivity
     // stream section.
     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      String metadataText = streamMetadata.getCurrentSong();
+      String metadataText = streamMetadata.getSongTitle();
       if (metadataText.length() > 0) {
         trackInfoTitle = audioItem.title + lineSeparator + lineSeparator
-            + streamMetadata.getCurrentSong();
+            + streamMetadata.getSongTitle();
       } else {
         trackInfoTitle  = audioItem.title;
       }
     
       // A streamStatus of 0 is shown as offline. Any other value is shown as online.
-      String statusText = streamMetadata.streamStatus != 0 
+      String statusText = streamMetadata.status != 0 
           ? getString(R.string.metadata_status_online)
           : getString(R.string.metadata_status_offline);
       
@@ -1611,9 +1611,9 @@ public class Audio39437 extends AndromoActivity
              LayoutInflater inflater = LayoutInflater.from(Audio39437.this);
              trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
              AlertDialog.Builder builder = new AlertDialog.Builder(Audio39437.this)
-                 .a(R.string.track_info_dialog_title)
-                 .a(trackInfoView)
-                 .a(new DialogInterface.OnClickListener() {
+                 .setTitle(R.string.track_info_dialog_title)
+                 .setView(trackInfoView)
+                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
                        showingTrackInfo = false;
@@ -1964,7 +1964,7 @@ public class Audio39437 extends AndromoActivity
             }
 
             String eventParam = "Error (AudioItem null)";
-            Analytics.logAction("Audio",
+            Analytics.logDetail("Audio",
                 "Show Track Info", eventParam);
             break;
     }
@@ -2026,9 +2026,9 @@ public class Audio39437 extends AndromoActivity
         }
             
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-        intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
       } else {
         Toast.makeText(this, R.string.error_could_not_get_selected_item, 
@@ -2130,7 +2130,7 @@ public class Audio39437 extends AndromoActivity
           startService(playIntent);
         } else {
           if (currentPlaylist != null) {
-            currentPlaylist.movePrevious();
+            currentPlaylist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2149,7 +2149,7 @@ public class Audio39437 extends AndromoActivity
           startService(playIntent);
         } else {
           if (currentPlaylist != null) {
-            currentPlaylist.moveNext(AdvanceReason.MANUAL);
+            currentPlaylist.next(AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2180,14 +2180,14 @@ public class Audio39437 extends AndromoActivity
       case R.id.play:
             if (audioService != null) {
               audioService.setPlaylist(currentPlaylist);
-              audioService.startPosition = 0;
+              audioService.retryCount = 0;
               Intent playIntent = new Intent(audioService.getPlayAction(),
                   null, Audio39437.this, audioService.getClass());
               // Plays from the playlist's current index, or from 0 when there is no playlist.
               int trackIndex = currentPlaylist != null 
                   ? currentPlaylist.getCurrentIndex() : 0;
-              playIntent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
-              playIntent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+              playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
+              playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
               startService(playIntent);
               String eventName = getAnalyticsEventName();
               String eventParam = getString(R.string.Audio39437_activity_title);
@@ -2238,7 +2238,7 @@ public class Audio39437 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 	  if (refreshMenuItem != null) {
-		  android.support.v4.view.g.b(refreshMenuItem);
+		  android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		  refreshPending = false;
 	  } else {
 	    refreshPending = true;
@@ -2247,7 +2247,7 @@ public class Audio39437 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 	  if (refreshMenuItem != null) {
-		  android.support.v4.view.g.a(refreshMenuItem);
+		  android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	  }
 	  refreshPending = false;
 	}
@@ -2262,7 +2262,7 @@ public class Audio39437 extends AndromoActivity
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // serviceRef may yield null, and later uses are guarded by null checks on audioService.
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.service.get();
       serviceBound = true;
 
       updateControls();
@@ -2279,11 +2279,11 @@ public class Audio39437 extends AndromoActivity
         if (audioServicePlaylist == null 
             || audioServicePlaylist.size() == 0) {
           audioService.setPlaylist(currentPlaylist);
-          audioService.startPosition = 0;
+          audioService.retryCount = 0;
           audioService.setUseCache(isCacheEnabled());
         } else if (currentPlaylist.isSamePlaylist(audioServicePlaylist)) {
           currentPlaylist = audioServicePlaylist;
-          audioService.startPosition = 0;
+          audioService.retryCount = 0;
           audioService.setUseCache(isCacheEnabled());
           isCacheEnabled();
           PlaylistAdapter adapter = 
@@ -2320,12 +2320,12 @@ public class Audio39437 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.service.get();
       cacheServiceBound = true;
       
       // Sets the index file and this screen's cache file before cache state is read.
-      audioCacheService.setIndexFileName("audio_cache.dat");
-      audioCacheService.setCacheFileName("Audio39437_cache.dat");
+      audioCacheService.selectCacheFile("audio_cache.dat");
+      audioCacheService.selectCacheFile("Audio39437_cache.dat");
       isCacheEnabled();
     }
 
@@ -2358,7 +2358,7 @@ public class Audio39437 extends AndromoActivity
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaylistActive()) {
   	    seekBar.setEnabled(true);
-  	    if (audioService.hasCurrentTrack()) {
+  	    if (audioService.hasTrack()) {
   	      seekBar.setMax(audioService.getDuration());
     	    // The title is pulled from the service only when the view was reset or no real title
     	    // is shown yet. This avoids overwriting a broadcast title or error text.
@@ -2467,20 +2467,20 @@ public class Audio39437 extends AndromoActivity
   };
 
 	private void loadPlaylist(long cacheTimeFrameMilliseconds) {
-    Intent intent = new Intent("com.exampleapps.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.action.LOAD", null,
+    Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.action.LOAD", null,
     		this, Audio39437_PlaylistManager.class);
     String filename = "Audio39437_playlist.json";
-    intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
-    intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS",
+    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS",
         cacheTimeFrameMilliseconds);
     startService(intent);
 	}
 
 	private void savePlaylist() {
-    Intent intent = new Intent("com.exampleapps.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.action.SAVE",
+    Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.action.SAVE",
         null, this, Audio39437_PlaylistManager.class);
     String filename = "Audio39437_playlist.json";
-    intent.putExtra("com.exampleapps.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
     // The playlist travels through the static pending slot, not the intent, so it must be set
     // before the service starts.
     Audio39437_PlaylistManager.setPendingPlaylist(currentPlaylist);
@@ -2520,7 +2520,7 @@ public class Audio39437 extends AndromoActivity
     if (audioService != null && playlist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.prepareComparison();
+        Playlist.checkState();
 
         // If the service already holds currentPlaylist itself, the index is not recomputed. Only
         // its player state is copied.
@@ -2536,7 +2536,7 @@ public class Audio39437 extends AndromoActivity
           // The service's stored index is trusted only if that item is still the service's current
           // item. Otherwise the track is searched in the new list, first by item and then by URI;
           // -1 leaves the index unchanged.
-          if (trackIndex == -1 || !AudioItem.areSameTrack(
+          if (trackIndex == -1 || !AudioItem.areSame(
               audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
@@ -2558,7 +2558,7 @@ public class Audio39437 extends AndromoActivity
         playlist.playerState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -2595,9 +2595,9 @@ public class Audio39437 extends AndromoActivity
 			  return;
 			}
 			
-			if ("com.exampleapps.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
-				String stateText = intent.getStringExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.STATE");
-				intent.getIntExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
+				String stateText = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the extra is missing or unknown, so the service must always
 				// send a PlaybackState name.
 				PlaybackState state = PlaybackState.valueOf(stateText);
@@ -2644,9 +2644,9 @@ public class Audio39437 extends AndromoActivity
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-			} else if ("com.exampleapps.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-				  int seekPos = intent.getIntExtra("com.exampleapps.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+				  int seekPos = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
 				  seekBar.setProgress(seekPos);
 				  String currentTime = formatTime(seekPos);
 				  setCurrentTimeText(currentTime);
@@ -2654,10 +2654,10 @@ public class Audio39437 extends AndromoActivity
 				}
 				isDebugEnabled();
         
-			} else if ("com.exampleapps.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				isNowPlayingEnabled();
 				String nowPlayingText = intent.getStringExtra(
-						"com.exampleapps.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+						"com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
 				
         // An empty now-playing text becomes "no track". A real text that arrives after a stop is
         // blanked to match the Stopped handling.
@@ -2669,11 +2669,11 @@ public class Audio39437 extends AndromoActivity
         }
 
         setTrackTitle(nowPlayingText);
-			} else if ("com.exampleapps.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)) {
 
-			} else if ("com.exampleapps.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
+			} else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra(
-						"com.exampleapps.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+						"com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 			    setTrackTitle(errorMessage);
 				}
@@ -2695,8 +2695,8 @@ public class Audio39437 extends AndromoActivity
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       
-      if ("com.exampleapps.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      } else if ("com.exampleapps.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action)) {
+      if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action)) {
       }
     }
 	}
@@ -2707,7 +2707,7 @@ public class Audio39437 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if ("com.exampleapps.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			  // Computed before currentPlaylist is replaced, so the comparison uses the playlist
 			  // the service had before loading.
 			  boolean shouldAutoPlay = audioService != null
@@ -2736,7 +2736,7 @@ public class Audio39437 extends AndromoActivity
           
           if (shouldAutoPlay) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
           }
   		  
           isPlaybackUiEnabled();
@@ -2748,10 +2748,10 @@ public class Audio39437 extends AndromoActivity
     		  }
     		  isCacheEnabled();
         }
-      } else if ("com.exampleapps.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // With no usable saved playlist, build one by expanding the track resources.
         expandPlaylist();
-      } else if ("com.exampleapps.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean shouldAutoPlay = audioService != null
             && (audioService.getPlaylist() == null 
             || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
@@ -2773,7 +2773,7 @@ public class Audio39437 extends AndromoActivity
           
           if (shouldAutoPlay) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
           }
           
           isCacheEnabled();
@@ -2782,10 +2782,10 @@ public class Audio39437 extends AndromoActivity
         // Runs even when no pending playlist was delivered, so the refresh spinner always stops
         // after an expand.
         stopRefreshAnimation();
-      } else if ("com.exampleapps.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-      } else if ("com.exampleapps.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusName = intent.getStringExtra("com.exampleapps.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+      } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusName = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
         if (statusName != null) {
           PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
@@ -2818,8 +2818,8 @@ public class Audio39437 extends AndromoActivity
       Playlist playlist = activity.currentPlaylist;
       boolean itemsWereUpdated = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean keepFiles = CacheSettings.keepFiles();
-        boolean resumeDownloads = CacheSettings.autoResumeDownloads();
+        boolean keepFiles = CacheSettings.isAutoDownloadEnabled();
+        boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playlistIsActive = activity.currentPlaylist.isSamePlaylist(
               activity.audioService.getPlaylist());
@@ -2837,19 +2837,19 @@ public class Audio39437 extends AndromoActivity
               boolean itemMatchesCurrentlyPlaying = item.isSameTrack(currentItem);
 
               // drop cached entries whose file is gone or that should not be kept
-              if (activity.audioCacheService.contains(uri)) {
+              if (activity.audioCacheService.isKnown(uri)) {
                 CacheItem cacheItem = 
-                    activity.audioCacheService.getItem(uri);
+                    activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   // A cached entry stays cached only when files are kept and its file still
                   // exists. Otherwise the flag is cleared.
                   if (!(keepFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setFlag(uri, false);
                     itemsWereUpdated = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setFlag(uri, true);
                   } else {
                     activity.audioCacheService.setState(uri, CacheState.NONE);
                   }
@@ -2861,7 +2861,7 @@ public class Audio39437 extends AndromoActivity
                 if (resumeDownloads && state == CacheState.QUEUED) {
                   // resume queued downloads
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if ((state == CacheState.PLAYING 
                     || state == CacheState.STREAMING)
@@ -2897,20 +2897,20 @@ public class Audio39437 extends AndromoActivity
             }
             String uri = item.uri;
             // drop cached entries whose file is gone or that should not be kept
-            if (activity.audioCacheService.contains(uri)) {
+            if (activity.audioCacheService.isKnown(uri)) {
               CacheItem cacheItem = 
-                  activity.audioCacheService.getItem(uri);
+                  activity.audioCacheService.getCacheItem(uri);
               if (cacheItem.cached) {
                 if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
                   continue;
                 }
-                activity.audioCacheService.setCached(uri, false);
+                activity.audioCacheService.setFlag(uri, false);
               } else {
                 if (cacheItem.state != CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                  activity.audioCacheService.setCached(uri, true);
+                  activity.audioCacheService.setFlag(uri, true);
                 } else {
                   activity.audioCacheService.setState(uri, CacheState.NONE);
                 }

@@ -59,7 +59,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 	private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 	
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean isHelperEnabled()
 	{
 		return Audio39438.adHelper.isEnabled(this, "none");
 	}
@@ -72,13 +72,13 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final String[] getClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
-	protected final String getCategoryName()
+	protected final String getActivityType()
 	{
 		return ANALYTICS_CATEGORY;
 	}
@@ -134,7 +134,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 	
 	private int controlsColor;
 	
-	private MetadataLoader metadataTask;
+	private TrackInfoTask metadataTask;
 	
 	private boolean ringtoneAllowed = false;
 	private boolean notificationSoundAllowed = false;
@@ -192,10 +192,10 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeStyle(this,
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeStyle(this,
 						toolbarTheme));
 			}
 		}
@@ -205,7 +205,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
 			secondaryColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.obtainThemeStyle(this, theme),
@@ -265,7 +265,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final void setColors(int controlsColor, int overlayColor)
+	protected final void applyThemeColors(int controlsColor, int overlayColor)
 	{
 		// -1 leaves the controls background unchanged.
 		if (controlsColor != -1)
@@ -536,7 +536,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.checkState();
 				// If the service still holds the list this screen had before, nothing is remapped;
 				// otherwise the playing position is carried into the new instance.
 				if (!servicePlaylist.matches(playlist))
@@ -601,7 +601,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 			
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCacheFile = CacheSettings.isKeepCacheEnabled();
+				boolean keepCacheFile = CacheSettings.isAutoDownloadEnabled();
 				boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
@@ -624,45 +624,45 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 						// Only uris the cache service already knows are reconciled; a cached flag
 						// survives only when cache files are kept and the file still exists on
 						// disk.
-						if (activity.cacheService.contains(url))
+						if (activity.cacheService.isKnown(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 							if (cacheItem.cached)
 							{
 								if (!(keepCacheFile && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setFlag(url, false);
 									cacheModified = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (keepCacheFile && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.cacheService.setCached(url, true);
+									activity.cacheService.setFlag(url, true);
 								}
 								else
 								{
-									activity.cacheService.setState(url, CacheItem.State.NONE);
+									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 								}
 								cacheModified = true;
 							}
 							
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued items are resumed only when auto-download is on, and never
 							// for streams or items that cannot be cached.
-							if (cacheQueued && cacheState == CacheItem.State.QUEUED)
+							if (cacheQueued && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.downloadFile(item.uri);
 								}
 							}
-							else if ((cacheState == CacheItem.State.PLAYING
-									|| cacheState == CacheItem.State.STREAMING)
+							else if ((cacheState == CacheItem.CacheState.PLAYING
+									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!itemIsPlaying || !isPlaying))
 							{
-								activity.cacheService.setState(url, CacheItem.State.STOPPED);
+								activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 								cacheModified = true;
 							}
 						}
@@ -675,17 +675,17 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.cacheService.setState(url, CacheItem.State.STREAMING);
+									activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.cacheService.setState(url, CacheItem.State.PLAYING);
+									activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 								}
 								cacheModified = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(url, CacheItem.State.PAUSED);
+								activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 								cacheModified = true;
 							}
 						}
@@ -702,7 +702,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 						if (item == null) continue;
 						
 						String url = item.uri;
-						if (activity.cacheService.contains(url))
+						if (activity.cacheService.isKnown(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 							if (cacheItem.cached)
@@ -711,21 +711,21 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 								{
 									continue;
 								}
-								activity.cacheService.setCached(url, false);
+								activity.cacheService.setFlag(url, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								{
 									continue;
 								}
 								if (keepCacheFile && activity.cacheFileExists(cacheItem.fileName))
 								{
-									activity.cacheService.setCached(url, true);
+									activity.cacheService.setFlag(url, true);
 								}
 								else
 								{
-									activity.cacheService.setState(url, CacheItem.State.NONE);
+									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 								}
 							}
 							cacheModified = true;
@@ -788,13 +788,13 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -841,8 +841,8 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 			
 			// Both cache indexes load as soon as the cache service connects; the adapter's cache
 			// marks depend on them.
-			cacheService.loadCacheIndex("audio_cache.dat");
-			cacheService.loadPlaylistCacheIndex("Audio39438_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.loadAndMerge("Audio39438_cache.dat");
 		}
 		
 		@Override
@@ -868,7 +868,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated controls keep the id set in their own layout, which
-			// setColors later looks up as a LinearLayout.
+			// applyThemeColors later looks up as a LinearLayout.
 			controlsStub.setInflatedId(ViewStub.NO_ID);
 			if (controlsStub.inflate() == null)
 			{
@@ -976,7 +976,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				// manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.assetPath = "Audio39438/playlist_341947_214224_39438";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio39438_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio39438_track_files,
 						R.array.Audio39438_track_titles, R.array.Audio39438_track_descriptions,
 						R.array.Audio39438_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1006,7 +1006,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadContentAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1093,7 +1093,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			
 			// Coming back to the screen picks up work the manager finished meanwhile: an expanded
 			// list is expanded again, and a saved one is reloaded with the one-day limit.
@@ -1141,7 +1141,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.refreshAds();
 		
-		AdManager.loadContentAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
@@ -1302,7 +1302,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1406,7 +1406,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 						
 						buf = new StringBuilder();
 						// A streamStatus of 0 shows as offline; any other value shows as online.
-						buf.append(getString((metadata.streamStatus == 0 ? R.string.metadata_status_offline
+						buf.append(getString((metadata.status == 0 ? R.string.metadata_status_offline
 								: R.string.metadata_status_online))).append(lineSep);
 						buf.append(
 								getString(R.string.metadata_current_listeners,
@@ -1435,11 +1435,11 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 					
 					if (isNewInvalidUrl(item.uri))
 					{
-						Analytics.logDetail(getCategoryName(), "Show Track Info", "Valid 7.html");
+						Analytics.logDetail(getActivityType(), "Show Track Info", "Valid 7.html");
 					}
 					else
 					{
-						Analytics.logDetail(getCategoryName(), "Show Track Info", "Invalid 7.html");
+						Analytics.logDetail(getActivityType(), "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1460,23 +1460,23 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 			case DESCRIPTION_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 						null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case GETTING_DESCRIPTION_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1658,7 +1658,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 			{
 				// A stream is queried for metadata only when its url is not the one recorded as
 				// failing; otherwise the dialog opens with no stream data.
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					if (isNewInvalidUrl(item.uri))
 					{
@@ -1666,7 +1666,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 						// the request after rotation.
 						pendingItem = item;
 						
-						StreamMetadataTask metadataLoader = new StreamMetadataTask(new TrackInfoListener()
+						MediaLoader metadataLoader = new MediaLoader(new TrackInfoListener()
 						{
 							@Override
 							public void onTrackInfo(StreamMetadata metadata)
@@ -1731,7 +1731,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				return;
@@ -2153,12 +2153,12 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator, because
 						// PendingIntents that differ only in extras would otherwise match and
 						// share the same extras.
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 						
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -2182,7 +2182,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 						Intent playlistLoadIntent = Audio39438_PlaylistManager.createLoadIntent(this,
 								"Audio39438_playlist.json");
 						startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(),
+								PendingIntent.getService(this, IdGenerator.next(),
 										playlistLoadIntent, 0));
 						
 						PendingIntent intentAfterDownloading = PendingIntent.getService(this,
@@ -2194,7 +2194,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 								// Once the download finishes, the cache service fires
 								// intentAfterDownloading, which plays this index through
 								// AudioService.
-								cacheService.download(audioItem.uri, false, true,
+								cacheService.downloadFile(audioItem.uri, false, true,
 										intentAfterDownloading);
 							}
 							else
@@ -2227,7 +2227,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(GETTING_DESCRIPTION_DIALOG);
 					}
@@ -2283,7 +2283,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
 								audioService.retryCount = 0;
-								audioService.setAutoResume(false);
+								audioService.setAutoPlay(false);
 								intent = new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass());
 								startService(intent);
@@ -2296,7 +2296,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
 								audioService.retryCount = 0;
-								audioService.setAutoResume(false);
+								audioService.setAutoPlay(false);
 								intent = new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass());
 								startService(intent);
@@ -2366,17 +2366,17 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
 								audioService.retryCount = 0;
-								audioService.setAutoResume(false);
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setPosition(playlist.getUri(index), 0);
+									cacheService.setProgress(playlist.getUri(index), 0);
 								}
 								cacheReset = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								cacheReset = true;
 							}
 							if (cacheReset)
@@ -2393,11 +2393,11 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null)
 						{
 							audioItem = playlist.getItem(index);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.queueDownload(audioItem.uri);
+									cacheService.downloadFile(audioItem.uri);
 								}
 								else
 								{
@@ -2428,7 +2428,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (cacheService != null)
 								{
-									cacheService.deleteCached(audioItem.uri);
+									cacheService.deleteFile(audioItem.uri);
 								}
 								else
 								{
@@ -2528,8 +2528,8 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener)
-				.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	@Override
@@ -2666,7 +2666,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(
 								this,
@@ -2889,7 +2889,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2944,7 +2944,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			
 			// If the menu is not built yet, the request is remembered and onCreateOptionsMenu
 			// starts the spinner.
@@ -2960,7 +2960,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2986,7 +2986,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 					setTitleText(audioService.getNowPlayingText());
 				}
 				
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -3078,7 +3078,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (seekBar == null) return;
 				
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -3306,7 +3306,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 							R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced at once by the primary-color filter on the next
 					// line.
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,
+					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this,
 							R.attr.colorPrimary));
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;

@@ -108,7 +108,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if ( audioService != null ) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -138,7 +138,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = getString(R.string.no_track);
                 else if ( audioService != null ) {
                     // If the stream has stopped ...
-                    state = audioService.getPlaybackState();
+                    state = audioService.getState();
                     // A stopped stream can still report its last title, so a track text already on
                     // screen is blanked instead of shown again.
                     if ( state == AudioService.PlaybackState.Stopped ) {
@@ -198,12 +198,12 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         // validState ensures audioService is non-null here; the service is only
                         // given this list when it had none or was already playing it.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null)
                             blinkHelper.stop();
                     }
@@ -232,7 +232,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
 
                     if (validState) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -295,7 +295,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoQueue = CacheSettings.isQueueEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null ) {
                     // Tracks can only be marked as playing or paused when the service holds this
@@ -305,7 +305,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     if ( isPlaying ) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // Checks isCancelled on each pass so onStop can end a long scan early.
@@ -319,21 +319,21 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                             boolean isPlayingTrack = isPlaying && isCurrent;
                             CacheItem cacheItem;
 
-                            if ( activity.audioCacheService.isCached(url) ) {
+                            if ( activity.audioCacheService.isKnown(url) ) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry loses its pin once caching is off or its file is
                                 // gone, so the list never offers a missing file.
-                                if ( cacheItem.pinned ) {
-                                    if ( !(cacheEnabled && hasCachedFile(activity, cacheItem.filename)) ) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                if ( cacheItem.cached ) {
+                                    if ( !(cacheEnabled && hasCachedFile(activity, cacheItem.fileName)) ) {
+                                        activity.audioCacheService.setFlag(url, false);
                                         updated = true;
                                     }
                                 } else {
                                     // A finished download is pinned if its file exists, or else
                                     // reset to NONE so it can be fetched again.
                                     if ( cacheItem.state == CacheState.DOWNLOADED ) {
-                                        if ( cacheEnabled && hasCachedFile(activity, cacheItem.filename) ) {
-                                            activity.audioCacheService.setPinned(url, true);
+                                        if ( cacheEnabled && hasCachedFile(activity, cacheItem.fileName) ) {
+                                            activity.audioCacheService.setFlag(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheState.NONE);
                                         }
@@ -344,8 +344,8 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-queue on, queued downloads are sent again; streams are
                                 // never queued because they cannot be cached.
                                 if (autoQueue && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any track other than the
@@ -383,18 +383,18 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         }
                         else {
                             String url = item.url;
-                            if ( activity.audioCacheService.isCached(url) ) {
+                            if ( activity.audioCacheService.isKnown(url) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if ( cacheItem.pinned ) {
-                                    if ( !(cacheEnabled && hasCachedFile(activity, cacheItem.filename)) ) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                if ( cacheItem.cached ) {
+                                    if ( !(cacheEnabled && hasCachedFile(activity, cacheItem.fileName)) ) {
+                                        activity.audioCacheService.setFlag(url, false);
                                         updated = true;
                                     }
                                 } else {
                                     if ( cacheItem.state == CacheState.DOWNLOADED ) {
-                                        boolean onDeviceStorage = cacheEnabled && hasCachedFile(activity, cacheItem.filename);
+                                        boolean onDeviceStorage = cacheEnabled && hasCachedFile(activity, cacheItem.fileName);
                                         if ( onDeviceStorage ) {
-                                            activity.audioCacheService.setPinned(url, true);
+                                            activity.audioCacheService.setFlag(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheState.NONE);
                                         }
@@ -452,12 +452,12 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean checkTheme() {
-        return themeHelper.hasTheme(this, "none");
+    protected final boolean isHelperEnabled() {
+        return themeHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -478,9 +478,9 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
         // when it resolves to a non-zero id.
         if ( highlightColor == -1 ) {
             // use the default
-            int colorSetId = ThemeUtils.resolveAttr(Audio39439.this, R.attr.toolbar_theme);
+            int colorSetId = ThemeUtils.getAttrResourceId(Audio39439.this, R.attr.toolbar_theme);
             if ( colorSetId != 0 ) {
-                this.primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, colorSetId));
+                this.primaryColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, colorSetId));
             }
         } else {
             // use the theme colors passed in
@@ -490,9 +490,9 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
         // Secondary falls back to primary when the theme gives no separate colour; shuffle and
         // repeat show it when they are off.
         this.secondaryColor = this.primaryColor;
-        int toolbarColorSetId = ThemeUtils.resolveAttr(Audio39439.this, R.attr.toolbar_theme);
+        int toolbarColorSetId = ThemeUtils.getAttrResourceId(Audio39439.this, R.attr.toolbar_theme);
         if ( toolbarColorSetId != 0 )
-            this.secondaryColor = ThemeUtils.getColorOrDefault(ThemeUtils.resolveTheme(this, toolbarColorSetId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarColorSetId), this.primaryColor);
 
         ImageView icon;
 
@@ -534,12 +534,12 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             // The binder keeps the service by reference and get() can return null, hence the
             // checks below.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updateSeekBar();
 
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null)
                         blinkHelper.stop();
                 }
@@ -554,7 +554,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         // Adopt the service's instance of this playlist
                         playlist = svPlaylist;
 
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -563,7 +563,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -595,12 +595,12 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
             // The cache service needs these index and cache file names before any lookup, so they
             // are set right after binding.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio39439_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39439_cache.dat");
         }
 
         @Override
@@ -660,7 +660,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
 
     private PlayerType              playerType = PlayerType.STREAM;
 
-    private MetadataLoader pendingTask;
+    private TrackInfoTask pendingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -774,7 +774,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 else {
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                     builder.path = "Audio39439/playlist_341947_214224_39439";
-                    Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio39439_track_files, R.array.Audio39439_track_titles, R.array.Audio39439_track_descriptions, R.array.Audio39439_track_types);
+                    Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio39439_track_files, R.array.Audio39439_track_titles, R.array.Audio39439_track_descriptions, R.array.Audio39439_track_types);
                     resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                     resourceBuilder.shuffleMode = getShuffleMode();
                     resourceBuilder.repeatMode = getRepeatMode();
@@ -795,7 +795,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -966,7 +966,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if ( playlistExpandable ) {
-            AdManager.resume();
+            AdManager.refresh();
             // On return, an expanded list is re-expanded and a saved one is reloaded under the
             // same 24 hour limit as in onCreate.
             PlaylistStatus status = Audio39439_PlaylistManager.getStatus(this);
@@ -1003,7 +1003,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     private void expandPlaylist() {
@@ -1081,7 +1081,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
 
         getEventName();
         getString(R.string.Audio39439_activity_title);
-        Analytics.trackEvent( "Audio", "Play", "Audio39439" );
+        Analytics.logEvent( "Audio", "Play", "Audio39439" );
     }
 
     private void playTrack(final int index) {
@@ -1095,7 +1095,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
         if ( audioItem != null && audioService != null ) {
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1328,8 +1328,8 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39439_activity_title);
-                Analytics.trackEvent( "Audio", "Refresh", "Audio39439" );
-                Analytics.trackStatus( "Audio", "Refresh", null );
+                Analytics.logEvent( "Audio", "Refresh", "Audio39439" );
+                Analytics.logDetail( "Audio", "Refresh", null );
                 handled = true;
                 break;
 
@@ -1342,7 +1342,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
             {
                 String trackText = "";
                 if ( audioService != null && audioService.hasTrack() ) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)) ) {
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
@@ -1361,7 +1361,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if ( trackText.length() == 0 ) {
-                    trackText = getString(R.string.listening_to, PlaybackLabels.getTrackLabel(this, trackIndex));
+                    trackText = getString(R.string.listening_to, PlaybackLabels.getLabel(this, trackIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1433,7 +1433,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
     private boolean shareVisible = true;
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int menuIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuIndex) {
         if ( playlist != null && playlist.isValidIndex(menuIndex) ) {
             AudioItem item = playlist.getItem(menuIndex);
 
@@ -1466,7 +1466,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     // Download and play
                     if ( playlist != null ) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
-                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream() ) {
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 
                             // A separate request code for each PendingIntent keeps Android from
                             // merging it with an earlier one for the same service.
@@ -1496,7 +1496,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                                     // With the cache service bound the download is requested
                                     // directly; otherwise it goes through a start intent carrying
                                     // the same auto-play PendingIntent.
-                                    audioCacheService.requestDownload(url, false, true, onlinePendingIntent);
+                                    audioCacheService.downloadFile(url, false, true, onlinePendingIntent);
                                 } else {
                                     intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", url);
@@ -1507,7 +1507,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
 
                                 getEventName();
                                 getString(R.string.Audio39439_activity_title);
-                                Analytics.trackEvent( "Audio", "Play", "Audio39439" );
+                                Analytics.logEvent( "Audio", "Play", "Audio39439" );
                             } else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1518,9 +1518,9 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     // Download without playing
                     if ( playlist != null ) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
-                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream() ) {
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.url);
@@ -1545,20 +1545,20 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     playTrack(menuIndex);
                     getEventName();
                     getString(R.string.Audio39439_activity_title);
-                    Analytics.trackEvent( "Audio", "Play", "Audio39439" );
+                    Analytics.logEvent( "Audio", "Play", "Audio39439" );
                     break;
 
                 case 15:
                     playTrack(menuIndex);
                     getEventName();
                     getString(R.string.Audio39439_activity_title);
-                    Analytics.trackEvent( "Audio", "Play", "Audio39439" );
+                    Analytics.logEvent( "Audio", "Play", "Audio39439" );
                     break;
 
                 case 16:
                     // Pause in the audio service
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(menuIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1568,7 +1568,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     // Stop in the audio service
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(menuIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1580,17 +1580,17 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     boolean trackUpdated = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(menuIndex)) {
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             // When this list is playing, the live player goes back to 0 too;
                             // otherwise only the stored resume position is cleared.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getItemId(menuIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemId(menuIndex), 0);
                             trackUpdated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemId(menuIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemId(menuIndex), 0);
                             trackUpdated = true;
                         }
                         if (trackUpdated) {
@@ -1607,7 +1607,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if ( audioItem != null ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.url);
@@ -1656,7 +1656,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 listeningToText = getListeningToText(audioItem);
                                 if (listeningToText.length() == 0) {
-                                    listeningToText = getString(R.string.listening_to, PlaybackLabels.getTrackLabel(this, trackIndex));
+                                    listeningToText = getString(R.string.listening_to, PlaybackLabels.getLabel(this, trackIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1678,7 +1678,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            if (audioItem.source.isStream()) {
+                            if (audioItem.type.isLiveStream()) {
                             }
 
                             trackInfoItem = audioItem;
@@ -1764,11 +1764,11 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1870,7 +1870,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         // Stream status lines come from the listener and bitrate counts in the
                         // metadata.
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                                              getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                              getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                                              getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -1886,9 +1886,9 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
 
                     // Analytics only: marks whether this URL is the one stored in lastInvalidHtml.
                     if ( isNewTrackInfo(trackInfoUrl) )
-                        Analytics.trackStatus("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.trackStatus("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
     }
@@ -1907,9 +1907,9 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView =
                     factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1917,13 +1917,13 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false; 
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
                 break;
             }
             case 3: {
@@ -2087,7 +2087,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
             }
         } else if ( id == 3 ) {
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isStream()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // A stream URL is fetched only if it is not the one stored in lastInvalidHtml;
                     // otherwise empty metadata is shown at once.
                     if ( isNewTrackInfo(trackInfoItem.url) ) {
@@ -2157,7 +2157,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                             removeDialog(3);
                         }
                     });
-                Analytics.trackStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2194,7 +2194,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
 
                 AudioItem audioItem = playlist.isValidIndex(menuIndex) ? playlist.getItem(menuIndex) : null;
                 if ( audioItem != null ) {
-                    if (audioItem.source.isStream())
+                    if (audioItem.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(kind)), Toast.LENGTH_LONG).show();
                     else if ( !isPhoneCapable() && kind == RingtoneManager.TYPE_RINGTONE )
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2307,7 +2307,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 // Play always gives the service this playlist and resumes from its current index,
                 // or 0 if there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
@@ -2315,7 +2315,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio39439_activity_title);
-                Analytics.trackEvent( "Audio", "Play", "Audio39439" );
+                Analytics.logEvent( "Audio", "Play", "Audio39439" );
             }
         }
         else if ( id == R.id.pause ) {
@@ -2332,10 +2332,10 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
             // With this list playing, prev and next go through the service; otherwise only the
             // highlighted row moves.
             if ( isPlayingThisPlaylist() )
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else {
                 if ( playlist != null ) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null )
                         adapter.notifyDataSetChanged();
@@ -2349,7 +2349,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else {
                 if ( playlist != null ) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2387,7 +2387,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
         // If the menu does not exist yet, the request is remembered and onCreateOptionsMenu starts
         // the spinner.
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2395,7 +2395,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
 
     private void clearRefreshLoading() {
         if ( refreshMenuItem != null )
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2432,10 +2432,10 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
             // The title is only replaced when there is no view or only the no-track text, so an
             // error or status message is not overwritten.
             if ( trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             // -1 means the player has no position yet, so 0:00 is shown.
             if ( currentPosition != -1 ) {
                 seekBar.setProgress(currentPosition);
@@ -2510,7 +2510,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Playlist.reset is called before the lists are compared.
-                Playlist.reset();
+                Playlist.checkState();
 
                 // When the service holds another instance of the same list, its current track is
                 // looked up in the new list, first by item and then by URL.
@@ -2522,13 +2522,13 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     int oldIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is used unless it is -1 or no longer points at the item the
                     // service is playing.
-                    if (oldIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             oldIndex = newPlaylist.indexOf(item);
                             if (oldIndex == -1) {
                                 // the item in the new list may be a new instance
-                                oldIndex = newPlaylist.indexOfUrl(item.url);
+                                oldIndex = newPlaylist.indexOfUri(item.url);
                             }
                         } else
                             oldIndex = -1;
@@ -2539,10 +2539,10 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The service's play state is copied so the controls reflect the running track.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2606,7 +2606,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced at once by the next line.
-                    imageView.setColorFilter( ThemeUtils.getColorAttr( this, R.attr.colorPrimary ) );
+                    imageView.setColorFilter( ThemeUtils.getAttributeColor( this, R.attr.colorPrimary ) );
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2622,7 +2622,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if ( audioService != null ) {
                 if (seekBar != null ) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));

@@ -69,13 +69,13 @@ public class Audio39440 extends AndromoActivity
 
     private static final String PlaylistFilename = "Audio39440_playlist.json";
 
-    private static final String SHARED_PREFS_NAME = "com.example.dev10.englishaudiobiblecev.AudioActivity";
+    private static final String SHARED_PREFS_NAME = "com.dalvitix.dev10.englishaudiobiblecev.AudioActivity";
     private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
 
     private static boolean DefaultEnabled = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
     /*****************
      * Member Values
@@ -135,7 +135,7 @@ public class Audio39440 extends AndromoActivity
 
     // data
     private Playlist playlist;
-    private MetadataLoader trackInfoCache;
+    private TrackInfoTask trackInfoCache;
 
     // UI
     private SeekBar seekBar;
@@ -153,7 +153,7 @@ public class Audio39440 extends AndromoActivity
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -165,8 +165,8 @@ public class Audio39440 extends AndromoActivity
                     // list shows the service's current index and order instead of a fresh copy.
                     if (playlist.isSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -174,8 +174,8 @@ public class Audio39440 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes priority over the generic
                 // auto-play, which starts at track 0. Both are cleared so a later rebind does not
@@ -206,8 +206,8 @@ public class Audio39440 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio39440_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39440_cache.dat");
         }
 
         @Override
@@ -264,7 +264,7 @@ public class Audio39440 extends AndromoActivity
      */
 
     @Override
-    protected final boolean usesThemeHelper() {
+    protected final boolean isHelperEnabled() {
         return themeHelper.isEnabled(this, "none");
     }
 
@@ -279,7 +279,7 @@ public class Audio39440 extends AndromoActivity
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -291,7 +291,7 @@ public class Audio39440 extends AndromoActivity
 
         boolean needShowTrackInfo = false;
 
-        setToolbarTitle(R.string.Audio39440_activity_title);
+        setActivityTitle(R.string.Audio39440_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -406,7 +406,7 @@ public class Audio39440 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -427,7 +427,7 @@ public class Audio39440 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -455,7 +455,7 @@ public class Audio39440 extends AndromoActivity
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainToolbarAttributes(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainToolbarAttributes(this, themeResId), activeColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -497,7 +497,7 @@ public class Audio39440 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarBackgroundColor, int toolbarForegroundColor) {
+    protected final void applyThemeColors(int toolbarBackgroundColor, int toolbarForegroundColor) {
         // -1 leaves the controls' background unchanged.
         if (toolbarBackgroundColor != -1) {
             this.toolbarBackgroundColor = toolbarBackgroundColor;
@@ -524,8 +524,8 @@ public class Audio39440 extends AndromoActivity
         // calls.
         if((!serviceBound) && (!serviceBinding)) {
             serviceBinding = true;
-            actionIntent = new Intent("com.example.dev10.englishaudiobiblecev.audio.action.START", null, Audio39440.this, AudioService.class);
-            actionIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            actionIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START", null, Audio39440.this, AudioService.class);
+            actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
             bindService(actionIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -535,11 +535,11 @@ public class Audio39440 extends AndromoActivity
         if (audioServiceReceiver == null) {
             IntentFilter filter;
 
-            filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.ERROR");
+            filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -549,8 +549,8 @@ public class Audio39440 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter filter;
-            filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+            filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -560,11 +560,11 @@ public class Audio39440 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter;
-            filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -615,11 +615,11 @@ public class Audio39440 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -731,7 +731,7 @@ public class Audio39440 extends AndromoActivity
 
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.example.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39440_PlaylistManager.class);
         // The manager takes an empty playlist carrying the current modes and fills it from the
         // resource arrays the extras name.
@@ -740,14 +740,14 @@ public class Audio39440 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio39440_PlaylistManager.setLastPlaylist(builder.build());
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39440_track_files);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39440_track_titles);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39440_track_descriptions);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39440_track_types);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", PlaylistFilename);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39440_track_files);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39440_track_titles);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39440_track_descriptions);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39440_track_types);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", PlaylistFilename);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshSpinner();
     }
@@ -807,7 +807,7 @@ public class Audio39440 extends AndromoActivity
      * @param position The track to play.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as no-position values from the adapter, are ignored.
         if (position < 0) {
             return;
@@ -817,7 +817,7 @@ public class Audio39440 extends AndromoActivity
 
         getEventName();
         getString(R.string.Audio39440_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio39440");
+        Analytics.logEvent("Audio", "Play", "Audio39440");
     }
 
     private void playTrack(int position) {
@@ -834,10 +834,10 @@ public class Audio39440 extends AndromoActivity
         // bound.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPlaylistChanged(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             final Intent actionIntent = new Intent(audioService.getPlayAction(), null, Audio39440.this, audioService.getClass());
-            actionIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+            actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
             startService(actionIntent);
 
             // Invalidate our title view so we reset it once we get the new track info
@@ -854,7 +854,7 @@ public class Audio39440 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -962,7 +962,7 @@ public class Audio39440 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1023,8 +1023,8 @@ public class Audio39440 extends AndromoActivity
 
             getEventName();
             getString(R.string.Audio39440_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio39440");
-            Analytics.trackAction("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio39440");
+            Analytics.logDetail("Audio", "Refresh", null);
 
             break;
         case R.id.goto_current_track:
@@ -1070,7 +1070,7 @@ public class Audio39440 extends AndromoActivity
             String finalTitle = "";
             // While the service has a track loaded, the share text is its now-playing text plus
             // the URL for remote items. The no-track placeholder is left out.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     if (!title.equals(getString(R.string.no_track))) {
@@ -1185,7 +1185,7 @@ public class Audio39440 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1308,15 +1308,15 @@ public class Audio39440 extends AndromoActivity
                                 String title = audioItem.title;
 
                                 // Use the downloader to play the item; once downloaded, auto play will begin
-                                Intent serviceAction = new Intent("com.example.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
-                                serviceAction.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
-                                serviceAction.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                                Intent serviceAction = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
+                                serviceAction.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
+                                serviceAction.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                                 if (pl != null) {
-                                    serviceAction.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", pl.id);
+                                    serviceAction.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", pl.id);
                                 }
-                                serviceAction.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39440_PlaylistManager.getPrefix());
+                                serviceAction.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39440_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    serviceAction.putExtra("com.example.dev10.englishaudiobiblecev.extra.TITLE", title);
+                                    serviceAction.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                                 }
 
                                 Intent loadIntent = Audio39440_PlaylistManager.createLoadIntent(this, Audio39440.PlaylistFilename);
@@ -1327,7 +1327,7 @@ public class Audio39440 extends AndromoActivity
                                         0
                                 );
 
-                                serviceAction.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                                serviceAction.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                                 PendingIntent serviceIntent = PendingIntent.getService(
                                         this,
@@ -1339,18 +1339,18 @@ public class Audio39440 extends AndromoActivity
                                     // A bound cache service is called directly. Otherwise the
                                     // download is sent as an intent to start it.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, true, serviceIntent);
+                                        audioCacheService.downloadFile(audioItem.url, false, true, serviceIntent);
                                     } else {
-                                        Intent actionIntent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        actionIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.url);
-                                        actionIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
-                                        actionIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", serviceIntent);
+                                        Intent actionIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.url);
+                                        actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+                                        actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", serviceIntent);
                                         startService(actionIntent);
                                     }
 
                                     getEventName();
                                     getString(R.string.Audio39440_activity_title);
-                                    Analytics.trackEvent("Audio", "Play", "Audio39440");
+                                    Analytics.logEvent("Audio", "Play", "Audio39440");
                                 } else {
                                     Toast.makeText(
                                             Audio39440.this,
@@ -1371,11 +1371,11 @@ public class Audio39440 extends AndromoActivity
                         if (audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) { // can't download live streams
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.url);
+                                    audioCacheService.downloadFile(audioItem.url);
                                 } else {
-                                    Intent actionIntent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    actionIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.url);
-                                    actionIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
+                                    Intent actionIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.url);
+                                    actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                                     startService(actionIntent);
                                 }
                             }
@@ -1400,7 +1400,7 @@ public class Audio39440 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Audio39440_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio39440");
+                Analytics.logEvent("Audio", "Play", "Audio39440");
             }
                 return true;
             case 15:
@@ -1409,7 +1409,7 @@ public class Audio39440 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Audio39440_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio39440");
+                Analytics.logEvent("Audio", "Play", "Audio39440");
             }
                 return true;
 
@@ -1419,8 +1419,8 @@ public class Audio39440 extends AndromoActivity
                     // Pause applies only when this exact track is the service's current one.
                     boolean isPlaying = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.errorCount = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         final Intent actionIntent = new Intent(audioService.getPauseAction(), null, Audio39440.this, audioService.getClass());
                         startService(actionIntent);
                     }
@@ -1432,8 +1432,8 @@ public class Audio39440 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.errorCount = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         final Intent actionIntent = new Intent(audioService.getStopAction(), null, Audio39440.this, audioService.getClass());
                         startService(actionIntent);
                     }
@@ -1446,21 +1446,21 @@ public class Audio39440 extends AndromoActivity
                     boolean flagChanged = false;
                     boolean isPlaying = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        audioService.errorCount = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         // Restarting the current track both seeks the player and resets the cached
                         // resume position. For other tracks only the cached position is reset.
                         audioService.seekTo(0);
 
                         // If actively playing, make sure cache state is updated
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
                         }
                         flagChanged = true;
 
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
 
                             flagChanged = true;
                         }
@@ -1480,10 +1480,10 @@ public class Audio39440 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.url);
                         } else {
-                            Intent actionIntent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            actionIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.url);
+                            Intent actionIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.url);
                             startService(actionIntent);
                         }
                     }
@@ -1578,9 +1578,9 @@ public class Audio39440 extends AndromoActivity
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .a()
                 .show();
@@ -1684,7 +1684,7 @@ public class Audio39440 extends AndromoActivity
                             trackInfoTitle = audioItem.title;
                         }
                         String status = getString(
-                                metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = status + lineSep
                                 + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + lineSep
@@ -1709,9 +1709,9 @@ public class Audio39440 extends AndromoActivity
                     // This compares the URL with the last failing one: a match is logged as
                     // invalid.
                     if (isNewTrackHtml(audioItem.url)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1733,8 +1733,8 @@ public class Audio39440 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1992,7 +1992,7 @@ public class Audio39440 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Analytics.trackAction("Audio", "Show Track Info",
+                                        Analytics.logDetail("Audio", "Show Track Info",
                                                 "Error (Asset not found)");
                                     }
                                 });
@@ -2015,7 +2015,7 @@ public class Audio39440 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2076,9 +2076,9 @@ public class Audio39440 extends AndromoActivity
                                 && hasTelephony() == false;
                         if (!usesTelephony || !wifiOnly) {
                             Intent intent = new Intent(Audio39440.this, SetRingtoneService.class);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", audioItem);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         } else {
                             Toast.makeText(Audio39440.this,
@@ -2188,16 +2188,16 @@ public class Audio39440 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 final Intent actionIntent = new Intent(audioService.getPlayAction(), null, Audio39440.this, audioService.getClass());
                 // Without a playlist the play starts at index 0.
-                actionIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                actionIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 startService(actionIntent);
 
                 getEventName();
                 getString(R.string.Audio39440_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio39440");
+                Analytics.logEvent("Audio", "Play", "Audio39440");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2213,7 +2213,7 @@ public class Audio39440 extends AndromoActivity
             // Prev and next control the service only when it is playing this playlist. Otherwise
             // only the local cursor moves, and the list redraws.
             if (isPlayingPlaylist()) {
-                final Intent actionIntent = new Intent(audioService.getPrevAction(), null, Audio39440.this, audioService.getClass());
+                final Intent actionIntent = new Intent(audioService.getPreviousAction(), null, Audio39440.this, audioService.getClass());
                 startService(actionIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2267,7 +2267,7 @@ public class Audio39440 extends AndromoActivity
 
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2276,7 +2276,7 @@ public class Audio39440 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2287,7 +2287,7 @@ public class Audio39440 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when unset or showing the no-track placeholder,
                     // so a newer text from broadcasts is kept.
@@ -2355,16 +2355,16 @@ public class Audio39440 extends AndromoActivity
 
     private void requestPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent(
-                "com.example.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.action.LOAD",
                 null, this, Audio39440_PlaylistManager.class);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", Audio39440.PlaylistFilename);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", Audio39440.PlaylistFilename);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.action.SAVE", null, this, Audio39440_PlaylistManager.class);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", Audio39440.PlaylistFilename);
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.action.SAVE", null, this, Audio39440_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", Audio39440.PlaylistFilename);
         Audio39440_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
@@ -2429,7 +2429,7 @@ public class Audio39440 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2493,7 +2493,7 @@ public class Audio39440 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // This applies only when the service holds a playlist other than the current one.
                 // It must share a source with the loaded one, or nothing is synced.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -2503,13 +2503,13 @@ public class Audio39440 extends AndromoActivity
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's current item is found in the loaded playlist, first by object
                     // and then by URL. If neither matches, the loaded index is left unchanged.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = loaded.indexOf(audioItem);
                             if (index == -1) {
                                 // Not found by object comparison -- try URL match
-                                index = loaded.indexOfUrl(audioItem.url);
+                                index = loaded.indexOfUri(audioItem.url);
                             }
                         } else {
                             index = -1;
@@ -2524,7 +2524,7 @@ public class Audio39440 extends AndromoActivity
                 loaded.state = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2557,39 +2557,39 @@ public class Audio39440 extends AndromoActivity
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isKnown(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // A downloaded flag is cleared when caching is off or the file
                                     // is missing.
                                     if (!cacheEnabled || (activity.audioCacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
                                             || !(new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists())) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         updated = true;
                                     }
                                 } else {
                                     // A DOWNLOADED state without the flag is confirmed if the file
                                     // exists, and reset to NONE otherwise.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled && activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-                                            activity.audioCacheService.setDownloaded(url, true);
+                                            activity.audioCacheService.setFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                        activity.audioCacheService.downloadFile(audioItem.url);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!snapped || !isCurrent) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2597,13 +2597,13 @@ public class Audio39440 extends AndromoActivity
                             if (snapped && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2615,23 +2615,23 @@ public class Audio39440 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isKnown(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     if (!cacheEnabled || (activity.audioCacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
                                             || !(new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists())) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled && activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-                                            activity.audioCacheService.setDownloaded(url, true);
+                                            activity.audioCacheService.setFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2665,7 +2665,7 @@ public class Audio39440 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is updated only when it has no playlist or one from the same source.
                 // Playback of another playlist is left alone.
                 boolean updateService = !(audioService == null
@@ -2687,22 +2687,22 @@ public class Audio39440 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
                     }
                 }
-            } else if ("com.example.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If no saved playlist could be loaded, it is rebuilt by expansion.
                 expandPlaylist();
-            } else if ("com.example.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
@@ -2719,13 +2719,13 @@ public class Audio39440 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshSpinner();
-            } else if ("com.example.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The status must name a PlaylistStatus constant, or valueOf throws.
                     PlaylistStatus errorResult = PlaylistStatus.valueOf(status);
@@ -2749,8 +2749,8 @@ public class Audio39440 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2770,11 +2770,11 @@ public class Audio39440 extends AndromoActivity
             // Broadcasts from the service are ignored while it plays another playlist.
             if (!isPlayingPlaylist()) return;
 
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.STATE");
-                intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw.
-                AudioService.State newState = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2822,29 +2822,29 @@ public class Audio39440 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
                     // A non-empty text arriving after stop is blanked, unless the title currently
                     // shows the placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
