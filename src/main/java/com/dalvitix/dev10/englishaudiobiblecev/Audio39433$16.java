@@ -13,14 +13,14 @@ final class Audio39433$16 implements com.dalvitix.dev10.englishaudiobiblecev.Med
     }
 
     @Override
-    public final void onTrackInfo(com.dalvitix.dev10.englishaudiobiblecev.StreamMetadata p3)
+    public final void onLoaded(com.dalvitix.dev10.englishaudiobiblecev.StreamMetadata p3)
     {
-        Audio39433.access$2900(this.audio, this.item, p3);
+        this.audio.showTrackInfo(this.item, p3);
         return;
     }
 
     @Override
-    public final void onTrackError(String p3, int p4)
+    public final void onError(String p3, int p4)
     {
         // Only error codes -3 and -1 store the text passed in as lastBadHtml; other codes are
         // ignored.

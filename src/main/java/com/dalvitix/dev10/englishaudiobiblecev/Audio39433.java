@@ -298,7 +298,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     	if(color == -1) {
     		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     		if(toolbarTheme != 0) {
-    			activeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+    			activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     		}
     	} else {
     		activeColor = color;
@@ -307,7 +307,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	    if(toolbarTheme != 0) {
- 		    inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, toolbarTheme), activeColor);
+ 		    inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 	    }
 	    
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -976,13 +976,13 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         	    String nowPlayingText = "";
         	    // A prepared service supplies the shared text, with the stream URI added for
         	    // remote items. Otherwise the local current item is used.
-        	    if(audioService != null && audioService.isPrepared()) {
+        	    if(audioService != null && audioService.hasTrack()) {
         	    	String text = audioService.getNowPlayingText();
         	    	if(text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
             	               nowPlayingText = getString(R.string.listening_to, text);	       	 
         	    	}
         	    	AudioItem item2 = audioService.getCurrentItem();
-        	    	if(item2 != null && item2.isRemote()) {
+        	    	if(item2 != null && item2.hasShareableUri()) {
         	    		if(nowPlayingText.length() > 0) {
         	    			nowPlayingText = nowPlayingText + " ";
         	    		}
@@ -1409,7 +1409,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 		    .setMessage(message)
 		    .setPositiveButton(android.R.string.ok, listener)
 		    .setNegativeButton(android.R.string.cancel, listener)
-		    .setView(cistener)
+		    .setOnCancelListener(cistener)
             .create()
             .show();
       
@@ -1503,7 +1503,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
      * Called from loader callbacks, so the UI work is posted to the handler created with this
      * activity. The progress dialog is replaced by the track-info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 	    infoTask = null;
 		pendingItem = null;
 	    if(handler != null) {
@@ -1592,7 +1592,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         
 		Dialog dialog = null;
 		
-		android.support.v7.app.c.a_2 builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		final ProgressDialog progressDialog;
 		switch(id) {
 			case 2:
@@ -1616,7 +1616,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 					    }
 				    }); 
 							
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 				
 			
@@ -1818,27 +1818,19 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         			// metadata request and shows the basic info at once.
         			if(isNewTrackInfo(pendingItem.uri)) {
         				Audio39433.this.pendingItem = pendingItem;
-        				final MetadataLoadCallback callback = new MetadataLoadCallback() {
+        				final MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
     			        
         					@Override
-    			            public final void onMetadataLoaded(final StreamMetadata metadata) {
+    			            public final void onLoaded(final StreamMetadata metadata) {
         				        showTrackInfo(pendingItem, metadata);
     			            }
     			        
         					@Override
-    			            public final void onMetadataFailed() {
-        				        infoTask = null;
-        				        Audio39433.this.pendingItem = null;
-        				        if(handler != null) {
-        					        handler.post(new Runnable() {
-    	
-    					                @Override
-    				    		        public final void run() {
-    				    			        removeDialog(3);
-    					                }
-    					            });
+    			            public final void onError(final String message, final int code) {
+        				        // Only codes -3 and -1 (invalid status page) store the message; other errors are ignored.
+        				        if(code == -3 || code == -1) {
+        				        	lastBadHtml = message;
         				        }
-    			        	    Analytics.logDetail("Audio", "Show Track Info", "Error");
 			                }
         			    
 				        };
@@ -1852,14 +1844,17 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         		} else {
         			Audio39433.this.pendingItem = pendingItem;
 	
-	                final TrackInfoCallback callback = new TrackInfoCallback() {
+	                final MetadataCallback callback = new MetadataCallback() {
     			    
         			    @Override
-    			        public final void onTrackInfoLoaded() {
+    			        public final void onMetadata(final MediaMetadata metadata) {
+        			    	if(metadata == null) {
+        			    		onTrackInfoFailed();
+        			    		return;
+        			    	}
         				    showTrackInfo(pendingItem, StreamMetadata.empty());
     			        }
     			    
-        			    @Override
     			        public final void onTrackInfoFailed() {
     			    	    infoTask = null;
     			    	    Audio39433.this.pendingItem = null;
@@ -2053,7 +2048,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 	   		        }
 	   		        temp = temp + ")";
 	   	        }
-	   		    if(item.isRemote()) {
+	   		    if(item.hasShareableUri()) {
 	    	        if(temp.length() > 0) {
 	    		        temp = temp + " ";
 	    	        }
@@ -2199,7 +2194,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     	if(seekBar != null) {
     		if(audioService != null && isPlayingPlaylist()) {
     			seekBar.setEnabled(true);
-    			if(audioService.isPrepared()) {
+    			if(audioService.hasTrack()) {
     				seekBar.setMax(audioService.getDuration());
     				// The title is refreshed only when it was never shown or still shows the
     				// no-track text, so a status or error text is not overwritten.
@@ -2409,8 +2404,8 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     		Playlist serviceQueue = audioService.getPlaylist();
     		if(serviceQueue != null) {
     			Playlist.checkState();
-    			if(!serviceQueue.isSameInstance(playlist)) {
-    				if(!serviceQueue.matches(newPlaylist)) {
+    			if(!serviceQueue.matches(playlist)) {
+    				if(!serviceQueue.isSamePlaylist(newPlaylist)) {
     					return;
     				}
     				int selectedTrackIndex = serviceQueue.getCurrentIndex();
@@ -2457,7 +2452,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     	    
     	    // The binder exposes the service through a reference, so audioService can be null if
     	    // that reference is empty.
-    	    audioService = (AudioService) ((ServiceBinder) service).reference.get();
+    	    audioService = (AudioService) ((ServiceBinder) service).service.get();
     	    serviceBound = true;
    
     	    updateControls();
@@ -2538,7 +2533,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
                 final IBinder service) {
             // The cache index and playlist cache file names are set as soon as the cache service
             // connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.selectCacheFile("Audio39433_cache.dat");
@@ -2621,7 +2616,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 					    final AudioItem item = playlist.getItem(i);
 					    if(item != null) {
 					    	final String uri = item.uri;		    	
-					    	boolean match = item.isSameTrack(currentItem);
+					    	boolean match = item.isSameAs(currentItem);
 					    	if(cacheService.isKnown(uri)) {	    
 						    	final CacheItem cacheItem = cacheService.getCacheItem(uri);
 						    	if(cacheItem.cached) {
