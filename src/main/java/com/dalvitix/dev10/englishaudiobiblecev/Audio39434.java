@@ -138,7 +138,7 @@ public class Audio39434 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             serviceBound = true;
             updatePlayerStatus();
             // Blinking only applies when the service is paused on this activity's own playlist,
@@ -189,7 +189,7 @@ public class Audio39434 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             cacheService.selectCacheFile("audio_cache.dat");
             cacheService.selectCacheFile("Audio39434_cache.dat");
@@ -247,7 +247,7 @@ public class Audio39434 extends AndromoActivity
 
     @Override
     protected final boolean isHelperEnabled() {
-        return adHelper.isHelperEnabled(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1012,11 +1012,11 @@ public class Audio39434 extends AndromoActivity
                         }
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isRemote()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += track.url;
+                        text += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getShareText(playlist.getCurrentItem());
@@ -1195,14 +1195,14 @@ public class Audio39434 extends AndromoActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1227,14 +1227,14 @@ public class Audio39434 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1247,7 +1247,7 @@ public class Audio39434 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.deleteFile(audioItem.url);
+                        cacheService.deleteFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1313,11 +1313,11 @@ public class Audio39434 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1333,14 +1333,14 @@ public class Audio39434 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1521,7 +1521,7 @@ public class Audio39434 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isInfoUrlValid(item.url)) {
+                    if (isInfoUrlValid(item.uri)) {
                         Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
@@ -1704,25 +1704,33 @@ public class Audio39434 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose url failed last time skips the lookup and shows empty
                     // stream info.
-                    if (isInfoUrlValid(item.url)) {
+                    if (isInfoUrlValid(item.uri)) {
                         pendingItem = item;
-                        AudioItem.StreamInfoCallback callback = new AudioItem.StreamInfoCallback() {
+                        MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
                             @Override
-                            public void onStreamInfoLoaded(final StreamMetadata metadata) {
+                            public void onLoaded(final StreamMetadata metadata) {
                                 showStreamInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(final String message, final int code) {
+                                // Only codes -3 and -1 (invalid status page) record the url as the last bad one.
+                                if (code == -3 || code == -1) {
+                                    lastBadUrl = message;
+                                }
                             }
                         };
                         MediaLoader task = new MediaLoader(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showStreamInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    AudioItem.TrackInfoCallback callback = new AudioItem.TrackInfoCallback() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final AudioItem loadedItem) {
+                        public void onMetadata(final MediaMetadata loadedItem) {
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1732,13 +1740,13 @@ public class Audio39434 extends AndromoActivity
                                         removeDialog(3);
                                         // Results for a url marked bad are dropped and no info
                                         // dialog shows.
-                                        if (loadedItem != null && isInfoUrlValid(loadedItem.url)) {
+                                        if (loadedItem != null && isInfoUrlValid(item.uri)) {
                                             trackInfoTitle = loadedItem.title;
                                             trackInfoArtist = loadedItem.artist;
                                             trackInfoAlbum = loadedItem.album;
                                             trackInfoYear = loadedItem.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = loadedItem.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -1752,7 +1760,7 @@ public class Audio39434 extends AndromoActivity
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         metadataTask = task;
                         try {
-                            String fn = item.url;
+                            String fn = item.uri;
                             // Asset tracks are opened under the playlist folder, if any.
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
@@ -1776,7 +1784,7 @@ public class Audio39434 extends AndromoActivity
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1921,16 +1929,16 @@ public class Audio39434 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.url;
+                    trackTitle += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = audioItem.url;
+                    trackTitle = audioItem.uri;
                 }
             }
         }
@@ -2255,7 +2263,7 @@ public class Audio39434 extends AndromoActivity
 
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -2315,7 +2323,7 @@ public class Audio39434 extends AndromoActivity
                 // Skipped when the service already holds this very playlist object; only a
                 // different object describing the same playlist needs its current index carried
                 // over.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2333,7 +2341,7 @@ public class Audio39434 extends AndromoActivity
                             // matches.
                             serviceTrackIndex = loadedPlaylist.indexOf(currentServiceTrack);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = loadedPlaylist.indexOfUri(currentServiceTrack.url);
+                                serviceTrackIndex = loadedPlaylist.indexOfUri(currentServiceTrack.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -2570,8 +2578,8 @@ public class Audio39434 extends AndromoActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String trackUrl = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isKnown(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                                 // A pinned entry whose file is gone, or whose cache is
@@ -2594,7 +2602,7 @@ public class Audio39434 extends AndromoActivity
                                 // on.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2627,7 +2635,7 @@ public class Audio39434 extends AndromoActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             if (activity.cacheService.isKnown(trackUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
                                 if (cacheItem.cached) {

@@ -2117,12 +2117,12 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.cached) {
                                     // A downloaded mark is kept only while caching is on and the
                                     // cached file still exists. Otherwise the mark is cleared.
-                                    if (!(cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
+                                    if (!(cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setFlag(trackMediaUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // Cached file is present
                                         activity.audioCacheService.setFlag(trackMediaUri, true);
                                     } else {
@@ -2174,7 +2174,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isKnown(trackMediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackMediaUri);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(trackMediaUri, false);
@@ -2182,7 +2182,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // Cached file is present
                                         activity.audioCacheService.setFlag(trackMediaUri, true);
                                     } else {

@@ -587,7 +587,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheFileExists(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 	
 	final class PlaylistCacheTask extends AsyncTask<Object, Object, Boolean>

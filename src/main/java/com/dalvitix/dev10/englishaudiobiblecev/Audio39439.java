@@ -314,7 +314,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         if ( item == null ) {
                         }
                         else {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.matches(currentItem);
                             boolean isPlayingTrack = isPlaying && isCurrent;
                             CacheItem cacheItem;
@@ -345,7 +345,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                                 // never queued because they cannot be cached.
                                 if (autoQueue && state == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any track other than the
@@ -382,7 +382,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         if ( item == null ) {
                         }
                         else {
-                            String url = item.url;
+                            String url = item.uri;
                             if ( activity.audioCacheService.isKnown(url) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if ( cacheItem.cached ) {
@@ -1351,7 +1351,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem.showsUrl()) {
                             if (trackText.length() > 0)
                                 trackText += " ";
-                            trackText += audioItem.url;
+                            trackText += audioItem.uri;
                         }
                     }
                 } else {
@@ -1474,7 +1474,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                             int operationFlags        = 0;
 
 
-                            String url                = audioItem.url;
+                            String url                = audioItem.uri;
                             Playlist playlist         = this.playlist;
                             String pageTitle          = audioItem.title;
 
@@ -1520,10 +1520,10 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1536,7 +1536,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if ( audioItem != null ) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1607,10 +1607,10 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(menuIndex);
                         if ( audioItem != null ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1855,7 +1855,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String trackInfoUrl    = item.url;
+                    String trackInfoUrl    = item.uri;
 
                     // No or empty metadata shows only the title, and the stream status section is
                     // hidden by setting it empty.
@@ -2090,7 +2090,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 if (trackInfoItem.type.isLiveStream()) {
                     // A stream URL is fetched only if it is not the one stored in lastInvalidHtml;
                     // otherwise empty metadata is shown at once.
-                    if ( isNewTrackInfo(trackInfoItem.url) ) {
+                    if ( isNewTrackInfo(trackInfoItem.uri) ) {
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
 
@@ -2101,7 +2101,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                                 showTrackInfo(item, metadata);
                             }
                         });
-                        ((MediaLoader) trackInfoTask).execute(item.url);
+                        ((MediaLoader) trackInfoTask).execute(item.uri);
                     } else
                         showTrackInfo(trackInfoItem, StreamMetadata.empty());
                 } else {
@@ -2119,7 +2119,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     if (item.isAsset()) {
                         trackInfoTask = new AssetTrackInfoTask(callback);
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it has one.
                             if (folder != null && !"".equals(folder) ) {
@@ -2145,7 +2145,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoTask = new RemoteMetadataTask(callback);
-                        ((RemoteMetadataTask) trackInfoTask).execute(item.url);
+                        ((RemoteMetadataTask) trackInfoTask).execute(item.uri);
                     }
                 }
             } else {
@@ -2243,8 +2243,8 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
         if ( audioItem != null ) {
             String title = audioItem.title;
             if ( title == null || title.length() == 0 ) {
-                if ( audioItem.url != null && audioItem.url.length() > 0 )
-                    listeningToText = audioItem.url;
+                if ( audioItem.uri != null && audioItem.uri.length() > 0 )
+                    listeningToText = audioItem.uri;
             }
             else {
                 listeningToText = title;
@@ -2288,7 +2288,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 if ( audioItem.showsUrl() ) {
                     if ( listeningToText.length() > 0 )
                         listeningToText += " ";
-                    listeningToText += audioItem.url;
+                    listeningToText += audioItem.uri;
                 }
             }
         }
@@ -2528,7 +2528,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                             oldIndex = newPlaylist.indexOf(item);
                             if (oldIndex == -1) {
                                 // the item in the new list may be a new instance
-                                oldIndex = newPlaylist.indexOfUri(item.url);
+                                oldIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else
                             oldIndex = -1;
@@ -2549,7 +2549,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
     private static boolean hasCachedFile(Audio39439 activity, String filename) {
         // A missing service or an empty filename counts as no cached file.
         return activity.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(activity.audioCacheService.getFilePath(filename)).exists();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {

@@ -1083,7 +1083,7 @@ public class Audio39440 extends AndromoActivity
                         if (finalTitle.length() > 0) {
                             finalTitle = finalTitle + " ";
                         }
-                        finalTitle = finalTitle + audioItem.url;
+                        finalTitle = finalTitle + audioItem.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1339,10 +1339,10 @@ public class Audio39440 extends AndromoActivity
                                     // A bound cache service is called directly. Otherwise the
                                     // download is sent as an intent to start it.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadFile(audioItem.url, false, true, serviceIntent);
+                                        audioCacheService.downloadFile(audioItem.uri, false, true, serviceIntent);
                                     } else {
                                         Intent actionIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.url);
+                                        actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
                                         actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
                                         actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", serviceIntent);
                                         startService(actionIntent);
@@ -1371,10 +1371,10 @@ public class Audio39440 extends AndromoActivity
                         if (audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) { // can't download live streams
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.url);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent actionIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.url);
+                                    actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
                                     actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                                     startService(actionIntent);
                                 }
@@ -1389,7 +1389,7 @@ public class Audio39440 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1480,10 +1480,10 @@ public class Audio39440 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent actionIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.url);
+                            actionIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
                             startService(actionIntent);
                         }
                     }
@@ -1708,7 +1708,7 @@ public class Audio39440 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
                     // This compares the URL with the last failing one: a match is logged as
                     // invalid.
-                    if (isNewTrackHtml(audioItem.url)) {
+                    if (isNewTrackHtml(audioItem.uri)) {
                         Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
@@ -1942,21 +1942,21 @@ public class Audio39440 extends AndromoActivity
                 if (isStream) {
                     // A stream whose URL failed before skips the fetch and shows the dialog
                     // without statistics.
-                    if (isNewTrackHtml(audioItem.url)) {
+                    if (isNewTrackHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
                         MediaLoader.Callback callback = new MediaLoader.Callback() {
                             @Override
                             public void onMetadataLoaded(StreamMetadata metadata) {
                                 if (metadata == null) {
                                     // Remember the failing URL so it is not queried again
-                                    lastTrackInfoHtml = audioItem.url;
+                                    lastTrackInfoHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
                         MediaLoader metadataTask = new MediaLoader(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
@@ -1973,7 +1973,7 @@ public class Audio39440 extends AndromoActivity
                         trackInfoTask = audioTask;
 
                         try {
-                            String assetFile = audioItem.url;
+                            String assetFile = audioItem.uri;
                             String playlistFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2001,7 +2001,7 @@ public class Audio39440 extends AndromoActivity
                     } else {
                         RemoteMetadataTask metadataTask = new RemoteMetadataTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2162,13 +2162,13 @@ public class Audio39440 extends AndromoActivity
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.url;
+                    text = text + audioItem.uri;
                 }
             } else {
                 text = "";
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
             finalText = text;
@@ -2509,7 +2509,7 @@ public class Audio39440 extends AndromoActivity
                             index = loaded.indexOf(audioItem);
                             if (index == -1) {
                                 // Not found by object comparison -- try URL match
-                                index = loaded.indexOfUri(audioItem.url);
+                                index = loaded.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2555,7 +2555,7 @@ public class Audio39440 extends AndromoActivity
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2564,7 +2564,7 @@ public class Audio39440 extends AndromoActivity
                                     // is missing.
                                     if (!cacheEnabled || (activity.audioCacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
-                                            || !(new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists())) {
+                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
                                         activity.audioCacheService.setFlag(url, false);
                                         updated = true;
                                     }
@@ -2574,7 +2574,7 @@ public class Audio39440 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled && activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
+                                                && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                             activity.audioCacheService.setFlag(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2585,7 +2585,7 @@ public class Audio39440 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!snapped || !isCurrent) {
@@ -2614,13 +2614,13 @@ public class Audio39440 extends AndromoActivity
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (!cacheEnabled || (activity.audioCacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
-                                            || !(new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists())) {
+                                            || !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())) {
                                         activity.audioCacheService.setFlag(url, false);
                                         updated = true;
                                     }
@@ -2628,7 +2628,7 @@ public class Audio39440 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled && activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
+                                                && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                             activity.audioCacheService.setFlag(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
