@@ -19,7 +19,7 @@ final class Audio39435$16 implements MediaLoader.LoadCallback {
      
  	@Override
  	public final void onLoaded(StreamMetadata metadata) {
-		Audio39435.access$2900(outerclass, item, metadata);
+		outerclass.showTrackInfo(item, metadata);
  	}
 
  	@Override

@@ -141,7 +141,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -205,7 +205,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
                 cacheServiceBound = true;
                 audioCacheService.selectCacheFile("audio_cache.dat");
                 audioCacheService.selectCacheFile("Audio39435_cache.dat");
@@ -1256,11 +1256,11 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 // The index is recomputed only when the service holds a different playlist object;
                 // when it holds the same one, the new playlist keeps its own current index and
                 // only takes the player state.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist with different contents is left alone here, so a reload
                     // never moves the index of an unrelated queue. The setPlaylist call below is
                     // skipped as well.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1454,7 +1454,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1756,11 +1756,11 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2023,7 +2023,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         return (uri != null) && !uri.equals(lastInvalidTrackInfoUrl);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // These are cleared before the post, so a rotation after this point does not restore the
         // progress dialog.
         trackInfoTask = null;
@@ -2052,7 +2052,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 
                         // Set shoutcast status info
                         shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-                        shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + separator;
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.maxListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2606,7 +2606,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                             }
                         })
                 ;
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2803,10 +2803,18 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         pendingAudioItem = audioItem;
 
                         // Retrieve Shoutcast info from the stream source
-                        LoadCallback callback = new LoadCallback() {
+                        MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
                             @Override
-                            public void onLoadComplete(StreamMetadata metadata) {
+                            public void onLoaded(StreamMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String message, int code) {
+                                // Only codes -3 and -1 record the failing url. Any other error code is ignored.
+                                if (code == -3 || code == -1) {
+                                    lastInvalidTrackInfoUrl = message;
+                                }
                             }
                         };
                         MediaLoader loader = new MediaLoader(callback);
@@ -2820,10 +2828,10 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingAudioItem = audioItem;
-                LoadCallback callback = new LoadCallback() {
+                MetadataCallback callback = new MetadataCallback() {
                     @Override
-                    public void onLoadComplete(StreamMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
+                    public void onMetadata(MediaMetadata metadata) {
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2933,7 +2941,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                     audioTitle += ")";
                 }
                 nowPlayingText = audioTitle;
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
