@@ -15,11 +15,11 @@ final class Audio39436$16 implements MediaLoader.LoadCallback {
         @Override
         public final void onLoaded(StreamMetadata metadata) {
             
-            outer.fetchTrackInfo(item, metadata);
+            outer.showTrackInfo(item, metadata);
         }
 
 		@Override
-		public final void onStatus(String url, int statusCode) {
+		public final void onError(String url, int statusCode) {
 			// only these two status codes keep the url
 			if (statusCode == -3 || statusCode == -1) {
 				outer.lastValidatedUrl = url;

@@ -151,7 +151,7 @@ public class Audio39436
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder b = (ServiceBinder)service;
-			audioService = (AudioService)b.serviceRef.get();
+			audioService = (AudioService)b.service.get();
 			serviceBound = true;
 
 			updateControls();
@@ -173,7 +173,7 @@ public class Audio39436
 					audioService.setPlaylist(currentPlaylist);
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-				} else if (currentPlaylist.isSameList(p)) {
+				} else if (currentPlaylist.isSamePlaylist(p)) {
 					currentPlaylist = p;
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
@@ -207,7 +207,7 @@ public class Audio39436
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder b = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)b.serviceRef.get();
+			audioCacheService = (AudioCacheService)b.service.get();
 			cacheServiceBound = true;
 
 			// The shared cache index is loaded first and this activity's own index after it.
@@ -756,7 +756,7 @@ public class Audio39436
 
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameList = currentPlaylist.isSameList(audioService.getPlaylist());
+				boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only if the service is stopped, or paused on a different list,
 				// so a track already playing is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -764,7 +764,7 @@ public class Audio39436
 				}
 				autoPlayTrackIndex = -1;
 			} else if (pendingPlaylistSync) {
-				boolean sameList = currentPlaylist.isSameList(audioService.getPlaylist());
+				boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
 				}
@@ -936,7 +936,7 @@ public class Audio39436
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.state.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1060,7 +1060,7 @@ public class Audio39436
 				break;
 			case R.id.share:
 				String message = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The service's placeholder text for no track is not shared as if it were a
 					// title.
@@ -1068,7 +1068,7 @@ public class Audio39436
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					if (item1 != null && item1.hasShareableUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1105,7 +1105,7 @@ public class Audio39436
 		return processed || super.onOptionsItemSelected(item);
 	}
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist()));
+		return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1286,7 +1286,7 @@ public class Audio39436
 						break;
 					case 16: // pause
 						if (audioService != null && currentPlaylist != null
-								&& currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+								&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1295,7 +1295,7 @@ public class Audio39436
 						break;
 					case 17: // stop
 						if (audioService != null && currentPlaylist != null
-								&& currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+								&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1306,16 +1306,16 @@ public class Audio39436
 						if (audioService != null && currentPlaylist != null) {
 							// Only the track currently playing from this list is seeked; for any
 							// other track only the stored resume position is reset to 0.
-							if (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+							if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 								audioService.retryCount = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(currentPlaylist.getTrackKey(position), 0);
+									audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress(currentPlaylist.getTrackKey(position), 0);
+								audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1509,7 +1509,7 @@ public class Audio39436
 			return true;
 		}
 	}
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// The task is done, so the fields are cleared before the dialog switches.
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1781,10 +1781,18 @@ public class Audio39436
 					// last URI is shown with empty stream data.
 					if (isNewPage(item.uri)) {
 						pendingTrackItem = item;
-						MetadataLoader.ShoutcastCallback cb = new MetadataLoader.ShoutcastCallback() {
+						MediaLoader.LoadCallback cb = new MediaLoader.LoadCallback() {
 							@Override
-							public final void processShoutcastData(final StreamMetadata metadata) {
+							public final void onLoaded(final StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public final void onError(final String url, final int statusCode) {
+								// only these two status codes keep the url
+								if (statusCode == -3 || statusCode == -1) {
+									lastValidatedUrl = url;
+								}
 							}
 						};
 						MediaLoader ml = new MediaLoader(cb);
@@ -1796,10 +1804,10 @@ public class Audio39436
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataLoader.ShoutcastCallback cb = new MetadataLoader.ShoutcastCallback() {
+					MetadataCallback cb = new MetadataCallback() {
 						@Override
-						public final void processShoutcastData(final StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
+						public final void onMetadata(final MediaMetadata metadata) {
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					};
 					if (item.isAsset()) {
@@ -1831,7 +1839,7 @@ public class Audio39436
 							return;
 						}
 					} else {
-						FileTrackInfoTask t = new FileTrackInfoTask(cb);
+						RemoteMetadataTask t = new RemoteMetadataTask(cb);
 						trackInfoTask = t;
 						t.execute(item.uri);
 					}
@@ -1943,7 +1951,7 @@ public class Audio39436
 			if (currentTitle != null && currentTitle.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String date = item.date;
+				String date = item.year;
 
 				boolean hasAdditionalInfo = false;
 
@@ -1985,7 +1993,7 @@ public class Audio39436
 					text += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2126,7 +2134,7 @@ public class Audio39436
 			}
 			seekBar.setEnabled(true);
 
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The seek bar uses the same units as getCurrentPosition and seekTo, so its
 				// progress maps straight to a seek.
 				seekBar.setMax(audioService.getDuration());
@@ -2252,7 +2260,7 @@ public class Audio39436
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int tintColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int tintColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 					indicator.setColorFilter(tintColor);
 					indicator.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2323,8 +2331,8 @@ public class Audio39436
 				Playlist.checkState();
 				// An identical list keeps the service's current index as it is; only a different
 				// list with the same tracks needs its index remapped.
-				if (!p.isIdentical(currentPlaylist)) {
-					if (!p.isSameList(playlist)) {
+				if (!p.matches(currentPlaylist)) {
+					if (!p.isSamePlaylist(playlist)) {
 						return;
 					}
 					int position = p.getCurrentIndex();
@@ -2350,7 +2358,7 @@ public class Audio39436
 				}
 				// The new list takes over the service's playback state so the rows show the same
 				// state the service reports.
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -2471,7 +2479,7 @@ public class Audio39436
 			if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39436.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
 				// Computed before currentPlaylist is replaced, because it compares the service's
 				// list against the list that was showing until now.
-				boolean playlistShowing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist));
+				boolean playlistShowing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2510,7 +2518,7 @@ public class Audio39436
 			} else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39436.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				// Same check as for a loaded list, taken before the expanded list replaces
 				// currentPlaylist.
-				boolean playlistShowing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist));
+				boolean playlistShowing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2572,7 +2580,7 @@ public class Audio39436
 				boolean automaticallyQueueNextTrack = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean currentIsPlaylist = owner.currentPlaylist.isSameList(owner.audioService.getPlaylist());
+					boolean currentIsPlaylist = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service is playing a different list, no item here counts as
 					// current, so an empty item is used for the match.
 					AudioItem currentItem = currentIsPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2581,7 +2589,7 @@ public class Audio39436
 						AudioItem playlistItem = owner.currentPlaylist.getItem(i);
 						if (playlistItem != null) {
 							String url = playlistItem.uri;
-							boolean isCurrent = playlistItem.matches(currentItem);
+							boolean isCurrent = playlistItem.isSameAs(currentItem);
 
 							if (owner.audioCacheService.isKnown(url)) {
 								CacheItem c = owner.audioCacheService.getCacheItem(url);

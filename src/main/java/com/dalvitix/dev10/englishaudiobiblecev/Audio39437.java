@@ -2260,7 +2260,7 @@ public class Audio39437 extends AndromoActivity
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      // serviceRef may yield null, and later uses are guarded by null checks on audioService.
+      // the binder's service reference may yield null, and later uses are guarded by null checks on audioService.
       ServiceBinder binder = (ServiceBinder) service;
       audioService = (AudioService) binder.service.get();
       serviceBound = true;

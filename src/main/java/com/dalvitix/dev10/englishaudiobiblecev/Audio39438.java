@@ -763,9 +763,9 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			// The binder holds the service through serviceRef, so audioService may come back null
+			// The binder holds the service through its service reference, so audioService may come back null
 			// and every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			
 			refreshPlayerState();
@@ -836,7 +836,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			
 			// Both cache indexes load as soon as the cache service connects; the adapter's cache

@@ -148,7 +148,7 @@ public class Audio39440 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only holds a reference to the service, so audioService can be null here;
             // every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -204,7 +204,7 @@ public class Audio39440 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.selectCacheFile("Audio39440_cache.dat");
