@@ -10,12 +10,12 @@ final class Audio39437$16 implements MediaLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onStreamLoaded(StreamMetadata streamMetadata) {
-		Audio39437.access$2900(this.this$0, this.val$audioItem, streamMetadata);
+	public final void onLoaded(StreamMetadata streamMetadata) {
+		this.this$0.showTrackInfo(this.val$audioItem, streamMetadata);
 	}
 
 	@Override
-	public final void handleTracklistLoadError(String url, int network) {
+	public final void onError(String url, int network) {
 		if ((network == -3) || (network == -1)) {
 			this.this$0.lastInvalidHtml = url;
 		}

@@ -278,14 +278,14 @@ public class Audio39437 extends AndromoActivity
 	      loadPlaylist(timeFrame);
   	  } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio39437/playlist_341947_214224_39437";
+        builder.id = "Audio39437/playlist_341947_214224_39437";
         Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio39437_track_files,
             R.array.Audio39437_track_titles, R.array.Audio39437_track_descriptions,
             R.array.Audio39437_track_types);
-        trackBuilder.updateMode = Playlist.LoadMode.AUTOMATIC;
+        trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.ownerClass = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         currentPlaylist = trackBuilder.build();
       
         refreshPlaylistAdapter();
@@ -322,7 +322,7 @@ public class Audio39437 extends AndromoActivity
 	 */
 	private void applyThemeColors(int color) {
     if (color == -1) {
-      int styleId = ThemeUtils.getThemedContext(this, R.attr.toolbar_theme);
+      int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (styleId != 0) {
         activeColor = ThemeUtils.getForegroundColor(
             ThemeUtils.getThemedContext(this, styleId));
@@ -333,7 +333,7 @@ public class Audio39437 extends AndromoActivity
     
     // Inactive defaults to the active color when the theme provides no toolbar style.
     inactiveColor = activeColor;
-    int styleId = ThemeUtils.getThemedContext(this, R.attr.toolbar_theme);
+    int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (styleId != 0) {
       inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), activeColor);
     }
@@ -617,11 +617,11 @@ public class Audio39437 extends AndromoActivity
 		Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio39437_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio39437/playlist_341947_214224_39437";
-    builder.updateMode = Playlist.LoadMode.AUTOMATIC;
+    builder.id = "Audio39437/playlist_341947_214224_39437";
+    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The playlist template goes through a static slot that the manager service reads. It must be
     // set before startService.
     Audio39437_PlaylistManager.setPendingPlaylist(builder.build());
@@ -1412,11 +1412,11 @@ public class Audio39437 extends AndromoActivity
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     AlertDialog permissionDialog = 
         builder
-          .b(message)
-          .a(listener)
-          .b(listener)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
           .setOnCancelListener(cancelListener)
-          .a();
+          .create();
     permissionDialog.show();
   }
   
@@ -1518,7 +1518,7 @@ public class Audio39437 extends AndromoActivity
    * Clears the task and pending item first, so a configuration change after this point does not
    * restore the progress dialog.
    */
-  private void showTrackInfo(final AudioItem audioItem, 
+  void showTrackInfo(final AudioItem audioItem, 
       final StreamMetadata streamMetadata) {
     trackInfoTask = null;
     pendingAudioItem = null;
@@ -1626,7 +1626,7 @@ public class Audio39437 extends AndromoActivity
                      } 
                    })
                  ;
-             trackInfoDialog = builder.a();     
+             trackInfoDialog = builder.create();     
              return trackInfoDialog;
              
       case 3:
@@ -1825,33 +1825,22 @@ public class Audio39437 extends AndromoActivity
                 // the info dialog with empty metadata instead.
                 if (isNewInvalidHtml(audioItem.uri)) {
                   pendingAudioItem = audioItem;
-                  MetadataLoader.MetadataCallback callback = 
-                      new MetadataLoader.MetadataCallback() {
+                  MediaLoader.LoadCallback callback = 
+                      new MediaLoader.LoadCallback() {
 
                         @Override
-                        public void onMetadataLoaded(StreamMetadata metadata) {
+                        public void onLoaded(StreamMetadata metadata) {
                           showTrackInfo(audioItem, metadata);
                         }
 
                         @Override
-                        public void onMetadataError(Throwable error) {
-                          trackInfoTask = null;
-                          pendingAudioItem = null;
-
-                          if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio39437.this, 
-                                    R.string.error_getting_track_info, Toast.LENGTH_LONG)
-                                    .show();  
-                              }
-                            });
+                        public void onError(String url, int network) {
+                          if ((network == -3) || (network == -1)) {
+                            lastInvalidHtml = url;
                           }
                         }
                   };
-                  MetadataTask task = new MetadataTask(callback);
+                  MediaLoader task = new MediaLoader(callback);
                   trackInfoTask = task;
                   task.execute(new String[]{audioItem.uri});
                   return;
@@ -1862,20 +1851,24 @@ public class Audio39437 extends AndromoActivity
 
               pendingAudioItem = audioItem;
 
-              InfoTaskCallback callback = 
-                  new InfoTaskCallback() {
+              MetadataCallback callback = 
+                  new MetadataCallback() {
                 @Override
-                public void onTrackInfoLoaded(TrackInfo info) {
+                public void onMetadata(MediaMetadata info) {
+                  if (info == null) {
+                    onTrackInfoError(null);
+                    return;
+                  }
                   trackInfoTask = null;  
                   pendingAudioItem = null;
 
                   // Null title and description become empty strings, and the matching rows are
                   // then hidden.
                   trackInfoTitle = audioItem.title != null ? audioItem.title : "";
-                  trackInfoAlbum = info.getAlbum();
-                  trackInfoArtist = info.getArtist();
-                  trackInfoYear = info.getYear() != null 
-                      ? info.getYear().toString() : "";
+                  trackInfoAlbum = info.album;
+                  trackInfoArtist = info.artist;
+                  trackInfoYear = info.year != null 
+                      ? info.year : "";
                   trackInfoDescription = audioItem.description != null ? audioItem.description : "";
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
@@ -1891,7 +1884,6 @@ public class Audio39437 extends AndromoActivity
                   }
                 } 
 
-                @Override
                 public void onTrackInfoError(Throwable error) {
                   trackInfoTask = null;
                   pendingAudioItem = null;
@@ -2280,11 +2272,11 @@ public class Audio39437 extends AndromoActivity
             || audioServicePlaylist.size() == 0) {
           audioService.setPlaylist(currentPlaylist);
           audioService.retryCount = 0;
-          audioService.setUseCache(isCacheEnabled());
+          audioService.setAutoPlay(isCacheEnabled());
         } else if (currentPlaylist.isSamePlaylist(audioServicePlaylist)) {
           currentPlaylist = audioServicePlaylist;
           audioService.retryCount = 0;
-          audioService.setUseCache(isCacheEnabled());
+          audioService.setAutoPlay(isCacheEnabled());
           isCacheEnabled();
           PlaylistAdapter adapter = 
               (PlaylistAdapter) recyclerView.getAdapter();
@@ -2524,7 +2516,7 @@ public class Audio39437 extends AndromoActivity
 
         // If the service already holds currentPlaylist itself, the index is not recomputed. Only
         // its player state is copied.
-        if (audioServicePlaylist.sameAs((Object) currentPlaylist) == false) {
+        if (audioServicePlaylist.matches(currentPlaylist) == false) {
           // only continue if the new playlist matches the one
           // available to the audio service
           if (audioServicePlaylist.isSamePlaylist(playlist) == false) {
@@ -2834,7 +2826,7 @@ public class Audio39437 extends AndromoActivity
             if (item != null) {
               String uri = item.uri;
               
-              boolean itemMatchesCurrentlyPlaying = item.isSameTrack(currentItem);
+              boolean itemMatchesCurrentlyPlaying = item.isSameAs(currentItem);
 
               // drop cached entries whose file is gone or that should not be kept
               if (activity.audioCacheService.isKnown(uri)) {
@@ -3078,7 +3070,7 @@ public class Audio39437 extends AndromoActivity
                 imageView.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_repeat_black_24dp));
       
-                int color = ThemeUtils.getColorAttribute(this, R.attr.colorPrimary);
+                int color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                 imageView.setColorFilter(color);
                 imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
               }
