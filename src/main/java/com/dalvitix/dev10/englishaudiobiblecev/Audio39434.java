@@ -343,7 +343,7 @@ public class Audio39434 extends AndromoActivity
         playOnLoad = false;
         // While the playlist manager is busy, its broadcast supplies the playlist instead of a
         // load here.
-        if (!Audio39434_PlaylistManager.isActive(this)) {
+        if (!Audio39434_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio39434_track_types,
                     R.array.Audio39434_track_files);
@@ -1183,7 +1183,7 @@ public class Audio39434 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio39434_PlaylistManager.getPrefix());
+                                Audio39434_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                         }

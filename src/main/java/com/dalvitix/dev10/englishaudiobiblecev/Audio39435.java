@@ -384,7 +384,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 boolean audioServiceInitialized = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist reloadedPlaylist = Audio39435_PlaylistManager.getPlaylist();
+                Playlist reloadedPlaylist = Audio39435_PlaylistManager.getCurrentPlaylist();
                 if (reloadedPlaylist != null) {
                     // The loaded playlist replaces the field, but the user's saved repeat and
                     // shuffle modes are reapplied to it. Without this, whatever modes were stored
@@ -429,7 +429,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 boolean audioServiceInitialized = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist reloadedPlaylist = Audio39435_PlaylistManager.getPlaylist();
+                Playlist reloadedPlaylist = Audio39435_PlaylistManager.getCurrentPlaylist();
                 if (reloadedPlaylist != null) {
                     playlist = reloadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -609,7 +609,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 
         // If the manager service is already running, loading or expanding is in progress, and a
         // second request is not started.
-        if (!Audio39435_PlaylistManager.isRunning(this)) {
+        if (!Audio39435_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio39435_track_types, R.array.Audio39435_track_files);
             if (playlistIsExpandable) {
                 // Load the playlist expansions; a saved copy up to a day old is accepted unless track info is being restored
@@ -642,7 +642,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Playlist manager is loading the playlist
-            if (Audio39435_PlaylistManager.isLoading(this)) {
+            if (Audio39435_PlaylistManager.isExpanding(this)) {
                 // Bring up the progress icon on the title bar
                 startRefreshing();
             }
@@ -855,7 +855,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
         // Save the playlist to the cache
-        if (playlistIsExpandable && !Audio39435_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio39435_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -973,7 +973,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 
         // The manager reads this static playlist as the base to expand. It must be set before
         // startService, or the service would find no input.
-        Audio39435_PlaylistManager.setPlaylist(builder.build());
+        Audio39435_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39435_track_files);
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39435_track_titles);
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39435_track_descriptions);
@@ -1234,7 +1234,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39435_playlist.json");
         // The manager writes whichever playlist is held statically, so it is set right before the
         // save starts.
-        Audio39435_PlaylistManager.setPlaylist(playlist);
+        Audio39435_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1643,12 +1643,12 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39435_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39435_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio39435_PlaylistManager.getLoadIntent(this, "Audio39435_playlist.json");
+                            Intent loadIntent = Audio39435_PlaylistManager.createLoadIntent(this, "Audio39435_playlist.json");
                             // The play intent carries a way to reload the saved playlist, so the
                             // service can restore the queue if this activity is gone when the
                             // download finishes.

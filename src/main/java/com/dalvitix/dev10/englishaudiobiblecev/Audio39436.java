@@ -356,7 +356,7 @@ public class Audio39436
 
 		// With no stored playlist, an expandable list is loaded (or expanded) through the playlist
 		// manager service; a fixed list is built here from the resource arrays.
-		if (!Audio39436_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio39436_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio39436_track_types,
 				R.array.Audio39436_track_files);
@@ -599,7 +599,7 @@ public class Audio39436
 
 		if (playlistExpandable) {
 			// Skips a second save while the manager is already writing the list.
-			if (!Audio39436_PlaylistManager.isSaving(this)) {
+			if (!Audio39436_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -717,7 +717,7 @@ public class Audio39436
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.ownerClassName = getClass().getName();
-		Audio39436_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio39436_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39436_track_files);
 		i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39436_track_titles);
@@ -1223,7 +1223,7 @@ public class Audio39436
 								if (playlist != null) {
 									intent1.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", playlist.id);
 								}
-								intent1.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39436_PlaylistManager.getPrefix());
+								intent1.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39436_PlaylistManager.getActionPrefix());
 								if (currentItemTitle != null && !currentItemTitle.isEmpty()) {
 									intent1.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", currentItemTitle);
 								}
@@ -2200,7 +2200,7 @@ public class Audio39436
 	private void savePlaylist() {
 		Intent i = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39436.PlaylistManager.action.SAVE", null, this, Audio39436_PlaylistManager.class);
 		i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", playlistFilename);
-		Audio39436_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio39436_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(i);
 	}
 	private void setPlayButtonVisible(boolean visible) {
@@ -2483,7 +2483,7 @@ public class Audio39436
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio39436_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio39436_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					currentPlaylist = loadedPlaylist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -2522,7 +2522,7 @@ public class Audio39436
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Audio39436_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio39436_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					currentPlaylist = updatedPlaylist;
 					currentPlaylist.repeatMode = repeatMode;

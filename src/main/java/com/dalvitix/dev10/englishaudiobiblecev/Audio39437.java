@@ -266,7 +266,7 @@ public class Audio39437 extends AndromoActivity
 	  }
 
 	  autoPlayPending = false;
-	  if (Audio39437_PlaylistManager.hasPlaylist(this) == false) {
+	  if (Audio39437_PlaylistManager.isLoadingOrExpanding(this) == false) {
   	  playlistExpandable = Playlist.isExpandable(this, R.array.Audio39437_track_types,
   	      R.array.Audio39437_track_files);
   	  if (playlistExpandable) {
@@ -469,7 +469,7 @@ public class Audio39437 extends AndromoActivity
 
 		if (playlistExpandable) {
 		  AdManager.refresh();
-  		PlaylistStatus status = Audio39437_PlaylistManager.getStatus(this);
+  		PlaylistStatus status = Audio39437_PlaylistManager.readStatus(this);
   		if (status == PlaylistStatus.EXPANDED) {
   		  expandPlaylist();
   		} else if (status == PlaylistStatus.SAVED) {
@@ -513,7 +513,7 @@ public class Audio39437 extends AndromoActivity
 		if (playlistExpandable) {
   		// Saving is skipped while the manager is busy, so it does not race an expand or load in
   		// progress.
-  		if (Audio39437_PlaylistManager.isBusy(this) == false) {
+  		if (Audio39437_PlaylistManager.isSavingOrExpanding(this) == false) {
   		  savePlaylist();
   		}
 		}
@@ -624,7 +624,7 @@ public class Audio39437 extends AndromoActivity
     builder.ownerClassName = getClass().getName();
     // The playlist template goes through a static slot that the manager service reads. It must be
     // set before startService.
-    Audio39437_PlaylistManager.setPendingPlaylist(builder.build());
+    Audio39437_PlaylistManager.setCurrentPlaylist(builder.build());
     
     intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39437_track_files);
     intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39437_track_titles);
@@ -1174,7 +1174,7 @@ public class Audio39437 extends AndromoActivity
                       playlist.id);
                 }       
                 playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", 
-      	            Audio39437_PlaylistManager.getPrefix());
+      	            Audio39437_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                 }
@@ -2475,7 +2475,7 @@ public class Audio39437 extends AndromoActivity
     intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
     // The playlist travels through the static pending slot, not the intent, so it must be set
     // before the service starts.
-    Audio39437_PlaylistManager.setPendingPlaylist(currentPlaylist);
+    Audio39437_PlaylistManager.setCurrentPlaylist(currentPlaylist);
     startService(intent);
 	}
 
@@ -2708,7 +2708,7 @@ public class Audio39437 extends AndromoActivity
 			  RepeatMode existingRepeatMode = getRepeatMode();
 			  ShuffleMode existingShuffleMode = getShuffleMode();
   		  Playlist playlist =
-  		      Audio39437_PlaylistManager.getPendingPlaylist();
+  		      Audio39437_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
           currentPlaylist = playlist;
 
@@ -2750,7 +2750,7 @@ public class Audio39437 extends AndromoActivity
         RepeatMode existingRepeatMode = getRepeatMode();
         ShuffleMode existingShuffleMode = getShuffleMode();
         Playlist playlist =
-            Audio39437_PlaylistManager.getPendingPlaylist();
+            Audio39437_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
           currentPlaylist = playlist;
 

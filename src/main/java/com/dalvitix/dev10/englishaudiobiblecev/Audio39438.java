@@ -429,7 +429,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				
 				// The loaded list is passed through a static slot on the manager, not through the
 				// intent; a null slot leaves the current playlist untouched.
-				Playlist loadedPlaylist = Audio39438_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Audio39438_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -477,7 +477,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeat = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffle = getSavedShuffleMode();
 				
-				Playlist expandedPlaylist = Audio39438_PlaylistManager.getPendingPlaylist();
+				Playlist expandedPlaylist = Audio39438_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -947,7 +947,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		pendingAutoPlay = false;
-		if (!Audio39438_PlaylistManager.isRunning(this))
+		if (!Audio39438_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio39438_track_types,
 					R.array.Audio39438_track_files);
@@ -1097,7 +1097,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 			
 			// Coming back to the screen picks up work the manager finished meanwhile: an expanded
 			// list is expanded again, and a saved one is reloaded with the one-day limit.
-			PlaylistStatus status = Audio39438_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio39438_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1154,7 +1154,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		{
 			// The list is saved only when the manager is idle, so a running load or expand is not
 			// overwritten.
-			if (!Audio39438_PlaylistManager.isBusy(this))
+			if (!Audio39438_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -1828,7 +1828,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				"Audio39438_playlist.json");
 		// The list is placed in the manager's static slot before the service starts, so the
 		// manager finds it when it handles SAVE.
-		Audio39438_PlaylistManager.setPendingPlaylist(playlist);
+		Audio39438_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1846,7 +1846,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		
 		// The expand request starts from a fresh asset-based list; the manager fills it from the
 		// resource arrays given below.
-		Audio39438_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio39438_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio39438_track_files);
 		intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",

@@ -1314,7 +1314,7 @@ public class Audio39440 extends AndromoActivity
                                 if (pl != null) {
                                     serviceAction.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", pl.id);
                                 }
-                                serviceAction.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39440_PlaylistManager.getPrefix());
+                                serviceAction.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39440_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     serviceAction.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                                 }
