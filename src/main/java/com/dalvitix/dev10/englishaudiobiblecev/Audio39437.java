@@ -278,7 +278,7 @@ public class Audio39437 extends AndromoActivity
 	      loadPlaylist(timeFrame);
   	  } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio39437/playlist_341947_214224_39437";
+        builder.path = "Audio39437/playlist_341947_214224_39437";
         Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio39437_track_files,
             R.array.Audio39437_track_titles, R.array.Audio39437_track_descriptions,
             R.array.Audio39437_track_types);
@@ -617,7 +617,7 @@ public class Audio39437 extends AndromoActivity
 		Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39437.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio39437_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = "Audio39437/playlist_341947_214224_39437";
+    builder.path = "Audio39437/playlist_341947_214224_39437";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();

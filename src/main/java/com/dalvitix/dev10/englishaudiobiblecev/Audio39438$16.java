@@ -15,7 +15,7 @@ final class Audio39438$16 implements MediaLoader.LoadCallback
    @Override
    public final void onLoaded(StreamMetadata streamMetadata)
    {
-      Audio39438.access$2900(this.outer, this.item, streamMetadata);
+      this.outer.showTrackInfo(this.item, streamMetadata);
    }
 
    @Override

@@ -195,7 +195,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeStyle(this,
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this,
 						toolbarTheme));
 			}
 		}
@@ -208,7 +208,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			secondaryColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.obtainThemeStyle(this, theme),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme),
 					primaryColor);
 		}
 		
@@ -556,7 +556,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 						AudioItem playItem = audioService.getCurrentItem();
 						if (playItem != null)
 						{
-							playIndex = newPlaylist.indexOfItem(playItem);
+							playIndex = newPlaylist.indexOf(playItem);
 							if (playIndex == -1)
 							{
 								playIndex = newPlaylist.indexOfUri(playItem.uri);
@@ -576,7 +576,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Copying the playback state keeps the new list's Playing or Paused flag in step
 				// with the service before it is handed over.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -975,14 +975,14 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				// A list that cannot be expanded is built straight from resources and needs no
 				// manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.assetPath = "Audio39438/playlist_341947_214224_39438";
+				builder.path = "Audio39438/playlist_341947_214224_39438";
 				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio39438_track_files,
 						R.array.Audio39438_track_titles, R.array.Audio39438_track_descriptions,
 						R.array.Audio39438_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				
 				updateAdapter();
@@ -1391,12 +1391,12 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 						
 						// With a stream title the info title reads as the item title, a blank
 						// line, then the stream title.
-						if (metadata.getTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
 							buf.append(item.title);
 							buf.append(lineSep);
 							buf.append(lineSep);
-							buf.append(metadata.getTitle());
+							buf.append(metadata.getSongTitle());
 							trackInfoTitle = buf.toString();
 						}
 						else
@@ -1666,12 +1666,20 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 						// the request after rotation.
 						pendingItem = item;
 						
-						MediaLoader metadataLoader = new MediaLoader(new TrackInfoListener()
+						MediaLoader metadataLoader = new MediaLoader(new MediaLoader.LoadCallback()
 						{
 							@Override
-							public void onTrackInfo(StreamMetadata metadata)
+							public void onLoaded(StreamMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
+							}
+							
+							@Override
+							public void onError(String url, int code)
+							{
+								// For error codes -3 and -1 the failing URL is remembered; other codes are ignored.
+								if (code == -3 || code == -1)
+									invalidTrackInfoUrl = url;
 							}
 						});
 						trackInfoTask = metadataLoader;
@@ -1685,12 +1693,12 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				
 				pendingItem = item;
 				
-				TrackInfoListener listener = new TrackInfoListener()
+				MetadataCallback listener = new MetadataCallback()
 				{
 					@Override
-					public void onTrackInfo(StreamMetadata metadata)
+					public void onMetadata(MediaMetadata metadata)
 					{
-						showTrackInfo(item, metadata);
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				};
 				
@@ -1838,11 +1846,11 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				getApplicationContext(), Audio39438_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.assetPath = "Audio39438/playlist_341947_214224_39438";
+		builder.path = "Audio39438/playlist_341947_214224_39438";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		
 		// The expand request starts from a fresh asset-based list; the manager fills it from the
 		// resource arrays given below.
@@ -1883,7 +1891,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				editor.putInt("listIndex", position);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the values are stored before the screen is
@@ -2051,7 +2059,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 					}
 					
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebUrl())
+					if (item2 != null && item2.hasShareableUri())
 					{
 						if (message.length() > 0) message += " ";
 						message += item2.uri;
@@ -2784,7 +2792,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 					trackInfo += ")";
 				}
 				
-				if (item.isWebUrl())
+				if (item.hasShareableUri())
 				{
 					if (trackInfo.length() > 0) trackInfo += " ";
 					trackInfo += item.uri;
