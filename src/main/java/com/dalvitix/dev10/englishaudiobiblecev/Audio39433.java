@@ -651,7 +651,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         // check.
         if (playlist != null && audioService != null) {
         	if(autoPlayTrack >= 0) {
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist. A track the user is playing from this playlist is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !match)) {
@@ -661,7 +661,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 			    // does not start it again.
 			    autoPlayTrack = -1;
         	} else if(autoPlayPending) {
-        		boolean match = playlist.matches(audioService.getPlaylist());
+        		boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !match)) {
 					playTrack(0);
 				}       
@@ -1048,7 +1048,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
      * broadcasts depend on this.
      */
     private boolean isPlayingPlaylist() {
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -1263,7 +1263,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     		// the playlist the service is playing.
     		case 16:
     			if(audioService != null && playlist != null &&
-    				playlist.matches(audioService.getPlaylist()) && 
+    				playlist.isSamePlaylist(audioService.getPlaylist()) && 
     				playlist.isCurrentIndex(position)) {
     				audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -1272,7 +1272,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
   			    break;
     		case 17:
     			if(audioService != null && playlist != null &&
-    				playlist.matches(audioService.getPlaylist()) && 
+    				playlist.isSamePlaylist(audioService.getPlaylist()) && 
     				playlist.isCurrentIndex(position)) {
     				audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -1285,7 +1285,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     		case 18:
                 if(audioService != null && playlist != null) {
                 	boolean match = false;
-                	if(playlist.matches(audioService.getPlaylist())) {
+                	if(playlist.isSamePlaylist(audioService.getPlaylist())) {
                 	    match = playlist.isCurrentIndex(position);
                 	}
                 	boolean changed = false;
@@ -2472,7 +2472,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     		    // If the service already has a matching non-empty playlist, its copy is adopted. A
     		    // null or empty service playlist is replaced with this screen's playlist.
     		    if(playlist != null && playlist.size() != 0) {
-    			    boolean match = Audio39433.this.playlist.matches(playlist);
+    			    boolean match = Audio39433.this.playlist.isSamePlaylist(playlist);
     				if(match) {
     					// Take over the service's copy so its shuffle order, repeat mode
     					// and current index carry over.
@@ -2604,7 +2604,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if(audioService != null) {
-					boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			        // AudioItem.empty() stands in when another playlist is playing, so no row
 			        // matches the current track.
 			        AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2847,7 +2847,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 		    	if(audioService != null) {
 		    		Playlist audioServicePlaylist = audioService.getPlaylist();
 		    		if(audioServicePlaylist != null) {
-		    			currentPlaylistWasInService = audioServicePlaylist.matches(playlist);
+		    			currentPlaylistWasInService = audioServicePlaylist.isSamePlaylist(playlist);
 		    		} else {
 		    			currentPlaylistWasInService = true;
 		    		}
@@ -2898,7 +2898,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
             	if(audioService != null) {
             		Playlist audioServicePlaylist = audioService.getPlaylist();
 		    		if(audioServicePlaylist != null) {
-		    			currentPlaylistWasInService = audioServicePlaylist.matches(playlist);
+		    			currentPlaylistWasInService = audioServicePlaylist.isSamePlaylist(playlist);
 		    		} else {
 		    			currentPlaylistWasInService = true;
 		    		}

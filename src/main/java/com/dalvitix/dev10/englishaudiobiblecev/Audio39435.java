@@ -157,7 +157,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service playlist when it matches the activity playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Resume is switched off on every handover. A stale resume position from
                         // another track would otherwise seek the new track.
@@ -381,7 +381,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 // This is sampled before the playlist field is replaced. It answers whether the
                 // service queue was empty or already held this activity's playlist, and only then
                 // may the loaded playlist take over the queue below.
-                boolean audioServiceInitialized = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean audioServiceInitialized = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist reloadedPlaylist = Audio39435_PlaylistManager.getCurrentPlaylist();
@@ -426,7 +426,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 // This is taken before the playlist is swapped, for the same reason as in the
                 // loaded case. The expanded playlist only takes over a queue that was empty or
                 // already matched.
-                boolean audioServiceInitialized = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean audioServiceInitialized = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist reloadedPlaylist = Audio39435_PlaylistManager.getCurrentPlaylist();
@@ -1020,7 +1020,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play never interrupts the service while it is playing, or while it is
                     // paused on this same playlist.
                     if (audioService.isStopped()
@@ -1030,7 +1030,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                     autoPlayTrackIndex = -1;
                     autoPlayFirstTrack = false;
                 } else if (autoPlayFirstTrack) {
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isPlayingPlaylist)) {
                         playTrack(0);
@@ -1491,7 +1491,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         // matches compares this playlist with the service queue. A null service queue is handed to
         // matches as is.
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /*********************************
@@ -1728,7 +1728,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 case PAUSE_CONTEXT_MENU_GROUP: {
                     // Pause and stop apply only when the chosen row is the current track of the
                     // queue the service is playing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1737,7 +1737,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 case STOP_CONTEXT_MENU_GROUP: {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1750,7 +1750,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         boolean changed = false;
                         // A track that is not playing can still be rewound through the cache's
                         // stored position. This needs the cache service to be bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             // Rewind the playing track
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
@@ -2099,7 +2099,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 
                 // Get the audio cache state
                 if (activity.audioService != null) {
-                    boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The empty item stands for "not this playlist", so no row is mirrored as the
                     // playing track.
                     AudioItem audioItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

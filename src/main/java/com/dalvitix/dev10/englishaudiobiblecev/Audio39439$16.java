@@ -14,7 +14,7 @@ final class Audio39439$16 implements MediaLoader.LoadCallback
   @Override
   public final void onLoaded(StreamMetadata paramStreamMetadata)
   {
-    Audio39439.showTrackInfo(this.outer, this.item, paramStreamMetadata);
+    this.outer.showTrackInfo(this.item, paramStreamMetadata);
   }
 
   @Override

@@ -175,7 +175,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 // The state is checked before playlist is replaced below, so matches() compares
                 // the service's list against the old playlist, not the new one.
                 if ( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) )
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) )
                     validState = false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -216,7 +216,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 // The service gets the new playlist only if it has none or already plays this one
                 boolean validState = true;
                 if ( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) )
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) )
                     validState = false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -300,7 +300,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 if ( activity.audioService != null ) {
                     // Tracks can only be marked as playing or paused when the service holds this
                     // same list; otherwise an empty item is used so no track matches.
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if ( isPlaying ) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -315,7 +315,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         }
                         else {
                             String url = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             boolean isPlayingTrack = isPlaying && isCurrent;
                             CacheItem cacheItem;
 
@@ -480,7 +480,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
             // use the default
             int colorSetId = ThemeUtils.getAttrResourceId(Audio39439.this, R.attr.toolbar_theme);
             if ( colorSetId != 0 ) {
-                this.primaryColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, colorSetId));
+                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, colorSetId));
             }
         } else {
             // use the theme colors passed in
@@ -550,7 +550,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
             if ( playlist != null && audioService != null ) {
                 Playlist svPlaylist = audioService.getPlaylist();
                 if (svPlaylist != null && svPlaylist.size() != 0) {
-                    if (playlist.matches(svPlaylist)) {
+                    if (playlist.isSamePlaylist(svPlaylist)) {
                         // Adopt the service's instance of this playlist
                         playlist = svPlaylist;
 
@@ -763,7 +763,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
             // If the manager is already loading or expanding, no second request is started; its
             // broadcast delivers the playlist later.
             if ( !Audio39439_PlaylistManager.isLoadingOrExpanding(this) ) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio39439_track_types, R.array.Audio39439_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio39439_track_types, R.array.Audio39439_track_files);
                 if (playlistExpandable) {
                     // 86400000 ms is 24 hours: a saved playlist older than a day is not used.
                     // While restoring the track info dialog, 0 is passed.
@@ -778,12 +778,12 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                     resourceBuilder.shuffleMode = getShuffleMode();
                     resourceBuilder.repeatMode = getRepeatMode();
-                    resourceBuilder.playlistId = getClass().getName();
+                    resourceBuilder.id = getClass().getName();
                     playlist = resourceBuilder.build();
                     updateRecyclerView();
                 }
             } else if ( savedInstanceState == null ) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio39439_track_types, R.array.Audio39439_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio39439_track_types, R.array.Audio39439_track_files);
                 needRefresh = playlistExpandable;
                 if ( Audio39439_PlaylistManager.isExpanding(this) ) {
                     setRefreshLoading();
@@ -1019,7 +1019,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The empty builder playlist is set as current before the expand starts, so the manager
         // has path, modes and id to fill in.
         Audio39439_PlaylistManager.setCurrentPlaylist( builder.build() );
@@ -1055,15 +1055,15 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
 
         if ( playlist != null && audioService != null ) {
             if (autoPlayTrack >= 0 ) {
-                boolean hasSameList = playlist.matches(audioService.getPlaylist());
+                boolean hasSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds before ||: play if the service is active, or if it is paused on another
                 // list.
-                if ( audioService.isActive() || audioService.isPaused() && !hasSameList )
+                if ( audioService.isStopped() || audioService.isPaused() && !hasSameList )
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if ( autoPlayPending ) {
-                boolean hasSameList = playlist.matches(audioService.getPlaylist());
-                if ( audioService.isActive() || audioService.isPaused() && !hasSameList )
+                boolean hasSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ( audioService.isStopped() || audioService.isPaused() && !hasSameList )
                     playTrack(0);
             }
             else
@@ -1236,7 +1236,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if ( playlist != null ) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1348,7 +1348,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ( audioItem != null ) {
-                        if (audioItem.showsUrl()) {
+                        if (audioItem.hasShareableUri()) {
                             if (trackText.length() > 0)
                                 trackText += " ";
                             trackText += audioItem.uri;
@@ -1421,7 +1421,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
         boolean playingThisList = (audioService != null && playlist != null);
         if ( playingThisList ) {
             Playlist svPlaylist = audioService.getPlaylist();
-            playingThisList = playlist.matches(svPlaylist);
+            playingThisList = playlist.isSamePlaylist(svPlaylist);
         }
         return playingThisList;
     }
@@ -1482,7 +1482,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", menuIndex);
                             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                             if ( playlist != null )
-                                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", playlist.id);
                             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39439_PlaylistManager.getActionPrefix());
                             if ( pageTitle != null && !pageTitle.isEmpty() )
                                 intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", pageTitle);
@@ -1557,7 +1557,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
 
                 case 16:
                     // Pause in the audio service
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(menuIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
@@ -1567,7 +1567,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     // Stop in the audio service
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(menuIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
@@ -1579,7 +1579,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     // Play from the beginning
                     boolean trackUpdated = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(menuIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
@@ -1587,10 +1587,10 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                             // otherwise only the stored resume position is cleared.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getItemId(menuIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuIndex), 0);
                             trackUpdated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemId(menuIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuIndex), 0);
                             trackUpdated = true;
                         }
                         if (trackUpdated) {
@@ -1845,7 +1845,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
         return canWriteSettings;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata ) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata ) {
         // Runs when a lookup ends; the task and item are cleared so a later cancel or restore does
         // not start it again.
         trackInfoTask = null;
@@ -2095,10 +2095,17 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = item;
 
                         // The metadata task calls back to showTrackInfo
-                        trackInfoTask = new MediaLoader(new MediaLoader.MediaCallback() {
+                        trackInfoTask = new MediaLoader(new MediaLoader.LoadCallback() {
                             @Override
-                            public void onTaskComplete(StreamMetadata metadata, String mimeTypeOverride) {
+                            public void onLoaded(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String message, int code) {
+                                // Only error codes -3 and -1 record the string; any other code is ignored.
+                                if ((code == -3) || (code == -1))
+                                    lastInvalidHtml = message;
                             }
                         });
                         ((MediaLoader) trackInfoTask).execute(item.uri);
@@ -2109,10 +2116,10 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     trackInfoItem = item;
 
                     // The track info task calls back to showTrackInfo
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
+                    final MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onTaskComplete(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onMetadata(MediaMetadata metadata) {
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
 
@@ -2285,7 +2292,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     listeningToText += ")";
                 }
                 // Append the url when the item shows it
-                if ( audioItem.showsUrl() ) {
+                if ( audioItem.hasShareableUri() ) {
                     if ( listeningToText.length() > 0 )
                         listeningToText += " ";
                     listeningToText += audioItem.uri;
@@ -2514,9 +2521,9 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
 
                 // When the service holds another instance of the same list, its current track is
                 // looked up in the new list, first by item and then by URL.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service plays another playlist, leave it alone
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int oldIndex = servicePlaylist.getCurrentIndex();
@@ -2539,7 +2546,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The service's play state is copied so the controls reflect the running track.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
