@@ -13,7 +13,7 @@ final class Audio39440$16 implements MediaLoader.LoadCallback  {
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata metadata) {
+    public final void onLoaded(StreamMetadata metadata) {
         this.audio.showTrackInfo(this.item, metadata);
     }
 

@@ -163,7 +163,7 @@ public class Audio39440 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's playlist only when it comes from the same source, so the
                     // list shows the service's current index and order instead of a fresh copy.
-                    if (playlist.isSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -444,7 +444,7 @@ public class Audio39440 extends AndromoActivity
         if (toolbarForegroundColor == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int color = ThemeUtils.getForegroundColor(ThemeUtils.obtainToolbarAttributes(this, themeResId));
+                int color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         } else {
@@ -455,7 +455,7 @@ public class Audio39440 extends AndromoActivity
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainToolbarAttributes(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -782,7 +782,7 @@ public class Audio39440 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean differentPlaylists = !playlist.isSameSource(servicePlaylist);
+                boolean differentPlaylists = !playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play does not interrupt a track from another playlist that is playing. It
                 // takes over only when the service is stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylists)) {
@@ -792,7 +792,7 @@ public class Audio39440 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean differentPlaylists = !playlist.isSameSource(servicePlaylist);
+                boolean differentPlaylists = !playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && differentPlaylists)) {
                     playTrack(0);
                 }
@@ -923,7 +923,7 @@ public class Audio39440 extends AndromoActivity
                     editor.putInt("listIndex", scrollPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1079,7 +1079,7 @@ public class Audio39440 extends AndromoActivity
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isRemote()) {
+                    if (audioItem.hasShareableUri()) {
                         if (finalTitle.length() > 0) {
                             finalTitle = finalTitle + " ";
                         }
@@ -1181,7 +1181,7 @@ public class Audio39440 extends AndromoActivity
      * Controls act on the service only in that case.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1417,7 +1417,7 @@ public class Audio39440 extends AndromoActivity
             {
                 if (audioService != null && playlist != null) {
                     // Pause applies only when this exact track is the service's current one.
-                    boolean isPlaying = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -1430,7 +1430,7 @@ public class Audio39440 extends AndromoActivity
             case 17:
             {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -1444,7 +1444,7 @@ public class Audio39440 extends AndromoActivity
             {
                 if (audioService != null && playlist != null) {
                     boolean flagChanged = false;
-                    boolean isPlaying = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -1454,13 +1454,13 @@ public class Audio39440 extends AndromoActivity
 
                         // If actively playing, make sure cache state is updated
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         flagChanged = true;
 
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
 
                             flagChanged = true;
                         }
@@ -1582,7 +1582,7 @@ public class Audio39440 extends AndromoActivity
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1664,7 +1664,7 @@ public class Audio39440 extends AndromoActivity
         return result;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // This clears the in-flight task and item first, so cancelling the progress dialog later
         // does nothing.
         trackInfoTask = null;
@@ -1746,7 +1746,7 @@ public class Audio39440 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1944,14 +1944,22 @@ public class Audio39440 extends AndromoActivity
                     // without statistics.
                     if (isNewTrackHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        MediaLoader.Callback callback = new MediaLoader.Callback() {
+                        MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onLoaded(StreamMetadata metadata) {
                                 if (metadata == null) {
                                     // Remember the failing URL so it is not queried again
                                     lastTrackInfoHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String message, int code) {
+                                // Only codes -3 and -1 store the lookup URL as the last track info HTML.
+                                if (code == -3 || code == -1) {
+                                    lastTrackInfoHtml = message;
+                                }
                             }
                         };
                         MediaLoader metadataTask = new MediaLoader(callback);
@@ -1962,9 +1970,9 @@ public class Audio39440 extends AndromoActivity
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoLoaded() {
+                        public void onMetadata(MediaMetadata metadata) {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     };
@@ -2158,7 +2166,7 @@ public class Audio39440 extends AndromoActivity
 
                     text = text + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2483,7 +2491,7 @@ public class Audio39440 extends AndromoActivity
 
     private void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.reset();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2496,8 +2504,8 @@ public class Audio39440 extends AndromoActivity
                 Playlist.checkState();
                 // This applies only when the service holds a playlist other than the current one.
                 // It must share a source with the loaded one, or nothing is synced.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameSource(loaded)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2521,7 +2529,7 @@ public class Audio39440 extends AndromoActivity
                 }
                 // The loaded playlist takes the service's playback state so the UI shows it
                 // correctly.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.retryCount = 0;
@@ -2548,7 +2556,7 @@ public class Audio39440 extends AndromoActivity
                 if (activity.audioService != null) {
                     // Only the playing track of this playlist is marked playing, streaming or
                     // paused. Stale PLAYING or STREAMING states on other tracks become STOPPED.
-                    boolean snapped = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean snapped = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = snapped
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
@@ -2556,7 +2564,7 @@ public class Audio39440 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
@@ -2669,7 +2677,7 @@ public class Audio39440 extends AndromoActivity
                 // The service is updated only when it has no playlist or one from the same source.
                 // Playback of another playlist is left alone.
                 boolean updateService = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist0 = Audio39440_PlaylistManager.getLastPlaylist();
@@ -2704,7 +2712,7 @@ public class Audio39440 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist0 = Audio39440_PlaylistManager.getLastPlaylist();
