@@ -125,7 +125,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
     int trackInfoScrollY;
     volatile String lastInvalidTrackInfoUrl;
     TrackInfoTask trackInfoTask;
-    private MetadataLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private CacheSyncTask cacheSyncTask;
 
     // Services
@@ -141,7 +141,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -157,12 +157,12 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service playlist when it matches the activity playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Resume is switched off on every handover. A stale resume position from
                         // another track would otherwise seek the new track.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -172,8 +172,8 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Initialize the service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // The explicit index from the launch intent wins over the play-first flag. Both
@@ -205,10 +205,10 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
                 cacheServiceBound = true;
-                audioCacheService.setSharedCacheFilename("audio_cache.dat");
-                audioCacheService.setCacheFilename("Audio39435_cache.dat");
+                audioCacheService.selectCacheFile("audio_cache.dat");
+                audioCacheService.selectCacheFile("Audio39435_cache.dat");
             }
 
             @Override
@@ -381,10 +381,10 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 // This is sampled before the playlist field is replaced. It answers whether the
                 // service queue was empty or already held this activity's playlist, and only then
                 // may the loaded playlist take over the queue below.
-                boolean audioServiceInitialized = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean audioServiceInitialized = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist reloadedPlaylist = Audio39435_PlaylistManager.getPlaylist();
+                Playlist reloadedPlaylist = Audio39435_PlaylistManager.getCurrentPlaylist();
                 if (reloadedPlaylist != null) {
                     // The loaded playlist replaces the field, but the user's saved repeat and
                     // shuffle modes are reapplied to it. Without this, whatever modes were stored
@@ -409,7 +409,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                     // Update the queue
                     if (audioServiceInitialized) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -426,10 +426,10 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 // This is taken before the playlist is swapped, for the same reason as in the
                 // loaded case. The expanded playlist only takes over a queue that was empty or
                 // already matched.
-                boolean audioServiceInitialized = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean audioServiceInitialized = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist reloadedPlaylist = Audio39435_PlaylistManager.getPlaylist();
+                Playlist reloadedPlaylist = Audio39435_PlaylistManager.getCurrentPlaylist();
                 if (reloadedPlaylist != null) {
                     playlist = reloadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -448,7 +448,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                     // Update the queue
                     if (audioServiceInitialized) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // This runs even when the manager returned no playlist, so the refresh spinner
@@ -609,7 +609,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 
         // If the manager service is already running, loading or expanding is in progress, and a
         // second request is not started.
-        if (!Audio39435_PlaylistManager.isRunning(this)) {
+        if (!Audio39435_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio39435_track_types, R.array.Audio39435_track_files);
             if (playlistIsExpandable) {
                 // Load the playlist expansions; a saved copy up to a day old is accepted unless track info is being restored
@@ -642,7 +642,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Playlist manager is loading the playlist
-            if (Audio39435_PlaylistManager.isLoading(this)) {
+            if (Audio39435_PlaylistManager.isExpanding(this)) {
                 // Bring up the progress icon on the title bar
                 startRefreshing();
             }
@@ -663,7 +663,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
    }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int accentColor) {
+    protected final void applyThemeColors(int backgroundColor, int accentColor) {
         // -1 marks "no background given". A colour whose int value is -1, opaque white, therefore
         // cannot be applied through this path.
         if (backgroundColor != -1) {
@@ -678,9 +678,9 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeResId));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.accentColor = accentColor;
@@ -689,9 +689,9 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         // The inactive colour falls back to the accent colour when the theme gives no toolbar
         // style.
         inactiveColor = this.accentColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.accentColor);
         }
 
         // Colorize the controls based on configured theme
@@ -808,7 +808,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         // The saved-state check on restart only applies to playlists the manager expands. Fixed
         // resource playlists never change.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Check the status of the playlist
             PlaylistStatus status = Audio39435_PlaylistManager.getStatus(this);
@@ -845,8 +845,8 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -855,7 +855,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
         // Save the playlist to the cache
-        if (playlistIsExpandable && !Audio39435_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio39435_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -973,7 +973,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 
         // The manager reads this static playlist as the base to expand. It must be set before
         // startService, or the service would find no input.
-        Audio39435_PlaylistManager.setPlaylist(builder.build());
+        Audio39435_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39435_track_files);
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39435_track_titles);
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39435_track_descriptions);
@@ -1020,7 +1020,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play never interrupts the service while it is playing, or while it is
                     // paused on this same playlist.
                     if (audioService.isStopped()
@@ -1030,7 +1030,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                     autoPlayTrackIndex = -1;
                     autoPlayFirstTrack = false;
                 } else if (autoPlayFirstTrack) {
-                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isPlayingPlaylist)) {
                         playTrack(0);
@@ -1069,8 +1069,8 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             // Set the playlist
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             // Start playing
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1234,7 +1234,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39435_playlist.json");
         // The manager writes whichever playlist is held statically, so it is set right before the
         // save starts.
-        Audio39435_PlaylistManager.setPlaylist(playlist);
+        Audio39435_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1252,15 +1252,15 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // The index is recomputed only when the service holds a different playlist object;
                 // when it holds the same one, the new playlist keeps its own current index and
                 // only takes the player state.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist with different contents is left alone here, so a reload
                     // never moves the index of an unrelated queue. The setPlaylist call below is
                     // skipped as well.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1290,7 +1290,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1406,7 +1406,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 buildEventKey();
                 getString(R.string.Audio39435_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio39435");
-                Analytics.trackEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1454,7 +1454,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1491,7 +1491,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
         // matches compares this playlist with the service queue. A null service queue is handed to
         // matches as is.
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /*********************************
@@ -1629,9 +1629,9 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         // Only remote, non-live items can be downloaded. Local assets and live
                         // streams ignore this action.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Download the track and play it once it is cached
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
 
@@ -1643,23 +1643,23 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39435_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39435_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio39435_PlaylistManager.getLoadIntent(this, "Audio39435_playlist.json");
+                            Intent loadIntent = Audio39435_PlaylistManager.createLoadIntent(this, "Audio39435_playlist.json");
                             // The play intent carries a way to reload the saved playlist, so the
                             // service can restore the queue if this activity is gone when the
                             // download finishes.
-                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playAction = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playAction != null) {
                                 // If the cache service is not bound, the same download is sent as
                                 // a start intent instead of a direct call.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, playAction);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, playAction);
                                 } else {
                                     final Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
@@ -1682,10 +1682,10 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 case CACHE_CONTEXT_MENU_GROUP: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Cache the selection for playing
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 final Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
@@ -1728,18 +1728,18 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 case PAUSE_CONTEXT_MENU_GROUP: {
                     // Pause and stop apply only when the chosen row is the current track of the
                     // queue the service is playing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
 
                 case STOP_CONTEXT_MENU_GROUP: {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1750,17 +1750,17 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         boolean changed = false;
                         // A track that is not playing can still be rewound through the cache's
                         // stored position. This needs the cache service to be bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             // Rewind the playing track
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1778,7 +1778,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
@@ -1870,11 +1870,11 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmation(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2023,7 +2023,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         return (uri != null) && !uri.equals(lastInvalidTrackInfoUrl);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // These are cleared before the post, so a rotation after this point does not restore the
         // progress dialog.
         trackInfoTask = null;
@@ -2052,7 +2052,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 
                         // Set shoutcast status info
                         shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-                        shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + separator;
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.maxListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2073,9 +2073,9 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                     showDialog(TRACK_INFO_DIALOG_ID);
 
                     if (isNewTrackInfoUrl(audioItem.uri)) {
-                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2095,11 +2095,11 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean wifiCacheSyncEnabled = CacheSettings.isWifiSyncEnabled();
+                boolean wifiCacheSyncEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Get the audio cache state
                 if (activity.audioService != null) {
-                    boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The empty item stands for "not this playlist", so no row is mirrored as the
                     // playing track.
                     AudioItem audioItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2112,19 +2112,19 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         if (trackAudioItem != null) {
                             final String trackMediaUri = trackAudioItem.uri;
                             boolean matchingTrack = trackAudioItem.isSameAs(audioItem);
-                            if (activity.audioCacheService.contains(trackMediaUri)) {
+                            if (activity.audioCacheService.isKnown(trackMediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackMediaUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded mark is kept only while caching is on and the
                                     // cached file still exists. Otherwise the mark is cleared.
-                                    if (!(cacheEnabled && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists())) {
-                                        activity.audioCacheService.setDownloaded(trackMediaUri, false);
+                                    if (!(cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        activity.audioCacheService.setFlag(trackMediaUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // Cached file is present
-                                        activity.audioCacheService.setDownloaded(trackMediaUri, true);
+                                        activity.audioCacheService.setFlag(trackMediaUri, true);
                                     } else {
                                         // Cached item is missing
                                         activity.audioCacheService.setState(trackMediaUri, CacheItem.CacheState.NONE);
@@ -2135,8 +2135,8 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState trackState = cacheItem.state;
                                 if (wifiCacheSyncEnabled && trackState == CacheItem.CacheState.QUEUED) {
                                     // Queue the download of the track
-                                    if (trackAudioItem.isRemote() && !trackAudioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackAudioItem.uri);
+                                    if (trackAudioItem.isDownloadable() && !trackAudioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(trackAudioItem.uri);
                                     }
                                 } else if ((trackState == CacheItem.CacheState.PLAYING || trackState == CacheItem.CacheState.STREAMING) && (!matchingPlaylist || !matchingTrack)) {
                                     // The track is no longer playing in the service
@@ -2171,20 +2171,20 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackAudioItem = activity.playlist.getItem(i);
                         if (trackAudioItem != null) {
                             final String trackMediaUri = trackAudioItem.uri;
-                            if (activity.audioCacheService.contains(trackMediaUri)) {
+                            if (activity.audioCacheService.isKnown(trackMediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackMediaUri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists()) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(trackMediaUri, false);
+                                    activity.audioCacheService.setFlag(trackMediaUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists()) {
+                                    if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         // Cached file is present
-                                        activity.audioCacheService.setDownloaded(trackMediaUri, true);
+                                        activity.audioCacheService.setFlag(trackMediaUri, true);
                                     } else {
                                         // Cached item is missing
                                         activity.audioCacheService.setState(trackMediaUri, CacheItem.CacheState.NONE);
@@ -2232,7 +2232,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                     // The play button always hands this playlist to the service. With no playlist
                     // it starts track 0.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2331,7 +2331,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             // When the menu does not exist yet, the request is kept in startProgressWhenReady and
             // replayed in onCreateOptionsMenu.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2340,7 +2340,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2591,22 +2591,22 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
                 ;
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2803,10 +2803,18 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         pendingAudioItem = audioItem;
 
                         // Retrieve Shoutcast info from the stream source
-                        LoadCallback callback = new LoadCallback() {
+                        MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
                             @Override
-                            public void onLoadComplete(StreamMetadata metadata) {
+                            public void onLoaded(StreamMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String message, int code) {
+                                // Only codes -3 and -1 record the failing url. Any other error code is ignored.
+                                if (code == -3 || code == -1) {
+                                    lastInvalidTrackInfoUrl = message;
+                                }
                             }
                         };
                         MediaLoader loader = new MediaLoader(callback);
@@ -2820,10 +2828,10 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingAudioItem = audioItem;
-                LoadCallback callback = new LoadCallback() {
+                MetadataCallback callback = new MetadataCallback() {
                     @Override
-                    public void onLoadComplete(StreamMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
+                    public void onMetadata(MediaMetadata metadata) {
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2870,7 +2878,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2933,7 +2941,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                     audioTitle += ")";
                 }
                 nowPlayingText = audioTitle;
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
