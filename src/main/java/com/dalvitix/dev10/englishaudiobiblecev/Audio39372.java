@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,8 +61,8 @@ import java.io.IOException;
 public class Audio39372 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
 
 	private static boolean firstRun = true;
-	private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
-	private MetadataLoader playlistLoader;
+	private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
+	private TrackInfoTask playlistLoader;
 	private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -123,13 +126,13 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 	private int secondaryColor = -536870913;
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean isHelperEnabled() {
 		return adHelper.isEnabled(this, "none");
 	}
 
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -144,7 +147,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -263,7 +266,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				// This path must match the one used in expandPlaylist. Otherwise the two builders
 				// would describe different playlists.
 				builder.path = "Audio39372/playlist_341947_214224_39372";
-				builder = builder.loadLocalPlaylist(this, R.array.Audio39372_track_files, R.array.Audio39372_track_titles, R.array.Audio39372_track_descriptions, R.array.Audio39372_track_types);
+				builder = builder.addTracks(this, R.array.Audio39372_track_files, R.array.Audio39372_track_titles, R.array.Audio39372_track_descriptions, R.array.Audio39372_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
@@ -292,7 +295,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 
 		// Initialize ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		// Get the display rotation for later comparison
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -313,9 +316,9 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 
 		if (primaryColorOverride == -1) {
 			// Use the default theme toolbar primary color
-			final int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, resId));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			// Use the colors passed in
@@ -325,9 +328,9 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 		// Secondary color defaults to the primary color
 		secondaryColor = primaryColor;
 		// Check if secondary accent color is defined in theme
-		final int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		final int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 		}
 
 		final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -370,7 +373,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void onColorsChanged(final int menuItemColor, final int primaryColorOverride) {
+	protected final void applyThemeColors(final int menuItemColor, final int primaryColorOverride) {
 		// Apply controls background color (may be -1)
 		if (menuItemColor != -1) {
 			controlsColor = menuItemColor;
@@ -457,7 +460,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 		// Returning from another activity can find the manager in the middle of a job. An expanded
 		// playlist is expanded again, and a saved one is reloaded with the one-day age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			// Check playlist status when returning from another activity
 			final PlaylistStatus status = Audio39372_PlaylistManager.getStatus(this);
@@ -498,7 +501,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 	@Override public final void refreshAds() {
 		super.refreshAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -663,13 +666,13 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 			// only when the service is just starting, or is paused on some other playlist.
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -723,10 +726,10 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 		audioService.setPlaylist(playlist);
 
 		// Set queue for audio service
-		audioService.queueIndex = 0;
+		audioService.retryCount = 0;
 
 		// Reset playback
-		audioService.resetPlayback(false);
+		audioService.setAutoPlay(false);
 
 		// Send intent to service to play the file
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -797,7 +800,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 			playbackPlaylist.shuffleMode = mode;
 			// The service's playlist is shuffled only when its content differs from the local one,
 			// or there is no local playlist, which avoids shuffling the same list twice.
-			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !playbackPlaylist.isSameContent(playlist) : true)) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !playbackPlaylist.hasSameOrder(playlist) : true)) {
 				playbackPlaylist.shuffle();
 			}
 		}
@@ -882,8 +885,8 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// The playback state and current track are written only when a playlist
 						// exists. The list index is always written.
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -926,7 +929,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Call super and return
-		return super.createToolbarMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1058,7 +1061,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 			getEventName();
 			getString(R.string.Audio39372_activity_title);
 			Analytics.logEvent("Audio", "Refresh", "Audio39372");
-			Analytics.logEventDetail("Audio", "Refresh", null);
+			Analytics.logDetail("Audio", "Refresh", null);
 			itemPressed = true;
 			break;
 
@@ -1068,19 +1071,19 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 			// and the title is not the "no track" placeholder. A remote track's url is added after
 			// it.
 			if (audioService != null && audioService.hasTrack()) {
-				final String title = audioService.getNowPlayingTitle();
+				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
 				// Add the url to the track if it’s remote
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += audioItem.url;
+					message += audioItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1){
+			} else if (playlist != null && playlist.getCurrentIndex() != -1){
 				message = buildShareText(playlist.getCurrentItem());
 			}
 			// If both sources give nothing, the fallback label is taken from currentIndex.
@@ -1105,7 +1108,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void populateContextMenu(final ContextMenu contextMenu, final int adapterContextMenuInfo) {
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int adapterContextMenuInfo) {
 		AudioItem item = null;
 		// Items are added only for a valid index. The group ids used here select the branch in
 		// onContextItemSelected, and the item id is the track index.
@@ -1147,7 +1150,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					item = playlist.getItem(id);
 					if (item != null) {
-						if (item.type.isLive()) {
+						if (item.type.isLiveStream()) {
 							// Show dialog with track info and listener metadata
 							pendingItem = item;
 							// Dialog 3 is the progress dialog. onPrepareDialog starts the info
@@ -1220,7 +1223,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					item = playlist.getItem(id);
 					if (item != null) {
-						if (item.isCacheable() && !item.type.isLive()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							// Each play-and-cache request gets a new request code. PendingIntents
 							// that differ only in extras would otherwise be treated as one and
 							// share their extras.
@@ -1258,11 +1261,11 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 								// request is sent as an intent to start the cache service.
 								if (cacheService != null) {
 									// Create the cache download request and enqueue it
-									cacheService.enqueueDownload(item.url, false, true, activityNotifyIntent);
+									cacheService.downloadFile(item.uri, false, true, activityNotifyIntent);
 								} else {
 									// Create the cache download intent and start cache download service
 									final Intent intentDownload = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intentDownload.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item.url);
+									intentDownload.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item.uri);
 									intentDownload.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
 									intentDownload.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", activityNotifyIntent);
 									startService(intentDownload);
@@ -1286,14 +1289,14 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 					if (item != null) {
 						// Live streams and items that cannot be cached are skipped without any
 						// message.
-						if (item.isCacheable() && !item.type.isLive()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
 								// Create the cache download request and enqueue it
-								cacheService.download(item.url);
+								cacheService.downloadFile(item.uri);
 							} else {
 								// Create the cache download intent and start cache download service
 								final Intent intentDownload = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intentDownload.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item.url);
+								intentDownload.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item.uri);
 								intentDownload.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
 								startService(intentDownload);
 							}
@@ -1307,7 +1310,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && cacheService != null) {
 					item = playlist.getItem(id);
 					if (item != null) {
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1331,17 +1334,17 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				boolean isActiveTrack = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isValidItem(id)) {
+						if (playlist.isValidIndex(id)) {
 							isActiveTrack = true;
 						}
 					}
 				}
 				if (isActiveTrack) {
 					// Set queue for audio service
-					audioService.queueIndex = 0;
+					audioService.retryCount = 0;
 
 					// Reset playback
-					audioService.resetPlayback(false);
+					audioService.setAutoPlay(false);
 
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1351,7 +1354,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				isActiveTrack = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isValidItem(id)) {
+						if (playlist.isValidIndex(id)) {
 							isActiveTrack = true;
 						}
 					}
@@ -1359,10 +1362,10 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				// Stop the active track
 				if (isActiveTrack) {
 					// Set queue for audio service
-					audioService.queueIndex = 0;
+					audioService.retryCount = 0;
 
 					// Reset playback
-					audioService.resetPlayback(false);
+					audioService.setAutoPlay(false);
 
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1372,26 +1375,26 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					// The restart also works when the track is not active. In that case only the
 					// cache service is asked to play from position 0.
-					isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidItem(id);
+					isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(id);
 
 					boolean restartStarted = false;
 					if (isActiveTrack) {
 						// Set queue for audio service
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 
 						// Reset playback
-						audioService.resetPlayback(false);
+						audioService.setAutoPlay(false);
 
 						// Seek to the start
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.playFrom(playlist.getUrl(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 
 						restartStarted = true;
 					} else if (cacheService != null) {
-						cacheService.playFrom(playlist.getUrl(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						restartStarted = true;
 					}
 
@@ -1410,10 +1413,10 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(id);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(item.url);
+							cacheService.deleteFile(item.uri);
 						} else {
 							final Intent intentDelete = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intentDelete.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item.url);
+							intentDelete.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item.uri);
 							startService(intentDelete);
 						}
 					}
@@ -1435,7 +1438,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 		pendingRequestCode = requestCode;
 		pendingTypeArg = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// External storage permission not granted, so request the permission
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain why we need the permission
@@ -1491,12 +1494,12 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(buttonListener)
-		.b(buttonListener)
-		.a(cancelListener)
-		.a()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, buttonListener)
+		.setNegativeButton(android.R.string.cancel, buttonListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1603,9 +1606,9 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						// A non-zero online value shows "online". Zero shows "offline".
-						trackInfoShoutcast = getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ eol
-							+ getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.totalListeners)
+							+ getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)
 							+ eol
 							+ getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners)
 							+ eol
@@ -1622,10 +1625,10 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 					// Log Analytics event
-					if (isNewInfoHtml(item.url)) {
-						Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewInfoHtml(item.uri)) {
+						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1646,10 +1649,10 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 			// The info view is kept in a field because onPrepareDialog and onSaveInstanceState
 			// read from it later.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Closing the dialog in either way clears the flag, so it is not shown again
@@ -1657,13 +1660,13 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 			break;
 		}
 		case 3: { // TRACK_INFO_IN_PROGRESS
@@ -1867,20 +1870,28 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 		} else if (id == 3 /*TRACK_INFO_IN_PROGRESS*/) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Show dialog with metadata from radio station
-					if (isNewInfoHtml(item.url)) {
+					if (isNewInfoHtml(item.uri)) {
 						pendingItem = item;
-						final MediaLoader.Listener taskCallback = new MediaLoader.Listener() {
+						final MediaLoader.LoadCallback taskCallback = new MediaLoader.LoadCallback() {
 							@Override
-							public void onResult(final StreamMetadata streamMetadata) {
+							public void onLoaded(final StreamMetadata streamMetadata) {
 								showTrackInfo(item, streamMetadata);
+							}
+
+							@Override
+							public void onError(final String message, final int code) {
+								// Only codes -3 and -1 (invalid status page) store the message; other errors are ignored.
+								if (code == -3 || code == -1) {
+									lastInfoHtml = message;
+								}
 							}
 						};
 
 						MediaLoader streamTask = new MediaLoader(taskCallback);
 						infoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					} else {
 						// Don't need to recheck if metadata has been retrieved before
 						showTrackInfo(item, StreamMetadata.empty());
@@ -1888,9 +1899,9 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Show dialog with metadata from the audio file
 					pendingItem = item;
-					final TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
+					final MetadataCallback taskCallback = new MetadataCallback() {
 						@Override
-						public void onResult(final TagMetadata result) {
+						public void onMetadata(final MediaMetadata result) {
 
 							// The fields are cleared in the callback, and the dialog change is
 							// posted to the handler.
@@ -1932,7 +1943,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							// Create the asset name (include the folder if there is one)
-							final String url = item.url;
+							final String url = item.uri;
 							final String folder = playlist.folder;
 							// The asset name gets the playlist folder in front of it when there is
 							// one. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1960,7 +1971,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(taskCallback);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1975,7 +1986,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Log Analytics event
-				Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2018,7 +2029,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (item != null) {
 					// Exit if the audio item is a live stream
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Show an error message
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2125,17 +2136,17 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Add the url to the track if it’s remote
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item.url;
+					message += item.uri;
 				}
 			} else {
 				// If no title, use the url
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					message = item.url;
+					message = item.uri;
 				}
 			}
 		}
@@ -2170,7 +2181,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Determine if caching is enabled
 				final boolean cachingEnabled = CacheSettings.isCacheEnabled();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// Sync pinned state with cache file state in case a cache file was deleted
 				if (activity.audioService != null) {
@@ -2185,32 +2196,32 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 						// Get the item
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.isCached(url)) {
+							if (activity.cacheService.isKnown(url)) {
 
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Pinned state assumes the cache file still exists
-									boolean cacheFileExists = cachingEnabled && activity.cacheFileExists(cacheItem.path);
+									boolean cacheFileExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
 									if (!cacheFileExists) {
 										// Clear the pin immediately
-										activity.cacheService.setPinned(url, false);
+										activity.cacheService.setFlag(url, false);
 
 										updatedView = true;
 									}
 								} else {
 									// Search for the downloaded state since it won't be pinned
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// Check for the file if the cache file exists
-										boolean cacheFileExists = cachingEnabled && activity.cacheFileExists(cacheItem.path);
+										boolean cacheFileExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
 										if (cacheFileExists) {
 											// Update as pinned
-											activity.cacheService.setPinned(url, true);
+											activity.cacheService.setFlag(url, true);
 										} else {
 											// Update as no cache
-											activity.cacheService.setState(url, CacheItem.State.NONE);
+											activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 										}
 
 										updatedView = true;
@@ -2218,19 +2229,19 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 								}
 
 								// Get the cache item state
-								final CacheItem.State state = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								// Check if any cache items have been queued
-								if (autoDownload && state == CacheItem.State.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// Only download cacheable items
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										// Restart the download
-										activity.cacheService.download(item.url);
+										activity.cacheService.downloadFile(item.uri);
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) { // Check if any cached tracks are no longer playing
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) { // Check if any cached tracks are no longer playing
 									// A row marked PLAYING or STREAMING goes back to STOPPED once
 									// it is no longer the service's current track.
 									if (!samePlaylist || !isCurrentItem) {
-										activity.cacheService.setState(url, CacheItem.State.STOPPED);
+										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 
 										updatedView = true;
 									}
@@ -2243,13 +2254,13 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 								if (isCurrentItem) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setState(url, CacheItem.State.STREAMING);
+											activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.cacheService.setState(url, CacheItem.State.PLAYING);
+											activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 										}
 										updatedView = true;
 									} else if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(url, CacheItem.State.PAUSED);
+										activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 										updatedView = true;
 									}
 								}
@@ -2263,31 +2274,31 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 						// Get the item
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
-							if (activity.cacheService.isCached(url)) {
+							final String url = item.uri;
+							if (activity.cacheService.isKnown(url)) {
 
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Pinned state assumes the cache file still exists
-									boolean cacheFileExists = cachingEnabled && activity.cacheFileExists(cacheItem.path);
+									boolean cacheFileExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
 									if (!cacheFileExists) {
 										// Clear the pin immediately
-										activity.cacheService.setPinned(url, false);
+										activity.cacheService.setFlag(url, false);
 
 										updatedView = true;
 									}
 								} else {
 									// Search for the downloaded state since it won't be pinned
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// Check for the file if the cache file exists
-										boolean cacheFileExists = cachingEnabled && activity.cacheFileExists(cacheItem.path);
+										boolean cacheFileExists = cachingEnabled && activity.cacheFileExists(cacheItem.fileName);
 										if (cacheFileExists) {
 											// Update as pinned
-											activity.cacheService.setPinned(url, true);
+											activity.cacheService.setFlag(url, true);
 										} else {
 											// Update as no cache
-											activity.cacheService.setState(url, CacheItem.State.NONE);
+											activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 										}
 
 										updatedView = true;
@@ -2353,7 +2364,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
 				case Preparing: {
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Set visibility of play and pause buttons
 					updatePlayPauseButtons(true);
@@ -2480,7 +2491,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 						audioService.setPlaylist(playlist);
 
 						// Set queue for audio service
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					// Update ui to display correct track data
@@ -2530,7 +2541,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 						audioService.setPlaylist(playlist);
 
 						// Set queue for audio service
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner is hidden even when the manager returns no playlist, so the refresh
@@ -2579,17 +2590,17 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 					if (!playbackPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int currentIndex = playbackPlaylist.currentIndex();
+					int currentIndex = playbackPlaylist.getCurrentIndex();
 					// A current index of -1, or an index whose item no longer equals the service's
 					// current item, means positions moved while the playlist was reloaded. The
 					// index is then looked up again from the playing item.
-					if (currentIndex == -1 || !AudioItem.isSameItem(playbackPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(playbackPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							// First look the item up directly, then by url
 							currentIndex = newPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(item.url);
+								currentIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2603,12 +2614,12 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new playlist takes the service's playback state, so a paused or playing
 				// track shows up correctly in the rebuilt list.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Set the playlist and queue index for playback
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2616,7 +2627,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 		if (refreshItem != null) {
 			// If the menu is not built yet, the request is remembered in startProgressPending, and
 			// onCreateOptionsMenu applies it later.
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2625,7 +2636,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending flag is always cleared, so a later menu build does not start a spinner that
 		// was already hidden.
@@ -2643,10 +2654,10 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 					seekBar.setMax(audioService.getDuration());
 					// Set now playing text if it isn’t already set
 					if (titleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Set current time
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					// A position or duration of -1 is shown as "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2740,7 +2751,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2768,12 +2779,12 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 
 					// Set queue for audio service
-					audioService.queueIndex = 0;
+					audioService.retryCount = 0;
 
 					// Send intent to service to play the file
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, play starts from index 0.
-					playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
 
 					startService(playIntent);
@@ -2795,10 +2806,10 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				// Previous and next go to the service only while it plays this playlist. Otherwise
 				// only the local current index moves and the rows redraw.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2812,7 +2823,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2933,7 +2944,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// The color filter set just after this one replaces it, so the primary color is
 				// what shows.
-				int repeatAllColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+				int repeatAllColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 				repeatIcon.setColorFilter(repeatAllColor);
 				repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -3052,10 +3063,10 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 						playlist = servicePlaylist;
 
 						// Set queue for audio service
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 
 						// Reset playback
-						audioService.resetPlayback(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3066,9 +3077,9 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 					// No playlist set in the service yet, so hand it this one
 					audioService.setPlaylist(playlist);
 					// Set queue for audio service
-					audioService.queueIndex = 0;
+					audioService.retryCount = 0;
 					// Reset playback
-					audioService.resetPlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An auto-play request that waited for the bind runs here and is then cleared.
@@ -3101,8 +3112,8 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 
 			// The file is loaded before its name is set. Both calls need a live binder reference.
-			cacheService.loadFile("audio_cache.dat");
-			cacheService.setFileName("Audio39372_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.selectCacheFile("Audio39372_cache.dat");
 		}
 
 		@Override
