@@ -3125,7 +3125,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean cacheFileExists(final String filename) {
 		// A null or empty path, or no bound cache service, counts as a missing file.
-		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCacheFilePath(filename)).exists();
+		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
 	}
 
 }

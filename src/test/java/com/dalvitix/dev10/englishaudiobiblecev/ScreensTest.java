@@ -1,0 +1,84 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Every screen listed in R.array.activity_000_classes that is in the build: it opens, its playlist loads into the
+ * list, its first track plays through AudioService and the play state comes back to the screen.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() throws Exception {
+		// The parameters are made before Robolectric starts, so the array is read from its resource file.
+		final NodeList arrays = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new File("src/main/res/values/arrays.xml")).getElementsByTagName("string-array");
+		final List<Object[]> screens = new ArrayList<>();
+		for (int i = 0; i < arrays.getLength(); i++) {
+			final Element array = (Element) arrays.item(i);
+			if ("activity_000_classes".equals(array.getAttribute("name"))) {
+				final NodeList items = array.getElementsByTagName("item");
+				for (int j = 0; j < items.getLength(); j++) {
+					final String className = items.item(j).getTextContent().trim();
+					try {
+						Class.forName(className, false, ScreensTest.class.getClassLoader());
+						screens.add(new Object[]{className});
+					} catch (ClassNotFoundException notInTheBuildYet) {
+						// not in the build yet
+					}
+				}
+			}
+		}
+		return screens;
+	}
+
+	private final String className;
+
+	public ScreensTest(String className) {
+		this.className = className;
+	}
+
+	@Test
+	public void opensLoadsPlaysAndShowsThePlayState() throws Exception {
+		final TestHost host = new TestHost();
+		final Activity activity = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class)).setup().get();
+		host.run();
+
+		final String simpleName = className.substring(className.lastIndexOf('.') + 1);
+		final String[] titles = activity.getResources().getStringArray(
+				activity.getResources().getIdentifier(simpleName + "_track_titles", "array", activity.getPackageName()));
+		final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		final List<String> rows = TestHost.rowTitles(recycler);
+		assertEquals(titles.length, recycler.getAdapter().getItemCount());
+		assertEquals(titles[0], rows.get(0));
+
+		recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+		host.run();
+
+		assertTrue(host.audioService.isPlaying());
+		assertEquals(titles[0], host.audioService.getCurrentItem().title);
+		assertTrue(host.states.contains("Playing"));
+		assertTrue(TestHost.visible(activity, R.id.pause));
+		assertFalse(TestHost.visible(activity, R.id.play));
+	}
+}
