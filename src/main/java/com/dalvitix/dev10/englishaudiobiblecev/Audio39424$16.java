@@ -4,7 +4,7 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  * Callback for stream metadata loading for a track; it shows the info when loading succeeds and
  * records the resource when loading fails.
  */
-final class Audio39424$16 implements StreamMetadataLoader.LoadCallback {
+final class Audio39424$16 implements MediaLoader.LoadCallback {
 	final Audio39424 audio;
 	final AudioItem item;
 

@@ -57,7 +57,7 @@ import java.io.IOException;
 
 public class Audio39424 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ContextMenuCreator,
         PlaylistAdapter.ItemClickListener
 {
     private static final int DIALOG_TRACK_INFO = 2;
@@ -69,9 +69,9 @@ public class Audio39424 extends AndromoActivity
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean checkNavigationMode()
+    protected final boolean isHelperEnabled()
     {
-        return helper.matchesMode(this, "none");
+        return helper.isEnabled(this, "none");
     }
     @Override
     public final String[] getActivityClasses() {
@@ -84,7 +84,7 @@ public class Audio39424 extends AndromoActivity
     }
 
     @Override
-    protected final void setActivityContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -146,7 +146,7 @@ public class Audio39424 extends AndromoActivity
             // The binder only holds a reference to the service; audioService can come back null,
             // so every use below is null-checked.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
             updateControls();
 
@@ -172,14 +172,14 @@ public class Audio39424 extends AndromoActivity
                             servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -222,11 +222,11 @@ public class Audio39424 extends AndromoActivity
                                        IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.service.get();
             cacheConnected = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio39424_cache.dat");
+            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.selectCacheFile("Audio39424_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName arg0)
@@ -250,13 +250,13 @@ public class Audio39424 extends AndromoActivity
             // activity's idle state.
             if (!isPlayingCurrentPlaylist()) return;
 
-            if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra(
-                        "com.sampledev.dev10.englishaudiobiblecev.extra.STATE");
+                        "com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
                 // The player type extra is read but not used here.
                 intent.getIntExtra(
-                        "com.sampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                        "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a PlaybackState name.
                 switch(AudioService.PlaybackState.valueOf(stateName))
                 {
@@ -314,21 +314,21 @@ public class Audio39424 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     int position = intent.getIntExtra(
-                            "com.sampledev.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+                            "com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
                     action))
             {
                 String text = intent.getStringExtra(
-                        "com.sampledev.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+                        "com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text falls back to the "no track" string; a non-empty one
                 // is blanked while the service is stopped, matching the Stopped branch above.
                 if (text == null || text.length() == 0)
@@ -345,13 +345,13 @@ public class Audio39424 extends AndromoActivity
                 }
                 setTrackTitle(text);
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action))
             {
                 String message = intent.getStringExtra(
-                        "com.sampledev.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+                        "com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }
@@ -374,10 +374,10 @@ public class Audio39424 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action))
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -391,7 +391,7 @@ public class Audio39424 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.sampledev.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action))
             {
                 // Decided before the playlist is replaced: the service counts as playing this list
@@ -431,7 +431,7 @@ public class Audio39424 extends AndromoActivity
                     if (isPlayingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null &&
@@ -445,14 +445,14 @@ public class Audio39424 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action))
             {
                 // No saved playlist could be loaded, so the track list is built from resources
                 // instead.
                 expandPlaylist();
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action))
             {
                 boolean isPlayingCurrentPlaylist = false;
@@ -482,22 +482,22 @@ public class Audio39424 extends AndromoActivity
                     if (isPlayingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Expansion has finished either way, so the refresh indicator is stopped even if
                 // no playlist was produced.
                 stopRefreshing();
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action))
             {
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.ERROR"
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.ERROR"
                     .equals(action))
             {
                 String statusString = intent.getStringExtra(
-                        "com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+                        "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
                 if (statusString != null)
                 {
                     // valueOf throws if the status extra is not a PlaylistStatus name.
@@ -535,18 +535,18 @@ public class Audio39424 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.checkState();
                 // The check uses the field playlist, which may still be the old list when called
                 // with a new one.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing some other list is left untouched.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -567,7 +567,7 @@ public class Audio39424 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -660,7 +660,7 @@ public class Audio39424 extends AndromoActivity
     private int pendingAutoPlayIndex = -1;
     private boolean retainingInstance;
 
-    private MetadataLoader metadataRequest;
+    private TrackInfoTask metadataRequest;
     /**
      * 0xDFFFFFFF is white with alpha 0xDF; both colors start there and are replaced from the theme
      * in applyToolbarColors.
@@ -672,7 +672,7 @@ public class Audio39424 extends AndromoActivity
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.sampledev.dev10.englishaudiobiblecev.AudioActivity",
+        return getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -786,7 +786,7 @@ public class Audio39424 extends AndromoActivity
 
         // While the playlist manager is busy its result arrives by broadcast, so nothing is loaded
         // or built here.
-        if (!Audio39424_PlaylistManager.isBusy(this))
+        if (!Audio39424_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio39424_track_types,
@@ -801,7 +801,7 @@ public class Audio39424 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.dataPath = "Audio39424/playlist_341947_214224_39424";
+                builder.path = "Audio39424/playlist_341947_214224_39424";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio39424_track_files,
                         R.array.Audio39424_track_titles,
@@ -834,7 +834,7 @@ public class Audio39424 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(
@@ -852,22 +852,22 @@ public class Audio39424 extends AndromoActivity
         else
         {
             int themeId =
-                    ThemeUtils.getThemeResourceId(this,
+                    ThemeUtils.getAttrResourceId(this,
                             R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 accentColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.resolveStyle(this, themeId));
+                        ThemeUtils.getThemedContext(this, themeId));
             }
         }
         // Inactive color defaults to the accent until the theme gives one.
         inactiveColor = accentColor;
         int themeId =
-                ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.resolveStyle(this, themeId),
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, themeId),
                     accentColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -957,9 +957,9 @@ public class Audio39424 extends AndromoActivity
         {
             bindRequested = true;
             Intent intent = new Intent(
-                    "com.sampledev.dev10.englishaudiobiblecev.audio.action.START", null,
+                    "com.dalvitix.dev10.englishaudiobiblecev.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -968,11 +968,11 @@ public class Audio39424 extends AndromoActivity
         {
             // Build audio service intent filter
             IntentFilter filter = new IntentFilter(
-                    "com.sampledev.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.broadcast.ERROR");
+                    "com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
 
             // Local broadcasts only match if they carry the same category, so senders must include
             // DEFAULT.
@@ -989,8 +989,8 @@ public class Audio39424 extends AndromoActivity
         if (ringtoneReceiver == null)
         {
             IntentFilter filter = new IntentFilter(
-                    "com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+                    "com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1005,15 +1005,15 @@ public class Audio39424 extends AndromoActivity
         if (playlistReceiver == null)
         {
             IntentFilter filter = new IntentFilter(
-                    "com.sampledev.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.dalvitix.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction(
-                    "com.sampledev.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.dalvitix.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(
-                    "com.sampledev.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.dalvitix.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction(
-                    "com.sampledev.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.dalvitix.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction(
-                    "com.sampledev.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.ERROR");
+                    "com.dalvitix.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1036,7 +1036,7 @@ public class Audio39424 extends AndromoActivity
         // expanded again, a saved one reloaded if under 24 h old.
         if (playlistExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio39424_PlaylistManager.
                     getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1070,11 +1070,11 @@ public class Audio39424 extends AndromoActivity
         retainingInstance = false;
     }
     @Override
-    public final void refreshAd()
+    public final void refreshAds()
     {
-        super.refreshAd();
+        super.refreshAds();
 
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1086,7 +1086,7 @@ public class Audio39424 extends AndromoActivity
         if (playlistExpandable)
         {
             // Skips a second save while one is already running.
-            if (!Audio39424_PlaylistManager.isSaving(this))
+            if (!Audio39424_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -1205,12 +1205,12 @@ public class Audio39424 extends AndromoActivity
     private void expandPlaylist()
     {
         Intent intent = new Intent(
-                "com.sampledev.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.action.EXPAND",
+                "com.dalvitix.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Audio39424_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.dataPath = "Audio39424/playlist_341947_214224_39424";
+        builder.path = "Audio39424/playlist_341947_214224_39424";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1218,22 +1218,22 @@ public class Audio39424 extends AndromoActivity
         Audio39424_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra(
-                "com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
+                "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39424_track_files);
         intent.putExtra(
-                "com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
+                "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39424_track_titles);
         intent.putExtra(
-                "com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39424_track_descriptions);
         intent.putExtra(
-                "com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39424_track_types);
         intent.putExtra(
-                "com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39424_playlist.json");
         intent.putExtra(
-                "com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         startService(intent);
@@ -1472,7 +1472,7 @@ public class Audio39424 extends AndromoActivity
         }
 
         // Returns whatever the shared menu setup returns, not always true.
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
@@ -1606,7 +1606,7 @@ public class Audio39424 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio39424_activity_title);
                 Analytics.logEvent("Audio", eventAction, "Audio39424");
-                Analytics.reportEvent("Audio",
+                Analytics.logDetail("Audio",
                         eventAction, null);
                 break;
             }
@@ -1616,7 +1616,7 @@ public class Audio39424 extends AndromoActivity
                 // Share text is the now-playing title plus a shareable URI, then the list's
                 // current track, then a generic label.
                 if (audioService != null &&
-                        audioService.hasCurrentTrack())
+                        audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null &&
@@ -1818,7 +1818,7 @@ public class Audio39424 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code so a newer one does not
                         // replace an older one.
@@ -1826,34 +1826,34 @@ public class Audio39424 extends AndromoActivity
                         Playlist trackPlaylist = playlist;
                         String trackTitle = track.title;
                         Intent playIntent = new Intent(
-                                "com.sampledev.dev10.englishaudiobiblecev.audio.action.PLAY", null,
+                                "com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra(
-                                "com.sampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
+                                "com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
                                 position);
                         playIntent.putExtra(
-                                "com.sampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE",
+                                "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE",
                                 0);
                         if (trackPlaylist != null)
                         {
                             playIntent.putExtra(
-                                    "com.sampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_ID",
+                                    "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID",
                                     trackPlaylist.id);
                         }
                         playIntent.putExtra(
-                                "com.sampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39424_PlaylistManager.
                                         getPlaylistManagerPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
                             playIntent.putExtra(
-                                    "com.sampledev.dev10.englishaudiobiblecev.extra.TITLE",
+                                    "com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE",
                                     trackTitle);
                         }
                         Intent loadIntent = Audio39424_PlaylistManager.
                                 createLoadIntent(this, "Audio39424_playlist.json");
                         playIntent.putExtra(
-                                "com.sampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
+                                "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
                                         IdGenerator.next(),
                                         loadIntent,
@@ -1865,24 +1865,24 @@ public class Audio39424 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(
+                                cacheService.downloadFile(
                                         track.uri, false,
                                         true, pendingIntent);
                             }
                             else
                             {
                                 Intent intent = new Intent(
-                                        "com.sampledev.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
+                                        "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.sampledev.dev10.englishaudiobiblecev.extra.FROM_URI",
+                                        "com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
                                         track.uri);
                                 intent.putExtra(
-                                        "com.sampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY",
+                                        "com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra(
-                                        "com.sampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT",
+                                        "com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(intent);
                             }
@@ -1906,23 +1906,23 @@ public class Audio39424 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.downloadFile(track.uri);
                         }
                         else
                         {
                             Intent intent = new Intent(
-                                    "com.sampledev.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
+                                    "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra(
-                                    "com.sampledev.dev10.englishaudiobiblecev.extra.FROM_URI",
+                                    "com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
                                     track.uri);
                             intent.putExtra(
-                                    "com.sampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY",
+                                    "com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         }
@@ -1937,7 +1937,7 @@ public class Audio39424 extends AndromoActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null)
                     {
-                        cacheService.removeFromCache(track.uri);
+                        cacheService.deleteFile(track.uri);
                     }
                 }
                 break;
@@ -1959,8 +1959,8 @@ public class Audio39424 extends AndromoActivity
                     if (isPlayingCurrentPlaylist() &&
                             playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this,
@@ -1978,8 +1978,8 @@ public class Audio39424 extends AndromoActivity
                     if (isPlayingCurrentPlaylist() &&
                             playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null, this,
@@ -2000,19 +2000,19 @@ public class Audio39424 extends AndromoActivity
                     if (isPlayingCurrentPlaylist() &&
                             playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setSavedPosition(
-                                    playlist.getItemUri(position),
+                            cacheService.setProgress(
+                                    playlist.getUri(position),
                                     0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setSavedPosition(
-                                playlist.getItemUri(position),
+                        cacheService.setProgress(
+                                playlist.getUri(position),
                                 0);
                         changed = true;
                     }
@@ -2039,10 +2039,10 @@ public class Audio39424 extends AndromoActivity
                         else
                         {
                             Intent intent = new Intent(
-                                    "com.sampledev.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
+                                    "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.FROM_URI",
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
                                     track.uri);
                             startService(intent);
                         }
@@ -2159,12 +2159,12 @@ public class Audio39424 extends AndromoActivity
                                          DialogInterface.OnCancelListener
                                                  cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -2289,7 +2289,7 @@ public class Audio39424 extends AndromoActivity
     /**
      * Runs from a background task callback, so the UI changes are posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata info)
     {
         metadataTask = null;
@@ -2352,7 +2352,7 @@ public class Audio39424 extends AndromoActivity
                         String category = "Audio";
                         String eventAction = "Show Track Info";
                         String eventLabel = "Valid 7.html";
-                        Analytics.reportEvent(category, eventAction,
+                        Analytics.logDetail(category, eventAction,
                                 eventLabel);
                     }
                     else
@@ -2360,7 +2360,7 @@ public class Audio39424 extends AndromoActivity
                         String category = "Audio";
                         String eventAction = "Show Track Info";
                         String eventLabel = "Invalid 7.html";
-                        Analytics.reportEvent(category, eventAction,
+                        Analytics.logDetail(category, eventAction,
                                 eventLabel);
                     }
                 }
@@ -2378,10 +2378,10 @@ public class Audio39424 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override public final void onClick(
                                             DialogInterface dialog,
@@ -2390,7 +2390,7 @@ public class Audio39424 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2398,7 +2398,7 @@ public class Audio39424 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             }
             case DIALOG_PROGRESS:
@@ -2447,15 +2447,21 @@ public class Audio39424 extends AndromoActivity
                         if (hasNewSource(item.uri))
                         {
                             trackInfoItem = item;
-                            StreamMetadataTask streamTask =
-                                    new StreamMetadataTask(
-                                            new StreamMetadataTask.Listener()
+                            MediaLoader streamTask =
+                                    new MediaLoader(
+                                            new MediaLoader.LoadCallback()
                                             {
                                                 @Override
-                                                public final void onMetadataLoaded(
+                                                public final void onLoaded(
                                                         StreamMetadata metadata)
                                                 {
                                                     showTrackInfo(item, metadata);
+                                                }
+                                                @Override
+                                                public final void onError(String url, int code)
+                                                {
+                                                    if (code == -3 || code == -1)
+                                                        lastBadHtml = url;
                                                 }
                                             });
                             metadataTask = streamTask;
@@ -2469,14 +2475,15 @@ public class Audio39424 extends AndromoActivity
                     // Non-stream tracks read their tags from an asset file or the remote URI, both
                     // reporting to the same listener.
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    MetadataCallback listener = new MetadataCallback()
                     {
                         @Override
-                        public final void onTrackInfoLoaded(String title,
-                                                            String artist,
-                                                            String album,
-                                                            String year)
+                        public final void onMetadata(MediaMetadata metadata)
                         {
+                            String title = metadata != null ? metadata.title : null;
+                            String artist = metadata != null ? metadata.artist : "";
+                            String album = metadata != null ? metadata.album : "";
+                            String year = metadata != null ? metadata.year : "";
                             metadataTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_PROGRESS);
@@ -2532,8 +2539,8 @@ public class Audio39424 extends AndromoActivity
                         }
                         break;
                     }
-                    RemoteTrackInfoTask remoteTask =
-                            new RemoteTrackInfoTask(listener);
+                    RemoteMetadataTask remoteTask =
+                            new RemoteMetadataTask(listener);
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                     break;
@@ -2550,7 +2557,7 @@ public class Audio39424 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.reportEvent("Audio", "Show Track Info",
+                Analytics.logDetail("Audio", "Show Track Info",
                         "Error (AudioItem null)");
                 break;
             }
@@ -2807,11 +2814,11 @@ public class Audio39424 extends AndromoActivity
                             final String audioFolder = playlist.folder;
                             Intent intent = new Intent(this,
                                     SetRingtoneService.class);
-                            intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM",
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM",
                                     item);
-                            intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER",
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER",
                                     audioFolder);
-                            intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE",
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             startService(intent);
                         }
@@ -2963,13 +2970,13 @@ public class Audio39424 extends AndromoActivity
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
-            intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
             startService(intent);
             trackTitleView = null;
             // If not yet bound, the play intent itself is used to bind so state updates arrive.
@@ -2996,17 +3003,17 @@ public class Audio39424 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null, this,
                         audioService.getClass());
                 // Play resumes the list's current index, or 0 without a playlist.
-                intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
+                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
                         playlist != null ?
                                 playlist.getCurrentIndex() :
                                 0);
-                intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE",
+                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE",
                         0);
                 startService(intent);
                 getEventName();
@@ -3053,7 +3060,7 @@ public class Audio39424 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
@@ -3082,7 +3089,7 @@ public class Audio39424 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
@@ -3146,7 +3153,7 @@ public class Audio39424 extends AndromoActivity
         // progressPending for onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -3158,7 +3165,7 @@ public class Audio39424 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -3185,7 +3192,7 @@ public class Audio39424 extends AndromoActivity
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3265,20 +3272,20 @@ public class Audio39424 extends AndromoActivity
     private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent(
-                "com.sampledev.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.action.LOAD", null, this,
+                "com.dalvitix.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.action.LOAD", null, this,
                 Audio39424_PlaylistManager.class);
-        intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39424_playlist.json");
-        intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(intent);
     }
     private void savePlaylist()
     {
         Intent intent = new Intent(
-                "com.sampledev.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.action.SAVE", null, this,
+                "com.dalvitix.dev10.englishaudiobiblecev.Audio39424.PlaylistManager.action.SAVE", null, this,
                 Audio39424_PlaylistManager.class);
-        intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39424_playlist.json");
         Audio39424_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
@@ -3377,7 +3384,7 @@ public class Audio39424 extends AndromoActivity
                     repeatModeIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced right away by the accent filter below.
-                    repeatModeIndicator.setColorFilter(ThemeUtils.getColorAttr(this,
+                    repeatModeIndicator.setColorFilter(ThemeUtils.getAttributeColor(this,
                             R.attr.colorPrimary));
                     repeatModeIndicator.setColorFilter(accentColor,
                             PorterDuff.Mode.SRC_IN);
@@ -3472,14 +3479,14 @@ public class Audio39424 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean storageCache = CacheSettings.isStorageCacheEnabled();
+                boolean storageCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingThisPlaylist =
                             activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -3488,8 +3495,8 @@ public class Audio39424 extends AndromoActivity
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri))
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.isKnown(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
@@ -3499,7 +3506,7 @@ public class Audio39424 extends AndromoActivity
                                     if (!(storageCache &&
                                             activity.isCachedFileOnStorage(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3508,7 +3515,7 @@ public class Audio39424 extends AndromoActivity
                                     if (storageCache &&
                                             activity.isCachedFileOnStorage(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
@@ -3519,9 +3526,9 @@ public class Audio39424 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.type.isLiveStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(track.uri);
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3570,7 +3577,7 @@ public class Audio39424 extends AndromoActivity
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.cacheService.hasCacheItem(uri))
+                            if (activity.cacheService.isKnown(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
@@ -3580,7 +3587,7 @@ public class Audio39424 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 }
                                 else
                                 {
@@ -3591,7 +3598,7 @@ public class Audio39424 extends AndromoActivity
                                     if (storageCache &&
                                             activity.isCachedFileOnStorage(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     }
                                     else
                                     {
