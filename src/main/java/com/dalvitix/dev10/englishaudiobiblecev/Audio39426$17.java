@@ -14,7 +14,7 @@ final class Audio39426$17 implements MetadataCallback {
    }
 
    @Override
-   public final void onMetadata(TrackMetadata meta)
+   public final void onMetadata(MediaMetadata meta)
    {
       // Dialog 3 is taken down before dialog 2 is shown with the new values.
       this.this$0.removeDialog(3);

@@ -108,7 +108,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheStateTask cacheStateTask;
-    private MetadataLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private boolean audioCacheBound;
     private String statusText;
     private SeekBar seekBar;
@@ -132,25 +132,25 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
             // The binder holds the service through a reference that may already be cleared, so
             // audioService can be null here even though the connection succeeded. Every use below
             // checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateSeekBar();
             logSeekBarState();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             // Install the playlist, if it is not the same as the current playlist
             if (playlist != null && audioService != null) {
                 Playlist serviceVersion = audioService.getPlaylist();
-                if (serviceVersion != null && serviceVersion.getCount() != 0) {
+                if (serviceVersion != null && serviceVersion.size() != 0) {
                     // When the service already has a non-empty playlist with the same id, the
                     // service's copy replaces ours. That keeps the current index and player state
                     // the service is working with. A playlist with a different id is left alone,
                     // so another activity's playback is not interrupted.
                     if (playlist.hasSameId(serviceVersion)) {
                         playlist = serviceVersion;
-                        audioService.repeatCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(updateCacheState());
                         updateCacheState();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -163,7 +163,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     // setAutoPlay gets the result of updateCacheState(), which always returns
                     // false.
                     audioService.setPlaylist(playlist);
-                    audioService.repeatCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(updateCacheState());
                 }
                 updateCacheState();
@@ -189,10 +189,10 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             audioCacheBound = true;
-            audioCacheService.loadCachedFiles("audio_cache.dat");
-            audioCacheService.loadDownloadRequests("Audio39426_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio39426_cache.dat");
             updateCacheState();
         }
 
@@ -232,7 +232,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
             // case. Once playback stops, the loop ends until updateSeekBar posts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position. The bar is still set to
                     // -1 and SeekBar clamps it to 0, while the label shows 0:00.
                     if (position != -1) {
@@ -253,8 +253,8 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean usesNoNavigation() {
-        return activityHelper.hasNavigationStyle(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -401,7 +401,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -418,7 +418,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContent);
+        AdManager.loadBanner(this, adContent);
 
         // Get the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -433,9 +433,9 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
         // -1 is the sentinel for "use the theme's primary color". If the theme id cannot be
         // resolved, accentColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
@@ -443,9 +443,9 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
         // The secondary color defaults to the accent color and is overridden only when the toolbar
         // theme can be resolved. It tints the shuffle and repeat indicators while they are off.
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView clickableView = (ImageView) findViewById(R.id.play);
         if (clickableView != null) {
@@ -486,7 +486,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyControlColors(int backgroundColor, int color) {
+    protected final void applyThemeColors(int backgroundColor, int color) {
         // A background of -1 leaves the controls bar background unchanged. The foreground colors
         // are still applied.
         if (backgroundColor != -1) {
@@ -511,9 +511,9 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
         // onServiceConnected. onStop clears it only when the bind actually completed.
         if (!serviceBound && !bindingStarted) {
             bindingStarted = true;
-            final Intent i = new Intent("com.sampledev.dev10.englishaudiobiblecev.audio.action.START",
+            final Intent i = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START",
                     null, this, AudioService.class);
-            i.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            i.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -521,11 +521,11 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
         // onStop. Setting them to null in onStop is what allows registration again on the next
         // start.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -534,8 +534,8 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -543,11 +543,11 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -596,10 +596,10 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContent);
+        AdManager.loadBanner(this, adContent);
     }
 
     @Override
@@ -699,29 +699,29 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.sampledev.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39426_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio39426/playlist_341947_214224_39426";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives the empty playlist template through a static field, and the
         // resource ids of the track arrays through the intent. SAVE_AFTER_EXPANDING makes it write
         // the expanded playlist to the same file that loadPlaylist reads.
         Audio39426_PlaylistManager.setCurrentPlaylist(builder.build());
-        expandIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39426_track_files);
-        expandIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39426_track_titles);
-        expandIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39426_track_descriptions);
-        expandIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39426_track_types);
-        expandIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39426_playlist.json");
-        expandIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         showRefreshing();
     }
@@ -741,7 +741,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // With the audio service present, cache entries are reconciled against files on
@@ -751,7 +751,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     // AudioItem.empty() is used as the current item when the service plays another
                     // playlist, so no track in this playlist counts as current.
                     AudioItem currentTrackItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     modified = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
@@ -759,18 +759,18 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                             String uriString = trackItem.uri;
                             boolean isCurrentTrack = trackItem.isSameAs(currentTrackItem);
                             // Has cached items from a previous run, so check if they still exist
-                            if (activity.audioCacheService.contains(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                            if (activity.audioCacheService.isKnown(uriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
                                 // A temporary cache entry stays cached only while caching is on
                                 // and its file still exists. Otherwise it is marked not cached.
-                                if (cacheItem.temporary) { // Temp file
+                                if (cacheItem.cached) { // Temp file
                                     if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uriString, false);
+                                        activity.audioCacheService.setFlag(uriString, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uriString, true);
+                                        activity.audioCacheService.setFlag(uriString, true);
                                     } else {
                                         activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                     }
@@ -782,8 +782,8 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries are re-queued only when auto-download is on and
                                 // the track is downloadable and not live.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentTrack)) {
@@ -811,26 +811,26 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     modified = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uriString = trackItem.uri;
                             // Has cached items from a previous run, so check if they still exist
-                            if (activity.audioCacheService.contains(uriString)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                                if (cacheItem.temporary) { // Temp file
+                            if (activity.audioCacheService.isKnown(uriString)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                                if (cacheItem.cached) { // Temp file
                                     if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uriString, false);
+                                    activity.audioCacheService.setFlag(uriString, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uriString, true);
+                                        activity.audioCacheService.setFlag(uriString, true);
                                     } else {
                                         activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                     }
@@ -917,7 +917,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
         playTrack(index);
         getEventName();
         getString(R.string.Audio39426_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio39426");
+        Analytics.logEvent("Audio", "Play", "Audio39426");
     }
 
     /**
@@ -932,11 +932,11 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.repeatCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            playIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Clearing the title view forces updateSeekBar to write the new track's title.
             trackTitleView = null; // Install new track title
@@ -952,7 +952,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.sampledev.dev10.englishaudiobiblecev.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
@@ -1109,7 +1109,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.addCommonMenuItems(inflater, menu);
+        boolean result = super.createOptionsMenu(inflater, menu);
         return result;
     }
 
@@ -1164,8 +1164,8 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39426_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio39426");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", "Audio39426");
+                Analytics.logDetail("Audio", "Refresh", null);
                 selected = true;
                 break;
             case R.id.goto_current_track:
@@ -1360,7 +1360,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         trackItem = playlist.getItem(id);
                         if (trackItem != null) {
-                            trackItem.type.isLive();
+                            trackItem.type.isLiveStream();
                             // Dialog 3 does the loading in onPrepareDialog, using
                             // pendingAudioItem.
                             pendingAudioItem = trackItem;
@@ -1371,44 +1371,44 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                 case 11: // Play by downloading
                     if (playlist != null) {
                         trackItem = playlist.getItem(id);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Download the item and automatically start playback
                             int requestId = IdGenerator.next();
                             Playlist target = playlist;
                             String itemTitle = trackItem.title;
-                            Intent playIntent = new Intent("com.sampledev.dev10.englishaudiobiblecev.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX", id);
-                            playIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", id);
+                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                             if (target != null) {
-                                playIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", target.id);
+                                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", target.id);
                             }
-                            playIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio39426_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
-                                playIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.TITLE", itemTitle);
+                                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", itemTitle);
                             }
                             // The play intent carries a PendingIntent that reloads the playlist
                             // from file, so the service can rebuild the playlist after the
                             // download completes.
                             Intent loadIntent = Audio39426_PlaylistManager.createLoadIntent(this, "Audio39426_playlist.json");
-                            playIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(trackItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(trackItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent startIntent = new Intent("com.sampledev.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
+                                    Intent startIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.uri);
-                                    startIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
-                                    startIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.uri);
+                                    startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+                                    startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(startIntent);
                                 }
                                 getEventName();
                                 getString(R.string.Audio39426_activity_title);
-                                Analytics.trackEvent("Audio", "Play", "Audio39426");
+                                Analytics.logEvent("Audio", "Play", "Audio39426");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1418,14 +1418,14 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                 case 12: // Download
                     if (playlist != null) {
                         trackItem = playlist.getItem(id);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.uri);
+                                audioCacheService.downloadFile(trackItem.uri);
                             } else {
-                                Intent startIntent = new Intent("com.sampledev.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
+                                Intent startIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.uri);
-                                startIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
+                                startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.uri);
+                                startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             }
                         }
@@ -1435,7 +1435,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         trackItem = playlist.getItem(id);
                         if (trackItem != null) {
-                            audioCacheService.removeFromCache(trackItem.uri);
+                            audioCacheService.deleteFile(trackItem.uri);
                         }
                     }
                     break;
@@ -1444,7 +1444,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     playTrack(id);
                     getEventName();
                     getString(R.string.Audio39426_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio39426");
+                    Analytics.logEvent("Audio", "Play", "Audio39426");
                 }
                 break;
                 case 15: // Play track
@@ -1452,7 +1452,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     playTrack(id);
                     getEventName();
                     getString(R.string.Audio39426_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio39426");
+                    Analytics.logEvent("Audio", "Play", "Audio39426");
                 }
                 break;
                 case 16: // Pause playback
@@ -1460,7 +1460,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
                         if (currentPlaylist) {
                             if (playlist.isCurrentIndex(id)) {
-                                audioService.repeatCount = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 final Intent intent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -1474,7 +1474,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
                         if (currentPlaylist) {
                             if (playlist.isCurrentIndex(id)) {
-                                audioService.repeatCount = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 final Intent intent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1491,15 +1491,15 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         // 0 as well as resetting the cached position. Otherwise only the cached
                         // position is reset.
                         if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.repeatCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             trackStopped = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             trackStopped = true;
                         }
                         if (trackStopped) {
@@ -1516,11 +1516,11 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         trackItem = playlist.getItem(id);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteFile(trackItem.uri);
                             } else {
-                                Intent startIntent = new Intent("com.sampledev.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
+                                Intent startIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.uri);
+                                startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.uri);
                                 startService(startIntent);
                             }
                         }
@@ -1598,7 +1598,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).a().show();
     }
 
     private void requestWritePermission(int type, int index) {
@@ -1704,10 +1704,10 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2); // Track info dialog
                     if (isEligibleForMetadata(item.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1949,7 +1949,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                 // MediaLoader; other live streams skip the fetch and get empty metadata.
                 final AudioItem trackItem = pendingAudioItem;
                 if (trackItem != null) {
-                    boolean liveStream = trackItem.type.isLive();
+                    boolean liveStream = trackItem.type.isLiveStream();
                     if (liveStream) {
                         String uriString = trackItem.uri;
                         if (isEligibleForMetadata(uriString)) {
@@ -2017,7 +2017,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2041,14 +2041,14 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     trackItem = playlist.getItem(index);
                 }
                 if (trackItem != null) {
-                    if (!trackItem.type.isLive()) {
+                    if (!trackItem.type.isLiveStream()) {
                         // Type 1 is the ringtone and needs a phone. Notification and alarm sounds
                         // are allowed on any device.
                         if (isPhoneCapable() || ringtoneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", trackItem);
-                            intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", trackItem);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -2163,17 +2163,17 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     // Play hands the service our playlist and the current index, or 0 with no
                     // playlist. This can replace whatever playlist the service had.
                     audioService.setPlaylist(playlist);
-                    audioService.repeatCount = 0;
+                    audioService.retryCount = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio39426_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio39426");
+                    Analytics.logEvent("Audio", "Play", "Audio39426");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2253,7 +2253,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2262,7 +2262,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2282,7 +2282,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2346,18 +2346,18 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.sampledev.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.action.LOAD",
                 null, this, Audio39426_PlaylistManager.class);
-        intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39426_playlist.json");
-        intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.action.SAVE",
                 null, this, Audio39426_PlaylistManager.class);
-        intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39426_playlist.json");
         Audio39426_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2423,7 +2423,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The first color filter is replaced immediately by the accent SRC_IN filter
                     // below.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2501,7 +2501,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
             // The stream details shown are status (online when streamStatus is nonzero),
             // listeners, peak, max and bitrate, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2548,7 +2548,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.checkState();
                 // When the old playlist differs from this.playlist, the service's current track is
                 // found again in the new list, first by item and then by URI. A service playlist
                 // with another id is left untouched.
@@ -2557,7 +2557,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     int position = oldPlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areEqual(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             position = newPlaylist.indexOf(trackItem);
@@ -2574,10 +2574,10 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied onto the new playlist, so the UI reflects
                 // what is actually playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.repeatCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2606,8 +2606,8 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2616,7 +2616,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares against the previous
                 // playlist. A service with no playlist counts as a match.
                 boolean sameAsService = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
@@ -2635,22 +2635,22 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshBeforeSeekBarUpdate();
                     updateSeekBar();
                     logSeekBarState();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                     updateCacheState();
                 }
-            } else if ("com.sampledev.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist, so a full expansion is started from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.sampledev.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsService = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2664,15 +2664,15 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updateCacheState();
                 }
                 hideRefreshing();
-            } else if ("com.sampledev.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
-            } else if ("com.sampledev.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name. Only
                     // expansion errors change the UI, by stopping the spinner.
@@ -2708,9 +2708,9 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.sampledev.dev10.englishaudiobiblecev.extra.STATE");
-                intent.getIntExtra("com.sampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state extra.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
@@ -2750,29 +2750,29 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.sampledev.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(formatTime(position));
                     return;
                 }
                 logSeekBarState();
-            } else if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 logNowPlayingText();
-                String nowPlayingText = intent.getStringExtra("com.sampledev.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
-            } else if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampledev.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
