@@ -16,14 +16,14 @@ final class Audio39426$16 implements MediaLoader.LoadCallback {
    @Override
    public final void onError(String url, int error)
    {
-      // Only errors -3 and -1 record the URL; other error codes leave lastTrackInfoUrl unchanged.
+      // Only errors -3 and -1 record the URL; other error codes leave lastInvalidHtml unchanged.
       if (error == -3 || error == -1)
-         this.this$0.lastTrackInfoUrl = url;
+         this.this$0.lastInvalidHtml = url;
    }
 
    @Override
    public final void onLoaded(StreamMetadata metadata)
    {
-      this.this$0.showTrackInfo(this.val$item, metadata);
+      this.this$0.onTrackInfoLoaded(this.val$item, metadata);
    }
 }

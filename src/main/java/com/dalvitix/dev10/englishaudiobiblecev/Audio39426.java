@@ -148,7 +148,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     // service's copy replaces ours. That keeps the current index and player state
                     // the service is working with. A playlist with a different id is left alone,
                     // so another activity's playback is not interrupted.
-                    if (playlist.hasSameId(serviceVersion)) {
+                    if (playlist.isSamePlaylist(serviceVersion)) {
                         playlist = serviceVersion;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(updateCacheState());
@@ -747,7 +747,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                 // With the audio service present, cache entries are reconciled against files on
                 // disk and also against the track currently playing.
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used as the current item when the service plays another
                     // playlist, so no track in this playlist counts as current.
                     AudioItem currentTrackItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -888,7 +888,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
         // index is consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameAsService = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -899,7 +899,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean sameAsService = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
@@ -1218,7 +1218,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         title = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isUrl()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1255,7 +1255,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.hasSameId(servicePlaylist);
+            result = playlist.isSamePlaylist(servicePlaylist);
         }
         return result;
     }
@@ -1457,7 +1457,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                 break;
                 case 16: // Pause playback
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (currentPlaylist) {
                             if (playlist.isCurrentIndex(id)) {
                                 audioService.retryCount = 0;
@@ -1471,7 +1471,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17: // Stop playback
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (currentPlaylist) {
                             if (playlist.isCurrentIndex(id)) {
                                 audioService.retryCount = 0;
@@ -1490,7 +1490,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         // When this track is the current one in the service, the service seeks to
                         // 0 as well as resetting the cached position. Otherwise only the cached
                         // position is reset.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1598,7 +1598,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWritePermission(int type, int index) {
@@ -1691,7 +1691,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
      * This can be called from a background task. All UI work is posted to the main thread, and the
      * progress dialog is removed before the info dialog is shown.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
         infoLoadTask = null;
         pendingAudioItem = null;
         if (uiHandler != null) {
@@ -1735,9 +1735,9 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
             case 2: // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
 
@@ -1753,7 +1753,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
 
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3: // Track info progress dialog
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1954,11 +1954,15 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         String uriString = trackItem.uri;
                         if (isEligibleForMetadata(uriString)) {
                             pendingAudioItem = trackItem;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                                public final void onMetadataLoaded(StreamMetadata metadata) {
+                            MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
+                                public final void onLoaded(StreamMetadata metadata) {
 
                                     onTrackInfoLoaded(trackItem, metadata);
 
+                                }
+                                public final void onError(String url, int error) {
+                                    if (error == -3 || error == -1)
+                                        lastInvalidHtml = url;
                                 }
                             };
                             MediaLoader loader = new MediaLoader(listener);
@@ -1969,10 +1973,22 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingAudioItem = trackItem;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            public final void onMetadataLoaded(StreamMetadata metadata) {
+                        MetadataCallback listener = new MetadataCallback() {
+                            public final void onMetadata(MediaMetadata metadata) {
 
-                                onTrackInfoLoaded(trackItem, metadata);
+                                infoLoadTask = null;
+                                pendingAudioItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = trackItem.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = trackItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 
                             }
                         };
@@ -2136,7 +2152,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (trackItem.isUrl()) {
+                if (trackItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2552,8 +2568,8 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                 // When the old playlist differs from this.playlist, the service's current track is
                 // found again in the new list, first by item and then by URI. A service playlist
                 // with another id is left untouched.
-                if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.hasSameId(newPlaylist)) {
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int position = oldPlaylist.getCurrentIndex();
@@ -2619,7 +2635,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
             if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares against the previous
                 // playlist. A service with no playlist counts as a match.
-                boolean sameAsService = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
+                boolean sameAsService = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio39426_PlaylistManager.getCurrentPlaylist();
@@ -2651,7 +2667,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                 // arrays.
                 expandPlaylist();
             } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39426.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameAsService = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
+                boolean sameAsService = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio39426_PlaylistManager.getCurrentPlaylist();
