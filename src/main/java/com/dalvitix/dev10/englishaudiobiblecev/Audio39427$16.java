@@ -1,6 +1,6 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
-final class Audio39427$16 implements StreamMetadataLoader.LoadCallback {
+final class Audio39427$16 implements MediaLoader.LoadCallback {
     final AudioItem val$item;
     final Audio39427 outer;
 
@@ -10,8 +10,8 @@ final class Audio39427$16 implements StreamMetadataLoader.LoadCallback {
     }
 
     @Override
-    public final void onResult(StreamMetadata stream) {
-        Audio39427.access$2900(this.outer, this.val$item, stream);
+    public final void onLoaded(StreamMetadata stream) {
+        this.outer.showTrackInfo(this.val$item, stream);
     }
 
     /**

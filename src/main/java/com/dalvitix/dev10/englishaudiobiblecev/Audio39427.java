@@ -48,6 +48,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalvitix.dev10.englishaudiobiblecev.AudioService.PlaybackState;
+import com.dalvitix.dev10.englishaudiobiblecev.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -161,7 +164,7 @@ public class Audio39427 extends AndromoActivity
     // Holds all the audio tracks to be played
     private Playlist playlist;
 
-    private MetadataLoader activeSession;
+    private TrackInfoTask activeSession;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -214,7 +217,7 @@ public class Audio39427 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
 
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).service.get();
                 serviceBound = true;
                 syncPlayerUi();
 
@@ -231,13 +234,13 @@ public class Audio39427 extends AndromoActivity
                         // When the service already holds this same playlist, the activity adopts
                         // the service's instance. The list then shows the service's current index
                         // and order rather than a fresh copy.
-                        if (playlist.isSameAs(playerPlaylist)) {
+                        if (playlist.isSamePlaylist(playerPlaylist)) {
 
                             playlist = playerPlaylist;
 
                             // The start position is reset and autoplay turned off, so binding
                             // alone never starts or resumes playback.
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -248,7 +251,7 @@ public class Audio39427 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                     }
 
@@ -282,11 +285,11 @@ public class Audio39427 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
 
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
                 cacheServiceBound = true;
 
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio39427_cache.dat");
+                audioCacheService.selectCacheFile("audio_cache.dat");
+                audioCacheService.selectCacheFile("Audio39427_cache.dat");
 
             }
 
@@ -479,7 +482,7 @@ public class Audio39427 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays, with the
                 // stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio39427/playlist_341947_214224_39427";
+                builder.id = "Audio39427/playlist_341947_214224_39427";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio39427_track_files,
                         R.array.Audio39427_track_titles,
@@ -489,7 +492,7 @@ public class Audio39427 extends AndromoActivity
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.instanceTag = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshTrackList();
@@ -529,8 +532,8 @@ public class Audio39427 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
@@ -538,7 +541,7 @@ public class Audio39427 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -547,19 +550,19 @@ public class Audio39427 extends AndromoActivity
         // -1 means the foreground color is read from the toolbar theme attribute instead of being
         // passed in.
         if ( theme == -1) {
-            int dynamicTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int dynamicTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (dynamicTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyledTheme(this, dynamicTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, dynamicTheme));
             }
         } else {
             primaryColor = theme;
         }
 
         secondaryColor = primaryColor;
-        int dynamicTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int dynamicTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (dynamicTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(
-                    ThemeUtils.obtainStyledTheme(this, dynamicTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, dynamicTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -864,11 +867,11 @@ public class Audio39427 extends AndromoActivity
         );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio39427/playlist_341947_214224_39427";
+        builder.id = "Audio39427/playlist_341947_214224_39427";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.instanceTag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio39427_PlaylistManager.setLoadedPlaylist(
                 builder.build()
         );
@@ -946,13 +949,13 @@ public class Audio39427 extends AndromoActivity
             // Autoplay never interrupts the service unless it is stopped, or paused on another
             // playlist. The requested track is cleared whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean isPlayerPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayerPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isPlayerPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayerPlaylist)) {
                     playTrack(0);
                 }
@@ -979,7 +982,7 @@ public class Audio39427 extends AndromoActivity
 
         getEventCategory();
         getString(R.string.Audio39427_activity_title);
-        Analytics.trackEvent(
+        Analytics.logEvent(
                 "Audio",
                 "Play",
                 SECTION_TITLE
@@ -1010,7 +1013,7 @@ public class Audio39427 extends AndromoActivity
                 // The service gets this playlist before the play intent, with its start position
                 // reset and autoplay off. The intent's track index then picks the item.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
                 Intent i = new Intent(
@@ -1182,7 +1185,7 @@ public class Audio39427 extends AndromoActivity
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, index 0 is sent.
                 i.putExtra(KEY_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1191,7 +1194,7 @@ public class Audio39427 extends AndromoActivity
 
                 getEventCategory();
                 getString(R.string.Audio39427_activity_title);
-                Analytics.trackEvent(
+                Analytics.logEvent(
                         "Audio",
                         "Play",
                         SECTION_TITLE
@@ -1383,7 +1386,7 @@ public class Audio39427 extends AndromoActivity
 
                 // The share text is the now-playing title, unless it is empty or the "no track"
                 // text. The stream URL is added after a space when the item has one.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals( getString(R.string.no_track) )) {
                         nowPlayingText = getString(
@@ -1392,11 +1395,11 @@ public class Audio39427 extends AndromoActivity
                         );
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if ( trackInfo != null && trackInfo.hasStreamUrl() ) {
+                    if ( trackInfo != null && trackInfo.hasShareableUri() ) {
                         if ( nowPlayingText.length() > 0 ) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += trackInfo.url;
+                        nowPlayingText += trackInfo.uri;
                     }
                 } else {
                     // When the service is not prepared, the playlist's current item is described
@@ -1414,7 +1417,7 @@ public class Audio39427 extends AndromoActivity
                 if ( nowPlayingText.length() == 0 ) {
                     nowPlayingText = getString(
                             R.string.listening_to,
-                            TitleProvider.getTitle(this, currentTrackIndex)
+                            PlaybackLabels.getLabel(this, currentTrackIndex)
                     );
                 }
 
@@ -1474,12 +1477,12 @@ public class Audio39427 extends AndromoActivity
 
                 getEventCategory();
                 getString(R.string.Audio39427_activity_title);
-                Analytics.trackEvent(
+                Analytics.logEvent(
                         "Audio",
                         "Refresh",
                         SECTION_TITLE
                 );
-                Analytics.trackUserAction(
+                Analytics.logDetail(
                         "Audio",
                         "Refresh",
                         null
@@ -1508,7 +1511,7 @@ public class Audio39427 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override // PlaylistAdapter.ContextMenuCreator
@@ -1633,7 +1636,7 @@ public class Audio39427 extends AndromoActivity
                                 if ( nowPlayingText.length() == 0 ) {
                                     nowPlayingText = getString(
                                             R.string.listening_to,
-                                            TitleProvider.getTitle(
+                                            PlaybackLabels.getLabel(
                                                     this,
                                                     currentTrackIndex
                                             )
@@ -1666,7 +1669,7 @@ public class Audio39427 extends AndromoActivity
                             // Each PendingIntent gets its own id from IdGenerator. Two requests
                             // with the same request code and an equal intent would share one
                             // PendingIntent.
-                            int pendingIntentId = IdGenerator.nextId();
+                            int pendingIntentId = IdGenerator.next();
 
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
@@ -1715,7 +1718,7 @@ public class Audio39427 extends AndromoActivity
                                     "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent,
                                             0
                                     )
@@ -1731,8 +1734,8 @@ public class Audio39427 extends AndromoActivity
                                 // When bound, the cache service is called directly; otherwise an
                                 // explicit intent does the same download.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(
-                                            audioItem.url,
+                                    audioCacheService.downloadFile(
+                                            audioItem.uri,
                                             false,
                                             true,
                                             pendingIntent
@@ -1745,7 +1748,7 @@ public class Audio39427 extends AndromoActivity
                                             AudioCacheService.class
                                     );
                                     cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
                                             true);
                                     cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT",
@@ -1755,7 +1758,7 @@ public class Audio39427 extends AndromoActivity
 
                                 getEventCategory();
                                 getString(R.string.Audio39427_activity_title);
-                                Analytics.trackEvent(
+                                Analytics.logEvent(
                                         "Audio",
                                         "Play",
                                         SECTION_TITLE
@@ -1782,7 +1785,7 @@ public class Audio39427 extends AndromoActivity
                         // streams.
                         if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
@@ -1791,7 +1794,7 @@ public class Audio39427 extends AndromoActivity
                                         AudioCacheService.class
                                 );
                                 cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
                                         false);
                                 startService(cacheIntent);
@@ -1806,7 +1809,7 @@ public class Audio39427 extends AndromoActivity
                     if ( playlist != null && audioCacheService != null ) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if ( audioItem != null ) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1818,7 +1821,7 @@ public class Audio39427 extends AndromoActivity
 
                     getEventCategory();
                     getString(R.string.Audio39427_activity_title);
-                    Analytics.trackEvent(
+                    Analytics.logEvent(
                             "Audio",
                             "Play",
                             SECTION_TITLE
@@ -1829,9 +1832,9 @@ public class Audio39427 extends AndromoActivity
                     // Pause and stop act only on the item the service is now playing from this
                     // playlist.
                     if ( audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         Intent i = new Intent(
@@ -1848,9 +1851,9 @@ public class Audio39427 extends AndromoActivity
 
                 case 17: // stop
                     if ( audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         Intent i = new Intent(
@@ -1873,21 +1876,21 @@ public class Audio39427 extends AndromoActivity
 
                         // For the item now playing, the player seeks to 0 and the saved position
                         // is cleared. For any other item, only the saved cache position is reset.
-                        if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
+                        if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ) {
 
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if ( audioCacheService != null ) {
-                                audioCacheService.savePosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             notifyDataSetChanged = true;
 
                         } else if ( audioCacheService != null) {
 
-                            audioCacheService.savePosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
 
                             notifyDataSetChanged = true;
 
@@ -1910,7 +1913,7 @@ public class Audio39427 extends AndromoActivity
                         if ( audioItem != null ) {
 
                             if ( audioCacheService != null ) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
@@ -1919,7 +1922,7 @@ public class Audio39427 extends AndromoActivity
                                         AudioCacheService.class
                                 );
                                 cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(cacheIntent);
                             }
 
@@ -1998,7 +2001,7 @@ public class Audio39427 extends AndromoActivity
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2064,7 +2067,7 @@ public class Audio39427 extends AndromoActivity
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // The task and pending item are cleared here, on the caller's thread, so a later config
         // change does not restart the lookup. The dialog work itself is posted because the
         // callbacks may arrive off the main thread.
@@ -2081,11 +2084,11 @@ public class Audio39427 extends AndromoActivity
                     showDialog(TRACK_INFO_DIALOG);
                     // isTrackInfoStale is true when this URL is not the last failed one. That case
                     // is logged as a valid 7.html; the URL that failed is logged as invalid.
-                    if (isTrackInfoStale(audioItem.url)) {
-                        Analytics.trackUserAction("Audio", "Show Track Info", "Valid 7.html");
+                    if (isTrackInfoStale(audioItem.uri)) {
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackUserAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2107,9 +2110,9 @@ public class Audio39427 extends AndromoActivity
                 // The inflated view is kept for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -2121,7 +2124,7 @@ public class Audio39427 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2314,15 +2317,15 @@ public class Audio39427 extends AndromoActivity
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream starts a ShoutcastInfoTask only if its URL is not the last one
+                    // A live stream starts a MediaLoader only if its URL is not the last one
                     // that failed. For the failed URL, the dialog opens at once with empty
                     // metadata instead of repeating a request that already failed.
-                    if (isTrackInfoStale(audioItem.url)) {
+                    if (isTrackInfoStale(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MediaLoader task = new MediaLoader(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2331,10 +2334,10 @@ public class Audio39427 extends AndromoActivity
                 pendingTrackInfoItem = audioItem;
                 FileInfoCallback callback = new FileInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         // The asset path gets the playlist folder in front when the folder is set.
                         // For example, folder "audio" and url "a.mp3" give "audio/a.mp3"; a null
@@ -2352,9 +2355,9 @@ public class Audio39427 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(callback);
+                RemoteMetadataTask task = new RemoteMetadataTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{audioItem.url});
+                task.execute(new String[]{audioItem.uri});
                 return;
             }
             // No pending item means nothing to look up. The posted runnable removes the progress
@@ -2362,7 +2365,7 @@ public class Audio39427 extends AndromoActivity
             if (handler != null) {
                 handler.post(new NullItemRunnable(this));
             }
-            Analytics.trackUserAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2497,7 +2500,7 @@ public class Audio39427 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimationPending = false;
             return;
         }
@@ -2507,7 +2510,7 @@ public class Audio39427 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu build does not
         // start a stale animation.
@@ -2542,7 +2545,7 @@ public class Audio39427 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
 
                 seekBar.setMax(audioService.getDuration());
 
@@ -2726,10 +2729,10 @@ public class Audio39427 extends AndromoActivity
 
             final String lineSep = System.getProperty("line.separator");
 
-            if ( shoutcastMetadata.getCurrentSong().length() > 0 ) {
+            if ( shoutcastMetadata.getSongTitle().length() > 0 ) {
                 // The current song goes under the item title after two line separators. With no
                 // current song, only the title is used.
-                trackInfoTitle = audioItem.title + lineSep + lineSep + shoutcastMetadata.getCurrentSong();
+                trackInfoTitle = audioItem.title + lineSep + lineSep + shoutcastMetadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -2800,9 +2803,9 @@ public class Audio39427 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.syncState();
-                if (!playerPlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!playerPlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!playerPlaylist.matches(playlist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = playerPlaylist.getCurrentIndex();
@@ -2815,7 +2818,7 @@ public class Audio39427 extends AndromoActivity
                         if (playerItem != null) {
                             index = newPlaylist.indexOf(playerItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(playerItem.url);
+                                index = newPlaylist.indexOfUri(playerItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2830,7 +2833,7 @@ public class Audio39427 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2953,11 +2956,11 @@ public class Audio39427 extends AndromoActivity
             title = audioItem.title;
             if (title == null || title.length() == 0) {
                 // Without a title, the URL is used alone, with no tags added.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ( url == null || url.length() == 0) {
                     title = "";
                 } else {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             } else {
 
@@ -2989,11 +2992,11 @@ public class Audio39427 extends AndromoActivity
                 }
 
                 // Add the URL when the item asks for it.
-                if (audioItem.hasStreamUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
             }
@@ -3142,7 +3145,7 @@ public class Audio39427 extends AndromoActivity
 
                 // Hand the new playlist to the service only if it has none or already plays this one.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The stored modes are read before the loaded model replaces the playlist, then
                 // applied to it.
@@ -3167,7 +3170,7 @@ public class Audio39427 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     syncPlayerUi();
@@ -3187,7 +3190,7 @@ public class Audio39427 extends AndromoActivity
             } else if ( "com.dalvitix.dev10.englishaudiobiblecev.Audio39427.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Save shuffle and repeat modes and apply to new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3209,7 +3212,7 @@ public class Audio39427 extends AndromoActivity
 
                     if ( updateService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                 }
@@ -3269,11 +3272,11 @@ public class Audio39427 extends AndromoActivity
             if ( activity.playlist != null && activity.audioCacheService != null ) {
 
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean useCacheQueue = CacheSettings.isAutoQueueEnabled();
+                final boolean useCacheQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    final boolean playerPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playerPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player is on another playlist, AudioItem.empty() stands in, so no
                     // item matches as active.
                     final AudioItem activeAudioItem = playerPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3290,11 +3293,11 @@ public class Audio39427 extends AndromoActivity
                             continue;
                         }
 
-                        url = audioItem.url;
-                        boolean isActiveItem = audioItem.matches(activeAudioItem);
+                        url = audioItem.uri;
+                        boolean isActiveItem = audioItem.isSameAs(activeAudioItem);
 
                         // Get the cache item.
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.isKnown(url)) {
                             cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             if ( cacheItem.cached ) {
@@ -3304,7 +3307,7 @@ public class Audio39427 extends AndromoActivity
                                 // An entry marked cached is unmarked when its file is missing or
                                 // caching is off.
                                 if (!foundInCache) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     modelChanged = true;
                                 }
 
@@ -3314,7 +3317,7 @@ public class Audio39427 extends AndromoActivity
                                 // otherwise its state goes back to NONE.
                                 boolean foundInCache = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                 if (foundInCache) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheState.NONE);
                                 }
@@ -3328,7 +3331,7 @@ public class Audio39427 extends AndromoActivity
                             if ( useCacheQueue && downloadState == CacheState.QUEUED ) {
                                 if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                                     // Queue this file for download.
-                                    activity.audioCacheService.queueDownload(audioItem.url);
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
 
                             } else if ( (downloadState == CacheState.PLAYING ||
@@ -3373,17 +3376,17 @@ public class Audio39427 extends AndromoActivity
                             continue;
                         }
 
-                        url = audioItem.url;
+                        url = audioItem.uri;
 
                         // Get the cache item.
-                        if (activity.audioCacheService.hasCacheItem(url)) {
+                        if (activity.audioCacheService.isKnown(url)) {
                             cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             if ( cacheItem.cached ) {
 
                                 boolean foundInCache = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                 if (!foundInCache) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     modelChanged = true;
                                 }
 
@@ -3391,7 +3394,7 @@ public class Audio39427 extends AndromoActivity
 
                                 boolean foundInCache = cacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                 if (foundInCache) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheState.NONE);
                                 }
@@ -3479,7 +3482,7 @@ public class Audio39427 extends AndromoActivity
         }
     }
 
-    private static class TrackInfoCallback implements Callback<StreamMetadata> {
+    private static class TrackInfoCallback implements MediaLoader.LoadCallback {
 
         private WeakReference<Audio39427> reference;
 
@@ -3494,7 +3497,7 @@ public class Audio39427 extends AndromoActivity
         }
 
         @Override
-        public void onComplete(final StreamMetadata shoutcastMetadata) {
+        public void onLoaded(final StreamMetadata shoutcastMetadata) {
 
             final Audio39427 activity = reference.get();
             if (activity == null) {
@@ -3507,8 +3510,8 @@ public class Audio39427 extends AndromoActivity
 
         @Override
         public final void onError(
-                final int resultCode,
-                final String message
+                final String message,
+                final int resultCode
         ) {
             final Audio39427 activity = reference.get();
             if (activity == null) {
@@ -3516,14 +3519,14 @@ public class Audio39427 extends AndromoActivity
             }
 
             // Remember the failed 7.html so it is not requested again.
-            activity.lastBadTrackUrl = audioItem.url;
-            activity.showTrackInfo(audioItem, StreamMetadata.empty());
+            if (resultCode == -3 || resultCode == -1)
+                activity.lastBadTrackUrl = audioItem.uri;
 
         }
 
     }
 
-    private static class FileInfoCallback implements Callback<AudioItem> {
+    private static class FileInfoCallback implements MetadataCallback {
 
         private WeakReference<Audio39427> reference;
 
@@ -3538,7 +3541,7 @@ public class Audio39427 extends AndromoActivity
         }
 
         @Override
-        public void onComplete(final AudioItem tags) {
+        public void onMetadata(final MediaMetadata tags) {
 
             final Audio39427 activity = reference.get();
             if (activity == null) {
@@ -3556,11 +3559,10 @@ public class Audio39427 extends AndromoActivity
                         // When the tag reader returns null, the fields fall back to the playlist
                         // item. The description always comes from the playlist item, never from
                         // the tags.
-                        AudioItem source = tags != null ? tags : audioItem;
-                        activity.trackInfoTitle = source.title;
-                        activity.trackInfoAlbum = source.album;
-                        activity.trackInfoArtist = source.artist;
-                        activity.trackInfoYear = source.year;
+                        activity.trackInfoTitle = tags != null ? tags.title : audioItem.title;
+                        activity.trackInfoAlbum = tags != null ? tags.album : audioItem.album;
+                        activity.trackInfoArtist = tags != null ? tags.artist : audioItem.artist;
+                        activity.trackInfoYear = tags != null ? tags.year : audioItem.year;
                         activity.trackInfoShoutcast = "";
                         activity.trackInfoDescription = audioItem.description;
                         activity.trackInfoScrollY = 0;
@@ -3572,7 +3574,6 @@ public class Audio39427 extends AndromoActivity
 
         }
 
-        @Override
         public final void onError(
                 final int resultCode,
                 final String message
