@@ -12,7 +12,7 @@ final class Audio39428$16 implements MediaLoader.LoadCallback {
 	
 	@Override
 	public final void onLoaded(StreamMetadata metadata) {
-		activity.showTrackInfo(item, metadata);
+		activity.showStreamTrackInfo(item, metadata);
 	}
 	
 	@Override

@@ -114,7 +114,7 @@ public class Audio39428 extends AndromoActivity implements
     private boolean shareVisible = true;
 
     private Playlist playlist;
-    private MetadataLoader metadataLoader;
+    private TrackInfoTask metadataLoader;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
@@ -125,8 +125,8 @@ public class Audio39428 extends AndromoActivity implements
     private PlayerType playerType = PlayerType.STREAM;
 
     @Override
-    protected final boolean applyTransition() {
-        return dialogHelper.apply(this, "none");
+    protected final boolean isHelperEnabled() {
+        return dialogHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -145,7 +145,7 @@ public class Audio39428 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -154,13 +154,13 @@ public class Audio39428 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null) {
                 // Blink the elapsed time while this playlist is paused
-                if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
 
@@ -172,14 +172,14 @@ public class Audio39428 extends AndromoActivity implements
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // Nothing playing, set it up
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setResumePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same list, update local playlist with service list
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setResumePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -215,12 +215,12 @@ public class Audio39428 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
             // The cache service is told both the shared cache file and this screen's own cache
             // file as soon as it is bound, before any download request can reach it.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio39428_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39428_cache.dat");
         }
 
         @Override
@@ -283,7 +283,7 @@ public class Audio39428 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio39428_activity_title);
+        setActivityTitle(R.string.Audio39428_activity_title);
 
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -404,7 +404,7 @@ public class Audio39428 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio39428/playlist_341947_214224_39428";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                    .fromResources(
+                    .addTracks(
                         this,
                         R.array.Audio39428_track_files,
                         R.array.Audio39428_track_titles,
@@ -415,7 +415,7 @@ public class Audio39428 extends AndromoActivity implements
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -458,7 +458,7 @@ public class Audio39428 extends AndromoActivity implements
             int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResourceId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, toolbarThemeResourceId));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
             }
         }
         else {
@@ -470,8 +470,8 @@ public class Audio39428 extends AndromoActivity implements
 
         int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
-            accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getStyledTheme(this, toolbarThemeResourceId), themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResourceId), themeColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -521,7 +521,7 @@ public class Audio39428 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyToolbarColors(
+    protected final void applyThemeColors(
             int toolbarBackgroundColorOverride, int themeColorOverride) {
         // An override of -1 leaves the controls background unchanged; theme colors are reapplied
         // either way.
@@ -550,19 +550,19 @@ public class Audio39428 extends AndromoActivity implements
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent serviceIntent =
-                new Intent("com.sampledev.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per start and set to null in onStop, so each start registers
         // exactly one instance of each.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -572,8 +572,8 @@ public class Audio39428 extends AndromoActivity implements
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -583,11 +583,11 @@ public class Audio39428 extends AndromoActivity implements
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -756,7 +756,7 @@ public class Audio39428 extends AndromoActivity implements
      */
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent(
-                        "com.sampledev.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.action.EXPAND", null,
+                        "com.dalvitix.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio39428_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -764,18 +764,18 @@ public class Audio39428 extends AndromoActivity implements
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager reads this empty base playlist as the template for expansion, so it must be
         // set before the service is started.
         Audio39428_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        expandPlaylistIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39428_track_files);
-        expandPlaylistIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39428_track_titles);
-        expandPlaylistIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39428_track_descriptions);
-        expandPlaylistIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39428_track_types);
-        expandPlaylistIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39428_playlist.json");
-        expandPlaylistIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39428_track_files);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39428_track_titles);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39428_track_descriptions);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39428_track_types);
+        expandPlaylistIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39428_playlist.json");
+        expandPlaylistIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandPlaylistIntent);
 
         // The spinner stays visible until PLAYLIST_EXPANDED or ERROR_EXPANDING hides it.
@@ -864,11 +864,11 @@ public class Audio39428 extends AndromoActivity implements
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setResumePosition(false);
+        audioService.retryCount = 0;
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
-        playIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX", dataSetIndex);
+        playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", dataSetIndex);
         startService(playIntent);
 
         // Clearing the cached title view makes updatePlaybackUi refresh the title for the new
@@ -886,7 +886,7 @@ public class Audio39428 extends AndromoActivity implements
     }
 
     private SharedPreferences getActivityPreferences() {
-        return getSharedPreferences("com.sampledev.dev10.englishaudiobiblecev.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1063,7 +1063,7 @@ public class Audio39428 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateSharedOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1144,7 +1144,7 @@ public class Audio39428 extends AndromoActivity implements
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUriShareable()) {
+                        if (audioItem.hasShareableUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1230,7 +1230,7 @@ public class Audio39428 extends AndromoActivity implements
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         // Out-of-range positions get no menu at all.
         if (playlist == null || !playlist.isValidIndex(adapterPosition))
             return;
@@ -1358,7 +1358,7 @@ public class Audio39428 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedItemId);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -1368,36 +1368,36 @@ public class Audio39428 extends AndromoActivity implements
             case 11: // download, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedItemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other or earlier downloads.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
 
                         intent =
                             new Intent(
-                               "com.sampledev.dev10.englishaudiobiblecev.audio.action.PLAY", null, this,
+                               "com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null, this,
                                AudioService.class);
-                        intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX", selectedItemId);
-                        intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", selectedItemId);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             intent.putExtra(
-                                "com.sampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra(
-                                "com.sampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
+                                "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39428_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.TITLE", trackTitle);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent = Audio39428_PlaylistManager.createLoadIntent(
                             this, "Audio39428_playlist.json");
                         intent.putExtra(
-                            "com.sampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent =
                             PendingIntent.getService(
@@ -1407,17 +1407,17 @@ public class Audio39428 extends AndromoActivity implements
                         // start intent carries the same request.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(
+                                audioCacheService.downloadFile(
                                     audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
-                                    "com.sampledev.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
+                                    "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
-                                    "com.sampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    "com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEvent();
@@ -1434,16 +1434,16 @@ public class Audio39428 extends AndromoActivity implements
             case 12: // download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedItemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent(
-                                "com.sampledev.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
+                                "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1471,8 +1471,8 @@ public class Audio39428 extends AndromoActivity implements
                     playlist.isCurrentIndex(selectedItemId)) {
                     // Pause and stop apply only when the service is on this playlist and the
                     // chosen row is its current track.
-                    audioService.trackIndex = 0;
-                    audioService.setResumePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(
                         new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1483,8 +1483,8 @@ public class Audio39428 extends AndromoActivity implements
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(selectedItemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(
                         new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1497,16 +1497,16 @@ public class Audio39428 extends AndromoActivity implements
                     // the cached resume position is reset to 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(selectedItemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setResumePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(selectedItemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedItemId), 0);
                         }
                         positionReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(selectedItemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(selectedItemId), 0);
                         positionReset = true;
                     }
 
@@ -1527,9 +1527,9 @@ public class Audio39428 extends AndromoActivity implements
                         }
                         else {
                             intent = new Intent(
-                                "com.sampledev.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null,
+                                "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1615,11 +1615,11 @@ public class Audio39428 extends AndromoActivity implements
             String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener);
-        AlertDialog dialog = builder.a();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1713,7 +1713,7 @@ public class Audio39428 extends AndromoActivity implements
      * Clears the pending state and swaps the progress dialog for the info dialog on the main
      * thread, since the metadata callback may arrive elsewhere.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1753,23 +1753,23 @@ public class Audio39428 extends AndromoActivity implements
                 // either way clears showingTrackInfo so it is not restored.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3: // loading track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1970,16 +1970,23 @@ public class Audio39428 extends AndromoActivity implements
             // streams, embedded tags for assets, remote tags for other items.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream metadata is fetched unless this URI was the last bad page; that case
                     // shows empty metadata at once.
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        MediaLoader metadataTask = new MediaLoader(new MediaLoader.LoadCallback() {
 
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onLoaded(StreamMetadata metadata) {
                                 showStreamTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String err, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadPageHtml = err;
+                                }
                             }
                         });
                         trackInfoTask = metadataTask;
@@ -1991,18 +1998,18 @@ public class Audio39428 extends AndromoActivity implements
                 }
 
                 pendingTrackItem = item;
-                TrackTagListener tagListener = new TrackTagListener() {
+                MetadataCallback tagListener = new MetadataCallback() {
 
                     @Override
-                    public void onTagsLoaded(String title, String album, String artist, String year) {
+                    public void onMetadata(MediaMetadata metadata) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         // An empty tag title falls back to the playlist title. The shoutcast
                         // section is blanked for non-streams.
-                        trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = (metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title);
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         removeDialog(3);
@@ -2013,11 +2020,11 @@ public class Audio39428 extends AndromoActivity implements
                 };
 
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are prefixed with the playlist's audio folder when one is
                         // set.
                         String assetPath = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
@@ -2045,7 +2052,7 @@ public class Audio39428 extends AndromoActivity implements
                     }
                 }
 
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2104,7 +2111,7 @@ public class Audio39428 extends AndromoActivity implements
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2116,10 +2123,10 @@ public class Audio39428 extends AndromoActivity implements
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
-                    intent.putExtra("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER",
+                            playlist.folder);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -2193,7 +2200,7 @@ public class Audio39428 extends AndromoActivity implements
                     title = details + ")";
                 }
 
-                text = (item.isUriShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title);
+                text = (item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title);
             }
             else {
                 String uri = item.uri;
@@ -2214,11 +2221,11 @@ public class Audio39428 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
+                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getAnalyticsEvent();
                 getString(R.string.Audio39428_activity_title);
@@ -2257,7 +2264,7 @@ public class Audio39428 extends AndromoActivity implements
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2349,11 +2356,11 @@ public class Audio39428 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.checkState();
                 // Only reconcile when the service holds a different object from the local
                 // playlist. Even then, proceed only if the new list describes the same playlist;
                 // an unrelated playlist in the service is left alone.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2385,10 +2392,10 @@ public class Audio39428 extends AndromoActivity implements
                 }
                 // The play state is copied across even when the service already held this exact
                 // list, so the new list never reports a stale state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2402,9 +2409,9 @@ public class Audio39428 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2415,7 +2422,7 @@ public class Audio39428 extends AndromoActivity implements
             String action = intent.getAction();
             boolean isPlaylistPlaying;
 
-            if ("com.sampledev.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The list counts as playing when the service has none yet or holds the same
                 // playlist. Without a service it counts as not playing.
                 isPlaylistPlaying = audioService != null ?
@@ -2437,21 +2444,21 @@ public class Audio39428 extends AndromoActivity implements
 
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list could be loaded, so it is rebuilt from resources.
                 expandPlaylist();
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlaylistPlaying = audioService != null ?
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2469,16 +2476,16 @@ public class Audio39428 extends AndromoActivity implements
 
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
                 hideRefreshIndicator();
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // An unknown status name makes valueOf throw.
@@ -2516,9 +2523,9 @@ public class Audio39428 extends AndromoActivity implements
             if (!isPlaylistPlaying())
                 return;
 
-            if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.sampledev.dev10.englishaudiobiblecev.extra.STATE");
-                intent.getIntExtra("com.sampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
                 switch (newState) {
@@ -2558,32 +2565,32 @@ public class Audio39428 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.sampledev.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText =
-                    intent.getStringExtra("com.sampledev.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+                    intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
 
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
 
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.sampledev.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampledev.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -2680,19 +2687,19 @@ public class Audio39428 extends AndromoActivity implements
     private void loadPlaylist(long maxAgeMillis) {
         Intent loadPlaylistIntent =
                 new Intent(
-                        "com.sampledev.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.action.LOAD", null,
+                        "com.dalvitix.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.action.LOAD", null,
                         this, Audio39428_PlaylistManager.class);
-        loadPlaylistIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39428_playlist.json");
-        loadPlaylistIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadPlaylistIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39428_playlist.json");
+        loadPlaylistIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadPlaylistIntent);
     }
 
     private void savePlaylist() {
         Intent savePlaylistIntent =
             new Intent(
-                "com.sampledev.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.action.SAVE", null,
+                "com.dalvitix.dev10.englishaudiobiblecev.Audio39428.PlaylistManager.action.SAVE", null,
                 this, Audio39428_PlaylistManager.class);
-        savePlaylistIntent.putExtra("com.sampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39428_playlist.json");
+        savePlaylistIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39428_playlist.json");
         Audio39428_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
@@ -2731,7 +2738,7 @@ public class Audio39428 extends AndromoActivity implements
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else {
@@ -2741,7 +2748,7 @@ public class Audio39428 extends AndromoActivity implements
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2778,7 +2785,7 @@ public class Audio39428 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicatorView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicatorView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2860,8 +2867,8 @@ public class Audio39428 extends AndromoActivity implements
             boolean cacheChanged = false;
 
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean fetchQueued = CacheSettings.isQueuedFetchEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean fetchQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2875,23 +2882,23 @@ public class Audio39428 extends AndromoActivity implements
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.sameAs(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // Pinned entries stay pinned only while caching is enabled and the
                                 // file exists. Downloaded entries get pinned, or reset to NONE if
                                 // the file is gone.
-                                if (cacheItem.pinned) {
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2901,8 +2908,8 @@ public class Audio39428 extends AndromoActivity implements
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (fetchQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2940,21 +2947,21 @@ public class Audio39428 extends AndromoActivity implements
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
