@@ -192,7 +192,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             audioCacheBound = true;
             audioCacheService.loadAndMerge("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio39426_cache.dat");
+            audioCacheService.selectCacheFile("Audio39426_cache.dat");
             updateCacheState();
         }
 

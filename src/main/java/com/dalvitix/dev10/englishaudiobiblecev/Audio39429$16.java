@@ -14,7 +14,7 @@ final class Audio39429$16 implements MediaLoader.LoadCallback {
 
     @Override
     public final void onLoaded(StreamMetadata streammetadata) {
-        Audio39429.access$2900(activity, item, streammetadata);
+        activity.showTrackInfo(item, streammetadata);
     }
 
     @Override

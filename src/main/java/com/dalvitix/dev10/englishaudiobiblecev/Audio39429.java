@@ -83,7 +83,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private View trackInfoView;
-    private TrackInfoHolder trackInfoHolder;
+    private TrackInfoTask trackInfoHolder;
     /**
      * -1 means no track. It is used as the label index when share text is empty.
      */
@@ -163,7 +163,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder)service;
             // The reference can yield null, so every later use of audioService in this method is
             // guarded.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
             refreshPlayerControls();
 
@@ -194,15 +194,15 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                         || (serviceList.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlaylistModified(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.matches(serviceList)) {
                     // From here on, this activity and the service share one Playlist object, so
                     // changes to index or mode made through either are seen by both.
                     playlist = serviceList;
-                    audioService.startPosition = 0;
-                    audioService.setPlaylistModified(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
@@ -243,10 +243,10 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio39429_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.selectCacheFile("Audio39429_cache.dat");
         }
 
         @Override
@@ -291,10 +291,10 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
      * Always applies the theme named "none" through the shared static helper.
      */
     @Override // AndromoActivity
-    protected final boolean setupTheme() {
+    protected final boolean isHelperEnabled() {
         AndromoActivity.ActivityHelper helper = themeHelper;
         String theme = "none";
-        return helper.applyTheme(this, theme);
+        return helper.isEnabled(this, theme);
     }
 
     @Override // AndromoActivity
@@ -330,7 +330,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
 
         // The stub is replaced by the music_controls layout. Passing -1 as the inflated id keeps
         // the id the layout itself declares, so R.id.music_controls still finds the controls in
-        // applyColors.
+        // applyThemeColors.
         ViewStub musicControls = (ViewStub)findViewById(
             R.id.music_controls);
         if (musicControls != null) {
@@ -461,7 +461,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -483,7 +483,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
         // to control music while the activity is active.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display =
@@ -505,13 +505,12 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int primaryColor)
     {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // If the toolbar theme attribute resolves to 0, themeColor keeps its previous value,
             // the field initializer on first use.
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getBackgroundColor(
-                    this, toolbarTheme);
-                themeColor = ThemeUtils.getContrastColor(themeColor);
+                themeColor = ThemeUtils.getForegroundColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = primaryColor;
@@ -519,12 +518,10 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
         // The accent starts equal to themeColor and is only replaced when a toolbar theme exists
         // to compute it from.
         accentColor = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor =
-                ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(
-                toolbarColor, themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView favicon = (ImageView)findViewById(R.id.play);
@@ -566,7 +563,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override // AndromoActivity
-    protected final void applyColors(int secondaryColor, int primaryColor) {
+    protected final void applyThemeColors(int secondaryColor, int primaryColor) {
         // -1 leaves the controls background as it is. Only the text and icon colors are
         // recomputed.
         if (secondaryColor != -1) {
@@ -679,7 +676,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio39429_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -713,10 +710,10 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdManager.loadAd(
+        AdManager.loadBanner(
             this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -888,7 +885,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Store the empty playlist in the manager
         Playlist tempPlaylist = builder.build();
@@ -1034,8 +1031,8 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlaylistModified(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1227,7 +1224,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt("listIndex", currentPosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1353,7 +1350,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                 String eventName = getAudioEventName();
                 String label = getString(R.string.Audio39429_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio39429");
-                Analytics.logCustomEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 done = true;
                 break;
 
@@ -1428,7 +1425,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                     // Only remote items have a URI worth sharing. Local or asset paths are left
                     // out.
                     if ((audioItem != null)
-                            && (audioItem.isRemote()))
+                            && (audioItem.hasShareableUri()))
                     {
                         if (shareText.length() > 0) {
                             shareText += " ";
@@ -1632,7 +1629,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem =
                             playlist.getItem(position);
                     if ((audioItem != null)
-                            && (audioItem.isCacheable())
+                            && (audioItem.isDownloadable())
                             && (!audioItem.type.isLiveStream())) {
 
                         // Play or download cached item
@@ -1653,7 +1650,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                         }
                         playIntent.putExtra(
                                 "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio39429_PlaylistManager.getPrefix());
+                                Audio39429_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra(
                                     "com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
@@ -1674,7 +1671,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested through a DOWNLOAD intent with autoplay on.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playIntentPending);
+                                cacheService.downloadFile(audioItem.uri, false, true, playIntentPending);
                             } else {
                                 Intent intent = new Intent(
                                         "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
@@ -1705,10 +1702,10 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null)
-                            && (audioItem.isCacheable())
+                            && (audioItem.isDownloadable())
                             && (!audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null,
@@ -1759,12 +1756,12 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                         if (playlistMatches)
                         {
                             playlistMatches =
-                                    playlist.isCurrent(
+                                    playlist.isCurrentIndex(
                                             position);
                             if (playlistMatches)
                             {
-                                audioService.startPosition = 0;
-                                audioService.setPlaylistModified(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -1782,10 +1779,10 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                                 playlist.matches(audioService.getPlaylist());
                         if (playlistMatches) {
                             playlistMatches =
-                                    playlist.isCurrent(position);
+                                    playlist.isCurrentIndex(position);
                             if (playlistMatches) {
-                                audioService.startPosition = 0;
-                                audioService.setPlaylistModified(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1805,18 +1802,18 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                         boolean refreshView = false;
 
                         if ((playlist.matches(audioService.getPlaylist()))
-                                && (playlist.isCurrent(position))) {
-                            audioService.startPosition = 0;
-                            audioService.setPlaylistModified(false);
+                                && (playlist.isCurrentIndex(position))) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             refreshView = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                             refreshView = true;
                         }
@@ -1840,7 +1837,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                             playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedItem(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null,
@@ -1868,7 +1865,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
         pendingTrackIndex = position;
         // Only WRITE_EXTERNAL_STORAGE is checked here. The write-settings permission was already
         // handled by the caller.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When the platform says a rationale should be shown, a confirm dialog is shown first.
@@ -1945,13 +1942,13 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener posAction,
                                    DialogInterface.OnCancelListener cancelAction)
     {
-        new android.support.v7.app.c.a_2(
+        new android.support.v7.app.AlertDialog.Builder(
             this)
-            .b(message)
-            .a(posAction)
-            .b(posAction)
-            .a(cancelAction)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, posAction)
+            .setNegativeButton(android.R.string.cancel, posAction)
+            .setOnCancelListener(cancelAction)
+            .create()
             .show();
     }
 
@@ -2061,7 +2058,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
      * main handler. The task and pending item are cleared first so a cancel cannot act on a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamMetadata metadata)
     {
         trackInfoTask = null;
@@ -2126,9 +2123,9 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                     // Logs whether the URL is still treated as having metadata. After an empty
                     // result lastBadUrl equals this URI, so it logs as invalid.
                     if (isNewTrackInfoUrl(audioItem.uri)) {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2158,23 +2155,23 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case 3:
@@ -2408,36 +2405,26 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                     {
                         pendingItem = audioItem;
 
-                        MetadataLoader.MetadataTaskCallback callback =
-                            new MetadataLoader.MetadataTaskCallback() {
+                        MediaLoader.LoadCallback callback =
+                            new MediaLoader.LoadCallback() {
                             @Override
-                            public final void onComplete(final StreamMetadata metadata,
-                                                         Exception failure) {
-                                // On failure the progress dialog is just removed on the main
-                                // thread. No info dialog is shown.
-                                if (failure != null) {
-                                    if (mainHandler != null) {
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                                if (metadata == StreamMetadata.empty()) {
-                                                    Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
-                                                }
-                                            }
-                                        });
-                                    }
-                                } else {
+                            public final void onLoaded(final StreamMetadata metadata) {
                                     // An empty result marks this URL, so later requests skip
                                     // straight to showTrackInfo without the network.
                                     if (metadata == StreamMetadata.empty()) {
                                         lastBadUrl = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadUrl = url;
                                 }
                             }
                         };
-                        MetadataLoader task = new MetadataLoader(callback);
+                        TrackInfoTask task = new MediaLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {
                             audioItem.uri });
@@ -2457,23 +2444,23 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
 
                     // Get the current
                     // audio item's ID3 tags
-                    AudioItemCallback callback =
-                        new AudioItemCallback() {
+                    MetadataCallback callback =
+                        new MetadataCallback() {
                         @Override
-                        public final void onComplete(
-                                AudioItemParser parser, Exception failure) {
-                            if (failure != null) {
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            } else {
-                                showTrackInfo(audioItem, StreamMetadata.empty());
-                            }
+                        public final void onMetadata(MediaMetadata metadata) {
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     // Asset paths are relative to the playlist folder when one is set. Example:
@@ -2537,7 +2524,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2723,7 +2710,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     shareText = itemTitle;
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (shareText.length() > 0)
                     {
                         shareText += " ";
@@ -2755,7 +2742,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
@@ -2867,7 +2854,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                     refreshMenuItem);
             startProgressOnReady = false;
         } else {
@@ -2878,7 +2865,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
+            android.support.v4.view.MenuItemCompat.collapseActionView(
                     refreshMenuItem);
         }
         startProgressOnReady = false;
@@ -3200,8 +3187,8 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                 // Links the two playlists. If the service holds a different playlist object that
                 // matches the new one, its current track is carried over. The index is found by
                 // the item itself, then by its URI, and is set only if valid.
-                Playlist.prepare();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that does not match is left as it is, and the new
                     // playlist is not handed to the service.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -3227,10 +3214,10 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the new playlist reflects what the service is
                 // actually doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3272,7 +3259,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                     && (activity.cacheService != null))
             {
                 boolean enableCache = CacheSettings.isCacheEnabled(); // cache may be disabled
-                boolean enableQueue = CacheSettings.isQueueEnabled(); // queue may be disabled
+                boolean enableQueue = CacheSettings.isAutoDownloadEnabled(); // queue may be disabled
 
                 if (activity.audioService != null) {
                     boolean playlistActive =
@@ -3291,14 +3278,14 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
 
                             String mediaUri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(mediaUri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.isKnown(mediaUri)) {
 
                                 CacheItem itemInfo =
-                                        activity.cacheService.getItem(mediaUri);
+                                        activity.cacheService.getCacheItem(mediaUri);
                                 // A disabled cache counts as a missing file, so every download
                                 // flag is cleared.
-                                if (itemInfo.downloaded != false) {
+                                if (itemInfo.cached != false) {
                                     boolean fileExists = false;
                                     if ((enableCache)
                                             && (activity.isCachedFile(itemInfo.fileName)))
@@ -3306,7 +3293,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                                         fileExists = true;
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(mediaUri, false);
+                                        activity.cacheService.setFlag(mediaUri, false);
                                         changedCache = true;
                                     }
 
@@ -3320,7 +3307,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                                         fileExists = true;
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(mediaUri, true);
+                                        activity.cacheService.setFlag(mediaUri, true);
                                     } else {
                                         activity.cacheService.setState(mediaUri, CacheItem.CacheState.NONE);
                                     }
@@ -3333,10 +3320,10 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                                         && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Requeue queued downloads.
-                                    if ((item.isCacheable())
+                                    if ((item.isDownloadable())
                                             && (!item.type.isLiveStream()))
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
 
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -3381,10 +3368,10 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String mediaUri = item.uri;
-                            if (activity.cacheService.contains(mediaUri)) {
+                            if (activity.cacheService.isKnown(mediaUri)) {
                                 CacheItem itemInfo =
-                                        activity.cacheService.getItem(mediaUri);
-                                if (itemInfo.downloaded != false) {
+                                        activity.cacheService.getCacheItem(mediaUri);
+                                if (itemInfo.cached != false) {
                                     boolean fileExists = false;
                                     if ((enableCache)
                                             && (activity.isCachedFile(itemInfo.fileName)))
@@ -3392,7 +3379,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                                         fileExists = true;
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(mediaUri, false);
+                                        activity.cacheService.setFlag(mediaUri, false);
                                         changedCache = true;
                                     }
 
@@ -3406,7 +3393,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                                         fileExists = true;
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(mediaUri, true);
+                                        activity.cacheService.setFlag(mediaUri, true);
                                     } else {
                                         activity.cacheService.setState(mediaUri, CacheItem.CacheState.NONE);
                                     }
@@ -3488,7 +3475,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
 
                     if (refreshQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerControls();
@@ -3541,7 +3528,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
 
                     if (refreshQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
