@@ -288,7 +288,7 @@ public class Audio39427 extends AndromoActivity
                 audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
                 cacheServiceBound = true;
 
-                audioCacheService.selectCacheFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
                 audioCacheService.selectCacheFile("Audio39427_cache.dat");
 
             }

@@ -219,7 +219,7 @@ public class Audio39428 extends AndromoActivity implements
             cacheBound = true;
             // The cache service is told both the shared cache file and this screen's own cache
             // file as soon as it is bound, before any download request can reach it.
-            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
             audioCacheService.selectCacheFile("Audio39428_cache.dat");
         }
 
