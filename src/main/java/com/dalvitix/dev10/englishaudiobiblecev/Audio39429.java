@@ -197,7 +197,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
-                } else if (playlist.matches(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // From here on, this activity and the service share one Playlist object, so
                     // changes to index or mode made through either are seen by both.
                     playlist = serviceList;
@@ -956,7 +956,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
 
                     int trackIndex = autoPlayTrackIndex;
                     boolean playlistMatches =
-                            playlist.matches(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist());
 
                     // Auto-play starts only if the service is stopped, or paused on a different
@@ -975,7 +975,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
 
                     int trackIndex = 0;
                     boolean playlistMatches =
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if ((audioService.isStopped())
                             || (audioService.isPaused()
@@ -1474,7 +1474,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
 
         Playlist servicePlaylist = audioService.getPlaylist();
 
-        return playlist.matches(servicePlaylist);
+        return playlist.isSamePlaylist(servicePlaylist);
     }
 
     /**
@@ -1752,7 +1752,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean playlistMatches =
-                                playlist.matches(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistMatches)
                         {
                             playlistMatches =
@@ -1776,7 +1776,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean playlistMatches =
-                                playlist.matches(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistMatches) {
                             playlistMatches =
                                     playlist.isCurrentIndex(position);
@@ -1801,7 +1801,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         boolean refreshView = false;
 
-                        if ((playlist.matches(audioService.getPlaylist()))
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(position))) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
@@ -3191,7 +3191,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                 if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that does not match is left as it is, and the new
                     // playlist is not handed to the service.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -3263,7 +3263,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
 
                 if (activity.audioService != null) {
                     boolean playlistActive =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3453,7 +3453,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                 // against the old playlist.
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                            && (!audioService.getPlaylist().matches(playlist))))
+                            && (!audioService.getPlaylist().isSamePlaylist(playlist))))
                 {
                     refreshQueue = false;
                 }
@@ -3508,7 +3508,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                 boolean refreshQueue = true;
                 if ((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                            && (!audioService.getPlaylist().matches(playlist))))
+                            && (!audioService.getPlaylist().isSamePlaylist(playlist))))
                 {
                     refreshQueue = false;
                 }

@@ -8,11 +8,11 @@ final class Audio39430$16 implements MediaLoader.LoadCallback {
 
 	@Override
 	public final void onLoaded(StreamMetadata paramStreamMetadata) {
-		Audio39430.access$2900(this$0, val$audioItem, paramStreamMetadata);
+		this$0.showTrackInfo(val$audioItem, paramStreamMetadata);
 	}
 
 	@Override
-	public final void onLoadError(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		// Only error codes -3 and -1 record the page as bad; other load errors are ignored.
 		if ((paramInt == -3) || (paramInt == -1))
 			this$0.lastBadPage = paramString;

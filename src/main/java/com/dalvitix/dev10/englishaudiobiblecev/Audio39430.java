@@ -59,7 +59,7 @@ public class Audio39430 extends AndromoActivity
             PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.AdSettings adHelper = new AndromoActivity.AdSettings();
+    private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
     int lastPlayedIndex = -1;
     protected LinearLayoutManager layoutManager;
@@ -93,7 +93,7 @@ public class Audio39430 extends AndromoActivity
 
     private boolean playlistExpandable;
     private Playlist playlist;
-    private MetadataLoader dialogHelper;
+    private TrackInfoTask dialogHelper;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -114,14 +114,14 @@ public class Audio39430 extends AndromoActivity
     private ImageButton pauseButton;
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -135,12 +135,12 @@ public class Audio39430 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isHelperEnabled() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -152,7 +152,7 @@ public class Audio39430 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         boolean showTrackInfo;
 
-        setToolbarTitle(R.string.Audio39430_activity_title);
+        setActivityTitle(R.string.Audio39430_activity_title);
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -245,7 +245,7 @@ public class Audio39430 extends AndromoActivity
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerTag = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -266,7 +266,7 @@ public class Audio39430 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -282,15 +282,15 @@ public class Audio39430 extends AndromoActivity
     private void applyThemeColors(final int primary) {
         // -1 means: take the colors from the toolbar theme.
         if (primary == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadStyle(this, resId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
         } else
             primaryColor = primary;
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadStyle(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
@@ -322,7 +322,7 @@ public class Audio39430 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(final int primary, final int secondary) {
+    protected final void applyThemeColors(final int primary, final int secondary) {
         // -1 leaves the control bar background as it is.
         if (primary != -1) {
             backgroundColor = primary;
@@ -345,13 +345,13 @@ public class Audio39430 extends AndromoActivity
             // The binder only holds a weak reference to the service.
             ServiceBinder binder = (ServiceBinder)service;
             // The service may already be gone, so audioService can be null even after connecting.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
 
             // Update the player UI (whether playing or not).
             updatePlayerUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if (playlist != null && audioService != null) {
                 Playlist queue = audioService.getPlaylist();
@@ -359,17 +359,17 @@ public class Audio39430 extends AndromoActivity
                 // this activity's list with auto-resume off.
                 if (queue == null || queue.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Only a matching queue replaces the local playlist, so the service's current
                     // index and state survive a rebind; a different queue is left playing and the
                     // local list stays separate.
-                    if (playlist.matches(queue)) {
+                    if (playlist.isSamePlaylist(queue)) {
                         // Use the service's copy of the playlist.
                         playlist = queue;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -404,11 +404,11 @@ public class Audio39430 extends AndromoActivity
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder only holds a weak reference to the service.
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
             // The shared cache file and the per-screen cache file are set on every connect.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio39430_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39430_cache.dat");
         }
 
         @Override
@@ -619,7 +619,7 @@ public class Audio39430 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerTag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio39430_PlaylistManager.setLoadedPlaylist(builder.build());
         // Resource IDs of the playlist initializer data.
         expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
@@ -662,13 +662,13 @@ public class Audio39430 extends AndromoActivity
             if (autoPlayIndex >= 0) {
                 // Auto-play only starts when it would not interrupt other audio: the service must
                 // be stopped, or paused on a different list.
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayIndex);
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList))
                     playTrack(0);
@@ -679,7 +679,7 @@ public class Audio39430 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0)
             return;
 
@@ -707,8 +707,8 @@ public class Audio39430 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
@@ -773,7 +773,7 @@ public class Audio39430 extends AndromoActivity
             // The service queue is shuffled only when it holds different tracks from the local
             // list, or there is no local list.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !queue.hasSameTracks(playlist) : true))
+                    && (playlist != null ? !queue.hasSameOrder(playlist) : true))
                 queue.shuffle();
         }
         updateShuffleIcon(mode);
@@ -851,7 +851,7 @@ public class Audio39430 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", visiblePosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit() writes synchronously, so the position is on disk before the activity
@@ -894,7 +894,7 @@ public class Audio39430 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -945,16 +945,16 @@ public class Audio39430 extends AndromoActivity
         switch (id) {
             case R.id.share: {
                 StringBuilder nowPlayingBuilder = new StringBuilder();
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track)))
                         nowPlayingBuilder.append(getString(R.string.listening_to, nowPlaying));
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlayingBuilder.length() > 0)
                             nowPlayingBuilder.append(" ");
-                        nowPlayingBuilder.append(audioItem.source);
+                        nowPlayingBuilder.append(audioItem.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlayingBuilder.append(getNowPlayingText(playlist.getCurrentItem()));
@@ -984,7 +984,7 @@ public class Audio39430 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio39430_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio39430");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1029,14 +1029,14 @@ public class Audio39430 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
      * Called when a user long-presses a track, to fill the context menu.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1138,7 +1138,7 @@ public class Audio39430 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote, non-live items can be downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Distinct request codes keep the two PendingIntents from replacing each
                         // other.
                         int requestCode = IdGenerator.next();
@@ -1167,11 +1167,11 @@ public class Audio39430 extends AndromoActivity
                             // Through the bound cache service when connected; otherwise by a start
                             // intent carrying the same data.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.source, false, true, autoPlayIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent2 = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.source);
+                                intent2.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
                                 intent2.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent2);
@@ -1189,13 +1189,13 @@ public class Audio39430 extends AndromoActivity
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.source);
+                            audioCacheService.downloadFile(audioItem.uri);
                         else {
                             Intent intent2 = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.source);
+                            intent2.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
                             intent2.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1208,7 +1208,7 @@ public class Audio39430 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1232,10 +1232,10 @@ public class Audio39430 extends AndromoActivity
             {
                 // Pause and stop only apply to the row the service is playing in this list.
                 if (audioService != null && playlist != null
-                        && (playlist.matches(audioService.getPlaylist())
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position))) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1244,10 +1244,10 @@ public class Audio39430 extends AndromoActivity
             case 17:
             {
                 if (audioService != null && playlist != null
-                        && (playlist.matches(audioService.getPlaylist())
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position))) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1259,16 +1259,16 @@ public class Audio39430 extends AndromoActivity
                 // Resetting the saved position works for any row; rewinding the player only for
                 // the current one.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getSource(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getSource(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         updateUi = true;
                     }
                     if (updateUi) {
@@ -1285,11 +1285,11 @@ public class Audio39430 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.delete(audioItem.source);
+                            audioCacheService.deleteFile(audioItem.uri);
                         else {
                             Intent intent2 = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.source);
+                            intent2.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
                             startService(intent2);
                         }
                     }
@@ -1363,11 +1363,11 @@ public class Audio39430 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1446,7 +1446,7 @@ public class Audio39430 extends AndromoActivity
     /**
      * Fills the track info fields from the item and the stream metadata and shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Clearing these first means a configuration change after this point does not restart the
         // task.
         infoTask = null;
@@ -1467,7 +1467,7 @@ public class Audio39430 extends AndromoActivity
                         else
                             trackInfoTitle = item.title;
                         // serverStatus 0 is shown as offline; any other value as online.
-                        trackInfoShoutcast = getString(metadata.serverStatus != 0 ?
+                        trackInfoShoutcast = getString(metadata.status != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -1490,10 +1490,10 @@ public class Audio39430 extends AndromoActivity
                     showDialog(2);
                     // lastBadPage holds the source whose status page last failed; the same source
                     // is logged as invalid.
-                    if (isNewErrorPage(item.source)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                    if (isNewErrorPage(item.uri)) {
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1515,21 +1515,21 @@ public class Audio39430 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface arg0, final int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -1694,17 +1694,23 @@ public class Audio39430 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         // A live stream's status page is only fetched when its source differs from
                         // lastBadPage; otherwise the dialog opens right away with empty metadata.
-                        if (isNewErrorPage(item.source)) {
+                        if (isNewErrorPage(item.uri)) {
                             // Live stream: load the server's status page.
                             pendingItem = item;
-                            StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Listener() {
+                            MediaLoader task = new MediaLoader(new MediaLoader.LoadCallback() {
                                 @Override
-                                public void onTrackInfoLoaded(final StreamMetadata metadata) {
+                                public void onLoaded(final StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String page, int code) {
+                                    if ((code == -3) || (code == -1))
+                                        lastBadPage = page;
                                 }
                             });
                             infoTask = task;
-                            task.execute(new String[] {item.source});
+                            task.execute(new String[] {item.uri});
                             // Returning keeps the progress dialog up; showTrackInfo removes it
                             // when the task reports back.
                             return;
@@ -1713,17 +1719,29 @@ public class Audio39430 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onMetadata(final MediaMetadata metadata) {
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                            trackInfoYear = metadata != null ? metadata.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                            Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
                         }
                     };
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         infoTask = task;
                         try {
-                            String filePath = item.source;
+                            String filePath = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set, e.g. folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1750,7 +1768,7 @@ public class Audio39430 extends AndromoActivity
                     // Anything that is not an asset is read as remote metadata from its source.
                     RemoteMetadataTask task = new RemoteMetadataTask(callback);
                     infoTask = task;
-                    task.execute(new String[] {item.source});
+                    task.execute(new String[] {item.uri});
                 } else {
                     // With no pending item, for example after a restore that lost it, the progress
                     // dialog is dismissed and the failure is logged.
@@ -1762,7 +1780,7 @@ public class Audio39430 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1888,15 +1906,15 @@ public class Audio39430 extends AndromoActivity
                     title += ")";
                 }
                 text = title;
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.source;
+                    text += item.uri;
                 }
             } else {
-                String url = item.source;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.source;
+                    text = item.uri;
                 else
                     text = "";
             }
@@ -1917,7 +1935,7 @@ public class Audio39430 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
@@ -2019,24 +2037,24 @@ public class Audio39430 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist queue = audioService.getPlaylist();
             if (queue != null) {
-                Playlist.noteUpdate();
+                Playlist.checkState();
                 // When the service already holds this activity's current playlist object, the
                 // current index is left as is; only the playback state is copied across.
-                if (!queue.isEqualTo((Object)playlist)) {
+                if (!queue.matches(playlist)) {
                     // The service is playing some other list, so the new playlist must not replace
                     // it; returning here leaves the service untouched.
-                    if (!queue.matches(newPlaylist))
+                    if (!queue.isSamePlaylist(newPlaylist))
                         return;
                     int index = queue.getCurrentIndex();
                     // The queue's own index is trusted only if it still points at the item the
                     // service is playing; otherwise the item is looked up in the new list, first
                     // by identity and then by its source.
-                    if (index == -1 || !AudioItem.isSame(queue.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(queue.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                             index = -1;
                     }
@@ -2045,10 +2063,10 @@ public class Audio39430 extends AndromoActivity
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2092,7 +2110,7 @@ public class Audio39430 extends AndromoActivity
                 CacheItem cacheItem;
 
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is active, an empty item is compared against, so no row
                     // counts as playing.
                     AudioItem currentItem = (isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2102,23 +2120,23 @@ public class Audio39430 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        url = item.source;
-                        boolean isPlayingItem = item.matches(currentItem);
+                        url = item.uri;
+                        boolean isPlayingItem = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.contains(url)) {
-                            cacheItem = activity.audioCacheService.getItem(url);
+                        if (activity.audioCacheService.isKnown(url)) {
+                            cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             // A cached entry keeps its flag only while caching is on and the file
                             // is still on disk.
                             if (cacheItem.cached) {
                                 // Drop the cached flag when the file is gone or caching is off.
                                 if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 else
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 cacheUpdated = true;
@@ -2126,8 +2144,8 @@ public class Audio39430 extends AndromoActivity
 
                             CacheItem.CacheState itemState = cacheItem.state;
                             if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream())
-                                    activity.audioCacheService.download(item.source);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(item.uri);
                             } else if ((itemState == CacheItem.CacheState.PLAYING
                                     || itemState == CacheItem.CacheState.STREAMING)
                                     && (!isActivePlaylist || !isPlayingItem)) {
@@ -2158,9 +2176,9 @@ public class Audio39430 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        url = item.source;
-                        if (activity.audioCacheService.contains(url)) {
-                            cacheItem = activity.audioCacheService.getItem(url);
+                        url = item.uri;
+                        if (activity.audioCacheService.isKnown(url)) {
+                            cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             if (cacheItem.cached) {
                                 // Without a playback service, only the cached flags are
@@ -2168,11 +2186,11 @@ public class Audio39430 extends AndromoActivity
                                 if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 else
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                 cacheUpdated = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 else
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 cacheUpdated = true;
@@ -2259,7 +2277,7 @@ public class Audio39430 extends AndromoActivity
                 else if (audioService != null) {
                     // Text that arrives after a stop would show a stale title, so it is blanked,
                     // unless the "no track" text is already showing.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                         text = "";
@@ -2295,12 +2313,12 @@ public class Audio39430 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39430.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This is captured before the field is reassigned, because matches() must compare
+                // This is captured before the field is reassigned, because isSamePlaylist() must compare
                 // against the old playlist. A null service playlist counts as "same" so the new
                 // list is handed over.
                 boolean sameListPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist)));
+                            || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio39430_PlaylistManager.getLoadedPlaylist();
@@ -2317,11 +2335,11 @@ public class Audio39430 extends AndromoActivity
                     // sameListPlaying implies audioService was non-null when it was captured.
                     if (sameListPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2329,7 +2347,7 @@ public class Audio39430 extends AndromoActivity
             } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameListPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist)));
+                            || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio39430_PlaylistManager.getLoadedPlaylist();
@@ -2342,7 +2360,7 @@ public class Audio39430 extends AndromoActivity
                     updateModeIcons();
                     if (sameListPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2373,7 +2391,7 @@ public class Audio39430 extends AndromoActivity
         // Before the menu exists there is no item to animate, so the request is remembered and
         // onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshWhenReady = false;
         } else
             refreshWhenReady = true;
@@ -2381,7 +2399,7 @@ public class Audio39430 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshWhenReady = false;
     }
 
@@ -2390,14 +2408,14 @@ public class Audio39430 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only overwritten when nothing useful is shown, so an error
                     // message set earlier is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
                         setTitleText(audioService.getNowPlayingText());
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2588,7 +2606,7 @@ public class Audio39430 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
