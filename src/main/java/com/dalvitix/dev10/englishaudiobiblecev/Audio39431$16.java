@@ -3,13 +3,13 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 /**
  * Load callback for an item's stream metadata; results are forwarded to the outer activity.
  */
-final class Audio39431$16 implements EditActivity.LoadCallback {
+final class Audio39431$16 implements MediaLoader.LoadCallback {
     final Audio39431 outer;
     final AudioItem item;
 
     @Override
     public final void onLoaded(StreamMetadata metadata) {
-        Audio39431.access$2900(this.outer, this.item, metadata);
+        this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override

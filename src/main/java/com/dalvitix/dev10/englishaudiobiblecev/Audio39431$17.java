@@ -9,10 +9,11 @@ final class Audio39431$17 implements MetadataCallback {
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(MediaMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         // Closes dialog 3 before dialog 2 opens, so the two dialogs never show together.
         this.outer.removeDialog(3);
-        this.outer.enableTrackArt();
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoItem = null;
         this.outer.trackTitle = this.item.title;
         if(metadata != null) {
             this.outer.trackArtist = metadata.artist;
@@ -27,12 +28,10 @@ final class Audio39431$17 implements MetadataCallback {
 
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        this.outer.disableTabsAndSlider();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        // Saved so the previous dialog can be restored when the track info closes.
-        this.outer.previousDialog = this.outer.currentDialog;
         this.outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 
     Audio39431$17(Audio39431 outer, AudioItem item) {

@@ -86,7 +86,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
     private boolean alarmEnabled;
     private boolean shareEnabled;
     private boolean shareMenuEnabled;
-    private MetadataLoader loadingTask;
+    private TrackInfoTask loadingTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -146,17 +146,17 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final boolean isHelperModeActive() {
-        return helper.isModeActive(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -267,20 +267,20 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
 
         this.pendingAutoPlay = false;
         // A playlist already held by the playlist manager is reused rather than loaded again.
-        if(Audio39431_PlaylistManager.hasPlaylist(this)) {
+        if(Audio39431_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a fresh start the expandable check is redone; after a restart the saved flag is
             // kept.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio39431_track_types, R.array.Audio39431_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39431_track_types, R.array.Audio39431_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
             // Restarts the spinner if the manager is still working from a previous instance.
-            if(Audio39431_PlaylistManager.isBusy(this)) {
+            if(Audio39431_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio39431_track_types, R.array.Audio39431_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio39431_track_types, R.array.Audio39431_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A saved playlist up to one day old is accepted, 86400000 ms being 24 × 60 × 60 ×
@@ -309,7 +309,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
             // Rotation at creation is recorded so later code can compare it with the current
@@ -324,9 +324,9 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
     private void applyColorScheme(int accentColor) {
         // -1 is a sentinel for "use the theme"; any other value is used as the color itself.
         if (-1 == accentColor) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
@@ -335,9 +335,9 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         // Icons start with the accent color and switch to the theme's secondary text color when a
         // toolbar theme exists.
         this.iconColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView controlImageView = (ImageView)this.findViewById(R.id.play);
@@ -388,7 +388,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyControlColors(int backgroundColor, int foregroundColor) {
+    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
         // -1 leaves the controls background unchanged; the foreground is applied either way.
         if(backgroundColor != -1) {
             this.musicControlsColor = backgroundColor;
@@ -414,19 +414,19 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         // Guards against a second bind while one is still connecting.
         if(!this.serviceBound && !this.bindingInProgress) {
             this.bindingInProgress = true;
-            Intent startIntent = new Intent("com.exampledev.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when absent, so repeated starts do not register it
         // twice; onStop unregisters and nulls it.
         if(this.audioServiceReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("com.exampledev.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.exampledev.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.exampledev.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.exampledev.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.exampledev.dev10.englishaudiobiblecev.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
             audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Audio39431.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
@@ -435,8 +435,8 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(this.setRingtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new Audio39431.SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
@@ -445,11 +445,11 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(this.playlistManagerReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.exampledev.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.exampledev.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.exampledev.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.exampledev.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.exampledev.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new Audio39431.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
@@ -501,7 +501,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -509,7 +509,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist that the manager has not saved yet is written out before the
         // screen stops.
-        if(this.playlistExpandable && !Audio39431_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Audio39431_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -602,7 +602,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.exampledev.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39431_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio39431_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio39431/playlist_341947_214224_39431";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -612,14 +612,14 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         // The manager is given an empty named playlist with current modes first; expansion fills
         // it from the resource arrays passed below.
         Audio39431_PlaylistManager.setLoadedPlaylist(builder.build());
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39431_track_files);
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39431_track_titles);
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39431_track_descriptions);
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39431_track_types);
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39431_playlist.json");
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39431_track_files);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39431_track_titles);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39431_track_descriptions);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39431_track_types);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39431_playlist.json");
         // Asks the manager to save the result, so the next start can load it rather than expand
         // again.
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.startRefreshAnimation();
     }
@@ -710,10 +710,10 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             // Resets the error counter and disables auto start so a fresh request begins with a
             // clean retry budget.
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Dropped so the title view is looked up again and updated on the next state refresh.
             this.trackTitleView = null;
@@ -730,7 +730,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.exampledev.dev10.englishaudiobiblecev.AudioActivity", 0);
+        return this.getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.AudioActivity", 0);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -896,7 +896,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -957,7 +957,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                 Audio39431.getEventName();
                 this.getString(R.string.Audio39431_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio39431");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -988,19 +988,19 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                 String sharedMessage = "";
                 // A prepared service supplies the now-playing text, plus the stream path for
                 // remote items.
-                if(this.audioService != null && this.audioService.isPrepared()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         sharedMessage = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isRemote()) {
+                    if(audioItem != null && audioItem.hasShareableUri()) {
                         if(sharedMessage.length() > 0) {
                             sharedMessage = sharedMessage + " ";
                         }
 
-                        sharedMessage = sharedMessage + audioItem.path;
+                        sharedMessage = sharedMessage + audioItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     sharedMessage = this.getNowPlayingText(this.playlist.getCurrentItem());
@@ -1155,39 +1155,39 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if(this.playlist != null) {
                     AudioItem playItem = this.playlist.getItem(index);
-                    if(playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                    if(playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // Distinct request codes keep the play and load pending intents from
                         // replacing each other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = this.playlist;
                         String trackTitle = playItem.title;
-                        Intent playIntent = new Intent("com.exampledev.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                         if(pl != null) {
-                            playIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", pl.id);
+                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", pl.id);
                         }
 
-                        playIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39431_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39431_PlaylistManager.getActionPrefix());
                         if(trackTitle != null && !trackTitle.isEmpty()) {
-                            playIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", trackTitle);
                         }
 
                         Intent intent1 = Audio39431_PlaylistManager.createLoadIntent(this, "Audio39431_playlist.json");
                         // The load intent lets the service reload this playlist from its file when
                         // the download triggers playback.
-                        playIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent1, 0));
+                        playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent1, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent != null) {
                             // A bound cache service is called directly; otherwise the download is
                             // started through an intent with the same autoplay data.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(playItem.path, false, true, playPendingIntent);
+                                this.audioCacheService.downloadFile(playItem.uri, false, true, playPendingIntent);
                             } else {
-                                Intent intent = new Intent("com.exampledev.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.FROM_URI", playItem.path);
-                                intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
-                                intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", playItem.uri);
+                                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(intent);
                             }
 
@@ -1203,13 +1203,13 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if(this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(index);
-                    if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                    if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(downloadItem.path);
+                            this.audioCacheService.downloadFile(downloadItem.uri);
                         } else {
-                            Intent intent = new Intent("com.exampledev.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.FROM_URI", downloadItem.path);
-                            intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", downloadItem.uri);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
                     }
@@ -1219,7 +1219,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                 if(this.playlist != null && this.audioCacheService != null) {
                     AudioItem cancelItem = this.playlist.getItem(index);
                     if(cancelItem != null) {
-                        this.audioCacheService.cancelDownload(cancelItem.path);
+                        this.audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1239,8 +1239,8 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                 // Pause applies only to the track currently playing from this playlist.
                 boolean canPause = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                 if(canPause) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
@@ -1248,8 +1248,8 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 boolean canStop = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                 if(canStop) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1261,16 +1261,16 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     // get their saved position reset to 0.
                     rewound = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                     if(rewound) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getItemPath(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         }
 
                         rewound = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.savePosition(this.playlist.getItemPath(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         rewound = true;
                     }
 
@@ -1288,10 +1288,10 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     AudioItem deleteItem = this.playlist.getItem(index);
                     if(deleteItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(deleteItem.path);
+                            this.audioCacheService.deleteFile(deleteItem.uri);
                         } else {
-                            Intent intent = new Intent("com.exampledev.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.FROM_URI", deleteItem.path);
+                            Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", deleteItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1308,7 +1308,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         this.pendingTrackIndex = index;
         // A result of 0 means the permission is already granted, so the sound can be set straight
         // away.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the request is deferred until the user confirms the dialog;
             // the pending type and index are kept until then.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1364,7 +1364,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1412,7 +1412,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen is opened for this app's own package so the user can
                         // grant modify-system-settings.
-                        intent.setData(Uri.parse("package:com.exampledev.dev10.englishaudiobiblecev"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev10.englishaudiobiblecev"));
                         Audio39431.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                         return;
                     default:
@@ -1442,7 +1442,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending task and item first, then builds the dialog text on the main thread
      * through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -1478,10 +1478,10 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     Audio39431.this.showDialog(2);
                     // Compares the path with the last one that returned bad HTML, only to choose
                     // the analytics label.
-                    if(Audio39431.this.hasNewMetadata(item.path)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                    if(Audio39431.this.hasNewMetadata(item.uri)) {
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                     }
 
                 }
@@ -1503,17 +1503,17 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The dialog is built around a view kept in a field so onPrepareDialog can fill it
                 // again on each showing.
-                dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog by button or cancel clears the flag, so it is not
                         // reshown after a restart.
                         Audio39431.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio39431.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1726,12 +1726,12 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                 if(infoItem.type.isLiveStream()) {
                     // A stream that last returned bad HTML skips the network fetch and shows the
                     // info with empty metadata.
-                    if(this.hasNewMetadata(infoItem.path)) {
+                    if(this.hasNewMetadata(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
                         Audio39431$16 streamCallback = new Audio39431$16(this, infoItem);
                         MediaLoader streamTask = new MediaLoader(streamCallback);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{infoItem.path});
+                        streamTask.execute(new String[]{infoItem.uri});
                     } else {
                         this.showTrackInfo(infoItem, StreamMetadata.empty());
                     }
@@ -1743,7 +1743,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String assetPath = infoItem.path;
+                            String assetPath = infoItem.uri;
                             // Asset tracks live under the playlist folder when one is set, so the
                             // folder is prefixed to the asset path.
                             String folder = this.playlist.folder;
@@ -1766,7 +1766,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(infoCallback);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{infoItem.path});
+                        task.execute(new String[]{infoItem.uri});
                     }
                 }
             } else {
@@ -1776,7 +1776,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     this.handler.post(new Audio39431$19(this));
                 }
 
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
 
@@ -1829,9 +1829,9 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                         // The actual copy and registration happen in SetRingtoneService; this
                         // screen only hears back through the ringtone receiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -1871,9 +1871,9 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
             String title = item.title;
             // An item with no title falls back to its path; with neither, the text is empty.
             if(title == null || title.length() <= 0) {
-                String url = item.path;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    nowPlayingText = item.path;
+                    nowPlayingText = item.uri;
                 }
             } else {
                 itemDetails = item.album;
@@ -1907,7 +1907,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
 
                 // Remote items get their path appended after a space so the shared text includes
                 // the stream.
-                String nowPlayingITemdetails = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                String nowPlayingITemdetails = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
                 nowPlayingText = nowPlayingITemdetails;
             }
         }
@@ -1924,12 +1924,12 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
             if(viewId == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked to play index 0.
                     int i = this.playlist != null?this.playlist.getCurrentIndex():0;
-                    intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX", i);
-                    intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", i);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     Audio39431.getEventName();
                     this.getString(R.string.Audio39431_activity_title);
@@ -2008,7 +2008,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         if(this.refreshMenuItem != null) {
             // Without a menu item yet, the request is remembered and applied when the options menu
             // is created.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2017,7 +2017,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2030,7 +2030,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
             // everything resets to the no-track view.
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when it is unset or still the placeholder, so
                     // newer status text is kept.
@@ -2038,7 +2038,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     // -1 means no position is known, shown as 0:00.
                     if(position != -1) {
                         this.seekBar.setProgress(position);
@@ -2106,15 +2106,15 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void loadPlaylist(long milliseconds) {
-        Intent intent = new Intent("com.exampledev.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.action.LOAD", null, this, Audio39431_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39431_playlist.json");
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", milliseconds);
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.action.LOAD", null, this, Audio39431_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39431_playlist.json");
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", milliseconds);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.action.SAVE", null, this, Audio39431_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39431_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.action.SAVE", null, this, Audio39431_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39431_playlist.json");
         Audio39431_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -2181,7 +2181,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                     // The primary color filter is replaced at once by the accent color filter on
                     // the next line.
                     repeatView.setColorFilter(primaryColor);
@@ -2273,7 +2273,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.checkState();
                 // When the service already holds a playlist matching the current one, index
                 // resolution is skipped and only the player state is copied over.
                 if(!servicePlaylist.matches(this.playlist)) {
@@ -2290,11 +2290,11 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             // Falls back to matching by path when item identity fails, e.g. after
                             // a reload produced fresh item objects for the same files.
                             if(index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2314,7 +2314,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2322,7 +2322,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if(Audio39431.this.audioService != null) {
                 if(Audio39431.this.seekBar != null) {
-                    int pos = Audio39431.this.audioService.getPosition();
+                    int pos = Audio39431.this.audioService.getCurrentPosition();
                     // A position of -1 is passed to the seek bar as is, but the label shows 0:00.
                     if(pos != -1) {
                         Audio39431.this.seekBar.setProgress(pos);
@@ -2344,7 +2344,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only carries a reference; the service instance is read through it and may
             // be null if the reference was cleared.
-            Audio39431.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio39431.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
             Audio39431.this.serviceBound = true;
             Audio39431.this.refreshPlayerState();
             if(Audio39431.this.audioService != null && Audio39431.this.isPlayingCurrentPlaylist() && Audio39431.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2362,8 +2362,8 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                         // Adopting the service's own playlist object keeps the list view and the
                         // player sharing one current index and shuffle order.
                         Audio39431.this.playlist = servicePlaylist;
-                        Audio39431.this.audioService.errorCount = 0;
-                        Audio39431.this.audioService.setAutoStart(false);
+                        Audio39431.this.audioService.retryCount = 0;
+                        Audio39431.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio39431.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2371,8 +2371,8 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     Audio39431.this.audioService.setPlaylist(Audio39431.this.playlist);
-                    Audio39431.this.audioService.errorCount = 0;
-                    Audio39431.this.audioService.setAutoStart(false);
+                    Audio39431.this.audioService.retryCount = 0;
+                    Audio39431.this.audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launch intent wins over the plain auto-play flag;
@@ -2401,12 +2401,12 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio39431.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio39431.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             Audio39431.this.cacheBound = true;
             // Both cache files are set each time the service connects, so it tracks the shared
             // cache and this screen's own.
-            Audio39431.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio39431.this.audioCacheService.setCacheFile("Audio39431_cache.dat");
+            Audio39431.this.audioCacheService.loadAndMerge("audio_cache.dat");
+            Audio39431.this.audioCacheService.selectCacheFile("Audio39431_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -2426,9 +2426,9 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
             if(!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if("com.exampledev.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.exampledev.dev10.englishaudiobiblecev.extra.STATE");
-                intent.getIntExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            if("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 // valueOf throws on an unknown or missing state name; the sender is expected to
                 // always include a valid state extra.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2481,15 +2481,15 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if("com.exampledev.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.exampledev.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else {
-                if("com.exampledev.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String text = intent.getStringExtra("com.exampledev.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+                if("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
                     if(text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2502,8 +2502,8 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
 
                 // Track-changed broadcasts fall through with no action; only the error action
                 // updates the title.
-                if(!"com.exampledev.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action) && "com.exampledev.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.exampledev.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+                if(!"com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action) && "com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
                     if(errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -2519,7 +2519,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if("com.exampledev.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.dalvitix.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = false;
                 // Decided before the playlist is replaced, because afterwards the comparison would
                 // be against the newly loaded list.
@@ -2546,7 +2546,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlayerState();
@@ -2555,11 +2555,11 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if("com.exampledev.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                if("com.dalvitix.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                     // No saved copy could be used, so the list is rebuilt from the resource arrays
                     // instead.
                     expandPlaylist();
-                } else if("com.exampledev.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                } else if("com.dalvitix.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean updateService = false;
                     // The service is updated only when it has no playlist or already plays this
                     // one; a different playlist in the service is never overwritten.
@@ -2583,7 +2583,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                         updateRepeatIcon(getRepeatMode());
                         if(updateService) {
                             audioService.setPlaylist(playlist);
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                         }
 
                     }
@@ -2592,9 +2592,9 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     // playlist came back.
                     stopRefreshAnimation();
                 } else {
-                    if("com.exampledev.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                    } else if("com.exampledev.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.ERROR".equals(action)) {
-                        String statusName = intent.getStringExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+                    if("com.dalvitix.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                    } else if("com.dalvitix.dev10.englishaudiobiblecev.Audio39431.PlaylistManager.broadcast.ERROR".equals(action)) {
+                        String statusName = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
                         if(statusName != null) {
                             // valueOf throws if the status extra is not a known constant name.
                             PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
@@ -2633,7 +2633,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean blnCacheEnabled = CacheSettings.isEnabled();
+                boolean blnCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean blnAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     // Compares against the service's playlist once, before the loop, so every
@@ -2650,20 +2650,20 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     for(int track = 0; track < totalTracks && !this.isCancelled(); ++track) {
                         AudioItem audioItem = this.activity.playlist.getItem(track);
                         if(audioItem != null) {
-                            String path = audioItem.path;
-                            boolean blnIsPlaying = audioItem.isSameItem(audioServiceItem);
-                            if(this.activity.audioCacheService.hasItem(path)) {
+                            String path = audioItem.uri;
+                            boolean blnIsPlaying = audioItem.isSameAs(audioServiceItem);
+                            if(this.activity.audioCacheService.isKnown(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
                                 if(cacheItem.cached) {
                                     // An entry marked cached is downgraded when caching is off or
                                     // its file has gone from disk.
                                     if(!(blnCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(path, false);
+                                        this.activity.audioCacheService.setFlag(path, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(blnCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(path, true);
+                                        this.activity.audioCacheService.setFlag(path, true);
                                     } else {
                                         this.activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
                                     }
@@ -2675,8 +2675,8 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are re-queued only with auto download on, and never
                                 // for live streams or items that cannot be cached.
                                 if(blnAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.path);
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!blnAudioServicePlaying || !blnIsPlaying)) {
                                     this.activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
@@ -2714,22 +2714,22 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     for(int track = 0; track < totalTracks && !this.isCancelled(); ++track) {
                         AudioItem audioItem = this.activity.playlist.getItem(track);
                         if(audioItem != null) {
-                            String path = audioItem.path;
-                            if(this.activity.audioCacheService.hasItem(path)) {
+                            String path = audioItem.uri;
+                            if(this.activity.audioCacheService.isKnown(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
                                 if(cacheItem.cached) {
                                     if(blnCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setCached(path, false);
+                                    this.activity.audioCacheService.setFlag(path, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(blnCacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(path, true);
+                                        this.activity.audioCacheService.setFlag(path, true);
                                     } else {
                                         this.activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
                                     }
@@ -2775,8 +2775,8 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if("com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action)) {
+            if("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action)) {
             }
 
         }
