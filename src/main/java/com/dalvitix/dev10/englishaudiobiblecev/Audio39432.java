@@ -109,16 +109,16 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
      * Determine if this activity is active or in the background.
      */
     @Override
-    protected final boolean isActivityActive()
+    protected final boolean isHelperEnabled()
     {
-        return helper.isActive(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     /**
      * Setup the content view.
      */
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -264,11 +264,11 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 // The id must match the one in expandPlaylist, because isSamePlaylist compares
                 // playlists by identity to decide whether the service is playing this list.
                 playlistBuilder.id = "Audio39432/" + "playlist_341947_214224_39432";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio39432_track_files, R.array.Audio39432_track_titles, R.array.Audio39432_track_descriptions, R.array.Audio39432_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio39432_track_files, R.array.Audio39432_track_titles, R.array.Audio39432_track_descriptions, R.array.Audio39432_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -292,7 +292,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
         // Keep the volume hardware buttons linked to the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -309,10 +309,10 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
         // -1 means: use the color from the toolbar theme
         if (color == -1)
         {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -323,10 +323,10 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
         // theme is defined.
         secondaryColor = primaryColor;
         {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
             }
         }
 
@@ -383,7 +383,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
      * @param primaryColor Control color, or -1 for the theme's color
      */
     @Override
-    protected final void applyColors(int backgroundColor, int primaryColor)
+    protected final void applyThemeColors(int backgroundColor, int primaryColor)
     {
         // -1 leaves the background unchanged, while primaryColor -1 still means "use the theme
         // color" in applyToolbarColor.
@@ -420,8 +420,8 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
         {
             // Bind now, and start it when the user chooses a track.
             serviceStarting = true;
-            Intent bindIntent = new Intent("com.exampledev.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -429,11 +429,11 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
         // each one registered once.
         if (audioReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.dev10.englishaudiobiblecev.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -444,8 +444,8 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -456,11 +456,11 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.exampledev.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -529,11 +529,11 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
     }
 
     @Override
-    public final void reloadContentAds()
+    public final void refreshAds()
     {
-        super.reloadContentAds();
+        super.refreshAds();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -674,22 +674,22 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
     {
         // The template playlist is registered with the manager before the service starts, because
         // the manager fills it from the resource arrays in the extras.
-        Intent intent = new Intent("com.exampledev.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39432_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39432_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Audio39432/" + "playlist_341947_214224_39432";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio39432_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39432_track_files);
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39432_track_titles);
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39432_track_descriptions);
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39432_track_types);
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39432_playlist.json");
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39432_track_files);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39432_track_titles);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39432_track_descriptions);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39432_track_types);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39432_playlist.json");
         // After expanding, the manager also saves the file, so the next start within a day can
         // load it instead of expanding again.
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -808,13 +808,13 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 // setPlaylist runs before the play intent so the service resolves TRACK_INDEX
                 // against this playlist.
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
                 titleView = null;
@@ -840,7 +840,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
     {
         // Shuffle and repeat modes live in a shared preferences file named for the audio activity,
         // not in getPreferences, so every activity using the same file shares them.
-        return getSharedPreferences("com.exampledev.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                     {
                         // The playback state is stored by enum name, so renaming a PlaybackState
                         // constant would make the stored value unreadable.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1080,7 +1080,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
 
@@ -1202,7 +1202,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 eventName();
                 getString(R.string.Audio39432_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio39432");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 return true;
             }
 
@@ -1221,7 +1221,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 // With a current track in the service, the share text is built from the now
                 // playing text and a shareable URL. Otherwise it comes from the local playlist's
                 // current item.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1230,13 +1230,13 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (description.length() > 0)
                         {
                             description += " ";
                         }
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 }
                 else
@@ -1249,7 +1249,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
                 // When no description is available, the text falls back to a track label for
                 // currentTrackIndex.
-                String message = (description.length() != 0 ? description : getString(R.string.listening_to, PlaybackLabels.getTrackLabel(this, currentTrackIndex)));
+                String message = (description.length() != 0 ? description : getString(R.string.listening_to, PlaybackLabels.getLabel(this, currentTrackIndex)));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1408,7 +1408,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                     {
                         String description = describeItem(itemToShare);
 
-                        String message = (description.length() != 0 ? description : getString(R.string.listening_to, PlaybackLabels.getTrackLabel(this, currentTrackIndex)));
+                        String message = (description.length() != 0 ? description : getString(R.string.listening_to, PlaybackLabels.getLabel(this, currentTrackIndex)));
 
                         sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
@@ -1447,7 +1447,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
                 // uid gives the play PendingIntent its own request code, so PendingIntents for
                 // different tracks are not merged.
-                int uid = IdGenerator.nextId();
+                int uid = IdGenerator.next();
 
                 // Intent that plays the track once it is downloaded
                 Playlist currentList = playlist;
@@ -1455,23 +1455,23 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 // The play intent carries the playlist id and a load intent, so the service can
                 // load the playlist from the saved file when the download finishes after this
                 // activity is gone.
-                Intent playIntent = new Intent("com.exampledev.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
-                playIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
-                playIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                Intent playIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 if (currentList != null)
                 {
-                    playIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", currentList.id);
+                    playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", currentList.id);
                 }
-                playIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39432_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39432_PlaylistManager.getActionPrefix());
                 if (caption != null && !caption.isEmpty())
                 {
-                    playIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TITLE", caption);
+                    playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", caption);
                 }
 
                 Intent loadIntent = Audio39432_PlaylistManager.createLoadIntent(this, "Audio39432_playlist.json");
                 // The load intent gets a separate new id, so it does not collide with the play
                 // PendingIntent.
-                playIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 PendingIntent intent = PendingIntent.getService(this, uid, playIntent, 0);
                 if (intent == null)
@@ -1484,14 +1484,14 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                     // same request is sent as a service intent.
                     if (cacheService != null)
                     {
-                        cacheService.downloadAndPlay(playlistItem.url, false, true, intent);
+                        cacheService.downloadFile(playlistItem.uri, false, true, intent);
                     }
                     else
                     {
-                        Intent cacheIntent = new Intent("com.exampledev.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.FROM_URI", playlistItem.url);
-                        cacheIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
-                        cacheIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", intent);
+                        Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", playlistItem.uri);
+                        cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+                        cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", intent);
                         startService(cacheIntent);
                     }
 
@@ -1514,13 +1514,13 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 {
                     if (cacheService != null)
                     {
-                        cacheService.queueDownload(playlistItem.url);
+                        cacheService.downloadFile(playlistItem.uri);
                     }
                     else
                     {
-                        Intent cacheIntent = new Intent("com.exampledev.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.FROM_URI", playlistItem.url);
-                        cacheIntent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
+                        Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", playlistItem.uri);
+                        cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
                 }
@@ -1534,7 +1534,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null)
                     {
-                        cacheService.cancelDownload(playlistItem.url);
+                        cacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -1564,7 +1564,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 // playlist.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1575,7 +1575,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
             {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1591,18 +1591,18 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                     // have their saved cache position reset to 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getTrackId(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getTrackId(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1630,12 +1630,12 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteCachedFile(playlistItem.url);
+                        cacheService.deleteFile(playlistItem.uri);
                     }
                     else
                     {
-                        Intent intent = new Intent("com.exampledev.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.FROM_URI", playlistItem.url);
+                        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", playlistItem.uri);
                         startService(intent);
                     }
                 }
@@ -1742,7 +1742,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1862,7 +1862,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
     /**
      * Replace the progress dialog with the track info dialog, on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Clearing the task and pending item first means a later save does not restart the fetch.
         // The dialog swap is posted because the callback may not run on the main thread.
@@ -1885,12 +1885,12 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
                     // Analytics tells a page that was fetched apart from one skipped as the last
                     // bad URL.
-                    if (isNewPage(item.url))
+                    if (isNewPage(item.uri))
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1987,7 +1987,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 // The view is inflated anew each time the dialog is created. onSaveInstanceState
                 // reads the scroll position from this reference.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2003,7 +2003,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                     {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
         }
 
@@ -2252,23 +2252,32 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                         // Only stream pages not equal to lastBadHtml are fetched; a URL that last
                         // gave a bad page goes straight to an empty result without a network
                         // request.
-                        if (isNewPage(item.url))
+                        if (isNewPage(item.uri))
                         {
                             pendingItem = item;
 
-                            StreamTrackInfoListener onCompleteCallback = new StreamTrackInfoListener()
+                            MediaLoader.LoadCallback onCompleteCallback = new MediaLoader.LoadCallback()
                             {
                                 @Override
-                                public void onStreamComplete(StreamMetadata metadata)
+                                public void onLoaded(StreamMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorType)
+                                {
+                                    if (errorType == -3 || errorType == -1)
+                                    {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
 
                             // Read the stream's metadata page in the background
                             MediaLoader streamTask = new MediaLoader(onCompleteCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                             return;
                         }
 
@@ -2279,21 +2288,21 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
                     pendingItem = item;
 
-                    ParsedTrackInfoListener onCompleteCallback = new ParsedTrackInfoListener()
+                    MetadataCallback onCompleteCallback = new MetadataCallback()
                     {
                         @Override
-                        public void onParsedComplete(AudioItem parsedItem)
+                        public void onMetadata(MediaMetadata parsedItem)
                         {
                             trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_PROGRESS);
 
-                            trackInfoTitle = parsedItem.title;
-                            trackInfoAlbum = parsedItem.album;
-                            trackInfoArtist = parsedItem.artist;
-                            trackInfoYear = parsedItem.year;
+                            trackInfoTitle = parsedItem != null ? parsedItem.title : item.title;
+                            trackInfoAlbum = parsedItem != null ? parsedItem.album : item.album;
+                            trackInfoArtist = parsedItem != null ? parsedItem.artist : item.artist;
+                            trackInfoYear = parsedItem != null ? parsedItem.year : item.year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = parsedItem.description;
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
 
                             showingTrackInfo = true;
@@ -2310,7 +2319,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                         trackInfoTask = assetTask;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String mediaPath = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(mediaPath)});
@@ -2338,7 +2347,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(onCompleteCallback);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -2355,7 +2364,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                         }
                     });
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2420,9 +2429,9 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                         else
@@ -2529,15 +2538,15 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 }
                 // The title is non-empty in this branch, so a shareable URL is always separated by
                 // one space.
-                description = (item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title);
+                description = (item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title);
             }
             else
             {
                 // With no title, the URL alone is used; with neither, the text is empty.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -2564,11 +2573,11 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
-                intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 eventName();
                 getString(R.string.Audio39432_activity_title);
@@ -2600,7 +2609,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
             }
             if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2619,7 +2628,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
             }
             if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2678,7 +2687,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
      */
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private MetadataLoader pendingLoader;
+    private TrackInfoTask pendingLoader;
     private int backgroundColor;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -2721,7 +2730,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
         {
             // The binder holds a reference to the service; the result can be null if that
             // reference was cleared.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder) service).service.get();
             serviceBound = true;
 
             refreshControls();
@@ -2735,7 +2744,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // When the service already plays this playlist, its instance replaces the
                     // local one, so both share the current index and state.
@@ -2743,7 +2752,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                     {
                         // Use the service's instance, which holds the current playback state
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(isCacheUpdateEnabled());
                         isCacheUpdateEnabled();
 
@@ -2757,7 +2766,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(isCacheUpdateEnabled());
                 }
                 isCacheUpdateEnabled();
@@ -2793,11 +2802,11 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder) service).service.get();
             cacheBound = true;
 
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio39432_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.selectCacheFile("Audio39432_cache.dat");
             isCacheUpdateEnabled();
         }
 
@@ -2824,7 +2833,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
             if (seekBar != null)
             {
-                int progressParam = audioService.getPosition();
+                int progressParam = audioService.getCurrentPosition();
                 if (progressParam != -1)
                 {
                     seekBar.setProgress(progressParam);
@@ -2941,10 +2950,10 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 return;
             }
 
-            if ("com.exampledev.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action))
             {
-                String statusKey = intent.getStringExtra("com.exampledev.dev10.englishaudiobiblecev.extra.STATE");
-                intent.getIntExtra("com.exampledev.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                String statusKey = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(statusKey))
                 {
@@ -3010,11 +3019,11 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 return;
             }
 
-            if ("com.exampledev.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action))
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = intent.getIntExtra("com.exampledev.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(formatTime(seekPosition));
                     return;
@@ -3023,10 +3032,10 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 return;
             }
 
-            if ("com.exampledev.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 isNowPlayingUpdateEnabled();
-                String text = intent.getStringExtra("com.exampledev.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no-track string.
                 if (text == null || text.length() == 0)
                 {
@@ -3045,10 +3054,10 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 return;
             }
 
-            if (!"com.exampledev.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.exampledev.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action))
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action))
             {
-                String text = intent.getStringExtra("com.exampledev.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+                String text = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
                 if (text != null)
                 {
                     setTrackTitle(text);
@@ -3067,9 +3076,9 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
         {
             String action = intent.getAction();
 
-            if (!"com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.exampledev.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
+                "com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3084,7 +3093,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
         {
             String action = intent.getAction();
 
-            if ("com.exampledev.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Auto play is set only when the service has no playlist or already plays this
                 // one, so loading never takes over another list's playback.
@@ -3109,7 +3118,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                     if (autoplay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     isPlaybackUpdateEnabled();
@@ -3124,14 +3133,14 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 return;
             }
 
-            if ("com.exampledev.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // A missing or too old file triggers a full expansion instead.
                 expandPlaylist();
                 return;
             }
 
-            if ("com.exampledev.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean autoplay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
@@ -3150,7 +3159,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                     if (autoplay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     isCacheUpdateEnabled();
                 }
@@ -3159,10 +3168,10 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 return;
             }
 
-            if (!"com.exampledev.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.exampledev.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.ERROR".equals(action))
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusKey = intent.getStringExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+                String statusKey = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
                 if (statusKey != null)
                 {
                     // valueOf throws if STATUS is not a PlaylistStatus name.
@@ -3244,7 +3253,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
             {
                 // Cache flags are read once per run, so the whole pass uses consistent settings.
                 boolean cachedOn = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3252,16 +3261,16 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                     // When the service plays another list, an empty item is compared instead, so
                     // no track here counts as current.
                     AudioItem currentItem = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean currentTrack = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean currentTrack = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(url))
+                            if (activity.cacheService.isKnown(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A cached entry whose file is gone, or with caching turned off,
@@ -3270,7 +3279,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                                 {
                                     if (!(cachedOn && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setFlag(url, false);
                                         refreshListView = true;
                                     }
                                 }
@@ -3278,7 +3287,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                                 {
                                     if (cachedOn && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -3292,7 +3301,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !currentTrack))
@@ -3334,16 +3343,16 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 else
                 {
                     // No player, so only check the cached files
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     // Without a player, only cached flags are reconciled with the files on disk.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(url))
+                            if (activity.cacheService.isKnown(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached)
@@ -3352,7 +3361,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                 }
                                 else
                                 {
@@ -3362,7 +3371,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                                     }
                                     if (cachedOn && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -3426,10 +3435,10 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.checkState();
                 // When the service holds another instance of the same playlist, the loaded copy
                 // takes over its current track.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
@@ -3447,7 +3456,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                             oldTrack = loadedPlaylist.indexOf(needle);
                             if (oldTrack == -1)
                             {
-                                oldTrack = loadedPlaylist.indexOfUrl(needle.url);
+                                oldTrack = loadedPlaylist.indexOfUri(needle.uri);
                             }
                         }
                         else
@@ -3465,11 +3474,11 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 }
 
                 // Keep the playback state
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3509,7 +3518,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
         // spinner.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -3520,7 +3529,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3588,7 +3597,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 case ALL_TRACKS:
                 {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3712,7 +3721,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
         // Restore the currently playing track, if any
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
 
@@ -3721,7 +3730,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             // A position or duration of -1 means unknown and shows as 0:00.
             if (currentPosition != -1)
             {
@@ -3789,18 +3798,18 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
     private void loadPlaylistFile(long maxAgeMillis)
     {
-        Intent intent = new Intent("com.exampledev.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.action.LOAD", null, this, Audio39432_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39432_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.action.LOAD", null, this, Audio39432_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39432_playlist.json");
         // The manager rejects a saved file older than maxAgeMillis and then broadcasts
         // PLAYLIST_NOT_LOADED.
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylistFile()
     {
-        Intent intent = new Intent("com.exampledev.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.action.SAVE", null, this, Audio39432_PlaylistManager.class);
-        intent.putExtra("com.exampledev.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39432_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39432.PlaylistManager.action.SAVE", null, this, Audio39432_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39432_playlist.json");
         // The manager saves the playlist registered here, so the current playlist is handed over
         // before the service starts.
         Audio39432_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3810,7 +3819,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
     //endregion UI updater methods
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
