@@ -63,7 +63,7 @@ public class Audio39403_PlaylistManager extends IntentService {
         // or write by a loader is marked cancelled.
         if(status != PlaylistStatus.SAVING) {
             // If saving, let it finish
-            if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
+            if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending())) {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
@@ -176,9 +176,9 @@ public class Audio39403_PlaylistManager extends IntentService {
                             String[] titlesArray = res.getStringArray(titlesResid);
                             String[] descriptionsArray = res.getStringArray(descriptionsResid);
                             String[] trackTypesArray = res.getStringArray(trackTypesResid);
-                            playlistBuilder.album = playlist.album;
-                            playlistBuilder.genre = playlist.genre;
-                            playlistBuilder.artist = playlist.artist;
+                            playlistBuilder.name = playlist.name;
+                            playlistBuilder.category = playlist.category;
+                            playlistBuilder.author = playlist.author;
                             playlistBuilder.artwork = playlist.artwork;
                             expandedPlaylist = playlistBuilder
                                     .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
@@ -242,12 +242,12 @@ public class Audio39403_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.lastModified;    // age of the saved playlist
                     // A negative age means the file's timestamp is in the future. Such a file is
                     // treated as stale rather than fresh.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -372,7 +372,7 @@ public class Audio39403_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    public static final String ACTION_PREFIX = "com.example.dev10.englishaudiobiblecev.Audio39403.PlaylistManager.";
+    public static final String ACTION_PREFIX = "com.dalvitix.dev10.englishaudiobiblecev.Audio39403.PlaylistManager.";
 
     // Actions
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -388,7 +388,7 @@ public class Audio39403_PlaylistManager extends IntentService {
     public static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
     // Extras
-    private static final String EXTRA_PREFIX = "com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.";
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -399,6 +399,6 @@ public class Audio39403_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    private static final String PREFS = "com.example.dev10.englishaudiobiblecev.Audio39403.PlaylistManager";
+    private static final String PREFS = "com.dalvitix.dev10.englishaudiobiblecev.Audio39403.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 }

@@ -55,11 +55,11 @@ public class Audio39414_PlaylistManager extends IntentService {
 
         // A save already under way is left to finish, so a partly written file is not cut off when
         // the service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -133,7 +133,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                 } else {
@@ -147,7 +147,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -192,7 +192,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                         // The expanded playlist keeps the id, title and metadata of the one it
                         // replaces; only the tracks come from the resource arrays.
                         playlistBuilder = new Playlist.PlaylistBuilder(toExpand
-                                .id, toExpand.title);
+                                .id, toExpand.name);
                         if (playlistBuilder != null) {
                             // A resource id extra of 0 is not a valid array id, so getStringArray
                             // throws on it.
@@ -231,7 +231,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (save) {
@@ -268,16 +268,16 @@ public class Audio39414_PlaylistManager extends IntentService {
 
                 final long loadStart = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Age runs from the time saved in the file to the start of this load; a
                     // negative age means the file's time is in the future and is treated as stale.
-                    final long age = (loadStart - playlistStore.timestamp);
+                    final long age = (loadStart - playlistStore.lastModified);
                     // For example, with the one-day default a file written 25 hours ago is
                     // reported STALE and no playlist is returned.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Let the AudioService know about the news.
@@ -324,7 +324,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -406,7 +406,7 @@ public class Audio39414_PlaylistManager extends IntentService {
         if (originalPlaylistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {
@@ -418,7 +418,7 @@ public class Audio39414_PlaylistManager extends IntentService {
      * changed together with any receivers that match them.
      */
     private static final String ACTION_PREFIX =
-            "com.sampleaudio.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.";
+            "com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager.";
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
@@ -433,7 +433,7 @@ public class Audio39414_PlaylistManager extends IntentService {
             ".PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
     private static final String EXTRA_PREFIX =
-            "com.sampleaudio.dev10.englishaudiobiblecev.PlaylistManager.extra.";
+            "com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -444,7 +444,7 @@ public class Audio39414_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String PREFS_NAME =
-            "com.sampleaudio.dev10.englishaudiobiblecev.Audio39414.PlaylistManager";
+            "com.dalvitix.dev10.englishaudiobiblecev.Audio39414.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
     private static final long DEFAULT_LOAD_MAX_AGE_MILLISECS = 86400000;
 }
