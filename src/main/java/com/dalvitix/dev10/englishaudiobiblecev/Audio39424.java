@@ -1843,7 +1843,7 @@ public class Audio39424 extends AndromoActivity
                         playIntent.putExtra(
                                 "com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39424_PlaylistManager.
-                                        getPlaylistManagerPrefix());
+                                        getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
                             playIntent.putExtra(
@@ -3450,7 +3450,7 @@ public class Audio39424 extends AndromoActivity
     {
         return cacheService != null && fileName != null &&
                 fileName.length() > 0 &&
-                new File(cacheService.getCachedFilePath(fileName)).exists();
+                new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Brings the cache states of the playlist's items in line with playback

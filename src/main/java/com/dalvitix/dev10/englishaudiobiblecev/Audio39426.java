@@ -2501,7 +2501,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {

@@ -2303,7 +2303,7 @@ public class Audio39428 extends AndromoActivity implements
     private boolean cachedFileExists(String path) {
         // False when the cache service is not bound or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getAbsolutePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {

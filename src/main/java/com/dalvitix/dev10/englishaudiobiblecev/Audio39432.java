@@ -3404,7 +3404,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
     private boolean cachedFileExists(String fileName)
     {
         // Null or empty file names count as missing, so no File is built from them.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int millis)
