@@ -225,7 +225,7 @@ public class Audio39424 extends AndromoActivity
             cacheService = (AudioCacheService)binder.service.get();
             cacheConnected = true;
 
-            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
             cacheService.selectCacheFile("Audio39424_cache.dat");
         }
         @Override
