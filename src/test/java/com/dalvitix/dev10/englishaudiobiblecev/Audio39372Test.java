@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,14 @@ public class Audio39372Test {
 	public void setUp() {
 		host = new TestHost();
 		start();
+	}
+
+	@After
+	public void tearDown() {
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+		host.close();
 	}
 
 	private void start() {

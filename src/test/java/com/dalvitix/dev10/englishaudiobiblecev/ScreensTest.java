@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -61,7 +62,17 @@ public class ScreensTest {
 	@Test
 	public void opensLoadsPlaysAndShowsThePlayState() throws Exception {
 		final TestHost host = new TestHost();
-		final Activity activity = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class)).setup().get();
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class)).setup();
+		final Activity activity = controller.get();
+		try {
+			opensLoadsPlays(host, activity);
+		} finally {
+			controller.pause().stop().destroy();
+			host.close();
+		}
+	}
+
+	private void opensLoadsPlays(TestHost host, Activity activity) {
 		host.run();
 
 		final String simpleName = className.substring(className.lastIndexOf('.') + 1);

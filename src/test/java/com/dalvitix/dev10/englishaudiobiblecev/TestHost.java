@@ -41,6 +41,12 @@ final class TestHost {
 	final List<String> states = new ArrayList<>();
 	private final Map<String, Service> services = new HashMap<>();
 	private int startId;
+	private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			states.add(intent.getStringExtra(EXTRA_STATE));
+		}
+	};
 
 	TestHost() {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(90_000, 0));
@@ -48,12 +54,16 @@ final class TestHost {
 		audioService = (AudioService) service(AudioService.class.getName());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(new Intent(app, AudioService.class)));
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				states.add(intent.getStringExtra(EXTRA_STATE));
-			}
-		}, new IntentFilter(STATE_CHANGED));
+		LocalBroadcastManager.getInstance(app).registerReceiver(stateReceiver, new IntentFilter(STATE_CHANGED));
+	}
+
+	/** Ends the services and the receiver: LocalBroadcastManager outlives a test, so nothing may be left on it. */
+	void close() {
+		for (Service service : services.values()) {
+			service.onDestroy();
+		}
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(stateReceiver);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	Service service(String className) {
