@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -99,7 +100,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataLoader pendingCacheTask;
+    private TrackInfoTask pendingCacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -161,7 +162,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
 
                 } else {
-                    if (playlist.sameTracks(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
@@ -209,8 +210,8 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio39377_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39377_cache.dat");
         }
 
         @Override
@@ -400,7 +401,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         // When the playlist manager has no data yet, an expandable playlist is loaded
         // asynchronously. Its result arrives through PlaylistManagerReceiver. A fixed playlist is
         // built synchronously from the resource arrays.
-        if (!Audio39377_PlaylistManager.isInitialized(this)) {
+        if (!Audio39377_PlaylistManager.isLoadingOrExpanding(this)) {
             // no data. Get initial playlist data.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39377_track_types, R.array.Audio39377_track_files);
 
@@ -413,15 +414,15 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio39377/playlist_341947_214224_39377";
+                builder.id = "Audio39377/playlist_341947_214224_39377";
 
                 final Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(this, R.array.Audio39377_track_files, R.array.Audio39377_track_titles, R.array
+                        .addTracks(this, R.array.Audio39377_track_files, R.array.Audio39377_track_titles, R.array
                                 .Audio39377_track_descriptions, R.array.Audio39377_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshTrackList();
@@ -438,14 +439,14 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             // A load or expand still running from before is shown by restarting the spinner. If
             // the menu is not built yet, startRefreshAnimation defers this through
             // startProgressWhenReady.
-            if (Audio39377_PlaylistManager.isBusy(this)) {
+            if (Audio39377_PlaylistManager.isExpanding(this)) {
                 // re-start progress spinner
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
 
@@ -463,11 +464,11 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == Color.WHITE) {
             //  action bar text etc. should be "contrast colors" of whatever is chosen as the toolbar color in the theme.
-            final int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                final int actualColor = ThemeUtils.resolveThemeColor(this, toolbarThemeResId);
-                primaryColor = ThemeUtils.getContrastColor(actualColor);
+                final Context actualColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                primaryColor = ThemeUtils.getForegroundColor(actualColor);
             }
 
         } else {
@@ -475,10 +476,10 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = primaryColor;
-        final int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeColor(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -653,7 +654,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -662,7 +663,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist is saved on stop unless a save is already in progress. Saving hands the
         // current playlist object to the manager before starting the service.
-        if (playlistExpandable && !Audio39377_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio39377_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -781,12 +782,12 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         Intent playlistIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39377.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39377_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio39377/playlist_341947_214224_39377";
+        builder.id = "Audio39377/playlist_341947_214224_39377";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio39377_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio39377_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39377_track_files);
         playlistIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
@@ -835,7 +836,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         // kick off playback if indicated.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameTracks = playlist.sameTracks(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is loading, or paused on different
                 // tracks. This avoids restarting what the service already plays.
@@ -846,7 +847,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
 
             } else if (playFirstPending) {
-                boolean sameTracks = playlist.sameTracks(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(0);
@@ -861,7 +862,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             String eventName = getEventName();
@@ -952,7 +953,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null && servicePlaylist.sameOrder(playlist)) {
+                if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
                     // the service playlist is the same order as the app's playlist
                 } else {
                     servicePlaylist.shuffle();
@@ -1053,7 +1054,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt(PREFS_LIST_INDEX, position);
 
                     if (playlist != null) {
-                        editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREFS_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1071,14 +1072,14 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.checkState();
 
                 // The track-matching steps run only when the service holds a playlist that does
                 // not match this activity's own playlist field. The new playlist is adopted only
                 // when it has the same tracks as the service's playlist. Otherwise the method
                 // returns early and the service keeps what it is playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameTracks(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1113,7 +1114,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service holds any playlist, even on
                 // the path where no index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This line is reached when the service held no playlist at all, and also after a
@@ -1284,12 +1285,12 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem track = audioService.getCurrentItem();
 
-                    if (track != null && track.hasUrl()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += track.url;
+                        shareText += track.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1299,7 +1300,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 // If neither the service nor the playlist produced text, the fallback uses
                 // selectedTrack, which starts at -1.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ShareText.getDefault(this, selectedTrack));
+                    shareText = getString(R.string.listening_to, PlaybackLabels.getLabel(this, selectedTrack));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1327,11 +1328,11 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlaylistPlaying() {
         // This compares track lists only, not the selected index.
-        return (audioService != null) && (playlist != null) && playlist.sameTracks(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int selectedIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
         // Every item added here uses the track index as its id and the action as its group.
         // onContextItemSelected relies on that encoding.
         if (playlist != null && playlist.isValidIndex(selectedIndex)) {
@@ -1417,7 +1418,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                                 String shareText = getNowPlayingText(selectedItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ShareText.getDefault(this, selectedTrack));
+                                    shareText = getString(R.string.listening_to, PlaybackLabels.getLabel(this, selectedTrack));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1456,11 +1457,11 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                                 if (audioPlaylist != null) {
                                     playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID",
-                                            audioPlaylist.ownerName);
+                                            audioPlaylist.ownerClassName);
                                 }
 
                                 playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio39377_PlaylistManager.getPrefix());
+                                        Audio39377_PlaylistManager.getActionPrefix());
 
                                 if ((name != null) && !name.isEmpty()) {
                                     playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", name);
@@ -1547,7 +1548,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.remove(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
 
                             } else {
                                 final Intent deleteRequest = new Intent(
@@ -1578,7 +1579,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 case 16:    // pause
                     // Pause and stop act only on the track that is selected in the shared
                     // playlist. Acting on another row would affect playback the user did not pick.
-                    if (audioService != null && (playlist != null) && playlist.sameTracks(audioService.getPlaylist())) {
+                    if (audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
@@ -1588,7 +1589,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     break;
 
                 case 17:    // stop
-                    if (audioService != null && (playlist != null) && playlist.sameTracks(audioService.getPlaylist())) {
+                    if (audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
@@ -1603,7 +1604,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         // A rewind of the selected track in the service's playlist seeks to zero
                         // and re-queues the track in the cache. Any other track is only re-queued,
                         // and only when the cache service is bound.
-                        boolean isSameTrack = playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isSameTrack) {
                             audioService.retryCount = 0;
@@ -1611,13 +1612,13 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             changed = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.downloadFile(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1804,7 +1805,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem fromUrItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem fromUrItem, final StreamMetadata metadata) {
         trackInfoLoader = null;
         trackInfoItem = null;
 
@@ -1826,7 +1827,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                         trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R
                                 .string.metadata_status_offline) + LINE_SEPARATOR + getString(R.string
-                                .metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
+                                .metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + LINE_SEPARATOR + getString(R.string
                                 .metadata_peak_listeners, metadata.peakListeners) + LINE_SEPARATOR + getString(R.string
                                 .metadata_max_listeners, metadata.maxListeners) + LINE_SEPARATOR + getString(R.string
@@ -2117,10 +2118,10 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     // only request the stream metadata if the url has not failed before
                     if (isNewInfoUrl(fromUrItem.uri)) {
                         trackInfoItem = fromUrItem;
-                        final RemoteMetadataTask.RemoteMetadataCallback callback = new RemoteMetadataTask
-                                .RemoteMetadataCallback() {
+                        final MediaLoader.LoadCallback callback = new MediaLoader
+                                .LoadCallback() {
                             @Override
-                            public final void onMetadata(StreamMetadata metadata) {
+                            public final void onLoaded(StreamMetadata metadata) {
                                 // Only the none() result marks the url as failed. Other metadata,
                                 // even if partial, keeps it eligible for later requests.
                                 if (metadata == StreamMetadata.empty()) {
@@ -2129,9 +2130,16 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                                 showTrackInfo(fromUrItem, metadata);
                             }
+
+                            @Override
+                            public final void onError(final String url, final int code) {
+                                if (code == -3 || code == -1) {
+                                    lastInvalidInfoUrl = url;
+                                }
+                            }
                         };
 
-                        final RemoteMetadataTask metadataTask = new RemoteMetadataTask(callback);
+                        final MediaLoader metadataTask = new MediaLoader(callback);
                         trackInfoLoader = metadataTask;
                         metadataTask.execute(new String[]{fromUrItem.uri});
                     } else {
@@ -2140,9 +2148,9 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 } else {
                     trackInfoItem = fromUrItem;
-                    final MediaFileInfoTask.MediaFileInfoCallback callback = new MediaFileInfoTask.MediaFileInfoCallback() {
+                    final MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onInfo(final AudioItem newInfoItem, final MediaFileInfo info) {
+                        public void onMetadata(final MediaMetadata info) {
                             showTrackInfo(fromUrItem, StreamMetadata.empty());
                         }
                     };
@@ -2179,7 +2187,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         }
 
                     } else {
-                        final MediaFileInfoTask infoTask = new MediaFileInfoTask(callback);
+                        final RemoteMetadataTask infoTask = new RemoteMetadataTask(callback);
                         trackInfoLoader = infoTask;
                         infoTask.execute(new String[]{fromUrItem.uri});
                     }
@@ -2605,7 +2613,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         Intent playlistSave = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39377.PlaylistManager.action.SAVE",
                 null, this, Audio39377_PlaylistManager.class);
         playlistSave.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio39377_PlaylistManager.setPlaylist(playlist);
+        Audio39377_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSave);
     }
 
@@ -2674,7 +2682,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2896,7 +2904,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 // load. Any other playlist belongs to another screen and is left untouched. This
                 // check has to run before the playlist field is overwritten below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2904,7 +2912,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 // The modes stored in the file are overwritten by the user's saved preferences.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio39377_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39377_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2944,13 +2952,13 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 boolean updateService = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio39377_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio39377_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -3011,13 +3019,13 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             boolean changes = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isAutoRemove = CacheSettings.isAutoRemove();
+                boolean isAutoRemove = CacheSettings.isAutoDownloadEnabled();
                 boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean hasCurrentTrack = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+                    boolean hasCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (hasCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem
-                            .none());
+                            .empty());
                     int count = activity.playlist.size();
 
                     // Both loops check isCancelled on every item so that onStop's cancel(true)
@@ -3036,16 +3044,16 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!isAutoRemove
-                                            || !activity.cachedFileExists(cacheItem.filePath)) {
+                                            || !activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(url, false);
                                         changes = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = (isAutoRemove
-                                            && activity.cachedFileExists(cacheItem.filePath));
+                                            && activity.cachedFileExists(cacheItem.fileName));
 
                                     if (exists) {
                                         activity.audioCacheService.setFlag(url, true);
@@ -3119,9 +3127,9 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                                 // Without a bound audio service there is no current track. Only
                                 // pinning and downloaded state are reconciled, with the same rules
                                 // as the bound branch.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (isAutoRemove
-                                            && activity.cachedFileExists(cacheItem.filePath)) {
+                                            && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3129,7 +3137,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = (isAutoRemove
-                                            && activity.cachedFileExists(cacheItem.filePath));
+                                            && activity.cachedFileExists(cacheItem.fileName));
 
                                     if (exists) {
                                         activity.audioCacheService.setFlag(url, true);
