@@ -4,7 +4,7 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  * Shows stream metadata for the item once it loads and remembers URLs that failed with certain
  * codes.
  */
-final class Audio39378$16 implements StreamMetadataLoader.OnLoadFinishedListener {
+final class Audio39378$16 implements MediaLoader.LoadCallback {
 	final Audio39378 this$0;
 	final AudioItem val$item;
 
@@ -14,12 +14,12 @@ final class Audio39378$16 implements StreamMetadataLoader.OnLoadFinishedListener
 	}
 
 	@Override
-	public final void onLoadFinished(StreamMetadata metadatainfo) {
+	public final void onLoaded(StreamMetadata metadatainfo) {
 		this$0.showTrackInfo(val$item, metadatainfo);
 	}
 
 	@Override
-	public final void onRemoteLoadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 record the URL; other errors are ignored.
 		if(i == -3 || i == -1)
 			this$0.lastInvalidUrl = s;

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +161,7 @@ public class Audio39378 extends AndromoActivity
     /**
      * Written only when the cache service disconnects, where it is reset to null.
      */
-    private CacheRequest pendingCacheRequest;
+    private TrackInfoTask pendingCacheRequest;
     private boolean serviceBound = false;
     /**
      * True between bindService and onServiceConnected, so onStart does not bind a second time
@@ -383,8 +386,8 @@ public class Audio39378 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Non-expandable playlists are built synchronously from resource arrays, and the
                 // adapter is set immediately.
-                builder.assetPath = "Audio39378/playlist_341947_214224_39378";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this,
+                builder.path = "Audio39378/playlist_341947_214224_39378";
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this,
                     R.array.Audio39378_track_files, 
                     R.array.Audio39378_track_titles, 
                     R.array.Audio39378_track_descriptions,
@@ -402,7 +405,7 @@ public class Audio39378 extends AndromoActivity
         // in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(
+        AdManager.loadBanner(
             this, 
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -428,10 +431,10 @@ public class Audio39378 extends AndromoActivity
         // -1 means take the color from the toolbar theme
         if (primaryColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -443,13 +446,13 @@ public class Audio39378 extends AndromoActivity
         // color.
         this.secondaryColor = this.primaryColor; 
 
-        int toolbarTheme = ThemeUtils.getThemeResource(
+        int toolbarTheme = ThemeUtils.getAttrResourceId(
             this, 
             R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.secondaryColor = ThemeUtils.getTextColor(
-                ThemeUtils.createThemedContext(
+            this.secondaryColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(
                     this, 
                     toolbarTheme),
                 this.primaryColor);
@@ -638,7 +641,7 @@ public class Audio39378 extends AndromoActivity
         // reload. EXPANDED re-expands, and SAVED reloads the file if it is under a day old.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39378_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -682,7 +685,7 @@ public class Audio39378 extends AndromoActivity
     {
         super.refreshAds();
 
-        AdManager.loadAd(
+        AdManager.loadBanner(
             this, 
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -849,7 +852,7 @@ public class Audio39378 extends AndromoActivity
             Audio39378_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio39378/playlist_341947_214224_39378";
+        builder.path = "Audio39378/playlist_341947_214224_39378";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -961,7 +964,7 @@ public class Audio39378 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(
+    public final void onItemClick(
         int trackNumber)
     {
         // Negative positions come from rows without a track and are ignored.
@@ -1093,10 +1096,10 @@ public class Audio39378 extends AndromoActivity
         if (pl != null)
         {
             pl.shuffleMode = shuffleMode;
-            // isIdentical keeps the service's playlist from being shuffled again when it is the
+            // hasSameOrder keeps the service's playlist from being shuffled again when it is the
             // local one just shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !pl.isIdentical(playlist) : true))
+                (playlist != null ? !pl.hasSameOrder(playlist) : true))
             {
                 pl.shuffle();
             }
@@ -1224,7 +1227,7 @@ public class Audio39378 extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    prefsEditor.putString("playerState", playlist.playbackState.name());
+                    prefsEditor.putString("playerState", playlist.playerState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1411,7 +1414,7 @@ public class Audio39378 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null &&
-                        item2.isAdHoc())
+                        item2.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += item2.uri;
@@ -1560,8 +1563,8 @@ public class Audio39378 extends AndromoActivity
             audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
             // Sets the shared cache file, then this screen's own file.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio39378_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39378_cache.dat");
             isCacheEnabled();
         }
 
@@ -1624,7 +1627,7 @@ public class Audio39378 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onCreateItemContextMenu(
         ContextMenu menu,
         int position)
     {
@@ -1731,7 +1734,7 @@ public class Audio39378 extends AndromoActivity
                     title = fullName;
                 }
 
-                if (!item.isAdHoc())
+                if (!item.hasShareableUri())
                 {
                     text = title;
                 }
@@ -2148,7 +2151,7 @@ public class Audio39378 extends AndromoActivity
                     indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                     // Replaced by the colour filter set on the next line.
-                    indicator.setColorFilter(ThemeUtils.getColor(
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(
                         this, R.attr.colorPrimary));
                     indicator.setColorFilter(
                         this.primaryColor, 
@@ -2295,9 +2298,9 @@ public class Audio39378 extends AndromoActivity
             if (currentPlaylist != null)
             {
                 Playlist.checkState();
-                if (!currentPlaylist.sameAs((Object) playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
-                    if (!currentPlaylist.matches(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2326,7 +2329,7 @@ public class Audio39378 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2864,11 +2867,11 @@ public class Audio39378 extends AndromoActivity
         // Message, then the same listener for both buttons, then the cancel listener; the listener
         // tells the buttons apart by which.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3108,7 +3111,7 @@ public class Audio39378 extends AndromoActivity
      * Callback from the info tasks, possibly off the UI thread, so the dialog work is posted to
      * the handler. It clears the pending state first, so a restore will not restart the fetch.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item, 
         final StreamMetadata result)
     {
@@ -3128,16 +3131,16 @@ public class Audio39378 extends AndromoActivity
 
                         // The stream title from the metadata is placed below the item title after
                         // a blank line.
-                        if (result.getTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(
-                            result.streamStatus != 0 ? 
+                            result.status != 0 ? 
                                 R.string.metadata_status_online : 
                                 R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners, 
@@ -3206,9 +3209,9 @@ public class Audio39378 extends AndromoActivity
                     inflate(R.layout.audio_track_info, 
                         null);
                 dialog = new AlertDialog.Builder(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
                             DialogInterface dialog, 
@@ -3217,14 +3220,14 @@ public class Audio39378 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(
                             DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a();
+                    create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -3487,11 +3490,11 @@ public class Audio39378 extends AndromoActivity
                     if (isNewInfoUrl(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback()
+                        MediaLoader.LoadCallback callback =
+                            new MediaLoader.LoadCallback()
                             {
                                 @Override
-                                public void onTrackInfo(StreamMetadata result)
+                                public void onLoaded(StreamMetadata result)
                                 {
                                     // An empty result marks the URL, so the next request skips the
                                     // network call.
@@ -3502,9 +3505,16 @@ public class Audio39378 extends AndromoActivity
                                     }
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String s, int i)
+                                {
+                                    if (i == -3 || i == -1)
+                                        lastInvalidUrl = s;
+                                }
                             };
 
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        MediaLoader task = new MediaLoader(callback);
                         infoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -3514,13 +3524,13 @@ public class Audio39378 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback callback =
-                    new TrackInfoTask.Callback()
+                MetadataCallback callback =
+                    new MetadataCallback()
                     {
                         @Override
-                        public void onTrackInfo(StreamMetadata result)
+                        public void onMetadata(MediaMetadata result)
                         {
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
 
@@ -3629,7 +3639,7 @@ public class Audio39378 extends AndromoActivity
                 activity.audioCacheService != null)
             {
                 boolean allowImmediateCaching = CacheSettings.isCacheEnabled();
-                boolean allowBackgroundCaching = CacheSettings.isBackgroundCachingEnabled();
+                boolean allowBackgroundCaching = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // get current track of service
@@ -3651,7 +3661,7 @@ public class Audio39378 extends AndromoActivity
 
                                 // A downloaded flag stays set only if caching is allowed and the
                                 // file still exists.
-                                if (cache.downloaded)
+                                if (cache.cached)
                                 {
                                     if (!(allowImmediateCaching &&
                                         activity.isCachedFileAvailable(cache.fileName)))
@@ -3736,7 +3746,7 @@ public class Audio39378 extends AndromoActivity
                             {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(url);
 
-                                if (cache.downloaded)
+                                if (cache.cached)
                                 {
                                     if (allowImmediateCaching &&
                                         activity.isCachedFileAvailable(cache.fileName))
