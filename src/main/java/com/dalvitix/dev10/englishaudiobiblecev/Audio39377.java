@@ -2755,7 +2755,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
 

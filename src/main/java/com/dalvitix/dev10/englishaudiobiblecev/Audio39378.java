@@ -2282,7 +2282,7 @@ public class Audio39378 extends AndromoActivity
         return audioCacheService != null &&
             fileName != null &&
             fileName.length() > 0 &&
-            new File(audioCacheService.getPath(fileName)).exists();
+            new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**

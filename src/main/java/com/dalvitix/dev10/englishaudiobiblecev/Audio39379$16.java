@@ -13,7 +13,7 @@ final class Audio39379$16 implements MediaLoader.LoadCallback
 	}
 	
 	@Override
-	public final void onSuccess(final StreamMetadata mm)
+	public final void onLoaded(final StreamMetadata mm)
 	{
 		audio.showTrackInfo(item, mm);
 	}

@@ -81,7 +81,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingItem;
-   MediaLoader trackInfoTask;
+   TrackInfoTask trackInfoTask;
    volatile String lastBadHtml;
 
    private boolean playlistExpandable;
@@ -94,7 +94,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist currentPlaylist;
-   private CacheObserver cacheObserver;
+   private TrackInfoTask cacheObserver;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -159,7 +159,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                // When both playlists match, this activity adopts the service's instance. That
                // keeps the current index and state the service has been advancing, and the adapter
                // is switched to the same object.
-               if(currentPlaylist.sameAs(audioPlaylist)) {
+               if(currentPlaylist.isSamePlaylist(audioPlaylist)) {
                   currentPlaylist = audioPlaylist;
                   audioService.retryCount = 0;
                   audioService.setAutoPlay(false);
@@ -200,8 +200,8 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
          cacheBound = true;
          // Both cache files are set as soon as the cache service connects, before any other use of
          // it here.
-         cacheService.setSharedCacheFile("audio_cache.dat");
-         cacheService.setCacheFile("Audio39379_cache.dat");
+         cacheService.loadAndMerge("audio_cache.dat");
+         cacheService.selectCacheFile("Audio39379_cache.dat");
       }
 
       @Override
@@ -400,7 +400,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
             builder.loadMode = Playlist.LoadMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerClass = getClass().getName();
+            builder.ownerClassName = getClass().getName();
             currentPlaylist = builder.build();
             updateAdapter();
          }
@@ -437,7 +437,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
       if(-1 == backColor) {
          int globalToolbarAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if(0 != globalToolbarAttr) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, globalToolbarAttr));
+            accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, globalToolbarAttr));
          }
       }
       else {
@@ -450,7 +450,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
 
       int toolbarAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if(0 != toolbarAttr) {
-         dimColor = ThemeUtils.getAccentColorOrDefault(ThemeUtils.getStyledAttributes(this, toolbarAttr), accentColor);
+         dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarAttr), accentColor);
       }
 
       ImageView iv = (ImageView)findViewById(R.id.play);
@@ -742,7 +742,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClass = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       // The manager reads the target playlist from this static slot, so it must be set before
       // startService.
       Audio39379_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -795,7 +795,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
          null != audioService
       ) {
          if(autoPlayTrack >= 0) {
-            boolean is = currentPlaylist.sameAs(audioService.getPlaylist());
+            boolean is = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             // The && binds before ||. A stopped service always starts the track; a paused one
             // starts it only when it holds a different playlist.
             if(audioService.isStopped() || audioService.isPaused() && !is) {
@@ -809,7 +809,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
             if(!autoPlayPending) {
                return;
             }
-            boolean is = currentPlaylist.sameAs(audioService.getPlaylist());
+            boolean is = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             if(audioService.isStopped() || audioService.isPaused() && !is) {
                playTrack(0);
             }
@@ -831,7 +831,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
 
       getEventName();
       getString(R.string.Audio39379_activity_title);
-      Analytics.trackEvent("Audio", "Play", "Audio39379");
+      Analytics.logEvent("Audio", "Play", "Audio39379");
    }
 
    private void playTrack(int position) {
@@ -928,7 +928,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
             Playlist.ShuffleMode.SHUFFLE == shuffleMode &&
             (
                null == currentPlaylist ||
-               !audioPlaylist.sameContents(currentPlaylist)
+               !audioPlaylist.hasSameOrder(currentPlaylist)
             )
          ) {
             audioPlaylist.shuffle();
@@ -1020,7 +1020,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                if(null != currentPlaylist) {
                   // The player state and the current track are saved only when a playlist exists.
                   // listIndex is always saved.
-                  editor.putString("playerState", currentPlaylist.state.name());
+                  editor.putString("playerState", currentPlaylist.playerState.name());
                   int trackNum = currentPlaylist.getCurrentIndex();
                   editor.putInt("currentTrack", trackNum);
                }
@@ -1124,8 +1124,8 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
 
             getEventName();
             getString(R.string.Audio39379_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio39379");
-            Analytics.sendEvent("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio39379");
+            Analytics.logDetail("Audio", "Refresh", null);
 
             handled = true;
             break;
@@ -1211,11 +1211,11 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
       // sounding.
       return (null != audioService) &&
          (null != currentPlaylist) &&
-         currentPlaylist.sameAs(audioService.getPlaylist());
+         currentPlaylist.isSamePlaylist(audioService.getPlaylist());
    }
 
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
       // The menu stays empty for an invalid position or a missing playlist.
       if(null != currentPlaylist && currentPlaylist.isValidIndex(position)) {
          AudioItem item = currentPlaylist.getItem(position);
@@ -1384,7 +1384,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
 
                      getEventName();
                      getString(R.string.Audio39379_activity_title);
-                     Analytics.trackEvent("Audio", "Play", "Audio39379");
+                     Analytics.logEvent("Audio", "Play", "Audio39379");
                   }
                   else {
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1429,14 +1429,14 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
 
             getEventName();
             getString(R.string.Audio39379_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio39379");
+            Analytics.logEvent("Audio", "Play", "Audio39379");
             break;
          case 15:
             playTrack(position);
 
             getEventName();
             getString(R.string.Audio39379_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio39379");
+            Analytics.logEvent("Audio", "Play", "Audio39379");
             break;
          case 16: // Pause current playlist
             // Pause, stop and rewind act on the service only when this row is the current track of
@@ -1444,7 +1444,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
             if(
                null != audioService &&
                null != currentPlaylist &&
-               currentPlaylist.sameAs(audioService.getPlaylist()) &&
+               currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                currentPlaylist.isCurrentIndex(position)
             ) {
                audioService.retryCount = 0;
@@ -1461,7 +1461,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
             if(
                null != audioService &&
                null != currentPlaylist &&
-               currentPlaylist.sameAs(audioService.getPlaylist()) &&
+               currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                currentPlaylist.isCurrentIndex(position)
             ) {
                audioService.retryCount = 0;
@@ -1481,7 +1481,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                null != currentPlaylist
             ) {
                if(
-                  currentPlaylist.sameAs(audioService.getPlaylist()) &&
+                  currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                   currentPlaylist.isCurrentIndex(position)
                ) {
                   audioService.retryCount = 0;
@@ -1695,7 +1695,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
       return true;
    }
 
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
       // The task and pendingItem are cleared before posting, so a cancel arriving later finds
       // nothing to cancel.
       trackInfoTask = null;
@@ -1716,10 +1716,10 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                showDialog(2); // Track Info
 
                if(hasNewTrackInfo(item.uri)) {
-                  Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+                  Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                   return;
                }
-               Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+               Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
             }
          });
       }
@@ -1966,8 +1966,15 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                      public void onLoaded(StreamMetadata metadata) {
                         showTrackInfo(item, metadata);
                      }
+
+                     @Override
+                     public void onError(String html, int status) {
+                        if (status == -3 || status == -1) {
+                           lastBadHtml = html;
+                        }
+                     }
                   };
-                  StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                  MediaLoader streamTask = new MediaLoader(streamCallback);
                   trackInfoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
                   return;
@@ -1977,10 +1984,10 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
             }
 
             pendingItem = item;
-            MediaLoader.LoadCallback metadataLoader = new MediaLoader.LoadCallback() {
+            MetadataCallback metadataLoader = new MetadataCallback() {
                @Override
-               public void onLoaded(StreamMetadata metadata) {
-                  showTrackInfo(item, metadata);
+               public void onMetadata(MediaMetadata metadata) {
+                  showTrackInfo(item, StreamMetadata.empty());
                }
             };
             if(item.isAsset()) {
@@ -2024,7 +2031,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                }
             });
          }
-         Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+         Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
       }
    }
 
@@ -2112,9 +2119,9 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
       if(null != item) {
          String title = item.title;
          if(null != title && title.length() > 0) {
-            String subtitle = item.subtitle;
+            String subtitle = item.album;
             String artist = item.artist;
-            String dateReleased = item.releaseDate;
+            String dateReleased = item.year;
             boolean haveSubtitle = null != subtitle && subtitle.length() > 0;
             boolean haveArtist = null != artist && artist.length() > 0;
             boolean haveReleaseDate = null != dateReleased && dateReleased.length() > 0;
@@ -2190,7 +2197,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
 
             getEventName();
             getString(R.string.Audio39379_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio39379");
+            Analytics.logEvent("Audio", "Play", "Audio39379");
          }
       }
       else if(R.id.pause == id) {
@@ -2477,7 +2484,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
             case ALL_TRACKS:
                imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                // The next line's color filter replaces this one straight away.
-               imgView.setColorFilter(ThemeUtils.getColorByAttr(this, R.attr.colorPrimary));
+               imgView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                imgView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                return;
             default:
@@ -2542,7 +2549,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
 
    private boolean isCachedFilePresent(String fileName) {
       // The file is checked on disk at the cache service's path. Any missing input gives false.
-      return null != cacheService && null != fileName && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
+      return null != cacheService && null != fileName && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
    }
 
    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -2602,14 +2609,14 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
       if(null != audioService && null != playlist) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if(null != servicePlaylist) {
-            Playlist.init();
+            Playlist.checkState();
             // The current track index is carried over only when the service holds a different
             // object that still matches the new playlist. If the service already holds our own
             // playlist, the index is left as it is.
-            if(!servicePlaylist.isEqualTo((Object)currentPlaylist)) {
+            if(!servicePlaylist.matches(currentPlaylist)) {
                // A service playlist that doesn't match the new one is left untouched. The early
                // return also skips the state copy and the setPlaylist call below.
-               if(!servicePlaylist.sameAs(playlist)) {
+               if(!servicePlaylist.isSamePlaylist(playlist)) {
                   return;
                }
                int index = servicePlaylist.getCurrentIndex();
@@ -2638,7 +2645,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
             }
             // The new playlist copies the service's playback state so later state checks agree
             // with what is actually playing.
-            playlist.state = audioService.getState();
+            playlist.playerState = audioService.getState();
          }
          audioService.setPlaylist(playlist);
          audioService.retryCount = 0;
@@ -2681,7 +2688,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                null == audioService ||
                   (
                      null != audioService.getPlaylist() &&
-                        !audioService.getPlaylist().sameAs(currentPlaylist)
+                        !audioService.getPlaylist().isSamePlaylist(currentPlaylist)
                   )
             ) {
                updateService = false;
@@ -2729,7 +2736,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                null == audioService ||
                   (
                      null != audioService.getPlaylist() &&
-                        !audioService.getPlaylist().sameAs(currentPlaylist)
+                        !audioService.getPlaylist().isSamePlaylist(currentPlaylist)
                   )
             ) {
                updateService = false;
@@ -2907,7 +2914,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
             if(activity.audioService != null) {
                // Play states are set only when this screen shows the service's playlist. Otherwise
                // nowPlaying is an empty item that matches nothing.
-               boolean servicePlaylistIsShowing = activity.currentPlaylist.sameAs(activity.audioService.getPlaylist());
+               boolean servicePlaylistIsShowing = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem nowPlaying =
                   servicePlaylistIsShowing ?
                      activity.audioService.getCurrentItem() :
