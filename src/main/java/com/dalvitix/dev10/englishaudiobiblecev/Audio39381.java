@@ -26,8 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -95,7 +97,7 @@ public class Audio39381 extends AndromoActivity
     private boolean retainingInstance;
     private int lastRotation = -1;
 
-    private MetadataLoader playlistLoader;
+    private TrackInfoTask playlistLoader;
 
     int lastTrackIndex = -1;
     String trackInfoTitle;
@@ -164,7 +166,7 @@ public class Audio39381 extends AndromoActivity
                     // Only when the service already holds the same playlist does the activity
                     // adopt the service's instance, so both share one index and one set of modes;
                     // a different non-empty playlist in the service is left alone.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(isAutoPlayEnabled());
@@ -209,8 +211,8 @@ public class Audio39381 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className, final IBinder baseBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).service.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setMetadataFile("Audio39381_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39381_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -223,7 +225,7 @@ public class Audio39381 extends AndromoActivity
     };
 
     // Toggles the current time text on and off while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeText != null) {
@@ -392,11 +394,11 @@ public class Audio39381 extends AndromoActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio39381/playlist_341947_214224_39381";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio39381_track_files, R.array.Audio39381_track_titles, R.array.Audio39381_track_descriptions, R.array.Audio39381_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio39381_track_files, R.array.Audio39381_track_titles, R.array.Audio39381_track_descriptions, R.array.Audio39381_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -417,7 +419,7 @@ public class Audio39381 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, container);
+        AdManager.loadBanner(this, container);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -429,9 +431,9 @@ public class Audio39381 extends AndromoActivity
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -439,9 +441,9 @@ public class Audio39381 extends AndromoActivity
         }
         secondaryColor = primaryColor;
 
-        final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getColorOrDefault(ThemeUtils.resolveTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -511,17 +513,17 @@ public class Audio39381 extends AndromoActivity
         //start and bind the service when the activity starts
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent playIntent = new Intent("com.example.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
+            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -530,8 +532,8 @@ public class Audio39381 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -540,11 +542,11 @@ public class Audio39381 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -596,7 +598,7 @@ public class Audio39381 extends AndromoActivity
         super.refreshAds();
 
         final LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, container);
+        AdManager.loadBanner(this, container);
     }
 
     @Override
@@ -701,22 +703,22 @@ public class Audio39381 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39381_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39381_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio39381/playlist_341947_214224_39381";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager expands the playlist held by setCurrentPlaylist, then saves it because
         // SAVE_AFTER_EXPANDING is set, and announces the result with PLAYLIST_EXPANDED.
         Audio39381_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39381_track_files);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39381_track_titles);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39381_track_descriptions);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39381_track_types);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39381_playlist.json");
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39381_track_files);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39381_track_titles);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39381_track_descriptions);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39381_track_types);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39381_playlist.json");
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -747,7 +749,7 @@ public class Audio39381 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts when the service is ready, or when it is paused on a different
                 // playlist; a paused service on this playlist keeps its position.
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
@@ -757,7 +759,7 @@ public class Audio39381 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (playFirstTrackPending) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
@@ -781,7 +783,7 @@ public class Audio39381 extends AndromoActivity
 
         eventName();
         getString(R.string.Audio39381_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio39381");
+        Analytics.logEvent("Audio", "Play", "Audio39381");
     }
 
     private void playTrack(final int position) {
@@ -797,7 +799,7 @@ public class Audio39381 extends AndromoActivity
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
             startService(playIntent);
             trackTitleText = null;
             // Starting the service works without a binding; binding here reconnects the controls
@@ -813,7 +815,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode value, String text) {
@@ -852,7 +854,7 @@ public class Audio39381 extends AndromoActivity
                 // The service's playlist is shuffled only when it does not hold all of the
                 // activity playlist's items, so a playlist sharing those items, already shuffled
                 // above, is not reordered a second time.
-                boolean isNewPlaylist = !(playlist != null && servicePlaylist.containsAll(playlist));
+                boolean isNewPlaylist = !(playlist != null && servicePlaylist.hasSameOrder(playlist));
                 if (isNewPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -929,7 +931,7 @@ public class Audio39381 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", curIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1024,9 +1026,9 @@ public class Audio39381 extends AndromoActivity
 
                 eventName();
                 getString(R.string.Audio39381_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio39381");
+                Analytics.logEvent("Audio", "Refresh", "Audio39381");
 
-                Analytics.trackEventWithValue("Audio", "Refresh", (String)null);
+                Analytics.logDetail("Audio", "Refresh", (String)null);
 
                 handled = true;
                 break;
@@ -1105,7 +1107,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1154,12 +1156,12 @@ public class Audio39381 extends AndromoActivity
             playTrack(position);
             eventName();
             getString(R.string.Audio39381_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio39381");
+            Analytics.logEvent("Audio", "Play", "Audio39381");
             break;
         case 16:
             if (audioService != null && playlist != null) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean isPlayable = playlist.isPlayable(position);
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayable = playlist.isValidIndex(position);
                 if (isThisPlaylist && isPlayable) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -1170,8 +1172,8 @@ public class Audio39381 extends AndromoActivity
             break;
         case 17:
             if (audioService != null && playlist != null) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean isPlayable = playlist.isPlayable(position);
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayable = playlist.isValidIndex(position);
                 if (isThisPlaylist && isPlayable) {
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
@@ -1182,8 +1184,8 @@ public class Audio39381 extends AndromoActivity
             break;
         case 18:
             if (audioService != null && playlist != null) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean isPlayable = playlist.isPlayable(position);
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayable = playlist.isValidIndex(position);
                 boolean refresh = false;
                 if (isThisPlaylist && isPlayable) {
                     audioService.retryCount = 0;
@@ -1218,8 +1220,8 @@ public class Audio39381 extends AndromoActivity
                         audioCacheService.deleteFile(deleteItem.uri);
                     }
                     else {
-                        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", deleteItem.uri);
+                        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", deleteItem.uri);
                         startService(intent);
                     }
                 }
@@ -1235,21 +1237,21 @@ public class Audio39381 extends AndromoActivity
                     Playlist nextPlaylist = playlist;
                     AudioItem playItem = nextItem;
                     String selectedText = nextItem.title;
-                    Intent onPlayReady = new Intent("com.example.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
-                    onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
-                    onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                    Intent onPlayReady = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
+                    onPlayReady.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+                    onPlayReady.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                     if (nextPlaylist != null) {
-                        onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", nextPlaylist.playlistId);
+                        onPlayReady.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", nextPlaylist.ownerClassName);
                     }
-                    onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39381_PlaylistManager.getActionPrefix());
+                    onPlayReady.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39381_PlaylistManager.getActionPrefix());
                     boolean useLabel = selectedText != null && !selectedText.isEmpty();
                     if (useLabel) {
-                        onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.TITLE", selectedText);
+                        onPlayReady.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", selectedText);
                     }
                     Intent onDownloadComplete = Audio39381_PlaylistManager.createLoadIntent(this, "Audio39381_playlist.json");
                     // The playlist-load PendingIntent travels inside the play intent so the
                     // service can reload this playlist by file name when the download completes.
-                    onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), onDownloadComplete, 0));
+                    onPlayReady.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), onDownloadComplete, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, onPlayReady, 0);
                     if (pendingIntent != null) {
                         // With the cache service bound the download is started directly; otherwise
@@ -1258,15 +1260,15 @@ public class Audio39381 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(playItem.uri, false, true, pendingIntent);
                         } else {
-                            Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", playItem.uri);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", pendingIntent);
+                            Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", playItem.uri);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
                         }
                         eventName();
                         getString(R.string.Audio39381_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio39381");
+                        Analytics.logEvent("Audio", "Play", "Audio39381");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1280,9 +1282,9 @@ public class Audio39381 extends AndromoActivity
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(downloadItem.uri);
                     } else {
-                        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", downloadItem.uri);
-                        intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
+                        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", downloadItem.uri);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
@@ -1451,11 +1453,11 @@ public class Audio39381 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1558,7 +1560,7 @@ public class Audio39381 extends AndromoActivity
         return canWrite;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and item are cleared first so that cancelling the progress dialog afterwards
         // does not cancel a task that has already finished.
         trackInfoTask = null;
@@ -1575,13 +1577,13 @@ public class Audio39381 extends AndromoActivity
                     // empty instance shows the title alone.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamName();
+                        if (metadata.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        final String statusLabel = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        final String statusLabel = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = statusLabel + newLine +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
@@ -1602,10 +1604,10 @@ public class Audio39381 extends AndromoActivity
                     // Analytics record whether the item's URL differs from the last one that
                     // failed.
                     if (isNewInfoUrl(item.uri)) {
-                        Analytics.trackEventWithValue("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackEventWithValue("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1623,8 +1625,8 @@ public class Audio39381 extends AndromoActivity
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new AlertDialog.Builder(this);
-            dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 /**
                  * This method will be invoked when a button in the dialog is clicked.
@@ -1636,7 +1638,7 @@ public class Audio39381 extends AndromoActivity
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 /**
                  * This method will be invoked when the dialog is canceled.
@@ -1647,7 +1649,7 @@ public class Audio39381 extends AndromoActivity
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1850,10 +1852,17 @@ public class Audio39381 extends AndromoActivity
                     // with empty metadata instead.
                     if (isNewInfoUrl(getTrackInfoItem.uri)) {
                         trackInfoItem = getTrackInfoItem;
-                        MetadataCallback callback = new MetadataCallback() {
+                        MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
                             @Override
-                            public final void onMetadata(final StreamMetadata metadata) {
+                            public final void onLoaded(final StreamMetadata metadata) {
                                 Audio39381.this.showTrackInfo(getTrackInfoItem, metadata);
+                            }
+
+                            @Override
+                            public final void onError(final String audioUrl, final int responseCode) {
+                                if (responseCode == -3 || responseCode == -1) {
+                                    lastBadTrackInfoUrl = audioUrl;
+                                }
                             }
                         };
                         MediaLoader loader = new MediaLoader(callback);
@@ -1864,7 +1873,7 @@ public class Audio39381 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = getTrackInfoItem;
-                    FileTaskCallback callback = new FileTaskCallback() {
+                    MetadataCallback callback = new MetadataCallback() {
 
                         /**
                          * Info task callback, called when task is complete.
@@ -1872,11 +1881,10 @@ public class Audio39381 extends AndromoActivity
                          * @param item the item that was processed
                          */
                         @Override
-                        public final void onInfo(final AudioItem item) {
+                        public final void onMetadata(final MediaMetadata item) {
                             Audio39381.this.showTrackInfo(getTrackInfoItem, StreamMetadata.empty());
                         }
 
-                        @Override
                         public final void onComplete(final AudioItem item, final boolean result) {
                             if (!result) {
                                 if (Audio39381.this.handler != null) {
@@ -1947,7 +1955,7 @@ public class Audio39381 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.trackEventWithValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2000,9 +2008,9 @@ public class Audio39381 extends AndromoActivity
                         }
                         if (canSetRingtone) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -2102,13 +2110,13 @@ public class Audio39381 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     eventName();
                     getString(R.string.Audio39381_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio39381");
+                    Analytics.logEvent("Audio", "Play", "Audio39381");
                 }
             }
 
@@ -2290,16 +2298,16 @@ public class Audio39381 extends AndromoActivity
     }
 
     private void loadPlaylistFile(long maxAgeMilliSecs) {
-        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.action.LOAD", null, this, Audio39381_PlaylistManager.class);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39381_playlist.json");
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.action.LOAD", null, this, Audio39381_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39381_playlist.json");
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(intent);
     }
 
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.action.SAVE", null, this, Audio39381_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.action.SAVE", null, this, Audio39381_PlaylistManager.class);
         String filename = "Audio39381_playlist.json";
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
         // The manager saves whatever playlist is set here, so this must be set before the service
         // starts.
         Audio39381_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2365,7 +2373,7 @@ public class Audio39381 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2432,7 +2440,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void resetSeekBar() {
@@ -2450,12 +2458,12 @@ public class Audio39381 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // When the service's playlist no longer matches the activity's copy but is the
                 // same playlist, the service's current item is looked up in the new playlist,
                 // first by item and then by URI, so the selection survives a reload or expansion.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2482,7 +2490,7 @@ public class Audio39381 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service already had a playlist, even
                 // if the index could not be carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2523,8 +2531,8 @@ public class Audio39381 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2534,9 +2542,9 @@ public class Audio39381 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateService = true;
-            if ("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2570,14 +2578,14 @@ public class Audio39381 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If no saved playlist could be loaded, it is rebuilt by expansion.
                 expandPlaylist();
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2602,9 +2610,9 @@ public class Audio39381 extends AndromoActivity
             }
             // SAVED broadcasts fall through with no action; only an ERROR status while expanding
             // stops the refresh spinner.
-            if (!"com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
@@ -2638,9 +2646,9 @@ public class Audio39381 extends AndromoActivity
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.STATE");
-                intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
@@ -2681,9 +2689,9 @@ public class Audio39381 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                     return;
@@ -2691,9 +2699,9 @@ public class Audio39381 extends AndromoActivity
                 isSeekLoggingEnabled();
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isTitleUpdateEnabled();
-                String text = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // A title change that arrives after playback stopped blanks the title instead
                     // of showing stale text.
@@ -2709,9 +2717,9 @@ public class Audio39381 extends AndromoActivity
                 setStatusText(text);
                 return;
             }
-            if (!"com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setStatusText(errorMessage);
                 }
@@ -2747,7 +2755,7 @@ public class Audio39381 extends AndromoActivity
                     // The current item is taken from the service only when the service is playing
                     // this playlist; otherwise an empty item is compared, so no entry counts as
                     // the current track.
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     hasChange = false;
@@ -2760,14 +2768,14 @@ public class Audio39381 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file still exists.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         hasChange = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
@@ -2819,8 +2827,8 @@ public class Audio39381 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(uri, false);
@@ -2829,7 +2837,7 @@ public class Audio39381 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {

@@ -11,12 +11,12 @@ final class TrackLoadCallback implements MediaLoader.LoadCallback {
     }
 
     @Override
-    public final void onStreamMetadata(final StreamMetadata shoutcastMetadata) {
-        owner.showStreamTrackInfo(item, shoutcastMetadata);
+    public final void onLoaded(final StreamMetadata shoutcastMetadata) {
+        owner.showTrackInfo(item, shoutcastMetadata);
     }
 
     @Override
-    public final void onLoadError(final String audioUrl,
+    public final void onError(final String audioUrl,
                                   final int responseCode) {
         // remember the URL that failed for these response codes
         if (responseCode == -3) {
