@@ -100,7 +100,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 	private int pendingPermissionType = -1;
 	private int pendingPermissionIndex = -1;
 
-	private MetadataLoader metadataTask;
+	private TrackInfoTask metadataTask;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -160,7 +160,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					// instance replaces the local one. That way the activity and the service share
 					// one current index and one set of modes instead of two copies that can drift
 					// apart.
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						// autoPlayState is reset and play-when-prepared is cleared before handing
 						// over control, so connecting by itself never starts playback. Only the
@@ -170,7 +170,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(audioPlaylist);
+							adapter.setPlaylist(audioPlaylist);
 						}
 					}
 				}
@@ -212,8 +212,8 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setTrackCacheFile("Audio39383_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.selectCacheFile("Audio39383_cache.dat");
 		}
 		
 		@Override
@@ -303,7 +303,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		// inflation yields nothing, the stub is hidden so it takes no space.
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// NO_ID keeps the inflated root's own id. This matters because applyControlColors
+			// NO_ID keeps the inflated root's own id. This matters because applyThemeColors
 			// later finds the controls by R.id.music_controls.
 			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
@@ -479,9 +479,9 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		// the active color.
 		if (newToolbarColor == -1) {
 			// Get the toolbar color
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -491,9 +491,9 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		// The inactive color starts equal to the active one and is derived from the theme only
 		// when one resolves. Without a theme, shuffle and repeat look the same when on and off.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		
 		// Tint the controls.
@@ -830,7 +830,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -852,7 +852,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		// If an individual track is specified as the track to automatically play,
 		// play it when the service is stopped, or paused on another playlist.
 		if (autoPlayTrack >= 0) {
-			boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Autoplay never interrupts active playback. It starts only when the service is
 			// stopped, or paused on a different playlist.
 			boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist);
@@ -864,7 +864,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			autoPlayTrack = -1;
 		}
 		else if (autoPlayPending) {
-			boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist);
 			if (shouldPlay) {
 				playTrackAt(0);
@@ -901,7 +901,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The adapter is the source for the item. If there is no adapter, or no item at the
 		// position, nothing is started.
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getAudioItem(position) : null;
+		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -971,7 +971,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			audioPlaylist.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				// Don't shuffle the same playlist instance twice.
-				if (playlist == null || !audioPlaylist.isSameInstance(playlist)) {
+				if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -1225,7 +1225,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				getEventName();
 				getString(R.string.Audio39383_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio39383");
-				Analytics.logDetailedEvent("Audio", "Refresh", null);
+				Analytics.logDetail("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1250,11 +1250,11 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 		// isSameAs compares playlist identity rather than the instance. This is what decides
 		// whether service broadcasts and controls apply to this screen.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void createContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist !=  null) {
 			// Invalid positions produce no menu at all, not even a header.
 			if (!playlist.isValidIndex(position)) {
@@ -1388,7 +1388,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						if (track.isCacheable()) {
+						if (track.isDownloadable()) {
 							boolean isStreaming = track.type.isLiveStream();
 							if (!isStreaming) {
 								// Each PendingIntent gets a fresh request code so it cannot
@@ -1443,7 +1443,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						if (track.isCacheable()) {
+						if (track.isDownloadable()) {
 							boolean isStreaming = track.type.isLiveStream();
 							if (!isStreaming) {
 								if (audioCacheService != null) {
@@ -1488,7 +1488,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 16: {	// Pause
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						// If the selected item is the current one
 						if (playlist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
@@ -1502,7 +1502,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 17: {	// Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						// If the selected item is the current one
 						if (playlist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
@@ -1518,7 +1518,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					boolean cacheChanged = false;
 					// If the selected item is the current one on the playing list
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -1647,10 +1647,10 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(dialogClickListener).b(dialogClickListener)
-				.a(cancelListener);
-		builder.a().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@Override
@@ -1792,10 +1792,10 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 					// Logs whether this URI was previously recorded as lastInvalidHtml.
 					if (isNewTrackInfo(track.uri)) {
-						Analytics.logDetailedEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.logDetailedEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
 					}				
 				}
 			});
@@ -1819,9 +1819,9 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-				alertDialogBuilder.a(R.string.track_info_dialog_title);
-				alertDialogBuilder.a(trackInfoView);
-				alertDialogBuilder.a(
+				alertDialogBuilder.setTitle(R.string.track_info_dialog_title);
+				alertDialogBuilder.setView(trackInfoView);
+				alertDialogBuilder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -1832,7 +1832,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 
-				alertDialogBuilder.a(
+				alertDialogBuilder.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
@@ -1840,7 +1840,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 
-				dialog = alertDialogBuilder.a();
+				dialog = alertDialogBuilder.create();
 				break;
 			}
 			case 3: {
@@ -2065,13 +2065,20 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					if (isNewTrackInfo(track.uri)) {
 						pendingTrack = track;
 
-						final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+						final MediaLoader.LoadCallback trackInfoListener = new MediaLoader.LoadCallback() {
 							@Override
-							public void onTrackInfo(StreamMetadata streamMetadata) {
+							public void onLoaded(StreamMetadata streamMetadata) {
 								showTrackInfo(track, streamMetadata);
 							}
+
+							@Override
+							public void onError(String html, int code) {
+								if (code == -3 || code == -1) {
+									lastInvalidHtml = html;
+								}
+							}
 						};
-						StreamMetadataTask task = new StreamMetadataTask(trackInfoListener);
+						MediaLoader task = new MediaLoader(trackInfoListener);
 
 						trackInfoTask = task;
 						task.execute(track.uri);
@@ -2083,10 +2090,10 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				else {
 					pendingTrack = track;
 
-					final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+					final MetadataCallback trackInfoListener = new MetadataCallback() {
 						@Override
-						public void onTrackInfo(StreamMetadata streamMetadata) {
-							showTrackInfo(track, streamMetadata);
+						public void onMetadata(MediaMetadata streamMetadata) {
+							showTrackInfo(track, StreamMetadata.empty());
 						}
 					};
 
@@ -2150,7 +2157,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					);
 				}
 
-				Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2297,7 +2304,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Append the URL if the item's address should be shared.
-				if (track.shouldShareUri()) {
+				if (track.hasShareableUri()) {
 					if (messageTrackName.length() > 0) {
 						messageTrackName += NEW_LINE;
 					}
@@ -2693,12 +2700,12 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			if (audioPlaylist != null) {
 				// Clears the cached match results before the comparisons below. Otherwise a result
 				// computed against the previous playlist instance could be reused for the new one.
-				Playlist.resetMatchCache();
-				if (!audioPlaylist.equalsPlaylist(playlist)) {
+				Playlist.checkState();
+				if (!audioPlaylist.matches(playlist)) {
 					// A service playlist that neither equals the current playlist nor matches the
 					// loaded one belongs to another screen. Replacing it would interrupt playback
 					// the user started elsewhere.
-					if (!audioPlaylist.isSameAs(loadedPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int trackIndex = audioPlaylist.getCurrentIndex();
@@ -2756,7 +2763,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			// the file, before the playlist reaches the service.
 			if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39383.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the service is playing this activity's playlist, or none.
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save the current repeat and shuffle mode.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2802,7 +2809,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39383.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Whether the service is playing this activity's playlist, or none.
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save the current repeat and shuffle mode.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3002,12 +3009,12 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && cacheService != null) {
 				// When verification is off, isCacheFileOK is always false below, so every
 				// available or downloaded item is marked unavailable or reset.
-				boolean cleanCacheAtStartup = CacheSettings.shouldVerifyFiles();
-				boolean cancelQueuedItems = CacheSettings.shouldCancelQueued();
+				boolean cleanCacheAtStartup = CacheSettings.isAutoDownloadEnabled();
+				boolean cancelQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Whether the service is playing this activity's playlist.
-					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands for "nothing selected" when the service plays
 					// another playlist, so no item matches it.
 					AudioItem selectedAudioItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3026,21 +3033,21 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						String url = item.uri;
-						boolean isSelectedItem = item.matches(selectedAudioItem);
+						boolean isSelectedItem = item.isSameAs(selectedAudioItem);
 
 						if (cacheService.isKnown(url)) {
 							CacheItem cacheItem = cacheService.getCacheItem(url);
 
 							// Check whether the cached file still exists.
-							if (cacheItem.available) {
-								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getPath(cacheItem.fileName)).exists();
+							if (cacheItem.cached) {
+								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (! isCacheFileOK) {
 									cacheService.setFlag(url, false);
 									adapterChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getPath(cacheItem.fileName)).exists();
+								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (! isCacheFileOK) {
 									cacheService.setState(url, CacheItem.CacheState.NONE);
 								}
@@ -3102,15 +3109,15 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 							CacheItem cacheItem = cacheService.getCacheItem(url);
 
 							// Check whether the cached file still exists.
-							if (cacheItem.available) {
-								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getPath(cacheItem.fileName)).exists();
+							if (cacheItem.cached) {
+								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (! isCacheFileOK) {
 									cacheService.setFlag(url, false);
 									adapterChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getPath(cacheItem.fileName)).exists();
+								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (! isCacheFileOK) {
 									cacheService.setState(url, CacheItem.CacheState.NONE);
 								}
