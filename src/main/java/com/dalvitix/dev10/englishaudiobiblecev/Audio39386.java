@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -313,9 +316,9 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
         // The theme color is looked up only when no explicit accent is given. If the attribute
         // does not resolve (0), the previous accent stays.
         if (accentTheme == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, theme));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -325,9 +328,9 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
         // The secondary color defaults to the accent, so the indicators still get a color when the
         // toolbar theme does not resolve.
         this.secondaryColor = this.accentColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            final int textColor = ThemeUtils.getThemeColor(this, theme);
+            final Context textColor = ThemeUtils.getThemedContext(this, theme);
             this.secondaryColor = ThemeUtils.getSecondaryColor(textColor, this.accentColor);
         }
 
@@ -386,20 +389,20 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
         // second time. bindingStarted is reset only in onStop.
         if (!serviceBound && !bindingStarted) {
             bindingStarted = true;
-            final Intent startedIntent = new Intent("com.exampleuser.dev10.englishaudiobiblecev.audio.action.START",
+            final Intent startedIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START",
                     null, this, AudioService.class);
-            startedIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            startedIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
             bindService(startedIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only if not already present. onStop unregisters them and sets
         // them to null, so each start/stop pair registers exactly once.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampleuser.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampleuser.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampleuser.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampleuser.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampleuser.dev10.englishaudiobiblecev.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -409,8 +412,8 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampleuser.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampleuser.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -420,11 +423,11 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampleuser.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampleuser.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampleuser.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampleuser.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampleuser.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -446,7 +449,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
         // manager last finished. An EXPANDED result is expanded again, and a SAVED one is reloaded
         // if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio39386_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -600,7 +603,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
      * file, which is then reported back as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent loadIntent = new Intent("com.exampleuser.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.action.EXPAND",
+        Intent loadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39386_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -613,17 +616,17 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
         // the EXPAND intent runs.
         Audio39386_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        loadIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
+        loadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39386_track_files);
-        loadIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
+        loadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio39386_track_titles);
-        loadIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        loadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio39386_track_descriptions);
-        loadIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        loadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio39386_track_types);
-        loadIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39386_playlist.json");
-        loadIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        loadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         startService(loadIntent);
@@ -731,7 +734,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
             audioService.setAutoPlay(false);
 
             Intent intentNow = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intentNow.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+            intentNow.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
 
             startService(intentNow);
 
@@ -749,7 +752,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.exampleuser.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1001,7 +1004,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
 
                 expandPlaylist();
                 Analytics.logEvent("Audio", "Refresh", "Audio39386");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.logDetail("Audio", "Refresh", null);
                 break;
 
             case R.id.shuffle_mode_off:
@@ -1102,7 +1105,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
      * info) and the item id carries the row position; onContextItemSelected decodes both.
      */
     @Override
-    public final void createContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1228,24 +1231,24 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                         Playlist currentPlaylist = this.playlist;
                         String title = playItem.title;
 
-                        final Intent startIntent = new Intent("com.exampleuser.dev10.englishaudiobiblecev.audio.action.PLAY",
+                        final Intent startIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        startIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
-                        startIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                        startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+                        startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            startIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.PLAYLIST_ID",
+                            startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        startIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
+                        startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio39386_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            startIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.TITLE", title);
+                            startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                         }
 
                         // The load intent rides along, so the service can reload this playlist
                         // from its snapshot when the download finishes and the activity is gone.
                         Intent loadIntent = Audio39386_PlaylistManager.createLoadIntent(this, "Audio39386_playlist.json");
-                        startIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
+                        startIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         final PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1257,12 +1260,12 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                                 audioCacheService.downloadFile(playItem.uri, false, true, pendingIntent);
                             }
                             else {
-                                final Intent cacheIntent = new Intent("com.exampleuser.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
+                                final Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.FROM_URI",
+                                cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
                                         playItem.uri);
-                                cacheIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT",
+                                cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(cacheIntent);
                             }
@@ -1284,11 +1287,11 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                             audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
-                            final Intent cacheIntent = new Intent("com.exampleuser.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
+                            final Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.FROM_URI",
+                            cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
                                     audioItem.uri);
-                            cacheIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                     }
@@ -1351,13 +1354,13 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrack(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrack(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1378,9 +1381,9 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                             audioCacheService.deleteFile(audioItem.uri);
                         }
                         else {
-                            final Intent cacheIntent = new Intent("com.exampleuser.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
+                            final Intent cacheIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.FROM_URI",
+                            cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
                                     audioItem.uri);
                             startService(cacheIntent);
                         }
@@ -1467,11 +1470,11 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1522,7 +1525,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent permIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                permIntent.setData(Uri.parse("package:com.exampleuser.dev10.englishaudiobiblecev"));
+                                permIntent.setData(Uri.parse("package:com.dalvitix.dev10.englishaudiobiblecev"));
                                 startActivityForResult(permIntent, REQUEST_CODE_WRITE_SETTINGS_PERMISSION);
                                 break;
 
@@ -1562,7 +1565,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
      * Runs on the lookup task's thread or the UI thread. The task and pending item are cleared at
      * once, and all view and dialog work is posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
         infoLoadTask = null;
         pendingAudioItem = null;
 
@@ -1586,7 +1589,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString(metaData.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
+                        trackInfoShoutcast = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
                                 getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + line +
                                 getString(R.string.metadata_peak_listeners, metaData.peakListeners) + line +
                                 getString(R.string.metadata_max_listeners, metaData.maxListeners) + line +
@@ -1616,7 +1619,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
     /** Reports whether the shown track info came from a page not previously marked invalid. */
     private static final class AnalyticsEventHolder {
         static void logShown(boolean validHtml) {
-            Analytics.logDetailEvent("Audio", "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
+            Analytics.logDetail("Audio", "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
         }
     }
 
@@ -1639,21 +1642,21 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_ID_TRACK_INFO_PROGRESS:
@@ -1858,12 +1861,17 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        final MetadataCallback streamCallback = new MetadataCallback() {
-                            public void run() {
-                                showTrackInfo(audioItem, this.metaData);
+                        final MediaLoader.LoadCallback streamCallback = new MediaLoader.LoadCallback() {
+                            public void onLoaded(StreamMetadata metaData) {
+                                showTrackInfo(audioItem, metaData);
+                            }
+
+                            public void onError(String msg, int status) {
+                                if (status == -3 || status == -1)
+                                    lastInvalidHtml = msg;
                             }
                         };
-                        FileTrackInfoTask streamTask = new FileTrackInfoTask(streamCallback);
+                        MediaLoader streamTask = new MediaLoader(streamCallback);
                         infoLoadTask = streamTask;
                         streamTask.execute(new String[] {audioItem.uri});
                         return;
@@ -1874,8 +1882,8 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
 
                 pendingAudioItem = audioItem;
                 final MetadataCallback callback = new MetadataCallback() {
-                    public void run() {
-                        showTrackInfo(audioItem, this.metaData);
+                    public void onMetadata(MediaMetadata metaData) {
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -1906,7 +1914,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(callback);
+                RemoteMetadataTask metadataTask = new RemoteMetadataTask(callback);
                 infoLoadTask = metadataTask;
                 metadataTask.execute(new String[] {audioItem.uri});
                 return;
@@ -1922,7 +1930,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1966,10 +1974,10 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                     if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER",
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            intent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE",
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             startService(intent);
                         }
@@ -2087,9 +2095,9 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
 
                         Intent intentNow = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays the list's current index, or 0 when there is no list.
-                        intentNow.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
+                        intentNow.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
-                        intentNow.putExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                        intentNow.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                         startService(intentNow);
 
                         Analytics.logEvent("Audio", "Play", "Audio39386");
@@ -2382,19 +2390,19 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
     private AudioService audioService;
 
     private void requestPlaylistLoad(long maxAgeMilliseconds) {
-        final Intent loadIntent = new Intent("com.exampleuser.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.action.LOAD",
+        final Intent loadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.action.LOAD",
                 null, this, Audio39386_PlaylistManager.class);
-        loadIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39386_playlist.json");
-        loadIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMilliseconds);
         startService(loadIntent);
     }
 
     private void savePlaylistSnapshot() {
-        final Intent saveIntent = new Intent("com.exampleuser.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.action.SAVE",
+        final Intent saveIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.action.SAVE",
                 null, this, Audio39386_PlaylistManager.class);
-        saveIntent.putExtra("com.exampleuser.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+        saveIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Audio39386_playlist.json");
         Audio39386_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
@@ -2415,7 +2423,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                 // When the service already holds a list equal to the activity's, no index
                 // remapping is needed. Only the player state is copied over, and then the list is
                 // handed on.
-                if (!svcPlaylist.isEqualTo(playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     // A service list that belongs to a different playlist is left alone entirely.
                     // Returning here also skips setPlaylist, so a reload of this screen never
                     // replaces another screen's playback.
@@ -2521,7 +2529,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The accent filter on the next line is applied last, and that is the color
                     // that remains.
-                    repeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2616,9 +2624,9 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.exampleuser.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.exampleuser.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2627,7 +2635,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.exampleuser.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // Captured before playlist is reassigned below. The service is updated afterwards
                 // only if it had no list, or if its list was this screen's playlist at the time
@@ -2671,13 +2679,13 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if ("com.exampleuser.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // When no usable snapshot could be loaded, the playlist is rebuilt from the
                 // resource arrays instead. That path ends in PLAYLIST_EXPANDED.
                 expandPlaylist();
             }
-            else if ("com.exampleuser.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // Same capture-before-swap rule as PLAYLIST_LOADED. This branch does not save,
                 // because expandPlaylist already asks the manager to save after expanding.
@@ -2706,12 +2714,12 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                 // a failed handoff still ends the spinner.
                 hideRefreshAction();
             }
-            else if ("com.exampleuser.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
             }
-            else if ("com.exampleuser.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.ERROR"
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39386.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String status = intent.getStringExtra("com.exampleuser.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // contain, so the manager must send one of the PlaylistStatus names.
@@ -2743,8 +2751,8 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.exampleuser.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateString = intent.getStringExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.STATE");
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateString = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
                 // valueOf throws IllegalArgumentException if the STATE extra is missing or is not
                 // a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2796,16 +2804,16 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.exampleuser.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int seekPosition = intent.getIntExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.SEEK_POSITION",
+                    final int seekPosition = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION",
                             0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.exampleuser.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
@@ -2815,10 +2823,10 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.exampleuser.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.exampleuser.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.exampleuser.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2845,8 +2853,8 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedDataFile("audio_cache.dat");
-            audioCacheService.setDataFile("Audio39386_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39386_cache.dat");
         }
 
         @Override
@@ -2894,14 +2902,14 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                                 // file exists, and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
                                     boolean cacheFileExists = useCache && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setFlag(url, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = useCache && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                            cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
@@ -2958,14 +2966,14 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 boolean cacheFileExists = useCache && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!cacheFileExists) {
                                     activity.audioCacheService.setFlag(url, false);
                                     playlistUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheFileExists = useCache && activity.audioCacheService != null && cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
+                                        cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (cacheFileExists) {
                                     activity.audioCacheService.setFlag(url, true);
                                 } else {
@@ -3002,7 +3010,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
 
-    private MetadataLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;

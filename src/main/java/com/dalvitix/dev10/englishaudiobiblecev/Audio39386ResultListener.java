@@ -1,6 +1,6 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
-final class Audio39386ResultListener implements MetadataTask.ResultListener {
+final class Audio39386ResultListener implements MediaLoader.LoadCallback {
     final Audio39386 audio;
     final AudioItem item;
 
@@ -11,15 +11,15 @@ final class Audio39386ResultListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata result) {
-        audio.handleMetadataResult(item, result);
+    public final void onLoaded(StreamMetadata result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String msg, int status) {
+    public final void onError(String msg, int status) {
         // Only statuses -3 and -1 update the message; all others are ignored.
         if (status == -3 ||
                 status == -1)
-            audio.statusMessage = msg;
+            audio.lastInvalidHtml = msg;
     }
 }
