@@ -607,18 +607,18 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             bindRequested = true;
 
             // PLAYER_TYPE 0 is the same value the play intents in this class send.
-            Intent playerIntent = new Intent("com.example.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
-            playerIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            Intent playerIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
+            playerIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // create audio service receiver if not done yet
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -629,8 +629,8 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
         // register ringtone service receiver if not done yet
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -641,11 +641,11 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
         // register playlist manager receiver if not done yet
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -830,7 +830,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
      */
     private void requestPlaylistExpand() {
         // tell the Audio39376_PlaylistManager to expand the playlist
-        Intent expandIntent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39376_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39376_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio39376/playlist_341947_214224_39376";
@@ -840,12 +840,12 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         builder.ownerClassName = getClass().getName();
         Playlist initialPlaylist = builder.build();
         Audio39376_PlaylistManager.setLastPlaylist(initialPlaylist);
-        expandIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39376_track_files);
-        expandIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39376_track_titles);
-        expandIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39376_track_descriptions);
-        expandIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39376_track_types);
-        expandIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39376_playlist.json");
-        expandIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39376_track_files);
+        expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39376_track_titles);
+        expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39376_track_descriptions);
+        expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39376_track_types);
+        expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39376_playlist.json");
+        expandIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         startRefreshing();
@@ -955,7 +955,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
             // start the service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulling titleView makes refreshPlayerState re-read the title from the service.
             titleView = null;
@@ -976,7 +976,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // One preferences file for shuffle and repeat. The modes therefore persist across
         // launches, apart from the per-activity list position.
-        return this.getSharedPreferences("com.example.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1550,9 +1550,9 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                                     cacheService.downloadFile(item1.uri);
                                 } else {
                                     // start a new cache service with no auto-play
-                                    Intent downloadIntent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", item1.uri);
-                                    downloadIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
+                                    Intent downloadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                             }
@@ -1577,20 +1577,20 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                                 String title = item1.title;
 
                                 // create the playback intent
-                                Intent playIntent = new Intent("com.example.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
-                                playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
+                                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
 
                                 // The playlist id and manager prefix let the service find or
                                 // reload this playlist when the download finishes and the activity
                                 // is gone.
                                 if (altPlaylist != null) {
-                                    playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", altPlaylist.id);
+                                    playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", altPlaylist.id);
                                 }
-                                playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39376_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39376_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TITLE", title);
+                                    playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                                 }
 
                                 // create a load intent
@@ -1600,7 +1600,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
 
                                 // add the load intent to the play intent
-                                playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                                playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                                 // create the pending intent
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1609,10 +1609,10 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                                         cacheService.downloadFile(item1.uri, false, true, playPendingIntent);
                                     }
                                     else {
-                                        Intent download = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        download.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", item1.uri);
-                                        download.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
-                                        download.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                        Intent download = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        download.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", item1.uri);
+                                        download.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+                                        download.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(download);
                                     }
 
@@ -1675,8 +1675,8 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.deleteFile(fromUri);
                             } else {
-                                Intent deleteIntent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
+                                Intent deleteIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", fromUri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1827,7 +1827,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_POSITIVE:
                                 // open the write settings screen
                                 Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                settingsIntent.setData(Uri.parse("package:com.example.dev10.englishaudiobiblecev"));
+                                settingsIntent.setData(Uri.parse("package:com.dalvitix.dev10.englishaudiobiblecev"));
                                 startActivityForResult(settingsIntent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2350,9 +2350,9 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     // The ringtone service gets the item and the playlist folder, so it can locate
                     // asset tracks.
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -2623,10 +2623,10 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
                 // find out what state the player is in and adjust buttons and icons accordingly
-                String stateName = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.STATE");
-                intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2689,15 +2689,15 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int playerPosition = intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+                    int playerPosition = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(playerPosition);
                     setCurrentTime(TimeFormatter.format(playerPosition));
                 }
             }
-            else if ("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
 
                 // preserve status text
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2715,11 +2715,11 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
             }
-            else if ("com.example.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2741,9 +2741,9 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2755,7 +2755,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // hand the new playlist to the service only if the service is using ours or none
                 boolean newPlay = true;
                 // && binds tighter than ||: no hand-off without a service, or when the service
@@ -2804,12 +2804,12 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             // No saved playlist exists yet, so one is built by expansion.
-            if ("com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // request playlist expansion
                 requestPlaylistExpand();
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // hand the new playlist to the service only if the service is using ours or none
                 boolean newPlay = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
@@ -2845,9 +2845,9 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             // This reduces to the action being ERROR. PLAYLIST_SAVED needs no handling.
-            if (!"com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws if the status is not a PlaylistStatus name.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -2886,8 +2886,8 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventPrefix();
@@ -3087,15 +3087,15 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         // The playlist manager loads the saved JSON. A file older than maxExpiredAge ms is treated
         // as expired, and with 0 any saved file counts as expired. The result arrives as a
         // PlaylistManager broadcast.
-        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.action.LOAD", null, this, Audio39376_PlaylistManager.class);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39376_playlist.json");
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxExpiredAge);
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.action.LOAD", null, this, Audio39376_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39376_playlist.json");
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxExpiredAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.action.SAVE", null, this, Audio39376_PlaylistManager.class);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39376_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39376.PlaylistManager.action.SAVE", null, this, Audio39376_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39376_playlist.json");
 
         // the playlist manager saves its last playlist
         Audio39376_PlaylistManager.setLastPlaylist(playlist);
