@@ -100,7 +100,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 	private int pendingPermissionType = -1;
 	private int pendingPermissionIndex = -1;
 
-	private MetadataLoader metadataTask;
+	private TrackInfoTask metadataTask;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -137,7 +137,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 			// The binder only holds a reference to the service, so get() can return null. Every
 			// use of audioService below checks for null first.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 
 			serviceBound = true;
 			updatePlaybackControls();
@@ -160,17 +160,17 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					// instance replaces the local one. That way the activity and the service share
 					// one current index and one set of modes instead of two copies that can drift
 					// apart.
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						// autoPlayState is reset and play-when-prepared is cleared before handing
 						// over control, so connecting by itself never starts playback. Only the
 						// explicit playTrackAt calls below do.
-						audioService.autoPlayState = 0;
-						audioService.setPlayWhenPrepared(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(audioPlaylist);
+							adapter.setPlaylist(audioPlaylist);
 						}
 					}
 				}
@@ -178,8 +178,8 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					// The service has no playlist, or an empty one, so this activity's playlist is
 					// installed as the service's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.autoPlayState = 0;
-					audioService.setPlayWhenPrepared(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A specific track requested through the launch intent takes priority over the
 				// generic "play first track" request. Both flags are cleared so the request is
@@ -209,11 +209,11 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
 			// The same null possibility applies here as for the audio service reference. The cache
 			// file names are set at once so later cache calls use this screen's track cache.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setTrackCacheFile("Audio39383_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.selectCacheFile("Audio39383_cache.dat");
 		}
 		
 		@Override
@@ -268,8 +268,8 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	@Override
-	protected final boolean useActivityHelper() {
-		return activityHelper.apply(this, "none");
+	protected final boolean isHelperEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		// inflation yields nothing, the stub is hidden so it takes no space.
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// NO_ID keeps the inflated root's own id. This matters because applyControlColors
+			// NO_ID keeps the inflated root's own id. This matters because applyThemeColors
 			// later finds the controls by R.id.music_controls.
 			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
@@ -479,9 +479,9 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		// the active color.
 		if (newToolbarColor == -1) {
 			// Get the toolbar color
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -491,9 +491,9 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		// The inactive color starts equal to the active one and is derived from the theme only
 		// when one resolves. Without a theme, shuffle and repeat look the same when on and off.
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		
 		// Tint the controls.
@@ -544,7 +544,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyControlColors(int backgroundColor, int foregroundColor) {
+	protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
 		// -1 leaves the controls background unchanged, while the foreground is still applied.
 		// Passing -1 as the foreground falls back to the theme color in applyThemeColors.
 		if (backgroundColor != -1) {
@@ -830,7 +830,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -852,7 +852,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		// If an individual track is specified as the track to automatically play,
 		// play it when the service is stopped, or paused on another playlist.
 		if (autoPlayTrack >= 0) {
-			boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Autoplay never interrupts active playback. It starts only when the service is
 			// stopped, or paused on a different playlist.
 			boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist);
@@ -864,7 +864,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			autoPlayTrack = -1;
 		}
 		else if (autoPlayPending) {
-			boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist);
 			if (shouldPlay) {
 				playTrackAt(0);
@@ -901,12 +901,12 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The adapter is the source for the item. If there is no adapter, or no item at the
 		// position, nothing is started.
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getAudioItem(position) : null;
+		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.autoPlayState = 0;
-				audioService.setPlayWhenPrepared(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
@@ -971,7 +971,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			audioPlaylist.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				// Don't shuffle the same playlist instance twice.
-				if (playlist == null || !audioPlaylist.isSameInstance(playlist)) {
+				if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -1005,7 +1005,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.getCurrentRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -1027,7 +1027,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.getCurrentShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1095,7 +1095,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateSharedOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1181,16 +1181,16 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.hasTrackLoaded()) {
-					String nowPlaying = audioService.getStatusText();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a track name.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem currentItem = audioService.getPlayingItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					// The URI is appended only when the item allows sharing it, separated by one
 					// space.
-					if (currentItem != null && currentItem.shouldShareUri()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -1225,7 +1225,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				getEventName();
 				getString(R.string.Audio39383_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio39383");
-				Analytics.logDetailedEvent("Audio", "Refresh", null);
+				Analytics.logDetail("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1250,11 +1250,11 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 		// isSameAs compares playlist identity rather than the instance. This is what decides
 		// whether service broadcasts and controls apply to this screen.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void createContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist !=  null) {
 			// Invalid positions produce no menu at all, not even a header.
 			if (!playlist.isValidIndex(position)) {
@@ -1374,7 +1374,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					if (track != null) {
 						// The result is discarded. The lookup path is chosen later in
 						// onPrepareDialog.
-						track.type.isLive();
+						track.type.isLiveStream();
 						pendingTrack = track;
 
 						// Show the "Getting track info..." dialog.
@@ -1388,12 +1388,12 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						if (track.isCacheable()) {
-							boolean isStreaming = track.type.isLive();
+						if (track.isDownloadable()) {
+							boolean isStreaming = track.type.isLiveStream();
 							if (!isStreaming) {
 								// Each PendingIntent gets a fresh request code so it cannot
 								// overwrite an earlier one with the same intent.
-								final int INDIVIDUALLY_REQUEST_CODE = IdGenerator.nextId();
+								final int INDIVIDUALLY_REQUEST_CODE = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								final String selectedTrackName = track.title;
 								Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
@@ -1409,13 +1409,13 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 								// The load intent lets the service reload this playlist from its
 								// file when it plays the downloaded track without this activity.
 								Intent loadIntent = Audio39383_PlaylistManager.createLoadIntent(this, "Audio39383_playlist.json");
-								intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent pendingIntent = PendingIntent.getService(this, INDIVIDUALLY_REQUEST_CODE, intent, 0);
 								if (pendingIntent != null) {
 									// The bound cache service is called directly. Without it, the
 									// same download request is sent as a service intent.
 									if (audioCacheService != null) {
-										audioCacheService.download(track.uri, false, true, pendingIntent);
+										audioCacheService.downloadFile(track.uri, false, true, pendingIntent);
 									}
 									else {
 										intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1443,11 +1443,11 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						if (track.isCacheable()) {
-							boolean isStreaming = track.type.isLive();
+						if (track.isDownloadable()) {
+							boolean isStreaming = track.type.isLiveStream();
 							if (!isStreaming) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(track.uri);
+									audioCacheService.downloadFile(track.uri);
 								}
 								else {
 									Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1488,11 +1488,11 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 16: {	// Pause
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						// If the selected item is the current one
 						if (playlist.isCurrentIndex(position)) {
-							audioService.autoPlayState = 0;
-							audioService.setPlayWhenPrepared(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1502,11 +1502,11 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 17: {	// Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						// If the selected item is the current one
 						if (playlist.isCurrentIndex(position)) {
-							audioService.autoPlayState = 0;
-							audioService.setPlayWhenPrepared(false);
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1518,19 +1518,19 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					boolean cacheChanged = false;
 					// If the selected item is the current one on the playing list
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.autoPlayState = 0;
-						audioService.setPlayWhenPrepared(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							// The saved resume position for the track is cleared as well, so a
 							// later play starts from 0.
-							audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						cacheChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						cacheChanged = true;
 					}
 					if (cacheChanged) {
@@ -1548,7 +1548,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(track.uri);
+							audioCacheService.deleteFile(track.uri);
 						}
 						else {
 							Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1647,10 +1647,10 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(dialogClickListener).b(dialogClickListener)
-				.a(cancelListener);
-		builder.a().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@Override
@@ -1753,9 +1753,9 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					String nl = System.getProperty("line.separator");
 					String description = "";
 
-					// StreamMetadata.none() is a sentinel compared by reference, meaning "no
+					// StreamMetadata.empty() is a sentinel compared by reference, meaning "no
 					// stream data". It takes the plain-title branch.
-					if (shoutcastMetadata != null && shoutcastMetadata != StreamMetadata.none()) {
+					if (shoutcastMetadata != null && shoutcastMetadata != StreamMetadata.empty()) {
 						if (shoutcastMetadata.getSongTitle().length() > 0) {
 							// Example: the title followed by two line separators, then the current
 							// song title from the stream.
@@ -1792,10 +1792,10 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 					// Logs whether this URI was previously recorded as lastInvalidHtml.
 					if (isNewTrackInfo(track.uri)) {
-						Analytics.logDetailedEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.logDetailedEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
 					}				
 				}
 			});
@@ -1819,9 +1819,9 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-				alertDialogBuilder.a(R.string.track_info_dialog_title);
-				alertDialogBuilder.a(trackInfoView);
-				alertDialogBuilder.a(
+				alertDialogBuilder.setTitle(R.string.track_info_dialog_title);
+				alertDialogBuilder.setView(trackInfoView);
+				alertDialogBuilder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -1832,7 +1832,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 
-				alertDialogBuilder.a(
+				alertDialogBuilder.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
@@ -1840,7 +1840,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 						}
 					});
 
-				dialog = alertDialogBuilder.a();
+				dialog = alertDialogBuilder.create();
 				break;
 			}
 			case 3: {
@@ -2058,35 +2058,42 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			// showTrackInfo or in removing the dialog.
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				final boolean isStreaming = track.type.isLive();
+				final boolean isStreaming = track.type.isLiveStream();
 				if (isStreaming) {
 					// A stream URI recorded as invalid skips the network fetch and shows the basic
 					// info at once.
 					if (isNewTrackInfo(track.uri)) {
 						pendingTrack = track;
 
-						final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+						final MediaLoader.LoadCallback trackInfoListener = new MediaLoader.LoadCallback() {
 							@Override
-							public void onTrackInfo(StreamMetadata streamMetadata) {
+							public void onLoaded(StreamMetadata streamMetadata) {
 								showTrackInfo(track, streamMetadata);
 							}
+
+							@Override
+							public void onError(String html, int code) {
+								if (code == -3 || code == -1) {
+									lastInvalidHtml = html;
+								}
+							}
 						};
-						StreamMetadataTask task = new StreamMetadataTask(trackInfoListener);
+						MediaLoader task = new MediaLoader(trackInfoListener);
 
 						trackInfoTask = task;
 						task.execute(track.uri);
 					}
 					else {
-						showTrackInfo(track, StreamMetadata.none());
+						showTrackInfo(track, StreamMetadata.empty());
 					}
 				}
 				else {
 					pendingTrack = track;
 
-					final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+					final MetadataCallback trackInfoListener = new MetadataCallback() {
 						@Override
-						public void onTrackInfo(StreamMetadata streamMetadata) {
-							showTrackInfo(track, streamMetadata);
+						public void onMetadata(MediaMetadata streamMetadata) {
+							showTrackInfo(track, StreamMetadata.empty());
 						}
 					};
 
@@ -2120,7 +2127,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 									new Runnable() {
 										@Override
 										public final void run() {
-											showTrackInfo(track, StreamMetadata.none());
+											showTrackInfo(track, StreamMetadata.empty());
 										}
 									}
 								);
@@ -2150,7 +2157,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					);
 				}
 
-				Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2192,7 +2199,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? (AudioItem) playlist.getItem(position) : null;
 				if (item != null) {
-					boolean isStreaming = item.type.isLive();
+					boolean isStreaming = item.type.isLiveStream();
 					if (!isStreaming) {
 						// A ringtone is refused on devices without a phone radio, but notification
 						// and alarm sounds are still allowed there.
@@ -2297,7 +2304,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Append the URL if the item's address should be shared.
-				if (track.shouldShareUri()) {
+				if (track.hasShareableUri()) {
 					if (messageTrackName.length() > 0) {
 						messageTrackName += NEW_LINE;
 					}
@@ -2324,7 +2331,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				// Installs this playlist before play so the service starts from this screen's
 				// current index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.autoPlayState = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
@@ -2355,7 +2362,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2374,7 +2381,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2413,7 +2420,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		if (refreshMenuItem != null) {
 			// Shows the spinner when the menu item exists. Otherwise the request is stored for
 			// onCreateOptionsMenu.
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2423,7 +2430,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2459,7 +2466,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 		seekBar.setEnabled(true);
 
-		if (audioService.hasTrackLoaded()) {
+		if (audioService.hasTrack()) {
 
 			seekBar.setMax(audioService.getDuration());
 
@@ -2467,7 +2474,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			// text yet, or the "no track" placeholder. This keeps an error message that is already
 			// shown.
 			if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				setTitleText(audioService.getStatusText());
+				setTitleText(audioService.getNowPlayingText());
 			}
 
 			int position = audioService.getCurrentPosition();
@@ -2693,23 +2700,23 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			if (audioPlaylist != null) {
 				// Clears the cached match results before the comparisons below. Otherwise a result
 				// computed against the previous playlist instance could be reused for the new one.
-				Playlist.resetMatchCache();
-				if (!audioPlaylist.equalsPlaylist(playlist)) {
+				Playlist.checkState();
+				if (!audioPlaylist.matches(playlist)) {
 					// A service playlist that neither equals the current playlist nor matches the
 					// loaded one belongs to another screen. Replacing it would interrupt playback
 					// the user started elsewhere.
-					if (!audioPlaylist.isSameAs(loadedPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int trackIndex = audioPlaylist.getCurrentIndex();
 					// The service's own index can be -1 or can point at a different item than the
 					// one playing, for example after the list was reordered. In either case the
 					// playing item is looked up in the loaded list instead.
-					if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getPlayingItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Look for the playing item in the loaded playlist.
-						AudioItem currentItem = audioService.getPlayingItem();
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = loadedPlaylist.indexOfItem(currentItem);
+							trackIndex = loadedPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
 								// Falls back to matching by URI when the item itself is not found,
 								// since reloaded items may differ in fields other than their
@@ -2732,7 +2739,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.autoPlayState = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -2756,7 +2763,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			// the file, before the playlist reaches the service.
 			if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39383.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the service is playing this activity's playlist, or none.
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save the current repeat and shuffle mode.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2780,7 +2787,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.autoPlayState = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackControls();
@@ -2802,7 +2809,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39383.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Whether the service is playing this activity's playlist, or none.
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save the current repeat and shuffle mode.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2823,7 +2830,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.autoPlayState = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -2894,7 +2901,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getStatusText());
+							setTitleText(audioService.getNowPlayingText());
 						}
 
 						setPlayPauseVisible(true);
@@ -3002,15 +3009,15 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && cacheService != null) {
 				// When verification is off, isCacheFileOK is always false below, so every
 				// available or downloaded item is marked unavailable or reset.
-				boolean cleanCacheAtStartup = CacheSettings.shouldVerifyFiles();
-				boolean cancelQueuedItems = CacheSettings.shouldCancelQueued();
+				boolean cleanCacheAtStartup = CacheSettings.isAutoDownloadEnabled();
+				boolean cancelQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Whether the service is playing this activity's playlist.
-					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands for "nothing selected" when the service plays
 					// another playlist, so no item matches it.
-					AudioItem selectedAudioItem = isServicePlaylist ? activity.audioService.getPlayingItem() : AudioItem.empty();
+					AudioItem selectedAudioItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int arraySize = activity.playlist.size();
 					for (int index = 0; index < arraySize; index++) {
@@ -3026,16 +3033,16 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						String url = item.uri;
-						boolean isSelectedItem = item.matches(selectedAudioItem);
+						boolean isSelectedItem = item.isSameAs(selectedAudioItem);
 
-						if (cacheService.hasCacheItem(url)) {
+						if (cacheService.isKnown(url)) {
 							CacheItem cacheItem = cacheService.getCacheItem(url);
 
 							// Check whether the cached file still exists.
-							if (cacheItem.available) {
+							if (cacheItem.cached) {
 								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (! isCacheFileOK) {
-									cacheService.setAvailable(url, false);
+									cacheService.setFlag(url, false);
 									adapterChanged = true;
 								}
 							}
@@ -3045,7 +3052,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 									cacheService.setState(url, CacheItem.CacheState.NONE);
 								}
 								else {
-									cacheService.setAvailable(url, true);
+									cacheService.setFlag(url, true);
 								}
 								adapterChanged = true;
 							}
@@ -3054,8 +3061,8 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 							// Queued items are queued again for download when cancelQueuedItems is
 							// set, and only if they can be cached and are not live.
 							if (cancelQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && ! item.type.isLive()) {
-									cacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && ! item.type.isLiveStream()) {
+									cacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (! isServicePlaylist || ! isSelectedItem)) {
@@ -3098,14 +3105,14 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						String url = item.uri;
-						if (cacheService.hasCacheItem(url)) {
+						if (cacheService.isKnown(url)) {
 							CacheItem cacheItem = cacheService.getCacheItem(url);
 
 							// Check whether the cached file still exists.
-							if (cacheItem.available) {
+							if (cacheItem.cached) {
 								boolean isCacheFileOK = cleanCacheAtStartup && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (! isCacheFileOK) {
-									cacheService.setAvailable(url, false);
+									cacheService.setFlag(url, false);
 									adapterChanged = true;
 								}
 							}
@@ -3115,7 +3122,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 									cacheService.setState(url, CacheItem.CacheState.NONE);
 								}
 								else {
-									cacheService.setAvailable(url, true);
+									cacheService.setFlag(url, true);
 								}
 								adapterChanged = true;
 							}
