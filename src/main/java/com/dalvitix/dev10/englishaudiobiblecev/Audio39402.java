@@ -3102,7 +3102,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     boolean downloadExists;
 
-                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ( new File( activity.audioCacheService.getPath( cacheItem.fileName ) ).exists() ) );
+                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ( new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() ) );
 
                                     if ( !downloadExists )
                                     {
@@ -3114,7 +3114,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                                 else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     boolean downloadExists;
-                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ( new File( activity.audioCacheService.getPath( cacheItem.fileName ) ).exists() ) );
+                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ( new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() ) );
 
                                     if ( downloadExists )
                                     {
@@ -3198,7 +3198,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     boolean downloadExists;
 
-                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ( new File( activity.audioCacheService.getPath( cacheItem.fileName ) ).exists() ) );
+                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ( new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() ) );
 
                                     // With no service only file checks are made; kept items with
                                     // files and other states skip the notify flag.
@@ -3214,7 +3214,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                                 else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     boolean downloadExists;
-                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ( new File( activity.audioCacheService.getPath( cacheItem.fileName ) ).exists() ) );
+                                    downloadExists = ( playOffline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && ( new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() ) );
 
                                     if ( downloadExists )
                                     {

@@ -2739,7 +2739,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                             if (activity.audioCacheService != null) {
                                                 if (cacheItem.fileName != null) {
                                                     if (cacheItem.fileName.length() > 0) {
-                                                        File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
+                                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                                         if (file.exists()) {
                                                             alterCacheEntry = false;
                                                         }
@@ -2757,7 +2757,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                             if (activity.audioCacheService != null) {
                                                 if (cacheItem.fileName != null) {
                                                     if (cacheItem.fileName.length() > 0) {
-                                                        File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
+                                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                                         if (file.exists()) {
                                                             cachedFileStillExists = true;
                                                         }
@@ -2827,7 +2827,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                             if (activity.audioCacheService != null) {
                                                 if (cacheItem.fileName != null) {
                                                     if (cacheItem.fileName.length() > 0) {
-                                                        File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
+                                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                                         if (file.exists()) {
                                                             alterCacheEntry = false;
                                                         }
@@ -2848,7 +2848,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                             if (activity.audioCacheService != null) {
                                                 if (cacheItem.fileName != null) {
                                                     if (cacheItem.fileName.length() > 0) {
-                                                        File file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
+                                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                                         if (file.exists()) {
                                                             cachedFileStillExists = true;
                                                         }

@@ -3474,7 +3474,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 	private boolean hasStoredFile(String fileName)
 		{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getPath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 		}
 
 	private static boolean updateDisplayText()

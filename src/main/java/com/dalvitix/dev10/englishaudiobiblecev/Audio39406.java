@@ -2704,7 +2704,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping the service's current track selected:

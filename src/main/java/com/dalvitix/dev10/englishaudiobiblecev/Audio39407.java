@@ -1328,7 +1328,7 @@ public class Audio39407
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isDownloadable())
+					if (item2 != null && item2.hasShareableUri())
 					{
 						if (message.length() > 0)
 						{
@@ -2701,7 +2701,7 @@ public class Audio39407
 				message = title;
 
 				// Append the URL if the item is remote.
-				if (item.isDownloadable())
+				if (item.hasShareableUri())
 				{
 					if (message.length() > 0)
 					{
@@ -3231,7 +3231,7 @@ public class Audio39407
 		// True only with a bound cache service and a non-empty path whose resolved cache file
 		// exists.
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getPath(path)).exists();
+			&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**

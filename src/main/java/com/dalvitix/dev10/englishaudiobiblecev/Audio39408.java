@@ -1733,7 +1733,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheEnabled) {
                                     if (host.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(host.cacheService.getPath(cacheItem.fileName));
+                                        File file = new File(host.cacheService.getFilePath(cacheItem.fileName));
                                         if (!file.exists()) {
                                             reset = true;
                                         }
@@ -1752,7 +1752,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheEnabled) {
                                     if (host.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(host.cacheService.getPath(cacheItem.fileName));
+                                        File file = new File(host.cacheService.getFilePath(cacheItem.fileName));
                                         if (!file.exists()) {
                                             reset = true;
                                         }
@@ -1791,7 +1791,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheEnabled) {
                                     if (host.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(host.cacheService.getPath(cacheItem.fileName));
+                                        File file = new File(host.cacheService.getFilePath(cacheItem.fileName));
                                         if (!file.exists()) {
                                             reset = true;
                                         }
@@ -1810,7 +1810,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheEnabled) {
                                     if (host.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(host.cacheService.getPath(cacheItem.fileName));
+                                        File file = new File(host.cacheService.getFilePath(cacheItem.fileName));
                                         if (!file.exists()) {
                                             reset = true;
                                         }

@@ -2572,7 +2572,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		return (activity.cacheService != null)
 				&& (null != fileName)
 				&& (fileName.length() > 0)
-				&& (new File(activity.cacheService.getPath(fileName))).exists();
+				&& (new File(activity.cacheService.getFilePath(fileName))).exists();
 	}
 
 	private static boolean isPlaybackStarted() {

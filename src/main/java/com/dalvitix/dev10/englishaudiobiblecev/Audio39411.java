@@ -3190,7 +3190,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 	{
 		// The file counts as present only if the cache service is bound and the name is not empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getPath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Hands the newly loaded playlist to the service, keeping its current track when it plays the same list

@@ -3083,7 +3083,7 @@ public class Audio39413 extends AndromoActivity implements
     /** Returns true if the given file exists in the audio cache. */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /** Fills the track info dialog fields from the item and its stream metadata. */

@@ -2635,7 +2635,7 @@ public class Audio39414
 
     private boolean isCachedFile(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void resetSeekBar() {

@@ -3192,7 +3192,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		// A missing service or an empty path counts as not cached, so the file check never runs on
 		// a bad path.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getPath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**

@@ -2406,7 +2406,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                                     // A track counts as cached only if caching is enabled, a file
                                     // name is recorded, and the file exists on disk. A missing
                                     // file clears the cached mark.
-                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
+                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!cached)
                                     {
                                         // The item is marked as cached but the file is missing
@@ -2416,7 +2416,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
+                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (cached)
                                     {
                                         // The item is cached
@@ -2497,7 +2497,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.cached)
                                 {
-                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
+                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (cached)
                                     {
                                         continue;
@@ -2508,7 +2508,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getPath(cacheItem.fileName)).exists()));
+                                    boolean cached = enableCache && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (cached)
                                     {
                                         // The item is cached

@@ -1090,7 +1090,7 @@ public class Audio39421
                     if (item2 != null) {
                         // The URL is added only for remote items, since local paths mean nothing
                         // to whoever receives the share.
-                        if (item2.isDownloadable()) {
+                        if (item2.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2184,7 +2184,7 @@ public class Audio39421
                 }
 
                 text = title;
-                if (item.isDownloadable()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2472,7 +2472,7 @@ public class Audio39421
         return audioCacheService != null
                 && localPath != null
                 && localPath.length() > 0
-                && new File(audioCacheService.getPath(localPath)).exists();
+                && new File(audioCacheService.getFilePath(localPath)).exists();
     }
 
     /** Synchronizes the cache state of the playlist's tracks with the cache service and the player. */

@@ -2497,7 +2497,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		// The check is false without a bound cache service or with an empty path. Otherwise it
 		// tests the path the service maps the entry to.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getPath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	@Override

@@ -2755,7 +2755,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
     private boolean cachedFileExists(String fileName) {
         // Empty or null names never count as cached.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping its current track where possible
