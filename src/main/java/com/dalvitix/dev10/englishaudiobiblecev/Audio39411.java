@@ -2056,7 +2056,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					int listeners = streamData.currentListeners;
-					int listenerLimit = streamData.maxListeners;
+					int listenerLimit = streamData.uniqueListeners;
 					int maxListeners = streamData.maxListeners;
 					int peakListeners = streamData.peakListeners;
 					int bitrate = streamData.bitrate;

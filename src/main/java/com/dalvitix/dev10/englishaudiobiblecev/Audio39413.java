@@ -3107,7 +3107,7 @@ public class Audio39413 extends AndromoActivity implements
                     : R.string.metadata_status_offline) + lineSeparator
                     + getString(
                             R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.maxListeners) + lineSeparator
+                            metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners) + lineSeparator
                     + getString(R.string.metadata_max_listeners,

@@ -1852,7 +1852,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                         // Shoutcast details
                         trackShoutcast =
                                     getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                    getString(R.string.metadata_current_listeners, metadata.maxListeners, metadata.uniqueListeners) + lineSeparator +
+                                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                     getString(R.string.metadata_bitrate, metadata.bitrate);

@@ -1882,7 +1882,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                                 + lineEnding
                                 + getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(streamData.currentListeners),
-                                Integer.valueOf(streamData.maxListeners))
+                                Integer.valueOf(streamData.uniqueListeners))
                                 + lineEnding
                                 + getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(streamData.peakListeners))
