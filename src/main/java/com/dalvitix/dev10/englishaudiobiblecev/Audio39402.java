@@ -1022,7 +1022,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 // Auto-play runs only while the service is preparing, or when it is paused on
                 // another playlist, so playback of this page that is already under way is not
                 // restarted.
-                if ( audioService.isPreparing() || audioService.isPaused() && !playlistMatch )
+                if ( audioService.isStopped() || audioService.isPaused() && !playlistMatch )
                 {
                     playTrack( autoPlayTrack );
                 }
@@ -1035,7 +1035,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
             {
                 boolean playlistMatch = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                if ( audioService.isPreparing() || audioService.isPaused() && !playlistMatch )
+                if ( audioService.isStopped() || audioService.isPaused() && !playlistMatch )
                 {
                     playTrack( 0 );
                 }

@@ -12,14 +12,14 @@ final class Audio39411$16 implements MediaLoader.LoadCallback {
 
     @Override
     public final void onLoaded(StreamMetadata streammetadata) {
-        Audio39411.access$2900(owner, item, streammetadata);
+        owner.showTrackInfo(item, streammetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
         if (i == -3 || i == -1) {
             // Only the error codes -3 and -1 record the page as invalid; other errors are ignored.
-            owner.lastInvalidPage = s;
+            owner.lastInvalidHtml = s;
         }
     }
 }

@@ -182,7 +182,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected final boolean isHelperEnabled()
 	{
-		return activityHelper.isHelperEnabled(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -352,7 +352,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				// no manager round trip is made.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio39411/playlist_341947_214224_39411";
-				Playlist.PlaylistBuilder resourceBuilder = builder.setTrackResources(this, R.array.Audio39411_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio39411_track_files,
 						R.array.Audio39411_track_titles, R.array.Audio39411_track_descriptions,
 						R.array.Audio39411_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1415,7 +1415,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 				// A prepared service supplies the now-playing text plus the source for items that
 				// show it. Otherwise the local current item is used.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1430,7 +1430,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 						{
 							shareText += " ";
 						}
-						shareText += item2.type;
+						shareText += item2.uri;
 					}
 				}
 				else
@@ -1646,14 +1646,14 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 							// is sent as a service intent.
 							if (audioCacheService != null)
 							{
-								String source = audioItem.type;
+								String source = audioItem.uri;
 								audioCacheService.downloadFile(source, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent downLoadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.type);
+								downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
 								downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
 								downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -1681,13 +1681,13 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(audioItem.type);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
 							Intent downLoadIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.type);
+							downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
 							downLoadIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
 							startService(downLoadIntent);
 						}
@@ -1701,7 +1701,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					if (audioCacheService != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null) audioCacheService.cancelDownload(audioItem.type);
+						if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1799,13 +1799,13 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(audioItem.type);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.type);
+							deleteIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2025,7 +2025,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 	 * This may run off the UI thread. The task fields are cleared first and the dialog work is
 	 * posted to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamData)
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamData)
 	{
 		// No longer need the task.
 		infoLoadTask = null;
@@ -2092,7 +2092,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				showDialog(DIALOG_TRACK_INFO);
 
 				// The source that last returned bad HTML is logged separately in analytics.
-				if (isNewTrackHtml(audioItem.type))
+				if (isNewTrackHtml(audioItem.uri))
 				{
 					Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
 				}
@@ -2402,15 +2402,24 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				// empty metadata is shown at once.
 				if (audioItem.type.isLiveStream())
 				{
-					if (isNewTrackHtml(audioItem.type))
+					if (isNewTrackHtml(audioItem.uri))
 					{
 						pendingAudioItem = audioItem;
 
 						// Read the stream's status page and show its metadata
-						TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+						MediaLoader.LoadCallback infoListener = new MediaLoader.LoadCallback()
 						{
 							@Override
-							public void onTrackInfoLoaded(StreamMetadata metadata)
+							public void onError(String message, int code)
+							{
+								if (code == -3 || code == -1)
+								{
+									lastInvalidHtml = message;
+								}
+							}
+
+							@Override
+							public void onLoaded(StreamMetadata metadata)
 							{
 								showTrackInfo(audioItem, metadata);
 							}
@@ -2418,7 +2427,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 						MediaLoader infoLoader = new MediaLoader(infoListener);
 						infoLoadTask = infoLoader;
-						infoLoader.execute(new String[] {audioItem.type});
+						infoLoader.execute(new String[] {audioItem.uri});
 					}
 					else
 					{
@@ -2429,12 +2438,12 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				{
 					pendingAudioItem = audioItem;
 
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+					MetadataCallback infoListener = new MetadataCallback()
 					{
 						@Override
-						public void onTrackInfoLoaded(StreamMetadata metadata)
+						public void onMetadata(MediaMetadata mediaMetadata)
 						{
-							showTrackInfo(audioItem, metadata);
+							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 					};
 
@@ -2444,7 +2453,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 						infoLoadTask = infoLoader;
 						try
 						{
-							String assetFilepath = audioItem.type;
+							String assetFilepath = audioItem.uri;
 							// Asset paths are relative to the playlist folder whenever the folder
 							// is set.
 							String audioFolder = playlist.folder;
@@ -2480,7 +2489,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					{
 						RemoteMetadataTask infoLoader = new RemoteMetadataTask(infoListener);
 						infoLoadTask = infoLoader;
-						infoLoader.execute(new String[] {audioItem.type});
+						infoLoader.execute(new String[] {audioItem.uri});
 					}
 				}
 			}
@@ -2683,15 +2692,15 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					{
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.type;
+					nowPlayingText += audioItem.uri;
 				}
 			}
 			else
 			{
-				String url = audioItem.type;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0)
 				{
-					nowPlayingText = audioItem.type;
+					nowPlayingText = audioItem.uri;
 				}
 			}
 		}
@@ -2891,7 +2900,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isPrepared())
+		if (audioService.hasTrack())
 		{
 			seekBar.setMax(audioService.getDuration());
 
@@ -3208,7 +3217,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				// When the service list differs from this activity's list, the current track is
 				// carried over only if the service list is the same playlist as the new one.
 				// Otherwise the method returns early and the service keeps its own playlist.
-				if (!serviceList.matches((Object) playlist))
+				if (!serviceList.matches(playlist))
 				{
 					if (!serviceList.isSamePlaylist(newPlaylist))
 					{
@@ -3228,7 +3237,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOf(item.type);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -3575,7 +3584,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem == null) continue;
 
-					String source = audioItem.type;
+					String source = audioItem.uri;
 
 					if (!activity.audioCacheService.isKnown(source)) continue;
 
@@ -3620,7 +3629,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem == null) continue;
 
-					String source = audioItem.type;
+					String source = audioItem.uri;
 					boolean currentEquivalent = audioItem.isSameAs(currentEquivalentTrack);
 
 					if (activity.audioCacheService.isKnown(source))
@@ -3658,7 +3667,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(audioItem.type);
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 								break;

@@ -297,7 +297,7 @@ public class Audio39414
 
     @Override
     protected final boolean isHelperEnabled() {
-        return sharedHelper.isHelperEnabled(this, FINISH_ALL_ACTIVITIES_EXCEPT);
+        return sharedHelper.isEnabled(this, FINISH_ALL_ACTIVITIES_EXCEPT);
     }
 
     @Override

@@ -1400,7 +1400,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.share: {
 				String showString = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackString = audioService.getNowPlayingText();
 					if (trackString != null && trackString.length() > 0 &&
 							!trackString.equals(getString(R.string.no_track))) {
@@ -2637,7 +2637,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is only taken from the service when none is shown yet or it still
 					// shows the no-track text, so an error message set earlier is not overwritten.
