@@ -3,7 +3,7 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 /**
  * Receives the stream metadata result for one item and passes it to the activity.
  */
-final class Audio39413$16 implements StreamMetadataFetcher.Listener
+final class Audio39413$16 implements MediaLoader.LoadCallback
 {
     final Audio39413 activity;
     final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio39413$16 implements StreamMetadataFetcher.Listener
     }
 
     @Override
-    public final void onDownloadResult(StreamMetadata result)
+    public final void onLoaded(StreamMetadata result)
     {
-        Audio39413.access$2900(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override

@@ -320,7 +320,7 @@ public class Audio39413 extends AndromoActivity implements
                 final Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio39413_track_files,
                         R.array.Audio39413_track_titles, R.array.Audio39413_track_descriptions,
                         R.array.Audio39413_track_types);
-                tracks.playMode = Playlist.LoadMode.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -526,7 +526,7 @@ public class Audio39413 extends AndromoActivity implements
         // check.
         if (playlistExpandable) {
 
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
 
             // Depending on what the PlaylistManager's status is, do the
             // following...
@@ -692,7 +692,7 @@ public class Audio39413 extends AndromoActivity implements
         // in the extras below.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio39413/playlist_341947_214224_39413";
-        builder.playMode = Playlist.LoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1761,7 +1761,7 @@ public class Audio39413 extends AndromoActivity implements
      * handler, and the task and pending item are cleared first, so a rotation afterwards does not
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -2034,8 +2034,18 @@ public class Audio39413 extends AndromoActivity implements
                     if (isNewTrackInfo(item.uri)) {
                         pendingAudioItem = item;
                         final MediaLoader task = new MediaLoader(
-                                new TaskListener() {
+                                new MediaLoader.LoadCallback() {
                                     @Override
+                                    public void onLoaded(final StreamMetadata metadata) {
+                                        result(metadata, true);
+                                    }
+
+                                    @Override
+                                    public void onError(String message, int errorId) {
+                                        if (errorId == -3 || errorId == -1)
+                                            lastBadHtml = message;
+                                    }
+
                                     public void result(final Object value, final boolean done) {
                                         // Only the final callback opens the dialog. Intermediate
                                         // results with done false are ignored.
@@ -2055,8 +2065,12 @@ public class Audio39413 extends AndromoActivity implements
                 }
 
                 pendingAudioItem = item;
-                final TaskListener listener = new TaskListener() {
+                final MetadataCallback listener = new MetadataCallback() {
                     @Override
+                    public void onMetadata(final MediaMetadata metadata) {
+                        result(metadata, true);
+                    }
+
                     public void result(final Object value, final boolean done) {
                         final StreamMetadata metadata = value instanceof StreamMetadata
                                 ? (StreamMetadata) value : null;
@@ -2476,7 +2490,7 @@ public class Audio39413 extends AndromoActivity implements
                 // plays another playlist.
                 boolean repopulateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     repopulateService = false;
                 }
 
@@ -2530,7 +2544,7 @@ public class Audio39413 extends AndromoActivity implements
                 // flag false, which keeps the later setPlaylist call from dereferencing null.
                 boolean repopulateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     repopulateService = false;
                 }
 
@@ -2624,7 +2638,7 @@ public class Audio39413 extends AndromoActivity implements
                 if (activity.audioService != null) {
 
                     final boolean playlistActive = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playlistActive
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
