@@ -18,7 +18,7 @@ final class Audio39414$16 implements MediaLoader.LoadCallback
 	@Override
 	public final void onLoaded(StreamMetadata streamMetadata)
 	{
-		Audio39414.access$2900(BA, item, streamMetadata);
+		BA.loadTrackInfo(item, streamMetadata);
 	}
 
 	@Override

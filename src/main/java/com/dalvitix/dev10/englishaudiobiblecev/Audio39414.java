@@ -280,7 +280,7 @@ public class Audio39414
     private boolean autoPlayFirst;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheRequest infoRequest;
+    private TrackInfoTask infoRequest;
     TrackInfoTask infoTask;
     private PlaylistCacheSyncTask cacheTask;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -1731,7 +1731,7 @@ public class Audio39414
      * Clears the request state, then fills the dialog fields and shows the dialog on the UI
      * thread; empty metadata gives title and description only.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+    void loadTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2026,14 +2026,14 @@ public class Audio39414
                     if (item.type.isLiveStream()) {
                         if (isTrackInfoChanged(item.uri)) {
                             pendingItem = item;
-                            MetadataLoader.TrackInfoListener streamListener = new MetadataLoader.TrackInfoListener() {
+                            MediaLoader.LoadCallback streamListener = new MediaLoader.LoadCallback() {
                                 @Override
-                                public void onTrackRetreived(final StreamMetadata streamMetadata) {
+                                public void onLoaded(final StreamMetadata streamMetadata) {
                                     loadTrackInfo(item, streamMetadata);
                                 }
 
                                 @Override
-                                public void onFailure() {
+                                public void onError(String message, int code) {
                                     // Remember the location
                                     lastBadHtml = item.uri;
                                     loadTrackInfo(item, StreamMetadata.empty());
@@ -2053,13 +2053,12 @@ public class Audio39414
 
                     pendingItem = item;
 
-                    MetadataLoader.TrackInfoListener streamMetadataListener = new MetadataLoader.TrackInfoListener() {
+                    MetadataCallback streamMetadataListener = new MetadataCallback() {
                         @Override
-                        public void onTrackRetreived(final StreamMetadata streamMetadata) {
-                            loadTrackInfo(item, streamMetadata);
+                        public void onMetadata(final MediaMetadata mediaMetadata) {
+                            loadTrackInfo(item, StreamMetadata.empty());
                         }
 
-                        @Override
                         public void onFailure() {
                             // Remember the location
                             lastBadHtml = item.uri;
@@ -2922,8 +2921,8 @@ public class Audio39414
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
