@@ -241,7 +241,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		if (!Audio39417_PlaylistManager.isLoading(this))
 		{
 			// Not loading the playlist, so handle ourselves
-			playlistExpandable = Playlist.checkState(this
+			playlistExpandable = Playlist.isExpandable(this
 					, R.array.Audio39417_track_types
 					, R.array.Audio39417_track_files);
 
@@ -265,7 +265,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.owner = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 
@@ -277,7 +277,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			// derived from resources on a fresh start.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.checkState(this
+				playlistExpandable = Playlist.isExpandable(this
 						, R.array.Audio39417_track_types
 						, R.array.Audio39417_track_files);
 				needRefreshAction = playlistExpandable;
@@ -652,7 +652,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 
 		// The manager receives an empty playlist that carries the path and modes. The EXPAND
 		// intent then fills it from the resource arrays below and saves it.
@@ -1104,7 +1104,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			// When no title, URL or track is known, a label for currentIndex is shared instead of
 			// an empty message.
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, PlaybackLabels.forIndex(this, currentIndex));
+				text = getString(R.string.listening_to, PlaybackLabels.getLabel(this, currentIndex));
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1252,7 +1252,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 					{
 						String text = describeTrack(clickedItem);
 						if (text.length() == 0)
-							text = getString(R.string.listening_to, PlaybackLabels.forIndex(this, currentIndex));
+							text = getString(R.string.listening_to, PlaybackLabels.getLabel(this, currentIndex));
 						sendIntent = new Intent();
 						sendIntent.setAction(Intent.ACTION_SEND);
 						sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1472,7 +1472,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				clickedItem = playlist.getItem(position);
 				if (clickedItem != null)
 				{
-					audioCacheService.stopCaching(clickedItem.uri);
+					audioCacheService.cancelDownload(clickedItem.uri);
 				}
 			}
 			break;
@@ -2739,7 +2739,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				// The stored index is trusted only while it still points at the item the service
 				// is playing. An index of -1, or one that now holds a different track, is
 				// recomputed from the playing item.
-				if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+				if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
