@@ -1197,7 +1197,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                         shareMessage = getString(R.string.listening_to, label);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         // Add a space if there was a message
                         if (shareMessage.length() > 0) shareMessage += " ";
@@ -1813,7 +1813,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // The task and pending item are cleared before the UI is posted. This stops the progress
         // dialog's cancel listener from cancelling a task that has already finished.
@@ -2139,7 +2139,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                         // pendingItem stays set while the task runs, so a recreation during the
                         // fetch saves it and the fetch resumes.
                         pendingItem = item;
-                        MediaLoader loader = new MediaLoader(new MediaLoadListener()
+                        MediaLoader loader = new MediaLoader(new MediaLoader.LoadCallback()
                         {
                             @Override
                             public void onLoaded(StreamMetadata metadata)
@@ -2149,7 +2149,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onError()
+                            public void onError(String message, int code)
                             {
                                 // Remember the html file that could not be read
                                 lastInvalidHtml = item.uri;
@@ -2169,10 +2169,10 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 pendingItem = item;
 
                 // Get the complete track title and description
-                AudioTagLoadListener listener = new AudioTagLoadListener()
+                MetadataCallback listener = new MetadataCallback()
                 {
                     @Override
-                    public void onLoaded(final AudioMetadata metadata)
+                    public void onMetadata(final MediaMetadata metadata)
                     {
                         metadataTask = null;
                         pendingItem = null;
@@ -2189,7 +2189,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                                     // Read the full track title and description
                                     if (metadata != null)
                                     {
-                                        String newTitle = metadata.getTitle();
+                                        String newTitle = metadata.title;
                                         // Tag values take the place of the playlist text only when
                                         // they are non-empty; otherwise the item's own title and
                                         // description are kept.
@@ -2201,9 +2201,9 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                                         {
                                             trackTitle = item.title;
                                         }
-                                        trackArtist = metadata.getArtist();
-                                        trackAlbum = metadata.getAlbum();
-                                        trackYear = metadata.getYear();
+                                        trackArtist = metadata.artist;
+                                        trackAlbum = metadata.album;
+                                        trackYear = metadata.year;
                                         trackShoutcast = "";
                                         String newDescription = metadata.getDescription();
                                         if (newDescription != null && newDescription.length() > 0)
@@ -2699,7 +2699,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Append the URI if it is an Internet stream
-                if (item.isUrl())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
@@ -3229,7 +3229,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
             if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39419.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Did audio service load the old playlist?
-                boolean thisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean thisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Recover repeat and shuffle mode
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -3288,7 +3288,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
             else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39419.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Did audio service load this playlist?
-                boolean thisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean thisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Recover repeat and shuffle mode
                 Playlist.RepeatMode repeat = getRepeatMode();

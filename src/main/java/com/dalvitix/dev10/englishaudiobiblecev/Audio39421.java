@@ -287,7 +287,7 @@ public class Audio39421
         // computed.
         if (Audio39421_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.checkState(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio39421_track_types, R.array.Audio39421_track_files);
                 // needRefreshAction mirrors playlistExpandable because only an expandable playlist
                 // offers the refresh menu action.
@@ -297,7 +297,7 @@ public class Audio39421
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.checkState(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio39421_track_types, R.array.Audio39421_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;

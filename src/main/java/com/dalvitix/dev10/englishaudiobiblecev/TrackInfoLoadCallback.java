@@ -4,7 +4,7 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  * Shows track info once stream metadata arrives and records the URL when loading fails with
  * certain codes.
  */
-final class TrackInfoLoadCallback implements StreamMetadataLoader.LoadCallback {
+final class TrackInfoLoadCallback implements MediaLoader.LoadCallback {
 	final Audio39419 activity;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements StreamMetadataLoader.LoadCallback {
 
 	@Override
 	public final void onLoaded(final StreamMetadata m) {
-		Audio39419.showTrackInfo(activity, item, m);
+		activity.showTrackInfo(item, m);
 	}
 
 	@Override
