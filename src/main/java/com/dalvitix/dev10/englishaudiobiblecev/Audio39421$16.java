@@ -10,9 +10,9 @@ final class Audio39421$16 implements MediaLoader.LoadCallback {
   }
 
   @Override
-  public final void onResult(StreamMetadata streamMetadata)
+  public final void onLoaded(StreamMetadata streamMetadata)
   {
-    Audio39421.showTrackInfo(audio, item, streamMetadata);
+    audio.showTrackInfo(item, streamMetadata);
   }
 
   @Override

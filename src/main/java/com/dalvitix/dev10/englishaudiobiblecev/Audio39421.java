@@ -1631,7 +1631,7 @@ public class Audio39421
      * This clears the pending lookup and fills the dialog fields. It is posted to the main thread
      * because the listener may run elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingInfoTask = null;
         pendingAudioItem = null;
 
@@ -1932,9 +1932,16 @@ public class Audio39421
                         if (isNewBad7Html) {
                             pendingAudioItem = item;
 
-                            TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
+                            MediaLoader.LoadCallback trackInfoTaskListener = new MediaLoader.LoadCallback() {
                                 @Override
-                                public final void onTrackInfoLoaded(StreamMetadata metadata) {
+                                public void onError(String message, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastInvalidPage = message;
+                                    }
+                                }
+
+                                @Override
+                                public final void onLoaded(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1950,10 +1957,10 @@ public class Audio39421
                     } else {
                         pendingAudioItem = item;
 
-                        TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
+                        MetadataCallback trackInfoTaskListener = new MetadataCallback() {
                             @Override
-                            public final void onTrackInfoLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public final void onMetadata(MediaMetadata mediaMetadata) {
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
 
@@ -2775,7 +2782,7 @@ public class Audio39421
                 // service is playing. Otherwise the playing item is looked up in the loaded list,
                 // first by identity and then by URL.
                 if (currentIndex == -1
-                        || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem serverItem = audioService.getCurrentItem();
                     if (serverItem != null) {
                         currentIndex = loadedPlaylist.indexOf(serverItem);
