@@ -1,6 +1,6 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
-final class Audio39422$16 implements MetadataTask.ResultListener {
+final class Audio39422$16 implements MediaLoader.LoadCallback {
     final Audio39422 owner;
     final AudioItem audioItem;
 
@@ -15,7 +15,7 @@ final class Audio39422$16 implements MetadataTask.ResultListener {
      * @param results The loaded result
      */
     @Override
-    public final void onLoaded (DownloadResult results) {
+    public final void onLoaded (StreamMetadata results) {
         owner.showTrackInfo(audioItem, results);
     }
 
@@ -25,7 +25,7 @@ final class Audio39422$16 implements MetadataTask.ResultListener {
         // are ignored.
         if (responseCode == -3
                 || responseCode == -1) {
-            owner.lastInvalidPage = message;
+            owner.lastInvalidHtml = message;
         }
     }
 }

@@ -739,7 +739,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -994,7 +994,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.className = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		// The empty shell list handed to the manager carries the path, modes and class name. The
 		// manager fills in tracks from the resource arrays passed below and saves the result after
 		// expanding.
@@ -1079,7 +1079,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 				// track is carried over into the new list, but only if both describe the same
 				// tracks. For a different set of tracks, the method returns before setPlaylist, so
 				// the service keeps its own list.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1949,7 +1949,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 
 	/************************************************ Dialogs/Toasts *****************************************************/
 
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 			final StreamMetadata metadata) {
 		// This runs when the info task completes. The dialog changes are posted to the UI handler,
 		// since the caller may not be on the UI thread.
@@ -2258,9 +2258,16 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					if (currentAudioItem.type.isLiveStream()) {
 						if (isNewInfoHtml(currentAudioItem.uri)) {
 							pendingAudioItem = currentAudioItem;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
 								@Override
-								public void onComplete(StreamMetadata metadata) {
+								public void onError(String message, int code) {
+									if (code == -3 || code == -1) {
+										lastInvalidHtml = message;
+									}
+								}
+
+								@Override
+								public void onLoaded(StreamMetadata metadata) {
 									showTrackInfo(currentAudioItem, metadata);
 								}
 							};
@@ -2275,10 +2282,10 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingAudioItem = currentAudioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						MetadataCallback listener = new MetadataCallback() {
 							@Override
-							public void onComplete(StreamMetadata metadata) {
-								showTrackInfo(currentAudioItem, metadata);
+							public void onMetadata(MediaMetadata mediaMetadata) {
+								showTrackInfo(currentAudioItem, StreamMetadata.empty());
 							}
 						};
 						if (currentAudioItem.isAsset()) {
@@ -2449,8 +2456,8 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String authorName = item.author;
-				String bookTitle = item.book;
+				String authorName = item.artist;
+				String bookTitle = item.album;
 				String chapter = item.chapter;
 				boolean haveAuthor = authorName != null && authorName.length() > 0;
 				boolean haveBook = bookTitle != null && bookTitle.length() > 0;
@@ -2869,8 +2876,8 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = CacheSettings.isStorageAvailable();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// The service's current item only counts as current when the service is
 					// playing this activity's list. Otherwise AudioItem.empty() stands in, so that
