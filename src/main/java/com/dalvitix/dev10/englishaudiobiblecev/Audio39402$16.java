@@ -11,7 +11,7 @@ final class Audio39402$16 implements com.dalvitix.dev10.englishaudiobiblecev.Med
     @Override
     public final void onLoaded(StreamMetadata streamMetadata)
     {
-        owner.applyStreamMetadata(item, streamMetadata);
+        owner.showTrackInfo(item, streamMetadata);
     }
 
     @Override

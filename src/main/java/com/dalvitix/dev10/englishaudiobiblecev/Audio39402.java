@@ -2011,7 +2011,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionRationale( String reason, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
     {
-        new AlertDialog.Builder( this ).setMessage( reason ).setPositiveButton( listener ).setNegativeButton( listener ).setOnCancelListener( cancelListener ).create().show();
+        new AlertDialog.Builder( this ).setMessage( reason ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     @Override
@@ -2115,7 +2115,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
         return ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite( this ) : true );
     }
 
-    private void showTrackInfo( final AudioItem track, final StreamMetadata metadata )
+    void showTrackInfo( final AudioItem track, final StreamMetadata metadata )
     {
         pendingTask = null;
         pendingAudioItem = null;
@@ -2197,7 +2197,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 // can reach its text and scroll view.
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-                dialog = new AlertDialog.Builder( this ).setTitle( R.string.track_info_dialog_title ).setView( trackInfoView ).setPositiveButton( new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder( this ).setTitle( R.string.track_info_dialog_title ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick( DialogInterface dialog, int which )
@@ -2490,8 +2490,8 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                         if ( isNewTrackInfo( track.uri ) )
                         {
                             pendingAudioItem = track;
-                            TrackMetadataCallback getTrackDataCallback = new TrackMetadataCallback( this, track );
-                            MetadataTask shoutcastTask = new MetadataTask( getTrackDataCallback );
+                            Audio39402$16 getTrackDataCallback = new Audio39402$16( this, track );
+                            MediaLoader shoutcastTask = new MediaLoader( getTrackDataCallback );
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute( track.uri );
                         }
@@ -2503,7 +2503,32 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingAudioItem = track;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback( this, track );
+                        MetadataCallback trackInfoCallback = new MetadataCallback()
+                        {
+                            @Override
+                            public void onMetadata( MediaMetadata mediaMetadata )
+                            {
+                                removeDialog( 3 );
+                                trackInfoTitle = track.title;
+                                if ( mediaMetadata != null )
+                                {
+                                    trackInfoArtist = mediaMetadata.artist;
+                                    trackInfoAlbum = mediaMetadata.album;
+                                    trackInfoYear = mediaMetadata.year;
+                                }
+                                else
+                                {
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                }
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = track.description;
+                                showingTrackInfo = true;
+                                showDialog( 2 );
+                                Analytics.logEvent( "Audio", "Show Track Info", "MediaMetadata" );
+                            }
+                        };
                         if ( track.isAsset() )
                         {
                             AssetTrackInfoTask task = new AssetTrackInfoTask( trackInfoCallback );
@@ -2533,7 +2558,23 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                                 pendingAudioItem = null;
                                 if ( uiHandler != null )
                                 {
-                                    uiHandler.post( new TrackInfoFallback( this, track ) );
+                                    uiHandler.post( new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            removeDialog( 3 );
+                                            trackInfoTitle = track.title;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = track.description;
+                                            showingTrackInfo = true;
+                                            showDialog( 2 );
+                                            Analytics.logEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );
+                                        }
+                                    } );
                                 }
                             }
                         }
@@ -2550,7 +2591,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     if ( uiHandler != null )
                     {
                         // With no item to describe, a fallback closes the flow on the UI thread.
-                        uiHandler.post( new MissingItemFallback( this ) );
+                        uiHandler.post( new Audio39402$19( this ) );
                     }
 
                     Analytics.logDetail( "Audio", "Show Track Info", "Error (AudioItem null)" );
@@ -3599,7 +3640,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         trackIndex = servicePlaylist.getCurrentIndex();
-                        if ( trackIndex == -1 || !AudioItem.isSameAs( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
+                        if ( trackIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
                         {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if ( currentItem != null )
@@ -3607,7 +3648,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                                 trackIndex = currentPlaylist.indexOf( currentItem );
                                 if ( trackIndex == -1 )
                                 {
-                                    trackIndex = currentPlaylist.indexOf( currentItem.uri );
+                                    trackIndex = currentPlaylist.indexOfUri( currentItem.uri );
                                 }
                             }
                             else
