@@ -1,6 +1,6 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
-final class Audio39417$16 implements TrackInfoLoader.LoadCallback
+final class Audio39417$16 implements MediaLoader.LoadCallback
 {
 	/**
 	 * The track the info request was made for, held so the result is shown against it.
@@ -8,7 +8,7 @@ final class Audio39417$16 implements TrackInfoLoader.LoadCallback
 	final AudioItem track;
 
 	@Override
-    public final void onResult(StreamMetadata md)
+    public final void onLoaded(StreamMetadata md)
     {
         this$0.showTrackInfo(track, md);
     }

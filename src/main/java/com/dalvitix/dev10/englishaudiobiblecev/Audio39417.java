@@ -1651,7 +1651,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		return true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+	void showTrackInfo(final AudioItem item, final StreamMetadata info)
 	{
 		// Clearing these fields marks the fetch as finished. The dialog is switched on the main
 		// thread because the listener can run off it.
@@ -1987,22 +1987,30 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 					if (isNewTrackInfo(item.uri))
 					{
 						pendingItem = item;
-						MetadataListener listener = new MetadataListener()
+						MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback()
 						{
 							@Override
-							public void onFetch(StreamMetadata metadata)
+							public void onLoaded(StreamMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
 
 							@Override
+							public void onError(String infoHtml, int status)
+							{
+								if (status == -3 || status == -1)
+								{
+									lastBadInfoHtml = infoHtml;
+								}
+							}
+
 							public void onInvalidMetadata(StreamMetadata metadata)
 							{
 								if (!metadata.isInteractive())
 									Toast.makeText(Audio39417.this
 											, R.string.application_internal_error
 											, Toast.LENGTH_LONG).show();
-								else if (!metadata.isOnline())
+								else if (metadata.status == 0)
 									Toast.makeText(Audio39417.this
 											, R.string.metadata_status_offline
 											, Toast.LENGTH_LONG).show();
@@ -2018,13 +2026,12 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 								if (!metadata.isInteractive())
 									Analytics.logDetail("Audio", "Show Track Info", "Error (app internal error)");
-								else if (!metadata.isOnline())
+								else if (metadata.status == 0)
 									Analytics.logDetail("Audio", "Show Track Info", "Error (offline)");
 								else
 									Analytics.logDetail("Audio", "Show Track Info", "Error (unable to read url)");
 							}
 
-							@Override
 							public void onError(final int msgId)
 							{
 								// onError may run off the main thread. The field is cleared here,
@@ -2060,21 +2067,19 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				{
 					pendingItem = item;
 
-					MetadataListener listener = new MetadataListener()
+					MetadataCallback listener = new MetadataCallback()
 					{
 						@Override
-						public void onFetch(StreamMetadata metadata)
+						public void onMetadata(MediaMetadata mediaMetadata)
 						{
-							showTrackInfo(item, metadata);
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 
-						@Override
 						public void onInvalidMetadata(StreamMetadata metadata)
 						{
 							showTrackInfo(item, metadata);
 						}
 
-						@Override
 						public void onError(final int msgId)
 						{
 							trackInfoTask = null;
