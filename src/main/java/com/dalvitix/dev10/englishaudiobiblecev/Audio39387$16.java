@@ -16,7 +16,7 @@ Audio39387$16(Audio39387 activity, AudioItem audioitem)
  
     @Override
     public final void onLoaded(StreamMetadata sm) {
-        Audio39387.access$2900(this$0, item, sm);
+        this$0.showTrackInfo(item, sm);
     }
 
     @Override
@@ -24,7 +24,7 @@ Audio39387$16(Audio39387 activity, AudioItem audioitem)
         // Only error codes -3 and -1 keep their message on the activity; any other error is
         // silently dropped.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.credErrorMsg = errorMsg;
+            this$0.lastInvalidHtml = errorMsg;
         }
          
     }

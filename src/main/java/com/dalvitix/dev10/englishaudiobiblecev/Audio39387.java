@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +55,7 @@ import com.dalvitix.dev10.englishaudiobiblecev.CacheItem.CacheState;
 import com.dalvitix.dev10.englishaudiobiblecev.Playlist.AdvanceReason;
 import com.dalvitix.dev10.englishaudiobiblecev.Playlist.RepeatMode;
 import com.dalvitix.dev10.englishaudiobiblecev.Playlist.ShuffleMode;
-import com.dalvitix.dev10.englishaudiobiblecev.Playlist.Source;
+import com.dalvitix.dev10.englishaudiobiblecev.Playlist.LoadMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +73,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected final boolean isHelperEnabled() {
-		return activityHelper.isHelperEnabled(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -190,7 +193,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 		pendingAutoPlay = false;
 		// When the playlist manager is already working, the playlist will arrive by broadcast, so
 		// no load or build is started here to avoid a second concurrent request.
-		if (!Audio39387_PlaylistManager.isActive(this)) {
+		if (!Audio39387_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio39387_track_types, R.array.Audio39387_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -209,11 +212,11 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 				// four arrays are expected to be index-aligned per track.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio39387/playlist_341947_214224_39387";
-				Playlist.PlaylistBuilder filesBuilder = builder.setTrackFiles(this, R.array.Audio39387_track_files, R.array.Audio39387_track_titles, R.array.Audio39387_track_descriptions, R.array.Audio39387_track_types);
-				filesBuilder.source = Source.AUTOMATIC;
+				Playlist.PlaylistBuilder filesBuilder = builder.addTracks(this, R.array.Audio39387_track_files, R.array.Audio39387_track_titles, R.array.Audio39387_track_descriptions, R.array.Audio39387_track_types);
+				filesBuilder.loadMode = LoadMode.AUTOMATIC;
 				filesBuilder.shuffleMode = getShuffleMode();
 				filesBuilder.repeatMode = getRepeatMode();
-				filesBuilder.owner = getClass().getName();
+				filesBuilder.ownerClassName = getClass().getName();
 				playlist = filesBuilder.build();
 
 				refreshAdapter();
@@ -234,7 +237,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 
 		// Initialize ads
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -254,10 +257,9 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 	private void applyThemeColors(int baseColor) {
 		// -1 means the color is taken from the toolbar theme
 		if (baseColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int themeColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-				themeColor = ThemeUtils.getContrastColor(themeColor);
+				int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = themeColor;
 			}
 		}
@@ -265,10 +267,9 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 			accentColor = baseColor;
 		}
 		secondaryColor = accentColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int themeColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-			themeColor = ThemeUtils.getSecondaryColor(themeColor, accentColor);
+			int themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 			secondaryColor = themeColor;
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -388,7 +389,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 		// When returning to the screen, an already expanded playlist is expanded again, and a
 		// saved one is reloaded if younger than one day (86,400,000 ms).
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio39387_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -427,7 +428,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 		super.refreshAds();
 		// Refresh ads
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -436,7 +437,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 
 		// Skips saving while the playlist manager is busy, so a save does not race a load or
 		// expansion of the same file.
-		if (playlistExpandable && !Audio39387_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio39387_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -537,10 +538,10 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39387.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39387_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio39387/playlist_341947_214224_39387";
-		builder.source = Source.AUTOMATIC;
+		builder.loadMode = LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio39387_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39387_track_files);
 		intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39387_track_titles);
@@ -609,7 +610,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClick(int i) {
+	public final void onItemClick(int i) {
 		if (i < 0) {
 			return;
 		}
@@ -929,7 +930,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (null != audioItem
-						&& audioItem.isDownloadable()) {
+						&& audioItem.hasShareableUri()) {
 						if (0 < text.length()) {
 							text += " ";
 						}
@@ -989,7 +990,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each menu item carries the track position as its item id and the action as its group id;
 		// onContextItemSelected relies on both.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1100,7 +1101,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 				if (null != playlist) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (null != audioItem
-						&& (audioItem.isStream() && !audioItem.type.isLiveStream())) {
+						&& (audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
 						// One request code for the play PendingIntent and another for the load
 						// one, so the two do not replace each other.
 						int requestCode = IdGenerator.next();
@@ -1152,7 +1153,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 				if (null != playlist) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (null != audioItem
-						&& (audioItem.isStream() && !audioItem.type.isLiveStream())) {
+						&& (audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
 						if (null != audioCacheService) {
 							audioCacheService.downloadFile(audioItem.uri);
 						}
@@ -1171,7 +1172,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					&& null != audioCacheService) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (null != audioItem) {
-						audioCacheService.removeItem(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			break;
@@ -1335,11 +1336,11 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(dialogClickListener)
-				.b(dialogClickListener)
-				.a(cancelListener)
-				.a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogClickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -1436,7 +1437,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 	 * Called from a track info task; clears the task references at once, then builds the dialog
 	 * text on the UI thread because the caller may run on another thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata result) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata result) {
 		infoLoadTask = null;
 		pendingAudioItem = null;
 
@@ -1458,7 +1459,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 						Audio39387.this.trackInfoShoutcast = new StringBuilder()
 								.append(getString((result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)))
 								.append(lineSeparator)
-								.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)))
+								.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
 								.append(lineSeparator)
 								.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
 								.append(lineSeparator)
@@ -1531,21 +1532,21 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Audio39387.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Audio39387.this.showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -1764,17 +1765,20 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem.type.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingAudioItem = audioItem;
-							TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+							MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
 								@Override
-								public void onTaskComplete(final StreamMetadata result) {
+								public void onLoaded(final StreamMetadata result) {
 									showTrackInfo(audioItem, result);
 								}
 								@Override
-								public void onTaskFailed() {
-									showTrackInfo(audioItem, StreamMetadata.empty());
+								public void onError(final String message, final int code) {
+									// Only codes -3 and -1 (invalid status page) keep the url.
+									if (code == -3 || code == -1) {
+										lastInvalidHtml = message;
+									}
 								}
 							};
-							MetadataTask metadataTask = new MetadataTask(listener);
+							MediaLoader metadataTask = new MediaLoader(listener);
 							infoLoadTask = metadataTask;
 							metadataTask.execute(audioItem.uri);
 							return;
@@ -1783,14 +1787,37 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 					pendingAudioItem = audioItem;
-					TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+					MetadataCallback listener = new MetadataCallback() {
 						@Override
-						public void onTaskComplete(final StreamMetadata result) {
-							showTrackInfo(audioItem, result);
-						}
-						@Override
-						public void onTaskFailed() {
-							showTrackInfo(audioItem, StreamMetadata.empty());
+						public void onMetadata(final MediaMetadata result) {
+							infoLoadTask = null;
+							pendingAudioItem = null;
+							if (uiHandler != null) {
+								uiHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										Audio39387.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+										// Without tags only the item's title is shown.
+										if (null != result) {
+											Audio39387.this.trackInfoTitle = result.title;
+											Audio39387.this.trackInfoArtist = result.artist;
+											Audio39387.this.trackInfoAlbum = result.album;
+											Audio39387.this.trackInfoYear = result.year;
+										}
+										else {
+											Audio39387.this.trackInfoTitle = audioItem.title;
+											Audio39387.this.trackInfoArtist = "";
+											Audio39387.this.trackInfoAlbum = "";
+											Audio39387.this.trackInfoYear = "";
+										}
+										Audio39387.this.trackInfoShoutcast = "";
+										Audio39387.this.trackInfoDescription = audioItem.description;
+										Audio39387.this.trackInfoScrollY = 0;
+										Audio39387.this.showingTrackInfo = true;
+										showDialog(TRACK_INFO_DIALOG_ID);
+									}
+								});
+							}
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -1821,7 +1848,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 							return;
 						}
 					}
-					FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+					RemoteMetadataTask fileTask = new RemoteMetadataTask(listener);
 					infoLoadTask = fileTask;
 					fileTask.execute(audioItem.uri);
 					return;
@@ -1981,7 +2008,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					}
 					text = text + ")";
 				}
-				if (audioItem.isDownloadable()) {
+				if (audioItem.hasShareableUri()) {
 					if (0 < text.length()) {
 						text += " ";
 					}
@@ -2110,7 +2137,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist playlist;
 
-	private CacheRequest trackInfoLoader;
+	private TrackInfoTask trackInfoLoader;
 
 	private boolean configurationChanging;
 	private boolean pendingAutoPlay;
@@ -2164,7 +2191,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 										fileExists = (null != audio.audioCacheService
 												&& null != cacheItem.fileName
 												&& 0 < cacheItem.fileName.length()
-												&& new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists());
+												&& new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									}
 									// An entry marked cached with its file gone, or with caching
 									// disabled, is marked uncached.
@@ -2182,7 +2209,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 											fileExists = (null != audio.audioCacheService
 													&& null != cacheItem.fileName
 													&& 0 < cacheItem.fileName.length()
-													&& new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists());
+													&& new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 										}
 										if (fileExists) {
 											audio.audioCacheService.setFlag(cacheKey, true);
@@ -2196,7 +2223,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 								CacheState state = cacheItem.state;
 								if (autoDownloadQueued
 									&& state == CacheState.QUEUED) {
-									if (audioItem.isStream()) {
+									if (audioItem.isDownloadable()) {
 										if (!audioItem.type.isLiveStream()) {
 											audio.audioCacheService.downloadFile(audioItem.uri);
 										}
@@ -2242,7 +2269,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 										fileExists = (null != audio.audioCacheService
 												&& null != cacheItem.fileName
 												&& 0 < cacheItem.fileName.length()
-												&& new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists());
+												&& new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									}
 									if (!fileExists) {
 										audio.audioCacheService.setFlag(cacheKey, false);
@@ -2258,7 +2285,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 											fileExists = (null != audio.audioCacheService
 													&& null != cacheItem.fileName
 													&& 0 < cacheItem.fileName.length()
-													&& new File(audio.audioCacheService.getPath(cacheItem.fileName)).exists());
+													&& new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 										}
 										if (fileExists) {
 											audio.audioCacheService.setFlag(cacheKey, true);
@@ -2326,7 +2353,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 		if (null != audioService && null != currentPlaylist) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.sync();
+				Playlist.checkState();
 				// Check if playlist already in service
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
@@ -2549,8 +2576,8 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 				ServiceBinder binder = (ServiceBinder)service;
 				audioCacheService = (AudioCacheService)binder.service.get();
 				cacheServiceBound = true;
-				audioCacheService.setSharedCacheFileName("audio_cache.dat");
-				audioCacheService.setCacheFileName("Audio39387_cache.dat");
+				audioCacheService.loadAndMerge("audio_cache.dat");
+				audioCacheService.selectCacheFile("Audio39387_cache.dat");
 			}
 
 			@Override
@@ -2592,7 +2619,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 	private int displayRotation = -1;
 
 	// Blinks the current time while playback is paused
-	private BlinkController titleBlinker = new BlinkController(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
