@@ -13,8 +13,8 @@ final class Audio39389$16 implements MediaLoader.LoadCallback {
     }
 
     @Override
-    public final void onResult(StreamMetadata metadata) {
-        Audio39389.access$2900(this.this$0, this.val$item, metadata);
+    public final void onLoaded(StreamMetadata metadata) {
+        this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio39389$16 implements MediaLoader.LoadCallback {
         // Only error codes -3 and -1 keep the message in lastBadHtml; other errors are ignored
         // here.
         if (e == -3 || e == -1) {
-            this.this$0.lastBadHtml = m;
+            this.this$0.lastInvalidHtml = m;
         }
     }
 }

@@ -119,7 +119,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
     private Playlist playlist;
     private int pendingAutoPlayTrack = -1;
-    private MetadataLoader metadataLoader;
+    private TrackInfoTask metadataLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -209,8 +209,8 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
             audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile( "audio_cache.dat" );
-            audioCacheService.setPlaylistCacheFile( "Audio39389_cache.dat" );
+            audioCacheService.loadAndMerge( "audio_cache.dat" );
+            audioCacheService.selectCacheFile( "Audio39389_cache.dat" );
         }
 
         @Override
@@ -278,7 +278,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
     @Override
     protected final boolean isHelperEnabled()
     {
-        return activityHelper.isHelperEnabled( this, "none" );
+        return activityHelper.isEnabled( this, "none" );
     }
 
     @Override
@@ -457,13 +457,13 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                 // This key must match the one in refreshPlaylist, or the manager's playlist and
                 // this one would not be treated as the same list.
-                builder.key = "Audio39389/playlist_341947_214224_39389";
+                builder.id = "Audio39389/playlist_341947_214224_39389";
 
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks( this, R.array.Audio39389_track_files, R.array.Audio39389_track_titles, R.array.Audio39389_track_descriptions, R.array.Audio39389_track_types );
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tracksBuilder.playlistMode = getPlaylistMode();
+                tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 this.playlist = tracksBuilder.build();
                 updatePlaylistView();
@@ -474,7 +474,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
         LinearLayout adContainer = (LinearLayout)findViewById( R.id.contentAdLayout );
 
-        AdManager.loadContentAd( this, adContainer );
+        AdManager.loadBanner( this, adContainer );
 
         // The rotation is recorded when the activity is created.
         Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
@@ -492,10 +492,10 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
         // colour directly.
         if( toolbarColor == -1 )
         {
-            int resId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+            int resId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 
             if( resId != 0 )
-                activeColor = ThemeUtils.getControlColor( ThemeUtils.getThemedContext( this, resId ) );
+                activeColor = ThemeUtils.getForegroundColor( ThemeUtils.getThemedContext( this, resId ) );
         }
         else
             activeColor = toolbarColor;
@@ -504,10 +504,10 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
         // resource exists.
         inactiveColor = activeColor;
 
-        int resId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+        int resId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 
         if( resId != 0 )
-            inactiveColor = ThemeUtils.getInactiveControlColor( ThemeUtils.getThemedContext( this, resId ), activeColor );
+            inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, resId ), activeColor );
 
         ImageView playView = (ImageView)findViewById( R.id.play );
 
@@ -674,7 +674,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
         // expanded again, and a saved one is reloaded if it is no older than one day.
         if( playlistExpandable )
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio39389_PlaylistManager.readStatus( this );
 
@@ -723,7 +723,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
         super.refreshAds();
 
         LinearLayout adContainer = (LinearLayout)findViewById( R.id.contentAdLayout );
-        AdManager.loadContentAd( this, adContainer );
+        AdManager.loadBanner( this, adContainer );
     }
 
     @Override
@@ -857,11 +857,11 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 
-        builder.key = "Audio39389/playlist_341947_214224_39389";
+        builder.id = "Audio39389/playlist_341947_214224_39389";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager reads this static playlist as the template to expand. It must be set before
         // the service starts.
@@ -948,7 +948,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
         String category = getString( R.string.Audio39389_activity_title );
 
-        Analytics.trackEvent( "Audio", "Play", "Audio39389" );
+        Analytics.logEvent( "Audio", "Play", "Audio39389" );
     }
 
     private void playTrack( int trackIndex )
@@ -1044,7 +1044,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
         if( playlist != null )
         {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
 
             if( mode == ShuffleMode.SHUFFLE )
                 playlist.shuffle();
@@ -1057,14 +1057,14 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
         if( activePlaylist != null )
         {
-            activePlaylist.playlistMode = mode;
+            activePlaylist.shuffleMode = mode;
 
             // The service's playlist is reshuffled only when it shares no items with the local
             // one. This avoids shuffling a shared list twice and moving the current track.
             if( mode == ShuffleMode.SHUFFLE )
             {
                 if( playlist != null )
-                    updated = !activePlaylist.sharesItemsWith( playlist );
+                    updated = !activePlaylist.hasSameOrder( playlist );
                 else
                     updated = true;
             }
@@ -1131,9 +1131,9 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
         if( mode == null )
         {
             if( playlist != null )
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             else if( audioService != null )
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = ShuffleMode.SEQUENTIAL;
         }
@@ -1178,7 +1178,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                         if( item != null )
                         {
                             String key = item.uri;
-                            boolean isStreamInfo = item.isSameTrack( trackInfo );
+                            boolean isStreamInfo = item.isSameAs( trackInfo );
 
                             if( activity.audioCacheService.isKnown( key ) )
                             {
@@ -1187,7 +1187,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                                 // A download flag is kept only while caching is on and the cached
                                 // file still exists. Otherwise the flag is cleared so the row
                                 // stops offering the local copy.
-                                if( cacheItem.downloaded )
+                                if( cacheItem.cached )
                                 {
                                     // isCachedFileAvailable returns false for a null or empty file
                                     // name, so an entry with no file name always loses its
@@ -1284,7 +1284,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem( key );
 
-                                if( cacheItem.downloaded )
+                                if( cacheItem.cached )
                                 {
                                     boolean tryDirect = soundCacheEnabled && activity.isCachedFileAvailable( cacheItem.fileName );
 
@@ -1345,7 +1345,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
     {
         // All four checks are needed: with no cache service there is no folder to resolve the name
         // against, and an empty name would point at the folder itself.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File( audioCacheService.getPath( fileName ) ).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File( audioCacheService.getFilePath( fileName ) ).exists();
     }
 
     private void savePlaybackState()
@@ -1372,7 +1372,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                 if( playlist != null )
                 {
                     // The playlist's state and index are saved alongside the scroll row.
-                    editor.putString( "playerState", playlist.state.name() );
+                    editor.putString( "playerState", playlist.playerState.name() );
                     editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                 }
 
@@ -1511,8 +1511,8 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                 String category = getString( R.string.Audio39389_activity_title );
 
-                Analytics.trackEvent( "Audio", "Refresh", "Audio39389" );
-                Analytics.logEvent( "Audio", "Refresh", null );
+                Analytics.logEvent( "Audio", "Refresh", "Audio39389" );
+                Analytics.logDetail( "Audio", "Refresh", null );
 
                 handled = true;
                 break;
@@ -1584,7 +1584,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                     AudioItem streamInfo = audioService.getCurrentItem();
 
-                    if( streamInfo != null && streamInfo.isLinkShareable() )
+                    if( streamInfo != null && streamInfo.hasShareableUri() )
                     {
                         if( shareMessage.length() > 0 )
                             shareMessage += " ";
@@ -1628,7 +1628,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu( ContextMenu menu, int index )
+    public final void onCreateItemContextMenu( ContextMenu menu, int index )
     {
         // No menu is built for an index outside the playlist.
         if( playlist == null || !playlist.isValidIndex( index ) )
@@ -1765,7 +1765,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     trackInfo = playlist.getItem( menuItemIndex );
 
                     // Only remote files that are not live streams can be downloaded.
-                    if( trackInfo != null && trackInfo.isRemote() && !trackInfo.type.isLiveStream() )
+                    if( trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream() )
                     {
                         int pendingIntentId = IdGenerator.next();
 
@@ -1820,7 +1820,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                             String category = getString( R.string.Audio39389_activity_title );
 
-                            Analytics.trackEvent( "Audio", "Play", "Audio39389" );
+                            Analytics.logEvent( "Audio", "Play", "Audio39389" );
                         }
                         else
                             Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
@@ -1834,7 +1834,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                 {
                     trackInfo = playlist.getItem( menuItemIndex );
 
-                    if( trackInfo != null && trackInfo.isRemote() && !trackInfo.type.isLiveStream() )
+                    if( trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream() )
                     {
                         if( audioCacheService != null )
                         {
@@ -1871,7 +1871,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                 String category = getString( R.string.Audio39389_activity_title );
 
-                Analytics.trackEvent( "Audio", "Play", "Audio39389" );
+                Analytics.logEvent( "Audio", "Play", "Audio39389" );
                 break;
             }
 
@@ -1883,7 +1883,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                 String category = getString( R.string.Audio39389_activity_title );
 
-                Analytics.trackEvent( "Audio", "Play", "Audio39389" );
+                Analytics.logEvent( "Audio", "Play", "Audio39389" );
                 break;
             }
 
@@ -1945,13 +1945,13 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                         audioService.seekTo( 0 );
 
                         if( audioCacheService != null )
-                            audioCacheService.setProgress( playlist.getItemKey( menuItemIndex ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( menuItemIndex ), 0 );
 
                         positionReset = true;
                     }
                     else if( audioCacheService != null )
                     {
-                        audioCacheService.setProgress( playlist.getItemKey( menuItemIndex ), 0 );
+                        audioCacheService.setProgress( playlist.getUri( menuItemIndex ), 0 );
 
                         positionReset = true;
                     }
@@ -2091,12 +2091,12 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
 
-        builder.b( message );
-        builder.a( listener );
-        builder.b( listener );
-        builder.a( cancelListener );
+        builder.setMessage( message );
+        builder.setPositiveButton( android.R.string.ok, listener );
+        builder.setNegativeButton( android.R.string.cancel, listener );
+        builder.setOnCancelListener( cancelListener );
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
 
         return;
@@ -2199,7 +2199,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
         return result;
     }
 
-    private void showTrackInfo( AudioItem item, StreamMetadata metadata )
+    void showTrackInfo( AudioItem item, StreamMetadata metadata )
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2225,15 +2225,15 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty( "line.separator" );
 
-                        if( metadata.getCurrentSong().length() > 0 )
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
+                        if( metadata.getSongTitle().length() > 0 )
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         StringBuilder sb = new StringBuilder();
 
                         // A nonzero status counts as online.
-                        sb.append( getString( metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) );
+                        sb.append( getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) );
                         sb.append( lineSeparator );
                         sb.append( getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) );
                         sb.append( lineSeparator );
@@ -2259,7 +2259,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     // Each shown result is logged as valid or invalid, based on whether the URL is
                     // the one last marked invalid.
                     String extension = Audio39389.this.isNewTrackInfo( item.uri ) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent( "Audio", "Show Track Info", extension );
+                    Analytics.logDetail( "Audio", "Show Track Info", extension );
                 }
             } );
         }
@@ -2284,14 +2284,14 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder( this );
-                trackInfoBuilder.a( R.string.track_info_dialog_title ).a( trackInfoView ).a( new DialogInterface.OnClickListener()
+                trackInfoBuilder.setTitle( R.string.track_info_dialog_title ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick( DialogInterface dialog, int which )
                     {
                         showingTrackInfo = false;
                     }
-                } ).a( new DialogInterface.OnCancelListener()
+                } ).setOnCancelListener( new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel( DialogInterface dialogInterface )
@@ -2300,7 +2300,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     }
                 } );
 
-                dialog = trackInfoBuilder.a();
+                dialog = trackInfoBuilder.create();
                 break;
 
             case 3:
@@ -2562,19 +2562,18 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        MediaLoader.MediaLoaderCallback<StreamMetadata> callback = new MediaLoader.MediaLoaderCallback<StreamMetadata>()
+                        MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback()
                         {
                             @Override
-                            public final void onMediaLoaderError( String url )
+                            public final void onError( String url, int code )
                             {
-                                trackInfoTask = null;
-                                pendingItem = null;
-
-                                Audio39389.this.showTrackInfo( item, null );
+                                // Only codes -3 and -1 (invalid status page) keep the url.
+                                if( code == -3 || code == -1 )
+                                    lastInvalidHtml = url;
                             }
 
                             @Override
-                            public final void onMediaLoaded( StreamMetadata metadata )
+                            public final void onLoaded( StreamMetadata metadata )
                             {
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -2583,7 +2582,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                             }
                         };
 
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask( callback );
+                        MediaLoader streamMetadataTask = new MediaLoader( callback );
                         trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute( new String[] { metadataUrl } );
                     }
@@ -2594,9 +2593,8 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    MediaLoader.MediaLoaderCallback<RemoteMetadata> callback = new MediaLoader.MediaLoaderCallback<RemoteMetadata>()
+                    MetadataCallback callback = new MetadataCallback()
                     {
-                        @Override
                         public final void onMediaLoaderError( String url )
                         {
                             trackInfoTitle = "";
@@ -2614,20 +2612,20 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                             showDialog( 2 );
 
-                            Analytics.logEvent( "Audio", "Show Track Info", "No Metadata (Remote)" );
+                            Analytics.logDetail( "Audio", "Show Track Info", "No Metadata (Remote)" );
                         }
 
                         @Override
-                        public final void onMediaLoaded( RemoteMetadata metadata )
+                        public final void onMetadata( MediaMetadata metadata )
                         {
                             // A null result still opens the dialog, with the fields from before,
                             // but showingTrackInfo is not set.
                             if( metadata != null )
                             {
-                                trackInfoTitle = metadata.getTitle();
-                                trackInfoAlbum = metadata.getAlbum();
-                                trackInfoArtist = metadata.getArtist();
-                                trackInfoYear = metadata.getYear();
+                                trackInfoTitle = metadata.title;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoArtist = metadata.artist;
+                                trackInfoYear = metadata.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2640,7 +2638,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                             showDialog( 2 );
 
-                            Analytics.logEvent( "Audio", "Show Track Info", "Valid Metadata (Remote)" );
+                            Analytics.logDetail( "Audio", "Show Track Info", "Valid Metadata (Remote)" );
                         }
                     };
 
@@ -2693,7 +2691,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                                         showDialog( 2 );
 
-                                        Analytics.logEvent( "Audio", "Show Track Info", "Error (read local file)" );
+                                        Analytics.logDetail( "Audio", "Show Track Info", "Error (read local file)" );
                                     }
                                 } );
                             }
@@ -2722,7 +2720,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     } );
                 }
 
-                Analytics.logEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
+                Analytics.logDetail( "Audio", "Show Track Info", "Error (AudioItem null)" );
             }
         }
 
@@ -2946,7 +2944,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                     String category = getString( R.string.Audio39389_activity_title );
 
-                    Analytics.trackEvent( "Audio", "Play", "Audio39389" );
+                    Analytics.logEvent( "Audio", "Play", "Audio39389" );
                 }
             }
             else if( id == R.id.pause )
@@ -3064,12 +3062,12 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                 // Playlist.verifyState() runs before the service's playlist is compared with the
                 // one on screen, so this whole block only runs when the service already holds a
                 // playlist.
-                Playlist.verifyState();
+                Playlist.checkState();
 
                 // This realigns the current index only when the service holds a different object
                 // that still describes the same playlist. If the service already holds this
                 // activity's own playlist object, the index it carries is kept as it is.
-                if( !servicePlaylist.isSameObject( playlist ) )
+                if( !servicePlaylist.matches( playlist ) )
                 {
                     if( !servicePlaylist.isSamePlaylist( newPlaylist ) )
                         return;
@@ -3104,7 +3102,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                 // The playback state is copied even when the index could not be matched, so the
                 // list can show the service's playing or paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // When the service already plays a different playlist, the early return above leaves
@@ -3159,7 +3157,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     // service.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist( playlist );
 
@@ -3210,7 +3208,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist( playlist );
 
