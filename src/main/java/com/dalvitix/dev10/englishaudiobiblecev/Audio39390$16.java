@@ -1,6 +1,6 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
-final class Audio39390$16 implements MetadataTask.ResultListener {
+final class Audio39390$16 implements MediaLoader.LoadCallback {
     final Audio39390 audio;
     final AudioItem item;
     
@@ -13,8 +13,8 @@ final class Audio39390$16 implements MetadataTask.ResultListener {
     /**
      * Forwards the result to the activity along with the item this listener was made for.
      */
-    @Override public final void onResult(StreamMetadata result) {
-        Audio39390.access$2900(this.audio, this.item, result);
+    @Override public final void onLoaded(StreamMetadata result) {
+        this.audio.onTrackInfoLoaded(this.item, result);
     }
 
     @Override public final void onError(String error, int statusCode) {

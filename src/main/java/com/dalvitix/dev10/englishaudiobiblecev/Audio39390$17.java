@@ -13,7 +13,7 @@ final class Audio39390$17 implements MetadataCallback {
     /**
      * Closes dialog 3 first, then fills the track info fields before dialog 2 is shown.
      */
-    @Override public final void onMetadataLoaded(TrackMetadata metadata) {
+    @Override public final void onMetadataLoaded(MediaMetadata metadata) {
         this.audio.removeDialog(3);
         Audio39390.access$4500(this.audio);
         this.audio.trackInfoTitle = this.item.title;

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +86,7 @@ public class Audio39390 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataLoader infoRequest;
+    private TrackInfoTask infoRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -180,8 +182,8 @@ public class Audio39390 extends AndromoActivity
             cacheService = (AudioCacheService)((ServiceBinder) ibinder).service.get();
             cacheBound = true;
             // The global cache file is set before this screen's own cache file.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio39390_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.selectCacheFile("Audio39390_cache.dat");
         }
 
         @Override
@@ -350,7 +352,7 @@ public class Audio39390 extends AndromoActivity
         autoPlayOnLoad = false;
         // With no saved playlist, an expandable one is loaded through the playlist manager, while
         // a fixed one is built straight from the resource arrays.
-        if(!Audio39390_PlaylistManager.hasSavedPlaylist(this))
+        if(!Audio39390_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39390_track_types, R.array.Audio39390_track_files);
             if(playlistExpandable)
@@ -363,13 +365,13 @@ public class Audio39390 extends AndromoActivity
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio39390/playlist_341947_214224_39390";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio39390_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio39390_track_files,
                         R.array.Audio39390_track_titles, R.array.Audio39390_track_descriptions,
                         R.array.Audio39390_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 showPlaylist();
             }
@@ -384,7 +386,7 @@ public class Audio39390 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null)
             lastRotation = defaultDisplay.getRotation();
@@ -400,15 +402,15 @@ public class Audio39390 extends AndromoActivity
     {
         if(color == -1)
         {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
         } else
         {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0)
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -518,7 +520,7 @@ public class Audio39390 extends AndromoActivity
         // reloaded if less than 24 hours old.
         if(playlistExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Audio39390_PlaylistManager.getStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -554,7 +556,7 @@ public class Audio39390 extends AndromoActivity
     public final void refreshAds()
     {
         super.refreshAds();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -563,7 +565,7 @@ public class Audio39390 extends AndromoActivity
         super.onStop();
         // An expandable playlist that was never saved is written out before the screen goes to the
         // background.
-        if(playlistExpandable && !Audio39390_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Audio39390_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if(cacheUpdateTask != null)
         {
@@ -675,8 +677,8 @@ public class Audio39390 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio39390_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio39390_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39390_track_files);
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39390_track_titles);
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39390_track_descriptions);
@@ -740,7 +742,7 @@ public class Audio39390 extends AndromoActivity
         playTrack(i);
         getEventCategory();
         getString(R.string.Audio39390_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio39390");
+        Analytics.logEvent("Audio", "Play", "Audio39390");
     }
 
     private void playTrack(int i)
@@ -815,7 +817,7 @@ public class Audio39390 extends AndromoActivity
             playlist1.shuffleMode = shufflemode;
             // The service's own copy is shuffled only when its order differs from the local one,
             // so an order shared with the service is not shuffled twice.
-            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.isSameOrder(playlist) : true))
+            if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true))
                 playlist1.shuffle();
         }
         updateShuffleIndicator(shufflemode);
@@ -994,8 +996,8 @@ public class Audio39390 extends AndromoActivity
             expandPlaylist();
             getEventCategory();
             getString(R.string.Audio39390_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio39390");
-            Analytics.trackAction("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", "Audio39390");
+            Analytics.logDetail("Audio", "Refresh", null);
             handled = true;
             break;
 
@@ -1038,7 +1040,7 @@ public class Audio39390 extends AndromoActivity
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isDownloadable())
+                    if(currentItem != null && currentItem.hasShareableUri())
                     {
                         if(text.length() > 0)
                             text = text + " ";
@@ -1212,7 +1214,7 @@ public class Audio39390 extends AndromoActivity
                         playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null)
                             playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39390_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39390_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                             playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                         Intent loadIntent = Audio39390_PlaylistManager.createLoadIntent(this, "Audio39390_playlist.json");
@@ -1235,7 +1237,7 @@ public class Audio39390 extends AndromoActivity
                             }
                             getEventCategory();
                             getString(R.string.Audio39390_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio39390");
+                            Analytics.logEvent("Audio", "Play", "Audio39390");
                         } else
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1277,14 +1279,14 @@ public class Audio39390 extends AndromoActivity
                 playTrack(itemId);
                 getEventCategory();
                 getString(R.string.Audio39390_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio39390");
+                Analytics.logEvent("Audio", "Play", "Audio39390");
                 break;
 
             case 15:
                 playTrack(itemId);
                 getEventCategory();
                 getString(R.string.Audio39390_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio39390");
+                Analytics.logEvent("Audio", "Play", "Audio39390");
                 break;
 
             case 16:
@@ -1444,7 +1446,7 @@ public class Audio39390 extends AndromoActivity
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(s).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1525,7 +1527,7 @@ public class Audio39390 extends AndromoActivity
     /**
      * Runs on a worker callback. The dialog work is posted to the main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata)
+    void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1543,10 +1545,10 @@ public class Audio39390 extends AndromoActivity
                     // A uri recorded as having no stream info is counted as invalid.
                     if(isNewInfoUrl(item.uri))
                     {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                 }
 
             });
@@ -1568,7 +1570,7 @@ public class Audio39390 extends AndromoActivity
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -1576,7 +1578,7 @@ public class Audio39390 extends AndromoActivity
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -1584,7 +1586,7 @@ public class Audio39390 extends AndromoActivity
                     showingTrackInfo = false;
                 }
 
-            }).a();
+            }).create();
             break;
 
         case 3:
@@ -1779,10 +1781,18 @@ public class Audio39390 extends AndromoActivity
                     {
                         pendingTrackInfoItem = item;
                         // Stream status result; a missing result marks this url as bad
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        MediaLoader.LoadCallback streamCallback = new MediaLoader.LoadCallback() {
 
                             @Override
-                            public void onResult(Object result)
+                            public void onError(String message, int code)
+                            {
+                                // Only codes -3 and -1 (invalid status page) record the url.
+                                if(code == -3 || code == -1)
+                                    lastBadInfoUrl = message;
+                            }
+
+                            @Override
+                            public void onLoaded(StreamMetadata result)
                             {
                                 if(result instanceof StreamMetadata)
                                 {
@@ -1806,15 +1816,15 @@ public class Audio39390 extends AndromoActivity
                 }
                 pendingTrackInfoItem = item;
                 // Tags read from the file itself
-                TrackInfoTask.Callback tagsCallback = new TrackInfoTask.Callback() {
+                MetadataCallback tagsCallback = new MetadataCallback() {
 
                     @Override
-                    public void onResult(Object result)
+                    public void onMetadata(MediaMetadata result)
                     {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         // If tag reading fails, the item's own fields are shown instead.
-                        final AudioItem tags = result instanceof AudioItem ? (AudioItem)result : item;
+                        final MediaMetadata tags = result;
                         if(handler != null)
                             handler.post(new Runnable() {
 
@@ -1822,10 +1832,10 @@ public class Audio39390 extends AndromoActivity
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    trackInfoTitle = tags.title;
-                                    trackInfoArtist = tags.artist;
-                                    trackInfoAlbum = tags.album;
-                                    trackInfoYear = tags.year;
+                                    trackInfoTitle = tags != null ? tags.title : item.title;
+                                    trackInfoArtist = tags != null ? tags.artist : item.artist;
+                                    trackInfoAlbum = tags != null ? tags.album : item.album;
+                                    trackInfoYear = tags != null ? tags.year : item.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1891,7 +1901,7 @@ public class Audio39390 extends AndromoActivity
                     }
 
                 });
-            Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2023,7 +2033,7 @@ public class Audio39390 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                s = audioitem.isDownloadable() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                s = audioitem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else
             {
                 String uri = audioitem.uri;
@@ -2053,7 +2063,7 @@ public class Audio39390 extends AndromoActivity
                 startService(intent);
                 getEventCategory();
                 getString(R.string.Audio39390_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio39390");
+                Analytics.logEvent("Audio", "Play", "Audio39390");
             }
         } else
         if(id == R.id.pause)
@@ -2246,7 +2256,7 @@ public class Audio39390 extends AndromoActivity
     {
         Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39390.PlaylistManager.action.SAVE", null, this, Audio39390_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39390_playlist.json");
-        Audio39390_PlaylistManager.setPlaylist(playlist);
+        Audio39390_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2320,7 +2330,7 @@ public class Audio39390 extends AndromoActivity
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The colorPrimary filter is replaced at once by the next line.
-                view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 return;
 
@@ -2384,7 +2394,7 @@ public class Audio39390 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String s)
     {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getPath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
     }
 
     private void setTrackInfo(AudioItem item, StreamMetadata metadata)
@@ -2399,7 +2409,7 @@ public class Audio39390 extends AndromoActivity
             else
                 trackInfoTitle = item.title;
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2456,7 +2466,7 @@ public class Audio39390 extends AndromoActivity
             if(servicePlaylist != null)
             {
                 Playlist.checkState();
-                if(!servicePlaylist.isSameObject((Object)playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2542,7 +2552,7 @@ public class Audio39390 extends AndromoActivity
                     flag = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist loaded = Audio39390_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio39390_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
@@ -2579,7 +2589,7 @@ public class Audio39390 extends AndromoActivity
                     flag = false;
                 Playlist.RepeatMode repeatmode1 = getRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist expanded = Audio39390_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio39390_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null)
                 {
                     playlist = expanded;
@@ -2782,7 +2792,7 @@ public class Audio39390 extends AndromoActivity
                         if(audioitem != null)
                         {
                             String uri = audioitem.uri;
-                            boolean isPlayingItem = audioitem.matches(playingItem);
+                            boolean isPlayingItem = audioitem.isSameAs(playingItem);
                             if(activity.cacheService.isKnown(uri))
                             {
                                 CacheItem cacheitem = activity.cacheService.getCacheItem(uri);
