@@ -15,7 +15,7 @@ final class Audio39395$16 implements MediaLoader.LoadCallback
 	@Override
 	public final void onLoaded(StreamMetadata streammetadata)
 	{
-		Audio39395.access$2900(owner, item, streammetadata);
+		owner.showTrackInfo(item, streammetadata);
 	}
 
 	@Override

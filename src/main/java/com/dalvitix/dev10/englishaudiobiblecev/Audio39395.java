@@ -89,7 +89,7 @@ public class Audio39395 extends AndromoActivity
   private boolean needRefreshAction;  // True if we should show the refresh item in the toolbar
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheMonitor cacheMonitor;
+  private TrackInfoTask cacheMonitor;
 
   // User interface elements
   private SeekBar seekBar;  // SeekBar with sliding thumb control for position within track
@@ -125,7 +125,7 @@ public class Audio39395 extends AndromoActivity
   final static int DIALOG_TRACK_INFO_ID = 2;
   final static int DIALOG_GETTING_TRACK_INFO_ID = 3;
 
-  private static final String ACTIVITY_AUDIO_PREFERENCES = "com.example.dev10.englishaudiobiblecev.AudioActivity";
+  private static final String ACTIVITY_AUDIO_PREFERENCES = "com.dalvitix.dev10.englishaudiobiblecev.AudioActivity";
   private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
   private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
   private static final String PLAYER_STATE_KEY = "playerState";
@@ -161,7 +161,7 @@ public class Audio39395 extends AndromoActivity
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.hasSameSource(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Use the service's copy of this playlist
             playlist = servicePlaylist;
             audioService.retryCount = 0;
@@ -201,8 +201,8 @@ public class Audio39395 extends AndromoActivity
       ServiceBinder binder = (ServiceBinder) serviceBinder;
       cacheService = (AudioCacheService) binder.service.get();
       cacheBound = true;
-      cacheService.setGlobalCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio39395_cache.dat");
+      cacheService.loadAndMerge("audio_cache.dat");
+      cacheService.selectCacheFile("Audio39395_cache.dat");
     }
 
     @Override
@@ -375,7 +375,7 @@ public class Audio39395 extends AndromoActivity
         // Build a new playlist and invoke refreshList() to display it
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio39395/playlist_341947_214224_39395";
-        builder = builder.fromResources(this, R.array.Audio39395_track_files, R.array.Audio39395_track_titles, R.array.Audio39395_track_descriptions, R.array.Audio39395_track_types);
+        builder = builder.addTracks(this, R.array.Audio39395_track_files, R.array.Audio39395_track_titles, R.array.Audio39395_track_descriptions, R.array.Audio39395_track_types);
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -396,7 +396,7 @@ public class Audio39395 extends AndromoActivity
     // Let the user set the volume from the very beginning
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Note rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -410,17 +410,17 @@ public class Audio39395 extends AndromoActivity
   private void applyThemeColors(int color) {
     // Base tints on the toolbar theme if -1, or on the color passed in explicitly
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.brighten(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       primaryColor = color;
     }
     accentColor = primaryColor;
-    int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentColor = ThemeUtils.blend(ThemeUtils.getBackgroundColor(this, toolbarTheme), primaryColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
     }
     // Set the colors of things in the control surface
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -487,18 +487,18 @@ public class Audio39395 extends AndromoActivity
 
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
-      Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+      Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register a receiver for broadcasts from the AudioService
     if (audioReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-      filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
@@ -508,8 +508,8 @@ public class Audio39395 extends AndromoActivity
 
     // Register a receiver for broadcasts from the SetRingtoneService
     if (ringtoneReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
@@ -520,11 +520,11 @@ public class Audio39395 extends AndromoActivity
     // Register a receiver for broadcasts from the playlist manager
     if (playlistReceiver == null) {
       IntentFilter playlistFilter =
-              new IntentFilter("com.example.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      playlistFilter.addAction("com.example.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      playlistFilter.addAction("com.example.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      playlistFilter.addAction("com.example.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      playlistFilter.addAction("com.example.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.ERROR");
+              new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.ERROR");
       playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -539,7 +539,7 @@ public class Audio39395 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio39395_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -573,7 +573,7 @@ public class Audio39395 extends AndromoActivity
   public final void refreshAds() {
     super.refreshAds();
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -638,7 +638,7 @@ public class Audio39395 extends AndromoActivity
     boolean isPlaying = false;
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      isPlaying = playlist.hasSameSource(servicePlaylist);
+      isPlaying = playlist.isSamePlaylist(servicePlaylist);
     }
 
     return isPlaying;
@@ -682,7 +682,7 @@ public class Audio39395 extends AndromoActivity
 
   private void expandPlaylist() {
     Intent managerIntent = new Intent(
-            "com.example.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.action.EXPAND",
+            "com.dalvitix.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.action.EXPAND",
             null,
             getApplicationContext(),
             Audio39395_PlaylistManager.class);
@@ -696,14 +696,14 @@ public class Audio39395 extends AndromoActivity
     builder.ownerClassName = getClass().getName();
     Audio39395_PlaylistManager.setCurrentPlaylist(builder.build());
 
-    managerIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39395_track_files);
-    managerIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39395_track_titles);
-    managerIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39395_track_descriptions);
-    managerIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39395_track_types);
-    managerIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39395_playlist.json");
+    managerIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39395_track_files);
+    managerIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39395_track_titles);
+    managerIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39395_track_descriptions);
+    managerIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39395_track_types);
+    managerIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39395_playlist.json");
 
     // Playlist will be saved after expanding
-    managerIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    managerIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(managerIntent);
     startRefreshIndicator();
@@ -737,13 +737,13 @@ public class Audio39395 extends AndromoActivity
     // If the service isn't bound yet, this is done again once it is
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean sameServicePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+        boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !sameServicePlaylist) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean sameServicePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+        boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !sameServicePlaylist) {
           playTrack(0);
         }
@@ -758,7 +758,7 @@ public class Audio39395 extends AndromoActivity
    * Plays a track when it is selected
    */
   @Override
-  public final void onTrackSelected(int trackIndex) {
+  public final void onItemClick(int trackIndex) {
     if (trackIndex < 0) {
       return;
     }
@@ -786,7 +786,7 @@ public class Audio39395 extends AndromoActivity
       audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
+      intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
       startService(intent);
 
       trackTitleView = null;
@@ -845,7 +845,7 @@ public class Audio39395 extends AndromoActivity
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // Keep the service's order if it already matches this playlist
-        if (playlist != null ? !servicePlaylist.hasSameShuffleOrder(playlist) : true) {
+        if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
           servicePlaylist.shuffle();
         }
       }
@@ -919,7 +919,7 @@ public class Audio39395 extends AndromoActivity
           editor.putInt("listIndex", firstItemVisible);
 
           if (playlist != null) {
-            editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+            editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
             editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
           }
 
@@ -1020,7 +1020,7 @@ public class Audio39395 extends AndromoActivity
         getEventPrefix();
         getString(R.string.Audio39395_activity_title);
         Analytics.logEvent("Audio", "Refresh", "Audio39395");
-        Analytics.sendEvent("Audio", "Refresh", null);
+        Analytics.logDetail("Audio", "Refresh", null);
         processed = true;
         break;
 
@@ -1064,7 +1064,7 @@ public class Audio39395 extends AndromoActivity
           describeItem = describeItem(playlist.getCurrentItem());
         }
         if (describeItem.length() == 0) {
-          describeItem = getString(R.string.listening_to, AppInfo.getTitle(this, currentTrackIndex));
+          describeItem = getString(R.string.listening_to, PlaybackLabels.getLabel(this, currentTrackIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1103,7 +1103,7 @@ public class Audio39395 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
@@ -1185,7 +1185,7 @@ public class Audio39395 extends AndromoActivity
             if (audioItem != null) {
               String describeItem = describeItem(audioItem);
               if (describeItem.length() == 0) {
-                describeItem = getString(R.string.listening_to, AppInfo.getTitle(this, currentTrackIndex));
+                describeItem = getString(R.string.listening_to, PlaybackLabels.getLabel(this, currentTrackIndex));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1217,22 +1217,22 @@ public class Audio39395 extends AndromoActivity
         Playlist theList = this.playlist;
         String title = playAfterDlItem.title;
         Intent service = new Intent(
-                "com.example.dev10.englishaudiobiblecev.audio.action.PLAY",
+                "com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY",
                 null,
                 this,
                 AudioService.class);
-        service.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
-        service.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+        service.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
+        service.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
         if (theList != null) {
-          service.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", theList.id);
+          service.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", theList.id);
         }
-        service.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
+        service.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio39395_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
-          service.putExtra("com.example.dev10.englishaudiobiblecev.extra.TITLE", title);
+          service.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
         }
         Intent reloadIntent = Audio39395_PlaylistManager.createLoadIntent(this, "Audio39395_playlist.json");
-        service.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
+        service.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
         PendingIntent playIntent = PendingIntent.getService(this, requestCode, service, 0);
         if (playIntent != null) {
@@ -1240,13 +1240,13 @@ public class Audio39395 extends AndromoActivity
             cacheService.downloadFile(playAfterDlItem.uri, false, true, playIntent);
           } else {
             Intent cacheIntent = new Intent(
-                    "com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
+                    "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
-            cacheIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", playAfterDlItem.uri);
-            cacheIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
-            cacheIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", playIntent);
+            cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", playAfterDlItem.uri);
+            cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+            cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", playIntent);
             startService(cacheIntent);
           }
           getEventPrefix();
@@ -1271,12 +1271,12 @@ public class Audio39395 extends AndromoActivity
           cacheService.downloadFile(audioItem.uri);
         } else {
           Intent cacheIntent = new Intent(
-                  "com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
+                  "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-          cacheIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
-          cacheIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
+          cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", audioItem.uri);
+          cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
           startService(cacheIntent);
         }
         break;
@@ -1302,7 +1302,7 @@ public class Audio39395 extends AndromoActivity
 
       case MENU_GROUP_PAUSE:
         if (audioService != null && playlist != null
-                && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.retryCount = 0;
           audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1312,7 +1312,7 @@ public class Audio39395 extends AndromoActivity
 
       case MENU_GROUP_STOP:
         if (audioService != null && playlist != null
-                && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.retryCount = 0;
           audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1325,7 +1325,7 @@ public class Audio39395 extends AndromoActivity
           break;
         }
         boolean markAsUnplayed = false;
-        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.retryCount = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
@@ -1359,11 +1359,11 @@ public class Audio39395 extends AndromoActivity
           cacheService.deleteFile(deleteAudioItem.uri);
         } else {
           Intent cacheIntent = new Intent(
-                  "com.example.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
+                  "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-          cacheIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", deleteAudioItem.uri);
+          cacheIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", deleteAudioItem.uri);
           startService(cacheIntent);
         }
         break;
@@ -1511,7 +1511,7 @@ public class Audio39395 extends AndromoActivity
 
                   case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                    intent.setData(Uri.parse("package:com.example.dev10.englishaudiobiblecev"));
+                    intent.setData(Uri.parse("package:com.dalvitix.dev10.englishaudiobiblecev"));
                     startActivityForResult(intent, 50);
                     break;
 
@@ -1542,7 +1542,7 @@ public class Audio39395 extends AndromoActivity
   }
 
   // Fills in the track info and shows it in place of the progress dialog
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     metadataTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1555,10 +1555,10 @@ public class Audio39395 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO_ID);
           if (hasNewMetadata(item.uri)) {
-            Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
             return;
           }
-          Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+          Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
     }
@@ -1785,13 +1785,21 @@ public class Audio39395 extends AndromoActivity
           if (hasNewMetadata(theItem.uri)) {
             // Get the stream metadata asynchronously
             pendingItem = theItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
               @Override
-              public void onTrackInfoLoaded(StreamMetadata metadata) {
+              public void onLoaded(StreamMetadata metadata) {
                 showTrackInfo(theItem, metadata);
               }
+
+              @Override
+              public void onError(String message, int code) {
+                // Only codes -3 and -1 (invalid status page) keep the url in lastBadHtml
+                if (code == -3 || code == -1) {
+                  lastBadHtml = message;
+                }
+              }
             };
-            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+            MediaLoader task = new MediaLoader(listener);
             metadataTask = task;
             task.execute(theItem.uri);
             return;
@@ -1801,10 +1809,30 @@ public class Audio39395 extends AndromoActivity
           return;
         }
         pendingItem = theItem;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        MetadataCallback listener = new MetadataCallback() {
           @Override
-          public void onTrackInfoLoaded(StreamMetadata metadata) {
-            showTrackInfo(theItem, metadata);
+          public void onMetadata(final MediaMetadata metadata) {
+            metadataTask = null;
+            pendingItem = null;
+            if (handler != null) {
+              handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                  removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+                  // Without tags only the item's title is shown
+                  fillTrackInfo(theItem, StreamMetadata.empty());
+                  if (metadata != null) {
+                    trackInfoTitle = metadata.title;
+                    trackInfoArtist = metadata.artist;
+                    trackInfoAlbum = metadata.album;
+                    trackInfoYear = metadata.year;
+                  }
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(DIALOG_TRACK_INFO_ID);
+                }
+              });
+            }
           }
         };
         if (theItem.isAsset()) {
@@ -1812,7 +1840,7 @@ public class Audio39395 extends AndromoActivity
           metadataTask = task;
           try {
             String uri = theItem.uri;
-            String assetFolder = playlist.assetFolder;
+            String assetFolder = playlist.folder;
             String fileName = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
             task.execute(getAssets().openFd(fileName));
             return;
@@ -1845,7 +1873,7 @@ public class Audio39395 extends AndromoActivity
           }
         });
       }
-      Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -1895,9 +1923,9 @@ public class Audio39395 extends AndromoActivity
                 Toast.LENGTH_LONG).show();
           } else {
             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-            ringtoneIntent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
-            ringtoneIntent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-            ringtoneIntent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", soundType);
+            ringtoneIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
+            ringtoneIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            ringtoneIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(ringtoneIntent);
           }
         } else {
@@ -2001,8 +2029,8 @@ public class Audio39395 extends AndromoActivity
                   audioService.getPlayAction(),
                   null, this, audioService.getClass());
           int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
-          playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
-          playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+          playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", index);
+          playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
           startService(playIntent);
           getEventPrefix();
           getString(R.string.Audio39395_activity_title);
@@ -2182,15 +2210,15 @@ public class Audio39395 extends AndromoActivity
   }
 
   private void loadPlaylist(long maxAgeMillis) {
-    Intent managerIntent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.action.LOAD", null, this, Audio39395_PlaylistManager.class);
-    managerIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39395_playlist.json");
-    managerIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    Intent managerIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.action.LOAD", null, this, Audio39395_PlaylistManager.class);
+    managerIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39395_playlist.json");
+    managerIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(managerIntent);
   }
 
   private void savePlaylist() {
-    Intent managerIntent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.action.SAVE", null, this, Audio39395_PlaylistManager.class);
-    managerIntent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
+    Intent managerIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.action.SAVE", null, this, Audio39395_PlaylistManager.class);
+    managerIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
             "Audio39395_playlist.json");
 
     Audio39395_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2261,7 +2289,7 @@ public class Audio39395 extends AndromoActivity
 
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -2331,7 +2359,7 @@ public class Audio39395 extends AndromoActivity
 
   private boolean cachedFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getPath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -2342,7 +2370,7 @@ public class Audio39395 extends AndromoActivity
       } else {
         trackInfoTitle = item.title;
       }
-      trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
+      trackInfoShoutcast = getString(metadata.status != 0 ?
           R.string.metadata_status_online :
           R.string.metadata_status_offline)
           + nl + getString(R.string.metadata_current_listeners,
@@ -2378,9 +2406,9 @@ public class Audio39395 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isDebugEnabled();
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.hasSameSource(newPlaylist)) {
+        Playlist.checkState();
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -2399,7 +2427,7 @@ public class Audio39395 extends AndromoActivity
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.retryCount = 0;
@@ -2427,8 +2455,8 @@ public class Audio39395 extends AndromoActivity
     {
       String action = intent.getAction();
 
-      if (!"com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
+      if (!"com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2438,10 +2466,10 @@ public class Audio39395 extends AndromoActivity
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.example.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Hand the playlist to the service only if it has none or already plays this one
         boolean serviceAccessingCurrentPlaylist = audioService != null
-                && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2470,11 +2498,11 @@ public class Audio39395 extends AndromoActivity
             startBlink();
           }
         }
-      } else if ("com.example.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         expandPlaylist();
-      } else if ("com.example.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean serviceAccessingCurrentPlaylist = audioService != null
-                && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2496,10 +2524,10 @@ public class Audio39395 extends AndromoActivity
           }
         }
         stopRefreshIndicator();
-      } else if (!"com.example.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-              && "com.example.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if (!"com.dalvitix.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+              && "com.dalvitix.dev10.englishaudiobiblecev.Audio39395.PlaylistManager.broadcast.ERROR".equals(action)) {
         String statusString =
-                intent.getStringExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+                intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
         if (statusString != null) {
           PlaylistStatus status = PlaylistStatus.valueOf(statusString);
           switch (status) {
@@ -2536,9 +2564,9 @@ public class Audio39395 extends AndromoActivity
         return;
       }
 
-      if ("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.STATE");
-        intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+      if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+        intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
@@ -2581,15 +2609,15 @@ public class Audio39395 extends AndromoActivity
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-      } else if ("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int position = intent.getIntExtra(
-                  "com.example.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+                  "com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
         }
-      } else if ("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String text = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+      } else if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
         if (text != null && text.length() != 0) {
           if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                   && statusText != null
@@ -2600,9 +2628,9 @@ public class Audio39395 extends AndromoActivity
           text = getString(R.string.no_track);
         }
         setTrackTitle(text);
-      } else if (!"com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
-              && "com.example.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
-        String text = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+      } else if (!"com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
+              && "com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
+        String text = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
         if (text != null) {
           setTrackTitle(text);
         }
@@ -2633,7 +2661,7 @@ public class Audio39395 extends AndromoActivity
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (owner.audioService != null) {
-          boolean isCurrentPlaylist = owner.playlist.hasSameSource(owner.audioService.getPlaylist());
+          boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem playing = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = owner.playlist.size();
           for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
@@ -2646,7 +2674,7 @@ public class Audio39395 extends AndromoActivity
 
             if (owner.cacheService.isKnown(uri)) {
               CacheItem record = owner.cacheService.getCacheItem(uri);
-              if (record.bundled) {
+              if (record.cached) {
                 if (!(cacheEnabled && owner.cachedFileExists(record.fileName))) {
                   owner.cacheService.setFlag(uri, false);
                   refresh = true;
@@ -2698,7 +2726,7 @@ public class Audio39395 extends AndromoActivity
             String uri = item.uri;
             if (owner.cacheService.isKnown(uri)) {
               CacheItem record = owner.cacheService.getCacheItem(uri);
-              if (record.bundled) {
+              if (record.cached) {
                 if (cacheEnabled && owner.cachedFileExists(record.fileName)) {
                   continue;
                 }
