@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,7 +82,7 @@ public class Audio39397 extends AndromoActivity
 				// compare the service queue with the playlist shown until now. The service is
 				// re-pointed only if it held no queue or was already playing this list.
 				boolean syncWithService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The modes are read from preferences before the swap so the loaded playlist takes
 				// the user's current shuffle and repeat choices, not whatever it was saved with.
@@ -129,7 +132,7 @@ public class Audio39397 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncWithService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -318,14 +321,14 @@ public class Audio39397 extends AndromoActivity
 				} else if (activity.audioCacheService == null) {
 				}
 			} else {
-				boolean keepFiles = CacheSettings.isKeepFiles();
-				boolean continueQueued = CacheSettings.isContinueQueued();
+				boolean keepFiles = CacheSettings.isCacheEnabled();
+				boolean continueQueued = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					AudioItem currentItem;
 					// The current item counts only when the service plays this same list.
 					// Otherwise the empty item matches nothing, so no row is marked as current.
-					boolean playingSameList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					if (playingSameList) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -349,7 +352,7 @@ public class Audio39397 extends AndromoActivity
 						if (activity.audioCacheService.isKnown(uriString)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 							
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								boolean hasFile = false;
 
 								// When files are not kept, a download is never treated as present,
@@ -357,7 +360,7 @@ public class Audio39397 extends AndromoActivity
 								if (keepFiles) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String path = activity.audioCacheService.getPath(cacheItem.fileName);
+											String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 
 											hasFile = (new File(path)).exists();
 										}
@@ -376,7 +379,7 @@ public class Audio39397 extends AndromoActivity
 								if (keepFiles) {
 									if (activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String path = activity.audioCacheService.getPath(cacheItem.fileName);
+											String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 
 											hasFile = (new File(path)).exists();
 										}
@@ -453,12 +456,12 @@ public class Audio39397 extends AndromoActivity
 
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
 						
-						if (cacheItem.downloaded) {
+						if (cacheItem.cached) {
 							boolean hasFile = false;
 
 							if (keepFiles && activity.audioCacheService != null && cacheItem.fileName != null) {
 								if (cacheItem.fileName.length() > 0) {
-									String path = activity.audioCacheService.getPath(cacheItem.fileName);
+									String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 
 									hasFile = (new File(path)).exists();
 								}
@@ -476,7 +479,7 @@ public class Audio39397 extends AndromoActivity
 							if (keepFiles) {
 								if (activity.audioCacheService != null) {
 									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String path = activity.audioCacheService.getPath(cacheItem.fileName);
+										String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 
 										hasFile = (new File(path)).exists();
 									}
@@ -533,7 +536,7 @@ public class Audio39397 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private MetadataLoader infoRequest;
+	private TrackInfoTask infoRequest;
 
 	/**
 	 * Shared by every instance of this activity.
@@ -767,7 +770,7 @@ public class Audio39397 extends AndromoActivity
 
 		/* ad layout */
 		
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		/* setup UI based on theme settings */
 		
@@ -784,10 +787,10 @@ public class Audio39397 extends AndromoActivity
 	private void applyThemeColors(int themeControlsColor) {
 		// If the theme attribute is missing, primaryColor keeps its field default.
 		if (themeControlsColor == -1) {
-			int theme = AndromoUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			
 			if (theme != 0) {
-				primaryColor = AndromoUtils.getControlsColor(AndromoUtils.obtainThemeAttributes(this, theme));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			primaryColor = themeControlsColor;
@@ -796,11 +799,11 @@ public class Audio39397 extends AndromoActivity
         // Secondary falls back to primary when the theme gives no secondary color.
         secondaryColor = primaryColor;
 
-        int theme = AndromoUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            secondaryColor = AndromoUtils.getSecondaryControlsColor(
-            		AndromoUtils.obtainThemeAttributes(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+            		ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView imageView;
@@ -975,7 +978,7 @@ public class Audio39397 extends AndromoActivity
 	@Override public final void refreshAds() {
 		super.refreshAds();
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override protected void onStop() {
@@ -1144,7 +1147,7 @@ public class Audio39397 extends AndromoActivity
 			// A track passed in the intent plays once, and only if the player is stopped or paused
 			// on another list. It never interrupts current playback. The field is then cleared.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1152,7 +1155,7 @@ public class Audio39397 extends AndromoActivity
 
 				autoPlayTrack = -1;
 			} else if (pendingScrollToCurrent) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -1495,7 +1498,7 @@ public class Audio39397 extends AndromoActivity
 				String eventLabel = getString(R.string.Audio39397_activity_title);
 
 				Analytics.logEvent("Audio", "Refresh", "Audio39397");
-				Analytics.logDetailedEvent("Audio", "Refresh", null);
+				Analytics.logDetail("Audio", "Refresh", null);
 
 				handled = true;
 			}
@@ -1565,7 +1568,7 @@ public class Audio39397 extends AndromoActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null) ? playlist.matches(audioService.getPlaylist()) : false;
+		return (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 	
 	@Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1785,9 +1788,9 @@ public class Audio39397 extends AndromoActivity
 				}
 				break;					
 				
-			/* move offline media to preferred location */
+			/* cancel download */
 			case 13:
-				// Moving a file needs the bound cache service. There is no intent fallback here.
+				// Cancelling needs the bound cache service. There is no intent fallback here.
 				if (playlist == null || audioCacheService == null) {
 					break;
 				}
@@ -1795,7 +1798,7 @@ public class Audio39397 extends AndromoActivity
 				audioItem = playlist.getItem(position);
 
 				if (audioItem != null) {
-					audioCacheService.moveToPreferredLocation(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 
@@ -1813,7 +1816,7 @@ public class Audio39397 extends AndromoActivity
 				// pause
 				if (audioService != null && playlist != null) {
 					// Pause, stop and restart act only on the row the service is playing now.
-					if (playlist.matches(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
@@ -1830,7 +1833,7 @@ public class Audio39397 extends AndromoActivity
 			case 17:
 				// stop
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
@@ -1849,7 +1852,7 @@ public class Audio39397 extends AndromoActivity
 				boolean restarted = false;
 				
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(position)) {
 							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
@@ -1978,11 +1981,11 @@ public class Audio39397 extends AndromoActivity
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -2068,7 +2071,7 @@ public class Audio39397 extends AndromoActivity
 		return canWriteSettings;
 	}
 	
-	private void fetchTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void fetchTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// The fetch is complete, so the references to it are dropped before the dialog switches.
 		metadataTask = null;
 		pendingItem = null;
@@ -2113,7 +2116,7 @@ public class Audio39397 extends AndromoActivity
 				boolean validSite = isNewTrackInfo(item.uri);
 				String eventLabel = validSite ? "Valid 7.html" : "Invalid 7.html";
 
-				Analytics.logDetailedEvent("Audio", "Show Track Info", eventLabel);
+				Analytics.logDetail("Audio", "Show Track Info", eventLabel);
 			}			
 		};
 
@@ -2143,19 +2146,19 @@ public class Audio39397 extends AndromoActivity
     		// can read its scroll offset.
     		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
     		dialog = new AlertDialog.Builder(this)
-    			.a(R.string.track_info_dialog_title)
-    			.a(trackInfoView)
-    			.a(new DialogInterface.OnClickListener() {
+    			.setTitle(R.string.track_info_dialog_title)
+    			.setView(trackInfoView)
+    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
     			})
-    			.a(new DialogInterface.OnCancelListener() {
+    			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
     			})
-    			.a();
+    			.create();
     		break;
 
         case 3:
@@ -2362,7 +2365,7 @@ public class Audio39397 extends AndromoActivity
 					if (isNewTrackInfo(item.uri)) {
 						pendingItem = item;
 
-						MetadataCallback callback = new MetadataCallback(this, item);
+						MediaLoader.LoadCallback callback = new Audio39397$16(this, item);
 						MediaLoader task = new MediaLoader(callback);
 
 						metadataTask = task;
@@ -2376,7 +2379,28 @@ public class Audio39397 extends AndromoActivity
 				} else {
 					/* use file handle or remote URL */
 					pendingItem = item;
-					final AssetInfoCallback callback = new AssetInfoCallback(this, item);
+					final MetadataCallback callback = new MetadataCallback() {
+						@Override
+						public final void onMetadata(final MediaMetadata metadata) {
+							removeDialog(3);
+							trackInfoTitle = item.title;
+							// Without tags the artist, album and year are empty strings.
+							if (metadata != null) {
+								trackInfoArtist = metadata.artist;
+								trackInfoAlbum = metadata.album;
+								trackInfoYear = metadata.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							showingTrackInfo = true;
+							showDialog(2);
+							Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
+						}
+					};
 					
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2405,7 +2429,16 @@ public class Audio39397 extends AndromoActivity
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override public final void run() {
-										callback.onError(item);
+										removeDialog(3);
+										trackInfoTitle = item.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+										showingTrackInfo = true;
+										showDialog(2);
+										Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 									}
 								});
 							}
@@ -2428,7 +2461,7 @@ public class Audio39397 extends AndromoActivity
 					});
 				}
 				
-				Analytics.logDetailedEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2863,7 +2896,7 @@ public class Audio39397 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(audioQueue)) {
+				} else if (playlist.isSamePlaylist(audioQueue)) {
 					playlist = audioQueue;
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
@@ -2904,8 +2937,8 @@ public class Audio39397 extends AndromoActivity
 			audioCacheService = (AudioCacheService)binder.service.get();
 			cacheServiceBound = true;
 			// The shared cache is loaded before this activity's own cache file.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Audio39397_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.selectCacheFile("Audio39397_cache.dat");
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName className) {
@@ -2943,13 +2976,13 @@ public class Audio39397 extends AndromoActivity
 			Playlist audioQueue = audioService.getPlaylist();
 
 			if (audioQueue != null) {
-				Playlist.checkConsistency();
+				Playlist.checkState();
 
 				// When the service holds some other list, the new one is not applied. When it
 				// holds a different copy of this list, its current track is found in the new list,
 				// by item first and then by URI.
-				if (!audioQueue.sameInstance(playlist)) {
-					if (!audioQueue.matches(newPlaylist)) {
+				if (!audioQueue.matches(playlist)) {
+					if (!audioQueue.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -3052,7 +3085,7 @@ public class Audio39397 extends AndromoActivity
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// The primary-color tint set on the next line replaces this filter.
-				repeatIcon.setColorFilter(AndromoUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 
