@@ -22,6 +22,6 @@ final class Audio39398$16 implements MediaLoader.LoadCallback
   @Override
   public final void onLoaded(StreamMetadata metadata)
   {
-    Audio39398.access$2900(this.audio, this.item, metadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 }

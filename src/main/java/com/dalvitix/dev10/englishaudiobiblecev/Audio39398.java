@@ -26,8 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +83,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 
-	private MetadataLoader metadataLoader;
+	private TrackInfoTask metadataLoader;
 	private CacheStateTask cacheStateTask;
 
 	private int permissionRequestType = -1;
@@ -168,7 +170,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 keeps the stub's own id, music_controls, on the inflated
-			// layout. applyToolbarColors finds the layout by that id.
+			// layout. applyThemeColors finds the layout by that id.
 			controlStub.setInflatedId(-1);
 			View controlLayout = controlStub.inflate();
 			if (controlLayout == null) {
@@ -243,7 +245,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		// Three start-up paths. With no cached playlist, an expandable list is loaded from its
 		// saved file, and any other list is built directly from the resource arrays. With a cached
 		// playlist, only the expandable flag is recomputed.
-		if (!Audio39398_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio39398_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio39398_track_types, R.array.Audio39398_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -266,7 +268,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -285,7 +287,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -298,8 +300,8 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		if (primaryColor == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color = ThemeUtils.getThemeColor(this, themeId);
-				activeColor = ThemeUtils.getActiveColor(color);
+				Context color = ThemeUtils.getThemedContext(this, themeId);
+				activeColor = ThemeUtils.getForegroundColor(color);
 			}
 		} else {
 			activeColor = primaryColor;
@@ -307,8 +309,8 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int color = ThemeUtils.getThemeColor(this, themeId);
-			inactiveColor = ThemeUtils.getInactiveColor(color, activeColor);
+			Context color = ThemeUtils.getThemedContext(this, themeId);
+			inactiveColor = ThemeUtils.getSecondaryColor(color, activeColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -427,7 +429,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		// After coming back from the background, an expandable list either finishes a completed
 		// expansion or reloads the saved file, subject to the one-day age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio39398_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -461,7 +463,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	public final void refreshAds() {
 		super.refreshAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -470,7 +472,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			// The playlist is saved when the activity stops, unless the manager is already saving,
 			// so two writes to the same file do not overlap.
-			if (!Audio39398_PlaylistManager.isSaving(this)) {
+			if (!Audio39398_PlaylistManager.isSavingOrExpanding(this)) {
 				requestSavePlaylist();
 			}
 		}
@@ -574,10 +576,10 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		// The manager reads this shared static playlist, so it must be set before startService.
-		Audio39398_PlaylistManager.setPlaylist(newPlaylist);
+		Audio39398_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		playlistManager.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39398_track_files);
 		playlistManager.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39398_track_titles);
 		playlistManager.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39398_track_descriptions);
@@ -642,14 +644,14 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
 		playItem(position);
 		String tag = getEventPrefix();
 		String eventName = getString(R.string.Audio39398_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio39398");
+		Analytics.logEvent("Audio", "Play", "Audio39398");
 	}
 
 	/**
@@ -739,7 +741,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				boolean samePlaylist = (playlist != null ? currentPlaylist.isSameOrder(playlist) : false);
+				boolean samePlaylist = (playlist != null ? currentPlaylist.hasSameOrder(playlist) : false);
 				if (!samePlaylist) {
 					currentPlaylist.shuffle();
 				}
@@ -926,8 +928,8 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 				String tag = getEventPrefix();
 				String eventName = getString(R.string.Audio39398_activity_title);
-				Analytics.trackEvent("Audio", "Refresh", "Audio39398");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", "Audio39398");
+				Analytics.logDetail("Audio", "Refresh", null);
 				handled = true;
 			}
 			break;
@@ -980,7 +982,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 						body = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isDownloadable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (body.length() > 0) {
 							body = body + " ";
 						}
@@ -1026,7 +1028,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1150,7 +1152,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 							if (notificationPlaylist != null) {
 								playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", notificationPlaylist.id);
 							}
-							String playlistManagerPrefix = Audio39398_PlaylistManager.getPrefix();
+							String playlistManagerPrefix = Audio39398_PlaylistManager.getActionPrefix();
 							playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerPrefix);
 							if (title != null && !title.isEmpty()) {
 								String key = "com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE";
@@ -1187,7 +1189,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 								}
 								String tag3 = getEventPrefix();
 								String eventName3 = getString(R.string.Audio39398_activity_title);
-								Analytics.trackEvent("Audio", "Play", "Audio39398");
+								Analytics.logEvent("Audio", "Play", "Audio39398");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1229,13 +1231,13 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 				playItem(itemId);
 				String tag2 = getEventPrefix();
 				String eventName2 = getString(R.string.Audio39398_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio39398");
+				Analytics.logEvent("Audio", "Play", "Audio39398");
 				break;
 			case 15:
 				playItem(itemId);
 				String tag1 = getEventPrefix();
 				String eventName1 = getString(R.string.Audio39398_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio39398");
+				Analytics.logEvent("Audio", "Play", "Audio39398");
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
@@ -1379,7 +1381,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1461,7 +1463,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	 * Fills the track-info fields and swaps the progress dialog for the info dialog. This runs on
 	 * the handler because loaders may call back off the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoLoader = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1523,10 +1525,10 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 					// The analytics label depends on whether the URI equals lastBadHtml.
 					if (isNewTrackInfo(item.uri)) {
 						String status = "Valid 7.html";
-						Analytics.logEvent("Audio", "Show Track Info", status);
+						Analytics.logDetail("Audio", "Show Track Info", status);
 					} else {
 						String status = "Invalid 7.html";
-						Analytics.logEvent("Audio", "Show Track Info", status);
+						Analytics.logDetail("Audio", "Show Track Info", status);
 					}
 				}
 			});
@@ -1547,17 +1549,17 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				int layoutId = R.layout.audio_track_info;
 				trackInfoView = LayoutInflater.from(this).inflate(layoutId, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			// Cancelling the progress dialog aborts the fetch and clears the pending item, so
 			// showTrackInfo is not reached.
@@ -1603,13 +1605,20 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 						boolean isNew = isNewTrackInfo(item.uri);
 						if (isNew) {
 							pendingTrackItem = item;
-							MediaMetadataTaskListener listener = new MediaMetadataTaskListener() {
+							MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
 								@Override
-								public final void onMetadataLoaded(StreamMetadata metadata) {
+								public final void onLoaded(StreamMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
+
+								@Override
+								public final void onError(String html, int code) {
+									// Only codes -3 and -1 keep the url in lastBadHtml.
+									if ((code == -3) || (code == -1))
+										lastBadHtml = html;
+								}
 							};
-							MediaMetadataTaskListener metadataListener = listener;
+							MediaLoader.LoadCallback metadataListener = listener;
 							MediaLoader cachedTrackInfoTask = new MediaLoader(metadataListener);
 							trackInfoLoader = cachedTrackInfoTask;
 							String url = item.uri;
@@ -1620,20 +1629,39 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+						MetadataCallback listener = new MetadataCallback() {
 							@Override
-							public final void onTrackInfoLoaded(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
+							public final void onMetadata(final MediaMetadata metadata) {
+								trackInfoLoader = null;
+								pendingTrackItem = null;
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public final void run() {
+											removeDialog(3);
+											// Without tags only the item's title is shown.
+											trackInfoTitle = metadata != null ? metadata.title : item.title;
+											trackInfoArtist = metadata != null ? metadata.artist : "";
+											trackInfoAlbum = metadata != null ? metadata.album : "";
+											trackInfoYear = metadata != null ? metadata.year : "";
+											trackInfoShoutcast = "";
+											trackInfoDescription = item.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(2);
+										}
+									});
+								}
 							}
 						};
-						TrackInfoTaskListener infoListener = listener;
+						MetadataCallback infoListener = listener;
 						if (item.isAsset()) {
 							AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(infoListener);
 							trackInfoLoader = assetTrackInfoTask;
 							try {
 								String fileName = item.uri;
 								String audioFolder = "";
-								audioFolder = playlist.audioFolder;
+								audioFolder = playlist.folder;
 								// Asset paths are relative to the playlist's audio folder. For
 								// example "audio" plus "a.mp3" gives "audio/a.mp3", and an empty
 								// or null folder gives "a.mp3".
@@ -1677,7 +1705,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 						});
 					}
 					String status = "Error (AudioItem null)";
-					Analytics.logEvent("Audio", "Show Track Info", status);
+					Analytics.logDetail("Audio", "Show Track Info", status);
 				}
 			}
 		} else {
@@ -1897,7 +1925,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 							Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
 							String key = "com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM";
 							setRingtoneService.putExtra(key, item);
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							key = "com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER";
 							setRingtoneService.putExtra(key, audioFolder);
 							key = "com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE";
@@ -1952,9 +1980,9 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			String itemTitle = item.title;
 			if (itemTitle != null && itemTitle.length() > 0) {
-				String author = item.author;
-				String book = item.book;
-				String location = item.location;
+				String author = item.artist;
+				String book = item.album;
+				String location = item.year;
 				boolean hasAuthor = (author != null && author.length() > 0);
 				boolean hasBook = (book != null && book.length() > 0);
 				boolean hasLocation = (location != null && location.length() > 0);
@@ -1978,7 +2006,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 					}
 					itemTitle = itemTitle + ")";
 				}
-				if (item.isDownloadable()) {
+				if (item.hasShareableUri()) {
 					if (itemTitle.length() > 0) {
 						itemTitle = itemTitle + " ";
 					}
@@ -2022,7 +2050,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 				startService(bindIntent);
 				String tag = getEventPrefix();
 				String eventName = getString(R.string.Audio39398_activity_title);
-				Analytics.trackEvent("Audio", "Play", "Audio39398");
+				Analytics.logEvent("Audio", "Play", "Audio39398");
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -2292,9 +2320,9 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) selected.service.get();
 			cacheBound = true;
 			String cacheIndex = "audio_cache.dat";
-			audioCacheService.loadCacheIndex(cacheIndex);
+			audioCacheService.loadAndMerge(cacheIndex);
 			String defaultFolder = "Audio39398_cache.dat";
-			audioCacheService.loadPlaylistCache(defaultFolder);
+			audioCacheService.selectCacheFile(defaultFolder);
 		}
 
 		@Override
@@ -2342,7 +2370,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		String filename = "Audio39398_playlist.json";
 		saveIntent.putExtra(key, filename);
 		// Save reads the shared static playlist, so it is set before the service starts.
-		Audio39398_PlaylistManager.setPlaylist(playlist);
+		Audio39398_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2407,7 +2435,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced at once by the activeColor filter on the next line.
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2480,7 +2508,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 	private boolean cachedFileExists(String fileName) {
 		// True only for a non-empty name whose file exists at the cache service's path, and false
 		// while the cache service is not bound.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Hands the loaded playlist to the service, keeping the track that is currently playing selected
@@ -2488,7 +2516,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// When the service's list still matches the activity's old list, the index lookup
 				// is skipped and only the player state is copied across.
 				if (!currentPlaylist.matches(playlist)) {
@@ -2725,7 +2753,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 				}
 				RepeatMode expected = getRepeatMode();
 				ShuffleMode expectedShuffleMode = getShuffleMode();
-				loadedItems = Audio39398_PlaylistManager.getPlaylist();
+				loadedItems = Audio39398_PlaylistManager.getCurrentPlaylist();
 				if (loadedItems != null) {
 					// The loaded list's modes are overwritten with the saved preferences, so the
 					// user's shuffle and repeat choice survives a reload.
@@ -2763,7 +2791,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 				}
 				RepeatMode expected = getRepeatMode();
 				ShuffleMode expectedShuffleMode = getShuffleMode();
-				loadedItems = Audio39398_PlaylistManager.getPlaylist();
+				loadedItems = Audio39398_PlaylistManager.getCurrentPlaylist();
 				if (loadedItems != null) {
 					playlist = loadedItems;
 					playlist.repeatMode = expected;
