@@ -11,14 +11,14 @@ final class Audio39400$16 implements MediaLoader.LoadCallback {
 
     @Override
     public final void onLoaded(StreamMetadata streammetadata) {
-        Audio39400.showTrackInfo(owner, item, streammetadata);
+        owner.showTrackInfo(item, streammetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 record the page; all other errors are ignored.
         if (i == -3 || i == -1) {
-            owner.lastInvalidInfoPage = s;
+            owner.lastInvalidHtml = s;
         }
     }
 }

@@ -336,9 +336,9 @@ public class Audio39400 extends AndromoActivity
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
                                 // An entry marked keep-always loses that mark when caching is off
                                 // or its file is gone.
-                                if (cacheItem.keepAlways) {
+                                if (cacheItem.cached) {
                                     boolean fileMissing = true;
-                                    if (isCacheEnabled && owner.isCachedFile(cacheItem.filePath))
+                                    if (isCacheEnabled && owner.isCachedFile(cacheItem.fileName))
                                         fileMissing = false;
                                     if (fileMissing) {
                                         hasMissingFiles = true;
@@ -350,7 +350,7 @@ public class Audio39400 extends AndromoActivity
                                     // flag.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileMissing = true;
-                                        if (isCacheEnabled && owner.isCachedFile(cacheItem.filePath))
+                                        if (isCacheEnabled && owner.isCachedFile(cacheItem.fileName))
                                             fileMissing = false;
                                         if (fileMissing) {
                                             hasMissingFiles = true;
@@ -415,9 +415,9 @@ public class Audio39400 extends AndromoActivity
                             String itemUrl = audioItem.uri;
                             if (owner.audioCacheService.isKnown(itemUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.keepAlways) {
+                                if (cacheItem.cached) {
                                     boolean fileMissing = true;
-                                    if (isCacheEnabled && owner.isCachedFile(cacheItem.filePath))
+                                    if (isCacheEnabled && owner.isCachedFile(cacheItem.fileName))
                                         fileMissing = false;
                                     if (fileMissing) {
                                         hasMissingFiles = true;
@@ -426,7 +426,7 @@ public class Audio39400 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileMissing = true;
-                                        if (isCacheEnabled && owner.isCachedFile(cacheItem.filePath))
+                                        if (isCacheEnabled && owner.isCachedFile(cacheItem.fileName))
                                             fileMissing = false;
                                         if (fileMissing) {
                                             hasMissingFiles = true;
@@ -524,7 +524,7 @@ public class Audio39400 extends AndromoActivity
      * reset.
      */
     private int autoPlayTrackIndex = -1;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     /**
      * Static fields outlive this activity instance and are shared by every instance.
@@ -599,8 +599,8 @@ public class Audio39400 extends AndromoActivity
             cacheServiceBound = true;
 
             // The shared cache file is loaded first, then this screen's own index file.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadIndexFile("Audio39400_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39400_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -762,7 +762,7 @@ public class Audio39400 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio39400/playlist_341947_214224_39400";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(this,
+                        .addTracks(this,
                                 R.array.Audio39400_track_files,
                                 R.array.Audio39400_track_titles,
                                 R.array.Audio39400_track_descriptions,
@@ -770,7 +770,7 @@ public class Audio39400 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -788,7 +788,7 @@ public class Audio39400 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -804,10 +804,10 @@ public class Audio39400 extends AndromoActivity
 
         // -1 is the marker for no color given. Any other value is used as the accent directly.
         if (primaryColor == -1) {   // check if the color is set
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 context = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-                accentColor = ThemeUtils.toColor(context);
+                accentColor = ThemeUtils.getForegroundColor(context);
             }
         } else
             accentColor = primaryColor;
@@ -815,10 +815,10 @@ public class Audio39400 extends AndromoActivity
         // The secondary color defaults to the accent and is derived from it only when a toolbar
         // theme is set.
         secondaryColor = accentColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             context = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-            secondaryColor = ThemeUtils.toColor(context, accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(context, accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -938,7 +938,7 @@ public class Audio39400 extends AndromoActivity
         // Only an expandable playlist is reloaded on restart, based on the manager's last saved
         // status.
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio39400_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -974,7 +974,7 @@ public class Audio39400 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1098,7 +1098,7 @@ public class Audio39400 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The empty playlist is handed over through a static field before the service starts. The
         // manager reads it there and expands it from the resource ids below.
@@ -1171,7 +1171,7 @@ public class Audio39400 extends AndromoActivity
 
         getEventName();
         getString(R.string.Audio39400_activity_title);
-        Analytics.trackEvent(getActivityType(), "Play", "Audio39400");
+        Analytics.logEvent(getActivityType(), "Play", "Audio39400");
     }
 
     private void playTrack(int trackIndex) {
@@ -1262,7 +1262,7 @@ public class Audio39400 extends AndromoActivity
                 // The service playlist is shuffled only when it does not contain this playlist, so
                 // a shared playlist is not shuffled twice.
                 if (playlist != null)   // only shuffle service playlist if different from this one
-                    isDifferentPlaylist = !servicePlaylist.contains(playlist);
+                    isDifferentPlaylist = !servicePlaylist.hasSameOrder(playlist);
                 if (isDifferentPlaylist)
                     servicePlaylist.shuffle();
             }
@@ -1338,7 +1338,7 @@ public class Audio39400 extends AndromoActivity
 
                     // update playlist/player state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1449,7 +1449,7 @@ public class Audio39400 extends AndromoActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isDownloadable()) {
+                        if (item1.hasShareableUri()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
                             shareText += item1.uri;
@@ -1476,8 +1476,8 @@ public class Audio39400 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39400_activity_title);
-                Analytics.trackEvent(getActivityType(), "Refresh", "Audio39400");
-                Analytics.logEvent(getActivityType(), "Refresh", null);
+                Analytics.logEvent(getActivityType(), "Refresh", "Audio39400");
+                Analytics.logDetail(getActivityType(), "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1534,7 +1534,7 @@ public class Audio39400 extends AndromoActivity
     // Context menu
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem item;
 
         // Invalid indexes get no menu at all.
@@ -1659,9 +1659,9 @@ public class Audio39400 extends AndromoActivity
                                 intent1.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                                 if (tmpPlaylist != null)
                                     intent1.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID",
-                                            tmpPlaylist.ownerName);
+                                            tmpPlaylist.ownerClassName);
                                 intent1.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio39400_PlaylistManager.getActionPrefix());
+                                        Audio39400_PlaylistManager.getIntentPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty())
                                     intent1.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", trackTitle);
                                 Intent intent0 = Audio39400_PlaylistManager.createLoadIntent(
@@ -1695,7 +1695,7 @@ public class Audio39400 extends AndromoActivity
                                     }
                                     getEventName();
                                     getString(R.string.Audio39400_activity_title);
-                                    Analytics.trackEvent(getActivityType(), "Play",
+                                    Analytics.logEvent(getActivityType(), "Play",
                                             "Audio39400");
                                 } else {
                                     Toast.makeText(this,
@@ -1742,7 +1742,7 @@ public class Audio39400 extends AndromoActivity
                     playTrack(id);
                     getEventName();
                     getString(R.string.Audio39400_activity_title);
-                    Analytics.trackEvent(getActivityType(), "Play", "Audio39400");
+                    Analytics.logEvent(getActivityType(), "Play", "Audio39400");
                     break;
                 case 16:
                     // pause
@@ -1897,11 +1897,11 @@ public class Audio39400 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1984,7 +1984,7 @@ public class Audio39400 extends AndromoActivity
 
     AudioItem pendingAudioItem;
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // The info task and pending item are cleared at once. The dialog work is posted because
         // metadata callbacks may arrive off the UI thread.
         infoLoadTask = null;
@@ -2003,10 +2003,10 @@ public class Audio39400 extends AndromoActivity
                     showDialog(2);
 
                     if (isNewHtml(audioItem.uri))
-                        Analytics.logEvent(getActivityType(),
+                        Analytics.logDetail(getActivityType(),
                             "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logEvent(getActivityType(), "Show Track Info",
+                        Analytics.logDetail(getActivityType(), "Show Track Info",
                                 "Invalid 7.html");
                 }
             });
@@ -2023,17 +2023,17 @@ public class Audio39400 extends AndromoActivity
             final String newline = System.getProperty("line.separator");
             // Example: title "Song" and name "Radio" give "Song", two line separators, then
             // "Radio".
-            if (metadata.getName().length() > 0)
-                trackInfoTitle = audioItem.title + newline + newline + metadata.getName();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
             trackInfoShoutcast = getString(
-                    metadata.listeners != 0 ?
+                    metadata.status != 0 ?
                             R.string.metadata_status_online
                             : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners,
                     metadata.currentListeners,
-                    metadata.listenerCapacity) + newline
+                    metadata.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners,
                     metadata.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners,
@@ -2078,21 +2078,21 @@ public class Audio39400 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2263,29 +2263,20 @@ public class Audio39400 extends AndromoActivity
                         // invalid HTML. Known ones show the dialog with empty metadata.
                         if (isNewHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            MetadataListener listener = new MetadataListener() {
+                            MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
                                 @Override
-                                public void onCreate(String url) {
-                                }
-                                @Override
-                                public void onCreate(StreamMetadata metadata, String url) {
+                                public void onLoaded(StreamMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
 
                                 @Override
-                                public void onError(int errorCode, String errorLabel, String url) {
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                infoLoadTask = null;
-                                            }
-                                        });
-                                    }
+                                public void onError(String url, int errorCode) {
+                                    // Only codes -3 and -1 (invalid status page) record the url.
+                                    if (errorCode == -3 || errorCode == -1)
+                                        lastInvalidHtml = url;
                                 }
                             };
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            MediaLoader metadataTask = new MediaLoader(listener);
                             infoLoadTask = metadataTask;
                             // The result arrives through the listener, which posts dialog changes
                             // to the UI handler.
@@ -2295,9 +2286,9 @@ public class Audio39400 extends AndromoActivity
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        FileMetadataListener listener = new FileMetadataListener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onStart(final AudioItem item, AudioFileMetadata metadata) {
+                            public void onMetadata(final MediaMetadata metadata) {
                                 infoLoadTask = null;
                                 pendingAudioItem = null;
                                 if (uiHandler != null) {
@@ -2305,31 +2296,20 @@ public class Audio39400 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            setTrackInfo(item, null);
+                                            setTrackInfo(audioItem, null);
+                                            // The file's tags, when it has any, replace the item's title.
+                                            if (metadata != null) {
+                                                trackInfoTitle = metadata.title;
+                                                trackInfoArtist = metadata.artist;
+                                                trackInfoAlbum = metadata.album;
+                                                trackInfoYear = metadata.year;
+                                            }
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
                                         }
                                     });
                                 }
-                            }
-
-                            @Override
-                            public void onError(int errorCode, String errorMessage) {
-                                infoLoadTask = null;
-                                pendingAudioItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onProgress(int percent) {
                             }
                         };
 
@@ -2385,7 +2365,7 @@ public class Audio39400 extends AndromoActivity
                                 removeDialog(3);
                             }
                         });
-                    Analytics.logEvent(getActivityType(), "Show Track Info",
+                    Analytics.logDetail(getActivityType(), "Show Track Info",
                             "Error (AudioItem null)");
                 }
                 break;
@@ -2514,7 +2494,7 @@ public class Audio39400 extends AndromoActivity
                 }
                 trackText = oldTitle;
                 // The URL is appended only for available items.
-                if (item.isDownloadable()) {
+                if (item.hasShareableUri()) {
                     if (trackText.length() > 0)
                         trackText += " ";
                     trackText += item.uri;
@@ -2550,7 +2530,7 @@ public class Audio39400 extends AndromoActivity
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio39400_activity_title);
-                    Analytics.trackEvent(getActivityType(), "Play", "Audio39400");
+                    Analytics.logEvent(getActivityType(), "Play", "Audio39400");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2790,7 +2770,7 @@ public class Audio39400 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     // This second filter replaces the one set on the line above.
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2857,7 +2837,7 @@ public class Audio39400 extends AndromoActivity
     private boolean isCachedFile(String path) {
         // An empty path or a missing cache service counts as not cached.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // hands the given playlist to the audio service, keeping the service's current track selected
@@ -2865,11 +2845,11 @@ public class Audio39400 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // The sync work runs only when the service playlist differs from the activity's
                 // field, and only for the same named playlist. Otherwise the method returns before
                 // the service gets the new one.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
@@ -2892,7 +2872,7 @@ public class Audio39400 extends AndromoActivity
                 }
                 // The new playlist takes the service's playback state, so rows show the live
                 // state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
