@@ -78,7 +78,7 @@ public class Audio39397 extends AndromoActivity
 			String action = intent.getAction();
 
 			if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39397.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Both checks run before the playlist field is replaced, because matches() must
+				// Both checks run before the playlist field is replaced, because isSamePlaylist() must
 				// compare the service queue with the playlist shown until now. The service is
 				// re-pointed only if it held no queue or was already playing this list.
 				boolean syncWithService = audioService != null
@@ -735,7 +735,7 @@ public class Audio39397 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				
-				playlistBuilder.folder = "Audio39397/playlist_341947_214224_39397";
+				playlistBuilder.id = "Audio39397/playlist_341947_214224_39397";
 
 				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder
 						.addTracks(this, R.array.Audio39397_track_files,
@@ -1088,7 +1088,7 @@ public class Audio39397 extends AndromoActivity
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-		playlistBuilder.folder = "Audio39397/playlist_341947_214224_39397";
+		playlistBuilder.id = "Audio39397/playlist_341947_214224_39397";
 		playlistBuilder.loadMode = LoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
