@@ -2618,8 +2618,13 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                         @Override
                         public final void onMetadata( MediaMetadata metadata )
                         {
-                            // A null result still opens the dialog, with the fields from before,
-                            // but showingTrackInfo is not set.
+                            // The tasks report a file without readable tags as null.
+                            if( metadata == null )
+                            {
+                                onMediaLoaderError( item.uri );
+                                return;
+                            }
+
                             if( metadata != null )
                             {
                                 trackInfoTitle = metadata.title;
