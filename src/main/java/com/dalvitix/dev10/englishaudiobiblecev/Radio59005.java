@@ -102,7 +102,7 @@ public class Radio59005 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -133,7 +133,7 @@ public class Radio59005 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service through a reference that can be cleared, so
             // audioService may still be null here. Each use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             serviceBound = true;
             isTimeShown();
             updatePlaybackUi();
@@ -152,8 +152,8 @@ public class Radio59005 extends AndromoActivity
                     // empty one, is given the activity's list instead.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.retryCount = 3;
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -162,8 +162,8 @@ public class Radio59005 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.retryCount = 3;
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit track index from the launching intent wins over the generic autoplay
@@ -191,10 +191,10 @@ public class Radio59005 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio59005_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.selectCacheFile("Radio59005_cache.dat");
             isCacheEnabled();
         }
 
@@ -234,7 +234,7 @@ public class Radio59005 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(formatTime(position));
@@ -248,7 +248,7 @@ public class Radio59005 extends AndromoActivity
                     return;
                 }
                 isTimeShown();
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setCurrentTime(formatTime(position));
                 } else {
@@ -262,8 +262,8 @@ public class Radio59005 extends AndromoActivity
     };
 
     @Override
-    protected final boolean applyActivityHelper() {
-        return activityHelper.apply(this, "none");
+    protected final boolean isHelperEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -372,7 +372,7 @@ public class Radio59005 extends AndromoActivity
 
         // The manager has no list in memory yet. An expandable list is loaded from file or
         // expanded, and a fixed one is built from the resource arrays.
-        if (!Radio59005_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Radio59005_PlaylistManager.isLoadingOrExpanding(this)) {
             // check to see if this is an expandable playlist
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio59005_track_types,
@@ -402,7 +402,7 @@ public class Radio59005 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -422,7 +422,7 @@ public class Radio59005 extends AndromoActivity
             }
 
             // The manager is still working, so the refresh spinner resumes.
-            if (Radio59005_PlaylistManager.isBusy(this)) {
+            if (Radio59005_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
             }
         }
@@ -430,7 +430,7 @@ public class Radio59005 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -447,17 +447,17 @@ public class Radio59005 extends AndromoActivity
      */
     private void applyColors(int newAccentColor) {
         if (newAccentColor == -1) {
-            int themeId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = newAccentColor;
         }
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -556,9 +556,9 @@ public class Radio59005 extends AndromoActivity
         super.onRestart();
         // if this is an expandable playlist, check the age of the playlist
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio59005_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio59005_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -591,9 +591,9 @@ public class Radio59005 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     /**
@@ -606,7 +606,7 @@ public class Radio59005 extends AndromoActivity
         super.onStop();
 
         // if this is an expandable playlist, save the playlist
-        if (playlistExpandable && !Radio59005_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio59005_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -717,8 +717,8 @@ public class Radio59005 extends AndromoActivity
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.activityClassName = getClass().getName();
-        Radio59005_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        Radio59005_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio59005_track_files);
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
@@ -790,7 +790,7 @@ public class Radio59005 extends AndromoActivity
         playTrack(index);
         getEventName();
         getString(R.string.Radio59005_activity_title);
-        Analytics.trackEvent("Radio", "Play", "Radio59005");
+        Analytics.logEvent("Radio", "Play", "Radio59005");
     }
 
     /**
@@ -806,8 +806,8 @@ public class Radio59005 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.retryCount = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -938,7 +938,7 @@ public class Radio59005 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -960,8 +960,8 @@ public class Radio59005 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Radio59005_activity_title);
-                Analytics.trackEvent("Radio", "Refresh", "Radio59005");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio59005");
+                Analytics.logDetail("Radio", "Refresh", null);
                 success = true;
                 break;
             }
@@ -1004,7 +1004,7 @@ public class Radio59005 extends AndromoActivity
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1101,7 +1101,7 @@ public class Radio59005 extends AndromoActivity
                 if (listItem != null) {
                     // The result of the live-stream check is discarded. onPrepareDialog checks it
                     // again when choosing how to load the info.
-                    listItem.source.isLiveStream();
+                    listItem.type.isLiveStream();
                     pendingAudioItem = listItem;
                     showDialog(STATUS_GETTING_TRACK_INFO_DIALOG);
                 }
@@ -1176,10 +1176,10 @@ public class Radio59005 extends AndromoActivity
                     if (playlist != null) {
                         listItem = playlist.getItem(position);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (listItem != null && listItem.isCacheable() && !listItem.source.isLiveStream()) {
+                        if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                             // Separate request codes for the play and load PendingIntents, so
                             // neither matches and replaces the other or an earlier one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = listItem.title;
                             Intent playIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY",
@@ -1191,7 +1191,7 @@ public class Radio59005 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio59005_PlaylistManager.getPrefix());
+                                    Radio59005_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", title);
                             }
@@ -1199,15 +1199,15 @@ public class Radio59005 extends AndromoActivity
                             // activity is gone. It carries the playlist id, the manager prefix and
                             // a load intent, so the playlist can be reloaded from file before
                             // playing.
-                            Intent playlistLoadIntent = Radio59005_PlaylistManager.createLoadIntent(this, "Radio59005_playlist.json");
+                            Intent playlistLoadIntent = Radio59005_PlaylistManager.loadIntent(this, "Radio59005_playlist.json");
                             playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // With a bound cache service it is called directly. Otherwise the
                                 // download is queued through an intent to the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(listItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(listItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1218,7 +1218,7 @@ public class Radio59005 extends AndromoActivity
                                 }
                                 getEventName();
                                 getString(R.string.Radio59005_activity_title);
-                                Analytics.trackEvent("Radio", "Play", "Radio59005");
+                                Analytics.logEvent("Radio", "Play", "Radio59005");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1230,9 +1230,9 @@ public class Radio59005 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         listItem = playlist.getItem(position);
-                        if (listItem != null && listItem.isCacheable() && !listItem.source.isLiveStream()) {
+                        if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(listItem.uri);
+                                audioCacheService.downloadFile(listItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1259,7 +1259,7 @@ public class Radio59005 extends AndromoActivity
                     playTrack(position);
                     getEventName();
                     getString(R.string.Radio59005_activity_title);
-                    Analytics.trackEvent("Radio", "Play", "Radio59005");
+                    Analytics.logEvent("Radio", "Play", "Radio59005");
                     break;
                 }
 
@@ -1267,7 +1267,7 @@ public class Radio59005 extends AndromoActivity
                     playTrack(position);
                     getEventName();
                     getString(R.string.Radio59005_activity_title);
-                    Analytics.trackEvent("Radio", "Play", "Radio59005");
+                    Analytics.logEvent("Radio", "Play", "Radio59005");
                     break;
                 }
 
@@ -1277,8 +1277,8 @@ public class Radio59005 extends AndromoActivity
                     // nothing.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.retryCount = 3;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1287,8 +1287,8 @@ public class Radio59005 extends AndromoActivity
                 case 17: {
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.retryCount = 3;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1301,15 +1301,15 @@ public class Radio59005 extends AndromoActivity
                         // seeks to the start. For other tracks only the cache record changes,
                         // which needs a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.retryCount = 3;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             notify = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             notify = true;
                         }
                         if (notify) {
@@ -1327,7 +1327,7 @@ public class Radio59005 extends AndromoActivity
                         listItem = playlist.getItem(position);
                         if (listItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(listItem.uri);
+                                audioCacheService.deleteFile(listItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1423,12 +1423,12 @@ public class Radio59005 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1536,10 +1536,10 @@ public class Radio59005 extends AndromoActivity
                     // Logs whether the item's URI differs from the one recorded in
                     // lastInvalidHtml. A null URI counts as not new.
                     if (isNewTrackInfo(audioItem.uri)) {
-                        Analytics.trackAction("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Radio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackAction("Radio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1560,22 +1560,22 @@ public class Radio59005 extends AndromoActivity
         switch (id) {
             case SHOW_TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case STATUS_GETTING_TRACK_INFO_DIALOG: {
@@ -1772,19 +1772,25 @@ public class Radio59005 extends AndromoActivity
             // for, even if pendingAudioItem changes or is cleared meanwhile.
             final AudioItem localPendingAudioItem = pendingAudioItem;
             if (localPendingAudioItem != null) {
-                if (localPendingAudioItem.source.isLiveStream()) {
+                if (localPendingAudioItem.type.isLiveStream()) {
                     // Live streams ask the stream for metadata, except for a URI recorded in
                     // lastInvalidHtml. Those skip the network and show the item with empty
                     // metadata.
                     if (isNewTrackInfo(localPendingAudioItem.uri)) {
                         pendingAudioItem = localPendingAudioItem;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                        MediaLoader.LoadCallback metadataListener = new MediaLoader.LoadCallback() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onLoaded(StreamMetadata metadata) {
                                 showTrackInfo(localPendingAudioItem, metadata);
                             }
+
+                            @Override
+                            public void onError(String message, int code) {
+                                if (code == -3 || code == -1)
+                                    lastInvalidHtml = message;
+                            }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        MediaLoader metadataTask = new MediaLoader(metadataListener);
                         infoLoadTask = metadataTask;
                         metadataTask.execute(new String[]{localPendingAudioItem.uri});
                         return;
@@ -1795,27 +1801,25 @@ public class Radio59005 extends AndromoActivity
                     return;
                 }
                 pendingAudioItem = localPendingAudioItem;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                MetadataCallback trackInfoListener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year,
-                                                  String description) {
+                    public void onMetadata(MediaMetadata metadata) {
+                        if (metadata == null) {
+                            showTrackInfo(localPendingAudioItem, null);
+                            return;
+                        }
                         infoLoadTask = null;
                         pendingAudioItem = null;
                         removeDialog(STATUS_GETTING_TRACK_INFO_DIALOG);
-                        trackInfoTitle = title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = metadata.title;
+                        trackInfoArtist = metadata.artist;
+                        trackInfoAlbum = metadata.album;
+                        trackInfoYear = metadata.year;
                         trackInfoShoutcast = "";
-                        trackInfoDescription = description;
+                        trackInfoDescription = localPendingAudioItem.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(SHOW_TRACK_INFO_DIALOG_ID);
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed() {
-                        showTrackInfo(localPendingAudioItem, null);
                     }
                 };
                 // Asset tracks are read from the APK. The path is prefixed with the playlist
@@ -1848,7 +1852,7 @@ public class Radio59005 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoListener);
                 infoLoadTask = remoteTask;
                 remoteTask.execute(new String[]{localPendingAudioItem.uri});
                 return;
@@ -1863,7 +1867,7 @@ public class Radio59005 extends AndromoActivity
                     }
                 });
             }
-            Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1910,7 +1914,7 @@ public class Radio59005 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -1965,9 +1969,9 @@ public class Radio59005 extends AndromoActivity
             String title = item.title;
             if (title != null && title.length() > 0) {
                 text = title;
-                String subtitle1 = item.subtitle1;
-                String subtitle2 = item.subtitle2;
-                String subtitle3 = item.subtitle3;
+                String subtitle1 = item.album;
+                String subtitle2 = item.artist;
+                String subtitle3 = item.year;
                 boolean isSubtitle1 = subtitle1 != null && subtitle1.length() > 0;
                 boolean isSubtitle2 = subtitle2 != null && subtitle2.length() > 0;
                 boolean isSubtitle3 = subtitle3 != null && subtitle3.length() > 0;
@@ -1991,7 +1995,7 @@ public class Radio59005 extends AndromoActivity
                     }
                     text = text + ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2014,7 +2018,7 @@ public class Radio59005 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.retryCount = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no list.
                     intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
@@ -2023,7 +2027,7 @@ public class Radio59005 extends AndromoActivity
                     startService(intent);
                     getEventName();
                     getString(R.string.Radio59005_activity_title);
-                    Analytics.trackEvent("Radio", "Play", "Radio59005");
+                    Analytics.logEvent("Radio", "Play", "Radio59005");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2103,7 +2107,7 @@ public class Radio59005 extends AndromoActivity
         if (refreshMenuItem != null) {
 
             // turn the refresh menu item into a progress indicator
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2114,7 +2118,7 @@ public class Radio59005 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2125,7 +2129,7 @@ public class Radio59005 extends AndromoActivity
                 if (titleView == null) {
                     setStatusText(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setCurrentTime(TimeFormatter.format(position));
                 } else {
@@ -2162,7 +2166,7 @@ public class Radio59005 extends AndromoActivity
                 null, this, Radio59005_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME",
                 "Radio59005_playlist.json");
-        Radio59005_PlaylistManager.setPlaylist(playlist);
+        Radio59005_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2249,7 +2253,7 @@ public class Radio59005 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2305,7 +2309,7 @@ public class Radio59005 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2317,7 +2321,7 @@ public class Radio59005 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem localItem = audioService.getCurrentItem();
                         if (localItem != null) {
-                            index = newPlaylist.indexOfItem(localItem);
+                            index = newPlaylist.indexOf(localItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(localItem.uri);
                             }
@@ -2334,7 +2338,7 @@ public class Radio59005 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.retryCount = 3;
         }
     }
 
@@ -2356,7 +2360,7 @@ public class Radio59005 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Radio";
     }
 
@@ -2391,7 +2395,7 @@ public class Radio59005 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the loaded list through a static field, not the intent. Null
                 // means nothing was published, and the current list is kept.
-                Playlist newPlaylist = Radio59005_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio59005_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2403,7 +2407,7 @@ public class Radio59005 extends AndromoActivity
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.retryCount = 3;
                     }
                     isSeekBarShown();
                     isTimeShown();
@@ -2429,7 +2433,7 @@ public class Radio59005 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio59005_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio59005_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2438,7 +2442,7 @@ public class Radio59005 extends AndromoActivity
                     updatePlaylistView();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.retryCount = 3;
                     }
                     isCacheEnabled();
                 }
@@ -2614,8 +2618,8 @@ public class Radio59005 extends AndromoActivity
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean storeCacheOnDevice = CacheSettings.isCacheOnDevice();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean storeCacheOnDevice = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem itemPlayingOrToPlay = isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2626,18 +2630,18 @@ public class Radio59005 extends AndromoActivity
                         if (item != null) {
                             String uriString = item.uri;
                             boolean isItemCurrent = item.isSameAs(itemPlayingOrToPlay);
-                            if (radio.audioCacheService.isInCache(uriString)) {
+                            if (radio.audioCacheService.isKnown(uriString)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uriString);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses the flag when on-device caching
                                     // is off or its file is gone.
                                     if (!(storeCacheOnDevice && radio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        radio.audioCacheService.setCached(uriString, false);
+                                        radio.audioCacheService.setFlag(uriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storeCacheOnDevice && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(uriString, true);
+                                        radio.audioCacheService.setFlag(uriString, true);
                                     } else {
                                         radio.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                     }
@@ -2645,8 +2649,8 @@ public class Radio59005 extends AndromoActivity
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        radio.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isItemCurrent)) {
@@ -2680,19 +2684,19 @@ public class Radio59005 extends AndromoActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            if (radio.audioCacheService.isInCache(uriString)) {
+                            if (radio.audioCacheService.isKnown(uriString)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uriString);
                                 if (cacheItem.cached) {
                                     if (storeCacheOnDevice && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(uriString, false);
+                                    radio.audioCacheService.setFlag(uriString, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storeCacheOnDevice && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(uriString, true);
+                                        radio.audioCacheService.setFlag(uriString, true);
                                     } else {
                                         radio.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
                                     }
