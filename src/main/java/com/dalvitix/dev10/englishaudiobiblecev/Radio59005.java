@@ -193,7 +193,7 @@ public class Radio59005 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheServiceBound = true;
-            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
             audioCacheService.selectCacheFile("Radio59005_cache.dat");
             isCacheEnabled();
         }
@@ -1249,7 +1249,7 @@ public class Radio59005 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         listItem = playlist.getItem(position);
                         if (listItem != null) {
-                            audioCacheService.removeFromQueue(listItem.uri);
+                            audioCacheService.cancelDownload(listItem.uri);
                         }
                     }
                     break;
@@ -2237,7 +2237,7 @@ public class Radio59005 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // fills the track info fields from the item and, if available, the stream metadata
