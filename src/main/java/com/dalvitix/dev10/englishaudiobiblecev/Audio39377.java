@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -52,8 +53,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio39377 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter.TrackClickListener {
+public class Audio39377 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator,
+        PlaylistAdapter.ItemClickListener {
     private static final String ACTIVITY_TITLE = "Audio39377";
     private static final String PLAYLIST_FILENAME = ACTIVITY_TITLE + "_playlist.json";
 
@@ -99,7 +100,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataLoader pendingCacheTask;
+    private TrackInfoTask pendingCacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -135,7 +136,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -144,7 +145,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             // playlist. resetPlaybackUi calls start and the Paused branch calls stop, and this
             // line keeps that same pairing for a service that was already paused when binding
             // happened.
-            if (audioService != null && isPlaylistPlaying() && audioService.state() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinkHandler.stop();
             }
 
@@ -157,14 +158,14 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 // two sharing one instance, so current index and shuffle order do not drift apart.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                 } else {
-                    if (playlist.sameTracks(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -207,10 +208,10 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio39377_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39377_cache.dat");
         }
 
         @Override
@@ -248,7 +249,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (seekBar != null) {
                     // A position of -1 passes to the seek bar as -1, but the time text shows 0:00.
-                    int newPosition = audioService.getPosition();
+                    int newPosition = audioService.getCurrentPosition();
 
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
@@ -285,7 +286,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(CONTENT_VIEW);
     }
 
@@ -400,7 +401,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         // When the playlist manager has no data yet, an expandable playlist is loaded
         // asynchronously. Its result arrives through PlaylistManagerReceiver. A fixed playlist is
         // built synchronously from the resource arrays.
-        if (!Audio39377_PlaylistManager.isInitialized(this)) {
+        if (!Audio39377_PlaylistManager.isLoadingOrExpanding(this)) {
             // no data. Get initial playlist data.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio39377_track_types, R.array.Audio39377_track_files);
 
@@ -412,16 +413,16 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistFile(maxAgeNewSetup);
 
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio39377/playlist_341947_214224_39377";
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio39377/playlist_341947_214224_39377";
 
-                final Playlist.Builder resourceBuilder = builder
-                        .withResources(this, R.array.Audio39377_track_files, R.array.Audio39377_track_titles, R.array
+                final Playlist.PlaylistBuilder resourceBuilder = builder
+                        .addTracks(this, R.array.Audio39377_track_files, R.array.Audio39377_track_titles, R.array
                                 .Audio39377_track_descriptions, R.array.Audio39377_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshTrackList();
@@ -438,14 +439,14 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             // A load or expand still running from before is shown by restarting the spinner. If
             // the menu is not built yet, startRefreshAnimation defers this through
             // startProgressWhenReady.
-            if (Audio39377_PlaylistManager.isBusy(this)) {
+            if (Audio39377_PlaylistManager.isExpanding(this)) {
                 // re-start progress spinner
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
 
@@ -463,11 +464,11 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == Color.WHITE) {
             //  action bar text etc. should be "contrast colors" of whatever is chosen as the toolbar color in the theme.
-            final int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                final int actualColor = ThemeUtils.resolveThemeColor(this, toolbarThemeResId);
-                primaryColor = ThemeUtils.getContrastColor(actualColor);
+                final Context actualColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                primaryColor = ThemeUtils.getForegroundColor(actualColor);
             }
 
         } else {
@@ -475,10 +476,10 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = primaryColor;
-        final int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeColor(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -528,7 +529,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int oldColor, int newColor) {
+    protected final void applyThemeColors(int oldColor, int newColor) {
         // The controls bar takes the old toolbar color only when it is not white.
         if (oldColor != Color.WHITE) {
             barColor = oldColor;
@@ -651,9 +652,9 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -662,7 +663,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist is saved on stop unless a save is already in progress. Saving hands the
         // current playlist object to the manager before starting the service.
-        if (playlistExpandable && !Audio39377_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio39377_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -780,13 +781,13 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         // PLAYLIST_EXPANDED or an error broadcast.
         Intent playlistIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39377.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio39377_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio39377/playlist_341947_214224_39377";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio39377/playlist_341947_214224_39377";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio39377_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio39377_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio39377_track_files);
         playlistIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID",
@@ -835,20 +836,20 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         // kick off playback if indicated.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameTracks = playlist.sameTracks(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is loading, or paused on different
                 // tracks. This avoids restarting what the service already plays.
-                if (audioService.isLoading() || (audioService.isPaused() && !sameTracks)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
 
             } else if (playFirstPending) {
-                boolean sameTracks = playlist.sameTracks(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !sameTracks)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(0);
                 }
             } else {
@@ -861,7 +862,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             String eventName = getEventName();
@@ -884,8 +885,8 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.resetPosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
             startService(intent);
@@ -952,7 +953,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null && servicePlaylist.sameOrder(playlist)) {
+                if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
                     // the service playlist is the same order as the app's playlist
                 } else {
                     servicePlaylist.shuffle();
@@ -1053,7 +1054,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt(PREFS_LIST_INDEX, position);
 
                     if (playlist != null) {
-                        editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREFS_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1071,14 +1072,14 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.checkState();
 
                 // The track-matching steps run only when the service holds a playlist that does
                 // not match this activity's own playlist field. The new playlist is adopted only
                 // when it has the same tracks as the service's playlist. Otherwise the method
                 // returns early and the service keeps what it is playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameTracks(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1094,10 +1095,10 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1113,14 +1114,14 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service holds any playlist, even on
                 // the path where no index was carried over.
-                newPlaylist.playbackState = audioService.state();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This line is reached when the service held no playlist at all, and also after a
             // match. The queue position is reset so the service starts from the head of the new
             // list.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1274,7 +1275,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 // if we have audio we can share it
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The no-track placeholder is not shared as a title. Only the url is appended
                     // in that case.
@@ -1284,12 +1285,12 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem track = audioService.getCurrentItem();
 
-                    if (track != null && track.hasUrl()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += track.url;
+                        shareText += track.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1299,7 +1300,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 // If neither the service nor the playlist produced text, the fallback uses
                 // selectedTrack, which starts at -1.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ShareText.getDefault(this, selectedTrack));
+                    shareText = getString(R.string.listening_to, PlaybackLabels.getLabel(this, selectedTrack));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1327,11 +1328,11 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlaylistPlaying() {
         // This compares track lists only, not the selected index.
-        return (audioService != null) && (playlist != null) && playlist.sameTracks(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int selectedIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
         // Every item added here uses the track index as its id and the action as its group.
         // onContextItemSelected relies on that encoding.
         if (playlist != null && playlist.isValidIndex(selectedIndex)) {
@@ -1417,7 +1418,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                                 String shareText = getNowPlayingText(selectedItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ShareText.getDefault(this, selectedTrack));
+                                    shareText = getString(R.string.listening_to, PlaybackLabels.getLabel(this, selectedTrack));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1445,7 +1446,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             // Only downloadable, non-stream items can be cached. Live streams have
                             // no file to fetch.
-                            if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 int notificationId = IdGenerator.next();
                                 Playlist audioPlaylist = playlist;
                                 String name = audioItem.title;
@@ -1456,11 +1457,11 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                                 if (audioPlaylist != null) {
                                     playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID",
-                                            audioPlaylist.ownerName);
+                                            audioPlaylist.ownerClassName);
                                 }
 
                                 playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio39377_PlaylistManager.getPrefix());
+                                        Audio39377_PlaylistManager.getActionPrefix());
 
                                 if ((name != null) && !name.isEmpty()) {
                                     playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", name);
@@ -1479,7 +1480,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                                     // directly. Otherwise an intent starts the service with the
                                     // same url and autoplay intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, true, playIntentPending);
+                                        audioCacheService.downloadFile(audioItem.uri, false, true, playIntentPending);
 
                                     } else {
                                         final Intent cacheRequest = new Intent(
@@ -1487,7 +1488,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         cacheRequest.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         cacheRequest.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
                                         cacheRequest.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT",
                                                 playIntentPending);
@@ -1511,10 +1512,10 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.url);
+                                    audioCacheService.downloadFile(audioItem.uri);
 
                                 } else {
                                     final Intent cacheRequest = new Intent(
@@ -1522,7 +1523,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheRequest.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     cacheRequest.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                                     startService(cacheRequest);
                                 }
@@ -1536,7 +1537,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioCacheService.cancel(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1547,14 +1548,14 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.remove(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
 
                             } else {
                                 final Intent deleteRequest = new Intent(
                                         "com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 deleteRequest.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(deleteRequest);
                             }
                         }
@@ -1578,20 +1579,20 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 case 16:    // pause
                     // Pause and stop act only on the track that is selected in the shared
                     // playlist. Acting on another row would affect playback the user did not pick.
-                    if (audioService != null && (playlist != null) && playlist.sameTracks(audioService.getPlaylist())) {
-                        if (playlist.isSelected(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.resetPosition(false);
+                    if (audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
 
                 case 17:    // stop
-                    if (audioService != null && (playlist != null) && playlist.sameTracks(audioService.getPlaylist())) {
-                        if (playlist.isSelected(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.resetPosition(false);
+                    if (audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1603,21 +1604,21 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         // A rewind of the selected track in the service's playlist seeks to zero
                         // and re-queues the track in the cache. Any other track is only re-queued,
                         // and only when the cache service is bound.
-                        boolean isSameTrack = playlist.sameTracks(audioService.getPlaylist()) && playlist.isSelected(index);
+                        boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isSameTrack) {
-                            audioService.queueIndex = 0;
-                            audioService.resetPosition(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(playlist.getTrackId(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             changed = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.enqueue(playlist.getTrackId(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1636,7 +1637,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // Showing the loading dialog starts the info fetch in onPrepareDialog,
                             // which reads trackInfoItem set on the line above.
@@ -1662,7 +1663,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Show permission dialog
@@ -1722,8 +1723,8 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        final AlertDialog dialog = new AlertDialog.Builder(this).b(message)
-                .a(okListener).b(okListener).a(cancelListener).a();
+        final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1804,7 +1805,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem fromUrItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem fromUrItem, final StreamMetadata metadata) {
         trackInfoLoader = null;
         trackInfoItem = null;
 
@@ -1817,7 +1818,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     // Stream metadata adds a status block. The title gets the stream description
                     // after a blank line when there is one.
-                    if (metadata != null && metadata != StreamMetadata.none()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         if (metadata.getDescription().length() > 0) {
                             trackInfoTitle = fromUrItem.title + LINE_SEPARATOR + LINE_SEPARATOR + metadata.getDescription();
                         } else {
@@ -1826,7 +1827,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                         trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R
                                 .string.metadata_status_offline) + LINE_SEPARATOR + getString(R.string
-                                .metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
+                                .metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + LINE_SEPARATOR + getString(R.string
                                 .metadata_peak_listeners, metadata.peakListeners) + LINE_SEPARATOR + getString(R.string
                                 .metadata_max_listeners, metadata.maxListeners) + LINE_SEPARATOR + getString(R.string
@@ -1849,7 +1850,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     // isNewInfoUrl is true unless this url is the one recorded as failed, so the
                     // detail records whether the fetch path was valid.
-                    if (isNewInfoUrl(fromUrItem.url)) {
+                    if (isNewInfoUrl(fromUrItem.uri)) {
                         message = "Valid 7.html";
                     }
 
@@ -1872,21 +1873,21 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case LOADING_TRACK_INFO_DIALOG:
@@ -2113,37 +2114,44 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             if (trackInfoItem != null) {
                 final AudioItem fromUrItem = trackInfoItem;
 
-                if (fromUrItem.source.isStream()) {
+                if (fromUrItem.type.isLiveStream()) {
                     // only request the stream metadata if the url has not failed before
-                    if (isNewInfoUrl(fromUrItem.url)) {
+                    if (isNewInfoUrl(fromUrItem.uri)) {
                         trackInfoItem = fromUrItem;
-                        final RemoteMetadataTask.RemoteMetadataCallback callback = new RemoteMetadataTask
-                                .RemoteMetadataCallback() {
+                        final MediaLoader.LoadCallback callback = new MediaLoader
+                                .LoadCallback() {
                             @Override
-                            public final void onMetadata(StreamMetadata metadata) {
+                            public final void onLoaded(StreamMetadata metadata) {
                                 // Only the none() result marks the url as failed. Other metadata,
                                 // even if partial, keeps it eligible for later requests.
-                                if (metadata == StreamMetadata.none()) {
-                                    lastInvalidInfoUrl = fromUrItem.url;
+                                if (metadata == StreamMetadata.empty()) {
+                                    lastInvalidInfoUrl = fromUrItem.uri;
                                 }
 
                                 showTrackInfo(fromUrItem, metadata);
                             }
+
+                            @Override
+                            public final void onError(final String url, final int code) {
+                                if (code == -3 || code == -1) {
+                                    lastInvalidInfoUrl = url;
+                                }
+                            }
                         };
 
-                        final RemoteMetadataTask metadataTask = new RemoteMetadataTask(callback);
+                        final MediaLoader metadataTask = new MediaLoader(callback);
                         trackInfoLoader = metadataTask;
-                        metadataTask.execute(new String[]{fromUrItem.url});
+                        metadataTask.execute(new String[]{fromUrItem.uri});
                     } else {
-                        showTrackInfo(fromUrItem, StreamMetadata.none());
+                        showTrackInfo(fromUrItem, StreamMetadata.empty());
                     }
 
                 } else {
                     trackInfoItem = fromUrItem;
-                    final MediaFileInfoTask.MediaFileInfoCallback callback = new MediaFileInfoTask.MediaFileInfoCallback() {
+                    final MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onInfo(final AudioItem newInfoItem, final MediaFileInfo info) {
-                            showTrackInfo(fromUrItem, StreamMetadata.none());
+                        public void onMetadata(final MediaMetadata info) {
+                            showTrackInfo(fromUrItem, StreamMetadata.empty());
                         }
                     };
 
@@ -2152,7 +2160,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         trackInfoLoader = infoTask;
 
                         try {
-                            String uri = fromUrItem.url;
+                            String uri = fromUrItem.uri;
                             // Asset paths are relative to the playlist's folder when it has one.
                             // For example, folder "a" and url "b.mp3" give "a/b.mp3".
                             String folder = playlist.folder;
@@ -2179,9 +2187,9 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         }
 
                     } else {
-                        final MediaFileInfoTask infoTask = new MediaFileInfoTask(callback);
+                        final RemoteMetadataTask infoTask = new RemoteMetadataTask(callback);
                         trackInfoLoader = infoTask;
-                        infoTask.execute(new String[]{fromUrItem.url});
+                        infoTask.execute(new String[]{fromUrItem.uri});
                     }
                 }
 
@@ -2240,7 +2248,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioItem != null) {
                     // A live stream cannot be set as a ringtone, notification sound or alarm
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                     } else {
@@ -2332,19 +2340,19 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 nowPlayingText = title;
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
 
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2367,7 +2375,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     // Play always re-sends this activity's playlist, taking playback over from any
                     // other playlist, and resumes at the current index or 0.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService
                             .getClass());
                     playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", (playlist != null) ? playlist
@@ -2394,7 +2402,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 // Prev and next drive the service only when it plays these tracks. Otherwise they
                 // move the local selection and redraw the list.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
                 } else {
                     if (playlist != null) {
@@ -2416,7 +2424,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2466,7 +2474,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         // When the refresh menu item does not exist yet, the request is recorded so
         // onCreateOptionsMenu can start the animation once the item is found.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 
         } else {
@@ -2476,7 +2484,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The deferred flag is cleared even when no menu item exists, so a stop that comes before
@@ -2508,10 +2516,10 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     // The title is overwritten from the service only when nothing meaningful is
                     // shown, so error text set by broadcasts is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int newPosition = audioService.getPosition();
+                    int newPosition = audioService.getCurrentPosition();
 
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
@@ -2605,7 +2613,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         Intent playlistSave = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39377.PlaylistManager.action.SAVE",
                 null, this, Audio39377_PlaylistManager.class);
         playlistSave.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio39377_PlaylistManager.setPlaylist(playlist);
+        Audio39377_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSave);
     }
 
@@ -2674,7 +2682,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2747,7 +2755,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
 
@@ -2802,7 +2810,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:   // preparing for playback
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         setPlayButtonsVisible(true);
@@ -2849,7 +2857,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 // service is stopped is blanked, unless the title already shows the placeholder.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.state() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2896,7 +2904,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 // load. Any other playlist belongs to another screen and is left untouched. This
                 // check has to run before the playlist field is overwritten below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2904,7 +2912,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 // The modes stored in the file are overwritten by the user's saved preferences.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio39377_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio39377_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2919,7 +2927,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2928,7 +2936,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     // isPlaylistPlaying compares against the new object. The blink timer is then
                     // stopped again in the same way as in onServiceConnected.
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.state() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinkHandler.stop();
                     }
                 }
@@ -2944,13 +2952,13 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 boolean updateService = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameTracks(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio39377_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio39377_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2963,7 +2971,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3011,13 +3019,13 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
             boolean changes = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isAutoRemove = CacheSettings.isAutoRemove();
-                boolean isAutoDownload = CacheSettings.isAutoDownload();
+                boolean isAutoRemove = CacheSettings.isAutoDownloadEnabled();
+                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean hasCurrentTrack = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+                    boolean hasCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (hasCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem
-                            .none());
+                            .empty());
                     int count = activity.playlist.size();
 
                     // Both loops check isCancelled on every item so that onStop's cancel(true)
@@ -3026,29 +3034,29 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                             // Cache reconciliation works like this. Pinned entries are unpinned
                             // when auto-remove is off or the file is gone. DOWNLOADED entries
                             // become pinned when auto-remove is on and the file exists, and
                             // otherwise drop to NONE.
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!isAutoRemove
-                                            || !activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                            || !activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(url, false);
                                         changes = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = (isAutoRemove
-                                            && activity.cachedFileExists(cacheItem.filePath));
+                                            && activity.cachedFileExists(cacheItem.fileName));
 
                                     if (exists) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -3063,8 +3071,8 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                                 if (isAutoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable()
-                                            && !audioItem.source.isStream()) {
-                                        activity.audioCacheService.requestDownload(audioItem.url);
+                                            && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
 
                                 } else if ((state == CacheItem.CacheState.PLAYING)
@@ -3111,28 +3119,28 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.isKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // Without a bound audio service there is no current track. Only
                                 // pinning and downloaded state are reconciled, with the same rules
                                 // as the bound branch.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (isAutoRemove
-                                            && activity.cachedFileExists(cacheItem.filePath)) {
+                                            && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = (isAutoRemove
-                                            && activity.cachedFileExists(cacheItem.filePath));
+                                            && activity.cachedFileExists(cacheItem.fileName));
 
                                     if (exists) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

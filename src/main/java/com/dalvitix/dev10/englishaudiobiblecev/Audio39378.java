@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,8 +61,8 @@ import java.io.IOException;
  */
 public class Audio39378 extends AndromoActivity
 	implements View.OnClickListener, 
-        PlaylistAdapter.ContextMenuListener,
-        PlaylistAdapter.TrackClickListener
+        PlaylistAdapter.ContextMenuCreator,
+        PlaylistAdapter.ItemClickListener
 {
     /**
      * Vertical scroll offset of the track info dialog; it is saved in onSaveInstanceState and
@@ -127,9 +130,9 @@ public class Audio39378 extends AndromoActivity
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isSetupComplete()
+    protected final boolean isHelperEnabled()
     {
-        return helper.isReady(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -158,7 +161,7 @@ public class Audio39378 extends AndromoActivity
     /**
      * Written only when the cache service disconnects, where it is reset to null.
      */
-    private CacheRequest pendingCacheRequest;
+    private TrackInfoTask pendingCacheRequest;
     private boolean serviceBound = false;
     /**
      * True between bindService and onServiceConnected, so onStart does not bind a second time
@@ -240,7 +243,7 @@ public class Audio39378 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio39378_activity_title);
+        setActivityTitle(R.string.Audio39378_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -383,8 +386,8 @@ public class Audio39378 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Non-expandable playlists are built synchronously from resource arrays, and the
                 // adapter is set immediately.
-                builder.assetPath = "Audio39378/playlist_341947_214224_39378";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this,
+                builder.path = "Audio39378/playlist_341947_214224_39378";
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this,
                     R.array.Audio39378_track_files, 
                     R.array.Audio39378_track_titles, 
                     R.array.Audio39378_track_descriptions,
@@ -402,7 +405,7 @@ public class Audio39378 extends AndromoActivity
         // in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(
+        AdManager.loadBanner(
             this, 
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -428,10 +431,10 @@ public class Audio39378 extends AndromoActivity
         // -1 means take the color from the toolbar theme
         if (primaryColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -443,13 +446,13 @@ public class Audio39378 extends AndromoActivity
         // color.
         this.secondaryColor = this.primaryColor; 
 
-        int toolbarTheme = ThemeUtils.getThemeResource(
+        int toolbarTheme = ThemeUtils.getAttrResourceId(
             this, 
             R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.secondaryColor = ThemeUtils.getTextColor(
-                ThemeUtils.createThemedContext(
+            this.secondaryColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(
                     this, 
                     toolbarTheme),
                 this.primaryColor);
@@ -522,7 +525,7 @@ public class Audio39378 extends AndromoActivity
     }
 
     @Override
-    protected final void onColorsChanged(
+    protected final void applyThemeColors(
         int primaryColor, 
         int secondaryColor)
     {
@@ -638,7 +641,7 @@ public class Audio39378 extends AndromoActivity
         // reload. EXPANDED re-expands, and SAVED reloads the file if it is under a day old.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio39378_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -682,7 +685,7 @@ public class Audio39378 extends AndromoActivity
     {
         super.refreshAds();
 
-        AdManager.loadAd(
+        AdManager.loadBanner(
             this, 
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -849,7 +852,7 @@ public class Audio39378 extends AndromoActivity
             Audio39378_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio39378/playlist_341947_214224_39378";
+        builder.path = "Audio39378/playlist_341947_214224_39378";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -961,7 +964,7 @@ public class Audio39378 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(
+    public final void onItemClick(
         int trackNumber)
     {
         // Negative positions come from rows without a track and are ignored.
@@ -999,10 +1002,10 @@ public class Audio39378 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             // Position 0 and resume off mean a click always starts the track from the beginning.
-            audioService.resumePosition = 0;
-            audioService.setResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
-                audioService.getActionPlay(), 
+                audioService.getPlayAction(), 
                 null, 
                 this, 
                 audioService.getClass());
@@ -1093,10 +1096,10 @@ public class Audio39378 extends AndromoActivity
         if (pl != null)
         {
             pl.shuffleMode = shuffleMode;
-            // isIdentical keeps the service's playlist from being shuffled again when it is the
+            // hasSameOrder keeps the service's playlist from being shuffled again when it is the
             // local one just shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !pl.isIdentical(playlist) : true))
+                (playlist != null ? !pl.hasSameOrder(playlist) : true))
             {
                 pl.shuffle();
             }
@@ -1224,7 +1227,7 @@ public class Audio39378 extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    prefsEditor.putString("playerState", playlist.playbackState.name());
+                    prefsEditor.putString("playerState", playlist.playerState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1411,10 +1414,10 @@ public class Audio39378 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null &&
-                        item2.isAdHoc())
+                        item2.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += item2.url;
+                        nowPlayingText += item2.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -1459,7 +1462,7 @@ public class Audio39378 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1480,14 +1483,14 @@ public class Audio39378 extends AndromoActivity
         {
             // The binder exposes the service through a reference; get() may return null, which the
             // later checks allow for.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
             refreshPlayerUi();
             shouldPollProgress();
 
             if (audioService != null &&
                 isPlaylistPlaying() && 
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 stopTitleBlink();
             }
@@ -1505,8 +1508,8 @@ public class Audio39378 extends AndromoActivity
                     {
                         playlist = currentPlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setResume(isCacheEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1519,8 +1522,8 @@ public class Audio39378 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResume(isCacheEnabled());
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -1557,11 +1560,11 @@ public class Audio39378 extends AndromoActivity
             ComponentName name, 
             IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
             // Sets the shared cache file, then this screen's own file.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio39378_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39378_cache.dat");
             isCacheEnabled();
         }
 
@@ -1624,7 +1627,7 @@ public class Audio39378 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onCreateItemContextMenu(
         ContextMenu menu,
         int position)
     {
@@ -1731,23 +1734,23 @@ public class Audio39378 extends AndromoActivity
                     title = fullName;
                 }
 
-                if (!item.isAdHoc())
+                if (!item.hasShareableUri())
                 {
                     text = title;
                 }
                 else // append the stream url
                 {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                     text = title;
                 }
             }
             else
             {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1766,9 +1769,9 @@ public class Audio39378 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(
-                    audioService.getActionPlay(), 
+                    audioService.getPlayAction(), 
                     null, 
                     this, 
                     audioService.getClass());
@@ -1792,14 +1795,14 @@ public class Audio39378 extends AndromoActivity
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev)
@@ -1808,7 +1811,7 @@ public class Audio39378 extends AndromoActivity
             // move the local selection, and the list is redrawn.
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1828,11 +1831,11 @@ public class Audio39378 extends AndromoActivity
         {
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1893,7 +1896,7 @@ public class Audio39378 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
             return;
         }
@@ -1904,7 +1907,7 @@ public class Audio39378 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2148,7 +2151,7 @@ public class Audio39378 extends AndromoActivity
                     indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                     // Replaced by the colour filter set on the next line.
-                    indicator.setColorFilter(ThemeUtils.getColor(
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(
                         this, R.attr.colorPrimary));
                     indicator.setColorFilter(
                         this.primaryColor, 
@@ -2279,7 +2282,7 @@ public class Audio39378 extends AndromoActivity
         return audioCacheService != null &&
             fileName != null &&
             fileName.length() > 0 &&
-            new File(audioCacheService.getCachePath(fileName)).exists();
+            new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2295,9 +2298,9 @@ public class Audio39378 extends AndromoActivity
             if (currentPlaylist != null)
             {
                 Playlist.checkState();
-                if (!currentPlaylist.sameAs((Object) playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
-                    if (!currentPlaylist.matches(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2313,7 +2316,7 @@ public class Audio39378 extends AndromoActivity
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2326,10 +2329,10 @@ public class Audio39378 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2482,7 +2485,7 @@ public class Audio39378 extends AndromoActivity
                     {
                         // The result is discarded; streams and files both go through
                         // DIALOG_PROGRESS, and the stream case is told apart in onPrepareDialog.
-                        item2.type.isStream();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -2495,8 +2498,8 @@ public class Audio39378 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(itemId);
                     // Only cacheable, non-stream items can be downloaded.
                     if (item2 != null &&
-                        item2.isCacheable() &&
-                        !item2.type.isStream())
+                        item2.isDownloadable() &&
+                        !item2.type.isLiveStream())
                     {
                         // A fresh request code for each PendingIntent keeps the system from
                         // reusing an earlier intent with different extras.
@@ -2553,8 +2556,8 @@ public class Audio39378 extends AndromoActivity
                             // request goes out as an intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(
-                                    item2.url, 
+                                audioCacheService.downloadFile(
+                                    item2.uri, 
                                     false, 
                                     true, 
                                     action);
@@ -2568,7 +2571,7 @@ public class Audio39378 extends AndromoActivity
                                     AudioCacheService.class);
                                 intent.putExtra(
                                     "com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                                 intent.putExtra(
                                     "com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
                                     true);
@@ -2600,13 +2603,13 @@ public class Audio39378 extends AndromoActivity
                 {
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null &&
-                        item2.isCacheable() &&
-                        !item2.type.isStream())
+                        item2.isDownloadable() &&
+                        !item2.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(
-                                item2.url);
+                            audioCacheService.downloadFile(
+                                item2.uri);
                         }
                         else
                         {
@@ -2617,7 +2620,7 @@ public class Audio39378 extends AndromoActivity
                                 AudioCacheService.class);
                             intent.putExtra(
                                 "com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                item2.url);
+                                item2.uri);
                             intent.putExtra(
                                 "com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY",
                                 false);
@@ -2634,8 +2637,8 @@ public class Audio39378 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null)
                     {
-                        audioCacheService.stopDownload(
-                            item2.url);
+                        audioCacheService.cancelDownload(
+                            item2.uri);
                     }
                 }
                 break;
@@ -2672,12 +2675,12 @@ public class Audio39378 extends AndromoActivity
                 if (audioService != null &&
                     playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(itemId))
+                    playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
-                        audioService.getActionPause(), 
+                        audioService.getPauseAction(), 
                         null, 
                         this, 
                         audioService.getClass()));
@@ -2688,12 +2691,12 @@ public class Audio39378 extends AndromoActivity
                 if (audioService != null &&
                     playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(itemId))
+                    playlist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
-                        audioService.getActionStop(), 
+                        audioService.getStopAction(), 
                         null, 
                         this, 
                         audioService.getClass()));
@@ -2709,15 +2712,15 @@ public class Audio39378 extends AndromoActivity
                     // Resetting progress on the playing track also seeks to 0; otherwise only the
                     // stored progress is cleared, and that requires the cache service.
                     if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId))
+                        playlist.isCurrentIndex(itemId))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
                             audioCacheService.setProgress(
-                                playlist.getUrl(itemId), 
+                                playlist.getUri(itemId), 
                                 0);
                         }
 
@@ -2726,7 +2729,7 @@ public class Audio39378 extends AndromoActivity
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setProgress(
-                            playlist.getUrl(itemId), 
+                            playlist.getUri(itemId), 
                             0);
                         changed = true;
                     }
@@ -2751,7 +2754,7 @@ public class Audio39378 extends AndromoActivity
                         if (audioCacheService != null)
                         {
                             audioCacheService.deleteFile(
-                                item2.url);
+                                item2.uri);
                         }
                         else
                         {
@@ -2762,7 +2765,7 @@ public class Audio39378 extends AndromoActivity
                                 AudioCacheService.class);
                             intent.putExtra(
                                 "com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI",
-                                item2.url);
+                                item2.uri);
                             startService(intent);
                         }
                     }
@@ -2789,7 +2792,7 @@ public class Audio39378 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        int permissionCheck = ContextCompat.checkSelfPermission(
             this, 
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -2863,12 +2866,12 @@ public class Audio39378 extends AndromoActivity
     {
         // Message, then the same listener for both buttons, then the cancel listener; the listener
         // tells the buttons apart by which.
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3030,7 +3033,7 @@ public class Audio39378 extends AndromoActivity
                 if (item != null)
                 {
                     // live streams cannot be used as sounds
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, 
                             getString(R.string.unable_to_set_live_stream, 
@@ -3108,7 +3111,7 @@ public class Audio39378 extends AndromoActivity
      * Callback from the info tasks, possibly off the UI thread, so the dialog work is posted to
      * the handler. It clears the pending state first, so a restore will not restart the fetch.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item, 
         final StreamMetadata result)
     {
@@ -3128,16 +3131,16 @@ public class Audio39378 extends AndromoActivity
 
                         // The stream title from the metadata is placed below the item title after
                         // a blank line.
-                        if (result.getTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(
-                            result.streamStatus != 0 ? 
+                            result.status != 0 ? 
                                 R.string.metadata_status_online : 
                                 R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners, 
@@ -3168,7 +3171,7 @@ public class Audio39378 extends AndromoActivity
 
                     // Logged as valid unless this URL just failed, in which case the callback has
                     // already set lastInvalidUrl.
-                    if (isNewInfoUrl(item.url))
+                    if (isNewInfoUrl(item.uri))
                     {
                         Analytics.logDetail(
                             EVENT_CATEGORY, 
@@ -3205,10 +3208,10 @@ public class Audio39378 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, 
                         null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
                             DialogInterface dialog, 
@@ -3217,14 +3220,14 @@ public class Audio39378 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(
                             DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a();
+                    create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -3480,33 +3483,40 @@ public class Audio39378 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose metadata failed last time is not queried again; the info
                     // dialog opens without listener data.
-                    if (isNewInfoUrl(item.url))
+                    if (isNewInfoUrl(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback()
+                        MediaLoader.LoadCallback callback =
+                            new MediaLoader.LoadCallback()
                             {
                                 @Override
-                                public void onTrackInfo(StreamMetadata result)
+                                public void onLoaded(StreamMetadata result)
                                 {
                                     // An empty result marks the URL, so the next request skips the
                                     // network call.
                                     if (result == null ||
                                         result == StreamMetadata.empty())
                                     {
-                                        lastInvalidUrl = item.url;
+                                        lastInvalidUrl = item.uri;
                                     }
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String s, int i)
+                                {
+                                    if (i == -3 || i == -1)
+                                        lastInvalidUrl = s;
+                                }
                             };
 
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        MediaLoader task = new MediaLoader(callback);
                         infoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -3514,13 +3524,13 @@ public class Audio39378 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback callback =
-                    new TrackInfoTask.Callback()
+                MetadataCallback callback =
+                    new MetadataCallback()
                     {
                         @Override
-                        public void onTrackInfo(StreamMetadata result)
+                        public void onMetadata(MediaMetadata result)
                         {
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
 
@@ -3530,7 +3540,7 @@ public class Audio39378 extends AndromoActivity
                     infoTask = task;
                     try 
                     {
-                        String assetName = item.url;
+                        String assetName = item.uri;
                         String assetDirectory = playlist.folder;
                         // Asset names are relative to the playlist folder when one is set.
                         String assetPath = assetDirectory != null &&
@@ -3570,7 +3580,7 @@ public class Audio39378 extends AndromoActivity
 
                 RemoteMetadataTask task = new RemoteMetadataTask(callback);
                 infoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
 
@@ -3601,7 +3611,7 @@ public class Audio39378 extends AndromoActivity
     }
 
     @Override
-    protected final String getEventCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -3628,8 +3638,8 @@ public class Audio39378 extends AndromoActivity
             if (playlist2 != null &&
                 activity.audioCacheService != null)
             {
-                boolean allowImmediateCaching = CacheSettings.isCachingEnabled();
-                boolean allowBackgroundCaching = CacheSettings.isBackgroundCachingEnabled();
+                boolean allowImmediateCaching = CacheSettings.isCacheEnabled();
+                boolean allowBackgroundCaching = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // get current track of service
@@ -3642,21 +3652,21 @@ public class Audio39378 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.sameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.isKnown(url))
                             {
-                                CacheItem cache = activity.audioCacheService.getItem(url);
+                                CacheItem cache = activity.audioCacheService.getCacheItem(url);
 
                                 // A downloaded flag stays set only if caching is allowed and the
                                 // file still exists.
-                                if (cache.downloaded)
+                                if (cache.cached)
                                 {
                                     if (!(allowImmediateCaching &&
                                         activity.isCachedFileAvailable(cache.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3665,7 +3675,7 @@ public class Audio39378 extends AndromoActivity
                                     if (allowImmediateCaching &&
                                         activity.isCachedFileAvailable(cache.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -3678,11 +3688,11 @@ public class Audio39378 extends AndromoActivity
                                 if (allowBackgroundCaching &&
                                     state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() &&
-                                        !item.type.isStream())
+                                    if (item.isDownloadable() &&
+                                        !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(
-                                            item.url);
+                                        activity.audioCacheService.downloadFile(
+                                            item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3730,20 +3740,20 @@ public class Audio39378 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.audioCacheService.contains(url))
+                            if (activity.audioCacheService.isKnown(url))
                             {
-                                CacheItem cache = activity.audioCacheService.getItem(url);
+                                CacheItem cache = activity.audioCacheService.getCacheItem(url);
 
-                                if (cache.downloaded)
+                                if (cache.cached)
                                 {
                                     if (allowImmediateCaching &&
                                         activity.isCachedFileAvailable(cache.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                 }
                                 else
                                 {
@@ -3754,7 +3764,7 @@ public class Audio39378 extends AndromoActivity
                                     if (allowImmediateCaching &&
                                         activity.isCachedFileAvailable(cache.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -3903,7 +3913,7 @@ public class Audio39378 extends AndromoActivity
                 {
                     // A late text update after a stop must not bring back the old title.
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3987,7 +3997,7 @@ public class Audio39378 extends AndromoActivity
                     if (replacePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     shouldRefreshPlayer();
@@ -3996,7 +4006,7 @@ public class Audio39378 extends AndromoActivity
 
                     if (audioService != null &&
                         isPlaylistPlaying() && 
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         stopTitleBlink();
                     }
@@ -4037,7 +4047,7 @@ public class Audio39378 extends AndromoActivity
                     if (replacePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                     isCacheEnabled();
                 }

@@ -26,8 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Audio39381 extends AndromoActivity
 
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.AdsHelper adsHelper = new AndromoActivity.AdsHelper();
+    private static AndromoActivity.ActivityHelper adsHelper = new AndromoActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -95,7 +97,7 @@ public class Audio39381 extends AndromoActivity
     private boolean retainingInstance;
     private int lastRotation = -1;
 
-    private MetadataLoader playlistLoader;
+    private TrackInfoTask playlistLoader;
 
     int lastTrackIndex = -1;
     String trackInfoTitle;
@@ -151,11 +153,11 @@ public class Audio39381 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className, final IBinder baseBinder) {
             // The binder holds a reference to the service; it can yield null, which is why every
             // use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) baseBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) baseBinder).service.get();
             serviceBound = true;
             updateMediaControls();
             isSeekLoggingEnabled();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -164,9 +166,9 @@ public class Audio39381 extends AndromoActivity
                     // Only when the service already holds the same playlist does the activity
                     // adopt the service's instance, so both share one index and one set of modes;
                     // a different non-empty playlist in the service is left alone.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -178,7 +180,7 @@ public class Audio39381 extends AndromoActivity
                     // The service has no playlist or an empty one, so the activity's playlist is
                     // handed over without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
@@ -207,10 +209,10 @@ public class Audio39381 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder baseBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).service.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setMetadataFile("Audio39381_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audio39381_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -223,7 +225,7 @@ public class Audio39381 extends AndromoActivity
     };
 
     // Toggles the current time text on and off while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeText != null) {
@@ -244,11 +246,11 @@ public class Audio39381 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // The service reports -1 when there is no position.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -266,7 +268,7 @@ public class Audio39381 extends AndromoActivity
     };
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isHelperEnabled() {
         return adsHelper.isEnabled(this, "none");
     }
 
@@ -281,7 +283,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -291,7 +293,7 @@ public class Audio39381 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio39381_activity_title);
+        setActivityTitle(R.string.Audio39381_activity_title);
 
         ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicStub != null) {
@@ -392,11 +394,11 @@ public class Audio39381 extends AndromoActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio39381/playlist_341947_214224_39381";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio39381_track_files, R.array.Audio39381_track_titles, R.array.Audio39381_track_descriptions, R.array.Audio39381_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio39381_track_files, R.array.Audio39381_track_titles, R.array.Audio39381_track_descriptions, R.array.Audio39381_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -417,7 +419,7 @@ public class Audio39381 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, container);
+        AdManager.loadBanner(this, container);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -429,9 +431,9 @@ public class Audio39381 extends AndromoActivity
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -439,9 +441,9 @@ public class Audio39381 extends AndromoActivity
         }
         secondaryColor = primaryColor;
 
-        final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getColorOrDefault(ThemeUtils.resolveTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -487,7 +489,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(final int backgroundColor, final int textColor) {
+    protected final void applyThemeColors(final int backgroundColor, final int textColor) {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -511,17 +513,17 @@ public class Audio39381 extends AndromoActivity
         //start and bind the service when the activity starts
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent playIntent = new Intent("com.example.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
-            playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.START", null, this, AudioService.class);
+            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -530,8 +532,8 @@ public class Audio39381 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -540,11 +542,11 @@ public class Audio39381 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -592,11 +594,11 @@ public class Audio39381 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
+    public final void refreshAds() {
+        super.refreshAds();
 
         final LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, container);
+        AdManager.loadBanner(this, container);
     }
 
     @Override
@@ -701,22 +703,22 @@ public class Audio39381 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39381_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio39381_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio39381/playlist_341947_214224_39381";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager expands the playlist held by setCurrentPlaylist, then saves it because
         // SAVE_AFTER_EXPANDING is set, and announces the result with PLAYLIST_EXPANDED.
         Audio39381_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39381_track_files);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39381_track_titles);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39381_track_descriptions);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39381_track_types);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39381_playlist.json");
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio39381_track_files);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio39381_track_titles);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio39381_track_descriptions);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio39381_track_types);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39381_playlist.json");
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -747,18 +749,18 @@ public class Audio39381 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts when the service is ready, or when it is paused on a different
                 // playlist; a paused service on this playlist keeps its position.
-                if (audioService.isReady() || (audioService.isPaused() && !isThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed whether or not it was played.
                 autoPlayTrack = -1;
             }
             else if (playFirstTrackPending) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !isThisPlaylist)) {
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -781,23 +783,23 @@ public class Audio39381 extends AndromoActivity
 
         eventName();
         getString(R.string.Audio39381_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio39381");
+        Analytics.logEvent("Audio", "Play", "Audio39381");
     }
 
     private void playTrack(final int position) {
         if (playlist != null) {
             // The index is set before the adapter lookup, so the playlist moves even if no item or
             // service is available to play it.
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
             startService(playIntent);
             trackTitleText = null;
             // Starting the service works without a binding; binding here reconnects the controls
@@ -813,7 +815,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev10.englishaudiobiblecev.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode value, String text) {
@@ -852,7 +854,7 @@ public class Audio39381 extends AndromoActivity
                 // The service's playlist is shuffled only when it does not hold all of the
                 // activity playlist's items, so a playlist sharing those items, already shuffled
                 // above, is not reordered a second time.
-                boolean isNewPlaylist = !(playlist != null && servicePlaylist.containsAll(playlist));
+                boolean isNewPlaylist = !(playlist != null && servicePlaylist.hasSameOrder(playlist));
                 if (isNewPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -929,8 +931,8 @@ public class Audio39381 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", curIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1024,9 +1026,9 @@ public class Audio39381 extends AndromoActivity
 
                 eventName();
                 getString(R.string.Audio39381_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio39381");
+                Analytics.logEvent("Audio", "Refresh", "Audio39381");
 
-                Analytics.trackEventWithValue("Audio", "Refresh", (String)null);
+                Analytics.logDetail("Audio", "Refresh", (String)null);
 
                 handled = true;
                 break;
@@ -1069,21 +1071,21 @@ public class Audio39381 extends AndromoActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String str = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String str = audioService.getNowPlayingText();
                     if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, str);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1) {
-                    AudioItem item1 = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     text = buildListeningText(item1);
                 }
                 // Falls back to a label for lastTrackIndex when neither the service nor the
@@ -1105,7 +1107,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1154,14 +1156,14 @@ public class Audio39381 extends AndromoActivity
             playTrack(position);
             eventName();
             getString(R.string.Audio39381_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio39381");
+            Analytics.logEvent("Audio", "Play", "Audio39381");
             break;
         case 16:
             if (audioService != null && playlist != null) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean isPlayable = playlist.isPlayable(position);
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayable = playlist.isValidIndex(position);
                 if (isThisPlaylist && isPlayable) {
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1170,10 +1172,10 @@ public class Audio39381 extends AndromoActivity
             break;
         case 17:
             if (audioService != null && playlist != null) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean isPlayable = playlist.isPlayable(position);
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayable = playlist.isValidIndex(position);
                 if (isThisPlaylist && isPlayable) {
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1182,23 +1184,23 @@ public class Audio39381 extends AndromoActivity
             break;
         case 18:
             if (audioService != null && playlist != null) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean isPlayable = playlist.isPlayable(position);
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayable = playlist.isValidIndex(position);
                 boolean refresh = false;
                 if (isThisPlaylist && isPlayable) {
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        String playFromUri = this.playlist.uriAt(position);
-                        audioCacheService.queueFrom(playFromUri, 0);
+                        String playFromUri = this.playlist.getUri(position);
+                        audioCacheService.setProgress(playFromUri, 0);
                     }
                     refresh = true;
                 }
                 else {
                     if (audioCacheService != null) {
-                        String playFromUri = this.playlist.uriAt(position);
-                        audioCacheService.queueFrom(playFromUri, 0);
+                        String playFromUri = this.playlist.getUri(position);
+                        audioCacheService.setProgress(playFromUri, 0);
                         refresh = true;
                     }
                 }
@@ -1215,11 +1217,11 @@ public class Audio39381 extends AndromoActivity
                 AudioItem deleteItem = playlist.getItem(position);
                 if (deleteItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(deleteItem.uri);
+                        audioCacheService.deleteFile(deleteItem.uri);
                     }
                     else {
-                        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", deleteItem.uri);
+                        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", deleteItem.uri);
                         startService(intent);
                     }
                 }
@@ -1228,45 +1230,45 @@ public class Audio39381 extends AndromoActivity
         case 11:
             if (playlist != null) {
                 AudioItem nextItem = playlist.getItem(position);
-                if (nextItem != null && nextItem.isCacheable() && !nextItem.playerType.isLiveStream()) {
+                if (nextItem != null && nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
                     // Two separate ids are drawn so that the play intent and the playlist-load
                     // intent get distinct PendingIntents instead of sharing one.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist nextPlaylist = playlist;
                     AudioItem playItem = nextItem;
                     String selectedText = nextItem.title;
-                    Intent onPlayReady = new Intent("com.example.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
-                    onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
-                    onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                    Intent onPlayReady = new Intent("com.dalvitix.dev10.englishaudiobiblecev.audio.action.PLAY", null, this, AudioService.class);
+                    onPlayReady.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
+                    onPlayReady.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                     if (nextPlaylist != null) {
-                        onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", nextPlaylist.playlistId);
+                        onPlayReady.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_ID", nextPlaylist.ownerClassName);
                     }
-                    onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39381_PlaylistManager.getActionPrefix());
+                    onPlayReady.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_MANAGER_PREFIX", Audio39381_PlaylistManager.getActionPrefix());
                     boolean useLabel = selectedText != null && !selectedText.isEmpty();
                     if (useLabel) {
-                        onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.TITLE", selectedText);
+                        onPlayReady.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TITLE", selectedText);
                     }
                     Intent onDownloadComplete = Audio39381_PlaylistManager.createLoadIntent(this, "Audio39381_playlist.json");
                     // The playlist-load PendingIntent travels inside the play intent so the
                     // service can reload this playlist by file name when the download completes.
-                    onPlayReady.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), onDownloadComplete, 0));
+                    onPlayReady.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), onDownloadComplete, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, onPlayReady, 0);
                     if (pendingIntent != null) {
                         // With the cache service bound the download is started directly; otherwise
                         // the same request, with autoplay on, is sent as an intent that starts the
                         // cache service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(playItem.uri, false, true, pendingIntent);
+                            audioCacheService.downloadFile(playItem.uri, false, true, pendingIntent);
                         } else {
-                            Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", playItem.uri);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", pendingIntent);
+                            Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", playItem.uri);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
                         }
                         eventName();
                         getString(R.string.Audio39381_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio39381");
+                        Analytics.logEvent("Audio", "Play", "Audio39381");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1276,13 +1278,13 @@ public class Audio39381 extends AndromoActivity
         case 12:
             if (playlist != null) {
                 AudioItem downloadItem = playlist.getItem(position);
-                if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.playerType.isLiveStream()) {
+                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.requestDownload(downloadItem.uri);
+                        audioCacheService.downloadFile(downloadItem.uri);
                     } else {
-                        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.FROM_URI", downloadItem.uri);
-                        intent.putExtra("com.example.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
+                        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", downloadItem.uri);
+                        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
@@ -1356,7 +1358,7 @@ public class Audio39381 extends AndromoActivity
             if (playlist != null) {
                 AudioItem infoItem = playlist.getItem(position);
                 if (infoItem != null) {
-                    infoItem.playerType.isLiveStream();
+                    infoItem.type.isLiveStream();
                     trackInfoItem = infoItem;
                     // Dialog 3 is the progress dialog; onPrepareDialog picks up trackInfoItem, set
                     // just above, and starts the metadata fetch.
@@ -1376,7 +1378,7 @@ public class Audio39381 extends AndromoActivity
 
         // The permission request code is the sound type (1 ringtone, 2 notification, 3 alarm),
         // which onRequestPermissionsResult maps back to a RingtoneManager type.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -1450,12 +1452,12 @@ public class Audio39381 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1558,7 +1560,7 @@ public class Audio39381 extends AndromoActivity
         return canWrite;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and item are cleared first so that cancelling the progress dialog afterwards
         // does not cancel a task that has already finished.
         trackInfoTask = null;
@@ -1575,13 +1577,13 @@ public class Audio39381 extends AndromoActivity
                     // empty instance shows the title alone.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamName();
+                        if (metadata.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        final String statusLabel = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        final String statusLabel = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = statusLabel + newLine +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
@@ -1602,10 +1604,10 @@ public class Audio39381 extends AndromoActivity
                     // Analytics record whether the item's URL differs from the last one that
                     // failed.
                     if (isNewInfoUrl(item.uri)) {
-                        Analytics.trackEventWithValue("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.trackEventWithValue("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1623,8 +1625,8 @@ public class Audio39381 extends AndromoActivity
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-            dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 /**
                  * This method will be invoked when a button in the dialog is clicked.
@@ -1636,7 +1638,7 @@ public class Audio39381 extends AndromoActivity
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 /**
                  * This method will be invoked when the dialog is canceled.
@@ -1647,7 +1649,7 @@ public class Audio39381 extends AndromoActivity
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1845,15 +1847,22 @@ public class Audio39381 extends AndromoActivity
             // trackInfoItem has been cleared.
             final AudioItem getTrackInfoItem = trackInfoItem;
             if (getTrackInfoItem != null) {
-                if (getTrackInfoItem.playerType.isLiveStream()) {
+                if (getTrackInfoItem.type.isLiveStream()) {
                     // A live stream URL that failed before is not fetched again; the dialog opens
                     // with empty metadata instead.
                     if (isNewInfoUrl(getTrackInfoItem.uri)) {
                         trackInfoItem = getTrackInfoItem;
-                        MetadataCallback callback = new MetadataCallback() {
+                        MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
                             @Override
-                            public final void onMetadata(final StreamMetadata metadata) {
+                            public final void onLoaded(final StreamMetadata metadata) {
                                 Audio39381.this.showTrackInfo(getTrackInfoItem, metadata);
+                            }
+
+                            @Override
+                            public final void onError(final String audioUrl, final int responseCode) {
+                                if (responseCode == -3 || responseCode == -1) {
+                                    lastBadTrackInfoUrl = audioUrl;
+                                }
                             }
                         };
                         MediaLoader loader = new MediaLoader(callback);
@@ -1864,7 +1873,7 @@ public class Audio39381 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = getTrackInfoItem;
-                    FileTaskCallback callback = new FileTaskCallback() {
+                    MetadataCallback callback = new MetadataCallback() {
 
                         /**
                          * Info task callback, called when task is complete.
@@ -1872,11 +1881,10 @@ public class Audio39381 extends AndromoActivity
                          * @param item the item that was processed
                          */
                         @Override
-                        public final void onInfo(final AudioItem item) {
+                        public final void onMetadata(final MediaMetadata item) {
                             Audio39381.this.showTrackInfo(getTrackInfoItem, StreamMetadata.empty());
                         }
 
-                        @Override
                         public final void onComplete(final AudioItem item, final boolean result) {
                             if (!result) {
                                 if (Audio39381.this.handler != null) {
@@ -1947,7 +1955,7 @@ public class Audio39381 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.trackEventWithValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1987,7 +1995,7 @@ public class Audio39381 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.playerType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2000,9 +2008,9 @@ public class Audio39381 extends AndromoActivity
                         }
                         if (canSetRingtone) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -2074,7 +2082,7 @@ public class Audio39381 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2100,15 +2108,15 @@ public class Audio39381 extends AndromoActivity
             if (srcId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
-                    playIntent.putExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     eventName();
                     getString(R.string.Audio39381_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio39381");
+                    Analytics.logEvent("Audio", "Play", "Audio39381");
                 }
             }
 
@@ -2130,7 +2138,7 @@ public class Audio39381 extends AndromoActivity
                 // When this playlist is not the one playing, only the playlist index moves and
                 // nothing starts.
                 if (isPlayingPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
                 else {
@@ -2154,7 +2162,7 @@ public class Audio39381 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2198,7 +2206,7 @@ public class Audio39381 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // If the menu item does not exist yet, the request is remembered and
             // onCreateOptionsMenu starts the animation once the refresh item has been created.
             startProgressWhenReady = false;
@@ -2210,7 +2218,7 @@ public class Audio39381 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2222,18 +2230,18 @@ public class Audio39381 extends AndromoActivity
             // otherwise they are reset to the no-track state.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service when there is no title view yet, no
                     // status text, or the status still shows the no-track text, so newer text from
                     // a broadcast is not overwritten.
                     if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2241,7 +2249,7 @@ public class Audio39381 extends AndromoActivity
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeUtils.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTime("0:00");
@@ -2260,7 +2268,7 @@ public class Audio39381 extends AndromoActivity
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2290,16 +2298,16 @@ public class Audio39381 extends AndromoActivity
     }
 
     private void loadPlaylistFile(long maxAgeMilliSecs) {
-        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.action.LOAD", null, this, Audio39381_PlaylistManager.class);
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39381_playlist.json");
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.action.LOAD", null, this, Audio39381_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", "Audio39381_playlist.json");
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         startService(intent);
     }
 
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.action.SAVE", null, this, Audio39381_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.action.SAVE", null, this, Audio39381_PlaylistManager.class);
         String filename = "Audio39381_playlist.json";
-        intent.putExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.FILENAME", filename);
         // The manager saves whatever playlist is set here, so this must be set before the service
         // starts.
         Audio39381_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2365,7 +2373,7 @@ public class Audio39381 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2432,7 +2440,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void resetSeekBar() {
@@ -2450,19 +2458,19 @@ public class Audio39381 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // When the service's playlist no longer matches the activity's copy but is the
                 // same playlist, the service's current item is looked up in the new playlist,
                 // first by item and then by URI, so the selection survives a reload or expansion.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played; otherwise it is recomputed, and -1 means no selection is
                     // carried over.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2477,15 +2485,15 @@ public class Audio39381 extends AndromoActivity
                     // An index that is not valid in the new playlist is ignored, leaving the new
                     // playlist's own index unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service already had a playlist, even
                 // if the index could not be carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2511,7 +2519,7 @@ public class Audio39381 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2523,8 +2531,8 @@ public class Audio39381 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev10.englishaudiobiblecev.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2534,9 +2542,9 @@ public class Audio39381 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateService = true;
-            if ("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2557,27 +2565,27 @@ public class Audio39381 extends AndromoActivity
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isRefreshEnabled();
                     updateMediaControls();
                     isSeekLoggingEnabled();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isAutoPlayEnabled();
                 }
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If no saved playlist could be loaded, it is rebuilt by expansion.
                 expandPlaylist();
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2592,7 +2600,7 @@ public class Audio39381 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2602,9 +2610,9 @@ public class Audio39381 extends AndromoActivity
             }
             // SAVED broadcasts fall through with no action; only an ERROR status while expanding
             // stops the refresh spinner.
-            if (!"com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev10.englishaudiobiblecev.Audio39381.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
@@ -2638,13 +2646,13 @@ public class Audio39381 extends AndromoActivity
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.STATE");
-                intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2681,23 +2689,23 @@ public class Audio39381 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
                 isSeekLoggingEnabled();
                 return;
             }
-            if ("com.example.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.dalvitix.dev10.englishaudiobiblecev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isTitleUpdateEnabled();
-                String text = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // A title change that arrives after playback stopped blanks the title instead
                     // of showing stale text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2709,9 +2717,9 @@ public class Audio39381 extends AndromoActivity
                 setStatusText(text);
                 return;
             }
-            if (!"com.example.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
+            if (!"com.dalvitix.dev10.englishaudiobiblecev.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev10.englishaudiobiblecev.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setStatusText(errorMessage);
                 }
@@ -2742,12 +2750,12 @@ public class Audio39381 extends AndromoActivity
             boolean hasChange = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current item is taken from the service only when the service is playing
                     // this playlist; otherwise an empty item is compared, so no entry counts as
                     // the current track.
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     hasChange = false;
@@ -2755,20 +2763,20 @@ public class Audio39381 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isKnown(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file still exists.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setFlag(uri, false);
                                         hasChange = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2777,8 +2785,8 @@ public class Audio39381 extends AndromoActivity
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2817,20 +2825,20 @@ public class Audio39381 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                            if (activity.audioCacheService.isKnown(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setFlag(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

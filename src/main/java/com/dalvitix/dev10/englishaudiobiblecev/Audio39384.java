@@ -76,8 +76,8 @@ public class Audio39384 extends AndromoActivity
     private static final String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
     @Override
-    protected final boolean checkNavigationMode() {
-        return helper.matchesMode(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -100,7 +100,7 @@ public class Audio39384 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int controls) {
+    protected final void applyThemeColors(int backgroundColor, int controls) {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -113,15 +113,15 @@ public class Audio39384 extends AndromoActivity
         if (controls != -1) {
             primaryColor = controls;
         } else {
-            int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resid));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resid));
             }
         }
         secondaryColor = primaryColor;
-        int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resid), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resid), primaryColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -153,7 +153,7 @@ public class Audio39384 extends AndromoActivity
 
     volatile String lastBadUrl;
     private AudioCacheService cacheService;
-    private MetadataLoader cacheSession;
+    private TrackInfoTask cacheSession;
     private Toast toast = null;
     private TextView trackTitleView;
     private String statusText;
@@ -165,7 +165,7 @@ public class Audio39384 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder that holds a reference to the service;
             // `get()` can yield null, so every later use checks `audioService` again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             audioServiceBound = true;
             updatePlayerControls();
             if (audioService != null && isCurrentPlaylistPlaying()
@@ -180,12 +180,12 @@ public class Audio39384 extends AndromoActivity
                 // restarts from the beginning, with resume turned off.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -216,10 +216,10 @@ public class Audio39384 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio39384_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.selectCacheFile("Audio39384_cache.dat");
         }
 
         @Override
@@ -719,7 +719,7 @@ public class Audio39384 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback already under way. It plays only when the
                 // service is stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
@@ -728,7 +728,7 @@ public class Audio39384 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -753,8 +753,8 @@ public class Audio39384 extends AndromoActivity
         if (item == null) return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX", position);
@@ -880,7 +880,7 @@ public class Audio39384 extends AndromoActivity
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             // When no row is fully visible the position is NO_POSITION, so 0 is stored. Restoring
             // then scrolls to the top.
-            if (position == LinearLayoutManager.NO_POSITION) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             // Save the current scroll position so we can return here later
@@ -1001,16 +1001,16 @@ public class Audio39384 extends AndromoActivity
                 // Share text comes from the first source available: the service's now-playing text
                 // plus a shareable URL, then the local current item, then a generic label.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     // The placeholder "no track" text is never shared as a title.
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1061,7 +1061,7 @@ public class Audio39384 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private static final int CONTEXT_RINGTONE_ID = 1;
@@ -1201,7 +1201,7 @@ public class Audio39384 extends AndromoActivity
             case CONTEXT_READY_TO_PLAY_ID:
                 if (playlist != null) {
                     trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // One generated request code is for the play PendingIntent and another for
                         // the load intent. Reusing a code with flags 0 would make the system
                         // return an existing PendingIntent with its old extras.
@@ -1231,13 +1231,13 @@ public class Audio39384 extends AndromoActivity
                             // `playIntent` at the end. Otherwise the same request is sent as a
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.download(trackItem.url, false, true, playIntent);
+                                cacheService.downloadFile(trackItem.uri, false, true, playIntent);
                             } else {
                                 Intent intentDown =
                                         new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                                 null, Audio39384.this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.url);
+                                intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.uri);
                                 intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", true);
                                 intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intentDown);
@@ -1257,14 +1257,14 @@ public class Audio39384 extends AndromoActivity
                     trackItem = playlist.getItem(index);
                     // Live streams and items that cannot be downloaded are skipped without any
                     // message.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(trackItem.url);
+                            cacheService.downloadFile(trackItem.uri);
                         } else {
                             Intent intentDown = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DOWNLOAD",
                                     null, Audio39384.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.url);
+                            intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.uri);
                             intentDown.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.AUTOPLAY", false);
                             startService(intentDown);
                         }
@@ -1277,7 +1277,7 @@ public class Audio39384 extends AndromoActivity
                     if (cacheService != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            cacheService.pauseDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1288,12 +1288,12 @@ public class Audio39384 extends AndromoActivity
                     trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.url);
+                            cacheService.deleteFile(trackItem.uri);
                         } else {
                             Intent intentDel = new Intent("com.dalvitix.dev10.englishaudiobiblecev.AudioCache.action.DELETE",
                                     null, Audio39384.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intentDel.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.url);
+                            intentDel.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI", trackItem.uri);
                             startService(intentDel);
                         }
                     }
@@ -1317,12 +1317,12 @@ public class Audio39384 extends AndromoActivity
             case CONTEXT_SKIP_LEFT_ID:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             // This acts only when the chosen row is the track currently playing in
                             // the service. It then sends pause, or stop in the SKIP_RIGHT case.
-                            if (playlist.isCurrent(index)) {
-                                audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null,
                                         Audio39384.this, audioService.getClass()));
                             }
@@ -1334,10 +1334,10 @@ public class Audio39384 extends AndromoActivity
             case CONTEXT_SKIP_RIGHT_ID:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(index)) {
-                                audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null,
                                         Audio39384.this, audioService.getClass()));
                             }
@@ -1352,16 +1352,16 @@ public class Audio39384 extends AndromoActivity
                     // The current track is rewound to 0 and its cached position cleared. Other
                     // tracks only have their cached position reset, and only when the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getSource(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         removed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getSource(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1452,11 +1452,11 @@ public class Audio39384 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1554,7 +1554,7 @@ public class Audio39384 extends AndromoActivity
     private TrackInfoTask trackInfoTask;
     AudioItem pendingItem;
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and pending item are cleared before posting. A late cancel from the progress
         // dialog then finds nothing left to cancel.
         trackInfoTask = null;
@@ -1601,7 +1601,7 @@ public class Audio39384 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO_ID);
 
                     // Analytics records whether this URL differs from the last one known to fail.
-                    if (isTrackInfoUrlNew(item.url)) {
+                    if (isTrackInfoUrlNew(item.uri)) {
                         Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
@@ -1639,21 +1639,21 @@ public class Audio39384 extends AndromoActivity
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which) {
                                             showingTrackInfo = false;
                                         }
                                     })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = trackInfoBuilder.a();
+                dialog = trackInfoBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1827,14 +1827,21 @@ public class Audio39384 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // Call the AsyncTask to do the getting and then the showing.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL equals `lastBadUrl` is not queried again; its
                         // info is shown without stream data.
-                        if (isTrackInfoUrlNew(item.url)) {
+                        if (isTrackInfoUrlNew(item.uri)) {
                             pendingItem = item;
-                            MetadataCallback callback = new MetadataCallback() {
+                            MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
                                 @Override
-                                public void reportMetadata(StreamMetadata metadata) {
+                                public void onError(final String url, int type) {
+                                    if (type == -3
+                                    || type == -1) {
+                                        lastBadUrl = url;
+                                    }
+                                }
+                                @Override
+                                public void onLoaded(StreamMetadata metadata) {
                                     trackInfoTask = null;
                                     // A null `pendingItem` means the request was cancelled, so its
                                     // result is dropped.
@@ -1855,7 +1862,7 @@ public class Audio39384 extends AndromoActivity
                             };
                             MediaLoader task = new MediaLoader(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
 
                             // The URL is already known not to work, so show the track info
@@ -1868,7 +1875,7 @@ public class Audio39384 extends AndromoActivity
                         pendingItem = item;
                         MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void reportMetadata(StreamMetadata metadata) {
+                            public void onMetadata(MediaMetadata metadata) {
                                 trackInfoTask = null;
                                 if (pendingItem == null) {
                                     return;
@@ -1876,7 +1883,7 @@ public class Audio39384 extends AndromoActivity
                                 pendingItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                                 if (metadata != null) {
-                                    showTrackInfo(item, metadata);
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 } else {
                                     Toast.makeText(Audio39384.this,
                                             R.string.error_could_not_get_mp3_file_info,
@@ -1891,7 +1898,7 @@ public class Audio39384 extends AndromoActivity
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String sourceName = item.url;
+                                String sourceName = item.uri;
                                 String fileName = sourceName;
                                 String dir = playlist.folder;
                                 // A non-empty playlist folder is joined before the asset name. For
@@ -1921,7 +1928,7 @@ public class Audio39384 extends AndromoActivity
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1983,7 +1990,7 @@ public class Audio39384 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2062,13 +2069,13 @@ public class Audio39384 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl()
-                        ? (title.length() > 0 ? title + " " : title) + item.url
+                text = item.hasShareableUri()
+                        ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2084,7 +2091,7 @@ public class Audio39384 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2116,7 +2123,7 @@ public class Audio39384 extends AndromoActivity
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -2152,7 +2159,7 @@ public class Audio39384 extends AndromoActivity
         if (refreshMenuItem != null) {
             // The progress view is shown as soon as the menu item exists. Without the item,
             // `startProgressWhenReady` stays true until `onCreateOptionsMenu` runs.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2161,7 +2168,7 @@ public class Audio39384 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2185,7 +2192,7 @@ public class Audio39384 extends AndromoActivity
                 // The list counts as current also when the service has no playlist at all, so a
                 // freshly loaded list is handed over.
                 boolean playingCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio39384_PlaylistManager.getCurrentPlaylist();
@@ -2205,7 +2212,7 @@ public class Audio39384 extends AndromoActivity
                     savePlaylistFile();
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2218,7 +2225,7 @@ public class Audio39384 extends AndromoActivity
                 requestPlaylistExpand();
             } else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio39384_PlaylistManager.getCurrentPlaylist();
@@ -2234,7 +2241,7 @@ public class Audio39384 extends AndromoActivity
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2362,7 +2369,7 @@ public class Audio39384 extends AndromoActivity
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when no title is shown yet or the
                     // placeholder is displayed. A title set by an error broadcast is kept.
@@ -2492,7 +2499,7 @@ public class Audio39384 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(Audio39384.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(Audio39384.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2560,7 +2567,7 @@ public class Audio39384 extends AndromoActivity
 
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected
@@ -2569,19 +2576,19 @@ public class Audio39384 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at the item it is playing, the index
                     // is searched again in the new list.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2598,12 +2605,12 @@ public class Audio39384 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2637,7 +2644,7 @@ public class Audio39384 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem trackItem = currentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
@@ -2645,43 +2652,43 @@ public class Audio39384 extends AndromoActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.sameTrack(trackItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(trackItem);
+                            if (activity.cacheService.isKnown(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A stored entry whose file is gone, or with caching disabled, is
                                 // marked not stored.
-                                if (cacheItem.stored) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setStored(url, false);
+                                        activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setStored(url, true);
+                                        activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (currentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // When the service is neither playing nor paused, the current
@@ -2689,7 +2696,7 @@ public class Audio39384 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2701,22 +2708,22 @@ public class Audio39384 extends AndromoActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.stored) {
+                            String url = item.uri;
+                            if (activity.cacheService.isKnown(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setStored(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setStored(url, true);
+                                        activity.cacheService.setFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
