@@ -18,7 +18,7 @@ final class Audio39412$16 implements MediaLoader.LoadCallback
     @Override
     public final void onLoaded(StreamMetadata result)
     {
-        Audio39412.access$2900(this$0, val$a, result);
+        this$0.showTrackInfo(val$a, result);
     }
     
     @Override
