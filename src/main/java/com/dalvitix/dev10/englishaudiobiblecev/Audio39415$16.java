@@ -12,7 +12,7 @@ final class Audio39415$16 implements MediaLoader.LoadCallback {
     @Override
     public final void onLoaded(StreamMetadata metadata) {
         // The loaded stream metadata for this item goes back to the activity.
-        Audio39415.access$2900(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
