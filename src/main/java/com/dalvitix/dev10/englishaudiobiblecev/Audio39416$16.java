@@ -12,8 +12,8 @@ final class Audio39416$16 implements MediaLoader.LoadCallback {
  	}
 
  	@Override
- 	public final void onDownloaded(final DownloadResult result) {
- 		Audio39416.access$2900(this.owner, item, result);
+ 	public final void onLoaded(final StreamMetadata result) {
+ 		this.owner.showTrackInfo(item, result);
  	}
 
  	@Override
