@@ -11,7 +11,7 @@ final class Audio39420$16 implements MediaLoader.LoadCallback {
 
     @Override
     public final void onLoaded(StreamMetadata streamMetadata) {
-        Audio39420.access$2900(this$0, val$item, streamMetadata);
+        this$0.showTrackInfo(val$item, streamMetadata);
     }
 
     @Override
