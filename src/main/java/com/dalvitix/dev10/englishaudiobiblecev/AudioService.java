@@ -200,6 +200,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playlist.setCurrentIndex(index);
 			playItem(playlist.getItem(index), playlist.folder);
 		} else if (playerAdapter == null) {
+			if (playlist != null && playlist.getCurrentItem() == null && playlist.size() > 0) {
+				// Play with no track chosen yet starts at the first one
+				playlist.setCurrentIndex(0);
+			}
 			if (playlist != null && playlist.getCurrentItem() != null) {
 				playItem(playlist.getCurrentItem(), playlist.folder);
 			} else {

@@ -102,6 +102,14 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void playWithNoTrackChosenStartsAtTheFirst() {
+		AudioService service = start(AudioService.class, playlist(Playlist.RepeatMode.OFF, "track1.wav", "track2.wav"));
+		command(service, service.getPlayAction(), -1);
+		assertTrue(service.isPlaying());
+		assertEquals("Track 1", service.getNowPlayingText());
+	}
+
+	@Test
 	public void playPauseResumeSeekStop() {
 		AudioService service = start(AudioService.class, playlist(Playlist.RepeatMode.OFF, "track1.wav", "track2.wav"));
 		command(service, service.getPlayAction(), 1);
