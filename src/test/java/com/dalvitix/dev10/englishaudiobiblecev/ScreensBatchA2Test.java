@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -43,8 +44,17 @@ public class ScreensBatchA2Test {
 	@Test
 	public void trackInfoOfAnAssetTrackShowsItsDescription() throws Exception {
 		final TestHost host = new TestHost();
-		final Activity activity = Robolectric.buildActivity(
-				Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup().get();
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
+		try {
+			showsTrackInfo(host, controller.get());
+		} finally {
+			controller.pause().stop().destroy();
+			host.close();
+		}
+	}
+
+	private void showsTrackInfo(TestHost host, Activity activity) {
 		host.run();
 		final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
 		TestHost.rowTitles(recycler);
