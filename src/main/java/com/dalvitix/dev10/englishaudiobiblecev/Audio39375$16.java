@@ -17,7 +17,7 @@ final class Audio39375$16 implements MediaLoader.LoadCallback
 
   @Override
   public final void onLoaded(StreamMetadata paramStreamMetadata) {
-    Audio39375.access$2900(this.this$0, this.val$item, paramStreamMetadata);
+    this.this$0.showTrackInfo(this.val$item, paramStreamMetadata);
   }
 
   @Override
