@@ -1,6 +1,6 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
-final class Audio39380$16 implements StreamMetadataLoader.LoadCallback {
+final class Audio39380$16 implements MediaLoader.LoadCallback {
     final Audio39380 owner;
     final AudioItem item;
 
