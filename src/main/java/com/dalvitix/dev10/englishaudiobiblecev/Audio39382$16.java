@@ -15,7 +15,7 @@ final class Audio39382$16 implements com.dalvitix.dev10.englishaudiobiblecev.Med
     
     @Override
     public final void onLoaded(final com.dalvitix.dev10.englishaudiobiblecev.StreamMetadata streamMetadata) {
-    	com.dalvitix.dev10.englishaudiobiblecev.Audio39382.access$2900(this.activity, this.item, streamMetadata);
+    	this.activity.showTrackInfo(this.item, streamMetadata);
     }
     
     @Override
