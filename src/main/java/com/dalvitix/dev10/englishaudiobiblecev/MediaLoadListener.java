@@ -13,7 +13,7 @@ final class MediaLoadListener implements MediaLoader.LoadCallback {
 
     @Override
     public final void onLoaded(StreamMetadata meta) {
-        Audio39385.showTrackInfo(this.owner, this.item, meta);
+        this.owner.showTrackInfo(this.item, meta);
     }
 
     @Override
