@@ -11,7 +11,7 @@ final class Audio39388$16 implements MediaLoader.LoadCallback {
 
     @Override
     public final void onLoaded(final StreamMetadata streamMetadata) {
-        Audio39388.access$2900(this.this$0, this.val$item, streamMetadata);
+        this.this$0.showTrackInfo(this.val$item, streamMetadata);
     }
 
     @Override
