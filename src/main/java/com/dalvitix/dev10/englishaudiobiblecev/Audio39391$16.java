@@ -10,8 +10,8 @@ final class Audio39391$16 implements MediaLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackDetails meta) {
-        Audio39391.showTrackInfo(outer, item, meta);
+    public final void onLoaded(StreamMetadata meta) {
+        outer.showTrackInfo(item, meta);
     }
 
     @Override
