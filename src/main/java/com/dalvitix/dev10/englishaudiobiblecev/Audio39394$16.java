@@ -10,7 +10,7 @@ final class Audio39394$16 implements MediaLoader.LoadCallback {
     }
 
     @Override
-    public final void onResult(StreamMetadata metadata) {
+    public final void onLoaded(StreamMetadata metadata) {
         owner.loadTrackInfo(item, metadata);
     }
 

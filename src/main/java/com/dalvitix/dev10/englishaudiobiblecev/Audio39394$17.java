@@ -10,10 +10,11 @@ final class Audio39394$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         // Dialog 3 is dismissed before dialog 2 opens with the track info.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackTitle = item.title;
         if (metadata != null) {
             owner.trackArtist = metadata.artist;
@@ -26,10 +27,9 @@ final class Audio39394$17 implements MetadataCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.hideTrackInfoProgress();
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -13,18 +13,18 @@ final class Audio39394$18 implements Runnable {
         // Fallback when track info cannot be read: title and description come from the item and
         // the rest is blanked.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.hideTrackInfoProgress();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // The event label marks that this dialog came from the error path.
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
