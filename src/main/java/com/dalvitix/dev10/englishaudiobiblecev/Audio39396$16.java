@@ -14,7 +14,7 @@ final class Audio39396$16 implements MediaLoader.LoadCallback {
     }
 
     @Override
-    public final void onResult(StreamMetadata metadata) {
+    public final void onLoaded(StreamMetadata metadata) {
 
         owner.showTrackInfo(item, metadata);
     }

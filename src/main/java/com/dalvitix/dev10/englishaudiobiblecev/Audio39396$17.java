@@ -14,13 +14,14 @@ final class Audio39396$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReceived(MediaMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
 
         // Removes dialog 3 before showing the track info in dialog 2.
         owner.removeDialog(3);
 
         // Cleared first so that no field from an earlier track carries over.
-        owner.clearTrackInfoState();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
         owner.trackTitle = item.title;
 
@@ -36,12 +37,11 @@ final class Audio39396$17 implements MetadataCallback {
 
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.refreshTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
-        owner.updateTrackInfoView();
         owner.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

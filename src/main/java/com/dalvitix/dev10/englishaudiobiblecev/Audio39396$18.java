@@ -18,10 +18,8 @@ final class Audio39396$18 implements Runnable {
 
         owner.removeDialog(3);
 
-        owner.clearTrackInfoState();
-        // The view is refreshed here before the fields are filled, and dialog 2 shows the new
-        // values.
-        owner.updateTrackInfoView();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
         owner.trackTitle = item.title;
 
@@ -32,12 +30,12 @@ final class Audio39396$18 implements Runnable {
 
         owner.trackDescription = item.description;
 
-        owner.refreshTrackInfoFields();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
