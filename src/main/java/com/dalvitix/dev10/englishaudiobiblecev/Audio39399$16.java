@@ -14,8 +14,8 @@ final class Audio39399$16 implements MediaLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(final StreamMetadata streamMetadata) {
-		Audio39399.access$2900(this$0, val$item, streamMetadata);
+	public final void onLoaded(final StreamMetadata streamMetadata) {
+		this$0.showTrackInfo(val$item, streamMetadata);
 	}
 
 	@Override
