@@ -11,7 +11,7 @@ final class AudioTrackLoadListener implements MediaLoader.LoadCallback {
 
         @Override
         public final void onLoaded(StreamMetadata streamMetadata) {
-            Audio39401.access$2900(this.owner, this.item, streamMetadata);
+            this.owner.showTrackInfo(this.item, streamMetadata);
         }
 
         @Override
