@@ -2626,7 +2626,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             // The cache service uses a shared cache file and a separate file for this activity.
             String path = "audio_cache.dat";
-            audioCacheService.selectCacheFile(path);
+            audioCacheService.loadAndMerge(path);
             path = "Audio39403_cache.dat";
             audioCacheService.selectCacheFile(path);
         }

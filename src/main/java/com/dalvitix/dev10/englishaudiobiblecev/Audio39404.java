@@ -2718,7 +2718,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 			// Both cache file names are set right after binding, before refreshCacheStatus runs.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheServiceBound = true;
-			audioCacheService.selectCacheFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
 			audioCacheService.selectCacheFile("Audio39404_cache.dat");
 			refreshCacheStatus();
 			}

@@ -572,7 +572,7 @@ public class Audio39405 extends AndromoActivity implements
 
 		 // The cache service is told which files to use as soon as it connects, before any cache
 		 // call from this activity.
-		 cacheService.selectCacheFile ("audio_cache.dat");
+		 cacheService.loadAndMerge ("audio_cache.dat");
 		 cacheService.selectCacheFile ("Audio39405_cache.dat");
 		}
 

@@ -2918,7 +2918,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                     (AudioCacheService) ((ServiceBinder) service).service
                             .get();
             cacheBound = true;
-            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
 
             audioCacheService.selectCacheFile("Audio39406_cache.dat");
         }

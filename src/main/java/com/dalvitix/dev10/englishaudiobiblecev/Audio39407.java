@@ -526,7 +526,7 @@ public class Audio39407
 
 			// The cache data and index file names are set as soon as the cache service connects,
 			// before any request is sent to it.
-			audioCacheService.selectCacheFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
 			audioCacheService.selectCacheFile("Audio39407_cache.dat");
 		}
 

@@ -187,7 +187,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
-            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
             cacheService.selectCacheFile("Audio39408_cache.dat");
         }
 

@@ -476,7 +476,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 
 			String current = "audio_cache.dat";
-			cacheService.selectCacheFile(current);
+			cacheService.loadAndMerge(current);
 			cacheService.selectCacheFile("Audio39409_cache.dat");
 			isCacheEnabled();
 		}

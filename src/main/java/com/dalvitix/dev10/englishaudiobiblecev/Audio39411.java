@@ -1044,7 +1044,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheServiceBound = true;
 			audioCacheService.loadAndMerge("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audio39411_cache.dat");
+			audioCacheService.selectCacheFile("Audio39411_cache.dat");
 		}
 
 		@Override

@@ -926,7 +926,7 @@ public class Audio39413 extends AndromoActivity implements
 
             // The legacy shared cache file is imported before this screen's own file.
             audioCacheService.loadAndMerge("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio39413_cache.dat");
+            audioCacheService.selectCacheFile("Audio39413_cache.dat");
             updateCacheStatus();
         }
 

@@ -189,7 +189,7 @@ public class Audio39414
             audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).service.get();
             cacheBound = true;
 
-            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
             audioCacheService.selectCacheFile("Audio39414_cache.dat");
         }
     };

@@ -2863,7 +2863,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 			// The cache service needs both files set before it is used. A cache reached before
 			// this connection completes is handled through the start-service intents instead.
-			audioCacheService.selectCacheFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
 			audioCacheService.selectCacheFile("Audio39417_cache.dat");
 		}
 

@@ -2996,7 +2996,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
 
             // Initialize the cache
             cacheService.loadAndMerge("audio_cache.dat");
-            cacheService.loadAndMerge("Audio39419_cache.dat");
+            cacheService.selectCacheFile("Audio39419_cache.dat");
             cacheSyncEnabled();
         }
 

@@ -2410,7 +2410,7 @@ public class Audio39421
 
             // These file names choose the index and cache files the cache service uses for this
             // screen.
-            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
             audioCacheService.selectCacheFile("Audio39421_cache.dat");
         }
 

@@ -511,7 +511,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 			// Both cache file names must be set before the cache service is used for this screen.
 			// The shared file is common to all audio screens, and the second one belongs only to
 			// this screen.
-			audioCacheService.selectCacheFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
 			audioCacheService.selectCacheFile("Audio39422_cache.dat");
 		}
 

@@ -311,7 +311,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
 
             audioCacheService.loadAndMerge("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio39423_cache.dat");
+            audioCacheService.selectCacheFile("Audio39423_cache.dat");
         }
 
         @Override
