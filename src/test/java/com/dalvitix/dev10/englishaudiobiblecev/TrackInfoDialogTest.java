@@ -16,34 +16,46 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Audio39394 and Audio39396 read an asset track's tags through their own helper classes ($17, with $18 as the
- * fallback): track info on an untagged asset track opens the info dialog with its description.
+ * Screens that read an asset track's tags through a callback of their own shape (mended to MetadataCallback), or
+ * through their own helper classes (Audio39394, Audio39396: $17, with $18 as the fallback): track info on an untagged
+ * asset track opens the info dialog with its description.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreensMissBTest {
+public class TrackInfoDialogTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][]{{"Audio39394"}, {"Audio39396"}});
+		return Arrays.asList(new Object[][]{{"Audio39387"}, {"Audio39389"}, {"Audio39390"}, {"Audio39395"},
+				{"Audio39397"}, {"Audio39398"}, {"Audio39400"}, {"Audio39394"}, {"Audio39396"}});
 	}
 
 	private final String screen;
 
-	public ScreensMissBTest(String screen) {
+	public TrackInfoDialogTest(String screen) {
 		this.screen = screen;
 	}
 
 	@Test
 	public void trackInfoOfAnAssetTrackShowsItsDescription() throws Exception {
 		final TestHost host = new TestHost();
-		final Activity activity = Robolectric.buildActivity(
-				Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup().get();
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
+		try {
+			showsTrackInfo(host, controller.get());
+		} finally {
+			controller.pause().stop().destroy();
+			host.close();
+		}
+	}
+
+	private void showsTrackInfo(TestHost host, Activity activity) {
 		host.run();
 		final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
 		TestHost.rowTitles(recycler);
