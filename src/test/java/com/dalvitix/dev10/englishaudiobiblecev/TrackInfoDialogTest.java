@@ -33,7 +33,9 @@ public class TrackInfoDialogTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][]{{"Audio39387"}, {"Audio39389"}, {"Audio39390"}, {"Audio39395"},
-				{"Audio39397"}, {"Audio39398"}, {"Audio39400"}, {"Audio39394"}, {"Audio39396"}});
+				{"Audio39397"}, {"Audio39398"}, {"Audio39400"}, {"Audio39394"}, {"Audio39396"},
+				{"Audio39402"}, {"Audio39403"}, {"Audio39404"}, {"Audio39405"}, {"Audio39406"}, {"Audio39407"},
+				{"Audio39408"}, {"Audio39411"}, {"Audio39413"}, {"Audio39414"}, {"Audio39421"}, {"Audio39423"}});
 	}
 
 	private final String screen;
