@@ -2205,7 +2205,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                                         trackAlbum = metadata.album;
                                         trackYear = metadata.year;
                                         trackShoutcast = "";
-                                        String newDescription = metadata.getDescription();
+                                        String newDescription = metadata.description;
                                         if (newDescription != null && newDescription.length() > 0)
                                         {
                                             trackDescription = newDescription;

@@ -29,6 +29,8 @@ public class AudioItem implements Parcelable {
 	public String artist;
 	public String album;
 	public String year;
+	public String duration;
+	public String chapter;
 	/** Asset name (relative to the playlist folder) or remote URL. */
 	public String uri;
 	public Type type = Type.ASSET;
@@ -41,6 +43,8 @@ public class AudioItem implements Parcelable {
 		artist = in.readString();
 		album = in.readString();
 		year = in.readString();
+		duration = in.readString();
+		chapter = in.readString();
 		uri = in.readString();
 		type = Type.valueOf(in.readString());
 	}
@@ -75,6 +79,8 @@ public class AudioItem implements Parcelable {
 		dest.writeString(artist);
 		dest.writeString(album);
 		dest.writeString(year);
+		dest.writeString(duration);
+		dest.writeString(chapter);
 		dest.writeString(uri);
 		dest.writeString(type.name());
 	}
