@@ -680,7 +680,7 @@ public class Audio39388 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getString(R.string.Audio39388_activity_title);
-       	Analytics.logDetail("Audio", "Play", "Audio39388");
+       	Analytics.logEvent("Audio", "Play", "Audio39388");
     }
     
     /**
@@ -967,7 +967,7 @@ public class Audio39388 extends AndromoActivity implements View.OnClickListener,
         		
         	    getEventName();
         	    getString(R.string.Audio39388_activity_title);
-    	       	Analytics.logDetail("Audio", "Refresh", "Audio39388");
+    	       	Analytics.logEvent("Audio", "Refresh", "Audio39388");
     	       	Analytics.logDetail("Audio", "Refresh", null);
  	       	
         		handled = true;
@@ -1214,7 +1214,7 @@ public class Audio39388 extends AndromoActivity implements View.OnClickListener,
                                 
                             getEventName();
                             getString(R.string.Audio39388_activity_title);
-                	       	Analytics.logDetail("Audio", "Play", "Audio39388");
+                	       	Analytics.logEvent("Audio", "Play", "Audio39388");
                     	} else {
                     		Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();              		        
                     	}
@@ -1249,14 +1249,14 @@ public class Audio39388 extends AndromoActivity implements View.OnClickListener,
     		    playTrack(position);
     		    getEventName();
     		    getString(R.string.Audio39388_activity_title);
-    	       	Analytics.logDetail("Audio", "Play", "Audio39388");
+    	       	Analytics.logEvent("Audio", "Play", "Audio39388");
  	       	
     			break;
     		case 15:
     		    playTrack(position);
     		    getEventName();
     		    getString(R.string.Audio39388_activity_title);
-    	       	Analytics.logDetail("Audio", "Play", "Audio39388");
+    	       	Analytics.logEvent("Audio", "Play", "Audio39388");
  	       	
     			break;
     		// Pause and stop (cases 16 and 17) apply only to the row that is the current track of
@@ -2088,7 +2088,7 @@ public class Audio39388 extends AndromoActivity implements View.OnClickListener,
 				    
 				    getEventName();
 				    getString(R.string.Audio39388_activity_title);
-    	       	    Analytics.logDetail("Audio", "Play", "Audio39388");
+    	       	    Analytics.logEvent("Audio", "Play", "Audio39388");
                 }
 		
 	        } else if (viewId == R.id.pause) {

@@ -718,7 +718,7 @@ public class Audio39434 extends AndromoActivity
         // The results of these two calls are not used.
         getEventName();
         getString(R.string.Audio39434_activity_title);
-        Analytics.logDetail("Audio", "Play", "Audio39434");
+        Analytics.logEvent("Audio", "Play", "Audio39434");
     }
 
     private void playTrack(int i) {
@@ -985,7 +985,7 @@ public class Audio39434 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio39434_activity_title);
-                Analytics.logDetail("Audio", "Refresh", "Audio39434");
+                Analytics.logEvent("Audio", "Refresh", "Audio39434");
                 Analytics.logDetail("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -1210,7 +1210,7 @@ public class Audio39434 extends AndromoActivity
                             }
                             getEventName();
                             getString(R.string.Audio39434_activity_title);
-                            Analytics.logDetail("Audio", "Play", "Audio39434");
+                            Analytics.logEvent("Audio", "Play", "Audio39434");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1257,7 +1257,7 @@ public class Audio39434 extends AndromoActivity
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio39434_activity_title);
-                Analytics.logDetail("Audio", "Play", "Audio39434");
+                Analytics.logEvent("Audio", "Play", "Audio39434");
                 break;
             }
             case MENU_GROUP_ID_PLAY_TRACK:
@@ -1265,7 +1265,7 @@ public class Audio39434 extends AndromoActivity
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio39434_activity_title);
-                Analytics.logDetail("Audio", "Play", "Audio39434");
+                Analytics.logEvent("Audio", "Play", "Audio39434");
                 break;
             }
             case MENU_GROUP_ID_PAUSE:
@@ -1967,7 +1967,7 @@ public class Audio39434 extends AndromoActivity
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio39434_activity_title);
-                    Analytics.logDetail("Audio", "Play", "Audio39434");
+                    Analytics.logEvent("Audio", "Play", "Audio39434");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
