@@ -1045,7 +1045,11 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 
 			// Scroll to the item for the current track
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			itemPressed = true;
 			break;
 

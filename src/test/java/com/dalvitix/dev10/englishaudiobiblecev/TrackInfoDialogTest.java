@@ -1,11 +1,17 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -18,24 +24,35 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
- * Screens that read an asset track's tags through a callback of their own shape (mended to MetadataCallback), or
- * through their own helper classes (Audio39394, Audio39396: $17, with $18 as the fallback): track info on an untagged
- * asset track opens the info dialog with its description.
+ * Track info on each screen, through the helpers the screen creates: the tags of an asset track show in the dialog,
+ * and an asset that cannot be opened closes the progress dialog and shows the track's own title and description.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoDialogTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][]{{"Audio39387"}, {"Audio39389"}, {"Audio39390"}, {"Audio39395"},
-				{"Audio39397"}, {"Audio39398"}, {"Audio39400"}, {"Audio39394"}, {"Audio39396"},
-				{"Audio39402"}, {"Audio39403"}, {"Audio39404"}, {"Audio39405"}, {"Audio39406"}, {"Audio39407"},
-				{"Audio39408"}, {"Audio39411"}, {"Audio39413"}, {"Audio39414"}, {"Audio39421"}, {"Audio39423"}});
+		final List<Object[]> screens = new ArrayList<>();
+		for (String screen : new String[]{
+				// Audio39372-Audio39388
+				"Audio39372",
+				// Audio39389-Audio39404
+				"Audio39394", "Audio39396",
+				// Audio39405-Audio39422
+				// Audio39423-Audio39440
+				"Audio39431",
+		}) {
+			screens.add(new Object[]{screen});
+		}
+		return screens;
 	}
 
 	private final String screen;
@@ -45,22 +62,66 @@ public class TrackInfoDialogTest {
 	}
 
 	@Test
-	public void trackInfoOfAnAssetTrackShowsItsDescription() throws Exception {
+	public void tagsOfAnAssetTrackShowInTheDialog() throws Exception {
+		// The screen opens the asset again, so its tags are keyed by the asset's place in the apk, not by descriptor.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		final TestHost host = new TestHost();
-		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-				Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
+		final ActivityController<? extends Activity> controller = open();
 		try {
-			showsTrackInfo(host, controller.get());
+			final RecyclerView recycler = loaded(host, controller.get());
+			final AssetFileDescriptor asset = controller.get().getAssets().openFd(((PlaylistAdapter) recycler.getAdapter()).getItem(0).uri);
+			final DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Genesis");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1995");
+
+			final Dialog dialog = trackInfo(host, controller.get(), recycler);
+			assertEquals("Reader", text(dialog, R.id.artist_text));
+			assertEquals("Genesis", text(dialog, R.id.album_text));
+			assertEquals("1995", text(dialog, R.id.year_text));
+			assertEquals("Track 1", text(dialog, R.id.description_text));
 		} finally {
-			controller.pause().stop().destroy();
-			host.close();
+			close(host, controller);
 		}
 	}
 
-	private void showsTrackInfo(TestHost host, Activity activity) {
+	@Test
+	public void anAssetThatCannotBeOpenedGivesTheFallback() throws Exception {
+		final TestHost host = new TestHost();
+		final ActivityController<? extends Activity> controller = open();
+		try {
+			final RecyclerView recycler = loaded(host, controller.get());
+			((PlaylistAdapter) recycler.getAdapter()).getItem(0).uri = "missing.wav";
+
+			final Dialog dialog = trackInfo(host, controller.get(), recycler);
+			assertEquals(screen + " Track 1", text(dialog, R.id.title_text));
+			assertEquals("Track 1", text(dialog, R.id.description_text));
+			// The progress dialog (3) is removed (Robolectric's removeDialog forgets it without dismissing it).
+			assertNull(shadowOf(controller.get()).getDialogById(3));
+		} finally {
+			close(host, controller);
+		}
+	}
+
+	private ActivityController<? extends Activity> open() throws ClassNotFoundException {
+		return Robolectric.buildActivity(
+				Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class)).setup();
+	}
+
+	private static void close(TestHost host, ActivityController<? extends Activity> controller) {
+		controller.pause().stop().destroy();
+		host.close();
+	}
+
+	private static RecyclerView loaded(TestHost host, Activity activity) {
 		host.run();
 		final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
 		TestHost.rowTitles(recycler);
+		return recycler;
+	}
+
+	/** Chooses "Track information" in the first row's context menu and returns the info dialog. */
+	private static Dialog trackInfo(TestHost host, Activity activity, RecyclerView recycler) {
 		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		recycler.findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
 		MenuItem trackInfo = null;
@@ -75,6 +136,11 @@ public class TrackInfoDialogTest {
 
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("Track 1", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertFalse(dialog instanceof ProgressDialog);
+		return dialog;
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 }
