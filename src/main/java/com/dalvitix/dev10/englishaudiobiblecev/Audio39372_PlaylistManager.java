@@ -166,6 +166,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 							builder.artwork = original.artwork;
 							builder.author = original.author;
 							builder.tracks = original.tracks;
+							builder.ownerClassName = original.ownerClassName;
 							playlist = builder.addTracks(sTracks, sTitles, sDescriptions, sTypes).build();
 						}
 					}

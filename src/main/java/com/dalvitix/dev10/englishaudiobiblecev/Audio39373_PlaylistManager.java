@@ -251,6 +251,7 @@ public class Audio39373_PlaylistManager extends IntentService {
                                 this.playlistBuilder.name = playlistToExpand.name;
                                 this.playlistBuilder.author = playlistToExpand.author;
                                 this.playlistBuilder.category = playlistToExpand.category;
+                                this.playlistBuilder.ownerClassName = playlistToExpand.ownerClassName;
                                 playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -233,6 +233,7 @@ public class Audio39375_PlaylistManager extends IntentService
                         builder.author = simplePlaylist.author;
                         builder.description = simplePlaylist.description;
                         builder.language = simplePlaylist.language;
+                        builder.ownerClassName = simplePlaylist.ownerClassName;
                         expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                     else

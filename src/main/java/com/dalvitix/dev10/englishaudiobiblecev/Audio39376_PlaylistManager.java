@@ -180,6 +180,7 @@ public class Audio39376_PlaylistManager extends IntentService
                                 builder.tracks = collapsedPlaylist.tracks;
                                 builder.shuffleMode = collapsedPlaylist.shuffleMode;
                                 builder.shuffleMode = collapsedPlaylist.shuffleMode;
+                                builder.ownerClassName = collapsedPlaylist.ownerClassName;
                                 expandedPlaylist = builder.addTracks(filenames, titles, descriptions, types).build();
                             }
                         }

@@ -233,6 +233,7 @@ public class Audio39377_PlaylistManager extends IntentService {
                             expander.name = baseline.name;
                             expander.author = baseline.author;
                             expander.artwork = baseline.artwork;
+                            expander.ownerClassName = baseline.ownerClassName;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
                         }
                     }

@@ -256,6 +256,7 @@ public class Audio39378_PlaylistManager extends IntentService
                             builder.description = current.description;
                             builder.artwork = current.artwork;
                             builder.category = current.category;
+                            builder.ownerClassName = current.ownerClassName;
                             expanded = builder.
                                     addTracks(files, titles, descriptions, trackTypes).
                                     build();

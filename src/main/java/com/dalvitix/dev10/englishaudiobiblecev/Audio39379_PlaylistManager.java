@@ -232,6 +232,7 @@ public class Audio39379_PlaylistManager extends IntentService {
                         playlistBuilder.author = playlist.author;
                         playlistBuilder.author = playlist.author;
                         playlistBuilder.copyright = playlist.copyright;
+                        playlistBuilder.ownerClassName = playlist.ownerClassName;
 
                         resultPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     }

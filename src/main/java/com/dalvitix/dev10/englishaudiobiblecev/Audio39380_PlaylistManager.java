@@ -192,6 +192,7 @@ public class Audio39380_PlaylistManager extends IntentService {
                                     expander.copyright = originalPlaylist.copyright;
                                     expander.author = originalPlaylist.author;
                                     expander.language = originalPlaylist.language;
+                                    expander.ownerClassName = originalPlaylist.ownerClassName;
                                     expandedPlaylist = expander
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();

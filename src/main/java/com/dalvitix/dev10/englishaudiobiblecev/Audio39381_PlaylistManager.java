@@ -182,6 +182,7 @@ public class Audio39381_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the previous items and adds the new
                                 // tracks through withTracks.
                                 builder.tracks = prevPlaylist.tracks;
+                                builder.ownerClassName = prevPlaylist.ownerClassName;
                                 expandedPlaylist = builder
                                         .addTracks(fileUris, titles, descs, trackTypes)
                                         .build();

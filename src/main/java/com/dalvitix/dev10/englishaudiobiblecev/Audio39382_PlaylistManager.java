@@ -197,6 +197,7 @@ public class Audio39382_PlaylistManager extends IntentService
 							expander.artwork = basePlaylist.artwork;
 							expander.artwork = basePlaylist.artwork;
 							expander.description = basePlaylist.description;
+							expander.ownerClassName = basePlaylist.ownerClassName;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}

@@ -214,6 +214,7 @@ public class Audio39383_PlaylistManager extends IntentService {
 									builder.author = p.author;
 									builder.language = p.language;
 									builder.version = p.version;
+									builder.ownerClassName = p.ownerClassName;
 									// auto-build playlist
 									p = builder
 											.addTracks(files, titles, descriptions, trackTypes)

@@ -234,6 +234,7 @@ public class Audio39384_PlaylistManager extends IntentService {
                         expander.category = playlist.category;
                         expander.category = playlist.category;
                         expander.tracks = playlist.tracks;
+                        expander.ownerClassName = playlist.ownerClassName;
 
                         expandedPlaylist = expander.addTracks(filePaths, titles, descriptions, trackTypes).build();
                     } else {

@@ -216,6 +216,7 @@ public class Audio39386_PlaylistManager extends IntentService {
                                 expander.tracks = current.tracks;
                                 expander.repeatMode = current.repeatMode;
                                 expander.shuffleMode = current.shuffleMode;
+                                expander.ownerClassName = current.ownerClassName;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();

@@ -204,6 +204,7 @@ public class Audio39387_PlaylistManager
                         expander.path = partialPlaylist.path;
                         expander.category = partialPlaylist.category;
                         expander.version = partialPlaylist.version;
+                        expander.ownerClassName = partialPlaylist.ownerClassName;
                         playlist = expander
                                 .addTracks(
                                         audioItemFiles,

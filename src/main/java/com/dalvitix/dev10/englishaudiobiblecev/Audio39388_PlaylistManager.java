@@ -186,6 +186,7 @@ public class Audio39388_PlaylistManager extends IntentService
 								expander.author = current.author;
 								expander.description = current.description;
 								expander.category = current.category;
+								expander.ownerClassName = current.ownerClassName;
 								playlist = expander.addTracks(sources, titles, descriptions, trackTypes)
 													.build();
 							}

@@ -211,6 +211,7 @@ public class Audio39389_PlaylistManager extends IntentService {
                                 playlistExpander.author = expandingPlaylist.author;
                                 playlistExpander.description = expandingPlaylist.description;
                                 playlistExpander.artwork = expandingPlaylist.artwork;
+                                playlistExpander.ownerClassName = expandingPlaylist.ownerClassName;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

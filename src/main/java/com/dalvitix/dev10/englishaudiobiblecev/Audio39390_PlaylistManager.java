@@ -260,6 +260,7 @@ public class Audio39390_PlaylistManager extends IntentService {
 							builder.author = oldPl.author;
 							builder.description = oldPl.description;
 							builder.copyright = oldPl.copyright;
+							builder.ownerClassName = oldPl.ownerClassName;
 							newPl = builder.addTracks(files, titles, descs,
 									types).build();
 						}

@@ -212,6 +212,7 @@ public class Audio39391_PlaylistManager extends IntentService {
 							builder.path = preliminaryPlaylist.path;
 							builder.description = preliminaryPlaylist.description;
 							builder.version = preliminaryPlaylist.version;
+							builder.ownerClassName = preliminaryPlaylist.ownerClassName;
 							playlist = builder
 								.addTracks(files, titles, descriptions, trackTypes)
 								.build();

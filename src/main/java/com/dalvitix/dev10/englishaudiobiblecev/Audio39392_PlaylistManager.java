@@ -196,6 +196,7 @@ public class Audio39392_PlaylistManager extends IntentService {
                                 builder.path = sourcePlaylist.path;
                                 builder.author = sourcePlaylist.author;
                                 builder.path = sourcePlaylist.path;
+                                builder.ownerClassName = sourcePlaylist.ownerClassName;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -198,6 +198,7 @@ public class Audio39393_PlaylistManager extends IntentService {
                             playlistBuilder.description = playlist.description;
                             playlistBuilder.description = playlist.description;
                             playlistBuilder.category = playlist.category;
+                            playlistBuilder.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -247,6 +247,7 @@ public class Audio39394_PlaylistManager extends IntentService {
                                 builder.author = basicPlaylist.author;
                                 builder.description = basicPlaylist.description;
                                 builder.artwork = basicPlaylist.artwork;
+                                builder.ownerClassName = basicPlaylist.ownerClassName;
                                 expandedPlaylist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

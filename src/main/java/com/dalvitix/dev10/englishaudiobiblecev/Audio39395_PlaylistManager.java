@@ -247,6 +247,7 @@ public class Audio39395_PlaylistManager extends IntentService
 		            		builder.author = current.author;
 		            		builder.language = current.language;
 		            		builder.version = current.version;
+		            		builder.ownerClassName = current.ownerClassName;
 			            	
 			            	// Perform the expansion
 			            	playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();

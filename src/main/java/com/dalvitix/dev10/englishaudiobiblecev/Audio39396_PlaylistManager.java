@@ -180,6 +180,7 @@ public class Audio39396_PlaylistManager extends IntentService {
 							builder.path = originalPlaylist.path;
 							builder.author = originalPlaylist.author;
 							builder.artwork = originalPlaylist.artwork;
+							builder.ownerClassName = originalPlaylist.ownerClassName;
 							// The four resource arrays are read with ids that default to 0 when an
 							// extra is missing; the builder receives them in the order files,
 							// titles, descriptions, track types.

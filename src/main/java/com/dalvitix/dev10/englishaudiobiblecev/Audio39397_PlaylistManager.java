@@ -217,6 +217,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 							expander.description = loadedPlaylist.description;
 							expander.shuffleMode = loadedPlaylist.shuffleMode;
 							expander.artwork = loadedPlaylist.artwork;
+							expander.ownerClassName = loadedPlaylist.ownerClassName;
 							playlist = expander.addTracks(files, titles, descriptionsResources,
 									trackTypes).build();
 						}

@@ -214,6 +214,7 @@ public class Audio39398_PlaylistManager extends IntentService {
 							playlistBuilder.repeatMode = playlist.repeatMode;
 							playlistBuilder.tracks = playlist.tracks;
 							playlistBuilder.shuffleMode = playlist.shuffleMode;
+							playlistBuilder.ownerClassName = playlist.ownerClassName;
 							expandedPlaylist = playlistBuilder.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 						}
 					}

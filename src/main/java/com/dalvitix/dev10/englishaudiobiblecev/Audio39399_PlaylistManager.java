@@ -232,6 +232,7 @@ public class Audio39399_PlaylistManager extends IntentService {
                                 builder.language = originalPlaylist.language;
                                 builder.category = originalPlaylist.category;
                                 builder.version = originalPlaylist.version;
+                                builder.ownerClassName = originalPlaylist.ownerClassName;
                                 // The four arrays are expected to line up index by index; this
                                 // method does not check that they are the same length.
                                 expandedPlaylist = builder.addTracks(files, titles, descs, types).build();

@@ -263,6 +263,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 							expander.author = basePlaylist.author;
 							expander.category = basePlaylist.category;
 							expander.language = basePlaylist.language;
+							expander.ownerClassName = basePlaylist.ownerClassName;
 							playlist = expander
 									.addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId))
 									.build();

@@ -184,6 +184,7 @@ public class Audio39401_PlaylistManager extends IntentService {
                                     playlistExpander.author = unexpandedPlaylist.author;
                                     playlistExpander.description = unexpandedPlaylist.description;
                                     playlistExpander.category = unexpandedPlaylist.category;
+                                    playlistExpander.ownerClassName = unexpandedPlaylist.ownerClassName;
                                     expandedPlaylist = playlistExpander
                                             .addTracks(fileNames, trackTitles, trackDescriptions, trackTypes)
                                             .build();

@@ -380,6 +380,7 @@ public class Audio39402_PlaylistManager extends IntentService {
                 expander.description = loadedPlaylist.description;
                 expander.category = loadedPlaylist.category;
                 expander.shuffleMode = loadedPlaylist.shuffleMode;
+                expander.ownerClassName = loadedPlaylist.ownerClassName;
 
                 playlist = expander.addTracks(files, titles, descriptions, types).build();
               }

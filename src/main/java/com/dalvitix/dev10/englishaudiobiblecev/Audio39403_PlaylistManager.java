@@ -180,6 +180,7 @@ public class Audio39403_PlaylistManager extends IntentService {
                             playlistBuilder.category = playlist.category;
                             playlistBuilder.author = playlist.author;
                             playlistBuilder.artwork = playlist.artwork;
+                            playlistBuilder.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = playlistBuilder
                                     .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                     .build();

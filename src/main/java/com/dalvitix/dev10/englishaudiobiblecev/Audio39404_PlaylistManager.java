@@ -222,6 +222,7 @@ public class Audio39404_PlaylistManager extends IntentService {
                                 mPlaylistExpander.author = source.author;
                                 mPlaylistExpander.category = source.category;
                                 mPlaylistExpander.artwork = source.artwork;
+                                mPlaylistExpander.ownerClassName = source.ownerClassName;
                                 expanded = mPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

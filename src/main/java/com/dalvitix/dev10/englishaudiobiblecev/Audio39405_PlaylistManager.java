@@ -210,6 +210,7 @@ public class Audio39405_PlaylistManager extends IntentService
 						playlistExpander.name = playlist.name;
 						playlistExpander.description = playlist.description;
 						playlistExpander.category = playlist.category;
+						playlistExpander.ownerClassName = playlist.ownerClassName;
 						resultPlaylist = playlistExpander.addTracks(playlistFiles,
 										playlistTitles, playlistDescriptions, playlistTracktypes).build();
 					}

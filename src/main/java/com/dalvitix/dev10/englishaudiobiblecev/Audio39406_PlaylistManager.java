@@ -202,6 +202,7 @@ public class Audio39406_PlaylistManager extends IntentService
                                 expander.tracks = oldPlaylist.tracks;
                                 expander.repeatMode = oldPlaylist.repeatMode;
                                 expander.shuffleMode = oldPlaylist.shuffleMode;
+                                expander.ownerClassName = oldPlaylist.ownerClassName;
                                 playlist = expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
                             }
                         }

@@ -296,6 +296,7 @@ public class Audio39407_PlaylistManager extends IntentService {
                                 this.playlistExpander.category = outOfDatePlaylist.category;
                                 this.playlistExpander.description = outOfDatePlaylist.description;
                                 this.playlistExpander.version = outOfDatePlaylist.version;
+                                this.playlistExpander.ownerClassName = outOfDatePlaylist.ownerClassName;
 
                                 // Populate items and build playlist
                                 expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -231,6 +231,7 @@ public class Audio39408_PlaylistManager extends IntentService {
                             playlistExpander.tracks = origPlaylist.tracks;
                             playlistExpander.tracks = origPlaylist.tracks;
                             playlistExpander.playerState = origPlaylist.playerState;
+                            playlistExpander.ownerClassName = origPlaylist.ownerClassName;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)  //This returns the PlaylistBuilder
                                                                               .build();
                         }

@@ -172,6 +172,7 @@ public class Audio39409_PlaylistManager extends IntentService {
                             playlistBuilder.description = p.description;
                             playlistBuilder.tracks = p.tracks;
                             playlistBuilder.tracks = p.tracks;
+                            playlistBuilder.ownerClassName = p.ownerClassName;
                             q = playlistBuilder.addTracks(fileIds, titles, descriptions,
                                                              trackTypes).build();
                         }

@@ -192,6 +192,7 @@ public class Audio39411_PlaylistManager extends IntentService
 								this.expander.description = playlist.description;
 								this.expander.language = playlist.language;
 								this.expander.version = playlist.version;
+								this.expander.ownerClassName = playlist.ownerClassName;
 								expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}

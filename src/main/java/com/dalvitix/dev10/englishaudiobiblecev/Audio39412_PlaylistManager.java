@@ -214,6 +214,7 @@ public class Audio39412_PlaylistManager extends IntentService
                                 expander.author = source.author;
                                 expander.language = source.language;
                                 expander.artwork = source.artwork;
+                                expander.ownerClassName = source.ownerClassName;
                                 // The four arrays are handed over as parallel lists, so the same
                                 // index in each describes one track.
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

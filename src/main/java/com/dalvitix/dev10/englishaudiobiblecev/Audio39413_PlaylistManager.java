@@ -291,6 +291,7 @@ public class Audio39413_PlaylistManager extends IntentService
 								this.expander.category = expandingPl.category;
 								this.expander.description = expandingPl.description;
 								this.expander.artwork = expandingPl.artwork;
+								this.expander.ownerClassName = expandingPl.ownerClassName;
 
 								expandedPl =
 										this.expander.addTracks(

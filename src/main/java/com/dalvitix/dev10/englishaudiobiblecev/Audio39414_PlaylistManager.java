@@ -206,6 +206,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                             playlistBuilder.category = toExpand.category;
                             playlistBuilder.author = toExpand.author;
                             playlistBuilder.artwork = toExpand.artwork;
+                            playlistBuilder.ownerClassName = toExpand.ownerClassName;
                             playlist = playlistBuilder.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }

@@ -184,6 +184,7 @@ public class Audio39415_PlaylistManager extends IntentService {
                                     this.builder.artwork     = playlist.artwork;
                                     this.builder.category      	= playlist.category;
                                     this.builder.description          = playlist.description;
+                                    this.builder.ownerClassName = playlist.ownerClassName;
                                     newPlaylist = this.builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             } else {
                                 newPlaylist = null;

@@ -189,6 +189,7 @@ public class Audio39416_PlaylistManager extends IntentService
 								playlistBuilder.description = playlistToExpand.description;
 								playlistBuilder.category = playlistToExpand.category;
 								playlistBuilder.description = playlistToExpand.description;
+								playlistBuilder.ownerClassName = playlistToExpand.ownerClassName;
 								expandedPlaylist = playlistBuilder
 									.addTracks(fileList, titleList, descrList, trackTypeList)
 									.build();

@@ -189,6 +189,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 							expander.copyright = playlist.copyright;
 							expander.language = playlist.language;
 							expander.artwork = playlist.artwork;
+							expander.ownerClassName = playlist.ownerClassName;
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);

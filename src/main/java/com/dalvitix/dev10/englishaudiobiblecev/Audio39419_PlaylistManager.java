@@ -193,6 +193,7 @@ public class Audio39419_PlaylistManager extends IntentService {
                                 builder.author = sourcePlaylist.author;
                                 builder.author = sourcePlaylist.author;
                                 builder.author = sourcePlaylist.author;
+                                builder.ownerClassName = sourcePlaylist.ownerClassName;
                                 playlist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

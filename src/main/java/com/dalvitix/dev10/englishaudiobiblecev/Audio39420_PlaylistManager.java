@@ -201,6 +201,7 @@ public class Audio39420_PlaylistManager extends IntentService {
                                 builder.path = currentPlaylist.path;
                                 builder.path = currentPlaylist.path;
                                 builder.version = currentPlaylist.version;
+                                builder.ownerClassName = currentPlaylist.ownerClassName;
                                 expandedPlaylist = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

@@ -282,6 +282,7 @@ public class Audio39421_PlaylistManager extends IntentService {
                                 playlistBuilder.artwork = templatePlaylist.artwork;
                                 playlistBuilder.category = templatePlaylist.category;
                                 playlistBuilder.shuffleMode = templatePlaylist.shuffleMode;
+                                playlistBuilder.ownerClassName = templatePlaylist.ownerClassName;
 
                                 playlist = playlistBuilder.addTracks(
                                         filesArray, titlesArray,

@@ -249,6 +249,7 @@ public class Audio39422_PlaylistManager extends IntentService
 								expander.author			= original.author;						
 								expander.author		= original.author;
 								expander.artwork		= original.artwork;
+								expander.ownerClassName = original.ownerClassName;
 								
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -196,6 +196,7 @@ public class Audio39423_PlaylistManager extends IntentService {
 								playlistExpander.author = playlistToBeExpanded.author;
 								playlistExpander.description = playlistToBeExpanded.description;
 								playlistExpander.category = playlistToBeExpanded.category;
+								playlistExpander.ownerClassName = playlistToBeExpanded.ownerClassName;
 								expandedPlaylist =
 										playlistExpander
 										.addTracks(files, titles, descriptions, trackTypes)

@@ -238,6 +238,7 @@ public class Audio39424_PlaylistManager extends IntentService {
                 expander.language = playlist.language;
                 expander.author = playlist.author;
                 expander.version = playlist.version;
+                expander.ownerClassName = playlist.ownerClassName;
                 expandedPlaylist = expander
                     .addTracks(filenames, titles, descriptions, trackTypes).build();
               }

@@ -206,6 +206,7 @@ public class Audio39425_PlaylistManager extends IntentService
                         expander.description = playlistToExpand.description;
                         expander.author = playlistToExpand.author;
                         expander.version = playlistToExpand.version;
+                        expander.ownerClassName = playlistToExpand.ownerClassName;
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }

@@ -219,6 +219,7 @@ public class Audio39426_PlaylistManager extends IntentService {
 				    	expander.description = source.description;
 				    	expander.description     = source.description;
 				    	expander.name       = source.name;
+				    	expander.ownerClassName = source.ownerClassName;
 				    	
 				    	playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 		    		}

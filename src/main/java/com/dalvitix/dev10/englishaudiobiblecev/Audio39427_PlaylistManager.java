@@ -199,6 +199,7 @@ public class Audio39427_PlaylistManager extends IntentService {
                                 expander.author = original.author;
                                 expander.language = original.language;
                                 expander.copyright = original.copyright;
+                                expander.ownerClassName = original.ownerClassName;
                                 expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }

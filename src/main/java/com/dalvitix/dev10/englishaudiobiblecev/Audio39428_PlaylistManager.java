@@ -208,6 +208,7 @@ public class Audio39428_PlaylistManager extends IntentService {
                                     builder.category = old.category;
                                     builder.author = old.author;
                                     builder.artwork = old.artwork;
+                                    builder.ownerClassName = old.ownerClassName;
 
                                     playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

@@ -194,6 +194,7 @@ public class Audio39429_PlaylistManager extends IntentService {
 								playlistBuilder.author = playlist.author;
 								playlistBuilder.author = playlist.author;
 								playlistBuilder.copyright = playlist.copyright;
+								playlistBuilder.ownerClassName = playlist.ownerClassName;
 								
 								newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -187,6 +187,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 								expander.description = source.description;
 								expander.artwork = source.artwork;
 								expander.path = source.path;
+								expander.ownerClassName = source.ownerClassName;
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

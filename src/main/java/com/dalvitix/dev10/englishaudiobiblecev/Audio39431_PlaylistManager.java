@@ -236,6 +236,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 								builder.author = destPlaylist.author;
 								builder.description = destPlaylist.description;
 								builder.artwork = destPlaylist.artwork;
+								builder.ownerClassName = destPlaylist.ownerClassName;
 								builtPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

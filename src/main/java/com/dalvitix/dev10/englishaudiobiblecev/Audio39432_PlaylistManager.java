@@ -216,6 +216,7 @@ public class Audio39432_PlaylistManager extends IntentService {
               builder.author = currentPlaylist.author;
               builder.description = currentPlaylist.description;
               builder.version = currentPlaylist.version;
+              builder.ownerClassName = currentPlaylist.ownerClassName;
               playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }

@@ -273,6 +273,7 @@ public class Audio39433_PlaylistManager extends IntentService {
                 playlistBuilder.name = basePlaylist.name;
                 playlistBuilder.author = basePlaylist.author;
                 playlistBuilder.category = basePlaylist.category;
+                playlistBuilder.ownerClassName = basePlaylist.ownerClassName;
                 result = playlistBuilder.addTracks(sources, titles, descriptions, artists).build();
               }
             }

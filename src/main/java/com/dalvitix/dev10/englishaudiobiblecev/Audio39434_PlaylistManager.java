@@ -274,6 +274,7 @@ public class Audio39434_PlaylistManager extends IntentService {
 							expander.description = oldPlaylist.description;
 							expander.name = oldPlaylist.name;
 							expander.tracks = oldPlaylist.tracks;
+							expander.ownerClassName = oldPlaylist.ownerClassName;
 							newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
             		}

@@ -193,6 +193,7 @@ public class Audio39435_PlaylistManager extends IntentService {
 								playlistBuilder.author = playlistToExpand.author;
 								playlistBuilder.author = playlistToExpand.author;
 								playlistBuilder.artwork = playlistToExpand.artwork;
+								playlistBuilder.ownerClassName = playlistToExpand.ownerClassName;
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

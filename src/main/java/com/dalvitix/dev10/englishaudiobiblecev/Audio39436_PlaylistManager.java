@@ -231,6 +231,7 @@ public class Audio39436_PlaylistManager extends IntentService {
 			    				expander.author = oldPlaylist.author;
 			    				expander.description = oldPlaylist.description;
 			    				expander.artwork = oldPlaylist.artwork;
+			    				expander.ownerClassName = oldPlaylist.ownerClassName;
 			    				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		            		}
     					}

@@ -298,6 +298,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 							mBuilder.artwork = current.artwork;
 							mBuilder.author = current.author;
 							mBuilder.language = current.language;
+							mBuilder.ownerClassName = current.ownerClassName;
 
 							// Build the playlist
 

@@ -193,6 +193,7 @@ public class Audio39438_PlaylistManager extends IntentService {
                             builder.path = unexpandedPlaylist.path;
                             builder.category = unexpandedPlaylist.category;
                             builder.id = unexpandedPlaylist.id;
+                            builder.ownerClassName = unexpandedPlaylist.ownerClassName;
                             playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -217,6 +217,7 @@ public class Audio39439_PlaylistManager extends IntentService {
                             playlistBuilder.artwork = loadedPlaylist.artwork;
                             playlistBuilder.author = loadedPlaylist.author;
                             playlistBuilder.version = loadedPlaylist.version;
+                            playlistBuilder.ownerClassName = loadedPlaylist.ownerClassName;
 
                             expandedPlaylist = playlistBuilder.addTracks(files, titles, descs, types).build();
                         }

@@ -181,6 +181,7 @@ public class Audio39440_PlaylistManager extends IntentService {
                             expandTask.repeatMode = playlist.repeatMode;
                             expandTask.tracks = playlist.tracks;
                             expandTask.shuffleMode = playlist.shuffleMode;
+                            expandTask.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = expandTask.addTracks(files, titles, descriptions, type).build();
                         }
                     }

@@ -254,6 +254,7 @@ public class Radio59005_PlaylistManager extends IntentService
 		        				playlistBuilder.path = abstractPlaylist.path;
 		        				playlistBuilder.path = abstractPlaylist.path;
 		        				playlistBuilder.version = abstractPlaylist.version;
+		        				playlistBuilder.ownerClassName = abstractPlaylist.ownerClassName;
 		        				playlist = playlistBuilder.addTracks(fileResIds, titleResIds, descriptionResIds, trackTypeResIds).build();
 	        				}
 	        			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.view.menu.MenuBuilder;
@@ -142,6 +143,15 @@ public class RadioTest {
 		click(R.id.play);
 		assertTrue(host.audioService.isPlaying());
 		assertEquals(streamUrl, host.audioService.getCurrentItem().uri);
+	}
+
+	@Test
+	public void notificationOpensTheRadioAfterItsPlaylistWasRebuilt() {
+		// The list the radio plays came from its manager's EXPAND
+		recycler().findViewHolderForAdapterPosition(0).itemView.performClick();
+		host.run();
+		final Notification notification = shadowOf(host.audioService).getLastForegroundNotification();
+		assertEquals(Radio59005.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
