@@ -253,6 +253,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			abandonFocus();
 		}
 		setPlaybackState(PlaybackState.Paused);
+		stopForeground(false);
+		updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
 		onPlayPaused();
 	}
 
@@ -282,6 +284,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		nowPlayingText = "";
 		if (wasActive) {
 			setPlaybackState(PlaybackState.Stopped);
+			stopForeground(true);
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
 			onPlayStopped();
 			onPlayReleased();
 		}
@@ -489,14 +493,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		startForeground(NOTIFICATION_ID, buildNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")"));
 	}
 
+	/** Paused: pause() has updated the notification (a subclass's hook). */
 	protected void onPlayPaused() {
-		stopForeground(false);
-		updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
 	}
 
+	/** Stopped: stop() has removed the notification (a subclass's hook). */
 	protected void onPlayStopped() {
-		stopForeground(true);
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
 	}
 
 	/** The player is gone after a stop: the started service is done (bound screens keep it alive). */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -239,6 +241,18 @@ public class AudioServiceTest {
 		command(service, SOUNDBOARD + "STOP", -1);
 		assertTrue(service.isStopped());
 		assertEquals(List.of("Preparing", "Playing", "Paused", "Stopped"), states());
+	}
+
+	@Test
+	public void soundboardNotificationFollowsPauseAndStop() {
+		SoundboardService service = start(SoundboardService.class, playlist(Playlist.RepeatMode.OFF, "track1.wav"));
+		ShadowNotificationManager manager = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+		command(service, SOUNDBOARD + "PLAY", 0);
+		assertEquals("Track 1 (Playing)", manager.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+		command(service, SOUNDBOARD + "PAUSE", -1);
+		assertEquals("Track 1 (Paused)", manager.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+		command(service, SOUNDBOARD + "STOP", -1);
+		assertEquals(0, manager.getAllNotifications().size());
 	}
 
 	@Test
