@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +29,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Every screen listed in R.array.activity_000_classes that is in the build: it opens, its playlist loads into the
- * list, its first track plays through AudioService and the play state comes back to the screen.
+ * list, its first track plays through AudioService and the play state comes back to the screen; "Go to current track"
+ * brings the playing row into view.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
@@ -91,5 +97,36 @@ public class ScreensTest {
 		assertTrue(host.states.contains("Playing"));
 		assertTrue(TestHost.visible(activity, R.id.pause));
 		assertFalse(TestHost.visible(activity, R.id.play));
+	}
+
+	@Test
+	public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+		final TestHost host = new TestHost();
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class)).setup();
+		final Activity activity = controller.get();
+		try {
+			host.run();
+			final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+			TestHost.rowTitles(recycler);
+			final int last = recycler.getAdapter().getItemCount() - 1;
+			recycler.findViewHolderForAdapterPosition(last).itemView.performClick();
+			host.run();
+
+			recycler.scrollToPosition(0);
+			layOutOneRowHigh(recycler);
+			assertNull(recycler.findViewHolderForAdapterPosition(last));
+			shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+			layOutOneRowHigh(recycler);
+			assertNotNull(recycler.findViewHolderForAdapterPosition(last));
+		} finally {
+			controller.pause().stop().destroy();
+			host.close();
+		}
+	}
+
+	private static void layOutOneRowHigh(RecyclerView recycler) {
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 1080, 1);
 	}
 }
