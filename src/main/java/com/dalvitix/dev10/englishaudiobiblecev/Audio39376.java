@@ -1265,8 +1265,11 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.goto_current_track:
-                // This entry always reports that there is no current track.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 selectedItem = true;
                 break;
 

@@ -1229,8 +1229,12 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                if (isPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
+                    toast.show();
+                }
                 break;
 
             case R.id.shuffle_mode_on:

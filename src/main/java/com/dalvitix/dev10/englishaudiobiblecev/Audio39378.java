@@ -1345,8 +1345,14 @@ public class Audio39378 extends AndromoActivity
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                // This entry always shows the "no current track" message.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() != -1)
+                {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

@@ -1334,7 +1334,11 @@ public class Audio39380 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ( isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1 ) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

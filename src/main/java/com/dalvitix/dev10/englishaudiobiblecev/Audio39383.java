@@ -1140,9 +1140,14 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				CharSequence text = getResources().getString(R.string.no_current_track);
-				Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-				toast.show();
+				if (isPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				}
+				else {
+					CharSequence text = getResources().getString(R.string.no_current_track);
+					Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
+					toast.show();
+				}
 				handled = true;
 				break;
 			}

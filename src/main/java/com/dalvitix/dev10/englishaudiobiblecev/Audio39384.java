@@ -979,8 +979,11 @@ public class Audio39384 extends AndromoActivity
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // This item always shows the "no current track" toast; it never scrolls the list.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 processed = true;
                 break;
             case R.id.stop:

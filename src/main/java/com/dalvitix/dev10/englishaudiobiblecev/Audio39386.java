@@ -994,7 +994,12 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistActive() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.refresh:

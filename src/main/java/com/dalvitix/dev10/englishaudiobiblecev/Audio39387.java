@@ -879,7 +879,12 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 			break;
 

@@ -987,7 +987,13 @@ public class Audio39391 extends AndromoActivity
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if(isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+            {
+                layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+            } else
+            {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+            }
             handled = true;
             break;
 

@@ -1010,7 +1010,11 @@ public class Audio39395 extends AndromoActivity
     boolean processed = false;
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (isPlayingThisPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+          layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         processed = true;
         break;
 

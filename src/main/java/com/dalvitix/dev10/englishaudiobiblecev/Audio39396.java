@@ -948,7 +948,11 @@ public class Audio39396 extends AndromoActivity implements View.OnClickListener,
         boolean handled = false;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if(this.isPlayingCurrentPlaylist() && this.audioService.getPlaylist().getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

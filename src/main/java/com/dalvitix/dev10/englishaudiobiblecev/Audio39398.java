@@ -941,7 +941,11 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			// The shuffle items leave handled false, so the superclass also sees them.

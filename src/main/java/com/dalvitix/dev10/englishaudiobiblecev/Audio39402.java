@@ -1415,7 +1415,14 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
         {
             case R.id.goto_current_track:
             {
-                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                if ( isCurrentPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() != -1 )
+                {
+                    layoutManager.scrollToPosition( audioService.getPlaylist().getCurrentIndex() );
+                }
+                else
+                {
+                    Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                }
                 handled = true;
                 break;
             }

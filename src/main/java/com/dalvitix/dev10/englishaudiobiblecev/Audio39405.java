@@ -3226,7 +3226,14 @@ public class Audio39405 extends AndromoActivity implements
   {
    case R.id.goto_current_track:
    {
-    Toast.makeText (this, R.string.no_current_track, Toast.LENGTH_LONG).show ();
+    if (isPlayingPlaylist () && audioService.getPlaylist ().getCurrentIndex () != -1)
+    {
+     layoutManager.scrollToPosition (audioService.getPlaylist ().getCurrentIndex ());
+    }
+    else
+    {
+     Toast.makeText (this, R.string.no_current_track, Toast.LENGTH_LONG).show ();
+    }
     handled = true;
     break;
    }

@@ -1306,7 +1306,14 @@ public class Audio39407
 
 			case com.dalvitix.dev10.englishaudiobiblecev.R.id.goto_current_track:
 			{
-				Toast.makeText(this, com.dalvitix.dev10.englishaudiobiblecev.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+				{
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, com.dalvitix.dev10.englishaudiobiblecev.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 			}
 			break;

@@ -1178,7 +1178,11 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isServicePlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.repeat_mode_off:

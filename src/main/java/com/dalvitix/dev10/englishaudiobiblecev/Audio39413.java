@@ -1195,8 +1195,12 @@ public class Audio39413 extends AndromoActivity implements
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-                    .show();
+            if (isPlaylistActive() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+                        .show();
+            }
             result = true;
             break;
         case R.id.refresh:

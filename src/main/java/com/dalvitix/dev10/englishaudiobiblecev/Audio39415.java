@@ -1115,7 +1115,12 @@ public class Audio39415 extends AndromoActivity implements View.OnClickListener,
       boolean handled = false;
       switch(item.getItemId()) {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if(isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+               layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+            }
+            else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
          case R.id.refresh:

@@ -1073,7 +1073,14 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			handled = true;
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (serviceHasOurPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+			{
+				layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+			}
+			else
+			{
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		case R.id.share:

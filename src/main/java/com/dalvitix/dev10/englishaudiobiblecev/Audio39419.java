@@ -1135,7 +1135,14 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(Audio39419.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+                {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(Audio39419.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

@@ -1039,8 +1039,12 @@ public class Audio39421
             } break;
 
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-                        .show();
+                if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+                            .show();
+                }
                 consumed = true;
             } break;
 

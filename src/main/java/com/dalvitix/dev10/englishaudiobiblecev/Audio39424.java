@@ -1579,8 +1579,15 @@ public class Audio39424 extends AndromoActivity
             case R.id.goto_current_track:
             {
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+                {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.stop:

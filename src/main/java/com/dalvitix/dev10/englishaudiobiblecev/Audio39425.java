@@ -1028,8 +1028,11 @@ public class Audio39425 extends AndromoActivity
 
             break;
         case R.id.goto_current_track:
-            // This always shows "no current track" and does not scroll to the playing item.
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             result = true;
             break;
         // The shuffle items keep result false, so the superclass also sees the selection.

@@ -1169,8 +1169,11 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                 selected = true;
                 break;
             case R.id.goto_current_track:
-                // This always shows "no current track" and does not scroll the list.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 selected = true;
                 break;
             // Shuffle changes here are not reported as consumed, so the call also falls through to

@@ -1493,7 +1493,11 @@ public class Audio39427 extends AndromoActivity
 
             case R.id.goto_current_track:
                 {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    if ( isPlayingCurrentPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1 ) {
+                        layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                    } else {
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    }
                     handled = true;
 
                 }

@@ -1203,8 +1203,13 @@ public class Audio39428 extends AndromoActivity implements
                 }
                 break;
             case R.id.goto_current_track:
-                dialogMessage = getString(R.string.no_current_track);
-                Toast.makeText(this, dialogMessage, Toast.LENGTH_LONG).show();
+                if (isPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                }
+                else {
+                    dialogMessage = getString(R.string.no_current_track);
+                    Toast.makeText(this, dialogMessage, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.stop:

@@ -1332,12 +1332,15 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
         boolean done = false;
         switch (item.getItemId()) {
 
-            // Only shows a "no current track" message, whatever the playback state.
             case R.id.goto_current_track:
-                // Show toast
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG
-                ).show();
+                if (isPlaylistActive() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    // Show toast
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG
+                    ).show();
+                }
                 done = true;
                 break;
 

@@ -1145,7 +1145,14 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
         {
             case R.id.goto_current_track:
             {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1)
+                {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 return true;
             }
 

@@ -955,9 +955,12 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
     	Intent intent;
     	
     	switch(item.getItemId()) {
-        	// This always reports that there is no current track.
         	case R.id.goto_current_track:
-        		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        		if(isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() != -1) {
+        			layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+        		} else {
+        			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        		}
         		handled = true;
         		break;
         	case R.id.refresh:

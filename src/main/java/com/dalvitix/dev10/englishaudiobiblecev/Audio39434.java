@@ -1034,8 +1034,12 @@ public class Audio39434 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                if (isPlaylistInService() && audioService.getPlaylist().getCurrentIndex() != -1) {
+                    llm.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
+                    toast.show();
+                }
                 handled = true;
                 break;
         }

@@ -1031,7 +1031,11 @@ public class Audio39436
 				processed = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				processed = true;
 				break;
 			case R.id.shuffle_mode_on:

@@ -958,8 +958,12 @@ public class Audio39437 extends AndromoActivity
 		int id = item.getItemId();
 		switch (id) {	
 		  case R.id.goto_current_track:
-		    Toast.makeText(Audio39437.this, R.string.no_current_track,
-		        Toast.LENGTH_LONG).show();
+		    if (isCurrentPlaylistActive() && audioService.getPlaylist().getCurrentIndex() != -1) {
+		      layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+		    } else {
+		      Toast.makeText(Audio39437.this, R.string.no_current_track,
+		          Toast.LENGTH_LONG).show();
+		    }
 		    handled = true;
 		   	break;
 			case R.id.refresh:

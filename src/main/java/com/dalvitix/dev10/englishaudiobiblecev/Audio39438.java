@@ -2005,7 +2005,14 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isCurrentPlaylistPlaying() && audioService.getPlaylist().getCurrentIndex() != -1)
+				{
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				processed = true;
 				break;
 			case R.id.refresh:
