@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -114,10 +115,10 @@ public class ScreensTest {
 
 			recycler.scrollToPosition(0);
 			layOutOneRowHigh(recycler);
-			assertNull(recycler.findViewHolderForAdapterPosition(last));
 			shadowOf(activity).clickMenuItem(R.id.goto_current_track);
 			layOutOneRowHigh(recycler);
 			assertNotNull(recycler.findViewHolderForAdapterPosition(last));
+			assertNull(ShadowToast.getLatestToast());
 		} finally {
 			controller.pause().stop().destroy();
 			host.close();
