@@ -18,7 +18,8 @@ final class Audio39373$17 implements MetadataCallback {
 	public final void onMetadata(MediaMetadata mediametadata) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.resetTrackInfoState();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// Null metadata gives empty strings rather than nulls for the artist, album and year
 		// fields.
@@ -33,10 +34,9 @@ final class Audio39373$17 implements MetadataCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoLayout();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoVisibility();
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -17,18 +17,17 @@ final class Audio39373$18 implements Runnable {
   public final void run()
   {
     outer.removeDialog(3);
-    outer.resetTrackInfoState();
-    // Unlike Audio39373$17, visibility is refreshed before showingTrackInfo is set.
-    outer.refreshTrackInfoVisibility();
+    outer.pendingTask = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateTrackInfoLayout();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

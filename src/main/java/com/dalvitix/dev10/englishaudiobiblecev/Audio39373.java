@@ -2075,15 +2075,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                     if (isTrackInfoChanged(item.uri))
                     {
                         pendingItem = item;
-                        MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() { @Override public final void onLoaded(StreamMetadata meta)
-                        {
-                            showTrackInfo(item, meta);
-                        }
-                        @Override public final void onError(String s, int i)
-                        {
-                            if (i == -3 || i == -1)
-                                lastInvalidHtml = s;
-                        }};
+                        MediaLoader.LoadCallback listener = new Audio39373$16(this, item);
                         MediaLoader task = new MediaLoader(listener);
                         pendingTask = task;
                         task.execute(item.uri);
@@ -2094,10 +2086,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingItem = item;
-                MetadataCallback listener = new MetadataCallback() { @Override public final void onMetadata(MediaMetadata meta)
-                {
-                    showTrackInfo(item, StreamMetadata.empty());
-                }};
+                MetadataCallback listener = new Audio39373$17(this, item);
                 // Assets are opened relative to the playlist folder; an empty or null folder uses
                 // the uri as the path.
                 if (item.isAsset()) {
@@ -2109,7 +2098,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                         String folder = currentPlaylist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fragment : fragment;
                         // openFd() throws IOException for missing or compressed assets; the dialog
-                        // is then dismissed without info.
+                        // then shows the item's own title and description.
                         task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException ioe) {
@@ -2117,11 +2106,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() { @Override public final void run()
-                            {
-                                // Dismiss the progress dialog.
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }});
+                            handler.post(new Audio39373$18(this, item));
                         }
                         return;
                     }
@@ -2134,11 +2119,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
 
             // No pending item: close the progress dialog and log the error.
             if (handler != null) {
-                handler.post(new Runnable() { @Override public final void run()
-                {
-                    // Dismiss the progress dialog.
-                    removeDialog(DIALOG_GET_TRACK_INFO);
-                }});
+                handler.post(new Audio39373$19(this));
             }
 
             // Log the event.
