@@ -16,16 +16,17 @@ final class Audio39375$17 implements MetadataCallback
   }
 
   @Override
-  public final void onMetadataLoaded(MediaMetadata paramMediaMetadata) {
+  public final void onMetadata(MediaMetadata paramMediaMetadata) {
     // Dialog 3 is closed before dialog 2 is shown, so only one of the two is on screen.
     this.this$0.removeDialog(3);
-    Audio39375.access$4500(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingAudioItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramMediaMetadata != null)
     {
       this.this$0.trackInfoArtist = paramMediaMetadata.artist;
       this.this$0.trackInfoAlbum = paramMediaMetadata.album;
-      this.this$0.trackInfoGenre = paramMediaMetadata.genre;
+      this.this$0.trackInfoGenre = paramMediaMetadata.year;
     }
     else
     {
@@ -35,11 +36,10 @@ final class Audio39375$17 implements MetadataCallback
     }
     this.this$0.trackInfoComment = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio39375.access$4300(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // Set before showDialog so the flag is already true while dialog 2 is being built.
     this.this$0.trackInfoShown = true;
-    Audio39375.access$4700(this.this$0);
     this.this$0.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
   }
 }

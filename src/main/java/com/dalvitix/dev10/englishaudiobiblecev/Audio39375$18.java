@@ -19,17 +19,17 @@ final class Audio39375$18
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio39375.access$4500(this.this$0);
-    Audio39375.access$4700(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingAudioItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoGenre = "";
     this.this$0.trackInfoComment = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio39375.access$4300(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.trackInfoShown = true;
     this.this$0.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -2179,21 +2179,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     if (isTrackInfoStale(item.uri)) {
                         pendingItem = item;
 
-                        MediaLoader.LoadCallback metadataListener = new MediaLoader.LoadCallback() {
-                            @Override
-                            public void onError(String url, int reason) {
-                                if (reason == -3 || reason == -1)
-                                    lastInvalidHtml = url;
-                            }
-                            @Override
-                            public void onLoaded(StreamMetadata metadata) {
-                                // remember urls without usable metadata
-                                if (metadata == null || metadata == StreamMetadata.empty()) {
-                                    lastInvalidHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MediaLoader.LoadCallback metadataListener = new TrackInfoResultListener(this, item);
                         MediaLoader task = new MediaLoader(metadataListener);
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
@@ -2206,37 +2192,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
                 pendingItem = item;
 
-                MetadataCallback listener = new MetadataCallback() {
-                    @Override
-                    public void onMetadata(final MediaMetadata metadata) {
-                        final String title = metadata != null ? metadata.title : null, album = metadata != null ? metadata.album : null, artist = metadata != null ? metadata.artist : null, year = metadata != null ? metadata.year : null;
-                        pendingTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    // remove the progress dialog
-                                    removeDialog(3);
-
-                                    // An empty tag title falls back to the playlist title. Album,
-                                    // artist and year are taken as returned and may be null.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback listener = new TrackInfoMetadataCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2259,17 +2215,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    // show what the playlist knows about the track
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -2284,13 +2230,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
             // Reached only when no item was pending. The spinner is removed so it does not stay
             // up.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        // remove the progress dialog
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoUnavailableRunnable(this));
             }
 
             // log the error

@@ -19,18 +19,17 @@ final class ShowTrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
-		// Runs before the fields are set here, unlike in TrackInfoMetadataCallback.
-		audio.prepareTrackInfoDialog();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

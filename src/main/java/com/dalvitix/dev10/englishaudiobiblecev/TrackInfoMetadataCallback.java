@@ -20,7 +20,8 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		audio.removeDialog(3);
 		// The reset runs before the fields are assigned, so it cannot wipe them.
-		audio.resetTrackInfoState();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		
 		if (metadata != null)
@@ -39,11 +40,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 		
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
 		
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }
