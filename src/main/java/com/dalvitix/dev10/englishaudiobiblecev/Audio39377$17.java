@@ -14,10 +14,11 @@ final class Audio39377$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(final MediaMetadata mediaMetadata) {
+    public final void onMetadata(final MediaMetadata mediaMetadata) {
         // Dialog 3 is closed before dialog 2 opens with the new track info.
         this.this$0.removeDialog(3);
-        Audio39377.clearTrackInfoViews(this.this$0);
+        this.this$0.trackInfoLoader = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (mediaMetadata != null) {
             this.this$0.trackInfoArtist = mediaMetadata.artist;
@@ -31,11 +32,9 @@ final class Audio39377$17 implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio39377.updateTrackInfoViews(this.this$0);
-        // The flag is set before the view refresh, so the refresh sees the track info as showing.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio39377.refreshTrackInfoView(this.this$0);
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -2118,26 +2118,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     // only request the stream metadata if the url has not failed before
                     if (isNewInfoUrl(fromUrItem.uri)) {
                         trackInfoItem = fromUrItem;
-                        final MediaLoader.LoadCallback callback = new MediaLoader
-                                .LoadCallback() {
-                            @Override
-                            public final void onLoaded(StreamMetadata metadata) {
-                                // Only the none() result marks the url as failed. Other metadata,
-                                // even if partial, keeps it eligible for later requests.
-                                if (metadata == StreamMetadata.empty()) {
-                                    lastInvalidInfoUrl = fromUrItem.uri;
-                                }
-
-                                showTrackInfo(fromUrItem, metadata);
-                            }
-
-                            @Override
-                            public final void onError(final String url, final int code) {
-                                if (code == -3 || code == -1) {
-                                    lastInvalidInfoUrl = url;
-                                }
-                            }
-                        };
+                        final MediaLoader.LoadCallback callback = new Audio39377$16(this, fromUrItem);
 
                         final MediaLoader metadataTask = new MediaLoader(callback);
                         trackInfoLoader = metadataTask;
@@ -2148,12 +2129,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 } else {
                     trackInfoItem = fromUrItem;
-                    final MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(final MediaMetadata info) {
-                            showTrackInfo(fromUrItem, StreamMetadata.empty());
-                        }
-                    };
+                    final MetadataCallback callback = new Audio39377$17(this, fromUrItem);
 
                     if (fromUrItem.isAsset()) {
                         final AssetTrackInfoTask infoTask = new AssetTrackInfoTask(callback);
@@ -2177,12 +2153,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(LOADING_TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Audio39377$18(this, fromUrItem));
                             }
                         }
 
@@ -2195,12 +2166,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(LOADING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio39377$19(this));
                 }
 
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");

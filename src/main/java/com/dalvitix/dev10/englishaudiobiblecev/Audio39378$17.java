@@ -3,7 +3,7 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 /**
  * Fills the track info dialog from media metadata, using blanks when none came back.
  */
-final class Audio39378$17 implements LoadMediaMetadataCallback {
+final class Audio39378$17 implements MetadataCallback {
 	final Audio39378 this$0;
 	final AudioItem val$item;
 
@@ -13,10 +13,11 @@ final class Audio39378$17 implements LoadMediaMetadataCallback {
 	}
 
 	@Override
-	public final void onMediaMetadataLoadFinished(TrackMetadata mediametadata) {
+	public final void onMetadata(MediaMetadata mediametadata) {
 		// Dialog 3 is removed before dialog 2 is shown so the two never appear together.
 		this$0.removeDialog(3);
-		Audio39378.clearTrackInfo(this$0);
+		this$0.infoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		if(mediametadata != null) {
 			this$0.trackInfoArtist = mediametadata.artist;
@@ -30,11 +31,10 @@ final class Audio39378$17 implements LoadMediaMetadataCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio39378.refreshTrackInfo(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio39378.resetTrackInfoFields(this$0);
 		this$0.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 }

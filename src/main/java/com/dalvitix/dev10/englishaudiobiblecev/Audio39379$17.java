@@ -16,7 +16,8 @@ final class Audio39379$17 implements MetadataCallback
 	public final void onMetadata(final MediaMetadata mm)
 	{
 		audio.removeDialog(3);
-		audio.stopLoadingIndicator();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// Null metadata still shows the dialog, with artist, album and year left blank.
 		if (mm != null) {
@@ -31,12 +32,9 @@ final class Audio39379$17 implements MetadataCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Runs after the views are updated from the fields set above, just before the dialog is
-		// shown.
-		audio.clearTrackInfo();
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -18,17 +18,17 @@ final class Audio39379$18 implements Runnable
 		// Fallback when metadata cannot be read: shows the dialog with only the item's title and
 		// description.
 		audio.removeDialog(3);
-		audio.stopLoadingIndicator();
-		audio.clearTrackInfo();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -10,10 +10,11 @@ final class Audio39380$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(final MediaMetadata metadata) {
+    public final void onMetadata(final MediaMetadata metadata) {
         // Dialog 3 is closed before dialog 2 opens.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // With no metadata the fields are set to empty strings rather than null, so the view shows
         // blanks.
@@ -29,10 +30,9 @@ final class Audio39380$17 implements MetadataCallback {
         // File metadata has no stream info, so the shoutcast field is always blank here.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.updateTrackInfoView();
         this.owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

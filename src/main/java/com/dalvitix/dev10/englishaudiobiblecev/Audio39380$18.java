@@ -14,18 +14,17 @@ final class Audio39380$18 implements Runnable {
         // Fallback when the file could not be opened: only the item's own title and description
         // are shown.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
-        // Here the view is updated before the fields are filled in, unlike the metadata path.
-        this.owner.updateTrackInfoView();
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
