@@ -1852,19 +1852,7 @@ public class Audio39381 extends AndromoActivity
                     // with empty metadata instead.
                     if (isNewInfoUrl(getTrackInfoItem.uri)) {
                         trackInfoItem = getTrackInfoItem;
-                        MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
-                            @Override
-                            public final void onLoaded(final StreamMetadata metadata) {
-                                Audio39381.this.showTrackInfo(getTrackInfoItem, metadata);
-                            }
-
-                            @Override
-                            public final void onError(final String audioUrl, final int responseCode) {
-                                if (responseCode == -3 || responseCode == -1) {
-                                    lastBadTrackInfoUrl = audioUrl;
-                                }
-                            }
-                        };
+                        MediaLoader.LoadCallback callback = new TrackLoadCallback(this, getTrackInfoItem);
                         MediaLoader loader = new MediaLoader(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{getTrackInfoItem.uri});
@@ -1873,39 +1861,7 @@ public class Audio39381 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = getTrackInfoItem;
-                    MetadataCallback callback = new MetadataCallback() {
-
-                        /**
-                         * Info task callback, called when task is complete.
-                         *
-                         * @param item the item that was processed
-                         */
-                        @Override
-                        public final void onMetadata(final MediaMetadata item) {
-                            Audio39381.this.showTrackInfo(getTrackInfoItem, StreamMetadata.empty());
-                        }
-
-                        public final void onComplete(final AudioItem item, final boolean result) {
-                            if (!result) {
-                                if (Audio39381.this.handler != null) {
-                                    Audio39381.this.handler.post(new Runnable() {
-
-                                        @Override
-                                        public final void run() {
-                                            Audio39381.this.removeDialog(3);
-                                            Toast.makeText(Audio39381.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                            Audio39381.this.trackInfoTask = null;
-                                            Audio39381.this.trackInfoItem = null;
-                                            // The failing URL is remembered, and this value is
-                                            // saved with the instance state, so the next request
-                                            // skips the fetch and reports the info as invalid.
-                                            lastBadTrackInfoUrl = getTrackInfoItem.uri;
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    MetadataCallback callback = new TrackMetadataCallback(this, getTrackInfoItem);
                     boolean isAssetTask = getTrackInfoItem.isAsset();
                     if (isAssetTask) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1926,15 +1882,7 @@ public class Audio39381 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        Audio39381.this.removeDialog(3);
-                                        Toast.makeText(Audio39381.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                        lastBadTrackInfoUrl = getTrackInfoItem.uri;
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, getTrackInfoItem));
                             }
                         }
                     } else {
@@ -1946,14 +1894,7 @@ public class Audio39381 extends AndromoActivity
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public final void run() {
-                            Audio39381.this.removeDialog(3);
-                            Toast.makeText(Audio39381.this, R.string.unable_to_get_selected_track, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -14,10 +14,11 @@ final class Audio39382$17 implements com.dalvitix.dev10.englishaudiobiblecev.Met
     }
     
     @Override
-    public final void onMetadataLoaded(final com.dalvitix.dev10.englishaudiobiblecev.MediaMetadata metadata) {
+    public final void onMetadata(final com.dalvitix.dev10.englishaudiobiblecev.MediaMetadata metadata) {
         // Dialog 3 is removed before the info dialog is shown.
         this.activity.removeDialog(3);
-    	com.dalvitix.dev10.englishaudiobiblecev.Audio39382.access$4500(this.activity);
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
         this.activity.infoTitle = this.item.title;
         // With null metadata, artist, album and year become empty strings, so the fields never
         // hold null values left from an earlier track.
@@ -33,11 +34,9 @@ final class Audio39382$17 implements com.dalvitix.dev10.englishaudiobiblecev.Met
         // The shoutcast field is always cleared; it stays empty for this track.
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
-    	com.dalvitix.dev10.englishaudiobiblecev.Audio39382.access$4300(this.activity);
-        // Set before access$4700 runs and before dialog 2 is shown.
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-    	com.dalvitix.dev10.englishaudiobiblecev.Audio39382.access$4700(this.activity);
         this.activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

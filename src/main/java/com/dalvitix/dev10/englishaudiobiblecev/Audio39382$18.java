@@ -18,19 +18,17 @@ final class Audio39382$18 implements Runnable
 	public final void run() {
         // Dialog 3 is removed before the info dialog is shown.
         this.activity.removeDialog(3);
-    	com.dalvitix.dev10.englishaudiobiblecev.Audio39382.access$4500(this.activity);
-    	// Here access$4700 runs before the fields are set and before showingTrackInfo is set,
-    	// unlike the metadata callback.
-    	com.dalvitix.dev10.englishaudiobiblecev.Audio39382.access$4700(this.activity);
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum =  "";
         this.activity.infoYear = "";
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
-    	com.dalvitix.dev10.englishaudiobiblecev.Audio39382.access$4300(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -3491,28 +3491,7 @@ public class Audio39382 extends AndromoActivity
                     {
                         pendingItem = item;
                         MediaLoader.LoadCallback callback =
-                            new MediaLoader.LoadCallback()
-                            {
-                                @Override
-                                public void onLoaded(StreamMetadata result)
-                                {
-                                    // An empty result marks the URL, so the next request skips the
-                                    // network call.
-                                    if (result == null ||
-                                        result == StreamMetadata.empty())
-                                    {
-                                        lastInvalidUrl = item.uri;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onError(String s, int i)
-                                {
-                                    if (i == -3 || i == -1)
-                                        lastInvalidUrl = s;
-                                }
-                            };
+                            new Audio39382$16(this, item);
 
                         MediaLoader task = new MediaLoader(callback);
                         infoTask = task;
@@ -3525,14 +3504,7 @@ public class Audio39382 extends AndromoActivity
 
                 pendingItem = item;
                 MetadataCallback callback =
-                    new MetadataCallback()
-                    {
-                        @Override
-                        public void onMetadata(MediaMetadata result)
-                        {
-                            showTrackInfo(item, StreamMetadata.empty());
-                        }
-                    };
+                    new Audio39382$17(this, item);
 
                 if (item.isAsset())
                 {
@@ -3559,20 +3531,7 @@ public class Audio39382 extends AndromoActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable() { 
-                                @Override
-                                public void run() 
-                                {
-                                    showingTrackInfo = false;
-                                    removeDialog(DIALOG_PROGRESS);
-
-                                    Toast.makeText(
-                                        Audio39382.this, 
-                                        R.string.error_could_not_get_selected_item, 
-                                        Toast.LENGTH_SHORT).
-                                        show();
-                                }
-                            });
+                            handler.post(new Audio39382$18(this, item));
                         }
                         return;
                     }
@@ -3588,20 +3547,7 @@ public class Audio39382 extends AndromoActivity
             // spinner is closed and an error toast is shown.
             if (handler != null)
             {
-                handler.post(new Runnable() { 
-                    @Override
-                    public void run() 
-                    {
-                        showingTrackInfo = false;
-                        removeDialog(DIALOG_PROGRESS);
-
-                        Toast.makeText(
-                            Audio39382.this, 
-                            R.string.error_could_not_get_selected_item, 
-                            Toast.LENGTH_SHORT).
-                            show();
-                    }
-                });
+                handler.post(new Audio39382$19(this));
             }
             Analytics.logDetail(
                 EVENT_CATEGORY, 

@@ -14,8 +14,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        owner.closeCursor();
-        owner.pausePlayback();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,11 +24,11 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

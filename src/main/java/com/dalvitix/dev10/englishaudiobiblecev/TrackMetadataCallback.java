@@ -15,7 +15,8 @@ final class TrackMetadataCallback implements MetadataCallback {
         // Dialog 3 is dismissed before the info dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.closeCursor();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -34,13 +35,11 @@ final class TrackMetadataCallback implements MetadataCallback {
 
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        // Playback is paused before the info dialog appears.
-        owner.pausePlayback();
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }
