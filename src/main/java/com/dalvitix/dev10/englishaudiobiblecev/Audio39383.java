@@ -2065,19 +2065,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 					if (isNewTrackInfo(track.uri)) {
 						pendingTrack = track;
 
-						final MediaLoader.LoadCallback trackInfoListener = new MediaLoader.LoadCallback() {
-							@Override
-							public void onLoaded(StreamMetadata streamMetadata) {
-								showTrackInfo(track, streamMetadata);
-							}
-
-							@Override
-							public void onError(String html, int code) {
-								if (code == -3 || code == -1) {
-									lastInvalidHtml = html;
-								}
-							}
-						};
+						final MediaLoader.LoadCallback trackInfoListener = new TrackLoadCallback(this, track);
 						MediaLoader task = new MediaLoader(trackInfoListener);
 
 						trackInfoTask = task;
@@ -2090,12 +2078,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 				else {
 					pendingTrack = track;
 
-					final MetadataCallback trackInfoListener = new MetadataCallback() {
-						@Override
-						public void onMetadata(MediaMetadata streamMetadata) {
-							showTrackInfo(track, StreamMetadata.empty());
-						}
-					};
+					final MetadataCallback trackInfoListener = new TrackMetadataCallback(this, track);
 
 					if (track.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoListener);
@@ -2124,12 +2107,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 							if (handler != null) {
 								handler.post(
-									new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(track, StreamMetadata.empty());
-										}
-									}
+									new EmptyTrackInfoRunnable(this, track)
 								);
 							}
 						}
@@ -2143,17 +2121,10 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				// Without a pending track, for example after the process was restored without it,
-				// only the progress dialog is closed.
+				// the progress dialog is closed and a toast says so.
 				if (handler != null) {
 					handler.post(
-						new Runnable() {
-							@Override
-							public final void run() {
-
-								// Close the "Getting track info..." dialog.
-								removeDialog(3);
-							}
-						}
+						new TrackInfoErrorRunnable(this)
 					);
 				}
 
@@ -3137,5 +3108,80 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 			return adapterChanged;
 		}
+	}
+
+	/**
+	 * Load callback that shows track info for one item on success and may record the error text on
+	 * failure.
+	 */
+	static final class TrackLoadCallback implements MediaLoader.LoadCallback
+	{
+		TrackLoadCallback (final Audio39383 audio, final AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded (StreamMetadata metadata) {
+			audio.showTrackInfo(item, metadata);
+		}
+
+		@Override
+		public final void onError (String error_message, int previously_invalid_urls_count) {
+			// Only the -3 and -1 codes record the message; any other code is ignored.
+			if ( previously_invalid_urls_count == -3
+					|| previously_invalid_urls_count == -1 )
+			{
+				audio.lastInvalidHtml = error_message;
+			}
+		}
+
+		private final Audio39383 audio;
+		private final AudioItem item;
+	}
+
+	/**
+	 * Fills the track-info fields from loaded metadata and switches from dialog 3 to dialog 2.
+	 */
+	static final class TrackMetadataCallback implements MetadataCallback
+	{
+		TrackMetadataCallback(Audio39383 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(MediaMetadata metadata)
+		{
+			// Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
+			audio.removeDialog(3);
+			audio.trackInfoTask = null;
+			audio.pendingTrack = null;
+
+			audio.trackInfoTitle = item.title;
+			// Null metadata leaves artist, album and year as empty strings rather than null.
+			if ( metadata != null ) {
+				audio.trackInfoArtist = metadata.artist;
+				audio.trackInfoAlbum = metadata.album;
+				audio.trackInfoYear = metadata.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+
+			audio.trackInfoDescription = item.description;
+
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+
+			Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
+		}
+
+		private final Audio39383 audio;
+		private final AudioItem item;
 	}
 }

@@ -1551,7 +1551,7 @@ public class Audio39384 extends AndromoActivity
         return true;
     }
 
-    private TrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingItem;
 
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -1832,34 +1832,7 @@ public class Audio39384 extends AndromoActivity
                         // info is shown without stream data.
                         if (isTrackInfoUrlNew(item.uri)) {
                             pendingItem = item;
-                            MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
-                                @Override
-                                public void onError(final String url, int type) {
-                                    if (type == -3
-                                    || type == -1) {
-                                        lastBadUrl = url;
-                                    }
-                                }
-                                @Override
-                                public void onLoaded(StreamMetadata metadata) {
-                                    trackInfoTask = null;
-                                    // A null `pendingItem` means the request was cancelled, so its
-                                    // result is dropped.
-                                    if (pendingItem == null) {
-                                        return;
-                                    }
-                                    pendingItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                    if (metadata != null) {
-                                        showTrackInfo(item, metadata);
-                                    } else {
-                                        Toast.makeText(Audio39384.this,
-                                                R.string.error_could_not_get_stream_info,
-                                                Toast.LENGTH_LONG).show();
-                                        Analytics.logDetail("Audio", "Show Track Info", "Error (Stream 7)");
-                                    }
-                                }
-                            };
+                            MediaLoader.LoadCallback callback = new TrackInfoDownloadListener(this, item);
                             MediaLoader task = new MediaLoader(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1873,25 +1846,7 @@ public class Audio39384 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onMetadata(MediaMetadata metadata) {
-                                trackInfoTask = null;
-                                if (pendingItem == null) {
-                                    return;
-                                }
-                                pendingItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                if (metadata != null) {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                } else {
-                                    Toast.makeText(Audio39384.this,
-                                            R.string.error_could_not_get_mp3_file_info,
-                                            Toast.LENGTH_LONG).show();
-                                    Analytics.logDetail("Audio", "Show Track Info", "Error (MP3 File)");
-                                }
-                            }
-                        };
+                        MetadataCallback callback = new TrackInfoMetadataCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetFileDescriptor fd = null;
@@ -1913,16 +1868,7 @@ public class Audio39384 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                            Toast.makeText(Audio39384.this,
-                                                    R.string.file_not_found,
-                                                    Toast.LENGTH_LONG).show();
-                                            Analytics.logDetail("Audio", "Show Track Info", "Error (Asset File)");
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1933,15 +1879,7 @@ public class Audio39384 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                Toast.makeText(Audio39384.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new TrackInfoUnavailableRunnable(this));
                     }
                     Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2741,6 +2679,117 @@ public class Audio39384 extends AndromoActivity
 
         @Override
         protected final void onCancelled() {
+        }
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio39384 owner;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Audio39384 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Fills the track info fields, using empty strings when no metadata came back, then swaps
+         * dialog 3 for dialog 2.
+         */
+        @Override
+        public final void onMetadata(MediaMetadata m) {
+            // close the "downloading track info" dialog
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.pendingItem = null;
+
+            owner.trackInfoTitle = item.title;
+
+            if (m != null) {
+                // artist from audio file's id3 metadata
+                owner.trackInfoArtist = m.artist;
+                // album from audio file's id3 metadata
+                owner.trackInfoAlbum = m.album;
+                // year from audio file's id3 metadata
+                owner.trackInfoYear = m.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            // Always cleared, because a file's metadata has no value for it.
+            owner.trackInfoShoutcast = "";
+
+            // description from playlist
+            owner.trackInfoDescription = item.description;
+
+            owner.trackInfoScrollY = 0;
+
+            owner.showingTrackInfo = true;
+            // track info dialog
+            owner.showDialog(2);
+
+            Analytics.logDetail("Audio", "Show Track Info",
+                    "MediaMetadata");
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the playlist title and description when metadata could not
+     * be read.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio39384 owner;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio39384 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // close the "downloading track info" dialog
+            owner.removeDialog(3);
+
+            owner.trackInfoTask = null;
+            owner.pendingItem = null;
+
+    		owner.trackInfoTitle = item.title;
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+
+    		owner.trackInfoScrollY = 0;
+
+    		owner.showingTrackInfo = true;
+            // track info dialog
+            owner.showDialog(2);
+
+            Analytics.logDetail("Audio", "Show Track Info",
+                    "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Closes the downloading dialog and reports the failure with a toast only, leaving the track info
+     * dialog closed.
+     */
+    static final class TrackInfoUnavailableRunnable implements Runnable {
+        final Audio39384 owner;
+
+        TrackInfoUnavailableRunnable(Audio39384 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // close the "downloading track info" dialog
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

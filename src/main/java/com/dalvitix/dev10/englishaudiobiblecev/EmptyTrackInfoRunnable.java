@@ -14,10 +14,8 @@ final class EmptyTrackInfoRunnable implements Runnable
 	public final void run () {
 
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		// Views are refreshed before the fields are filled, unlike the metadata callback, which
-		// refreshes after.
-		audio.refreshTrackInfoViews();
+		audio.trackInfoTask = null;
+		audio.pendingTrack = null;
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -27,11 +25,11 @@ final class EmptyTrackInfoRunnable implements Runnable
 
 		audio.trackInfoDescription = item.description;
 
-		audio.prepareTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 
-		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	private final Audio39383 audio;
