@@ -1551,7 +1551,7 @@ public class Audio39385 extends AndromoActivity
         return true;
     }
 
-    private TrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingItem;
 
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -1832,34 +1832,7 @@ public class Audio39385 extends AndromoActivity
                         // info is shown without stream data.
                         if (isTrackInfoUrlNew(item.uri)) {
                             pendingItem = item;
-                            MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
-                                @Override
-                                public void onError(final String url, int type) {
-                                    if (type == -3
-                                    || type == -1) {
-                                        lastBadUrl = url;
-                                    }
-                                }
-                                @Override
-                                public void onLoaded(StreamMetadata metadata) {
-                                    trackInfoTask = null;
-                                    // A null `pendingItem` means the request was cancelled, so its
-                                    // result is dropped.
-                                    if (pendingItem == null) {
-                                        return;
-                                    }
-                                    pendingItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                    if (metadata != null) {
-                                        showTrackInfo(item, metadata);
-                                    } else {
-                                        Toast.makeText(Audio39385.this,
-                                                R.string.error_could_not_get_stream_info,
-                                                Toast.LENGTH_LONG).show();
-                                        Analytics.logDetail("Audio", "Show Track Info", "Error (Stream 7)");
-                                    }
-                                }
-                            };
+                            MediaLoader.LoadCallback callback = new MediaLoadListener(this, item);
                             MediaLoader task = new MediaLoader(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1873,25 +1846,7 @@ public class Audio39385 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onMetadata(MediaMetadata metadata) {
-                                trackInfoTask = null;
-                                if (pendingItem == null) {
-                                    return;
-                                }
-                                pendingItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                if (metadata != null) {
-                                    showTrackInfo(item, StreamMetadata.empty());
-                                } else {
-                                    Toast.makeText(Audio39385.this,
-                                            R.string.error_could_not_get_mp3_file_info,
-                                            Toast.LENGTH_LONG).show();
-                                    Analytics.logDetail("Audio", "Show Track Info", "Error (MP3 File)");
-                                }
-                            }
-                        };
+                        MetadataCallback callback = new MetadataListener(this, item);
 
                         if (item.isAsset()) {
                             AssetFileDescriptor fd = null;
@@ -1913,16 +1868,7 @@ public class Audio39385 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                            Toast.makeText(Audio39385.this,
-                                                    R.string.file_not_found,
-                                                    Toast.LENGTH_LONG).show();
-                                            Analytics.logDetail("Audio", "Show Track Info", "Error (Asset File)");
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1933,15 +1879,7 @@ public class Audio39385 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                Toast.makeText(Audio39385.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new UnableToGetInfoRunnable(this));
                     }
                     Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2742,5 +2680,40 @@ public class Audio39385 extends AndromoActivity
         @Override
         protected final void onCancelled() {
         }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio39385 owner;
+
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(final Audio39385 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+
+            owner.trackInfoTask = null;
+            owner.pendingItem = null;
+
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.trackInfoScrollY = 0;
+
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+
     }
 }

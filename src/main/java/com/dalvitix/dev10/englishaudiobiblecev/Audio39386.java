@@ -1861,16 +1861,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        final MediaLoader.LoadCallback streamCallback = new MediaLoader.LoadCallback() {
-                            public void onLoaded(StreamMetadata metaData) {
-                                showTrackInfo(audioItem, metaData);
-                            }
-
-                            public void onError(String msg, int status) {
-                                if (status == -3 || status == -1)
-                                    lastInvalidHtml = msg;
-                            }
-                        };
+                        final MediaLoader.LoadCallback streamCallback = new Audio39386ResultListener(this, audioItem);
                         MediaLoader streamTask = new MediaLoader(streamCallback);
                         infoLoadTask = streamTask;
                         streamTask.execute(new String[] {audioItem.uri});
@@ -1883,7 +1874,19 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
                 pendingAudioItem = audioItem;
                 final MetadataCallback callback = new MetadataCallback() {
                     public void onMetadata(MediaMetadata metaData) {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
+                        removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
+                        infoLoadTask = null;
+                        pendingAudioItem = null;
+                        trackInfoTitle = audioItem.title;
+                        trackInfoArtist = metaData != null ? metaData.artist : "";
+                        trackInfoAlbum = metaData != null ? metaData.album : "";
+                        trackInfoYear = metaData != null ? metaData.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_ID_TRACK_INFO);
+                        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -1923,12 +1926,7 @@ public class Audio39386 extends AndromoActivity implements View.OnClickListener,
             // With no pending item there is nothing to look up, so the progress dialog is removed
             // at once.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
-                    }
-                });
+                uiHandler.post(new Audio39386ToastRunnable(this));
             }
             Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }

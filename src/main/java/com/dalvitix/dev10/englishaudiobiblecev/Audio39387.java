@@ -1765,19 +1765,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem.type.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingAudioItem = audioItem;
-							MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
-								@Override
-								public void onLoaded(final StreamMetadata result) {
-									showTrackInfo(audioItem, result);
-								}
-								@Override
-								public void onError(final String message, final int code) {
-									// Only codes -3 and -1 (invalid status page) keep the url.
-									if (code == -3 || code == -1) {
-										lastInvalidHtml = message;
-									}
-								}
-							};
+							MediaLoader.LoadCallback listener = new Audio39387$16(this, audioItem);
 							MediaLoader metadataTask = new MediaLoader(listener);
 							infoLoadTask = metadataTask;
 							metadataTask.execute(audioItem.uri);
@@ -1836,15 +1824,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 							e.printStackTrace();
 							infoLoadTask = null;
 							pendingAudioItem = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio39387.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-										Toast.makeText(Audio39387.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
+							showTrackInfo(audioItem, StreamMetadata.empty());
 							return;
 						}
 					}
@@ -1854,13 +1834,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio39387.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-							Toast.makeText(Audio39387.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					uiHandler.post(new Audio39387$19(this));
 				}
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -16,7 +16,8 @@ final class MetadataListener implements MetadataCallback {
         // Dialog 3 is taken down before dialog 2 shows the details.
         this.owner.removeDialog(3);
 
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year while title and description still come from
@@ -34,13 +35,12 @@ final class MetadataListener implements MetadataCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 
 }
