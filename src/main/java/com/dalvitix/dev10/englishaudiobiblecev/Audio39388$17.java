@@ -10,10 +10,11 @@ final class Audio39388$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(final MediaMetadata mediaMetadata) {
+    public final void onMetadata(final MediaMetadata mediaMetadata) {
         // Dialog 3 is closed before the track info is filled in and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio39388.access$4500(this.this$0);
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no metadata the artist, album and year are cleared, so values from an earlier track
         // do not show.
@@ -31,10 +32,9 @@ final class Audio39388$17 implements MetadataCallback {
         // item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio39388.access$4300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio39388.access$4700(this.this$0);
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

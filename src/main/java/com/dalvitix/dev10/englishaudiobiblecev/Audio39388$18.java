@@ -14,17 +14,17 @@ final class Audio39388$18 implements Runnable {
         // Fallback when no metadata could be read: only the item's title and description are
         // shown, and the other fields are cleared so earlier values do not linger.
         this.this$0.removeDialog(3);
-        Audio39388.access$4500(this.this$0);
-        Audio39388.access$4700(this.this$0);
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio39388.access$4300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -43,7 +43,9 @@ public class TrackInfoDialogTest {
 		final List<Object[]> screens = new ArrayList<>();
 		for (String screen : new String[]{
 				// Audio39372-Audio39388
-				"Audio39372", "Audio39373", "Audio39375", "Audio39376", "Audio39377", "Audio39378", "Audio39379", "Audio39380", "Audio39381", "Audio39382", "Audio39383", "Audio39384", "Audio39385", "Audio39386", "Audio39387",
+				"Audio39372", "Audio39373", "Audio39375", "Audio39376", "Audio39377", "Audio39378", "Audio39379",
+				"Audio39380", "Audio39381", "Audio39382", "Audio39383", "Audio39384", "Audio39385", "Audio39386",
+				"Audio39387", "Audio39388",
 				// Audio39389-Audio39404
 				"Audio39394", "Audio39396",
 				// Audio39405-Audio39422
