@@ -17,7 +17,8 @@ final class Audio39389$17 implements MetadataCallback {
     public final void onMetadata(com.dalvitix.dev10.englishaudiobiblecev.MediaMetadata mediaMetadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never show together.
         this.this$0.removeDialog(3);
-        Audio39389.access$4500(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (mediaMetadata != null) {
             this.this$0.trackInfoArtist = mediaMetadata.artist;
@@ -32,10 +33,9 @@ final class Audio39389$17 implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio39389.access$4300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio39389.access$4700(this.this$0);
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

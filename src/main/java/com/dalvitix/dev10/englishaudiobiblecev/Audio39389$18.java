@@ -16,18 +16,18 @@ final class Audio39389$18 implements java.lang.Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio39389.access$4500(this.this$0);
-        Audio39389.access$4700(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio39389.access$4300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The label tells this path apart from the metadata path in analytics.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

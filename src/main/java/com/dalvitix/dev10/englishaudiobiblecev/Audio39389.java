@@ -2562,25 +2562,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback()
-                        {
-                            @Override
-                            public final void onError( String url, int code )
-                            {
-                                // Only codes -3 and -1 (invalid status page) keep the url.
-                                if( code == -3 || code == -1 )
-                                    lastInvalidHtml = url;
-                            }
-
-                            @Override
-                            public final void onLoaded( StreamMetadata metadata )
-                            {
-                                trackInfoTask = null;
-                                pendingItem = null;
-
-                                Audio39389.this.showTrackInfo( item, metadata );
-                            }
-                        };
+                        MediaLoader.LoadCallback callback = new Audio39389$16( this, item );
 
                         MediaLoader streamMetadataTask = new MediaLoader( callback );
                         trackInfoTask = streamMetadataTask;
@@ -2593,59 +2575,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    MetadataCallback callback = new MetadataCallback()
-                    {
-                        public final void onMediaLoaderError( String url )
-                        {
-                            trackInfoTitle = "";
-                            trackInfoAlbum = "";
-                            trackInfoArtist = "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-
-                            trackInfoTask = null;
-                            pendingItem = null;
-
-                            showDialog( 2 );
-
-                            Analytics.logDetail( "Audio", "Show Track Info", "No Metadata (Remote)" );
-                        }
-
-                        @Override
-                        public final void onMetadata( MediaMetadata metadata )
-                        {
-                            // The tasks report a file without readable tags as null.
-                            if( metadata == null )
-                            {
-                                onMediaLoaderError( item.uri );
-                                return;
-                            }
-
-                            if( metadata != null )
-                            {
-                                trackInfoTitle = metadata.title;
-                                trackInfoAlbum = metadata.album;
-                                trackInfoArtist = metadata.artist;
-                                trackInfoYear = metadata.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                            }
-
-                            trackInfoTask = null;
-                            pendingItem = null;
-
-                            showDialog( 2 );
-
-                            Analytics.logDetail( "Audio", "Show Track Info", "Valid Metadata (Remote)" );
-                        }
-                    };
+                    MetadataCallback callback = new Audio39389$17( this, item );
 
                     if( item.isAsset() )
                     {
@@ -2670,7 +2600,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                         }
                         catch( IOException e )
                         {
-                            // If the asset cannot be opened, the dialog shows a read-error
+                            // If the asset cannot be opened, the dialog shows the item's title and
                             // description instead of hanging on the progress dialog.
                             e.printStackTrace();
 
@@ -2679,26 +2609,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                             if( handler != null )
                             {
-                                handler.post( new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = getString( R.string.track_info_error_read_file, item.title );
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-
-                                        showDialog( 2 );
-
-                                        Analytics.logDetail( "Audio", "Show Track Info", "Error (read local file)" );
-                                    }
-                                } );
+                                handler.post( new Audio39389$18( this, item ) );
                             }
                         }
                     }
@@ -2715,14 +2626,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                 // With no pending item, the progress dialog is removed so it does not stay open.
                 if( handler != null )
                 {
-                    handler.post( new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog( 3 );
-                        }
-                    } );
+                    handler.post( new Audio39389$19( this ) );
                 }
 
                 Analytics.logDetail( "Audio", "Show Track Info", "Error (AudioItem null)" );
