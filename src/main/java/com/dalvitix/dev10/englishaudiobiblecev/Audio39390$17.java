@@ -13,9 +13,10 @@ final class Audio39390$17 implements MetadataCallback {
     /**
      * Closes dialog 3 first, then fills the track info fields before dialog 2 is shown.
      */
-    @Override public final void onMetadataLoaded(MediaMetadata metadata) {
+    @Override public final void onMetadata(MediaMetadata metadata) {
         this.audio.removeDialog(3);
-        Audio39390.access$4500(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.audio.trackInfoArtist = metadata.artist;
@@ -28,10 +29,9 @@ final class Audio39390$17 implements MetadataCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio39390.access$4300(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio39390.access$4700(this.audio);
         this.audio.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }
