@@ -10,10 +10,11 @@ final class Audio39391$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata meta) {
+    public final void onMetadata(MediaMetadata meta) {
         // Closes the dialog with id 3 before the info dialog with id 2 is shown.
         outer.removeDialog(3);
-        Audio39391.resetTrackInfoState(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (meta != null) {
             outer.trackInfoArtist = meta.artist;
@@ -27,11 +28,10 @@ final class Audio39391$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio39391.refreshTrackInfoView(outer);
+        outer.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), so the dialog is built with this track's info.
         outer.showingTrackInfo = true;
-        Audio39391.prepareTrackInfoView(outer);
         outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

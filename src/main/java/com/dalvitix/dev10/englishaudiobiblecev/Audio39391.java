@@ -1775,35 +1775,13 @@ public class Audio39391 extends AndromoActivity
             {
                 if(item.type.isLiveStream())
                 {
-                    // Stream status is fetched once per uri. Any result that is not StreamMetadata
+                    // Stream status is fetched once per uri. An invalid status page
                     // marks the uri bad, and later requests show empty info at once.
                     if(isNewInfoUrl(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        // Stream status result; a missing result marks this url as bad
-                        MediaLoader.LoadCallback streamCallback = new MediaLoader.LoadCallback() {
-
-                            @Override
-                            public void onError(String message, int code)
-                            {
-                                // Only codes -3 and -1 (invalid status page) record the url.
-                                if(code == -3 || code == -1)
-                                    lastBadInfoUrl = message;
-                            }
-
-                            @Override
-                            public void onLoaded(StreamMetadata result)
-                            {
-                                if(result instanceof StreamMetadata)
-                                {
-                                    showTrackInfo(item, (StreamMetadata)result);
-                                    return;
-                                }
-                                lastBadInfoUrl = item.uri;
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-
-                        };
+                        // Stream status result; an invalid status page marks this url as bad
+                        MediaLoader.LoadCallback streamCallback = new Audio39391$16(this, item);
                         MediaLoader medialoader = new MediaLoader(streamCallback);
                         trackInfoTask = medialoader;
                         medialoader.execute(new String[] {
@@ -1816,37 +1794,7 @@ public class Audio39391 extends AndromoActivity
                 }
                 pendingTrackInfoItem = item;
                 // Tags read from the file itself
-                MetadataCallback tagsCallback = new MetadataCallback() {
-
-                    @Override
-                    public void onMetadata(MediaMetadata result)
-                    {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        // If tag reading fails, the item's own fields are shown instead.
-                        final MediaMetadata tags = result;
-                        if(handler != null)
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    trackInfoTitle = tags != null ? tags.title : item.title;
-                                    trackInfoArtist = tags != null ? tags.artist : item.artist;
-                                    trackInfoAlbum = tags != null ? tags.album : item.album;
-                                    trackInfoYear = tags != null ? tags.year : item.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-
-                            });
-                    }
-
-                };
+                MetadataCallback tagsCallback = new Audio39391$17(this, item);
                 if(item.isAsset())
                 {
                     AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(tagsCallback);
@@ -1868,16 +1816,7 @@ public class Audio39391 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if(handler != null)
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio39391.this, R.string.error_could_not_get_selected_item, 1).show();
-                                }
-
-                            });
+                            handler.post(new Audio39391$18(this, item));
                         return;
                     }
                 }
@@ -1891,16 +1830,7 @@ public class Audio39391 extends AndromoActivity
             // Reached when the dialog is shown with no pending item, for example after recreation
             // dropped it.
             if(handler != null)
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                        Toast.makeText(Audio39391.this, R.string.error_could_not_get_selected_item, 1).show();
-                    }
-
-                });
+                handler.post(new Audio39391$19(this));
             Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
