@@ -22,7 +22,8 @@ final class Audio39392$17 implements MetadataCallback {
 		
 		// The dialog with id 3 is closed before dialog 2 opens with the track info.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
+		this$0.trackInfoTask = null;
+		this$0.pendingAudioItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (mediametadata != null) {
 			
@@ -40,11 +41,10 @@ final class Audio39392$17 implements MetadataCallback {
 		// Media metadata carries no Shoutcast data, so that field is always blank here.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.clearTrackInfoFields();
 		this$0.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	
 	}
 

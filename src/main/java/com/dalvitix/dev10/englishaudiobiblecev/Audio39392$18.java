@@ -21,20 +21,18 @@ final class Audio39392$18 implements Runnable {
 	public final void run() {
 		
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		// Fields are cleared before being set here, whereas the metadata path clears them after
-		// updating the views.
-		this$0.clearTrackInfoFields();
+		this$0.trackInfoTask = null;
+		this$0.pendingAudioItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	
 	}
 
