@@ -1818,22 +1818,7 @@ public class Audio39393 extends AndromoActivity implements View.OnClickListener,
         			// metadata request and shows the basic info at once.
         			if(isNewTrackInfo(pendingItem.uri)) {
         				Audio39393.this.pendingItem = pendingItem;
-        				final MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
-    			        
-        					@Override
-    			            public final void onLoaded(final StreamMetadata metadata) {
-        				        showTrackInfo(pendingItem, metadata);
-    			            }
-    			        
-        					@Override
-    			            public final void onError(final String message, final int code) {
-        				        // Only codes -3 and -1 (invalid status page) store the message; other errors are ignored.
-        				        if(code == -3 || code == -1) {
-        				        	lastBadHtml = message;
-        				        }
-			                }
-        			    
-				        };
+        				final MediaLoader.LoadCallback callback = new TrackInfoResultListener(this, pendingItem);
 				     
 				        MediaLoader loader = new MediaLoader(callback);
 				        infoTask = loader;
@@ -1844,31 +1829,7 @@ public class Audio39393 extends AndromoActivity implements View.OnClickListener,
         		} else {
         			Audio39393.this.pendingItem = pendingItem;
 	
-	                final MetadataCallback callback = new MetadataCallback() {
-    			    
-        			    @Override
-    			        public final void onMetadata(final MediaMetadata metadata) {
-        			    	if(metadata == null) {
-        			    		onTrackInfoFailed();
-        			    		return;
-        			    	}
-        				    showTrackInfo(pendingItem, StreamMetadata.empty());
-    			        }
-    			    
-    			        public final void onTrackInfoFailed() {
-    			    	    infoTask = null;
-    			    	    Audio39393.this.pendingItem = null;
-    			    	    if(handler != null) {
-    			    	    	handler.post(new Runnable() {
-
-    			    	    		@Override
-    			    	    		public final void run() {
-    			    	    			removeDialog(3);
-    			    	    		}
-    			    	    	});
-    			    	    }
-    			        }
-			        };
+	                final MetadataCallback callback = new TrackMetadataCallback(this, pendingItem);
 				
 		        	// Assets are opened relative to the playlist folder. Example: folder "audio"
 		        	// and file "a.mp3" open "audio/a.mp3". An empty or null folder uses the file
@@ -1893,13 +1854,7 @@ public class Audio39393 extends AndromoActivity implements View.OnClickListener,
 		        		    infoTask = null;
 		        			Audio39393.this.pendingItem = null;
 		        			if(handler != null) {
-		        		        handler.post(new Runnable() {
-
-		    					    @Override
-    			        		    public final void run() {
-		    			        	    removeDialog(3);
-		    					    }
-		    				    });
+		        		        handler.post(new TrackInfoErrorRunnable(this, pendingItem));
 		        		    }
 		        	    }
     		        } else {
@@ -1911,13 +1866,7 @@ public class Audio39393 extends AndromoActivity implements View.OnClickListener,
         	
         	} else {	
     			if(handler != null) {
-    		        handler.post(new Runnable() {
-
-    	        	    @Override
-    		    		public final void run() {
-        		            removeDialog(3);  
-        		        }
-        		    });
+    		        handler.post(new TrackInfoToastRunnable(this));
         		}
         		Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");                 		
         	}
@@ -2950,4 +2899,147 @@ public class Audio39393 extends AndromoActivity implements View.OnClickListener,
         }
 	}
 
+    /**
+     * Receive the stream information for a track
+     */
+    static final class TrackInfoResultListener implements MediaLoader.LoadCallback {
+
+        /** The parent activity */
+        final Audio39393 owner;
+
+        /** The track to obtain the metadata description for */
+        final AudioItem item;
+
+        /**
+         * Constructor
+         * @param id  ref to the parent activity
+         * @param io  ref to the track to obtain the metadata description for
+         */
+        TrackInfoResultListener(Audio39393 id, AudioItem io) {
+            owner = id;
+            item = io;
+        }
+
+        /**
+         * Pass the specified stream metadata on to the parent activity
+         * @param sm  the stream metadata
+         */
+        @Override
+        public final void onLoaded(StreamMetadata sm) {
+            // Forwards the track this listener was built for together with the received metadata.
+            owner.showTrackInfo(item, sm);
+        }
+
+        /**
+         * Remember the HTML returned with a failed load
+         * @param html       the HTML returned by the server
+         * @param resultCode the result from loading the HTML
+         */
+        @Override
+        public final void onError(String html, int resultCode) {
+            // Only result codes -3 and -1 keep the returned HTML. Every other code is ignored, and the
+            // last stored value stays.
+            if(resultCode == -3 || resultCode == -1) {
+                owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Display a dialog with the current track's metadata
+     */
+    static final class TrackMetadataCallback implements MetadataCallback {
+
+        /** The parent activity */
+        final Audio39393 owner;
+
+        /** The track to obtain the metadata description for */
+        final AudioItem item;
+
+        /**
+         * Constructor
+         * @param id  ref to the parent activity
+         * @param io  ref to the track to obtain the metadata description for
+         */
+        TrackMetadataCallback(Audio39393 id, AudioItem io) {
+            owner = id;
+            item = io;
+        }
+
+        /**
+         * Display track info
+         * @param  metadata  the metadata
+         */
+        @Override
+        public final void onMetadata(MediaMetadata metadata) {
+            // Dialog 3 is removed before dialog 2 is shown, and this order is the same as in
+            // TrackInfoErrorRunnable.
+            owner.removeDialog(3);
+            owner.infoTask = null;
+            owner.pendingItem = null;
+            owner.trackInfoTitle = item.title;
+            // A null metadata still shows the dialog, with artist, album and year left empty.
+            if (metadata != null) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // This path never fills the shoutcast field.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Handle errors retrieving metadata
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        /** The parent activity */
+        final Audio39393 owner;
+
+        /** The track to obtain the metadata description for */
+        final AudioItem item;
+
+        /**
+         * Constructor
+         * @param id  ref to the parent activity
+         * @param io  ref to the track to obtain the metadata description for
+         */
+        TrackInfoErrorRunnable(Audio39393 id, AudioItem io) {
+            owner = id;
+            item = io;
+        }
+
+        /**
+         * Display just the title and description
+         */
+        @Override
+        public final void run() {
+            // This does the same steps as TrackMetadataCallback, except that the artist, album and
+            // year fields are always empty.
+            owner.removeDialog(3);
+            owner.infoTask = null;
+            owner.pendingItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            // The event label differs from the success path, so the two outcomes can be told apart.
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
 }
