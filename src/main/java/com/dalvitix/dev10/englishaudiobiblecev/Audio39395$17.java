@@ -12,11 +12,12 @@ final class Audio39395$17 implements MetadataCallback
 	}
 	
 	@Override
-	public final void onMetadataLoaded(MediaMetadata mediametadata)
+	public final void onMetadata(MediaMetadata mediametadata)
 	{
 		// Closes dialog 3 before track info dialog 2 is filled in and shown.
 		owner.removeDialog(3);
-		Audio39395.access$4500(owner);
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// When there is no metadata the fields are blanked, so values from an earlier track are
 		// not shown.
@@ -34,10 +35,9 @@ final class Audio39395$17 implements MetadataCallback
 		// Always blanked here, because this path never supplies a shoutcast value.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio39395.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio39395.access$4700(owner);
 		owner.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

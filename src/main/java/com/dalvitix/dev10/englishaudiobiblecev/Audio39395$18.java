@@ -17,8 +17,8 @@ final class Audio39395$18 implements Runnable
 		// This is the fallback when metadata could not be read; only the item's own title and
 		// description are shown.
 		owner.removeDialog(3);
-		Audio39395.access$4500(owner);
-		Audio39395.access$4700(owner);
+		owner.metadataTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// Cleared so the dialog does not show fields left over from an earlier track.
 		owner.trackInfoArtist = "";
@@ -26,9 +26,9 @@ final class Audio39395$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio39395.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

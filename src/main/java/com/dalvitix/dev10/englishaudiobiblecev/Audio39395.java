@@ -1785,20 +1785,7 @@ public class Audio39395 extends AndromoActivity
           if (hasNewMetadata(theItem.uri)) {
             // Get the stream metadata asynchronously
             pendingItem = theItem;
-            MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
-              @Override
-              public void onLoaded(StreamMetadata metadata) {
-                showTrackInfo(theItem, metadata);
-              }
-
-              @Override
-              public void onError(String message, int code) {
-                // Only codes -3 and -1 (invalid status page) keep the url in lastBadHtml
-                if (code == -3 || code == -1) {
-                  lastBadHtml = message;
-                }
-              }
-            };
+            MediaLoader.LoadCallback listener = new Audio39395$16(this, theItem);
             MediaLoader task = new MediaLoader(listener);
             metadataTask = task;
             task.execute(theItem.uri);
@@ -1809,32 +1796,7 @@ public class Audio39395 extends AndromoActivity
           return;
         }
         pendingItem = theItem;
-        MetadataCallback listener = new MetadataCallback() {
-          @Override
-          public void onMetadata(final MediaMetadata metadata) {
-            metadataTask = null;
-            pendingItem = null;
-            if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                  // Without tags only the item's title is shown
-                  fillTrackInfo(theItem, StreamMetadata.empty());
-                  if (metadata != null) {
-                    trackInfoTitle = metadata.title;
-                    trackInfoArtist = metadata.artist;
-                    trackInfoAlbum = metadata.album;
-                    trackInfoYear = metadata.year;
-                  }
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO_ID);
-                }
-              });
-            }
-          }
-        };
+        MetadataCallback listener = new Audio39395$17(this, theItem);
         if (theItem.isAsset()) {
           AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
           metadataTask = task;
@@ -1845,17 +1807,12 @@ public class Audio39395 extends AndromoActivity
             task.execute(getAssets().openFd(fileName));
             return;
           } catch (IOException e) {
-            // Unable to open the file; dismiss the dialog
+            // Unable to open the file; dismiss the dialog and show the item's own info
             e.printStackTrace();
             metadataTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                }
-              });
+              handler.post(new Audio39395$18(this, theItem));
             }
             return;
           }
@@ -1866,12 +1823,7 @@ public class Audio39395 extends AndromoActivity
         return;
       }
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-          }
-        });
+        handler.post(new Audio39395$19(this));
       }
       Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
     }
