@@ -11,11 +11,11 @@ final class Audio39397$17 implements MetadataCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadataLoaded(final MediaMetadata metadata) {
-		// Dialog 3 is removed and the timeout receiver unregistered first, so the timeout cannot
-		// fire after the metadata has arrived.
+	public final void onMetadata(final MediaMetadata metadata) {
+		// Dialog 3 is removed and the pending task and item are cleared first.
 		audio.removeDialog(3);
-		audio.unregisteOnMetadataLoadedTimeoutReceiver();
+		audio.metadataTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// When the metadata is null, the artist, album and year become empty strings rather than
 		// null.
@@ -30,12 +30,11 @@ final class Audio39397$17 implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showNotificationOrToast();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.unregisterDeferShowToast();
 		audio.showDialog(2);
 		// The label "MediaMetadata" marks the track info as coming from this callback, unlike the
 		// error path, which sends its own label.
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

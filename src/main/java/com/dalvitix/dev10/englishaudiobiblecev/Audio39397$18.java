@@ -12,20 +12,19 @@ final class Audio39397$18 implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// The same cleanup as the metadata callback, so the timeout cannot fire later and show a
-		// second result.
+		// The same cleanup as the metadata callback.
 		audio.removeDialog(3);
-		audio.unregisteOnMetadataLoadedTimeoutReceiver();
-		audio.unregisterDeferShowToast();
+		audio.metadataTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showNotificationOrToast();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -2379,28 +2379,7 @@ public class Audio39397 extends AndromoActivity
 				} else {
 					/* use file handle or remote URL */
 					pendingItem = item;
-					final MetadataCallback callback = new MetadataCallback() {
-						@Override
-						public final void onMetadata(final MediaMetadata metadata) {
-							removeDialog(3);
-							trackInfoTitle = item.title;
-							// Without tags the artist, album and year are empty strings.
-							if (metadata != null) {
-								trackInfoArtist = metadata.artist;
-								trackInfoAlbum = metadata.album;
-								trackInfoYear = metadata.year;
-							} else {
-								trackInfoArtist = "";
-								trackInfoAlbum = "";
-								trackInfoYear = "";
-							}
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							showingTrackInfo = true;
-							showDialog(2);
-							Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
-						}
-					};
+					final MetadataCallback callback = new Audio39397$17(this, item);
 					
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2427,20 +2406,7 @@ public class Audio39397 extends AndromoActivity
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public final void run() {
-										removeDialog(3);
-										trackInfoTitle = item.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										showingTrackInfo = true;
-										showDialog(2);
-										Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
-									}
-								});
+								handler.post(new Audio39397$18(this, item));
 							}
 						}
 					} else {
@@ -2453,12 +2419,7 @@ public class Audio39397 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override public final void run() {
-							Toast.makeText(Audio39397.this, R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio39397$19(this));
 				}
 				
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
