@@ -12,11 +12,12 @@ final class Audio39398$17 implements MetadataCallback
   }
 
   @Override
-  public final void onMetadataLoaded(MediaMetadata metadata)
+  public final void onMetadata(MediaMetadata metadata)
   {
     // Closes dialog 3 before showing track info in dialog 2.
     this.audio.removeDialog(3);
-    Audio39398.access$4500(this.audio);
+    this.audio.trackInfoLoader = null;
+    this.audio.pendingTrackItem = null;
     this.audio.trackInfoTitle = this.item.title;
     // Without metadata the fields become empty strings, never null.
     if (metadata != null)
@@ -34,10 +35,9 @@ final class Audio39398$17 implements MetadataCallback
     // Shoutcast info is always cleared for this path.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio39398.access$4300(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio39398.access$4700(this.audio);
     this.audio.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -15,8 +15,8 @@ final class Audio39398$18 implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio39398.access$4500(this.audio);
-    Audio39398.access$4700(this.audio);
+    this.audio.trackInfoLoader = null;
+    this.audio.pendingTrackItem = null;
     // This is the fallback when metadata cannot be read: only title and description are shown, and
     // the other fields are blanked.
     this.audio.trackInfoTitle = this.item.title;
@@ -25,10 +25,10 @@ final class Audio39398$18 implements Runnable
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio39398.access$4300(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     // The dialog is shown even though no metadata was read.
     this.audio.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -1605,19 +1605,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 						boolean isNew = isNewTrackInfo(item.uri);
 						if (isNew) {
 							pendingTrackItem = item;
-							MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
-								@Override
-								public final void onLoaded(StreamMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-
-								@Override
-								public final void onError(String html, int code) {
-									// Only codes -3 and -1 keep the url in lastBadHtml.
-									if ((code == -3) || (code == -1))
-										lastBadHtml = html;
-								}
-							};
+							MediaLoader.LoadCallback listener = new Audio39398$16(this, item);
 							MediaLoader.LoadCallback metadataListener = listener;
 							MediaLoader cachedTrackInfoTask = new MediaLoader(metadataListener);
 							trackInfoLoader = cachedTrackInfoTask;
@@ -1629,31 +1617,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackItem = item;
-						MetadataCallback listener = new MetadataCallback() {
-							@Override
-							public final void onMetadata(final MediaMetadata metadata) {
-								trackInfoLoader = null;
-								pendingTrackItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-											// Without tags only the item's title is shown.
-											trackInfoTitle = metadata != null ? metadata.title : item.title;
-											trackInfoArtist = metadata != null ? metadata.artist : "";
-											trackInfoAlbum = metadata != null ? metadata.album : "";
-											trackInfoYear = metadata != null ? metadata.year : "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
-								}
-							}
-						};
+						MetadataCallback listener = new Audio39398$17(this, item);
 						MetadataCallback infoListener = listener;
 						if (item.isAsset()) {
 							AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(infoListener);
@@ -1678,12 +1642,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 								trackInfoLoader = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(item, StreamMetadata.empty());
-										}
-									});
+									handler.post(new Audio39398$18(this, item));
 								}
 							}
 						} else {
@@ -1697,12 +1656,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 					// With no pending item, for example after recreation lost it, the spinner is
 					// removed on the next loop pass.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio39398$19(this));
 					}
 					String status = "Error (AudioItem null)";
 					Analytics.logDetail("Audio", "Show Track Info", status);
