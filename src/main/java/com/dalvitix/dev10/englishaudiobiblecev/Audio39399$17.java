@@ -18,7 +18,8 @@ final class Audio39399$17 implements MetadataCallback {
 	public final void onMetadata(final MediaMetadata mediaMetadata) {
 		// The dialog with id 3 is removed before the info dialog is shown.
 		this$0.removeDialog(3);
-		Audio39399.access$4500(this$0);
+		this$0.trackInfoTask = null;
+		this$0.trackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (mediaMetadata != null) {
 			this$0.trackInfoArtist = mediaMetadata.artist;
@@ -32,10 +33,9 @@ final class Audio39399$17 implements MetadataCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio39399.access$4300(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio39399.access$4700(this$0);
 		this$0.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -13,17 +13,17 @@ final class Audio39399$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio39399.access$4500(this$0);
-		Audio39399.access$4700(this$0);
+		this$0.trackInfoTask = null;
+		this$0.trackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio39399.access$4300(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }
