@@ -16,7 +16,8 @@ final class Audio39400$17 implements MetadataCallback {
     @Override
     public final void onMetadata(MediaMetadata mediametadata) {
         owner.removeDialog(3);
-        Audio39400.resetTrackInfo(owner);
+        owner.infoLoadTask = null;
+        owner.pendingAudioItem = null;
         owner.trackInfoTitle = item.title;
         if (mediametadata != null) {
             owner.trackInfoArtist = mediametadata.artist;
@@ -31,10 +32,9 @@ final class Audio39400$17 implements MetadataCallback {
         // earlier value does not show.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio39400.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio39400.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -12,19 +12,18 @@ final class Audio39400$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio39400.resetTrackInfo(owner);
-        // Unlike the metadata callback, this prepares the dialog before filling in the fields,
-        // using only the item's own title and description.
-        Audio39400.prepareTrackInfoDialog(owner);
+        owner.infoLoadTask = null;
+        owner.pendingAudioItem = null;
+        // Only the item's own title and description are used.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio39400.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -2263,19 +2263,7 @@ public class Audio39400 extends AndromoActivity
                         // invalid HTML. Known ones show the dialog with empty metadata.
                         if (isNewHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
-                                @Override
-                                public void onLoaded(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-
-                                @Override
-                                public void onError(String url, int errorCode) {
-                                    // Only codes -3 and -1 (invalid status page) record the url.
-                                    if (errorCode == -3 || errorCode == -1)
-                                        lastInvalidHtml = url;
-                                }
-                            };
+                            MediaLoader.LoadCallback listener = new Audio39400$16(this, audioItem);
                             MediaLoader metadataTask = new MediaLoader(listener);
                             infoLoadTask = metadataTask;
                             // The result arrives through the listener, which posts dialog changes
@@ -2286,32 +2274,7 @@ public class Audio39400 extends AndromoActivity
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        MetadataCallback listener = new MetadataCallback() {
-                            @Override
-                            public void onMetadata(final MediaMetadata metadata) {
-                                infoLoadTask = null;
-                                pendingAudioItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            setTrackInfo(audioItem, null);
-                                            // The file's tags, when it has any, replace the item's title.
-                                            if (metadata != null) {
-                                                trackInfoTitle = metadata.title;
-                                                trackInfoArtist = metadata.artist;
-                                                trackInfoAlbum = metadata.album;
-                                                trackInfoYear = metadata.year;
-                                            }
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataCallback listener = new Audio39400$17(this, audioItem);
 
                         // Asset tracks are read through a file descriptor. All other non-stream
                         // tracks go through the remote task.
@@ -2338,16 +2301,7 @@ public class Audio39400 extends AndromoActivity
                                 infoLoadTask = null;
                                 pendingAudioItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            setTrackInfo(audioItem, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio39400$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2359,12 +2313,7 @@ public class Audio39400 extends AndromoActivity
                 } else { // null item
                     // A null pending item closes the progress dialog and logs the case.
                     if (uiHandler != null)
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio39400$19(this));
                     Analytics.logDetail(getActivityType(), "Show Track Info",
                             "Error (AudioItem null)");
                 }
