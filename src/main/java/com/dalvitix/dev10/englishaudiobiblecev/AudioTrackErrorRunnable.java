@@ -16,17 +16,17 @@ final class AudioTrackErrorRunnable implements Runnable {
         @Override
         public final void run() {
             owner.removeDialog(3);
-            Audio39401.access$4500(owner);
-            Audio39401.access$4700(owner);
+            owner.trackInfoTask = null;
+            owner.pendingAudioItem = null;
             owner.trackInfoTitle = item.title;
             owner.trackInfoAlbum = "";
             owner.trackInfoArtist = "";
             owner.trackInfoYear = "";
             owner.trackInfoComment = "";
             owner.trackInfoDescription = item.description;
-            Audio39401.access$4300(owner);
+            owner.trackInfoScrollY = 0;
             owner.trackInfoReady = true;
             owner.showDialog(2);
-            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }

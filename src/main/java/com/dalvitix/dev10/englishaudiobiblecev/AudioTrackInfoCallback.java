@@ -10,11 +10,12 @@ final class AudioTrackInfoCallback implements MetadataCallback {
         final Audio39401 owner;
 
         @Override
-        public final void onMetadataLoaded(TrackMetadata metadata) {
+        public final void onMetadata(MediaMetadata metadata) {
             // Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never on screen
             // together.
             owner.removeDialog(3);
-            Audio39401.access$4500(owner);
+            owner.trackInfoTask = null;
+            owner.pendingAudioItem = null;
             owner.trackInfoTitle = item.title;
             if (metadata != null) {
                 owner.trackInfoAlbum = metadata.album;
@@ -27,11 +28,10 @@ final class AudioTrackInfoCallback implements MetadataCallback {
             }
             owner.trackInfoComment = "";
             owner.trackInfoDescription = item.description;
-            Audio39401.access$4300(owner);
+            owner.trackInfoScrollY = 0;
             // The ready flag is set before the dialog is shown.
             owner.trackInfoReady = true;
-            Audio39401.access$4700(owner);
             owner.showDialog(2);
-            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+            Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
         }
     }
