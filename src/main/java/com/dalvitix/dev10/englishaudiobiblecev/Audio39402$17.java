@@ -9,7 +9,8 @@ final class Audio39402$17 implements com.dalvitix.dev10.englishaudiobiblecev.Met
     public final void onMetadata(MediaMetadata mediaMetadata)
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.pendingTask = null;
+        owner.pendingAudioItem = null;
         owner.trackInfoTitle = item.title;
         if (mediaMetadata != null)
         {
@@ -24,9 +25,8 @@ final class Audio39402$17 implements com.dalvitix.dev10.englishaudiobiblecev.Met
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

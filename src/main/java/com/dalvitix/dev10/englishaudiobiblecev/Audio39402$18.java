@@ -10,17 +10,15 @@ final class Audio39402$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // The dialog is prepared here before the fields are set, unlike the metadata path, which
-        // sets them first.
-        owner.prepareTrackInfoDialog();
+        owner.pendingTask = null;
+        owner.pendingAudioItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // Shows just the item's title and description when no metadata could be read.

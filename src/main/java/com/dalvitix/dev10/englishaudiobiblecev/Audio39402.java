@@ -2503,32 +2503,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingAudioItem = track;
-                        MetadataCallback trackInfoCallback = new MetadataCallback()
-                        {
-                            @Override
-                            public void onMetadata( MediaMetadata mediaMetadata )
-                            {
-                                removeDialog( 3 );
-                                trackInfoTitle = track.title;
-                                if ( mediaMetadata != null )
-                                {
-                                    trackInfoArtist = mediaMetadata.artist;
-                                    trackInfoAlbum = mediaMetadata.album;
-                                    trackInfoYear = mediaMetadata.year;
-                                }
-                                else
-                                {
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = track.description;
-                                showingTrackInfo = true;
-                                showDialog( 2 );
-                                Analytics.logEvent( "Audio", "Show Track Info", "MediaMetadata" );
-                            }
-                        };
+                        MetadataCallback trackInfoCallback = new Audio39402$17( this, track );
                         if ( track.isAsset() )
                         {
                             AssetTrackInfoTask task = new AssetTrackInfoTask( trackInfoCallback );
@@ -2558,23 +2533,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                                 pendingAudioItem = null;
                                 if ( uiHandler != null )
                                 {
-                                    uiHandler.post( new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog( 3 );
-                                            trackInfoTitle = track.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = track.description;
-                                            showingTrackInfo = true;
-                                            showDialog( 2 );
-                                            Analytics.logEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );
-                                        }
-                                    } );
+                                    uiHandler.post( new Audio39402$18( this, track ) );
                                 }
                             }
                         }
