@@ -28,7 +28,7 @@ final class Audio39402$17 implements com.dalvitix.dev10.englishaudiobiblecev.Met
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 
     Audio39402$17(Audio39402 Audio39402, AudioItem audioItem)

@@ -22,7 +22,7 @@ final class Audio39402$18
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // Shows just the item's title and description when no metadata could be read.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     Audio39402$18(Audio39402 Audio39402, AudioItem audioitem)
