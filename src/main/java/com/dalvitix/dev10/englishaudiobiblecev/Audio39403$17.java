@@ -14,10 +14,11 @@ final class Audio39403$17 implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata) {
+  public final void onMetadata(MediaMetadata metadata) {
     // No longer getting metadata
     owner.removeDialog(3);
-    Audio39403.access$4500(owner);
+    owner.pendingTask = null;
+    owner.pendingItem = null;
 
     // Fill in the track info
     owner.trackInfoTitle = item.title;
@@ -34,12 +35,11 @@ final class Audio39403$17 implements MetadataCallback {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    Audio39403.access$4300(owner);
+    owner.trackInfoScrollY = 0;
 
     // Show the dialog
     owner.showingTrackInfo = true;
-    Audio39403.access$4700(owner);
     owner.showDialog(2);
-    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -19,8 +19,8 @@ final class Audio39403$18 implements Runnable {
   public final void run() {
     // No longer getting metadata
     owner.removeDialog(3);
-    Audio39403.access$4500(owner);
-    Audio39403.access$4700(owner);
+    owner.pendingTask = null;
+    owner.pendingItem = null;
 
     // Fill in the track info
     owner.trackInfoTitle = item.title;
@@ -31,12 +31,12 @@ final class Audio39403$18 implements Runnable {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    Audio39403.access$4300(owner);
+    owner.trackInfoScrollY = 0;
 
     // Show the dialog
     owner.showingTrackInfo = true;
     owner.showDialog(2);
-    Analytics.logEvent("Audio",
+    Analytics.logDetail("Audio",
       "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

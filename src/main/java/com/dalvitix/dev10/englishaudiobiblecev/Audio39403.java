@@ -1618,84 +1618,6 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         return (url != null) && (!url.equals(lastBadHtml));
     }
 
-    private final class TrackInfoCallback
-            implements MediaLoader.LoadCallback {
-        private final Audio39403 activity;
-        AudioItem pendingItem;
-
-        public void onBegin(TrackInfoTask loader) {
-        }
-
-        @Override
-        public void onError(String html, int statusCode) {
-            if ((statusCode == -3) || (statusCode == -1)) {
-                activity.lastBadHtml = html;
-            }
-        }
-
-        @Override
-        public void onLoaded(StreamMetadata result) {
-            if (pendingItem != null) {
-                StreamMetadata metadata;
-                // Any result that is not StreamMetadata is shown as empty metadata.
-                if (result instanceof StreamMetadata) {
-                    metadata = (StreamMetadata) result;
-                } else {
-                    metadata = StreamMetadata.empty();
-                }
-
-                activity.showStreamInfo(pendingItem, metadata);
-            } else {
-                if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
-                }
-            }
-        }
-
-        public TrackInfoCallback(Audio39403 activity, AudioItem pendingItem) {
-            this.activity = activity;
-            this.pendingItem = pendingItem;
-        }
-    }
-
-    private final class TrackLoadCallback
-            implements MetadataCallback {
-        private final Audio39403 activity;
-        AudioItem pendingItem;
-
-        public void onBegin(TrackInfoTask loader) {
-        }
-
-        @Override
-        public void onMetadata(MediaMetadata result) {
-            activity.pendingTask = null;
-            activity.pendingItem = null;
-            activity.removeDialog(3);
-
-            if (pendingItem != null) {
-                // When the result is not an AudioItem, the pending item's own tags are shown.
-                activity.trackInfoTitle = (result != null) ? result.title : pendingItem.title;
-                activity.trackInfoAlbum = (result != null) ? result.album : pendingItem.album;
-                activity.trackInfoArtist = (result != null) ? result.artist : pendingItem.artist;
-                activity.trackInfoYear = (result != null) ? result.year : pendingItem.year;
-                activity.trackInfoShoutcast = "";
-                activity.trackInfoDescription = pendingItem.description;
-                activity.trackInfoScrollY = 0;
-                activity.showingTrackInfo = true;
-                activity.showDialog(2);
-            }
-        }
-
-        public TrackLoadCallback(Audio39403 activity, AudioItem pendingItem) {
-            this.activity = activity;
-            this.pendingItem = pendingItem;
-        }
-    }
-
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
@@ -1914,7 +1836,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                     if (isLiveStream) {
                         if (isValidHtml(taskItem.uri)) {
                             pendingItem = taskItem;
-                            TrackInfoCallback onTrackInfoLoaded = new TrackInfoCallback(
+                            Audio39403$16 onTrackInfoLoaded = new Audio39403$16(
                                     this,
                                     taskItem);
                             MediaLoader streamTask = new MediaLoader(onTrackInfoLoaded);
@@ -1925,7 +1847,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = taskItem;
-                        TrackLoadCallback onTrackLoad = new TrackLoadCallback(
+                        Audio39403$17 onTrackLoad = new Audio39403$17(
                                 this,
                                 taskItem);
                         // Asset items are read from the APK. An empty or null mediaFolder means
@@ -1951,12 +1873,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio39403$18(this, taskItem));
                                 }
                             }
                         } else {
@@ -1969,12 +1886,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // A null pending item dismisses the dialog and logs the case.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio39403$19(this));
                     }
                     Analytics.logDetail("Audio",
                             "Show Track Info",
