@@ -10,11 +10,12 @@ final class Audio39404$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReady(MediaMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         // Dialog 3 is removed before the track info dialog 2 is shown. Without metadata, the
         // artist, album and year fields are blanked.
         activity.removeDialog(3);
-        activity.hideProgress();
+        activity.pendingInfoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         if (metadata != null) {
             activity.trackInfoArtist = metadata.artist;
@@ -29,10 +30,9 @@ final class Audio39404$17 implements MetadataCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.updateShuffle();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.updatePlaylistAsNeededForHome();
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

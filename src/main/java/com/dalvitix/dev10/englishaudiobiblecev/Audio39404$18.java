@@ -16,8 +16,8 @@ final class Audio39404$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.hideProgress();
-        activity.updatePlaylistAsNeededForHome();
+        activity.pendingInfoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         // Cleared so that dialog 2 does not show an earlier track's details.
         activity.trackInfoArtist = "";
@@ -26,9 +26,9 @@ final class Audio39404$18 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.updateShuffle();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

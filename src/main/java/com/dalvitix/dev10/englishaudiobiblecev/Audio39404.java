@@ -2060,29 +2060,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 						if (isNewBadHtml(item.uri))
 							{
 							pendingItem = item;
-							MediaLoader streamTask = new MediaLoader(new MediaLoader.LoadCallback()
-							{
-								@Override
-								public void onError(String errorMessage, int result)
-									{
-									if (result == -3 || result == -1)
-										{
-										lastBadHtml = errorMessage;
-										}
-									}
-
-								@Override
-								public void onLoaded(StreamMetadata metadata)
-									{
-									// A null result records this URI as failed, so the next
-									// request for it skips the lookup.
-									if (metadata == null)
-										{
-										lastBadHtml = item.uri;
-										}
-									showTrackInfo(item, metadata);
-									}
-							});
+							MediaLoader streamTask = new MediaLoader(new Audio39404$16(this, item));
 							pendingInfoTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
 							return;
@@ -2092,14 +2070,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 						}
 
 					pendingItem = item;
-					MetadataCallback listener = new MetadataCallback()
-					{
-						@Override
-						public void onMetadata(MediaMetadata metadata)
-							{
-							showTrackInfo(item, StreamMetadata.empty());
-							}
-					};
+					MetadataCallback listener = new Audio39404$17(this, item);
 					if (item.isAsset())
 						{
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2121,14 +2092,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 							pendingItem = null;
 							if (handler != null)
 								{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-										{
-										removeDialog(3);
-										}
-								});
+								handler.post(new Audio39404$18(this, item));
 								}
 							return;
 							}
@@ -2143,14 +2107,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				// removed.
 				if (handler != null)
 					{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-							{
-							removeDialog(3);
-							}
-					});
+					handler.post(new Audio39404$19(this));
 					}
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

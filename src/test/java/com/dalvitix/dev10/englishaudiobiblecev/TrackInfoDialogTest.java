@@ -45,7 +45,8 @@ public class TrackInfoDialogTest {
 				// Audio39372-Audio39388
 				"Audio39372",
 				// Audio39389-Audio39404
-				"Audio39389", "Audio39390", "Audio39391", "Audio39392", "Audio39393", "Audio39394", "Audio39395", "Audio39396", "Audio39397", "Audio39398", "Audio39399", "Audio39400", "Audio39401", "Audio39402", "Audio39403",
+				"Audio39389", "Audio39390", "Audio39391", "Audio39392", "Audio39393", "Audio39394", "Audio39395", "Audio39396",
+				"Audio39397", "Audio39398", "Audio39399", "Audio39400", "Audio39401", "Audio39402", "Audio39403", "Audio39404",
 				// Audio39405-Audio39422
 				// Audio39423-Audio39440
 				"Audio39431",
