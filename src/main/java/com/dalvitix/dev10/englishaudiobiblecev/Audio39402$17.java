@@ -9,7 +9,8 @@ final class Audio39402$17 implements com.dalvitix.dev10.englishaudiobiblecev.Met
     public final void onMetadata(MediaMetadata mediaMetadata)
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.pendingTask = null;
+        owner.pendingAudioItem = null;
         owner.trackInfoTitle = item.title;
         if (mediaMetadata != null)
         {
@@ -24,11 +25,10 @@ final class Audio39402$17 implements com.dalvitix.dev10.englishaudiobiblecev.Met
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 
     Audio39402$17(Audio39402 Audio39402, AudioItem audioItem)
