@@ -15,7 +15,8 @@ final class Audio39424$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(final MediaMetadata mediaMetadata) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.metadataTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// When no metadata is available, the fields are cleared to empty strings, so stale values
 		// from an earlier track are not shown.
@@ -32,10 +33,9 @@ final class Audio39424$17 implements MetadataCallback {
 		// Local media has no Shoutcast data, so this field is always left empty.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.fillTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoView();
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

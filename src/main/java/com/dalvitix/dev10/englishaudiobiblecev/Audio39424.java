@@ -2449,21 +2449,7 @@ public class Audio39424 extends AndromoActivity
                             trackInfoItem = item;
                             MediaLoader streamTask =
                                     new MediaLoader(
-                                            new MediaLoader.LoadCallback()
-                                            {
-                                                @Override
-                                                public final void onLoaded(
-                                                        StreamMetadata metadata)
-                                                {
-                                                    showTrackInfo(item, metadata);
-                                                }
-                                                @Override
-                                                public final void onError(String url, int code)
-                                                {
-                                                    if (code == -3 || code == -1)
-                                                        lastBadHtml = url;
-                                                }
-                                            });
+                                            new Audio39424$16(this, item));
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             break;
@@ -2475,30 +2461,7 @@ public class Audio39424 extends AndromoActivity
                     // Non-stream tracks read their tags from an asset file or the remote URI, both
                     // reporting to the same listener.
                     trackInfoItem = item;
-                    MetadataCallback listener = new MetadataCallback()
-                    {
-                        @Override
-                        public final void onMetadata(MediaMetadata metadata)
-                        {
-                            String title = metadata != null ? metadata.title : null;
-                            String artist = metadata != null ? metadata.artist : "";
-                            String album = metadata != null ? metadata.album : "";
-                            String year = metadata != null ? metadata.year : "";
-                            metadataTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DIALOG_PROGRESS);
-                            trackInfoTitle = title != null && title.length() > 0 ?
-                                    title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    MetadataCallback listener = new Audio39424$17(this, item);
                     if (item.isAsset())
                     {
                         AssetTrackInfoTask assetTask =
@@ -2528,13 +2491,7 @@ public class Audio39424 extends AndromoActivity
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override public final void run()
-                                    {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio39424$18(this, item));
                             }
                         }
                         break;
@@ -2549,13 +2506,7 @@ public class Audio39424 extends AndromoActivity
                 // because it is still being prepared.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override public final void run()
-                        {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio39424$19(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info",
                         "Error (AudioItem null)");

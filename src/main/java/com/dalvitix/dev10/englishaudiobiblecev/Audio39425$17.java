@@ -13,9 +13,10 @@ final class Audio39425$17 implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata) {
+  public final void onMetadata(MediaMetadata metadata) {
     audio.removeDialog(3);
-    audio.clearTrackInfo();
+    audio.trackInfoTask = null;
+    audio.pendingAudioItem = null;
     audio.trackInfoTitle = item.title;
     // With null metadata, the artist, album and year are blanked so values from the previous track
     // do not show.
@@ -30,10 +31,9 @@ final class Audio39425$17 implements MetadataCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.configureTrackInfo();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.clearDialogMessage();
     audio.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -15,19 +15,17 @@ final class Audio39425$18 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    audio.clearTrackInfo();
-    // Cleared before the fields are set; the order differs from Audio39425$17 but the result is
-    // the same.
-    audio.clearDialogMessage();
+    audio.trackInfoTask = null;
+    audio.pendingAudioItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.configureTrackInfo();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

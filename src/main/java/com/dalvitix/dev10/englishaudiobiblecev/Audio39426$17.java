@@ -18,7 +18,8 @@ final class Audio39426$17 implements MetadataCallback {
    {
       // Dialog 3 is taken down before dialog 2 is shown with the new values.
       this.this$0.removeDialog(3);
-      this.this$0.resetTrackInfoViews();
+      this.this$0.infoLoadTask = null;
+      this.this$0.pendingAudioItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       // Null metadata still shows the dialog, with title and description from the item and empty
       // artist, album and year.
@@ -36,10 +37,9 @@ final class Audio39426$17 implements MetadataCallback {
       }
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.updateTrackInfoViews();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      this.this$0.refreshTrackInfoViews();
       this.this$0.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
    }
 }

@@ -18,19 +18,17 @@ final class Audio39426$18 implements Runnable {
    public final void run()
    {
       this.this$0.removeDialog(3);
-      this.this$0.resetTrackInfoViews();
-      // Views are refreshed before the fields are set here, unlike the metadata path, which
-      // refreshes after setting them.
-      this.this$0.refreshTrackInfoViews();
+      this.this$0.infoLoadTask = null;
+      this.this$0.pendingAudioItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.updateTrackInfoViews();
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -1954,17 +1954,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         String uriString = trackItem.uri;
                         if (isEligibleForMetadata(uriString)) {
                             pendingAudioItem = trackItem;
-                            MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
-                                public final void onLoaded(StreamMetadata metadata) {
-
-                                    onTrackInfoLoaded(trackItem, metadata);
-
-                                }
-                                public final void onError(String url, int error) {
-                                    if (error == -3 || error == -1)
-                                        lastInvalidHtml = url;
-                                }
-                            };
+                            MediaLoader.LoadCallback listener = new Audio39426$16(this, trackItem);
                             MediaLoader loader = new MediaLoader(listener);
                             infoLoadTask = loader;
                             loader.execute(uriString);
@@ -1973,25 +1963,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingAudioItem = trackItem;
-                        MetadataCallback listener = new MetadataCallback() {
-                            public final void onMetadata(MediaMetadata metadata) {
-
-                                infoLoadTask = null;
-                                pendingAudioItem = null;
-                                removeDialog(3);
-                                trackInfoTitle = trackItem.title;
-                                trackInfoArtist = metadata != null ? metadata.artist : "";
-                                trackInfoAlbum = metadata != null ? metadata.album : "";
-                                trackInfoYear = metadata != null ? metadata.year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = trackItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                                Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
-
-                            }
-                        };
+                        MetadataCallback listener = new Audio39426$17(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask infoTask = new AssetTrackInfoTask(listener);
                             infoLoadTask = infoTask;
@@ -2010,12 +1982,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                                 infoLoadTask = null;
                                 pendingAudioItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio39426$18(this, trackItem));
                                 }
                             }
                         } else {
@@ -2026,12 +1993,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio39426$19(this));
                     }
                     Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -14,9 +14,10 @@ final class Audio39427$17 implements MetadataCallback {
      * year from the metadata when present, then shows dialog 2.
      */
     @Override
-    public final void onMetadataLoaded(MediaMetadata metadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         this.outer.removeDialog(3);
-        Audio39427.access$4500(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
             this.outer.trackInfoArtist = metadata.artist;
@@ -30,10 +31,9 @@ final class Audio39427$17 implements MetadataCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Audio39427.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio39427.access$4700(this.outer);
         this.outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

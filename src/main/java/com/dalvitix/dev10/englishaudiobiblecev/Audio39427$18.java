@@ -16,18 +16,17 @@ final class Audio39427$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio39427.access$4500(this.outer);
-        // Called here before the fields are set, unlike the metadata callback.
-        Audio39427.access$4700(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.val$item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        Audio39427.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

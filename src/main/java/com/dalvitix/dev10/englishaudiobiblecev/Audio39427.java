@@ -53,7 +53,6 @@ import com.dalvitix.dev10.englishaudiobiblecev.CacheItem.CacheState;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio39427 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
@@ -2322,7 +2321,7 @@ public class Audio39427 extends AndromoActivity
                     // metadata instead of repeating a request that already failed.
                     if (isTrackInfoStale(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                        Audio39427$16 callback = new Audio39427$16(this, audioItem);
                         MediaLoader task = new MediaLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2332,7 +2331,7 @@ public class Audio39427 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                FileInfoCallback callback = new FileInfoCallback(this, audioItem);
+                Audio39427$17 callback = new Audio39427$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     trackInfoTask = task;
@@ -2350,7 +2349,7 @@ public class Audio39427 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new AssetLoadFailedRunnable(this, audioItem));
+                            handler.post(new Audio39427$18(this, audioItem));
                         }
                         return;
                     }
@@ -2363,7 +2362,7 @@ public class Audio39427 extends AndromoActivity
             // No pending item means nothing to look up. The posted runnable removes the progress
             // dialog and shows an error toast, so the dialog never stays on screen.
             if (handler != null) {
-                handler.post(new NullItemRunnable(this));
+                handler.post(new Audio39427$19(this));
             }
             Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -3433,160 +3432,6 @@ public class Audio39427 extends AndromoActivity
             }
 
         }
-    }
-
-    // TASK CALLBACKS
-    private static class NullItemRunnable implements Runnable {
-
-        /**
-         * These helpers hold the activity only weakly. A late task result then neither keeps a
-         * destroyed activity alive nor touches it once it has been collected.
-         */
-        private WeakReference<Audio39427> ref;
-
-        NullItemRunnable(final Audio39427 activity) {
-            ref = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void run() {
-            final Audio39427 activity = ref.get();
-            if ( activity != null ) {
-                activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                Toast.makeText(
-                        activity,
-                        R.string.error_could_not_get_selected_item,
-                        Toast.LENGTH_LONG
-                ).show();
-            }
-        }
-    }
-
-    private static class AssetLoadFailedRunnable implements Runnable {
-
-        private AudioItem audioItem;
-        private WeakReference<Audio39427> ref;
-
-        AssetLoadFailedRunnable(final Audio39427 activity, final AudioItem audioItem) {
-            ref = new WeakReference<>(activity);
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void run() {
-            final Audio39427 activity = ref.get();
-            if ( activity != null ) {
-                // Show the basic track info without file metadata.
-                activity.showTrackInfo(audioItem, StreamMetadata.empty());
-            }
-        }
-    }
-
-    private static class TrackInfoCallback implements MediaLoader.LoadCallback {
-
-        private WeakReference<Audio39427> reference;
-
-        private AudioItem audioItem;
-
-        TrackInfoCallback(
-                final Audio39427 activity,
-                final AudioItem audioItem
-        ) {
-            reference = new WeakReference<>(activity);
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onLoaded(final StreamMetadata shoutcastMetadata) {
-
-            final Audio39427 activity = reference.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.showTrackInfo(audioItem, shoutcastMetadata);
-
-        }
-
-        @Override
-        public final void onError(
-                final String message,
-                final int resultCode
-        ) {
-            final Audio39427 activity = reference.get();
-            if (activity == null) {
-                return;
-            }
-
-            // Remember the failed 7.html so it is not requested again.
-            if (resultCode == -3 || resultCode == -1)
-                activity.lastBadTrackUrl = audioItem.uri;
-
-        }
-
-    }
-
-    private static class FileInfoCallback implements MetadataCallback {
-
-        private WeakReference<Audio39427> reference;
-
-        private AudioItem audioItem;
-
-        FileInfoCallback(
-                final Audio39427 activity,
-                final AudioItem audioItem
-        ) {
-            reference = new WeakReference<>(activity);
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onMetadata(final MediaMetadata tags) {
-
-            final Audio39427 activity = reference.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.trackInfoTask = null;
-            activity.pendingTrackInfoItem = null;
-
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        // When the tag reader returns null, the fields fall back to the playlist
-                        // item. The description always comes from the playlist item, never from
-                        // the tags.
-                        activity.trackInfoTitle = tags != null ? tags.title : audioItem.title;
-                        activity.trackInfoAlbum = tags != null ? tags.album : audioItem.album;
-                        activity.trackInfoArtist = tags != null ? tags.artist : audioItem.artist;
-                        activity.trackInfoYear = tags != null ? tags.year : audioItem.year;
-                        activity.trackInfoShoutcast = "";
-                        activity.trackInfoDescription = audioItem.description;
-                        activity.trackInfoScrollY = 0;
-                        activity.showingTrackInfo = true;
-                        activity.showDialog(TRACK_INFO_DIALOG);
-                    }
-                });
-            }
-
-        }
-
-        public final void onError(
-                final int resultCode,
-                final String message
-        ) {
-            final Audio39427 activity = reference.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.showTrackInfo(audioItem, StreamMetadata.empty());
-
-        }
-
     }
 
 }

@@ -11,10 +11,11 @@ final class Audio39428$17 implements MetadataCallback {
 	AudioItem item;
 	
 	@Override
-	public final void onMetadataLoaded(MediaMetadata metadata) {
+	public final void onMetadata(MediaMetadata metadata) {
 		// Dialog 3 is dismissed before dialog 2 is shown with the track info.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		
 		activity.trackInfoTitle = item.title;
 		// Null metadata still shows the dialog. Artist, album and year are left blank instead.
@@ -31,10 +32,9 @@ final class Audio39428$17 implements MetadataCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.bindTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfoState();
 		activity.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -15,10 +15,8 @@ final class Audio39428$18 implements Runnable {
 		// This path runs when the metadata read fails. It shows the item's own title and
 		// description with the other fields blank.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		// Here the state is reset before the fields are set, unlike the metadata path, which
-		// resets after binding.
-		activity.resetTrackInfoState();
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -27,9 +25,9 @@ final class Audio39428$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.bindTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -1975,20 +1975,7 @@ public class Audio39428 extends AndromoActivity implements
                     // shows empty metadata at once.
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MediaLoader metadataTask = new MediaLoader(new MediaLoader.LoadCallback() {
-
-                            @Override
-                            public void onLoaded(StreamMetadata metadata) {
-                                showStreamTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError(String err, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadPageHtml = err;
-                                }
-                            }
-                        });
+                        MediaLoader metadataTask = new MediaLoader(new Audio39428$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -1998,26 +1985,7 @@ public class Audio39428 extends AndromoActivity implements
                 }
 
                 pendingTrackItem = item;
-                MetadataCallback tagListener = new MetadataCallback() {
-
-                    @Override
-                    public void onMetadata(MediaMetadata metadata) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        // An empty tag title falls back to the playlist title. The shoutcast
-                        // section is blanked for non-streams.
-                        trackInfoTitle = (metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title);
-                        trackInfoAlbum = metadata != null ? metadata.album : "";
-                        trackInfoArtist = metadata != null ? metadata.artist : "";
-                        trackInfoYear = metadata != null ? metadata.year : "";
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        removeDialog(3);
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                MetadataCallback tagListener = new Audio39428$17(this, item);
 
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
@@ -2036,17 +2004,7 @@ public class Audio39428 extends AndromoActivity implements
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    fillStreamTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio39428$18(this, item));
                         }
                         return;
                     }
@@ -2058,16 +2016,10 @@ public class Audio39428 extends AndromoActivity implements
                 return;
             }
 
-            // No pending item, for example after recreation lost it, simply closes the progress
-            // dialog.
+            // No pending item, for example after recreation lost it, closes the progress
+            // dialog with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio39428$19(this));
             }
             Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }

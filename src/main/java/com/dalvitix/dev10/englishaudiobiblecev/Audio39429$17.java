@@ -16,7 +16,8 @@ final class Audio39429$17 implements MetadataCallback {
     public final void onMetadata(MediaMetadata mediametadata) {
         // Dialog 3 is dismissed before dialog 2 opens, so the two are not shown together.
         activity.removeDialog(3);
-        Audio39429.access$4500(activity);
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         // With no metadata, the fields are cleared so values from an earlier track do not appear.
         if (mediametadata != null) {
@@ -30,10 +31,9 @@ final class Audio39429$17 implements MetadataCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio39429.access$4300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio39429.access$4700(activity);
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

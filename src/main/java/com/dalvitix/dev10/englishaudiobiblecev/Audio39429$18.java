@@ -15,18 +15,18 @@ final class Audio39429$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio39429.access$4500(activity);
-        Audio39429.access$4700(activity);
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio39429.access$4300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         // The flag is set before showDialog(2), as in the metadata path.
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -2406,24 +2406,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = audioItem;
 
                         MediaLoader.LoadCallback callback =
-                            new MediaLoader.LoadCallback() {
-                            @Override
-                            public final void onLoaded(final StreamMetadata metadata) {
-                                    // An empty result marks this URL, so later requests skip
-                                    // straight to showTrackInfo without the network.
-                                    if (metadata == StreamMetadata.empty()) {
-                                        lastBadUrl = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public final void onError(String url, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadUrl = url;
-                                }
-                            }
-                        };
+                            new Audio39429$16(this, audioItem);
                         TrackInfoTask task = new MediaLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {
@@ -2445,24 +2428,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                     // Get the current
                     // audio item's ID3 tags
                     MetadataCallback callback =
-                        new MetadataCallback() {
-                        @Override
-                        public final void onMetadata(MediaMetadata metadata) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = audioItem.title;
-                            trackInfoArtist = metadata != null ? metadata.artist : "";
-                            trackInfoAlbum = metadata != null ? metadata.album : "";
-                            trackInfoYear = metadata != null ? metadata.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                            Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
-                        }
-                    };
+                        new Audio39429$17(this, audioItem);
                     // Asset paths are relative to the playlist folder when one is set. Example:
                     // folder "a" and uri "b.mp3" open "a/b.mp3".
                     if (audioItem.isAsset()) {
@@ -2486,21 +2452,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                // Tell the user
-                                // that file access failed.
-                                final AudioItem item = audioItem;
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        int errorMsgId =
-                                            R.string.error_getting_metadata_file_not_found;
-                                        Toast.makeText(
-                                            Audio39429.this,
-                                            getString(errorMsgId, item.uri),
-                                            Toast.LENGTH_LONG
-                                        ).show();
-                                    }
-                                });
+                                mainHandler.post(new Audio39429$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2514,14 +2466,9 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
             } else {
 
                 // With no pending item, for example after recreation lost it, the progress dialog
-                // is removed at once and the case is logged.
+                // is removed with a toast and the case is logged.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio39429$19(this));
                 }
 
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -12,7 +12,8 @@ final class Audio39430$17 implements MetadataCallback {
 
 		// Dialog 3 is dismissed before dialog 2 opens with the new track info.
 		this$0.removeDialog(3);
-		Audio39430.access$4500(this$0);
+		this$0.infoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$audioItem.title;
 		// With no metadata the fields are set to empty strings, so the previous track's values are
 		// not shown.
@@ -27,12 +28,11 @@ final class Audio39430$17 implements MetadataCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio39430.access$4300(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio39430.access$4700(this$0);
 		// All trackInfo fields are set before the dialog is shown, so it reads the current values.
 		this$0.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 	final AudioItem val$audioItem;

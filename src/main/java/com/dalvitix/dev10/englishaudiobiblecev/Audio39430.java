@@ -1697,18 +1697,7 @@ public class Audio39430 extends AndromoActivity
                         if (isNewErrorPage(item.uri)) {
                             // Live stream: load the server's status page.
                             pendingItem = item;
-                            MediaLoader task = new MediaLoader(new MediaLoader.LoadCallback() {
-                                @Override
-                                public void onLoaded(final StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onError(String page, int code) {
-                                    if ((code == -3) || (code == -1))
-                                        lastBadPage = page;
-                                }
-                            });
+                            MediaLoader task = new MediaLoader(new Audio39430$16(this, item));
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                             // Returning keeps the progress dialog up; showTrackInfo removes it
@@ -1719,24 +1708,7 @@ public class Audio39430 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(final MediaMetadata metadata) {
-                            infoTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = metadata != null ? metadata.artist : "";
-                            trackInfoAlbum = metadata != null ? metadata.album : "";
-                            trackInfoYear = metadata != null ? metadata.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                            Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
-                        }
-                    };
+                    MetadataCallback callback = new Audio39430$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         infoTask = task;
@@ -1754,13 +1726,7 @@ public class Audio39430 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio39430$18(this, item));
                             }
                             return;
                         }
@@ -1771,14 +1737,9 @@ public class Audio39430 extends AndromoActivity
                     task.execute(new String[] {item.uri});
                 } else {
                     // With no pending item, for example after a restore that lost it, the progress
-                    // dialog is dismissed and the failure is logged.
+                    // dialog is dismissed with a toast and the failure is logged.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio39430$19(this));
                     }
                     Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

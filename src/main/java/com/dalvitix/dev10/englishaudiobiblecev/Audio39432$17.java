@@ -18,7 +18,8 @@ final class Audio39432$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(final MediaMetadata metadata) {
 		outer.removeDialog(3);
-		Audio39432.resetTrackInfoState(outer);
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = val$item.title;
 
 		if (metadata != null) {
@@ -31,11 +32,10 @@ final class Audio39432$17 implements MetadataCallback {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		Audio39432.refreshTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio39432.prepareTrackInfoDialog(outer);
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 }

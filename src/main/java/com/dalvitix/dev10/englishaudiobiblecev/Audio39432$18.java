@@ -19,15 +19,15 @@ final class Audio39432$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio39432.resetTrackInfoState(outer);
-		Audio39432.prepareTrackInfoDialog(outer);
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = val$item.title;
 		outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		Audio39432.refreshTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 }

@@ -1847,12 +1847,12 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
     }
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     int trackInfoScrollY;
 
 
@@ -2256,23 +2256,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                         {
                             pendingItem = item;
 
-                            MediaLoader.LoadCallback onCompleteCallback = new MediaLoader.LoadCallback()
-                            {
-                                @Override
-                                public void onLoaded(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onError(String html, int errorType)
-                                {
-                                    if (errorType == -3 || errorType == -1)
-                                    {
-                                        lastBadHtml = html;
-                                    }
-                                }
-                            };
+                            MediaLoader.LoadCallback onCompleteCallback = new Audio39432$16(this, item);
 
                             // Read the stream's metadata page in the background
                             MediaLoader streamTask = new MediaLoader(onCompleteCallback);
@@ -2288,27 +2272,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
                     pendingItem = item;
 
-                    MetadataCallback onCompleteCallback = new MetadataCallback()
-                    {
-                        @Override
-                        public void onMetadata(MediaMetadata parsedItem)
-                        {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            removeDialog(DIALOG_PROGRESS);
-
-                            trackInfoTitle = parsedItem != null ? parsedItem.title : item.title;
-                            trackInfoAlbum = parsedItem != null ? parsedItem.album : item.album;
-                            trackInfoArtist = parsedItem != null ? parsedItem.artist : item.artist;
-                            trackInfoYear = parsedItem != null ? parsedItem.year : item.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    MetadataCallback onCompleteCallback = new Audio39432$17(this, item);
 
                     // Assets are opened by path relative to the playlist folder. For example,
                     // folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty folder
@@ -2332,14 +2296,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio39432$18(this, item));
                             }
                             return;
                         }
@@ -2352,17 +2309,10 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 }
 
                 // If no item is pending (for example after it was cleared), the progress dialog is
-                // dismissed right away and the error is logged.
+                // dismissed with a toast and the error is logged.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio39432$19(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }

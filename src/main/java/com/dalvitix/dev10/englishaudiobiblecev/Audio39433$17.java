@@ -17,10 +17,11 @@ final class Audio39433$17 implements com.dalvitix.dev10.englishaudiobiblecev.Met
      * when there is none, then shows dialog 2. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onMetadataLoaded(com.dalvitix.dev10.englishaudiobiblecev.MediaMetadata p5)
+    public final void onMetadata(com.dalvitix.dev10.englishaudiobiblecev.MediaMetadata p5)
     {
         this.audio.removeDialog(3);
-        Audio39433.access$4500(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         if (p5 != null) {
             this.audio.trackInfoArtist = p5.artist;
@@ -33,11 +34,10 @@ final class Audio39433$17 implements com.dalvitix.dev10.englishaudiobiblecev.Met
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio39433.access$4300(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio39433.access$4700(this.audio);
         this.audio.showDialog(2);
-        com.dalvitix.dev10.englishaudiobiblecev.Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        com.dalvitix.dev10.englishaudiobiblecev.Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
         return;
     }
 }

@@ -18,20 +18,20 @@ final class Audio39433$18 implements Runnable
         // Fallback when metadata could not be read: only the item's title and description are
         // shown, and the other fields are left empty so old values do not carry over.
         this.audio.removeDialog(3);
-        Audio39433.access$4500(this.audio);
-        Audio39433.access$4700(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio39433.access$4300(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         // The event label marks this path as the error fallback, which separates it from the
         // metadata path in analytics.
-        com.dalvitix.dev10.englishaudiobiblecev.Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        com.dalvitix.dev10.englishaudiobiblecev.Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         return;
     }
 }

@@ -1818,22 +1818,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         			// metadata request and shows the basic info at once.
         			if(isNewTrackInfo(pendingItem.uri)) {
         				Audio39433.this.pendingItem = pendingItem;
-        				final MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
-    			        
-        					@Override
-    			            public final void onLoaded(final StreamMetadata metadata) {
-        				        showTrackInfo(pendingItem, metadata);
-    			            }
-    			        
-        					@Override
-    			            public final void onError(final String message, final int code) {
-        				        // Only codes -3 and -1 (invalid status page) store the message; other errors are ignored.
-        				        if(code == -3 || code == -1) {
-        				        	lastBadHtml = message;
-        				        }
-			                }
-        			    
-				        };
+        				final MediaLoader.LoadCallback callback = new Audio39433$16(this, pendingItem);
 				     
 				        MediaLoader loader = new MediaLoader(callback);
 				        infoTask = loader;
@@ -1844,31 +1829,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         		} else {
         			Audio39433.this.pendingItem = pendingItem;
 	
-	                final MetadataCallback callback = new MetadataCallback() {
-    			    
-        			    @Override
-    			        public final void onMetadata(final MediaMetadata metadata) {
-        			    	if(metadata == null) {
-        			    		onTrackInfoFailed();
-        			    		return;
-        			    	}
-        				    showTrackInfo(pendingItem, StreamMetadata.empty());
-    			        }
-    			    
-    			        public final void onTrackInfoFailed() {
-    			    	    infoTask = null;
-    			    	    Audio39433.this.pendingItem = null;
-    			    	    if(handler != null) {
-    			    	    	handler.post(new Runnable() {
-
-    			    	    		@Override
-    			    	    		public final void run() {
-    			    	    			removeDialog(3);
-    			    	    		}
-    			    	    	});
-    			    	    }
-    			        }
-			        };
+	                final MetadataCallback callback = new Audio39433$17(this, pendingItem);
 				
 		        	// Assets are opened relative to the playlist folder. Example: folder "audio"
 		        	// and file "a.mp3" open "audio/a.mp3". An empty or null folder uses the file
@@ -1893,13 +1854,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 		        		    infoTask = null;
 		        			Audio39433.this.pendingItem = null;
 		        			if(handler != null) {
-		        		        handler.post(new Runnable() {
-
-		    					    @Override
-    			        		    public final void run() {
-		    			        	    removeDialog(3);
-		    					    }
-		    				    });
+		        		        handler.post(new Audio39433$18(this, pendingItem));
 		        		    }
 		        	    }
     		        } else {
@@ -1911,13 +1866,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         	
         	} else {	
     			if(handler != null) {
-    		        handler.post(new Runnable() {
-
-    	        	    @Override
-    		    		public final void run() {
-        		            removeDialog(3);  
-        		        }
-        		    });
+    		        handler.post(new Audio39433$19(this));
         		}
         		Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");                 		
         	}

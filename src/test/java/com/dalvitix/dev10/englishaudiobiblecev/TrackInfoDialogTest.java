@@ -48,6 +48,8 @@ public class TrackInfoDialogTest {
 				"Audio39394", "Audio39396",
 				// Audio39405-Audio39422
 				// Audio39423-Audio39440
+				"Audio39424", "Audio39425", "Audio39426", "Audio39427", "Audio39428", "Audio39429", "Audio39430",
+				"Audio39432", "Audio39433",
 				"Audio39431",
 		}) {
 			screens.add(new Object[]{screen});
