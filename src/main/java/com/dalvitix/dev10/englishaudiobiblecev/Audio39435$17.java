@@ -18,7 +18,8 @@ final class Audio39435$17 implements MetadataCallback {
  		// The metadata fields are set before showDialog(2), so the dialog is built from this
  		// item's values.
  		outerclass.removeDialog(3);
-		Audio39435.access$4500(outerclass);
+		outerclass.trackInfoTask = null;
+		outerclass.pendingAudioItem = null;
  		outerclass.trackInfoTitle = item.title;
  		// With no metadata, artist, album and year become empty strings rather than keeping the
  		// previous track's values.
@@ -34,10 +35,9 @@ final class Audio39435$17 implements MetadataCallback {
  		// The shoutcast field is always cleared, because MediaMetadata has no such value.
  		outerclass.trackInfoShoutcast = "";
  		outerclass.trackInfoDescription = item.description;
- 		Audio39435.access$4300(outerclass);
+ 		outerclass.trackInfoScrollY = 0;
  		outerclass.showingTrackInfo = true;
-		Audio39435.access$4700(outerclass);
  		outerclass.showDialog(2);
- 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+ 		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
  	}
 }

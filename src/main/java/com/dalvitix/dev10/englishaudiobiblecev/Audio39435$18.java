@@ -14,8 +14,8 @@ final class Audio39435$18 implements Runnable {
 		// This is the fallback path: the same dialog is shown with only the item's title and
 		// description.
 		outerclass.removeDialog(3);
-		Audio39435.access$4500(outerclass);
-		Audio39435.access$4700(outerclass);
+		outerclass.trackInfoTask = null;
+		outerclass.pendingAudioItem = null;
 		outerclass.trackInfoTitle = item.title;
 		outerclass.trackInfoArtist = "";
 		outerclass.trackInfoAlbum = "";
@@ -23,9 +23,9 @@ final class Audio39435$18 implements Runnable {
 		// All other fields are cleared so that nothing from a previous track appears.
 		outerclass.trackInfoShoutcast = "";
 		outerclass.trackInfoDescription = item.description;
-		Audio39435.access$4300(outerclass);
+		outerclass.trackInfoScrollY = 0;
 		outerclass.showingTrackInfo = true;
 		outerclass.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

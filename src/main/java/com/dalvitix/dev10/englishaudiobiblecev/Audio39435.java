@@ -2052,7 +2052,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
 
                         // Set shoutcast status info
                         shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-                        shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.maxListeners) + separator;
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2803,20 +2803,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         pendingAudioItem = audioItem;
 
                         // Retrieve Shoutcast info from the stream source
-                        MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
-                            @Override
-                            public void onLoaded(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onError(String message, int code) {
-                                // Only codes -3 and -1 record the failing url. Any other error code is ignored.
-                                if (code == -3 || code == -1) {
-                                    lastInvalidTrackInfoUrl = message;
-                                }
-                            }
-                        };
+                        MediaLoader.LoadCallback callback = new Audio39435$16(this, audioItem);
                         MediaLoader loader = new MediaLoader(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
@@ -2828,12 +2815,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingAudioItem = audioItem;
-                MetadataCallback callback = new MetadataCallback() {
-                    @Override
-                    public void onMetadata(MediaMetadata metadata) {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
-                    }
-                };
+                MetadataCallback callback = new Audio39435$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -2852,13 +2834,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Show the track info without metadata
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio39435$18(this, audioItem));
                         }
                     }
                     return;
@@ -2870,13 +2846,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 // With no item to describe, the progress dialog is closed on the next loop pass,
                 // since removing it during prepare is deferred.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Dismiss the getting track info dialog
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Audio39435$19(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }

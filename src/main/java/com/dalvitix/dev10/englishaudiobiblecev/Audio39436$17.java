@@ -14,10 +14,11 @@ final class Audio39436$17 implements MetadataCallback {
         }
 
         @Override
-        public final void onMetadataLoaded(MediaMetadata metadata) {
+        public final void onMetadata(MediaMetadata metadata) {
             
             outer.removeDialog(3);
-            outer.clearTrackInfo();
+            outer.trackInfoTask = null;
+            outer.pendingTrackItem = null;
             outer.trackInfoTitle = item.title;
             // Null metadata still shows the panel, with artist, album and year blank.
             if (metadata != null) {
@@ -31,10 +32,9 @@ final class Audio39436$17 implements MetadataCallback {
             }
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.updateTrackInfoViews();
+            outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
-            outer.showTrackInfoPanel();
             outer.showDialog(2);
-            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+            Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
         }
     }

@@ -17,18 +17,17 @@ final class Audio39436$18 implements Runnable {
         public final void run() {
             
             outer.removeDialog(3);
-            // Cleared first so no stale fields from an earlier track remain.
-            outer.clearTrackInfo();
-            outer.showTrackInfoPanel();
+            outer.trackInfoTask = null;
+            outer.pendingTrackItem = null;
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.updateTrackInfoViews();
+            outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
             outer.showDialog(2);
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }

@@ -10,10 +10,11 @@ final class Audio39437$17 implements MetadataCallback {
 	}
 
 	@Override
-	public void onMetadataLoaded(MediaMetadata metadata) {
+	public void onMetadata(MediaMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 shows the track info.
 		this.this$0.removeDialog(3);
-		Audio39437.access$4500(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingAudioItem = null;
 		this.this$0.trackInfoTitle = this.val$audioItem.title;
 		// Without metadata the artist, album and year are set to empty strings so no values remain
 		// from an earlier track.
@@ -28,11 +29,10 @@ final class Audio39437$17 implements MetadataCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$audioItem.description;
-		Audio39437.access$4300(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		// Set before showDialog(2) so the dialog is built while the flag is already true.
 		this.this$0.showingTrackInfo = true;
-		Audio39437.access$4700(this.this$0);
 		this.this$0.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

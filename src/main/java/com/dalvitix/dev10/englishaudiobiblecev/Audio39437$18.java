@@ -12,18 +12,18 @@ final class Audio39437$18 implements Runnable {
 	@Override
 	public void run() {
 		this.this$0.removeDialog(3);
-		Audio39437.access$4500(this.this$0);
-		Audio39437.access$4700(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingAudioItem = null;
 		this.this$0.trackInfoTitle = this.val$audioItem.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$audioItem.description;
-		Audio39437.access$4300(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 		// The event label tells this path apart from the metadata path.
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

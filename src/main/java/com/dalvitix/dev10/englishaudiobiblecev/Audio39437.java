@@ -1825,21 +1825,7 @@ public class Audio39437 extends AndromoActivity
                 // the info dialog with empty metadata instead.
                 if (isNewInvalidHtml(audioItem.uri)) {
                   pendingAudioItem = audioItem;
-                  MediaLoader.LoadCallback callback = 
-                      new MediaLoader.LoadCallback() {
-
-                        @Override
-                        public void onLoaded(StreamMetadata metadata) {
-                          showTrackInfo(audioItem, metadata);
-                        }
-
-                        @Override
-                        public void onError(String url, int network) {
-                          if ((network == -3) || (network == -1)) {
-                            lastInvalidHtml = url;
-                          }
-                        }
-                  };
+                  MediaLoader.LoadCallback callback = new Audio39437$16(this, audioItem);
                   MediaLoader task = new MediaLoader(callback);
                   trackInfoTask = task;
                   task.execute(new String[]{audioItem.uri});
@@ -1851,56 +1837,7 @@ public class Audio39437 extends AndromoActivity
 
               pendingAudioItem = audioItem;
 
-              MetadataCallback callback = 
-                  new MetadataCallback() {
-                @Override
-                public void onMetadata(MediaMetadata info) {
-                  if (info == null) {
-                    onTrackInfoError(null);
-                    return;
-                  }
-                  trackInfoTask = null;  
-                  pendingAudioItem = null;
-
-                  // Null title and description become empty strings, and the matching rows are
-                  // then hidden.
-                  trackInfoTitle = audioItem.title != null ? audioItem.title : "";
-                  trackInfoAlbum = info.album;
-                  trackInfoArtist = info.artist;
-                  trackInfoYear = info.year != null 
-                      ? info.year : "";
-                  trackInfoDescription = audioItem.description != null ? audioItem.description : "";
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  
-                  if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                          removeDialog(3);
-                          showDialog(2);
-                        }
-                    });
-                  }
-                } 
-
-                public void onTrackInfoError(Throwable error) {
-                  trackInfoTask = null;
-                  pendingAudioItem = null;
-
-                  if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio39437.this, 
-                            R.string.error_getting_track_info, Toast.LENGTH_LONG)
-                            .show();  
-                      }
-                    });
-                  }
-                }
-              };
+              MetadataCallback callback = new Audio39437$17(this, audioItem);
 
               if (audioItem.isAsset()) {
                 AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1923,15 +1860,7 @@ public class Audio39437 extends AndromoActivity
                   trackInfoTask = null;
                   pendingAudioItem = null;
                   if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio39437.this, 
-                            R.string.error_getting_track_info, Toast.LENGTH_LONG)
-                            .show();  
-                      }
-                    });
+                    mainHandler.post(new Audio39437$18(this, audioItem));
                   }
                   return;
                 }
@@ -1945,14 +1874,7 @@ public class Audio39437 extends AndromoActivity
             // Reached only when no pending item exists, for example after dialog 3 was recreated
             // without one.
             if (mainHandler != null) {
-              mainHandler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  Toast.makeText(Audio39437.this, 
-                      R.string.error_getting_track_info, Toast.LENGTH_LONG)
-                      .show();  
-                }
-              });
+              mainHandler.post(new Audio39437$19(this));
             }
 
             String eventParam = "Error (AudioItem null)";

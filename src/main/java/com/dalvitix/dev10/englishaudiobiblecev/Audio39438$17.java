@@ -17,7 +17,8 @@ final class Audio39438$17 implements MetadataCallback
    {
       // Dialog 3 is removed before dialog 2 is shown.
       this.outer.removeDialog(3);
-      Audio39438.access$4500(this.outer);
+      this.outer.trackInfoTask = null;
+      this.outer.pendingItem = null;
       this.outer.trackInfoTitle = this.item.title;
       if (mediametadata != null)
       {
@@ -36,12 +37,11 @@ final class Audio39438$17 implements MetadataCallback
       // The shoutcast field is always cleared on this path.
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio39438.access$4300(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Audio39438.access$4700(this.outer);
       this.outer.showDialog(2);
       // The last argument records which path produced the track info.
-      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
    }
 
    private final Audio39438 outer;

@@ -17,8 +17,8 @@ final class Audio39438$18 implements Runnable
    public final void run()
    {
       this.outer.removeDialog(3);
-      Audio39438.access$4500(this.outer);
-      Audio39438.access$4700(this.outer);
+      this.outer.trackInfoTask = null;
+      this.outer.pendingItem = null;
       this.outer.trackInfoTitle = this.item.title;
       // With no metadata, only the title and description come from the item; the other fields are
       // cleared.
@@ -27,10 +27,10 @@ final class Audio39438$18 implements Runnable
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio39438.access$4300(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
-      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 
    private final Audio39438 outer;

@@ -1666,22 +1666,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 						// the request after rotation.
 						pendingItem = item;
 						
-						MediaLoader metadataLoader = new MediaLoader(new MediaLoader.LoadCallback()
-						{
-							@Override
-							public void onLoaded(StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-							
-							@Override
-							public void onError(String url, int code)
-							{
-								// For error codes -3 and -1 the failing URL is remembered; other codes are ignored.
-								if (code == -3 || code == -1)
-									invalidTrackInfoUrl = url;
-							}
-						});
+						MediaLoader metadataLoader = new MediaLoader(new Audio39438$16(this, item));
 						trackInfoTask = metadataLoader;
 						metadataLoader.execute(new String[] { item.uri });
 						return;
@@ -1693,14 +1678,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				
 				pendingItem = item;
 				
-				MetadataCallback listener = new MetadataCallback()
-				{
-					@Override
-					public void onMetadata(MediaMetadata metadata)
-					{
-						showTrackInfo(item, StreamMetadata.empty());
-					}
-				};
+				MetadataCallback listener = new Audio39438$17(this, item);
 				
 				if (item.isAsset())
 				{
@@ -1725,15 +1703,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(GETTING_DESCRIPTION_DIALOG);
-									showDialog(DESCRIPTION_DIALOG);
-								}
-							});
+							handler.post(new Audio39438$18(this, item));
 						}
 						return;
 					}
@@ -1745,19 +1715,11 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			
-			// Reached only when no pending item survived; the dialog is swapped for the info
-			// dialog so the spinner does not stay up.
+			// Reached only when no pending item survived; the dialog is closed with a toast so
+			// the spinner does not stay up.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(GETTING_DESCRIPTION_DIALOG);
-						showDialog(DESCRIPTION_DIALOG);
-					}
-				});
+				handler.post(new Audio39438$19(this));
 			}
 			Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 		}

@@ -16,7 +16,8 @@ final class Audio39439$17 implements MetadataCallback
   {
     // Dialog 3 is removed before the track info dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio39439.resetTrackInfo(this.outer);
+    this.outer.trackInfoTask = null;
+    this.outer.trackInfoItem = null;
     this.outer.trackInfoTitle = this.item.title;
     // With no metadata, the fields are cleared to empty strings, not left holding values from an
     // earlier track.
@@ -35,10 +36,9 @@ final class Audio39439$17 implements MetadataCallback
     // It is always cleared, because this metadata path has no Shoutcast data.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio39439.refreshTrackInfoViews(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    Audio39439.updateTrackInfoButtons(this.outer);
     this.outer.showDialog(2);
-    Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -17,19 +17,19 @@ final class Audio39439$18 implements Runnable
     this.outer.removeDialog(3);
     // Fallback with only the item's title and description; the other fields are set empty after
     // the reset.
-    Audio39439.resetTrackInfo(this.outer);
-    Audio39439.updateTrackInfoButtons(this.outer);
+    this.outer.trackInfoTask = null;
+    this.outer.trackInfoItem = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio39439.refreshTrackInfoViews(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
     // The event label marks this as the error path, so analytics can tell it apart from the
     // metadata path.
-    Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -2095,19 +2095,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = item;
 
                         // The metadata task calls back to showTrackInfo
-                        trackInfoTask = new MediaLoader(new MediaLoader.LoadCallback() {
-                            @Override
-                            public void onLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError(String message, int code) {
-                                // Only error codes -3 and -1 record the string; any other code is ignored.
-                                if ((code == -3) || (code == -1))
-                                    lastInvalidHtml = message;
-                            }
-                        });
+                        trackInfoTask = new MediaLoader(new Audio39439$16(this, item));
                         ((MediaLoader) trackInfoTask).execute(item.uri);
                     } else
                         showTrackInfo(trackInfoItem, StreamMetadata.empty());
@@ -2115,13 +2103,8 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item = trackInfoItem;
                     trackInfoItem = item;
 
-                    // The track info task calls back to showTrackInfo
-                    final MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(MediaMetadata metadata) {
-                            showTrackInfo(item, StreamMetadata.empty());
-                        }
-                    };
+                    // The track info task calls back to Audio39439$17
+                    final MetadataCallback callback = new Audio39439$17(this, item);
 
                     if (item.isAsset()) {
                         trackInfoTask = new AssetTrackInfoTask(callback);
@@ -2142,12 +2125,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio39439$18(this, item));
                             }
                         }
                     } else {
@@ -2158,12 +2136,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // error
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio39439$19(this));
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }

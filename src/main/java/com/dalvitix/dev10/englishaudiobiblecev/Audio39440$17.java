@@ -16,7 +16,8 @@ final class Audio39440$17 implements MetadataCallback {
     public final void onMetadata(MediaMetadata metadata) {
         // Closes dialog 3 before dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.trackInfoTask = null;
+        this.audio.pendingAudioItem = null;
 
         this.audio.trackInfoTitle = this.item.title;
 
@@ -34,12 +35,11 @@ final class Audio39440$17 implements MetadataCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
 
-        this.audio.prepareTrackInfo();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.refreshTrackInfo();
         this.audio.showDialog(2);
 
-        Analytics.trackEvent("Audio",
+        Analytics.logDetail("Audio",
                 "Show Track Info", "MediaMetadata");
     }
 }

@@ -16,21 +16,19 @@ final class Audio39440$18 implements Runnable {
     public final void run() {
     	this.audio.removeDialog(3);
 
-		this.audio.clearTrackInfo();
-		// This refresh runs before the fields are set and no refresh follows, so the fields filled
-		// in below are not pushed to the view here.
-		this.audio.refreshTrackInfo();
+		this.audio.trackInfoTask = null;
+		this.audio.pendingAudioItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        this.audio.prepareTrackInfo();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
 
-		Analytics.trackEvent("Audio",
+		Analytics.logDetail("Audio",
 				"Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -49,7 +49,8 @@ public class TrackInfoDialogTest {
 				// Audio39405-Audio39422
 				// Audio39423-Audio39440
 				"Audio39424", "Audio39425", "Audio39426", "Audio39427", "Audio39428", "Audio39429", "Audio39430",
-				"Audio39432", "Audio39433",
+				"Audio39432", "Audio39433", "Audio39435", "Audio39436", "Audio39437", "Audio39438", "Audio39439",
+				"Audio39440",
 				"Audio39431",
 		}) {
 			screens.add(new Object[]{screen});
