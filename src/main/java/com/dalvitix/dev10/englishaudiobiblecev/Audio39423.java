@@ -2155,23 +2155,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        MediaLoader task = new MediaLoader(new MediaLoader.LoadCallback() {
-                            @Override
-                            public void onError(String message, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = message;
-                                }
-                            }
-
-                            @Override
-                            public void onLoaded(StreamMetadata metadata) {
-                                // Remember streams whose metadata could not be read
-                                if (metadata == null || metadata == StreamMetadata.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MediaLoader task = new MediaLoader(new TrackInfoLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2181,34 +2165,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingTrackItem = item;
-                MetadataCallback listener = new MetadataCallback() {
-                    @Override
-                    public void onMetadata(final MediaMetadata metadata) {
-                        final String title = metadata != null ? metadata.title : null, album = metadata != null ? metadata.album : null,
-                                     artist = metadata != null ? metadata.artist : null, year = metadata != null ? metadata.year : null;
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback listener = new TrackInfoMetadataCallback(this, item);
 
                 // Assets are opened from the playlist's folder when one is set, e.g. folder "a"
                 // and file "b.mp3" give "a/b.mp3".
@@ -2228,24 +2185,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-
-                                    // Show what the playlist itself knows about the track
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = item.artist;
-                                    trackInfoAlbum = item.album;
-                                    trackInfoYear = item.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new TrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -2259,15 +2199,10 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            // A missing pending item, for example after a restore, just closes the progress
-            // dialog.
+            // A missing pending item, for example after a restore, closes the progress dialog
+            // with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoFailedRunnable(this));
             }
             Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -3027,5 +2962,103 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
+    }
+
+    static final class TrackInfoLoadCallback implements MediaLoader.LoadCallback {
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Audio39423 audio, AudioItem audioItem) {
+            super();
+            this.audio = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(StreamMetadata metadata) {
+            audio.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String str, int code) {
+            // The text is kept only for codes -3 and -1; other error codes are ignored.
+            if (code == -3 || code == -1) {
+                // Stores the text that came with the error on audio so it is available later.
+                audio.lastBadHtml = str;
+            }
+        }
+
+        final Audio39423 audio;
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Audio39423 audio, AudioItem audioItem) {
+            super();
+            this.audio = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onMetadata(MediaMetadata metadata) {
+            // Closes dialog 3 before showing the info dialog 2.
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.pendingTrackItem = null;
+            audio.trackInfoTitle = item.title;
+            if (metadata != null) {
+                audio.trackInfoArtist = metadata.artist;
+                audio.trackInfoAlbum = metadata.album;
+                audio.trackInfoYear = metadata.year;
+            } else {
+                // Empty strings rather than null, so the dialog fields are always filled when metadata
+                // is missing.
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            // The flag is set before the dialog is shown, so code run by showDialog(2) sees it.
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+            Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+        final Audio39423 audio;
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio39423 audio, AudioItem audioItem) {
+            super();
+            this.audio = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Same result as the metadata path but with blank artist, album and year, used when
+            // reading the file fails.
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.pendingTrackItem = null;
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+            // The event label tells this path apart from the MediaMetadata path in analytics.
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+
+        final Audio39423 audio;
     }
 }

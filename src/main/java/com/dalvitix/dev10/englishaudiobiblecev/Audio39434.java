@@ -1706,20 +1706,7 @@ public class Audio39434 extends AndromoActivity
                     // stream info.
                     if (isInfoUrlValid(item.uri)) {
                         pendingItem = item;
-                        MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
-                            @Override
-                            public void onLoaded(final StreamMetadata metadata) {
-                                showStreamInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError(final String message, final int code) {
-                                // Only codes -3 and -1 (invalid status page) record the url as the last bad one.
-                                if (code == -3 || code == -1) {
-                                    lastBadUrl = message;
-                                }
-                            }
-                        };
+                        MediaLoader.LoadCallback callback = new TrackLoadCallback(this, item);
                         MediaLoader task = new MediaLoader(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1728,34 +1715,7 @@ public class Audio39434 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(final MediaMetadata loadedItem) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        // Results for a url marked bad are dropped and no info
-                                        // dialog shows.
-                                        if (loadedItem != null && isInfoUrlValid(item.uri)) {
-                                            trackInfoTitle = loadedItem.title;
-                                            trackInfoArtist = loadedItem.artist;
-                                            trackInfoAlbum = loadedItem.album;
-                                            trackInfoYear = loadedItem.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback callback = new TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         metadataTask = task;
@@ -1772,13 +1732,7 @@ public class Audio39434 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = false;
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -1789,12 +1743,7 @@ public class Audio39434 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2667,5 +2616,136 @@ public class Audio39434 extends AndromoActivity
         @Override
         protected final void onCancelled() {
         }
+    }
+
+    static final class TrackLoadCallback implements MediaLoader.LoadCallback {
+      final Audio39434 outer;
+
+      final AudioItem item;
+
+      TrackLoadCallback(Audio39434 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+      }
+
+      @Override
+      public final void onError(final String resolvedUrl, final int resultCode) {
+        // Only result codes -3 and -1 record the URL as the last bad one; other codes leave it
+        // unchanged.
+        if (resultCode == -3 || resultCode == -1) {
+          outer.lastBadUrl = resolvedUrl;
+        }
+      }
+
+      @Override
+      public final void onLoaded(StreamMetadata metadata) {
+        outer.showStreamInfo(item, metadata);
+      }
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+      final Audio39434 outer;
+
+      final AudioItem item;
+
+      TrackInfoMetadataCallback(Audio39434 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+      }
+
+      /**
+       * Dialog 3 is taken down and dialog 2 shown, so the track info replaces the progress dialog.
+       */
+      @Override
+      public final void onMetadata(MediaMetadata metadata) {
+        outer.removeDialog(3);
+
+        outer.metadataTask = null;
+        outer.pendingItem = null;
+
+        outer.trackInfoTitle = item.title;
+
+        // Without metadata the fields are cleared so values from a previous track are not shown.
+        if (metadata != null) {
+          outer.trackInfoArtist = metadata.artist;
+          outer.trackInfoAlbum = metadata.album;
+          outer.trackInfoYear = metadata.year;
+        } else {
+
+          outer.trackInfoArtist = "";
+          outer.trackInfoAlbum = "";
+          outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+
+        outer.trackInfoDescription = item.description;
+
+        outer.trackInfoScrollY = 0;
+
+        outer.showingTrackInfo = true;
+
+        outer.showDialog(2);
+
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
+      }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+      final Audio39434 outer;
+
+      final AudioItem item;
+
+      TrackInfoErrorRunnable(Audio39434 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+      }
+
+      /**
+       * Fallback when metadata cannot be read: the dialog shows only the item's own title and
+       * description.
+       */
+      @Override
+      public final void run() {
+        outer.removeDialog(3);
+
+        outer.metadataTask = null;
+        outer.pendingItem = null;
+
+        outer.trackInfoTitle = item.title;
+
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+
+        outer.trackInfoDescription = item.description;
+
+        outer.trackInfoScrollY = 0;
+
+        outer.showingTrackInfo = true;
+
+        outer.showDialog(2);
+
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      }
+    }
+
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+      final Audio39434 outer;
+
+      UnableToGetTrackInfoRunnable(Audio39434 outer) {
+        this.outer = outer;
+      }
+
+      /**
+       * Used when no track info can be shown at all; only a toast is displayed in place of dialog 2.
+       */
+      @Override
+      public final void run() {
+        // Dismiss the progress dialog and report the failure
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
     }
 }

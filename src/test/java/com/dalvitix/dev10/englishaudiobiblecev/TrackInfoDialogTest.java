@@ -48,8 +48,8 @@ public class TrackInfoDialogTest {
 				"Audio39394", "Audio39396",
 				// Audio39405-Audio39422
 				// Audio39423-Audio39440
-				"Audio39424", "Audio39425", "Audio39426", "Audio39427", "Audio39428", "Audio39429", "Audio39430",
-				"Audio39432", "Audio39433", "Audio39435", "Audio39436", "Audio39437", "Audio39438", "Audio39439",
+				"Audio39423", "Audio39424", "Audio39425", "Audio39426", "Audio39427", "Audio39428", "Audio39429", "Audio39430",
+				"Audio39432", "Audio39433", "Audio39434", "Audio39435", "Audio39436", "Audio39437", "Audio39438", "Audio39439",
 				"Audio39440",
 				"Audio39431",
 		}) {
