@@ -51,6 +51,9 @@ public class TrackInfoDialogTest {
 				"Audio39397", "Audio39398", "Audio39399", "Audio39400", "Audio39401", "Audio39402", "Audio39403", "Audio39404",
 				// Audio39405-Audio39422
 				// Audio39423-Audio39440
+				"Audio39423", "Audio39424", "Audio39425", "Audio39426", "Audio39427", "Audio39428", "Audio39429", "Audio39430",
+				"Audio39432", "Audio39433", "Audio39434", "Audio39435", "Audio39436", "Audio39437", "Audio39438", "Audio39439",
+				"Audio39440",
 				"Audio39431",
 		}) {
 			screens.add(new Object[]{screen});
