@@ -14,7 +14,8 @@ final class Audio39405$17 implements MetadataCallback
     public final void onMetadata(final MediaMetadata metadata) {
         // Dismisses dialog 3 before dialog 2 shows the track info.
         this.outer.removeDialog(3);
-        Audio39405.access$4500(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.outer.trackInfoArtist = metadata.artist;
@@ -29,10 +30,9 @@ final class Audio39405$17 implements MetadataCallback
         // Cleared on every call, since this path never supplies a Shoutcast value.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio39405.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio39405.access$4700(this.outer);
         this.outer.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

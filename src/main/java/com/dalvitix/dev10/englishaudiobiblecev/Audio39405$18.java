@@ -15,19 +15,19 @@ final class Audio39405$18 implements Runnable
         this.outer.removeDialog(3);
         // Same steps as the metadata path, but all fields other than title and description are set
         // to empty strings.
-        Audio39405.access$4500(this.outer);
-        Audio39405.access$4700(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio39405.access$4300(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
         // The event label tells the analytics this came from the fallback path, not from real
         // metadata.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

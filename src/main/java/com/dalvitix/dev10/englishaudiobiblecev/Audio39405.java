@@ -2697,23 +2697,7 @@ public class Audio39405 extends AndromoActivity implements
        trackInfoItem = audioItem;
 
        MediaLoader shoutcastTask = new MediaLoader (
-        new MediaLoader.LoadCallback ()
-        {
-         @Override
-         public void onLoaded (StreamMetadata metadata)
-         {
-          showTrackInfo (audioItem, metadata);
-         }
-
-         @Override
-         public void onError (String url, int error)
-         {
-          if (error == -3 || error == -1)
-          {
-           lastInvalidPage = url;
-          }
-         }
-        });
+        new Audio39405$16 (this, audioItem));
        trackInfoTask = shoutcastTask;
        shoutcastTask.execute (new String [] {audioItem.uri});
        break;
@@ -2724,18 +2708,7 @@ public class Audio39405 extends AndromoActivity implements
      }
 
      trackInfoItem = audioItem;
-     MetadataCallback listener = new MetadataCallback ()
-     {
-      @Override
-      public void onMetadata (MediaMetadata metadata)
-      {
-       showTrackInfo (audioItem, StreamMetadata.empty ());
-      }
-
-      public void cancelled ()
-      {
-      }
-     };
+     MetadataCallback listener = new Audio39405$17 (this, audioItem);
 
      if (audioItem.isAsset ())
      {
@@ -2763,18 +2736,7 @@ public class Audio39405 extends AndromoActivity implements
        trackInfoItem = null;
        if (handler != null)
        {
-        handler.post (new Runnable ()
-        {
-         @Override
-         public void run ()
-         {
-          removeDialog (DIALOG_LOADING);
-          setTrackInfo (audioItem, null);
-          trackInfoScrollY = 0;
-          showingTrackInfo = true;
-          showDialog (DIALOG_TRACK_INFO);
-         }
-        });
+        handler.post (new Audio39405$18 (this, audioItem));
        }
       }
       break;
@@ -2788,14 +2750,7 @@ public class Audio39405 extends AndromoActivity implements
     {
      if (handler != null)
      {
-      handler.post (new Runnable ()
-      {
-       @Override
-       public void run ()
-       {
-        removeDialog (DIALOG_LOADING);
-       }
-      });
+      handler.post (new Audio39405$19 (this));
      }
      Analytics.logDetail ("Audio", "Show Track Info", "Error (AudioItem null)");
     }
