@@ -12,7 +12,8 @@ final class Audio39407$17 implements MetadataCallback {
     public final void onMetadata(MediaMetadata metadata) {
         // Closes dialog 3 before the info dialog is shown in its place.
         this$0.removeDialog(3);
-        Audio39407.access$4500(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Without metadata the fields are set to empty strings rather than null, so later uses
         // need no null checks.
@@ -28,11 +29,10 @@ final class Audio39407$17 implements MetadataCallback {
         // The Shoutcast field is always cleared here.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio39407.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio39407.access$4700(this$0);
         // The showingTrackInfo flag is set before dialog 2 is opened.
         this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -13,19 +13,19 @@ final class Audio39407$18 implements Runnable {
         // Fallback when metadata cannot be read: the title and description come from the item and
         // all other fields are blanked.
         this$0.removeDialog(3);
-        Audio39407.access$4500(this$0);
-        Audio39407.access$4700(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio39407.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The event label names this path so that it can be told apart from the MediaMetadata
         // path.
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -2391,24 +2391,7 @@ public class Audio39407
 						// "GettingTrackInfo" and the new activity reloads with max age 0.
 						pendingItem = item;
 
-						MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback()
-						{
-							@Override
-							public void onLoaded(StreamMetadata streamMetadata)
-							{
-								showTrackInfo(item, (streamMetadata != null) ? streamMetadata : StreamMetadata.empty());
-							}
-
-							@Override
-							public void onError(String message, int code)
-							{
-								// Remembers the failing URL, so the next request for the same
-								// stream skips the network lookup. It is saved across recreation
-								// as "LastBad7Html".
-								lastInvalidInfoUrl = item.uri;
-								showTrackInfo(item, StreamMetadata.empty());
-							}
-						};
+						MediaLoader.LoadCallback listener = new Audio39407$16(this, item);
 
 						MediaLoader loader = new MediaLoader(listener);
 						trackInfoTask = loader;
@@ -2423,19 +2406,7 @@ public class Audio39407
 				{
 					pendingItem = item;
 
-					MetadataCallback listener = new MetadataCallback()
-					{
-						@Override
-						public void onMetadata(MediaMetadata metadata)
-						{
-							showTrackInfo(item, StreamMetadata.empty());
-						}
-
-						public void onTrackInfoError(TrackInfoTask task, Throwable cause)
-						{
-							showTrackInfo(item, StreamMetadata.empty());
-						}
-					};
+					MetadataCallback listener = new Audio39407$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -2470,13 +2441,7 @@ public class Audio39407
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										showTrackInfo(item, StreamMetadata.empty());
-									}
-								});
+								handler.post(new Audio39407$18(this, item));
 							}
 						}
 					}
@@ -2495,13 +2460,7 @@ public class Audio39407
 				// instead of spinning forever.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio39407$19(this));
 				}
 
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");

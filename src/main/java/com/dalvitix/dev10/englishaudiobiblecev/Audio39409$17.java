@@ -17,7 +17,8 @@ final class Audio39409$17 implements MetadataCallback {
     @Override
     public final void onMetadata(MediaMetadata mediametadata) {
         this$0.removeDialog(3);
-        Audio39409.access$4500(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (mediametadata != null) {
             this$0.trackInfoArtist = mediametadata.artist;
@@ -31,9 +32,8 @@ final class Audio39409$17 implements MetadataCallback {
         // Always cleared, since this path has no stream metadata.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio39409.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio39409.access$4700(this$0);
         this$0.showDialog(2);
         // The label tells this source apart from the error path in Audio39409$18.
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -2145,27 +2145,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					pendingItem = item;
 
-					MetadataCallback callback = new MetadataCallback() {
-						@Override
-						public void onMetadata(MediaMetadata mediametadata) {
-							removeDialog(3);
-							trackInfoTitle = item.title;
-							if (mediametadata != null) {
-								trackInfoArtist = mediametadata.artist;
-								trackInfoAlbum = mediametadata.album;
-								trackInfoYear = mediametadata.year;
-							} else {
-								trackInfoArtist = "";
-								trackInfoAlbum = "";
-								trackInfoYear = "";
-							}
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							showingTrackInfo = true;
-							showDialog(2);
-							Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
-						}
-					};
+					MetadataCallback callback = new Audio39409$17(Audio39409.this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask trackInfo = new AssetTrackInfoTask(
@@ -2186,21 +2166,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingItem = null;
 							if (null != handler) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = item.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										showingTrackInfo = true;
-										showDialog(2);
-										Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
-									}
-								});
+								handler.post(new Audio39409$18(Audio39409.this, item));
 							}
 						}
 					} else {

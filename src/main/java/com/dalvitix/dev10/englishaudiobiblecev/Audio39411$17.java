@@ -13,7 +13,8 @@ final class Audio39411$17 implements MetadataCallback {
     @Override
     public final void onMetadata(MediaMetadata mediametadata) {
         owner.removeDialog(3);
-        Audio39411.access$4500(owner);
+        owner.infoLoadTask = null;
+        owner.pendingAudioItem = null;
         owner.trackInfoTitle = item.title;
         if (mediametadata != null) {
             owner.trackInfoArtist = mediametadata.artist;
@@ -26,10 +27,9 @@ final class Audio39411$17 implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio39411.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio39411.access$4700(owner);
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

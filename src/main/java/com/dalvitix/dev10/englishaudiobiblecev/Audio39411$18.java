@@ -13,17 +13,17 @@ final class Audio39411$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio39411.access$4500(owner);
-        Audio39411.access$4700(owner);
+        owner.infoLoadTask = null;
+        owner.pendingAudioItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio39411.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

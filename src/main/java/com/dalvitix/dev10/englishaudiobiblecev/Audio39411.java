@@ -2407,23 +2407,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 						pendingAudioItem = audioItem;
 
 						// Read the stream's status page and show its metadata
-						MediaLoader.LoadCallback infoListener = new MediaLoader.LoadCallback()
-						{
-							@Override
-							public void onError(String message, int code)
-							{
-								if (code == -3 || code == -1)
-								{
-									lastInvalidHtml = message;
-								}
-							}
-
-							@Override
-							public void onLoaded(StreamMetadata metadata)
-							{
-								showTrackInfo(audioItem, metadata);
-							}
-						};
+						MediaLoader.LoadCallback infoListener = new Audio39411$16(this, audioItem);
 
 						MediaLoader infoLoader = new MediaLoader(infoListener);
 						infoLoadTask = infoLoader;
@@ -2438,14 +2422,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				{
 					pendingAudioItem = audioItem;
 
-					MetadataCallback infoListener = new MetadataCallback()
-					{
-						@Override
-						public void onMetadata(MediaMetadata mediaMetadata)
-						{
-							showTrackInfo(audioItem, StreamMetadata.empty());
-						}
-					};
+					MetadataCallback infoListener = new Audio39411$17(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -2474,14 +2451,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									}
-								});
+								uiHandler.post(new Audio39411$18(this, audioItem));
 							}
 						}
 					}
@@ -2499,14 +2469,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				// example, after recreation with nothing saved.
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					uiHandler.post(new Audio39411$19(this));
 				}
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
