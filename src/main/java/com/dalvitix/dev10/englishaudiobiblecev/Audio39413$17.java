@@ -3,7 +3,7 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 /**
  * Shows the track info dialog once the media metadata has loaded.
  */
-final class Audio39413$17 implements MediaMetadataListener
+final class Audio39413$17 implements MetadataCallback
 {
     final Audio39413 activity;
     final AudioItem item;
@@ -15,11 +15,12 @@ final class Audio39413$17 implements MediaMetadataListener
     }
 
     @Override
-    public final void onMetadataLoaded(MediaMetadata metadata)
+    public final void onMetadata(MediaMetadata metadata)
     {
         // Closes dialog 3 before dialog 2 opens with the filled-in fields.
         activity.removeDialog(3);
-        Audio39413.access$4500(activity);
+        activity.trackInfoTask = null;
+        activity.pendingAudioItem = null;
         activity.trackInfoTitle = item.title;
         // With no metadata, empty strings are used for the fields, so the dialog never shows stale
         // values from an earlier track.
@@ -36,10 +37,9 @@ final class Audio39413$17 implements MediaMetadataListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio39413.access$4300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio39413.access$4700(activity);
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

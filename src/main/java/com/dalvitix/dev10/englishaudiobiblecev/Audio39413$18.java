@@ -19,8 +19,8 @@ final class Audio39413$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio39413.access$4500(activity);
-        Audio39413.access$4700(activity);
+        activity.trackInfoTask = null;
+        activity.pendingAudioItem = null;
         activity.trackInfoTitle = item.title;
         // Clears the fields left over from the previous track shown.
         activity.trackInfoArtist = "";
@@ -28,9 +28,9 @@ final class Audio39413$18 implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio39413.access$4300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

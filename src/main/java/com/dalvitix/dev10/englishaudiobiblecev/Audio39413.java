@@ -2034,28 +2034,7 @@ public class Audio39413 extends AndromoActivity implements
                     if (isNewTrackInfo(item.uri)) {
                         pendingAudioItem = item;
                         final MediaLoader task = new MediaLoader(
-                                new MediaLoader.LoadCallback() {
-                                    @Override
-                                    public void onLoaded(final StreamMetadata metadata) {
-                                        result(metadata, true);
-                                    }
-
-                                    @Override
-                                    public void onError(String message, int errorId) {
-                                        if (errorId == -3 || errorId == -1)
-                                            lastBadHtml = message;
-                                    }
-
-                                    public void result(final Object value, final boolean done) {
-                                        // Only the final callback opens the dialog. Intermediate
-                                        // results with done false are ignored.
-                                        if (done) {
-                                            final StreamMetadata metadata = value instanceof StreamMetadata
-                                                    ? (StreamMetadata) value : null;
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    }
-                                });
+                                new Audio39413$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -2065,27 +2044,7 @@ public class Audio39413 extends AndromoActivity implements
                 }
 
                 pendingAudioItem = item;
-                final MetadataCallback listener = new MetadataCallback() {
-                    @Override
-                    public void onMetadata(final MediaMetadata metadata) {
-                        result(metadata, true);
-                    }
-
-                    public void result(final Object value, final boolean done) {
-                        final StreamMetadata metadata = value instanceof StreamMetadata
-                                ? (StreamMetadata) value : null;
-                        if (done) {
-                            trackInfoTask = null;
-                            // For non-stream items, the uri is always recorded as the last bad
-                            // source on completion, whatever the metadata. The next request for
-                            // the same item then logs it as invalid.
-                            if (isNewTrackInfo(item.uri)) {
-                                lastBadHtml = item.uri;
-                            }
-                            showTrackInfo(item, metadata);
-                        }
-                    }
-                };
+                final MetadataCallback listener = new Audio39413$17(this, item);
                 if (item.isAsset()) {
                     final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     trackInfoTask = task;
@@ -2111,12 +2070,7 @@ public class Audio39413 extends AndromoActivity implements
                         // The dialog is shown through the handler so it runs after onPrepareDialog
                         // returns, not while the progress dialog is still being prepared.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio39413$18(this, item));
                         }
                         return;
                     }
@@ -2129,17 +2083,7 @@ public class Audio39413 extends AndromoActivity implements
             // With no pending item, which can happen after process death, the progress dialog is
             // removed and an error is shown instead of waiting forever.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Dismiss the progress indicator.
-                        removeDialog(3);
-                        Toast.makeText(
-                                Audio39413.this,
-                                R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio39413$19(this));
             }
             Analytics.logDetail("Audio", "Show Track Info",
                     "Error (AudioItem null)");

@@ -19,7 +19,8 @@ final class Audio39414$17 implements MetadataCallback
 	public final void onMetadata(MediaMetadata metadata)
 	{
 		BA.removeDialog(3);
-		Audio39414.access$4500(BA);
+		BA.infoTask = null;
+		BA.pendingItem = null;
 		BA.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -35,11 +36,10 @@ final class Audio39414$17 implements MetadataCallback
 		}
 		BA.trackInfoShoutcast = "";
 		BA.trackInfoDescription = item.description;
-		Audio39414.access$4300(BA);
+		BA.trackInfoScrollY = 0;
 		// Set before the dialog is shown so the flag is already true when dialog 2 is created.
 		BA.showingTrackInfo = true;
-		Audio39414.access$4700(BA);
 		BA.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

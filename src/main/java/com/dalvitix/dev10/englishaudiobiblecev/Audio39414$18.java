@@ -19,17 +19,17 @@ final class Audio39414$18 implements Runnable
 	public final void run()
 	{
 		BA.removeDialog(3);
-		Audio39414.access$4500(BA);
-		Audio39414.access$4700(BA);
+		BA.infoTask = null;
+		BA.pendingItem = null;
 		BA.trackInfoTitle = item.title;
 		BA.trackInfoArtist = "";
 		BA.trackInfoAlbum = "";
 		BA.trackInfoYear = "";
 		BA.trackInfoShoutcast = "";
 		BA.trackInfoDescription = item.description;
-		Audio39414.access$4300(BA);
+		BA.trackInfoScrollY = 0;
 		BA.showingTrackInfo = true;
 		BA.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

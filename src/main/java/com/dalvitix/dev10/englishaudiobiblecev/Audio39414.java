@@ -2026,19 +2026,7 @@ public class Audio39414
                     if (item.type.isLiveStream()) {
                         if (isTrackInfoChanged(item.uri)) {
                             pendingItem = item;
-                            MediaLoader.LoadCallback streamListener = new MediaLoader.LoadCallback() {
-                                @Override
-                                public void onLoaded(final StreamMetadata streamMetadata) {
-                                    loadTrackInfo(item, streamMetadata);
-                                }
-
-                                @Override
-                                public void onError(String message, int code) {
-                                    // Remember the location
-                                    lastBadHtml = item.uri;
-                                    loadTrackInfo(item, StreamMetadata.empty());
-                                }
-                            };
+                            MediaLoader.LoadCallback streamListener = new Audio39414$16(this, item);
                             MediaLoader task = new MediaLoader(streamListener);
                             infoTask = task;
                             task.execute(new String[] { item.uri });
@@ -2053,18 +2041,7 @@ public class Audio39414
 
                     pendingItem = item;
 
-                    MetadataCallback streamMetadataListener = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(final MediaMetadata mediaMetadata) {
-                            loadTrackInfo(item, StreamMetadata.empty());
-                        }
-
-                        public void onFailure() {
-                            // Remember the location
-                            lastBadHtml = item.uri;
-                            loadTrackInfo(item, StreamMetadata.empty());
-                        }
-                    };
+                    MetadataCallback streamMetadataListener = new Audio39414$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(streamMetadataListener);
                         infoTask = task;
@@ -2084,12 +2061,7 @@ public class Audio39414
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
-                                    }
-                                });
+                                handler.post(new Audio39414$18(this, item));
                             }
                             return;
                         }
@@ -2103,12 +2075,7 @@ public class Audio39414
 
                 // Without a pending item the progress dialog is closed and the error is logged.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
-                        }
-                    });
+                    handler.post(new Audio39414$19(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info",
                         "Error (AudioItem null)");
