@@ -1176,7 +1176,7 @@ public class Audio39414
             // finally a generic label.
             case R.id.share: {
                 String shareText = "";
-                if ((audioService != null) && audioService.isStopped()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String streamName = audioService.getNowPlayingText();
                     // The no-track label is not treated as a track name.
                     if ((streamName != null) && (streamName.length() > 0) && !streamName.equals(getString(R.string.no_track))) {
@@ -2386,7 +2386,7 @@ public class Audio39414
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isStopped()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Just switched playlist if track title null or status unset

@@ -91,5 +91,8 @@ public class ScreensTest {
 		assertTrue(host.states.contains("Playing"));
 		assertTrue(TestHost.visible(activity, R.id.pause));
 		assertFalse(TestHost.visible(activity, R.id.play));
+		if (!host.audioService.getCurrentItem().type.isLiveStream()) {
+			assertEquals("1:30", TestHost.text(activity, R.id.time_total));
+		}
 	}
 }
