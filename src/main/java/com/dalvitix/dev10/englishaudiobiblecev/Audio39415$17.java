@@ -10,10 +10,11 @@ final class Audio39415$17 implements MetadataCallback {
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(final MediaMetadata metadata) {
+    public final void onMetadata(final MediaMetadata metadata) {
         // Closes dialog 3 before dialog 2 shows the track info.
         audio.removeDialog(3);
-        Audio39415.access$4500(audio);
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if(metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -29,11 +30,10 @@ final class Audio39415$17 implements MetadataCallback {
         // Shoutcast info never comes from file metadata, so it is always blank here.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio39415.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio39415.access$4700(audio);
         audio.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -16,20 +16,18 @@ final class Audio39415$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio39415.access$4500(audio);
-        // This calls the same helpers as the metadata callback, but with access$4700 before the
-        // fields are filled rather than after them.
-        Audio39415.access$4700(audio);
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio39415.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -1961,19 +1961,7 @@ public class Audio39415 extends AndromoActivity implements View.OnClickListener,
                // with empty metadata.
                if(hasNewTrackInfo(item.uri)) {
                   pendingItem = item;
-                  MediaLoader.LoadCallback streamCallback = new MediaLoader.LoadCallback() {
-                     @Override
-                     public void onLoaded(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                     }
-
-                     @Override
-                     public void onError(String html, int status) {
-                        if (status == -3 || status == -1) {
-                           lastBadHtml = html;
-                        }
-                     }
-                  };
+                  MediaLoader.LoadCallback streamCallback = new Audio39415$16(this, item);
                   MediaLoader streamTask = new MediaLoader(streamCallback);
                   trackInfoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
@@ -1984,12 +1972,7 @@ public class Audio39415 extends AndromoActivity implements View.OnClickListener,
             }
 
             pendingItem = item;
-            MetadataCallback metadataLoader = new MetadataCallback() {
-               @Override
-               public void onMetadata(MediaMetadata metadata) {
-                  showTrackInfo(item, StreamMetadata.empty());
-               }
-            };
+            MetadataCallback metadataLoader = new Audio39415$17(this, item);
             if(item.isAsset()) {
                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataLoader);
                trackInfoTask = assetTask;
@@ -2007,12 +1990,7 @@ public class Audio39415 extends AndromoActivity implements View.OnClickListener,
                   trackInfoTask = null;
                   pendingItem = null;
                   if(null != mainHandler) {
-                     mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           showTrackInfo(item, StreamMetadata.empty());
-                        }
-                     });
+                     mainHandler.post(new Audio39415$18(this, item));
                   }
                   return;
                }
@@ -2024,12 +2002,7 @@ public class Audio39415 extends AndromoActivity implements View.OnClickListener,
          }
          // With no item there is nothing to load, so the progress dialog is dismissed.
          if(null != mainHandler) {
-            mainHandler.post(new Runnable() {
-               @Override
-               public void run() {
-                  removeDialog(3);
-               }
-            });
+            mainHandler.post(new Audio39415$19(this));
          }
          Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
       }

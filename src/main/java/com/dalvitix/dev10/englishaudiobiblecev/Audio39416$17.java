@@ -14,25 +14,25 @@ final class Audio39416$17 implements MetadataCallback {
  	@Override
  	public final void onMetadata(final MediaMetadata metadata) {
 		owner.removeDialog(3);
-		Audio39416.access$4500(owner);
+		owner.infoLoadTask = null;
+		owner.pendingAudioItem = null;
 		owner.infoTitle = item.title;
-		// Without metadata, artist, album and genre are set to empty strings so values from an
+		// Without metadata, artist, album and year are set to empty strings so values from an
 		// earlier track do not remain.
 		if (metadata != null) {
 			owner.infoArtist = metadata.artist;
 			owner.infoAlbum = metadata.album;
-			owner.infoGenre = metadata.genre;
+			owner.trackInfoYear = metadata.year;
 		} else {
 			owner.infoArtist = "";
 			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
+		owner.trackInfoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio39416.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.hasTrackInfo = true;
- 		Audio39416.access$4700(owner);
 		owner.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
  	}
  }

@@ -15,18 +15,18 @@ final class Audio39416$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio39416.access$4500(owner);
- 		Audio39416.access$4700(owner);
+		owner.infoLoadTask = null;
+		owner.pendingAudioItem = null;
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio39416.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.hasTrackInfo = true;
 		owner.showDialog(2);
 		// Labelled separately from the metadata path so analytics can tell the two cases apart.
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

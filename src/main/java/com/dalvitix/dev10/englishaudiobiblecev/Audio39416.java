@@ -1861,16 +1861,7 @@ public class Audio39416 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        final MediaLoader.LoadCallback streamCallback = new MediaLoader.LoadCallback() {
-                            public void onLoaded(StreamMetadata metaData) {
-                                showTrackInfo(audioItem, metaData);
-                            }
-
-                            public void onError(String msg, int status) {
-                                if (status == -3 || status == -1)
-                                    lastErrorMessage = msg;
-                            }
-                        };
+                        final MediaLoader.LoadCallback streamCallback = new Audio39416$16(this, audioItem);
                         MediaLoader streamTask = new MediaLoader(streamCallback);
                         infoLoadTask = streamTask;
                         streamTask.execute(new String[] {audioItem.uri});
@@ -1881,11 +1872,7 @@ public class Audio39416 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingAudioItem = audioItem;
-                final MetadataCallback callback = new MetadataCallback() {
-                    public void onMetadata(MediaMetadata metaData) {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
-                    }
-                };
+                final MetadataCallback callback = new Audio39416$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     infoLoadTask = assetTask;
@@ -1904,12 +1891,7 @@ public class Audio39416 extends AndromoActivity implements View.OnClickListener,
                         pendingAudioItem = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                            });
+                            uiHandler.post(new Audio39416$18(this, audioItem));
                         }
                         return;
                     }
@@ -1923,12 +1905,7 @@ public class Audio39416 extends AndromoActivity implements View.OnClickListener,
             // With no pending item there is nothing to look up, so the progress dialog is removed
             // at once.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_ID_TRACK_INFO_PROGRESS);
-                    }
-                });
+                uiHandler.post(new Audio39416$19(this));
             }
             Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -13,26 +13,26 @@ final class Audio39420$17 implements MetadataCallback {
     public final void onMetadata(MediaMetadata mediaMetadata) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new track info.
         this$0.removeDialog(3);
-        Audio39420.access$4500(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingAudioItem = null;
         this$0.trackInfoTitle = val$item.title;
         // With no metadata the fields are cleared, so values from an earlier track are not shown.
         if(mediaMetadata != null) {
             this$0.trackInfoArtist = mediaMetadata.artist;
             this$0.trackInfoAlbum = mediaMetadata.album;
-            this$0.trackInfoGenre = mediaMetadata.genre;
+            this$0.trackInfoYear = mediaMetadata.year;
         } else {
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
-            this$0.trackInfoGenre = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.trackInfoComment = "";
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio39420.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set before the dialog opens, so code run while it is shown sees info as
         // displayed.
         this$0.trackInfoShown = true;
-        Audio39420.access$4700(this$0);
         this$0.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

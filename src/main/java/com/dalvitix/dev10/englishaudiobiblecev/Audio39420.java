@@ -1944,24 +1944,7 @@ public class Audio39420 extends AndromoActivity
                     // without statistics.
                     if (isNewTrackHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        MediaLoader.LoadCallback callback = new MediaLoader.LoadCallback() {
-                            @Override
-                            public void onLoaded(StreamMetadata metadata) {
-                                if (metadata == null) {
-                                    // Remember the failing URL so it is not queried again
-                                    streamError = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onError(String message, int code) {
-                                // Only codes -3 and -1 store the lookup URL as the last track info HTML.
-                                if (code == -3 || code == -1) {
-                                    streamError = message;
-                                }
-                            }
-                        };
+                        MediaLoader.LoadCallback callback = new Audio39420$16(this, audioItem);
                         MediaLoader metadataTask = new MediaLoader(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -1970,12 +1953,7 @@ public class Audio39420 extends AndromoActivity
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(MediaMetadata metadata) {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
-                        }
-                    };
+                    MetadataCallback callback = new Audio39420$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask audioTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = audioTask;
@@ -1991,19 +1969,12 @@ public class Audio39420 extends AndromoActivity
                             audioTask.execute(new AssetFileDescriptor[]{descriptor});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // If the asset cannot be opened, the progress dialog is closed and no
-                            // info dialog is shown.
+                            // If the asset cannot be opened, the progress dialog is closed and the
+                            // info dialog shows the item's own title and description.
                             trackInfoTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Analytics.logDetail("Audio", "Show Track Info",
-                                                "Error (Asset not found)");
-                                    }
-                                });
+                                handler.post(new Audio39420$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2013,15 +1984,10 @@ public class Audio39420 extends AndromoActivity
                     }
                 }
             } else {
-                // No pending item, for example after recreation without a saved one, just closes
-                // the progress dialog.
+                // No pending item, for example after recreation without a saved one, closes the
+                // progress dialog with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio39420$19(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
