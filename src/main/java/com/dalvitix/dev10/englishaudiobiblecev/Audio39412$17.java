@@ -19,14 +19,15 @@ final class Audio39412$17 implements MetadataCallback
     public final void onMetadata(MediaMetadata metaData)
     {
         this$0.removeDialog(3);
-        Audio39412.access$4500(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         
         this$0.trackInfoTitle = val$a.title;
         if (metaData != null)
         {
             this$0.trackInfoAlbum = metaData.album;
             this$0.trackInfoArtist = metaData.artist;
-            this$0.trackInfoDate = metaData.date;
+            this$0.trackInfoDate = metaData.year;
         }
         else
         {
@@ -38,15 +39,14 @@ final class Audio39412$17 implements MetadataCallback
         this$0.trackInfoDetails = "";
         this$0.trackInfoDescription = val$a.description;
         
-        Audio39412.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
 
-        // Set before access$4700 and showDialog so code they run sees the info dialog as open.
+        // Set before showDialog so code it runs sees the info dialog as open.
         this$0.showingTrackInfo = true;
         
-        Audio39412.access$4700(this$0);
         
         this$0.showDialog(2);
         
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }
 }

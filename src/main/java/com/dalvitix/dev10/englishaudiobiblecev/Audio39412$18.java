@@ -19,10 +19,8 @@ final class Audio39412$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio39412.access$4500(this$0);
-        // Called before the fields are filled, unlike the metadata path, which sets
-        // showingTrackInfo first.
-        Audio39412.access$4700(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
 
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoAlbum = "";
@@ -31,12 +29,12 @@ final class Audio39412$18 implements Runnable
         this$0.trackInfoDetails = "";
         this$0.trackInfoDescription = val$a.description;
         
-        Audio39412.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         
         this$0.showingTrackInfo = true;
         
         this$0.showDialog(2);
 
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -1781,20 +1781,7 @@ public class Audio39412
 					// last URI is shown with empty stream data.
 					if (isNewPage(item.uri)) {
 						pendingTrackItem = item;
-						MediaLoader.LoadCallback cb = new MediaLoader.LoadCallback() {
-							@Override
-							public final void onLoaded(final StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public final void onError(final String url, final int statusCode) {
-								// only these two status codes keep the url
-								if (statusCode == -3 || statusCode == -1) {
-									loadErrorMessage = url;
-								}
-							}
-						};
+						MediaLoader.LoadCallback cb = new Audio39412$16(this, item);
 						MediaLoader ml = new MediaLoader(cb);
 						trackInfoTask = ml;
 						ml.execute(item.uri);
@@ -1804,12 +1791,7 @@ public class Audio39412
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataCallback cb = new MetadataCallback() {
-						@Override
-						public final void onMetadata(final MediaMetadata metadata) {
-							showTrackInfo(item, StreamMetadata.empty());
-						}
-					};
+					MetadataCallback cb = new Audio39412$17(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask t = new AssetTrackInfoTask(cb);
 						trackInfoTask = t;
@@ -1828,13 +1810,7 @@ public class Audio39412
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										Toast.makeText(Audio39412.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-									}
-								});
+								mainHandler.post(new Audio39412$18(this, item));
 							}
 							return;
 						}
@@ -1847,13 +1823,7 @@ public class Audio39412
 
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-							Toast.makeText(Audio39412.this, R.string.error_extracting_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
+					mainHandler.post(new Audio39412$19(this));
 				}
 
 				String eventLabel = "Error (AudioItem null)";

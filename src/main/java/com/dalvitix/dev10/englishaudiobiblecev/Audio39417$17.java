@@ -17,10 +17,11 @@ final class Audio39417$17
 	 * year empty.
 	 */
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadata(MediaMetadata metadata)
 	{
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
+		this$0.trackInfoTask = null;
+		this$0.pendingItem = null;
 	    this$0.trackInfoTitle = track.title;
 	    if (metadata != null)
 	    {
@@ -36,11 +37,9 @@ final class Audio39417$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = track.description;
-		this$0.updateTrackInfo();
-		// Set before the buttons update, which may depend on this flag.
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true ;
-		this$0.updateTrackInfoButtons();
 		this.this$0.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

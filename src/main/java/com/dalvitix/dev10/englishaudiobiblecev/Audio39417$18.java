@@ -20,18 +20,17 @@ final class Audio39417$18
     public final void run()
     {
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		// Buttons are updated before showingTrackInfo is set, unlike the metadata path.
-		this$0.updateTrackInfoButtons();
+		this$0.trackInfoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = track.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = track.description;
-		this$0.updateTrackInfo();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true ;
 		this$0.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

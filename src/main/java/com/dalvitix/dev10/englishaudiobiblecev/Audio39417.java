@@ -1987,72 +1987,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 					if (isNewTrackInfo(item.uri))
 					{
 						pendingItem = item;
-						MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback()
-						{
-							@Override
-							public void onLoaded(StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onError(String infoHtml, int status)
-							{
-								if (status == -3 || status == -1)
-								{
-									lastBadInfoHtml = infoHtml;
-								}
-							}
-
-							public void onInvalidMetadata(StreamMetadata metadata)
-							{
-								if (!metadata.isInteractive())
-									Toast.makeText(Audio39417.this
-											, R.string.application_internal_error
-											, Toast.LENGTH_LONG).show();
-								else if (metadata.status == 0)
-									Toast.makeText(Audio39417.this
-											, R.string.metadata_status_offline
-											, Toast.LENGTH_LONG).show();
-								else
-									Toast.makeText(Audio39417.this
-											, R.string.error_unable_to_read_url
-											, Toast.LENGTH_LONG).show();
-								removeDialog(3);
-								// Invalid metadata still opens the dialog when it is interactive.
-								// Toasts alone are used only for the internal-error case.
-								if (metadata.isInteractive())
-									showTrackInfo(item, metadata);
-
-								if (!metadata.isInteractive())
-									Analytics.logDetail("Audio", "Show Track Info", "Error (app internal error)");
-								else if (metadata.status == 0)
-									Analytics.logDetail("Audio", "Show Track Info", "Error (offline)");
-								else
-									Analytics.logDetail("Audio", "Show Track Info", "Error (unable to read url)");
-							}
-
-							public void onError(final int msgId)
-							{
-								// onError may run off the main thread. The field is cleared here,
-								// and the UI work is posted to the handler.
-								trackInfoTask = null;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											Toast.makeText(Audio39417.this, msgId, Toast.LENGTH_LONG).show();
-											removeDialog(3);
-
-											Analytics.logDetail("Audio", "Show Track Info", "Error (" + msgId + ")");
-										}
-									});
-								}
-							}
-						};
+						MediaLoader.LoadCallback listener = new Audio39417$16(this, item);
 						MediaLoader task = new MediaLoader(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -2067,36 +2002,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				{
 					pendingItem = item;
 
-					MetadataCallback listener = new MetadataCallback()
-					{
-						@Override
-						public void onMetadata(MediaMetadata mediaMetadata)
-						{
-							showTrackInfo(item, StreamMetadata.empty());
-						}
-
-						public void onInvalidMetadata(StreamMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-
-						public void onError(final int msgId)
-						{
-							trackInfoTask = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										Toast.makeText(Audio39417.this, msgId, Toast.LENGTH_LONG).show();
-										removeDialog(3);
-									}
-								});
-							}
-						}
-					};
+					MetadataCallback listener = new Audio39417$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -2123,18 +2029,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										Toast.makeText(Audio39417.this, R.string.error_unable_to_open
-												, Toast.LENGTH_LONG).show();
-										removeDialog(3);
-
-										Analytics.logDetail("Audio", "Show Track Info", "Error (unable to open asset)");
-									}
-								});
+								handler.post(new Audio39417$18(this, item));
 							}
 						}
 					}
@@ -2151,15 +2046,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							Toast.makeText(Audio39417.this, R.string.error_unable_to_open, Toast.LENGTH_LONG).show();
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio39417$19(this));
 				}
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

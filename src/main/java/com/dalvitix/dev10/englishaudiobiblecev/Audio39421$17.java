@@ -10,11 +10,12 @@ final class Audio39421$17 implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadataLoaded(MediaMetadata mediaMetadata)
+  public final void onMetadata(MediaMetadata mediaMetadata)
   {
     // Closes dialog 3 first so it is gone before dialog 2 is shown.
     this.audio.removeDialog(3);
-    Audio39421.resetTrackInfo(this.audio);
+    this.audio.pendingInfoTask = null;
+    this.audio.pendingAudioItem = null;
     this.audio.trackInfoTitle = this.item.title;
     // With no metadata, the fields are blanked so nothing from an earlier track is shown.
     if (mediaMetadata != null) {
@@ -28,12 +29,11 @@ final class Audio39421$17 implements MetadataCallback {
     }
     this.audio.metadataText = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio39421.updateTrackInfoDisplay(this.audio);
+    this.audio.trackInfoScrollY = 0;
     // Set before dialog 2 opens, so the flag is already true when the dialog appears.
     this.audio.showingTrackInfo = true;
-    Audio39421.dismissTrackInfoLoading(this.audio);
     this.audio.showDialog(2);
 
-    Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -15,19 +15,19 @@ final class Audio39421$18 implements Runnable {
     // Error path: only the item's own title and description are shown, and the metadata fields are
     // cleared.
     this.audio.removeDialog(3);
-    Audio39421.resetTrackInfo(this.audio);
-    Audio39421.dismissTrackInfoLoading(this.audio);
+    this.audio.pendingInfoTask = null;
+    this.audio.pendingAudioItem = null;
     this.audio.trackInfoTitle = item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.metadataText = "";
     this.audio.trackInfoDescription = item.description;
-    Audio39421.updateTrackInfoDisplay(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
 
     // The event label marks that the track info came from the error path, not from metadata.
-    Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

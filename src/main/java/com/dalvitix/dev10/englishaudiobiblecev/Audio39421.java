@@ -1932,19 +1932,7 @@ public class Audio39421
                         if (isNewBad7Html) {
                             pendingAudioItem = item;
 
-                            MediaLoader.LoadCallback trackInfoTaskListener = new MediaLoader.LoadCallback() {
-                                @Override
-                                public void onError(String message, int code) {
-                                    if (code == -3 || code == -1) {
-                                        lastInvalidPage = message;
-                                    }
-                                }
-
-                                @Override
-                                public final void onLoaded(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            MediaLoader.LoadCallback trackInfoTaskListener = new Audio39421$16(this, item);
                             MediaLoader loader = new MediaLoader(trackInfoTaskListener);
                             this.pendingInfoTask = loader;
 
@@ -1957,12 +1945,7 @@ public class Audio39421
                     } else {
                         pendingAudioItem = item;
 
-                        MetadataCallback trackInfoTaskListener = new MetadataCallback() {
-                            @Override
-                            public final void onMetadata(MediaMetadata mediaMetadata) {
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        };
+                        MetadataCallback trackInfoTaskListener = new Audio39421$17(this, item);
 
                         // Assets are read through a file descriptor. A playlist folder, if any, is
                         // put in front of the asset path, for example folder "a" and url "b.mp3"
@@ -1986,12 +1969,7 @@ public class Audio39421
                                 pendingInfoTask = null;
                                 pendingAudioItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, StreamMetadata.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Audio39421$18(this, item));
                                 }
                                 return;
                             }
@@ -2007,12 +1985,7 @@ public class Audio39421
                     // Without a pending item, the progress dialog is removed in a posted step
                     // because prepare is still running.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_MEDIA_LOAD_PROGRESS);
-                            }
-                        });
+                        mainHandler.post(new Audio39421$19(this));
                     }
 
                     Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -10,10 +10,11 @@ final class Audio39422$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata (TrackMetadata meta) {
+    public final void onMetadata (MediaMetadata meta) {
         // Dismisses dialog 3 before showing the track info in dialog 2.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.infoLoadTask = null;
+        owner.pendingAudioItem = null;
         owner.trackInfoTitle = audioItem.title;
         // Without metadata the fields are blanked so values from a previous track never show.
         if (meta != null) {
@@ -25,12 +26,10 @@ final class Audio39422$17 implements MetadataCallback {
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        owner.metadataText = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Views are cleared after being updated here, unlike the error path, which clears first.
-        owner.clearTrackInfoViews();
         owner.showDialog(2);
         Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -14,15 +14,15 @@ final class Audio39422$18 implements Runnable {
         // Fallback when the track's file cannot be opened: show title and description only, with
         // other fields blank.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
-        owner.clearTrackInfoViews();
+        owner.infoLoadTask = null;
+        owner.pendingAudioItem = null;
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
-        owner.metadataText = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2258,19 +2258,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					if (currentAudioItem.type.isLiveStream()) {
 						if (isNewInfoHtml(currentAudioItem.uri)) {
 							pendingAudioItem = currentAudioItem;
-							MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
-								@Override
-								public void onError(String message, int code) {
-									if (code == -3 || code == -1) {
-										lastInvalidHtml = message;
-									}
-								}
-
-								@Override
-								public void onLoaded(StreamMetadata metadata) {
-									showTrackInfo(currentAudioItem, metadata);
-								}
-							};
+							MediaLoader.LoadCallback listener = new Audio39422$16(this, currentAudioItem);
 							MediaLoader task = new MediaLoader(listener);
 							infoLoadTask = task;
 							task.execute(new String[] {
@@ -2282,12 +2270,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingAudioItem = currentAudioItem;
-						MetadataCallback listener = new MetadataCallback() {
-							@Override
-							public void onMetadata(MediaMetadata mediaMetadata) {
-								showTrackInfo(currentAudioItem, StreamMetadata.empty());
-							}
-						};
+						MetadataCallback listener = new Audio39422$17(this, currentAudioItem);
 						if (currentAudioItem.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							infoLoadTask = task;
@@ -2310,12 +2293,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 								infoLoadTask = null;
 								pendingAudioItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_INFO_LOADING);
-										}
-									});
+									uiHandler.post(new Audio39422$18(this, currentAudioItem));
 								}
 							}
 						} else {
@@ -2330,12 +2308,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					// With no pending item, for example after process death, the loading dialog is
 					// closed at once.
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_TRACK_INFO_LOADING);
-							}
-						});
+						uiHandler.post(new Audio39422$19(this));
 					}
 					Analytics.logDetail("Audio",
 							"Show Track Info", "Error (AudioItem null)");

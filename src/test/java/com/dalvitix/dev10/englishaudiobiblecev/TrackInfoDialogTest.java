@@ -48,7 +48,7 @@ public class TrackInfoDialogTest {
 				"Audio39394", "Audio39396",
 				// Audio39405-Audio39422
 				"Audio39405", "Audio39407", "Audio39409", "Audio39411", "Audio39413", "Audio39414", "Audio39415", "Audio39416",
-				"Audio39420",
+				"Audio39412", "Audio39417", "Audio39420", "Audio39421", "Audio39422",
 				// Audio39423-Audio39440
 				"Audio39431",
 		}) {
