@@ -1820,25 +1820,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
 
                         pendingItem = item;
 
-                        MediaLoader.LoadCallback listener = new MediaLoader.LoadCallback() {
-                            @Override
-                            public void onError(String message, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastInvalidHtml = message;
-                                }
-                            }
-
-                            @Override
-                            public void onLoaded(StreamMetadata metadata) {
-                                // A null result marks this URL as failed so later requests skip
-                                // the network fetch.
-                                if (metadata == null) {
-                                    // Remember the page that failed:
-                                    lastInvalidHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MediaLoader.LoadCallback listener = new LoadResultListener(this, item);
 
                         MediaLoader task = new MediaLoader(listener);
                         trackInfoTask = task;
@@ -1850,12 +1832,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     pendingItem = item;
 
-                    MetadataCallback listener = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(MediaMetadata metadata) {
-                            showTrackInfo(item, StreamMetadata.empty());
-                        }
-                    };
+                    MetadataCallback listener = new TrackInfoMetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1878,12 +1855,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1895,14 +1867,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Unable to determine the selected audio item. Just display an error:
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio39406.this,
-                                    R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new UnableToGetInfoRunnable(this));
                 }
 
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -3138,6 +3103,80 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
             }
 
             return new Boolean(invalidateItems);
+        }
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio39406 outer;
+        final AudioItem item;
+        TrackInfoMetadataCallback(Audio39406 outer, AudioItem item) { this.outer = outer; this.item = item; }
+
+        @Override
+        public final void onMetadata(MediaMetadata metadata) {
+            // Closes dialog 3 before opening dialog 2 with the track details.
+            outer.removeDialog(3);
+            outer.trackInfoTask = null;
+            outer.pendingItem = null;
+            outer.trackInfoTitle = item.title;	// track title
+            // Without metadata, empty strings are used so fields from an earlier track are not shown.
+            if (metadata != null) {
+                outer.trackInfoArtist = metadata.artist;	// artist
+                outer.trackInfoAlbum = metadata.album;	// album
+                outer.trackInfoYear = metadata.year;	// year
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            // Always blank here; this path never has Shoutcast data.
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+            Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Used when metadata cannot be read; it shows only the title and description from the item.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio39406 outer;
+        final AudioItem item;
+        TrackInfoFallbackRunnable(Audio39406 outer, AudioItem item) { this.outer = outer; this.item = item; }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.trackInfoTask = null;
+            outer.pendingItem = null;
+            outer.trackInfoTitle = item.title;	// track title
+            outer.trackInfoArtist = "";	// artist
+            outer.trackInfoAlbum = "";	// album
+            outer.trackInfoYear = "";	// year
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast instead of the track info dialog.
+     */
+    static final class UnableToGetInfoRunnable implements Runnable {
+        final Audio39406 outer;
+        UnableToGetInfoRunnable(Audio39406 outer) { this.outer = outer; }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -2626,23 +2626,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem.type.isLiveStream()) {
                         if (isNewSource(audioItem.uri)) {
                             selectedItem = audioItem;
-                            final MediaLoader.LoadCallback metadataLoader = new MediaLoader.LoadCallback() {
-                                public final void onError(String message, int code) {
-                                    if (code == -3 || code == -1) {
-                                        lastInvalidSource = message;
-                                    }
-                                }
-
-                                public final void onLoaded(final StreamMetadata metadata) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override public final void run() {
-                                                showTrackInfo(audioItem, metadata);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            final MediaLoader.LoadCallback metadataLoader = new TrackLoadListener(this, audioItem);
                             trackInfoTask = new MediaLoader(metadataLoader);
                             trackInfoTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2650,38 +2634,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         selectedItem = audioItem;
-                        final MetadataCallback metadataLoader = new MetadataCallback() {
-                            public final void onMetadata(final MediaMetadata mediaMetadata) {
-                                final StreamMetadata metadata = StreamMetadata.empty();
-                                // Empty metadata removes the progress dialog before showing the
-                                // info. The second post keeps those two steps in order.
-                                if (metadata == StreamMetadata.empty()) {
-                                    trackInfoTask = null;
-                                    selectedItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override public final void run() {
-                                                removeDialog(Audio39408.TRACK_INFO_DIALOG);
-                                                Audio39408.this.handler
-                                                        .post(new Runnable() {
-                                                            @Override public final void run() {
-                                                                showTrackInfo(audioItem, StreamMetadata.empty());
-                                                            }
-                                                        });
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override public final void run() {
-                                                showTrackInfo(audioItem, metadata);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        final MetadataCallback metadataLoader = new TrackMetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             trackInfoTask = new AssetTrackInfoTask(metadataLoader);
                             try {
@@ -2699,11 +2652,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 selectedItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public final void run() {
-                                            showTrackInfo(audioItem, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
@@ -2713,13 +2662,9 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                // With no selected item the progress dialog is simply removed.
+                // With no selected item the progress dialog is removed and a toast shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override public final void run() {
-                            removeDialog(Audio39408.TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new ToastErrorRunnable(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2759,4 +2704,47 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
     static final int NOTIFICATION_FLAG = 2;
     static final int ALARM_FLAG = 4;
 
+    /**
+     * Closes dialog 3 and shows dialog 2 with the track details. Null metadata leaves artist, album
+     * and year empty instead of keeping the previous track's values.
+     */
+    static final class TrackMetadataCallback implements MetadataCallback {
+
+        final Audio39408 activity;
+        final AudioItem item;
+
+        TrackMetadataCallback(Audio39408 activity, AudioItem item) {
+
+            this.activity = activity;
+            this.item = item;
+
+        }
+
+        @Override
+        public final void onMetadata(MediaMetadata meta) {
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.selectedItem = null;
+
+            activity.trackInfoTitle = item.title;
+
+            if (meta != null) {
+
+                activity.trackInfoArtist = meta.artist;
+                activity.trackInfoAlbum = meta.album;
+                activity.trackInfoYear = meta.year;
+
+            } else {
+                activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+    }
 }

@@ -2139,23 +2139,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                         // pendingItem stays set while the task runs, so a recreation during the
                         // fetch saves it and the fetch resumes.
                         pendingItem = item;
-                        MediaLoader loader = new MediaLoader(new MediaLoader.LoadCallback()
-                        {
-                            @Override
-                            public void onLoaded(StreamMetadata metadata)
-                            {
-                                // Update the UI
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError(String message, int code)
-                            {
-                                // Remember the html file that could not be read
-                                lastInvalidHtml = item.uri;
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        });
+                        MediaLoader loader = new MediaLoader(new TrackInfoLoadCallback(this, item));
                         metadataTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;
@@ -2168,72 +2152,8 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
 
                 pendingItem = item;
 
-                // Get the complete track title and description
-                MetadataCallback listener = new MetadataCallback()
-                {
-                    @Override
-                    public void onMetadata(final MediaMetadata metadata)
-                    {
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    // Dismiss the progress dialog
-                                    removeDialog(PROGRESS_DIALOG);
-
-                                    // Read the full track title and description
-                                    if (metadata != null)
-                                    {
-                                        String newTitle = metadata.title;
-                                        // Tag values take the place of the playlist text only when
-                                        // they are non-empty; otherwise the item's own title and
-                                        // description are kept.
-                                        if (newTitle != null && newTitle.length() > 0)
-                                        {
-                                            trackTitle = newTitle;
-                                        }
-                                        else
-                                        {
-                                            trackTitle = item.title;
-                                        }
-                                        trackArtist = metadata.artist;
-                                        trackAlbum = metadata.album;
-                                        trackYear = metadata.year;
-                                        trackShoutcast = "";
-                                        String newDescription = metadata.description;
-                                        if (newDescription != null && newDescription.length() > 0)
-                                        {
-                                            trackDescription = newDescription;
-                                        }
-                                        else
-                                        {
-                                            trackDescription = item.description;
-                                        }
-                                    }
-                                    else
-                                    {
-                                        trackTitle = item.title;
-                                        trackArtist = "";
-                                        trackAlbum = "";
-                                        trackYear = "";
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                    }
-                                    trackInfoScrollY = 0;
-
-                                    // Show the track info dialog
-                                    showingTrackInfo = true;
-                                    showDialog(ITEM_INFO_DIALOG);
-                                }
-                            });
-                        }
-                    }
-                };
+                // Get the track's tags
+                MetadataCallback listener = new TrackMetadataCallback(this, item);
                 // Assets are read through a file descriptor from the APK, with the playlist folder
                 // as a prefix. Other items are fetched by URI through RemoteMetadataTask.
                 if (item.isAsset())
@@ -2262,28 +2182,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    // Dismiss the progress dialog
-                                    removeDialog(PROGRESS_DIALOG);
-
-                                    // Set the text of the dialog
-                                    trackTitle = item.title;
-                                    trackArtist = "";
-                                    trackAlbum = "";
-                                    trackYear = "";
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    // Show the track info dialog
-                                    showingTrackInfo = true;
-                                    showDialog(ITEM_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2294,31 +2193,10 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            // Display the track info without an item
+            // Without an item, a toast is shown instead of the track info
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        // Dismiss the progress dialog
-                        removeDialog(PROGRESS_DIALOG);
-
-                        // Set the text of the dialog
-                        trackTitle = getString(R.string.no_current_track);
-                        trackArtist = "";
-                        trackAlbum = "";
-                        trackYear = "";
-                        trackShoutcast = "";
-                        trackDescription = "";
-                        trackInfoScrollY = 0;
-
-                        // Show the track info dialog
-                        showingTrackInfo = true;
-                        showDialog(ITEM_INFO_DIALOG);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
             Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -3669,5 +3547,89 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onUserLeaveHint()
     {
+    }
+
+    /**
+     * Fills the track info dialog from media metadata, using blank fields when none is available.
+     */
+    static final class TrackMetadataCallback implements MetadataCallback {
+        final Audio39419 activity;
+        final AudioItem item;
+
+        TrackMetadataCallback(final Audio39419 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(final MediaMetadata m) {
+            // Dialog 3 is closed before dialog 2 opens, so they are never shown at once.
+            activity.removeDialog(3);
+            activity.metadataTask = null;
+            activity.pendingItem = null;
+            activity.trackTitle = item.title;
+            if (m != null) {
+                activity.trackArtist = m.artist;
+                activity.trackAlbum = m.album;
+                activity.trackYear = m.year;
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackYear = "";
+            }
+            activity.trackShoutcast = "";
+            activity.trackDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Shows track info with just title and description when metadata cannot be read.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio39419 activity;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(final Audio39419 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.metadataTask = null;
+            activity.pendingItem = null;
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+            activity.trackShoutcast = "";
+            activity.trackDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user track info could not be read.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio39419 activity;
+
+        TrackInfoErrorRunnable(final Audio39419 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -22,8 +22,8 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
 
         activity.removeDialog(3);
-        activity.cancelTrackInfoLoading();
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoTask = null;
+        activity.selectedItem = null;
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = activity.trackInfoAlbum
@@ -31,10 +31,10 @@ final class TrackInfoFallback implements Runnable {
                 = activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.updateTrackInfoText();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 
     }
 

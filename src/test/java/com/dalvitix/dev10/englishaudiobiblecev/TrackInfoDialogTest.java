@@ -47,8 +47,8 @@ public class TrackInfoDialogTest {
 				// Audio39389-Audio39404
 				"Audio39394", "Audio39396",
 				// Audio39405-Audio39422
-				"Audio39405", "Audio39407", "Audio39409", "Audio39411", "Audio39413", "Audio39414", "Audio39415", "Audio39416",
-				"Audio39412", "Audio39417", "Audio39420", "Audio39421", "Audio39422",
+				"Audio39405", "Audio39406", "Audio39407", "Audio39408", "Audio39409", "Audio39411", "Audio39412", "Audio39413",
+				"Audio39414", "Audio39415", "Audio39416", "Audio39417", "Audio39419", "Audio39420", "Audio39421", "Audio39422",
 				// Audio39423-Audio39440
 				"Audio39431",
 		}) {
