@@ -38,25 +38,15 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoDialogTest {
 
+	/** Every book screen (the radio's one live item has no tags to read and no asset to miss). */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static Collection<Object[]> screens() {
+	public static Collection<Object[]> screens() throws Exception {
 		final List<Object[]> screens = new ArrayList<>();
-		for (String screen : new String[]{
-				// Audio39372-Audio39388
-				"Audio39372", "Audio39373", "Audio39375", "Audio39376", "Audio39377", "Audio39378", "Audio39379",
-				"Audio39380", "Audio39381", "Audio39382", "Audio39383", "Audio39384", "Audio39385", "Audio39386",
-				"Audio39387", "Audio39388",
-				// Audio39389-Audio39404
-				"Audio39389", "Audio39390", "Audio39391", "Audio39392", "Audio39393", "Audio39394", "Audio39395", "Audio39396",
-				"Audio39397", "Audio39398", "Audio39399", "Audio39400", "Audio39401", "Audio39402", "Audio39403", "Audio39404",
-				// Audio39405-Audio39422
-				// Audio39423-Audio39440
-				"Audio39423", "Audio39424", "Audio39425", "Audio39426", "Audio39427", "Audio39428", "Audio39429", "Audio39430",
-				"Audio39432", "Audio39433", "Audio39434", "Audio39435", "Audio39436", "Audio39437", "Audio39438", "Audio39439",
-				"Audio39440",
-				"Audio39431",
-		}) {
-			screens.add(new Object[]{screen});
+		for (Object[] screen : ScreensTest.screens()) {
+			final String className = (String) screen[0];
+			if (!className.endsWith(".Radio59005")) {
+				screens.add(new Object[]{className.substring(className.lastIndexOf('.') + 1)});
+			}
 		}
 		return screens;
 	}
