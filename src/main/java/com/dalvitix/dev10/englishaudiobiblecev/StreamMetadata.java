@@ -20,7 +20,4 @@ public class StreamMetadata {
 
 	/** The one instance that stands for "no status" (callers compare with ==). */
 	public static StreamMetadata empty() { return EMPTY; }
-
-	/** True when the server answered with its status page (this is not the empty result). */
-	public boolean isInteractive() { return this != EMPTY; }
 }
