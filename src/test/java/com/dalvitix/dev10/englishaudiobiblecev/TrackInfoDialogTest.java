@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +28,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
 /**
  * Track info on each screen, through the helpers the screen creates: the tags of an asset track show in the dialog,
- * and an asset that cannot be opened closes the progress dialog and shows the track's own title and description.
+ * an asset that cannot be opened closes the progress dialog and shows the track's own title and description, and a
+ * live item shows its status page.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoDialogTest {
@@ -96,6 +100,33 @@ public class TrackInfoDialogTest {
 			assertNull(shadowOf(controller.get()).getDialogById(3));
 		} finally {
 			close(host, controller);
+		}
+	}
+
+	@Test
+	public void aLiveItemShowsItsStatusPage() throws Exception {
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			final byte[] page = "<html><body>1,1,5,100,3,128,Song Title</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		final TestHost host = new TestHost();
+		final ActivityController<? extends Activity> controller = open();
+		try {
+			final RecyclerView recycler = loaded(host, controller.get());
+			final AudioItem item = ((PlaylistAdapter) recycler.getAdapter()).getItem(0);
+			item.type = AudioItem.Type.LIVE_STREAM;
+			item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+
+			final Dialog dialog = trackInfo(host, controller.get(), recycler);
+			// current of unique listeners
+			assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 1 of 3"));
+		} finally {
+			close(host, controller);
+			server.stop(0);
 		}
 	}
 
