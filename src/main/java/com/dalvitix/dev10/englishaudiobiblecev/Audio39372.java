@@ -240,7 +240,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 
 		// Check for intent extras
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			startingIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -557,6 +557,10 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 
 		pendingItem = null;
 		audioService = null;
+
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -1948,7 +1952,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 						try {
 							// Create the asset name (include the folder if there is one)
 							final String url = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// The asset name gets the playlist folder in front of it when there is
 							// one. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 							final String assetName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2392,7 +2396,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 					// Set visibility of play and pause buttons
 					updatePlayPauseButtons(false);
 					if (blinkHelper != null) {
-						blinkHelper.stop();
+						blinkHelper.start();
 					}
 					break;
 				}
@@ -2501,13 +2505,13 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 					// Update ui to display correct track data
 					updatePlaybackUi();
 
-					// A paused track must not blink, but updatePlaybackUi above may have started
-					// the blink timer, so it is stopped here.
+					// A paused track blinks, but updatePlaybackUi above may have stopped
+					// the blink timer, so it is started here.
 					if (audioService != null && isPlayingThisPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
 							if (blinkHelper != null) {
-								blinkHelper.stop();
+								blinkHelper.start();
 							}
 						}
 					}
@@ -3010,10 +3014,10 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void startBlinking() {
-		// The blink timer starts only once the current-time view has been looked up.
+		// The blink timer stops only once the current-time view has been looked up.
 		if (blinkHelper != null) {
 			if (currentTimeView != null) {
-				blinkHelper.start();
+				blinkHelper.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -3050,7 +3054,7 @@ public class Audio39372 extends AndromoActivity implements View.OnClickListener,
 				if (isPlayingThisPlaylist()) {
 					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
-							blinkHelper.stop();
+							blinkHelper.start();
 						}
 					}
 				}
