@@ -153,6 +153,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, original.id);
+					return;
 				} else if (original != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -172,8 +173,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 					}
 				}
 
-				// builder may still hold an earlier run's instance if the original was null or the
-				// job was cancelled first.
+				// builder may still hold an earlier run's instance if the original was null.
 				if ((builder != null && builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, originalId);
@@ -183,8 +183,8 @@ public class Audio39372_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The service is told about the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(original);
+					// The service is told about the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent expanded = new Intent();
@@ -243,6 +243,8 @@ public class Audio39372_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 
+				} else if (fileOperation.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
