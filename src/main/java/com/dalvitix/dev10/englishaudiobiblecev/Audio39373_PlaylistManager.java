@@ -228,6 +228,7 @@ public class Audio39373_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
 
@@ -268,9 +269,9 @@ public class Audio39373_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the playlist before expansion, and the static
+                        // The service is told about the expanded playlist, and the static
                         // current playlist is replaced only after that.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -307,7 +308,7 @@ public class Audio39373_PlaylistManager extends IntentService {
 
     /**
      * Returns null for a cancelled or failed read, a stale or future timestamp, a missing file or
-     * an I/O error, and sets the matching status for the last three.
+     * an I/O error, and sets the matching status for all but a cancelled read.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -319,6 +320,9 @@ public class Audio39373_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 this.playlistFile.load(this, fileName);
                 if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+                    if (this.playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: a file stamped 90000000 ms before now with maxAge 86400000 is STALE; a
