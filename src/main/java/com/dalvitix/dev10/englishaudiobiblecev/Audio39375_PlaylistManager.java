@@ -215,6 +215,7 @@ public class Audio39375_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, simplePlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (simplePlaylist != null &&
                     (resources = getResources()) != null)
@@ -256,8 +257,8 @@ public class Audio39375_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Passes the unexpanded playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(simplePlaylist);
+                    // Passes the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
@@ -316,7 +317,11 @@ public class Audio39375_PlaylistManager extends IntentService
             playlistFile.load(this, filename);
 
             if (playlistFile.isCancelled() || playlistFile.isFailed())
+            {
+                if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
             age = now - playlistFile.lastModified;
 
             // If we don't care how old this file is, or it's not older than maxAge, return that.
