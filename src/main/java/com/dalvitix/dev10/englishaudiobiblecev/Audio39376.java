@@ -436,7 +436,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
 
         // test if we need to start playing a track on startup
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play was requested. The value is consumed when the service connects
             // or in refreshAdapter.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -768,6 +768,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 
@@ -2202,7 +2203,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = task;
                     try {
                         String trackName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + trackName : trackName;
@@ -3190,7 +3191,7 @@ public class Audio39376 extends AndromoActivity implements View.OnClickListener,
         // Resets the blink timer and leaves the time label visible. It does nothing until the time
         // label has been looked up once.
         if (blinkController != null && currentTimeView != null) {
-            blinkController.start();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
