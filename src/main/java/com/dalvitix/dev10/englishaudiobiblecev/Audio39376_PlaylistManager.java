@@ -159,6 +159,7 @@ public class Audio39376_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (collapsedPlaylist != null) {
                         Resources resources = this.getResources();
@@ -194,7 +195,7 @@ public class Audio39376_PlaylistManager extends IntentService
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(collapsedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -248,7 +249,9 @@ public class Audio39376_PlaylistManager extends IntentService
 
                 // Loads the playlist.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long ageMillis = now - playlistFile.lastModified;
