@@ -217,6 +217,7 @@ public class Audio39377_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, baseline.id);
+                    return;
 				} else if (baseline != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -251,7 +252,7 @@ public class Audio39377_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
                     // AudioService hears about the expansion before receivers get the broadcast.
-                    AudioService.onPlaylistExpanded(baseline);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast Expanded event
                     if (expandedPlaylist != null) {
