@@ -238,6 +238,7 @@ public class Audio39378_PlaylistManager extends IntentService
                     expanded = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 }
                 else if (current != null)
                 {
@@ -280,9 +281,9 @@ public class Audio39378_PlaylistManager extends IntentService
                 else if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told with the playlist as it was before expansion, before the
-                    // static field is replaced.
-                    AudioService.onPlaylistExpanded(current);
+                    // The service is told with the expanded playlist, before the static field is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null)
                     {
                         broadcast = new Intent();
@@ -346,6 +347,8 @@ public class Audio39378_PlaylistManager extends IntentService
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException ex)
             {
