@@ -214,6 +214,8 @@ public class Audio39379_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                 broadcastError(null, playlist.id);
+
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
 
@@ -252,8 +254,8 @@ public class Audio39379_PlaylistManager extends IntentService {
             if (resultPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // The playlist passed here is the one before expansion, not resultPlaylist.
-                AudioService.onPlaylistExpanded(playlist);
+                // The playlist passed here is the expanded one, resultPlaylist.
+                AudioService.onPlaylistExpanded(resultPlaylist);
 
                 if (resultPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -310,6 +312,8 @@ public class Audio39379_PlaylistManager extends IntentService {
                     playlist = null;
                 } else if (playlistStore.isFailed()) {
                     playlist = null;
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long ageMilliSecs = currentMilliSecs - playlistStore.lastModified;
 
