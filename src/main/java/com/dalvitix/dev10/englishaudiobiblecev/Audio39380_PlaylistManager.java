@@ -176,6 +176,7 @@ public class Audio39380_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             final Resources res = getResources();
@@ -209,8 +210,8 @@ public class Audio39380_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent;
@@ -259,6 +260,9 @@ public class Audio39380_PlaylistManager extends IntentService {
 
                 if (cacheStore.isCancelled() || cacheStore.isFailed()) {
                     // nothing to return
+                    if (cacheStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age is measured from the time taken before load started, so load time is not
                     // counted.
