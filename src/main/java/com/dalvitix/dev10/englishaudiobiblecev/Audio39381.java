@@ -375,7 +375,7 @@ public class Audio39381 extends AndromoActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -642,6 +642,7 @@ public class Audio39381 extends AndromoActivity
         trackTitleText = null;
         seekBar = null;
 
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -1872,7 +1873,7 @@ public class Audio39381 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String path = getTrackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set; an
                             // empty folder means the asset root.
                             if (folder != null && !"".equals(folder)) {
