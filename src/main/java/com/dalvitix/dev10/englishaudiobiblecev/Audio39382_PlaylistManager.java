@@ -178,10 +178,11 @@ public class Audio39382_PlaylistManager extends IntentService
 
 				Playlist expandedPlaylist = null;
 
-				// a cancelled expansion still falls through to the checks below
+				// a cancelled expansion ends here
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, basePlaylist.id);
+					return;
 				}
 
 				else if ( basePlaylist != null) {
@@ -213,8 +214,8 @@ public class Audio39382_PlaylistManager extends IntentService
 				if ( expandedPlaylist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Passes the base playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// Passes the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if ( expandedPlaylist != null ) {
 						final Intent bcast = new Intent();
@@ -263,6 +264,9 @@ public class Audio39382_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if ( loader.isCancelled() || loader.isFailed() ) {
+					if ( loader.isFailed() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long age = now - loader.lastModified;
