@@ -397,7 +397,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 
 		// We may be requested to automatically start audio playback. If so, get the index of the track.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Any value of 0 or more is used as a playlist index,
 			// once the service connects or once the playlist has loaded.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -731,6 +731,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 		pendingTrack = null;
 
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2094,7 +2095,7 @@ public class Audio39383 extends AndromoActivity implements View.OnClickListener,
 							String fileName  = track.uri;
 
 							// If a folder is specified, prepend it to the filename to produce an asset path.
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset tracks in a folder are opened as "folder/file".
 							if (assetFolder != null && ! "".equals(assetFolder)) {
 								fileName = assetFolder + "/" + fileName;
