@@ -193,6 +193,7 @@ public class Audio39383_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						p = null;
+						return;
 					} else {
 						// start expanding
 						if (p != null) {
@@ -235,8 +236,8 @@ public class Audio39383_PlaylistManager extends IntentService {
 							// builder done and returned fully built playlist
 							setStatus(PlaylistStatus.EXPANDED);
 							// The expanded playlist is published only after AudioService has seen
-							// the old one.
-							AudioService.onPlaylistExpanded(loaded);
+							// it.
+							AudioService.onPlaylistExpanded(p);
 							if (p != null) {
 								Intent bintent = new Intent();
 								bintent.setAction(BROADCAST_EXPANDED);
@@ -278,6 +279,9 @@ public class Audio39383_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// play list load cancelled anyway
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - playlistFile.lastModified;
 					// A negative age means the file's timestamp lies in the future, which is
