@@ -172,6 +172,7 @@ public class Audio39385_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (res != null) {
                     this.builder = new Playlist.PlaylistBuilder(p.id, p.name);
@@ -201,9 +202,8 @@ public class Audio39385_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     // Expanding process was completed
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Told about the playlist that was expanded, not the built result that
-                    // replaces mPlaylist just below.
-                    AudioService.onPlaylistExpanded(p);
+                    // Told about the built result that replaces mPlaylist just below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast results
                     Intent i = new Intent();
@@ -247,6 +247,9 @@ public class Audio39385_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Process was cancelled or failed
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Load process was completed
                     long age = (currentTime - loader.lastModified); // negative if clocks reset between cache and deserialize
