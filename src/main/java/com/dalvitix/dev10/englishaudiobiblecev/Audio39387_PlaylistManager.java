@@ -186,6 +186,7 @@ public class Audio39387_PlaylistManager
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError((String)null, partialPlaylist.id);
+                return;
             }
             else if (partialPlaylist != null) {
                 Resources resources = getResources();
@@ -222,9 +223,9 @@ public class Audio39387_PlaylistManager
             }
             else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is told about the partial playlist, not the expanded one, before
-                // currentPlaylist is replaced below.
-                AudioService.onPlaylistExpanded(partialPlaylist);
+                // The service is told about the expanded playlist before currentPlaylist is
+                // replaced below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     // Send broadcast about successful expansion of playlist
