@@ -169,6 +169,7 @@ public class Audio39388_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, current.id);
+						return;
 					}
 					else if (current != null)
 					{
@@ -204,9 +205,9 @@ public class Audio39388_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is refreshed with the previous playlist, before lastPlaylist
+						// The service is refreshed with the expanded playlist, before lastPlaylist
 						// is replaced.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
@@ -282,6 +283,8 @@ public class Audio39388_PlaylistManager extends IntentService
 						else
 							setStatus(PlaylistStatus.STALE);
 					}
+					else
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
