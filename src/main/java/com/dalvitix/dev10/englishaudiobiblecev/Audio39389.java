@@ -400,7 +400,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if( intent != null )
+        if( intent != null && savedInstanceState == null )
         {
             pendingAutoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 
@@ -778,6 +778,14 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // The blink timer stops with the activity; onServiceConnected starts it again after the
+        // next bind if playback is still paused.
+        if( blinkHelper != null )
+            blinkHelper.stop();
+
+        if( currentTimeView != null )
+            currentTimeView.setVisibility( View.VISIBLE );
     }
 
     @Override
@@ -2593,7 +2601,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                         {
                             String filename = item.uri;
                             // Asset tracks are found under the playlist folder when one is set.
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
 
                             String fullPath;
 
