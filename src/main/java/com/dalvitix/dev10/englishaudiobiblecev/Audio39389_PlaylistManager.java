@@ -198,6 +198,7 @@ public class Audio39389_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     } else if (expandingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -216,16 +217,16 @@ public class Audio39389_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A builder from an earlier expand can still be here when this one was
-                    // cancelled before building, so the cancelled check can match either.
+                    // A builder from an earlier expand can still be here, so the cancelled check
+                    // can match either.
                     if ((playlistExpander != null && playlistExpander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylistId);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // The playlist as it was before expanding is passed here; receivers of the
-                        // broadcast get the expanded id.
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        // The expanded playlist is passed here; receivers of the broadcast get the
+                        // expanded id.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);
