@@ -245,6 +245,7 @@ public class Audio39390_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPl.id);
+					return;
 				} else if (oldPl != null) {
 					r = getResources();
 					if (r != null) {
@@ -279,8 +280,8 @@ public class Audio39390_PlaylistManager extends IntentService {
 					return;
 				} else if (newPl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener gets the old playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(oldPl);
+					// The listener gets the expanded playlist, before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(newPl);
 					
 					 if (newPl != null) {
 					blast = new Intent();
@@ -317,8 +318,11 @@ public class Audio39390_PlaylistManager extends IntentService {
 			try {
 				start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				// Age is measured from before the read. A negative age means the timestamp is in
 				// the future, and that file is treated as stale.
 				age = start - loader.lastModified;
