@@ -196,6 +196,7 @@ public class Audio39391_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError((String) null, preliminaryPlaylist.id);
+		            return;
 				} else if (preliminaryPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -229,9 +230,8 @@ public class Audio39391_PlaylistManager extends IntentService {
 			    	broadcastError((String) null, preliminaryPlaylist.id);
 				} else {
 	                setStatus(PlaylistStatus.EXPANDED);
-	                // The service is told about the preliminary playlist rather than the expanded
-	                // one.
-	                AudioService.onPlaylistExpanded(preliminaryPlaylist);
+	                // The service is told about the expanded playlist.
+	                AudioService.onPlaylistExpanded(playlist);
 	                if (playlist != null) {
 	                    Intent broadcastIntent = new Intent();
 	                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -282,6 +282,8 @@ public class Audio39391_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(p.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
