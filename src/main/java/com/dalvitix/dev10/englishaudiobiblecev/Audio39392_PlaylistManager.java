@@ -182,6 +182,7 @@ public class Audio39392_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         sourcePlaylist = null;
+                        return;
                     }
                     if(sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -207,8 +208,8 @@ public class Audio39392_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the source playlist, not the expanded one built above.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // This receives the expanded playlist built above.
+                        AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null) {
                             // Set the current reference
                             setPlaylist(playlist);
@@ -261,6 +262,9 @@ public class Audio39392_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.isFailed()) {
                     // Nothing usable was read; leave the playlist null
+                    if(loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillis = now - loader.lastModified;
                     // A max age of 0 or less disables the check. A negative age means the
