@@ -213,8 +213,8 @@ public class Audio39393_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener is given the playlist before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The listener is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
