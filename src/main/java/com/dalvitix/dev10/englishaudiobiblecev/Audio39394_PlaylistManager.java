@@ -231,6 +231,7 @@ public class Audio39394_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, basicPlaylist.id);
+                        return;
                     } else if (basicPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -267,7 +268,7 @@ public class Audio39394_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The basic playlist is released only after the expanded one is ready; if
                         // expanding fails it stays as it was.
-                        AudioService.onPlaylistExpanded(basicPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         sendPlaylistExpandedBroadcast(expandedPlaylist);
 
                         if (saveAfterExpanding) {
@@ -331,6 +332,8 @@ public class Audio39394_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(expandedPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
