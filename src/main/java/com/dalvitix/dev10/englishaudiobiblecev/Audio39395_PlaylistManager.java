@@ -221,6 +221,7 @@ public class Audio39395_PlaylistManager extends IntentService
 	        		playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, current.id);
+					return;
 	        	}
 	        	else if (current != null)
 	        	{
@@ -272,9 +273,9 @@ public class Audio39395_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Notify the audio service about the playlist that was expanded
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					
-					// AudioService receives the playlist from before expansion; the static
+					// AudioService receives the expanded playlist; the static
 					// reference switches to the expanded one only just below.
 					if (playlist != null)
 	            	{
