@@ -160,6 +160,7 @@ public class Audio39396_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -195,7 +196,7 @@ public class Audio39396_PlaylistManager extends IntentService {
 					broadcastError(null, originalPlaylist.id);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						broadcastPlaylistExpanded(expandedPlaylist.id, expandedPlaylist);
 					}
@@ -241,6 +242,8 @@ public class Audio39396_PlaylistManager extends IntentService {
 						// and the caller then sends PLAYLIST_NOT_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
