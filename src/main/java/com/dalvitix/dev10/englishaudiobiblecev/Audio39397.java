@@ -714,7 +714,7 @@ public class Audio39397 extends AndromoActivity
 		}
 
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1037,6 +1037,7 @@ public class Audio39397 extends AndromoActivity
 		
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		
 		super.onDestroy();
 	}
@@ -2392,7 +2393,7 @@ public class Audio39397 extends AndromoActivity
 
 						try {
 							String path = item.uri;
-							String subfolder = playlist.folder;
+							String subfolder = playlist != null ? playlist.folder : null;
 							
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example "folder/track.mp3".
