@@ -201,6 +201,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 					resources = getResources();
 					if (resources != null) {
@@ -232,9 +233,8 @@ public class Audio39397_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Called with the playlist as it was before expansion; loadedPlaylist is
-					// replaced only below.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// Called with the expanded playlist; loadedPlaylist is replaced only below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -284,6 +284,8 @@ public class Audio39397_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Status only; the caller broadcasts PLAYLIST_NOT_LOADED with this status.
