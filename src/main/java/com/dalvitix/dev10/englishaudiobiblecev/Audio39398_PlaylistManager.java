@@ -197,6 +197,7 @@ public class Audio39398_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					Resources res = getResources();
@@ -230,9 +231,9 @@ public class Audio39398_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener gets the playlist as it was before expansion. currentPlaylist
+					// The listener gets the expanded playlist. currentPlaylist
 					// is only replaced just below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction("com.dalvitix.dev10.englishaudiobiblecev.Audio39398.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -289,6 +290,9 @@ public class Audio39398_PlaylistManager extends IntentService {
 						// The file's too old or in the future.
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
