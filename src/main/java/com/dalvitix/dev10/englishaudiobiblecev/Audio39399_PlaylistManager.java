@@ -213,6 +213,7 @@ public class Audio39399_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources rsrc = getResources();
                         if (rsrc != null) {
@@ -246,9 +247,8 @@ public class Audio39399_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // Broadcast success
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the original playlist, not the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService is notified with the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcasting makes the expanded playlist current, so the save below
                         // writes the same object that listeners now see.
                         broadcastPlaylistExpanded(expandedPlaylist.id, expandedPlaylist);
