@@ -253,6 +253,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null) {
 					Resources res = this.getResources();
@@ -289,9 +290,9 @@ public class Audio39400_PlaylistManager extends IntentService {
 				}
 
 				if (playlist != null) {
-					// The callback receives the base playlist, not the expanded one, and it runs
-					// before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// The callback receives the expanded playlist, and it runs before
+					// currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(playlist);
 
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -349,6 +350,9 @@ public class Audio39400_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
