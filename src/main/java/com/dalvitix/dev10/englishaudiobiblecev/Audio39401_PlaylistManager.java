@@ -169,6 +169,7 @@ public class Audio39401_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -200,10 +201,10 @@ public class Audio39401_PlaylistManager extends IntentService {
                         broadcastError(null, unexpandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the unexpanded playlist, and
+                        // AudioService is told about the expanded playlist, and
                         // sendPlaylistExpandedBroadcast then replaces currentPlaylist with the
                         // expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             sendPlaylistExpandedBroadcast(expandedPlaylist);
                         }
