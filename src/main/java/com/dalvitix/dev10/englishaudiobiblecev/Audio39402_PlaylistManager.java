@@ -361,6 +361,7 @@ public class Audio39402_PlaylistManager extends IntentService {
           // If cancelled we don't need to go any further.
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, loadedPlaylist.id); // The ID of the playlist we were expanding
+          return;
         } else {
           if (loadedPlaylist != null) {
             Resources res = getResources();
@@ -400,7 +401,7 @@ public class Audio39402_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
 
           // Inform audio service
-          AudioService.onPlaylistExpanded(loadedPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
 
           // Broadcast what we've got
           if (playlist != null) {
