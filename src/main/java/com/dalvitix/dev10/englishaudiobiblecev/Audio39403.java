@@ -217,7 +217,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should start playing automatically.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -522,6 +522,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }
@@ -1863,7 +1864,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = assetTask;
                             try {
                                 String assetFilename = taskItem.uri;
-                                String mediaFolder = playlist.folder;
+                                String mediaFolder = (playlist != null) ? playlist.folder : null;
                                 if (mediaFolder != null) {
                                     if (!"".equals(mediaFolder)) {
                                         assetFilename = mediaFolder
