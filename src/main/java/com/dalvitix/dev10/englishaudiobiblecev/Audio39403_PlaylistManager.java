@@ -164,6 +164,7 @@ public class Audio39403_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 }
                 else if(playlist != null) {
                     Resources res = this.getResources();
@@ -196,9 +197,9 @@ public class Audio39403_PlaylistManager extends IntentService {
                 else {
                     if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the playlist from before expansion, while the
-                        // expanded one becomes the current playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is told about the expanded playlist, which also becomes the
+                        // current playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent intentExpanded = new Intent();
                             intentExpanded.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
