@@ -209,6 +209,7 @@ public class Audio39404_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
@@ -234,9 +235,9 @@ public class Audio39404_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the source playlist, while mCurrentPlaylist below
-                        // becomes the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // The audio service gets the expanded playlist, and mCurrentPlaylist below
+                        // becomes the expanded one too.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         final Intent intentToBroadcast = new Intent();
                         intentToBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
