@@ -822,7 +822,7 @@ public class Audio39405 extends AndromoActivity implements
   }
 
   Intent intent = getIntent ();
-  if (intent != null)
+  if ((intent != null) && (savedInstanceState == null))
   {
    autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
    intent.getBooleanExtra ("fromNotification", false);
@@ -1177,6 +1177,7 @@ public class Audio39405 extends AndromoActivity implements
 
   trackInfoItem = null;
   audioService = null;
+  blinkTimer.stop ();
 
   super.onDestroy ();
  }
@@ -2718,7 +2719,7 @@ public class Audio39405 extends AndromoActivity implements
       try
       {
        String subPath = audioItem.uri;
-       String folder = playlist.folder;
+       String folder = (playlist != null) ? playlist.folder : null;
        // Assets inside a playlist folder are opened as folder/uri.
        if ((folder != null) && !"".equals (folder))
        {
