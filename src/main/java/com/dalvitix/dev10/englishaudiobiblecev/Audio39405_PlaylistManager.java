@@ -197,6 +197,7 @@ public class Audio39405_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -222,8 +223,8 @@ public class Audio39405_PlaylistManager extends IntentService
 			} else {
 				if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the unexpanded playlist, not resultPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// This receives the expanded playlist.
+					AudioService.onPlaylistExpanded(resultPlaylist);
 					if (resultPlaylist != null) {
 						Intent i = new Intent();
 						i.setAction(ACTION_PLAYLIST_EXPANDED);
