@@ -186,6 +186,7 @@ public class Audio39406_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null) {
                         resources = getResources();
@@ -215,9 +216,9 @@ public class Audio39406_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the old playlist, so the audio service can match it against the one
+                        // Gets the expanded playlist, so the audio service can swap it for the one
                         // it is playing.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             sendPlaylistExpandedBroadcast(playlist, filename);
@@ -282,6 +283,8 @@ public class Audio39406_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
