@@ -212,6 +212,7 @@ public class Audio39408_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else if (origPlaylist != null) {
                     //Get a reference to the Resources object
                     Resources res = getResources();
@@ -246,8 +247,8 @@ public class Audio39408_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     //Notify the UI that the task completed successfully
                     if (expandedPlaylist != null) {
