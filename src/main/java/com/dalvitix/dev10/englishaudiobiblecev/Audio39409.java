@@ -254,7 +254,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 		// AutoPlayTrack is a track index to start once both the service and the playlist are
 		// ready. -1 means no auto-play.
 		Intent startIntent = getIntent();
-		if (null != startIntent) {
+		if (null != startIntent && null == savedInstanceState) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			// The return value is discarded, so fromNotification changes nothing here.
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -685,6 +685,9 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (null != blinkTimer) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2157,7 +2160,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 						infoTask = trackInfo;
 						try {
 							String result = item.uri;
-							String rootFolder = playlist.folder;
+							String rootFolder = (null != playlist) ? playlist.folder : null;
 							if ((null != rootFolder) && (!"".equals(rootFolder))) {
 								// Asset tracks are relative to the playlist folder when one is
 								// set.
