@@ -157,6 +157,7 @@ public class Audio39409_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {
@@ -184,9 +185,8 @@ public class Audio39409_PlaylistManager extends IntentService {
                 } else if (q != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The listener is told about the playlist before expansion, not the expanded
-                    // one.
-                    AudioService.onPlaylistExpanded(p);
+                    // The listener is told about the expanded playlist.
+                    AudioService.onPlaylistExpanded(q);
 
                     if (q != null) {
                         Intent i = new Intent();
