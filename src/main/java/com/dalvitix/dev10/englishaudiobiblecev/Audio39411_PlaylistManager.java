@@ -175,6 +175,7 @@ public class Audio39411_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -212,8 +213,8 @@ public class Audio39411_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the unexpanded playlist, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							// Send a broadcast to notify listeners that we have expanded a playlist
@@ -265,7 +266,7 @@ public class Audio39411_PlaylistManager extends IntentService
 				}
 				else if (this.loader.isFailed())
 				{
-					// Do nothing
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
