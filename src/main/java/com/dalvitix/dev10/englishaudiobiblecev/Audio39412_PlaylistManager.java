@@ -196,6 +196,7 @@ public class Audio39412_PlaylistManager extends IntentService
                     {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, source.id);
+                        return;
                     }
                     else if(source != null)
                     {
@@ -228,8 +229,8 @@ public class Audio39412_PlaylistManager extends IntentService
                         if(playlist != null)
                         {
                             saveStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the source playlist, not the expanded result.
-                            AudioService.onPlaylistExpanded(source);
+                            // Notified with the expanded result, not the source playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if(playlist != null)
                             {
                                 Intent i = new Intent();
@@ -310,6 +311,8 @@ public class Audio39412_PlaylistManager extends IntentService
                     else
                         saveStatus(PlaylistStatus.STALE);
                 }
+                else if(playlistFile.isFailed())
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch(FileNotFoundException e)
             {
