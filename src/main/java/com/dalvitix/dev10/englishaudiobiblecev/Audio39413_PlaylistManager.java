@@ -264,6 +264,8 @@ public class Audio39413_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, expandingPl.id);
+
+						return;
 					}
 					else if(expandingPl != null)
 					{
@@ -321,7 +323,7 @@ public class Audio39413_PlaylistManager extends IntentService
 
 						// Listeners are told before the shared playlist is swapped to the expanded
 						// one.
-						AudioService.onPlaylistExpanded(expandingPl);
+						AudioService.onPlaylistExpanded(expandedPl);
 
 						Intent completionBroadcastIntent = null;
 
