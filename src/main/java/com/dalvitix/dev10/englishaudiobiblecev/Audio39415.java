@@ -364,7 +364,7 @@ public class Audio39415 extends AndromoActivity implements View.OnClickListener,
       }
 
       Intent intent = getIntent();
-      if(null != intent) {
+      if(null != intent && null == savedInstanceState) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          // The result of this read is not used.
          intent.getBooleanExtra("fromNotification", false);
@@ -680,6 +680,9 @@ public class Audio39415 extends AndromoActivity implements View.OnClickListener,
       }
 
       pendingItem = null;
+      if(null != blinker) {
+         blinker.stop();
+      }
       audioService = null;
 
       super.onDestroy();
@@ -1983,7 +1986,7 @@ public class Audio39415 extends AndromoActivity implements View.OnClickListener,
                trackInfoTask = assetTask;
                try {
                   String fileName = item.uri;
-                  String folder = currentPlaylist.folder;
+                  String folder = null != currentPlaylist ? currentPlaylist.folder : null;
                   // An empty or null folder means the file sits at the root of the assets.
                   String assetPath = null != folder && !"".equals(folder) ? folder + "/" + fileName : fileName;
                   assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
