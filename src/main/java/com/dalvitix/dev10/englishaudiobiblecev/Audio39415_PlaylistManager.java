@@ -171,6 +171,7 @@ public class Audio39415_PlaylistManager extends IntentService {
                         newPlaylist = null;
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -202,8 +203,8 @@ public class Audio39415_PlaylistManager extends IntentService {
                         broadcastError(null,playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(EXPANDED);
-                        // Receives the playlist from before expansion, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         handlePlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, fname);
@@ -252,6 +253,8 @@ public class Audio39415_PlaylistManager extends IntentService {
                     } else {
                         setStatus(STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fex) {
                 setStatus(NOT_FOUND);
