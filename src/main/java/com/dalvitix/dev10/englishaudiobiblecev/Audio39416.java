@@ -229,7 +229,7 @@ public class Audio39416 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. pendingAutoPlay is cleared so that only an explicit
             // index can start playback from the intent.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -542,6 +542,9 @@ public class Audio39416 extends AndromoActivity implements View.OnClickListener,
         }
         pendingAudioItem = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1883,7 +1886,7 @@ public class Audio39416 extends AndromoActivity implements View.OnClickListener,
                     infoLoadTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
