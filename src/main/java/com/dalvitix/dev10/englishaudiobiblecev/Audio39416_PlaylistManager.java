@@ -172,6 +172,7 @@ public class Audio39416_PlaylistManager extends IntentService
 					{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String)null, playlistToExpand.id);
+	            		return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -207,8 +208,8 @@ public class Audio39416_PlaylistManager extends IntentService
     	    		if (expandedPlaylist != null)
 	            	{
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// Passes the playlist as it was before expanding, not the expanded copy.
-	            		AudioService.onPlaylistExpanded(playlistToExpand);
+	            		// Passes the expanded copy.
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            		if (expandedPlaylist != null)
 	            		{
 	                        broadcast = new Intent();
@@ -285,6 +286,10 @@ public class Audio39416_PlaylistManager extends IntentService
     	    			setStatus(PlaylistStatus.FRESH);
     	    			AudioService.onPlaylistLoaded(playlist);
 	            	}
+            	}
+            	else if (playlistFile.isFailed())
+            	{
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
     		}
     		catch (FileNotFoundException e)
