@@ -227,7 +227,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			// The return value is discarded. Only AutoPlayTrack affects behaviour.
@@ -586,6 +586,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		pendingItem = null;
 
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}
@@ -2021,7 +2022,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 							String url = item.uri;
 							// Asset URLs are relative to the playlist folder, which is prefixed
 							// when it is set.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								url = folder + "/" + url;
 							AssetFileDescriptor afd = getAssets().openFd(url);
@@ -2395,7 +2396,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				case Paused:
 					setPlayButtonsVisible(false);
 					if (blinker != null)
-						blinker.stop();
+						blinker.start();
 					break;
 				case Stopped:
 					// onStop clears seekBar, so it is looked up again before being reset here.
@@ -2543,7 +2544,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
-								blinker.stop();
+								blinker.start();
 						}
 					}
 				}
@@ -2679,13 +2680,13 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 
 			updateServiceState();
 
-			// A paused player should show the time without blinking. The blinker is stopped here
-			// because updateServiceState may have started it.
+			// A paused player shows a blinking time. The blinker is started here
+			// because updateServiceState may have stopped it.
 			if (audioService != null && serviceHasOurPlaylist()
 					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 
 			if (playlist != null && audioService != null)
@@ -3081,7 +3082,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 		if (blinker == null || currentTimeView == null)
 			return;
 
-		blinker.start();
+		blinker.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
 
