@@ -180,6 +180,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 					expanded = null;
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -209,7 +210,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 				if (expanded != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 					// Inform AudioService about the expanded Playlist
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					onPlaylistExpanded(expanded);
 					if(saveAfterExpanding){
 						savePlaylist(expanded, filename);
