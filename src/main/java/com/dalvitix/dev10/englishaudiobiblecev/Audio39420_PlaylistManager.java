@@ -183,6 +183,7 @@ public class Audio39420_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -220,8 +221,8 @@ public class Audio39420_PlaylistManager extends IntentService {
                             broadcastError(null, currentPlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist from before expansion, not expandedPlaylist.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // Receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -274,6 +275,8 @@ public class Audio39420_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ffe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
