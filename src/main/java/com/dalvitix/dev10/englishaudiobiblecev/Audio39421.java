@@ -271,7 +271,7 @@ public class Audio39421
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should start automatically. A value of 0 or more is used once and
             // then reset.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -610,6 +610,7 @@ public class Audio39421
         pendingAudioItem = null;
 
         audioService = null;
+        blinker.stop();
 
         // The cleanup runs before the superclass call so that everything is released while the
         // activity still counts as alive.
@@ -1959,7 +1960,7 @@ public class Audio39421
                             this.pendingInfoTask = loader;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2326,7 +2327,7 @@ public class Audio39421
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -2654,7 +2655,7 @@ public class Audio39421
                     case Paused: {
                         updatePlayButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     } break;
 
@@ -2829,7 +2830,7 @@ public class Audio39421
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -3115,10 +3116,10 @@ public class Audio39421
     }
 
     private void startTimeBlink() {
-        // The blinker starts only once the current time view exists, and the view is made visible
-        // at the start.
+        // The blinker is stopped only once the current time view exists, and the view is then made
+        // visible.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
