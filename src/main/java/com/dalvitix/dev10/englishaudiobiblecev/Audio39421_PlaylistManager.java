@@ -262,6 +262,7 @@ public class Audio39421_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, templatePlaylist.id);
+                        return;
                     } else if (templatePlaylist != null) {
                         // expand playlist
                         Resources resources = getResources();
@@ -301,7 +302,7 @@ public class Audio39421_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(templatePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast that the operation was successful
                     Intent broadcastIntent = new Intent();
@@ -349,6 +350,9 @@ public class Audio39421_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // File is stale if its age is negative or too old.
