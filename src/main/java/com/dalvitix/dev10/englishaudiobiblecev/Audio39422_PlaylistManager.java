@@ -228,6 +228,7 @@ public class Audio39422_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, original.id);
+						return;
 					}
 					else
 					{
@@ -268,7 +269,7 @@ public class Audio39422_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null)
 						{
@@ -356,6 +357,10 @@ public class Audio39422_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
