@@ -182,6 +182,7 @@ public class Audio39423_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToBeExpanded.id);
+						return;
 					} else if ( null != playlistToBeExpanded ) {
 						final Resources res = getResources();
 						if ( null != res ) {
@@ -211,7 +212,7 @@ public class Audio39423_PlaylistManager extends IntentService {
 					} else if ( null != expandedPlaylist ) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Provide the tracks to the service
-						AudioService.onPlaylistExpanded(playlistToBeExpanded);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast information about it
 						if ( null != expandedPlaylist ) {
 							final Intent broadcastIntent = new Intent();
@@ -270,6 +271,8 @@ public class Audio39423_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if ( playlistLoader.isFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
