@@ -775,7 +775,7 @@ public class Audio39424 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested for auto-play.
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack",
@@ -1144,6 +1144,10 @@ public class Audio39424 extends AndromoActivity
 
         trackInfoItem = null;
 
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2477,7 +2481,8 @@ public class Audio39424 extends AndromoActivity
                         try
                         {
                             String assetFilePath = item.uri;
-                            String dataPath = playlist.folder;
+                            String dataPath = playlist != null ?
+                                    playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set;
                             // e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (dataPath != null &&
