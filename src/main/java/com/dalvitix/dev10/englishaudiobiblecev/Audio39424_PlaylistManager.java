@@ -225,6 +225,7 @@ public class Audio39424_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -249,8 +250,8 @@ public class Audio39424_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Notifies with the unexpanded playlist, before loadedPlaylist is replaced.
-            AudioService.onPlaylistExpanded(playlist);
+            // Notifies with the expanded playlist, before loadedPlaylist is replaced.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();
               broadcast
@@ -307,6 +308,8 @@ public class Audio39424_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (playlistStorage.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
