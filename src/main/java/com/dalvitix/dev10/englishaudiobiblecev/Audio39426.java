@@ -370,7 +370,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
             gettingInfo = false;
         }
         Intent launchingIntent = getIntent();
-        if (launchingIntent != null) {
+        if (launchingIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = launchingIntent.getIntExtra("AutoPlayTrack", -1);
             // The result of the fromNotification extra is read and thrown away.
             launchingIntent.getBooleanExtra("fromNotification", false);
@@ -647,6 +647,9 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
             infoLoadTask = null;
         }
         pendingAudioItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1974,7 +1977,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                                 String assetPathAndFilename = trackItem.uri;
                                 // Asset URIs are relative to the playlist's folder when it has
                                 // one.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetPathAndFilename = assetFolder + "/" + assetPathAndFilename;
                                 }
