@@ -203,6 +203,7 @@ public class Audio39426_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setState(PlaylistStatus.CANCELLED_EXPANDING);
 		   		broadcastError((String)null, source.id);
+		   		return;
 			}
 	   		else if (source != null) res = this.getResources();
 	   		if (res != null) {
@@ -233,7 +234,7 @@ public class Audio39426_PlaylistManager extends IntentService {
 	   			
 	   		if (playlist != null) {
 	   			setState(PlaylistStatus.EXPANDED);
-	   			AudioService.onPlaylistExpanded(source);
+	   			AudioService.onPlaylistExpanded(playlist);
 
 		    		if (playlist != null) {
 		   			final Intent msg = new Intent();
@@ -280,7 +281,7 @@ public class Audio39426_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 		        storage.load(this, filename);
 				if (storage.isCancelled()) return null;
-				if (storage.isFailed()) return null;
+				if (storage.isFailed()) { setState(PlaylistStatus.ERROR_LOADING); return null; }
 				else {
 					long age = (now - storage.lastModified);
 					// A timestamp in the future gives a negative age, which is treated as stale
