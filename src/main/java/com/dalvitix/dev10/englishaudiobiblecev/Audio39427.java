@@ -447,7 +447,7 @@ public class Audio39427 extends AndromoActivity
 
         // READ INTENT
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
 
             autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
 
@@ -800,6 +800,9 @@ public class Audio39427 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
         super.onDestroy();
 
@@ -2341,7 +2344,7 @@ public class Audio39427 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String url = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path gets the playlist folder in front when the folder is set.
                         // For example, folder "audio" and url "a.mp3" give "audio/a.mp3"; a null
                         // or empty folder leaves the url as it is.
