@@ -186,6 +186,7 @@ public class Audio39427_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -211,9 +212,9 @@ public class Audio39427_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the pre-expansion playlist. loadedPlaylist is swapped to the
+                        // Receives the expanded playlist. loadedPlaylist is swapped to the
                         // expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
@@ -271,6 +272,8 @@ public class Audio39427_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (fileAccess.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
