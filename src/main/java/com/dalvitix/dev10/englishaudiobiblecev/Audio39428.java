@@ -366,7 +366,7 @@ public class Audio39428 extends AndromoActivity implements
         }
 
         Intent data = getIntent();
-        if (data != null) {
+        if (data != null && savedInstanceState == null) {
             // A value of -1 means no track was requested; it is consumed when the service connects
             // or the playlist view is refreshed.
             autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
@@ -701,6 +701,9 @@ public class Audio39428 extends AndromoActivity implements
         }
 
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1997,7 +2000,7 @@ public class Audio39428 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist's audio folder when one is
                         // set.
                         String assetPath = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
