@@ -192,6 +192,7 @@ public class Audio39428_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old.id);
+                        return;
                     } else {
                         if (old != null) {
                             playlist = null;
@@ -221,8 +222,8 @@ public class Audio39428_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called with the old playlist before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(old);
+                        // Called with the expanded playlist before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -270,6 +271,8 @@ public class Audio39428_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                    if (playlistStore.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = now - playlistStore.lastModified;
                     // A negative age means the timestamp is in the future and is treated as stale.
