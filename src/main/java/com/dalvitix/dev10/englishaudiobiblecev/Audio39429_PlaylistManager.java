@@ -181,6 +181,7 @@ public class Audio39429_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -207,9 +208,9 @@ public class Audio39429_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The old playlist is passed before the shared reference is switched to
-						// the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// The expanded playlist is passed before the shared reference is switched
+						// to it.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						playlist = newPlaylist;
 						if (playlist != null) {
 							final Intent expandedIntent = new Intent();
