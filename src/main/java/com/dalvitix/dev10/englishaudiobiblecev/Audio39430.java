@@ -218,7 +218,7 @@ public class Audio39430 extends AndromoActivity
             showTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -558,6 +558,9 @@ public class Audio39430 extends AndromoActivity
             infoTask = null;
         }
         pendingItem = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1718,7 +1721,7 @@ public class Audio39430 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set, e.g. folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String assetPath = (folder != null && !"".equals(folder)
