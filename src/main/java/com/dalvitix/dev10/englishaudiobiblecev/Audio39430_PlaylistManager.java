@@ -168,6 +168,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 						// PlaylistBuilder not built because it's been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources == null) {
@@ -208,8 +209,8 @@ public class Audio39430_PlaylistManager extends IntentService {
 							// Playlist expanded
 							setStatus(PlaylistStatus.EXPANDED);
 							// Runs before the expanded playlist replaces the cache, and is passed
-							// the source rather than the expanded playlist.
-							AudioService.onPlaylistExpanded(source);
+							// the expanded playlist.
+							AudioService.onPlaylistExpanded(expanded);
 							// Broadcast result
 							if (expanded != null) {
 								final Intent reply = new Intent();
