@@ -259,7 +259,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The notification flag is read but has no effect on this screen.
             intent.getBooleanExtra("fromNotification", false);
@@ -554,6 +554,10 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.trackInfoItem = null;
+        if(this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
+
         this.audioService = null;
         super.onDestroy();
     }
@@ -1750,7 +1754,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                             String assetPath = infoItem.uri;
                             // Asset tracks live under the playlist folder when one is set, so the
                             // folder is prefixed to the asset path.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
