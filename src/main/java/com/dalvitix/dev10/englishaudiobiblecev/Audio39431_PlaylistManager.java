@@ -216,6 +216,7 @@ public class Audio39431_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, destPlaylist.id);
+						return;
 					}
 					else if (destPlaylist != null) {
 						final Resources resources = getResources();
@@ -252,9 +253,9 @@ public class Audio39431_PlaylistManager extends IntentService {
 					else if (builtPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Notified with the playlist as it was before expansion, before the
-						// expanded one replaces it as the loaded playlist.
-						AudioService.onPlaylistExpanded(destPlaylist);
+						// Notified with the expanded playlist, before it replaces the old one as
+						// the loaded playlist.
+						AudioService.onPlaylistExpanded(builtPlaylist);
 						
 						if (builtPlaylist != null) {
 							final Intent responseIntent = new Intent();
@@ -310,7 +311,9 @@ public class Audio39431_PlaylistManager extends IntentService {
 				store.load(this, filename);
 				
 				if (store.isCancelled() || store.isFailed()) {
-					// Loading was cancelled or an error occurred.  Don't do anything (loadPlaylist fails).
+					// Loading was cancelled or an error occurred.  Record the error (loadPlaylist fails).
+					if (store.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// For example, a file modified 2 hours ago with a one-day limit gives 7200000,
