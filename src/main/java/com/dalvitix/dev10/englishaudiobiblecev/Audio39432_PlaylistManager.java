@@ -201,6 +201,7 @@ public class Audio39432_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else if (currentPlaylist != null) {
           res = getResources();
           if (res != null) {
@@ -235,7 +236,7 @@ public class Audio39432_PlaylistManager extends IntentService {
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           // SUCCESS:
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             // Broadcast info
             Intent broadcast = new Intent();
@@ -291,6 +292,8 @@ public class Audio39432_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (store.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
     } catch (FileNotFoundException e) {
