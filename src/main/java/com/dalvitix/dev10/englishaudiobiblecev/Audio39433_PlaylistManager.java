@@ -257,6 +257,7 @@ public class Audio39433_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           } else if (basePlaylist != null) {
             final Resources res = Audio39433_PlaylistManager.this.getResources();
 
@@ -289,9 +290,9 @@ public class Audio39433_PlaylistManager extends IntentService {
           if (result != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // The service is told about the base playlist, before currentPlaylist is replaced by
-            // the expanded one.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // The service is told about the expanded playlist, before currentPlaylist is replaced
+            // by it.
+            AudioService.onPlaylistExpanded(result);
 
             if (result != null) {
               final Intent intentOut = new Intent();
@@ -361,6 +362,8 @@ public class Audio39433_PlaylistManager extends IntentService {
             //Playlist is too old
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistStore.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
 
