@@ -335,7 +335,7 @@ public class Audio39434 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The value read here is not kept.
             intent.getBooleanExtra("fromNotification", false);
@@ -573,6 +573,8 @@ public class Audio39434 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinker != null) blinker.stop();
+        if (timeCurrent != null) timeCurrent.setVisibility(View.VISIBLE);
         // Cleared so the views are looked up again after the stop.
         trackTitle = null;
         seekBar = null;
@@ -1726,7 +1728,7 @@ public class Audio39434 extends AndromoActivity
                         try {
                             String fn = item.uri;
                             // Asset tracks are opened under the playlist folder, if any.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fn = folder + "/" + fn;
                             }
