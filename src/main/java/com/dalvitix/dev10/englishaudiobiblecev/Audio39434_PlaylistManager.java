@@ -259,6 +259,7 @@ public class Audio39434_PlaylistManager extends IntentService {
         			// Cancel the expansion of the playlist before beginning
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, oldPlaylist.id);
+        			return;
                 } else {
             		Resources resources = getResources();
             		if (resources != null) {
@@ -283,9 +284,9 @@ public class Audio39434_PlaylistManager extends IntentService {
         		if (expander == null || !expander.isCancelled()) {
         			if (newPlaylist != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-                		// AudioService is told about the old playlist before
-                		// broadcastPlaylistExpanded replaces the static playlist with the new one.
-                		AudioService.onPlaylistExpanded(oldPlaylist);
+                		// AudioService is told about the new playlist before
+                		// broadcastPlaylistExpanded replaces the static playlist with it.
+                		AudioService.onPlaylistExpanded(newPlaylist);
         				broadcastPlaylistExpanded(newPlaylist);
         				// Saving happens only after the expanded playlist has been broadcast, so
         				// receivers see the expansion even if saving fails.
