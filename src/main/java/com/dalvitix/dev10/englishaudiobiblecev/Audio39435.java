@@ -601,7 +601,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -905,6 +905,9 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingAudioItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2828,7 +2831,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         String sourceAddress = audioItem.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and URI "b.mp3" open "a/b.mp3".
-                        String audioFilePathString = playlist.folder;
+                        String audioFilePathString = (playlist != null) ? playlist.folder : null;
                         boolean audioFilePathBlank = (audioFilePathString == null) || "".equals(audioFilePathString);
                         String filename = audioFilePathBlank ? sourceAddress : audioFilePathString + "/" + sourceAddress;
                         AssetFileDescriptor descriptor = getAssets().openFd(filename);
