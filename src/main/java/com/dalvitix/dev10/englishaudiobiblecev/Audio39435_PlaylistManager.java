@@ -178,6 +178,7 @@ public class Audio39435_PlaylistManager extends IntentService {
 				    if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -205,9 +206,8 @@ public class Audio39435_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the pre-expansion playlist, before the expanded one replaces
-						// currentPlaylist.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// Called with the expanded playlist, before it replaces currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent bi = new Intent();
 							bi.setAction(broadcast_action_playlist_expanded);
@@ -253,6 +253,9 @@ public class Audio39435_PlaylistManager extends IntentService {
 				long curTimeInMS = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				} else {
 					long ageInMS = curTimeInMS - playlistFile.lastModified;
