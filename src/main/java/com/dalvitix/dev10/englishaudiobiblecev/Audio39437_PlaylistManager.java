@@ -236,8 +236,8 @@ public class Audio39437_PlaylistManager extends IntentService {
 						Intent messageIntent = new Intent();
 						messageIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						messageIntent.addCategory(CATEGORY_DEFAULT);
-						// Tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING or
-						// FAILED-read leftovers from loadPlaylistFile.
+						// Tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING
+						// from loadPlaylistFile.
 						messageIntent.putExtra(EXTRA_STATUS, mStatus.name());
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
 						mBroadcastMgr.sendBroadcast(messageIntent);
@@ -275,6 +275,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, current.id);
+						return;
 					}
 
 					// Expand the main playlist with meta data resources
@@ -322,12 +323,12 @@ public class Audio39437_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						// The expanded playlist only becomes current at the broadcast below; the
-						// audio service is told about the playlist as it was before expanding.
+						// audio service is told about it first.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Tell the audio service about the playlist that was expanded
+						// Tell the audio service about the expanded playlist
 
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Send out any message about what just happened
 
@@ -401,6 +402,8 @@ public class Audio39437_PlaylistManager extends IntentService {
 				// continuing to do anything else after this load.
 
 				if (mLoader.isCancelled()  ||  mLoader.isFailed()) {
+					if (mLoader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 
