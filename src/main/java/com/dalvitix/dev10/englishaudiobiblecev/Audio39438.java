@@ -939,7 +939,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			
@@ -1209,6 +1209,10 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		pendingItem = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		audioService = null;
 		
 		super.onDestroy();
@@ -1687,7 +1691,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 					try
 					{
 						String descriptionUrl = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset items are opened relative to the playlist folder, e.g. folder "a"
 						// and uri "b.mp3" open "a/b.mp3"; an empty or null folder uses the uri
 						// alone.
