@@ -177,6 +177,7 @@ public class Audio39438_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -206,8 +207,8 @@ public class Audio39438_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     // Tell AudioService that the playlist has been expanded.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the unexpanded playlist, not the built one.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // AudioService is given the built playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     // Broadcast that it happened
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -265,6 +266,8 @@ public class Audio39438_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(cachedPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
