@@ -201,6 +201,7 @@ public class Audio39439_PlaylistManager extends IntentService {
                 if(cancelled){
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, loadedPlaylist.id);
+                    return;
                 }
                 else if(loadedPlaylist != null){
                     Resources res = getResources();
@@ -235,8 +236,8 @@ public class Audio39439_PlaylistManager extends IntentService {
                 if(expandedPlaylist != null){
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // The original loaded playlist is passed here, not the expanded one.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // The expanded playlist is passed here, not the original loaded one.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if(expandedPlaylist != null){
                         Intent broadcastIntent = new Intent();
