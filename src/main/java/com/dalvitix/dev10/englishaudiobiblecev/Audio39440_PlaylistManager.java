@@ -166,6 +166,7 @@ public class Audio39440_PlaylistManager extends IntentService {
                 if (cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -195,10 +196,9 @@ public class Audio39440_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified with the playlist that was expanded, while the
-                    // broadcast that follows carries the new one. The broadcast also replaces
-                    // lastPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is notified with the expanded playlist, which the broadcast
+                    // that follows carries too. The broadcast also replaces lastPlaylist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // The expanded playlist is passed directly, so the save does not depend on
                     // lastPlaylist.
@@ -242,6 +242,9 @@ public class Audio39440_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(fileTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                                : PlaylistStatus.ERROR_LOADING);
                     }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
