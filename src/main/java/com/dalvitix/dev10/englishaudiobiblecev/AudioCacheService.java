@@ -493,6 +493,9 @@ public class AudioCacheService extends Service {
                 }
             }
         }
+        if (!isQueued(fromUri)) {
+            onDownloadFinished();
+        }
         return result;
     }
 
