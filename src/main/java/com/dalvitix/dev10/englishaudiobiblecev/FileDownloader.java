@@ -86,7 +86,6 @@ public class FileDownloader extends IntentService {
                     // The broadcast reports the running job's URI, not the URI sent with the
                     // cancel.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -98,6 +97,9 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        if ("com.dalvitix.dev10.englishaudiobiblecev.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         // These fields are overwritten for each job, so cancel requests are compared against the
         // download now in progress.
         fromUri = intent.getStringExtra("com.dalvitix.dev10.englishaudiobiblecev.extra.FROM_URI");
