@@ -231,6 +231,7 @@ public class Radio59005_PlaylistManager extends IntentService
 	        		{
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String)null, abstractPlaylist.id);
+	            		return;
 	        		}
 	                else if (abstractPlaylist != null)
 	        		{
@@ -269,9 +270,8 @@ public class Radio59005_PlaylistManager extends IntentService
 	                else if (playlist != null)
 	        		{
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	// The audio service gets the playlist that was there before expansion, not
-	                	// the newly built one.
-	                	AudioService.onPlaylistExpanded(abstractPlaylist);
+	                	// The audio service gets the newly built playlist.
+	                	AudioService.onPlaylistExpanded(playlist);
 
 	                    if (playlist != null)
 	                    {
