@@ -105,8 +105,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                 // The divider sits in the gap above the child, offset by the margin and the
                 // rounded translation so it follows item animations.
-                final int dividerTop = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-                final int dividerBottom = dividerTop + dividerHeight;
+                final int dividerBottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                final int dividerTop = dividerBottom - dividerHeight;
 
                 divider.setBounds(left, dividerTop, right, dividerBottom);
                 divider.draw(c);
