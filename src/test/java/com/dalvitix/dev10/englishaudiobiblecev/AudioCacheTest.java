@@ -212,7 +212,9 @@ public class AudioCacheTest {
 
 		assertEquals(List.of("ALREADY_IN_CACHE"), actions());
 		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
-		assertEquals(null, shadowOf(app).getNextStartedService());
+		Intent started = shadowOf(app).getNextStartedService();
+		assertFalse(started != null && started.getComponent().getClassName().equals(FileDownloader.class.getName()));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -240,23 +242,25 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void aRunningDownloadIsCancelled() throws Exception {
+	public void aRunningDownloadIsCancelledAndTheQueuedOneStillRuns() throws Exception {
 		String url = url("/slow.mp3");
+		String queued = url("/track.mp3");
 		assertTrue(service.downloadFile(url));
+		assertTrue(service.downloadFile(queued));
 		Intent downloadIntent = shadowOf(app).getNextStartedService();
+		Intent queuedIntent = shadowOf(app).getNextStartedService();
 		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, downloadIntent).create();
 		downloader.get().onStartCommand(downloadIntent, 0, 1);
+		downloader.get().onStartCommand(queuedIntent, 0, 2);
 		assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
 
 		service.cancelDownload(url);
 		Intent cancelIntent = shadowOf(app).getNextStartedService();
-		downloader.get().onStartCommand(cancelIntent, 0, 2);
-		// stopSelf() was called: the system destroys the downloader.
-		downloader.destroy();
+		downloader.get().onStartCommand(cancelIntent, 0, 3);
 		slowRelease.countDown();
 		String path = service.getPath(url);
-		// The cancel itself and then the worker, once it has stopped, report CANCELLED.
-		for (int i = 0; i < 200 && countOf(P + "FileDownloader.broadcast.CANCELLED") < 2; i++) {
+		// The cancel itself and then the worker, once it has stopped, report CANCELLED; then the queued one downloads.
+		for (int i = 0; i < 200 && (countOf(P + "FileDownloader.broadcast.CANCELLED") < 2 || last("DOWNLOADED") == null); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -266,5 +270,7 @@ public class AudioCacheTest {
 		assertFalse(new File(path).exists());
 		assertFalse(new File(path + ".part").exists());
 		assertFalse(actions().contains("ERROR"));
+		assertEquals(CacheState.DOWNLOADED, service.getCacheItem(queued).state);
+		downloader.destroy();
 	}
 }

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -232,6 +233,8 @@ public class AudioServiceTest {
 		SoundboardService service = start(SoundboardService.class, playlist(Playlist.RepeatMode.OFF, "track1.wav", "track2.wav"));
 		command(service, SOUNDBOARD + "PLAY", 0);
 		assertTrue(service.isPlaying());
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+				.getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		// Play again while playing starts the sound from the beginning
 		command(service, SOUNDBOARD + "PLAY", 0);
