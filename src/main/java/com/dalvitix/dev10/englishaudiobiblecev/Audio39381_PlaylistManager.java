@@ -165,6 +165,7 @@ public class Audio39381_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prevPlaylist.id);
+                        return;
                     }
                     else  if (prevPlaylist != null) {
                         final Resources resources = getResources();
@@ -197,8 +198,8 @@ public class Audio39381_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the previous playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(prevPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             // Saving runs only after the expanded broadcast has gone out. A failed
