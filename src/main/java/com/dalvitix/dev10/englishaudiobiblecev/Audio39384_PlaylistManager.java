@@ -204,13 +204,14 @@ public class Audio39384_PlaylistManager extends IntentService {
 
                 Playlist expandedPlaylist;
                 Resources resources = null;
-                // The expander has not been created yet on this path, so the cancelled check below
-                // cannot fire and no second error goes out.
+                // A cancel that came before expanding ends the request here, so no second error
+                // goes out.
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     this.broadcastError((String) null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist == null || ((resources = this.getResources()) == null)) {
                     expandedPlaylist = null;
                 } else {
@@ -254,8 +255,8 @@ public class Audio39384_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Let the listeners know that the playlist has been expanded.
