@@ -193,6 +193,7 @@ public class Audio39386_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -231,9 +232,9 @@ public class Audio39386_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist as it was before expansion, before
-                        // currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(current);
+                        // Called with the expanded playlist, before currentPlaylist is replaced
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // prepare the playlist
