@@ -277,6 +277,7 @@ public class Audio39407_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, outOfDatePlaylist.id);
+                        return;
                     } else if (outOfDatePlaylist != null) {
                         res = getResources();
                         if (res != null) {
@@ -315,9 +316,9 @@ public class Audio39407_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told about the old playlist before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(outOfDatePlaylist);
+                        // AudioService is told about the expanded playlist before currentPlaylist
+                        // is replaced with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
 
                             Intent newIntent = new Intent();
