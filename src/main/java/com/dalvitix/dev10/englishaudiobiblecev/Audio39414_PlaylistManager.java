@@ -185,6 +185,7 @@ public class Audio39414_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
 
                 } else if (toExpand != null) {
                     Resources resources = getResources();
@@ -222,8 +223,8 @@ public class Audio39414_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the playlist as it was before expansion, not the new one.
-                    AudioService.onPlaylistExpanded(toExpand);
+                    // AudioService gets the new playlist, not the one from before expansion.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
