@@ -170,12 +170,12 @@ public class Audio39419_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
-                    // Cancelled before expanding starts; no builder is created, so no playlist is
-                    // produced and the code below reports ERROR_EXPANDING after this
-                    // CANCELLED_EXPANDING.
+                    // Cancelled before expanding starts; no builder is created and nothing is
+                    // reported after this CANCELLED_EXPANDING.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if ((sourcePlaylist!=null)) {
                         Resources res = getResources();
@@ -211,7 +211,7 @@ public class Audio39419_PlaylistManager extends IntentService {
 
                     if (playlist!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist!=null) {
                             // Broadcast a message to notify of the success
                             Intent i = new Intent();
