@@ -188,6 +188,7 @@ public class Audio39425_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String) null, playlistToExpand.id);
+                  return;
                }
                else if (playlistToExpand != null)
                {
@@ -223,8 +224,8 @@ public class Audio39425_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  // Called with the playlist before expansion, not the expanded one.
-                  AudioService.onPlaylistExpanded(playlistToExpand);
+                  // Called with the expanded playlist.
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
 
                   if (expandedPlaylist != null)
                   {
