@@ -216,6 +216,7 @@ public class Audio39436_PlaylistManager extends IntentService {
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, oldPlaylist.id);
+		        		return;
     				} else if (oldPlaylist != null) {
     					Resources res = getResources();
     					if (res != null) {
@@ -241,9 +242,9 @@ public class Audio39436_PlaylistManager extends IntentService {
 		        		broadcastError(null, playlistId);
     				} else if (playlist != null){
             			setStatus(PlaylistStatus.EXPANDED);
-            			// The service is told about the old playlist before currentPlaylist is
-            			// swapped for the expanded one.
-            			AudioService.onPlaylistExpanded(oldPlaylist);
+            			// The service is told about the expanded playlist before currentPlaylist is
+            			// swapped for it.
+            			AudioService.onPlaylistExpanded(playlist);
             			if (playlist != null) {
 			            	Intent broadcast = new Intent();
 			            	broadcast.setAction(BROADCAST_EXPAND);
