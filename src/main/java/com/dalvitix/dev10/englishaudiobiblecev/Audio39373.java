@@ -373,7 +373,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
 
         // Determine from our Intent whether we're auto-playing a track index.
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             // The result is read but not kept.
             startIntent.getBooleanExtra("fromNotification", false);
@@ -704,6 +704,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
 
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2099,7 +2100,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = task;
                     try {
                         String fragment = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fragment : fragment;
                         // openFd() throws IOException for missing or compressed assets; the dialog
                         // then shows the item's own title and description.
