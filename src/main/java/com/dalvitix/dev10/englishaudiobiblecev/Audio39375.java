@@ -260,7 +260,7 @@ public class Audio39375 extends AndromoActivity
 	  }
 	  
 	  Intent intent = getIntent();
-	  if (intent != null) {
+	  if (intent != null && savedInstanceState == null) {
 	    autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 	    intent.getBooleanExtra("fromNotification", false);
 	  }
@@ -564,6 +564,7 @@ public class Audio39375 extends AndromoActivity
 	  pendingAudioItem = null;
 	  
 	  audioService = null;
+	  blinkHelper.stop();
 	  
 		super.onDestroy();
 	}
@@ -1852,7 +1853,7 @@ public class Audio39375 extends AndromoActivity
                   String fileName = audioItem.uri;
                   // The asset path is prefixed with the playlist folder when one is set. For
                   // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
-                  String rootFolder = currentPlaylist.folder; 
+                  String rootFolder = currentPlaylist != null ? currentPlaylist.folder : null; 
                   String path = rootFolder != null && !"".equals(rootFolder)
                       ? rootFolder + "/" + fileName
                       : fileName;
