@@ -141,12 +141,12 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
             updatePlaybackUi();
 
-            // The blink timer is stopped only when the service is paused on this activity's
-            // playlist. resetPlaybackUi calls start and the Paused branch calls stop, and this
+            // The blink timer is started only when the service is paused on this activity's
+            // playlist. resetPlaybackUi calls stop and the Paused branch calls start, and this
             // line keeps that same pairing for a service that was already paused when binding
             // happened.
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                blinkHandler.stop();
+                blinkHandler.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -389,7 +389,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
         // Process any given intent extras.
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && instanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -712,6 +712,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
         trackInfoItem = null;
         audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
 
@@ -2143,7 +2144,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                             String uri = fromUrItem.uri;
                             // Asset paths are relative to the playlist's folder when it has one.
                             // For example, folder "a" and url "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if ((folder != null) && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -2712,10 +2713,8 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
      * Cancels any running blink handler and causes the position text to show normally.
      */
     private void resetPlaybackUi() {
-        // Despite the name, this calls start on the blink timer and makes the time visible. The
-        // Paused branch calls stop.
         if (blinkHandler != null && currentTimeView != null) {
-            blinkHandler.start();
+            blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2801,9 +2800,9 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     case Paused:   // paused
                         setPlayButtonsVisible(false);
-                        // While paused, this calls stop on the blink timer. The Stopped, Preparing
-                        // and Playing branches call resetPlaybackUi, which calls start.
-                        blinkHandler.stop();
+                        // While paused, this calls start on the blink timer. The Stopped, Preparing
+                        // and Playing branches call resetPlaybackUi, which calls stop.
+                        blinkHandler.start();
                         break;
                 }
 
@@ -2904,10 +2903,10 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                     // Playback UI is rebuilt after the playlist is replaced, because
                     // isPlaylistPlaying compares against the new object. The blink timer is then
-                    // stopped again in the same way as in onServiceConnected.
+                    // started again in the same way as in onServiceConnected.
                     if (audioService != null && isPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        blinkHandler.stop();
+                        blinkHandler.start();
                     }
                 }
 
