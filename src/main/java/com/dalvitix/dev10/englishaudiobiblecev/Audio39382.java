@@ -342,7 +342,7 @@ public class Audio39382 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK_NUMBER, -1);
             // The value is read but discarded.
@@ -753,6 +753,8 @@ public class Audio39382 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+
+        stopTitleBlink();
 
         super.onDestroy();
     }
@@ -1498,7 +1500,7 @@ public class Audio39382 extends AndromoActivity
                 isPlaylistPlaying() && 
                 audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                stopTitleBlink();
+                titleBlinker.start();
             }
 
             if (playlist != null &&
@@ -1963,7 +1965,7 @@ public class Audio39382 extends AndromoActivity
 
     /**
      * Redraws the seek bar, times, title and buttons from the service. Without a service or a
-     * matching playlist it resets to the "no track" state and blinks the time. This also
+     * matching playlist it resets to the "no track" state with a steady time. This also
      * reattaches the seek listener.
      */
     private void refreshPlayerUi()
@@ -2262,15 +2264,15 @@ public class Audio39382 extends AndromoActivity
     });
 
     /**
-     * Blinking starts only once the current-time view has been looked up; the view is forced
-     * visible at the start.
+     * Blinking stops only once the current-time view has been looked up; the view is then forced
+     * visible.
      */
     private void startTitleBlink()
     {
         if (titleBlinker != null &&
             currentTimeView != null)
         {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3519,7 +3521,7 @@ public class Audio39382 extends AndromoActivity
                     try 
                     {
                         String assetName = item.uri;
-                        String assetDirectory = playlist.folder;
+                        String assetDirectory = playlist != null ? playlist.folder : null;
                         // Asset names are relative to the playlist folder when one is set.
                         String assetPath = assetDirectory != null &&
                             !"".equals(assetDirectory) ?
@@ -3829,7 +3831,7 @@ public class Audio39382 extends AndromoActivity
         				break;
                     case Paused:
         				setPlayButtonsVisible(false);
-                        stopTitleBlink();
+                        titleBlinker.start();
         				break;
                     default:
                         break;
@@ -3960,7 +3962,7 @@ public class Audio39382 extends AndromoActivity
                         isPlaylistPlaying() && 
                         audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        stopTitleBlink();
+                        titleBlinker.start();
                     }
                     isCacheEnabled();
                 }
