@@ -371,7 +371,7 @@ public class Audio39384 extends AndromoActivity
 
         // Track to auto-play, if requested
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The result of this call is not used; reading the extra has no effect on state.
             intent.getBooleanExtra("fromNotification", false);
@@ -589,6 +589,7 @@ public class Audio39384 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1858,7 +1859,7 @@ public class Audio39384 extends AndromoActivity
                             try {
                                 String sourceName = item.uri;
                                 String fileName = sourceName;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is joined before the asset name. For
                                 // example, folder "audio" with "a.mp3" opens "audio/a.mp3".
                                 if (dir != null && !"".equals(dir)) {
