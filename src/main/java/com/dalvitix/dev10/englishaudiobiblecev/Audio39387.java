@@ -185,7 +185,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (null != intent) {
+		if (null != intent && null == savedInstanceState) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -483,6 +483,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingAudioItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1818,7 +1819,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 						infoLoadTask = assetTask;
 						try {
 							String fileUri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = null != playlist ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set, e.g. folder
 							// "a" and uri "b.mp3" give "a/b.mp3".
 							String assetPath = (null != folder && !("".equals(folder))) ? folder + "/" + fileUri : fileUri;
