@@ -343,7 +343,7 @@ public class Audio39390 extends AndromoActivity
             flag = false;
         }
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && bundle == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The fromNotification extra is read but not used.
@@ -612,6 +612,7 @@ public class Audio39390 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 
@@ -1808,7 +1809,7 @@ public class Audio39390 extends AndromoActivity
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are made relative to the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assettrackinfotask.execute(new AssetFileDescriptor[] {
