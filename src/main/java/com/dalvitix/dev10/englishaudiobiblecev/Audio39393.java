@@ -228,7 +228,7 @@ public class Audio39393 extends AndromoActivity implements View.OnClickListener,
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
         }
@@ -532,6 +532,7 @@ public class Audio39393 extends AndromoActivity implements View.OnClickListener,
 	    }
         pendingItem = null;
 		audioService = null;
+		titleBlinker.stop();
         super.onDestroy();	    
     }
     
@@ -1842,7 +1843,7 @@ public class Audio39393 extends AndromoActivity implements View.OnClickListener,
 		        		infoTask = assetTask;
 		        		try {
 		        			String fileName = pendingItem.uri;
-		        			String directory = playlist.folder;
+		        			String directory = playlist != null ? playlist.folder : null;
 		        			 
 		        		    String params;
 		        		    if(directory != null && !"".equals(directory)) {
