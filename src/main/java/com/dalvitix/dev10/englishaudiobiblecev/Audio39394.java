@@ -259,7 +259,7 @@ public class Audio39394 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The notification flag is read but has no effect on this screen.
             intent.getBooleanExtra("fromNotification", false);
@@ -555,6 +555,7 @@ public class Audio39394 extends AndromoActivity implements View.OnClickListener,
 
         this.trackInfoItem = null;
         this.audioService = null;
+        this.blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -1750,7 +1751,7 @@ public class Audio39394 extends AndromoActivity implements View.OnClickListener,
                             String assetPath = infoItem.uri;
                             // Asset tracks live under the playlist folder when one is set, so the
                             // folder is prefixed to the asset path.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
