@@ -359,7 +359,7 @@ public class Audio39395 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -624,6 +624,7 @@ public class Audio39395 extends AndromoActivity
     }
     pendingItem = null;
     audioService = null;
+    blinkTimer.stop();
 
     super.onDestroy();
   }
@@ -1806,7 +1807,7 @@ public class Audio39395 extends AndromoActivity
           metadataTask = task;
           try {
             String uri = theItem.uri;
-            String assetFolder = playlist.folder;
+            String assetFolder = playlist != null ? playlist.folder : null;
             String fileName = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
             task.execute(getAssets().openFd(fileName));
             return;
