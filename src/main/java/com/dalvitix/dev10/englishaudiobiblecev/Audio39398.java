@@ -236,7 +236,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			// The notification flag is read but not kept.
 			startingIntent.getBooleanExtra("fromNotification", false);
@@ -515,6 +515,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		progressBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1629,7 +1630,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 							try {
 								String fileName = item.uri;
 								String audioFolder = "";
-								audioFolder = playlist.folder;
+								audioFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist's audio folder. For
 								// example "audio" plus "a.mp3" gives "audio/a.mp3", and an empty
 								// or null folder gives "a.mp3".
