@@ -99,7 +99,7 @@ public class Audio39399 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if ( blinkHelper != null )
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         break;
                     case Playing:
                         updateSeekBar();
@@ -205,7 +205,7 @@ public class Audio39399 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null)
-                            blinkHelper.stop();
+                            blinkHelper.start();
                     }
                 }
             } else if ( "com.dalvitix.dev10.englishaudiobiblecev.Audio39399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
@@ -541,7 +541,7 @@ public class Audio39399 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null)
-                        blinkHelper.stop();
+                        blinkHelper.start();
                 }
             }
             // On binding, the activity uses the service's copy of a matching playlist, so both
@@ -748,7 +748,7 @@ public class Audio39399 extends AndromoActivity implements View.OnClickListener,
 
         // Check for instructions
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             // -1 means no track was asked for; a value of 0 or more is played once the playlist
             // and service are ready.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
@@ -916,6 +916,7 @@ public class Audio39399 extends AndromoActivity implements View.OnClickListener,
         trackInfoItem = null;
 
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -2114,7 +2115,7 @@ public class Audio39399 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = new AssetTrackInfoTask(callback);
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one.
                             if (folder != null && !"".equals(folder) ) {
                                 filename = folder + "/" + filename;
@@ -2662,7 +2663,7 @@ public class Audio39399 extends AndromoActivity implements View.OnClickListener,
     private void startBlink() {
         // Does nothing until the time view has been looked up.
         if ( blinkHelper != null && currentTimeView != null ) {
-            blinkHelper.start();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
