@@ -123,7 +123,7 @@ public class Audio39400 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         break;
                     case Stopped:
                         resetSeekBar();
@@ -228,7 +228,7 @@ public class Audio39400 extends AndromoActivity
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null)
-                                titleBlinker.stop();
+                                titleBlinker.start();
                         }
                     }
                 }
@@ -545,7 +545,7 @@ public class Audio39400 extends AndromoActivity
                 if (isPlaylistActive()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                     }
                 }
             }
@@ -731,7 +731,7 @@ public class Audio39400 extends AndromoActivity
 
         // to start playing a playlist item, the track index is passed via intent
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An index of -1 means the intent did not ask for a track.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1038,6 +1038,7 @@ public class Audio39400 extends AndromoActivity
         pendingAudioItem = null;
 
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }
@@ -2287,7 +2288,7 @@ public class Audio39400 extends AndromoActivity
                             infoLoadTask = assetLoadTask;
                             try {
                                 String filename = audioItem.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 String assetName;
                                 // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the url alone.
@@ -2775,7 +2776,7 @@ public class Audio39400 extends AndromoActivity
             return;
         if (currentTimeView == null)
             return;
-        titleBlinker.start();
+        titleBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
