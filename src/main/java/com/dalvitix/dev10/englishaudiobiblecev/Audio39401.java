@@ -369,7 +369,7 @@ public class Audio39401 extends AndromoActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means no auto-play track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -678,6 +678,7 @@ public class Audio39401 extends AndromoActivity
         }
         pendingAudioItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1963,7 +1964,7 @@ public class Audio39401 extends AndromoActivity
 
                         try {
                             String assetFile = audioItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetFile = playlistFolder + "/" + assetFile;
