@@ -173,8 +173,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             refreshPlaybackUi();
 
-            // A paused service on this playlist should show a steady time, so any blinking started
-            // before the bind is stopped.
+            // A paused service on this playlist shows a blinking time, so the blinking is started.
             if ( audioService != null && isCurrentPlaylistPlaying() )
             {
                 if ( audioService.getState()
@@ -182,7 +181,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                 {
                     if ( titleBlinkHandler != null )
                     {
-                        titleBlinkHandler.stop();
+                        titleBlinkHandler.start();
                     }
                 }
             }
@@ -488,7 +487,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent launchIntent = getIntent();
-        if ( launchIntent != null )
+        if ( launchIntent != null && savedInstanceState == null )
         {
             // -1 means no track was requested; any index of 0 or more is played as soon as both
             // the playlist and the service are ready.
@@ -891,6 +890,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
         pendingAudioItem = null;
         audioService = null;
+        titleBlinkHandler.stop();
 
         super.onDestroy();
     }
@@ -2522,7 +2522,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
                                 // Asset tracks are stored under the playlist folder when one is
                                 // set, for example folder a and file b.mp3 give a/b.mp3.
-                                String albumUri = playlist.folder;
+                                String albumUri = playlist != null ? playlist.folder : null;
                                 if ( albumUri != null && !"".equals( albumUri ) )
                                 {
                                     fileName = albumUri + "/" + fileName;
@@ -3451,7 +3451,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
     {
         if ( titleBlinkHandler != null && currentTimeView != null )
         {
-            titleBlinkHandler.start();
+            titleBlinkHandler.stop();
             currentTimeView.setVisibility( View.VISIBLE );
         }
     }
@@ -3508,7 +3508,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                         {
                             if ( titleBlinkHandler != null )
                             {
-                                titleBlinkHandler.stop();
+                                titleBlinkHandler.start();
                             }
                         }
                     }
@@ -3694,7 +3694,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
 
                         if ( titleBlinkHandler != null )
                         {
-                            titleBlinkHandler.stop();
+                            titleBlinkHandler.start();
                         }
 
                         break;
