@@ -192,7 +192,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 			}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 			{
 			// -1 means no track was asked for; values 0 and up are played once the service and
 			// playlist are ready.
@@ -536,6 +536,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 		pendingItem = null;
 
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 		}
@@ -2085,7 +2086,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 						try
 							{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set; for
 							// example, folder "a" and URI "b.mp3" give "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
