@@ -25,6 +25,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,7 +38,7 @@ import java.util.List;
 /**
  * Track info on each screen, through the helpers the screen creates: the tags of an asset track show in the dialog,
  * an asset that cannot be opened closes the progress dialog and shows the track's own title and description, and a
- * live item shows its status page.
+ * live item shows its status page (or, when that page is invalid, the dialog without it).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoDialogTest {
@@ -124,6 +125,41 @@ public class TrackInfoDialogTest {
 			final Dialog dialog = trackInfo(host, controller.get(), recycler);
 			// current of unique listeners
 			assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 1 of 3"));
+		} finally {
+			close(host, controller);
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aLiveItemWhoseStatusPageIsInvalidShowsTheDialogOnce() throws Exception {
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			final byte[] page = "<html><head></head></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		final TestHost host = new TestHost();
+		final ActivityController<? extends Activity> controller = open();
+		try {
+			final RecyclerView recycler = loaded(host, controller.get());
+			final AudioItem item = ((PlaylistAdapter) recycler.getAdapter()).getItem(0);
+			item.type = AudioItem.Type.LIVE_STREAM;
+			item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+
+			final Dialog dialog = trackInfo(host, controller.get(), recycler);
+			assertEquals(screen + " Track 1", text(dialog, R.id.title_text));
+			assertNull(shadowOf(controller.get()).getDialogById(3));
+			// MediaLoader reports the invalid page (onError), then the empty status (onLoaded): one dialog, one event.
+			int shown = 0;
+			for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("Analytics")) {
+				if (log.msg.contains("Show Track Info")) {
+					shown++;
+				}
+			}
+			assertEquals(1, shown);
 		} finally {
 			close(host, controller);
 			server.stop(0);
