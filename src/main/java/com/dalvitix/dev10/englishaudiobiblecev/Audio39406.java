@@ -179,7 +179,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
 
         // See if we got passed a track to automatically play:
         Intent triggeringIntent = getIntent();
-        if (triggeringIntent != null) {
+        if (triggeringIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex =
                     triggeringIntent.getIntExtra("AutoPlayTrack", -1);
 
