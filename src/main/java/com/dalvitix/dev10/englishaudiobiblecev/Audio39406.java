@@ -501,6 +501,9 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
 
         pendingItem = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
