@@ -1848,7 +1848,7 @@ public class Audio39406 extends AndromoActivity implements View.OnClickListener,
                             // Find the filename:
                             String assetPath = item.uri;
 
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
