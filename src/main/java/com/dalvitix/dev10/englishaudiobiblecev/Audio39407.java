@@ -257,7 +257,7 @@ public class Audio39407
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
