@@ -773,6 +773,10 @@ public class Audio39407
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
