@@ -2426,7 +2426,7 @@ public class Audio39407
 
 						try
 						{
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String file = item.uri;
 							// Asset tracks are resolved relative to the playlist folder. Folder
 							// "audio" and url "01.mp3" open "audio/01.mp3". A null or empty folder
