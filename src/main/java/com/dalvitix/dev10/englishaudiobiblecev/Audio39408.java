@@ -802,6 +802,9 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         selectedItem = null;
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
