@@ -2646,7 +2646,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = new AssetTrackInfoTask(metadataLoader);
                             try {
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set.
                                 if (folder != null && !"".equals(folder)) {
