@@ -697,6 +697,10 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingAudioItem = null;
 
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
