@@ -2444,7 +2444,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 							String assetFilepath = audioItem.uri;
 							// Asset paths are relative to the playlist folder whenever the folder
 							// is set.
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
 								assetFilepath = audioFolder + "/" + assetFilepath;
