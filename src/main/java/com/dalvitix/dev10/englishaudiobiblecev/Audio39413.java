@@ -287,7 +287,7 @@ public class Audio39413 extends AndromoActivity implements
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // A value of -1 means no track was requested. A value of 0 or more is played once both
             // the playlist and the service are ready, whichever arrives last.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
