@@ -627,6 +627,9 @@ public class Audio39413 extends AndromoActivity implements
             trackInfoTask = null;
         }
         pendingAudioItem = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         audioService = null;
 
         super.onDestroy();
