@@ -2060,7 +2060,7 @@ public class Audio39413 extends AndromoActivity implements
                         String assetPath = item.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        final String mediaFolder = playlist.folder;
+                        final String mediaFolder = playlist != null ? playlist.folder : null;
                         if (mediaFolder != null && !"".equals(mediaFolder)) {
                             assetPath = mediaFolder + "/" + assetPath;
                         }
