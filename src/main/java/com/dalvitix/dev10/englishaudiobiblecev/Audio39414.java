@@ -405,7 +405,7 @@ public class Audio39414
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The notification flag is read but not kept.
             intent.getBooleanExtra("fromNotification", false);
