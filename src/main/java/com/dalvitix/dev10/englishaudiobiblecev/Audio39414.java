@@ -725,6 +725,9 @@ public class Audio39414
 
         pendingItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
