@@ -2055,7 +2055,7 @@ public class Audio39414
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks sit under the playlist's folder when one is set.
                             if ((folder != null) && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
