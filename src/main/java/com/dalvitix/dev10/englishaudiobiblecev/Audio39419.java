@@ -263,7 +263,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
 
         // Initialize the intent
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // Play specific track
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
