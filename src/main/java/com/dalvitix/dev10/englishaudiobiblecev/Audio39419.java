@@ -572,6 +572,10 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         // Drop the audio service
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
