@@ -2174,7 +2174,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String location = item.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give asset path "audio/a.mp3".
                         // An empty or null folder leaves the uri unchanged.
                         if (dir != null && !"".equals(dir))
