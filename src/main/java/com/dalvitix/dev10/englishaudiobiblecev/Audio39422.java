@@ -934,6 +934,9 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 			infoLoadTask = null;
 		}
 		pendingAudioItem = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
