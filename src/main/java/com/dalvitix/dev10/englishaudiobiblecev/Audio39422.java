@@ -2287,7 +2287,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 								// An asset path is taken relative to the playlist folder when one
 								// is set. For example, folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3".
-								String folderPath = playlist.folder;
+								String folderPath = playlist != null ? playlist.folder : null;
 								if (folderPath != null &&
 										!"".equals(folderPath)) {
 									mediaPath = folderPath + "/" + currentAudioUri;
