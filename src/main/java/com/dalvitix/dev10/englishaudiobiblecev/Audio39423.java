@@ -872,6 +872,9 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         audioService = null;
 
         super.onDestroy();
