@@ -2181,7 +2181,7 @@ public class Audio39423 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         String path = assetFolder != null && !"".equals(assetFolder)
                                 ? assetFolder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
