@@ -788,6 +788,9 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
