@@ -2443,7 +2443,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null)
                                 && (!"".equals(folder)))
                             {
