@@ -236,7 +236,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
         // Capture launch parameters
         Intent launchIntent = getIntent();
-        if (launchIntent != null)
+        if (launchIntent != null && savedInstanceState == null)
         {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
