@@ -600,6 +600,10 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
         }
         pendingItem = null;
 
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
