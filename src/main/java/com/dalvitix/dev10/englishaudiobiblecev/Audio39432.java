@@ -2295,7 +2295,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String mediaPath = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(mediaPath)});
                             return;
