@@ -531,6 +531,9 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 			infoTask = null;
 	    }
         pendingItem = null;
+	    if(titleBlinker != null) {
+			titleBlinker.stop();
+	    }
 		audioService = null;
         super.onDestroy();	    
     }
