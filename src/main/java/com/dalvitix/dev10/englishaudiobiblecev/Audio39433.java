@@ -1845,7 +1845,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 		        		infoTask = assetTask;
 		        		try {
 		        			String fileName = pendingItem.uri;
-		        			String directory = playlist.folder;
+		        			String directory = playlist != null ? playlist.folder : null;
 		        			 
 		        		    String params;
 		        		    if(directory != null && !"".equals(directory)) {
