@@ -345,7 +345,7 @@ public class Audio39436
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			// The value read here is not used.
 			intent.getBooleanExtra("fromNotification", false);
