@@ -654,6 +654,9 @@ public class Audio39436
 
 		pendingTrackItem = null;
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
