@@ -1806,7 +1806,7 @@ public class Audio39436
 							String uri = item.uri;
 							// Assets in a playlist folder are opened under that folder, for
 							// example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
