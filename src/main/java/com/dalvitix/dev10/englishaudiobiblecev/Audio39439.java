@@ -748,7 +748,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
 
         // Check for instructions
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             // -1 means no track was asked for; a value of 0 or more is played once the playlist
             // and service are ready.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
