@@ -2114,7 +2114,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = new AssetTrackInfoTask(callback);
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one.
                             if (folder != null && !"".equals(folder) ) {
                                 filename = folder + "/" + filename;
