@@ -99,7 +99,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if ( blinkHelper != null )
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         break;
                     case Playing:
                         updateSeekBar();
@@ -205,7 +205,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null)
-                            blinkHelper.stop();
+                            blinkHelper.start();
                     }
                 }
             } else if ( "com.dalvitix.dev10.englishaudiobiblecev.Audio39439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
@@ -541,7 +541,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null)
-                        blinkHelper.stop();
+                        blinkHelper.start();
                 }
             }
             // On binding, the activity uses the service's copy of a matching playlist, so both
@@ -2662,7 +2662,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
     private void startBlink() {
         // Does nothing until the time view has been looked up.
         if ( blinkHelper != null && currentTimeView != null ) {
-            blinkHelper.start();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
