@@ -369,7 +369,7 @@ public class Audio39440 extends AndromoActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means no auto-play track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
