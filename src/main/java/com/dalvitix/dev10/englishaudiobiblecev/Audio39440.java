@@ -677,6 +677,9 @@ public class Audio39440 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingAudioItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
