@@ -1966,7 +1966,7 @@ public class Audio39440 extends AndromoActivity
 
                         try {
                             String assetFile = audioItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetFile = playlistFolder + "/" + assetFile;
