@@ -650,6 +650,9 @@ public class Radio59005 extends AndromoActivity
             infoLoadTask = null;
         }
         pendingAudioItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
