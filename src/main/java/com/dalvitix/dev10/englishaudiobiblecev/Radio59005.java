@@ -1837,9 +1837,7 @@ public class Radio59005 extends AndromoActivity
                     infoLoadTask = assetTask;
                     try {
                         String assetFileName = localPendingAudioItem.uri;
-                        // playlist must be non-null here. It is, because the context menu only
-                        // offers track info for items taken from playlist.
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String assetPath = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + assetFileName : assetFileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
