@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -22,6 +24,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -122,6 +125,63 @@ public class ScreensTest {
 			layOutOneRowHigh(recycler);
 			assertNotNull(recycler.findViewHolderForAdapterPosition(last));
 			assertNull(ShadowToast.getLatestToast());
+		} finally {
+			controller.pause().stop().destroy();
+			host.close();
+		}
+	}
+
+	@Test
+	public void anAutoPlayTrackIsNotRestartedWhenTheScreenIsRecreated() throws Exception {
+		final TestHost host = new TestHost();
+		final Class<? extends Activity> screen = Class.forName(className).asSubclass(Activity.class);
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+				new Intent(host.app, screen).putExtra("AutoPlayTrack", 0)).setup();
+		try {
+			host.run();
+			assertTrue(host.audioService.isPlaying());
+			final RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
+			assertEquals(((PlaylistAdapter) recycler.getAdapter()).getItem(0).title, host.audioService.getCurrentItem().title);
+			TestHost.rowTitles(recycler);
+			// The user then picks another track (the last one) and turns the device
+			final int last = recycler.getAdapter().getItemCount() - 1;
+			recycler.findViewHolderForAdapterPosition(last).itemView.performClick();
+			host.run();
+			final AudioItem playing = host.audioService.getCurrentItem();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+			final int statesBefore = host.states.size();
+
+			controller.recreate();
+			host.run();
+			assertTrue(host.audioService.isPlaying());
+			assertEquals(playing.title, host.audioService.getCurrentItem().title);
+			assertFalse(host.states.subList(statesBefore, host.states.size()).contains("Preparing"));
+		} finally {
+			controller.pause().stop().destroy();
+			host.close();
+		}
+	}
+
+	@Test
+	public void theCurrentTimeDoesNotBlinkWhilePlaying() throws Exception {
+		final TestHost host = new TestHost();
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class)).setup();
+		final Activity activity = controller.get();
+		try {
+			host.run();
+			final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+			TestHost.rowTitles(recycler);
+			recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+			host.run();
+			activity.findViewById(R.id.pause).performClick();
+			host.run();
+			activity.findViewById(R.id.play).performClick();
+			host.run();
+			assertTrue(host.audioService.isPlaying());
+			for (int tick = 0; tick < 6; tick++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+				assertTrue(TestHost.visible(activity, R.id.time_current));
+			}
 		} finally {
 			controller.pause().stop().destroy();
 			host.close();
