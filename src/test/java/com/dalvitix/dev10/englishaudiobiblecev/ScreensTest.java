@@ -163,7 +163,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void theCurrentTimeDoesNotBlinkWhilePlaying() throws Exception {
+	public void theCurrentTimeBlinksOnlyWhilePaused() throws Exception {
 		final TestHost host = new TestHost();
 		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class)).setup();
 		final Activity activity = controller.get();
@@ -175,6 +175,13 @@ public class ScreensTest {
 			host.run();
 			activity.findViewById(R.id.pause).performClick();
 			host.run();
+			assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
+			boolean blinked = false;
+			for (int tick = 0; tick < 3 && !blinked; tick++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+				blinked = !TestHost.visible(activity, R.id.time_current);
+			}
+			assertTrue(blinked);
 			activity.findViewById(R.id.play).performClick();
 			host.run();
 			assertTrue(host.audioService.isPlaying());
