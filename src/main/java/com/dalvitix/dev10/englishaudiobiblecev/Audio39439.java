@@ -916,6 +916,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
         trackInfoItem = null;
 
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
