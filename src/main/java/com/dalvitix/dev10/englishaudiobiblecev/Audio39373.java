@@ -2080,7 +2080,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                     if (isTrackInfoChanged(item.uri))
                     {
                         pendingItem = item;
-                        MediaLoader.LoadCallback listener = new Audio39373$16(this, item);
+                        MediaLoader.LoadCallback listener = new Audio39373ResultListener(this, item);
                         MediaLoader task = new MediaLoader(listener);
                         pendingTask = task;
                         task.execute(item.uri);
@@ -2091,7 +2091,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingItem = item;
-                MetadataCallback listener = new Audio39373$17(this, item);
+                MetadataCallback listener = new Audio39373MetadataCallback(this, item);
                 // Assets are opened relative to the playlist folder; an empty or null folder uses
                 // the uri as the path.
                 if (item.isAsset()) {
@@ -2111,7 +2111,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio39373$18(this, item));
+                            handler.post(new Audio39373ErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -2124,7 +2124,7 @@ public class Audio39373 extends AndromoActivity implements View.OnClickListener,
 
             // No pending item: close the progress dialog and log the error.
             if (handler != null) {
-                handler.post(new Audio39373$19(this));
+                handler.post(new Audio39373ToastRunnable(this));
             }
 
             // Log the event.

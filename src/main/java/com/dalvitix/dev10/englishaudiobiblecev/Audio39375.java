@@ -1831,7 +1831,7 @@ public class Audio39375 extends AndromoActivity
                 if (isNewInvalidHtml(audioItem.uri)) {
                   pendingAudioItem = audioItem;
                   MediaLoader.LoadCallback callback = 
-                      new Audio39375$16(this, audioItem);
+                      new Audio39375ResultListener(this, audioItem);
                   MediaLoader task = new MediaLoader(callback);
                   trackInfoTask = task;
                   task.execute(new String[]{audioItem.uri});
@@ -1844,7 +1844,7 @@ public class Audio39375 extends AndromoActivity
               pendingAudioItem = audioItem;
 
               MetadataCallback callback = 
-                  new Audio39375$17(this, audioItem);
+                  new Audio39375MetadataCallback(this, audioItem);
 
               if (audioItem.isAsset()) {
                 AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1867,7 +1867,7 @@ public class Audio39375 extends AndromoActivity
                   trackInfoTask = null;
                   pendingAudioItem = null;
                   if (mainHandler != null) {
-                    mainHandler.post(new Audio39375$18(this, audioItem));
+                    mainHandler.post(new Audio39375ErrorRunnable(this, audioItem));
                   }
                   return;
                 }
@@ -1881,7 +1881,7 @@ public class Audio39375 extends AndromoActivity
             // Reached only when no pending item exists, for example after dialog 3 was recreated
             // without one.
             if (mainHandler != null) {
-              mainHandler.post(new Audio39375$19(this));
+              mainHandler.post(new Audio39375ToastRunnable(this));
             }
 
             String eventParam = "Error (AudioItem null)";

@@ -2123,7 +2123,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                     // only request the stream metadata if the url has not failed before
                     if (isNewInfoUrl(fromUrItem.uri)) {
                         trackInfoItem = fromUrItem;
-                        final MediaLoader.LoadCallback callback = new Audio39377$16(this, fromUrItem);
+                        final MediaLoader.LoadCallback callback = new Audio39377ResultListener(this, fromUrItem);
 
                         final MediaLoader metadataTask = new MediaLoader(callback);
                         trackInfoLoader = metadataTask;
@@ -2134,7 +2134,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
                 } else {
                     trackInfoItem = fromUrItem;
-                    final MetadataCallback callback = new Audio39377$17(this, fromUrItem);
+                    final MetadataCallback callback = new Audio39377MetadataCallback(this, fromUrItem);
 
                     if (fromUrItem.isAsset()) {
                         final AssetTrackInfoTask infoTask = new AssetTrackInfoTask(callback);
@@ -2158,7 +2158,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio39377$18(this, fromUrItem));
+                                handler.post(new Audio39377ErrorRunnable(this, fromUrItem));
                             }
                         }
 
@@ -2171,7 +2171,7 @@ public class Audio39377 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 if (handler != null) {
-                    handler.post(new Audio39377$19(this));
+                    handler.post(new Audio39377ToastRunnable(this));
                 }
 
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");

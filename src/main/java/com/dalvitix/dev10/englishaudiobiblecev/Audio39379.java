@@ -1967,7 +1967,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                // with empty metadata.
                if(hasNewTrackInfo(item.uri)) {
                   pendingItem = item;
-                  MediaLoader.LoadCallback streamCallback = new Audio39379$16(this, item);
+                  MediaLoader.LoadCallback streamCallback = new Audio39379ResultListener(this, item);
                   MediaLoader streamTask = new MediaLoader(streamCallback);
                   trackInfoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
@@ -1978,7 +1978,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
             }
 
             pendingItem = item;
-            MetadataCallback metadataLoader = new Audio39379$17(this, item);
+            MetadataCallback metadataLoader = new Audio39379MetadataCallback(this, item);
             if(item.isAsset()) {
                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataLoader);
                trackInfoTask = assetTask;
@@ -1996,7 +1996,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
                   trackInfoTask = null;
                   pendingItem = null;
                   if(null != mainHandler) {
-                     mainHandler.post(new Audio39379$18(this, item));
+                     mainHandler.post(new Audio39379ErrorRunnable(this, item));
                   }
                   return;
                }
@@ -2008,7 +2008,7 @@ public class Audio39379 extends AndromoActivity implements View.OnClickListener,
          }
          // With no item there is nothing to load, so the progress dialog is dismissed.
          if(null != mainHandler) {
-            mainHandler.post(new Audio39379$19(this));
+            mainHandler.post(new Audio39379ToastRunnable(this));
          }
          Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
       }

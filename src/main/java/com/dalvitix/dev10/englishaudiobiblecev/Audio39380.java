@@ -2100,7 +2100,7 @@ public class Audio39380 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = item;
 
                         // The metadata task calls back to showTrackInfo
-                        trackInfoTask = new MediaLoader(new Audio39380$16(this, item));
+                        trackInfoTask = new MediaLoader(new Audio39380ResultListener(this, item));
                         ((MediaLoader) trackInfoTask).execute(item.uri);
                     } else
                         showTrackInfo(trackInfoItem, StreamMetadata.empty());
@@ -2108,7 +2108,7 @@ public class Audio39380 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item = trackInfoItem;
                     trackInfoItem = item;
 
-                    final MetadataCallback callback = new Audio39380$17(this, item);
+                    final MetadataCallback callback = new Audio39380MetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         trackInfoTask = new AssetTrackInfoTask(callback);
@@ -2129,7 +2129,7 @@ public class Audio39380 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio39380$18(this, item));
+                                handler.post(new Audio39380ErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2140,7 +2140,7 @@ public class Audio39380 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // error
                 if (handler != null)
-                    handler.post(new Audio39380$19(this));
+                    handler.post(new Audio39380ToastRunnable(this));
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }

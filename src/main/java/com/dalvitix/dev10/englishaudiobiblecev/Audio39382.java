@@ -3499,7 +3499,7 @@ public class Audio39382 extends AndromoActivity
                     {
                         pendingItem = item;
                         MediaLoader.LoadCallback callback =
-                            new Audio39382$16(this, item);
+                            new Audio39382ResultListener(this, item);
 
                         MediaLoader task = new MediaLoader(callback);
                         infoTask = task;
@@ -3512,7 +3512,7 @@ public class Audio39382 extends AndromoActivity
 
                 pendingItem = item;
                 MetadataCallback callback =
-                    new Audio39382$17(this, item);
+                    new Audio39382MetadataCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -3539,7 +3539,7 @@ public class Audio39382 extends AndromoActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Audio39382$18(this, item));
+                            handler.post(new Audio39382ErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -3555,7 +3555,7 @@ public class Audio39382 extends AndromoActivity
             // spinner is closed and an error toast is shown.
             if (handler != null)
             {
-                handler.post(new Audio39382$19(this));
+                handler.post(new Audio39382ToastRunnable(this));
             }
             Analytics.logDetail(
                 EVENT_CATEGORY, 

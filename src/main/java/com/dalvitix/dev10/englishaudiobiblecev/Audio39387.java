@@ -1771,7 +1771,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem.type.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingAudioItem = audioItem;
-							MediaLoader.LoadCallback listener = new Audio39387$16(this, audioItem);
+							MediaLoader.LoadCallback listener = new Audio39387ResultListener(this, audioItem);
 							MediaLoader metadataTask = new MediaLoader(listener);
 							infoLoadTask = metadataTask;
 							metadataTask.execute(audioItem.uri);
@@ -1840,7 +1840,7 @@ public class Audio39387 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				if (uiHandler != null) {
-					uiHandler.post(new Audio39387$19(this));
+					uiHandler.post(new Audio39387ToastRunnable(this));
 				}
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -1822,7 +1822,7 @@ public class Audio39388 extends AndromoActivity implements View.OnClickListener,
         			// metadata request and shows the basic info at once.
         			if(isNewTrackInfo(pendingItem.uri)) {
         				Audio39388.this.pendingItem = pendingItem;
-        				final MediaLoader.LoadCallback callback = new Audio39388$16(this, pendingItem);
+        				final MediaLoader.LoadCallback callback = new Audio39388ResultListener(this, pendingItem);
 				     
 				        MediaLoader loader = new MediaLoader(callback);
 				        infoTask = loader;
@@ -1833,7 +1833,7 @@ public class Audio39388 extends AndromoActivity implements View.OnClickListener,
         		} else {
         			Audio39388.this.pendingItem = pendingItem;
 	
-	                final MetadataCallback callback = new Audio39388$17(this, pendingItem);
+	                final MetadataCallback callback = new Audio39388MetadataCallback(this, pendingItem);
 				
 		        	// Assets are opened relative to the playlist folder. Example: folder "audio"
 		        	// and file "a.mp3" open "audio/a.mp3". An empty or null folder uses the file
@@ -1858,7 +1858,7 @@ public class Audio39388 extends AndromoActivity implements View.OnClickListener,
 		        		    infoTask = null;
 		        			Audio39388.this.pendingItem = null;
 		        			if(handler != null) {
-		        		        handler.post(new Audio39388$18(this, pendingItem));
+		        		        handler.post(new Audio39388ErrorRunnable(this, pendingItem));
 		        		    }
 		        	    }
     		        } else {
@@ -1870,7 +1870,7 @@ public class Audio39388 extends AndromoActivity implements View.OnClickListener,
         	
         	} else {	
     			if(handler != null) {
-    		        handler.post(new Audio39388$19(this));
+    		        handler.post(new Audio39388ToastRunnable(this));
         		}
         		Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");                 		
         	}

@@ -2577,7 +2577,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        MediaLoader.LoadCallback callback = new Audio39389$16( this, item );
+                        MediaLoader.LoadCallback callback = new Audio39389ResultListener( this, item );
 
                         MediaLoader streamMetadataTask = new MediaLoader( callback );
                         trackInfoTask = streamMetadataTask;
@@ -2590,7 +2590,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    MetadataCallback callback = new Audio39389$17( this, item );
+                    MetadataCallback callback = new Audio39389MetadataCallback( this, item );
 
                     if( item.isAsset() )
                     {
@@ -2624,7 +2624,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
 
                             if( handler != null )
                             {
-                                handler.post( new Audio39389$18( this, item ) );
+                                handler.post( new Audio39389ErrorRunnable( this, item ) );
                             }
                         }
                     }
@@ -2641,7 +2641,7 @@ public class Audio39389 extends AndromoActivity  implements View.OnClickListener
                 // With no pending item, the progress dialog is removed so it does not stay open.
                 if( handler != null )
                 {
-                    handler.post( new Audio39389$19( this ) );
+                    handler.post( new Audio39389ToastRunnable( this ) );
                 }
 
                 Analytics.logDetail( "Audio", "Show Track Info", "Error (AudioItem null)" );

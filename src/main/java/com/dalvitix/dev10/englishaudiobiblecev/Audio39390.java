@@ -1788,7 +1788,7 @@ public class Audio39390 extends AndromoActivity
                     {
                         pendingTrackInfoItem = item;
                         // Stream status result; an invalid status page marks this url as bad
-                        MediaLoader.LoadCallback streamCallback = new Audio39390$16(this, item);
+                        MediaLoader.LoadCallback streamCallback = new Audio39390ResultListener(this, item);
                         MediaLoader medialoader = new MediaLoader(streamCallback);
                         trackInfoTask = medialoader;
                         medialoader.execute(new String[] {
@@ -1801,7 +1801,7 @@ public class Audio39390 extends AndromoActivity
                 }
                 pendingTrackInfoItem = item;
                 // Tags read from the file itself
-                MetadataCallback tagsCallback = new Audio39390$17(this, item);
+                MetadataCallback tagsCallback = new Audio39390MetadataCallback(this, item);
                 if(item.isAsset())
                 {
                     AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(tagsCallback);
@@ -1823,7 +1823,7 @@ public class Audio39390 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if(handler != null)
-                            handler.post(new Audio39390$18(this, item));
+                            handler.post(new Audio39390ErrorRunnable(this, item));
                         return;
                     }
                 }
@@ -1837,7 +1837,7 @@ public class Audio39390 extends AndromoActivity
             // Reached when the dialog is shown with no pending item, for example after recreation
             // dropped it.
             if(handler != null)
-                handler.post(new Audio39390$19(this));
+                handler.post(new Audio39390ToastRunnable(this));
             Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }

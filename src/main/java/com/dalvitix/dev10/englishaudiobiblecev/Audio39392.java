@@ -1948,7 +1948,7 @@ public class Audio39392 extends AndromoActivity
                     // without statistics.
                     if (isNewTrackHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        MediaLoader.LoadCallback callback = new Audio39392$16(this, audioItem);
+                        MediaLoader.LoadCallback callback = new Audio39392ResultListener(this, audioItem);
                         MediaLoader metadataTask = new MediaLoader(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -1957,7 +1957,7 @@ public class Audio39392 extends AndromoActivity
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    MetadataCallback callback = new Audio39392$17(this, audioItem);
+                    MetadataCallback callback = new Audio39392MetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask audioTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = audioTask;
@@ -1978,7 +1978,7 @@ public class Audio39392 extends AndromoActivity
                             trackInfoTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new Audio39392$18(this, audioItem));
+                                handler.post(new Audio39392ErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1991,7 +1991,7 @@ public class Audio39392 extends AndromoActivity
                 // No pending item, for example after recreation without a saved one, closes
                 // the progress dialog and shows a toast.
                 if (handler != null) {
-                    handler.post(new Audio39392$19(this));
+                    handler.post(new Audio39392ToastRunnable(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -1733,7 +1733,7 @@ public class Audio39394 extends AndromoActivity implements View.OnClickListener,
                     // info with empty metadata.
                     if(this.hasNewMetadata(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
-                        Audio39394$16 streamCallback = new Audio39394$16(this, infoItem);
+                        Audio39394ResultListener streamCallback = new Audio39394ResultListener(this, infoItem);
                         MediaLoader streamTask = new MediaLoader(streamCallback);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{infoItem.uri});
@@ -1742,7 +1742,7 @@ public class Audio39394 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.trackInfoItem = infoItem;
-                    Audio39394$17 infoCallback = new Audio39394$17(this, infoItem);
+                    Audio39394MetadataCallback infoCallback = new Audio39394MetadataCallback(this, infoItem);
                     if(infoItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoCallback);
                         this.trackInfoTask = assetTask;
@@ -1765,7 +1765,7 @@ public class Audio39394 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio39394$18(this, infoItem));
+                                this.handler.post(new Audio39394ErrorRunnable(this, infoItem));
                             }
                         }
                     } else {
@@ -1778,7 +1778,7 @@ public class Audio39394 extends AndromoActivity implements View.OnClickListener,
                 // Without a selected item no task starts; a runnable is posted and the failure is
                 // logged.
                 if(this.handler != null) {
-                    this.handler.post(new Audio39394$19(this));
+                    this.handler.post(new Audio39394ToastRunnable(this));
                 }
 
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -1790,7 +1790,7 @@ public class Audio39395 extends AndromoActivity
           if (hasNewMetadata(theItem.uri)) {
             // Get the stream metadata asynchronously
             pendingItem = theItem;
-            MediaLoader.LoadCallback listener = new Audio39395$16(this, theItem);
+            MediaLoader.LoadCallback listener = new Audio39395ResultListener(this, theItem);
             MediaLoader task = new MediaLoader(listener);
             metadataTask = task;
             task.execute(theItem.uri);
@@ -1801,7 +1801,7 @@ public class Audio39395 extends AndromoActivity
           return;
         }
         pendingItem = theItem;
-        MetadataCallback listener = new Audio39395$17(this, theItem);
+        MetadataCallback listener = new Audio39395MetadataCallback(this, theItem);
         if (theItem.isAsset()) {
           AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
           metadataTask = task;
@@ -1817,7 +1817,7 @@ public class Audio39395 extends AndromoActivity
             metadataTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Audio39395$18(this, theItem));
+              handler.post(new Audio39395ErrorRunnable(this, theItem));
             }
             return;
           }
@@ -1828,7 +1828,7 @@ public class Audio39395 extends AndromoActivity
         return;
       }
       if (handler != null) {
-        handler.post(new Audio39395$19(this));
+        handler.post(new Audio39395ToastRunnable(this));
       }
       Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
     }

@@ -2370,7 +2370,7 @@ public class Audio39397 extends AndromoActivity
 					if (isNewTrackInfo(item.uri)) {
 						pendingItem = item;
 
-						MediaLoader.LoadCallback callback = new Audio39397$16(this, item);
+						MediaLoader.LoadCallback callback = new Audio39397ResultListener(this, item);
 						MediaLoader task = new MediaLoader(callback);
 
 						metadataTask = task;
@@ -2384,7 +2384,7 @@ public class Audio39397 extends AndromoActivity
 				} else {
 					/* use file handle or remote URL */
 					pendingItem = item;
-					final MetadataCallback callback = new Audio39397$17(this, item);
+					final MetadataCallback callback = new Audio39397MetadataCallback(this, item);
 					
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2411,7 +2411,7 @@ public class Audio39397 extends AndromoActivity
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio39397$18(this, item));
+								handler.post(new Audio39397ErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -2424,7 +2424,7 @@ public class Audio39397 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio39397$19(this));
+					handler.post(new Audio39397ToastRunnable(this));
 				}
 				
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -1610,7 +1610,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 						boolean isNew = isNewTrackInfo(item.uri);
 						if (isNew) {
 							pendingTrackItem = item;
-							MediaLoader.LoadCallback listener = new Audio39398$16(this, item);
+							MediaLoader.LoadCallback listener = new Audio39398ResultListener(this, item);
 							MediaLoader.LoadCallback metadataListener = listener;
 							MediaLoader cachedTrackInfoTask = new MediaLoader(metadataListener);
 							trackInfoLoader = cachedTrackInfoTask;
@@ -1622,7 +1622,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackItem = item;
-						MetadataCallback listener = new Audio39398$17(this, item);
+						MetadataCallback listener = new Audio39398MetadataCallback(this, item);
 						MetadataCallback infoListener = listener;
 						if (item.isAsset()) {
 							AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(infoListener);
@@ -1647,7 +1647,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 								trackInfoLoader = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio39398$18(this, item));
+									handler.post(new Audio39398ErrorRunnable(this, item));
 								}
 							}
 						} else {
@@ -1661,7 +1661,7 @@ public class Audio39398 extends AndromoActivity implements View.OnClickListener,
 					// With no pending item, for example after recreation lost it, the spinner is
 					// removed on the next loop pass.
 					if (handler != null) {
-						handler.post(new Audio39398$19(this));
+						handler.post(new Audio39398ToastRunnable(this));
 					}
 					String status = "Error (AudioItem null)";
 					Analytics.logDetail("Audio", "Show Track Info", status);

@@ -2100,7 +2100,7 @@ public class Audio39399 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = item;
 
                         // The metadata task calls back to showTrackInfo
-                        trackInfoTask = new MediaLoader(new Audio39399$16(this, item));
+                        trackInfoTask = new MediaLoader(new Audio39399ResultListener(this, item));
                         ((MediaLoader) trackInfoTask).execute(item.uri);
                     } else
                         showTrackInfo(trackInfoItem, StreamMetadata.empty());
@@ -2109,7 +2109,7 @@ public class Audio39399 extends AndromoActivity implements View.OnClickListener,
                     trackInfoItem = item;
 
                     // The track info task calls back with the tags
-                    final MetadataCallback callback = new Audio39399$17(this, item);
+                    final MetadataCallback callback = new Audio39399MetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         trackInfoTask = new AssetTrackInfoTask(callback);
@@ -2130,7 +2130,7 @@ public class Audio39399 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio39399$18(this, item));
+                                handler.post(new Audio39399ErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2141,7 +2141,7 @@ public class Audio39399 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // error
                 if (handler != null)
-                    handler.post(new Audio39399$19(this));
+                    handler.post(new Audio39399ToastRunnable(this));
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }

@@ -2268,7 +2268,7 @@ public class Audio39400 extends AndromoActivity
                         // invalid HTML. Known ones show the dialog with empty metadata.
                         if (isNewHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            MediaLoader.LoadCallback listener = new Audio39400$16(this, audioItem);
+                            MediaLoader.LoadCallback listener = new Audio39400ResultListener(this, audioItem);
                             MediaLoader metadataTask = new MediaLoader(listener);
                             infoLoadTask = metadataTask;
                             // The result arrives through the listener, which posts dialog changes
@@ -2279,7 +2279,7 @@ public class Audio39400 extends AndromoActivity
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        MetadataCallback listener = new Audio39400$17(this, audioItem);
+                        MetadataCallback listener = new Audio39400MetadataCallback(this, audioItem);
 
                         // Asset tracks are read through a file descriptor. All other non-stream
                         // tracks go through the remote task.
@@ -2306,7 +2306,7 @@ public class Audio39400 extends AndromoActivity
                                 infoLoadTask = null;
                                 pendingAudioItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio39400$18(this, audioItem));
+                                    uiHandler.post(new Audio39400ErrorRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2318,7 +2318,7 @@ public class Audio39400 extends AndromoActivity
                 } else { // null item
                     // A null pending item closes the progress dialog and logs the case.
                     if (uiHandler != null)
-                        uiHandler.post(new Audio39400$19(this));
+                        uiHandler.post(new Audio39400ToastRunnable(this));
                     Analytics.logDetail(getActivityType(), "Show Track Info",
                             "Error (AudioItem null)");
                 }

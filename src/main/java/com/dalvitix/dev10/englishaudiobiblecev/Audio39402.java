@@ -2497,7 +2497,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                         if ( isNewTrackInfo( track.uri ) )
                         {
                             pendingAudioItem = track;
-                            Audio39402$16 getTrackDataCallback = new Audio39402$16( this, track );
+                            Audio39402ResultListener getTrackDataCallback = new Audio39402ResultListener( this, track );
                             MediaLoader shoutcastTask = new MediaLoader( getTrackDataCallback );
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute( track.uri );
@@ -2510,7 +2510,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingAudioItem = track;
-                        MetadataCallback trackInfoCallback = new Audio39402$17( this, track );
+                        MetadataCallback trackInfoCallback = new Audio39402MetadataCallback( this, track );
                         if ( track.isAsset() )
                         {
                             AssetTrackInfoTask task = new AssetTrackInfoTask( trackInfoCallback );
@@ -2540,7 +2540,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                                 pendingAudioItem = null;
                                 if ( uiHandler != null )
                                 {
-                                    uiHandler.post( new Audio39402$18( this, track ) );
+                                    uiHandler.post( new Audio39402ErrorRunnable( this, track ) );
                                 }
                             }
                         }
@@ -2557,7 +2557,7 @@ public class Audio39402 extends AndromoActivity implements View.OnClickListener,
                     if ( uiHandler != null )
                     {
                         // With no item to describe, a fallback closes the flow on the UI thread.
-                        uiHandler.post( new Audio39402$19( this ) );
+                        uiHandler.post( new Audio39402ToastRunnable( this ) );
                     }
 
                     Analytics.logDetail( "Audio", "Show Track Info", "Error (AudioItem null)" );

@@ -1841,7 +1841,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                     if (isLiveStream) {
                         if (isValidHtml(taskItem.uri)) {
                             pendingItem = taskItem;
-                            Audio39403$16 onTrackInfoLoaded = new Audio39403$16(
+                            Audio39403ResultListener onTrackInfoLoaded = new Audio39403ResultListener(
                                     this,
                                     taskItem);
                             MediaLoader streamTask = new MediaLoader(onTrackInfoLoaded);
@@ -1852,7 +1852,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = taskItem;
-                        Audio39403$17 onTrackLoad = new Audio39403$17(
+                        Audio39403MetadataCallback onTrackLoad = new Audio39403MetadataCallback(
                                 this,
                                 taskItem);
                         // Asset items are read from the APK. An empty or null mediaFolder means
@@ -1878,7 +1878,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio39403$18(this, taskItem));
+                                    uiHandler.post(new Audio39403ErrorRunnable(this, taskItem));
                                 }
                             }
                         } else {
@@ -1891,7 +1891,7 @@ public class Audio39403 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // A null pending item dismisses the dialog and logs the case.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio39403$19(this));
+                        uiHandler.post(new Audio39403ToastRunnable(this));
                     }
                     Analytics.logDetail("Audio",
                             "Show Track Info",

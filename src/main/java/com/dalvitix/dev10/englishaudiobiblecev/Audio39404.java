@@ -2068,7 +2068,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 						if (isNewBadHtml(item.uri))
 							{
 							pendingItem = item;
-							MediaLoader streamTask = new MediaLoader(new Audio39404$16(this, item));
+							MediaLoader streamTask = new MediaLoader(new Audio39404ResultListener(this, item));
 							pendingInfoTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
 							return;
@@ -2078,7 +2078,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 						}
 
 					pendingItem = item;
-					MetadataCallback listener = new Audio39404$17(this, item);
+					MetadataCallback listener = new Audio39404MetadataCallback(this, item);
 					if (item.isAsset())
 						{
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2100,7 +2100,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 							pendingItem = null;
 							if (handler != null)
 								{
-								handler.post(new Audio39404$18(this, item));
+								handler.post(new Audio39404ErrorRunnable(this, item));
 								}
 							return;
 							}
@@ -2115,7 +2115,7 @@ public class Audio39404 extends AndromoActivity implements View.OnClickListener,
 				// removed.
 				if (handler != null)
 					{
-					handler.post(new Audio39404$19(this));
+					handler.post(new Audio39404ToastRunnable(this));
 					}
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

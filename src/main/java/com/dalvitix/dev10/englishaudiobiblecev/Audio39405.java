@@ -2698,7 +2698,7 @@ public class Audio39405 extends AndromoActivity implements
        trackInfoItem = audioItem;
 
        MediaLoader shoutcastTask = new MediaLoader (
-        new Audio39405$16 (this, audioItem));
+        new Audio39405ResultListener (this, audioItem));
        trackInfoTask = shoutcastTask;
        shoutcastTask.execute (new String [] {audioItem.uri});
        break;
@@ -2709,7 +2709,7 @@ public class Audio39405 extends AndromoActivity implements
      }
 
      trackInfoItem = audioItem;
-     MetadataCallback listener = new Audio39405$17 (this, audioItem);
+     MetadataCallback listener = new Audio39405MetadataCallback (this, audioItem);
 
      if (audioItem.isAsset ())
      {
@@ -2737,7 +2737,7 @@ public class Audio39405 extends AndromoActivity implements
        trackInfoItem = null;
        if (handler != null)
        {
-        handler.post (new Audio39405$18 (this, audioItem));
+        handler.post (new Audio39405ErrorRunnable (this, audioItem));
        }
       }
       break;
@@ -2751,7 +2751,7 @@ public class Audio39405 extends AndromoActivity implements
     {
      if (handler != null)
      {
-      handler.post (new Audio39405$19 (this));
+      handler.post (new Audio39405ToastRunnable (this));
      }
      Analytics.logDetail ("Audio", "Show Track Info", "Error (AudioItem null)");
     }

@@ -2402,7 +2402,7 @@ public class Audio39407
 						// "GettingTrackInfo" and the new activity reloads with max age 0.
 						pendingItem = item;
 
-						MediaLoader.LoadCallback listener = new Audio39407$16(this, item);
+						MediaLoader.LoadCallback listener = new Audio39407ResultListener(this, item);
 
 						MediaLoader loader = new MediaLoader(listener);
 						trackInfoTask = loader;
@@ -2417,7 +2417,7 @@ public class Audio39407
 				{
 					pendingItem = item;
 
-					MetadataCallback listener = new Audio39407$17(this, item);
+					MetadataCallback listener = new Audio39407MetadataCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -2452,7 +2452,7 @@ public class Audio39407
 
 							if (handler != null)
 							{
-								handler.post(new Audio39407$18(this, item));
+								handler.post(new Audio39407ErrorRunnable(this, item));
 							}
 						}
 					}
@@ -2471,7 +2471,7 @@ public class Audio39407
 				// instead of spinning forever.
 				if (handler != null)
 				{
-					handler.post(new Audio39407$19(this));
+					handler.post(new Audio39407ToastRunnable(this));
 				}
 
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");

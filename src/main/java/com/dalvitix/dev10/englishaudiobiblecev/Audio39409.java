@@ -2140,7 +2140,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 					if (isDifferentPage(item.uri)) {
 						pendingItem = item;
 
-						Audio39409$16 callback = new Audio39409$16(
+						Audio39409ResultListener callback = new Audio39409ResultListener(
 								Audio39409.this, item);
 
 						MediaLoader loader = new MediaLoader(callback);
@@ -2152,7 +2152,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					pendingItem = item;
 
-					MetadataCallback callback = new Audio39409$17(Audio39409.this, item);
+					MetadataCallback callback = new Audio39409MetadataCallback(Audio39409.this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask trackInfo = new AssetTrackInfoTask(
@@ -2173,7 +2173,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingItem = null;
 							if (null != handler) {
-								handler.post(new Audio39409$18(Audio39409.this, item));
+								handler.post(new Audio39409ErrorRunnable(Audio39409.this, item));
 							}
 						}
 					} else {
@@ -2185,7 +2185,7 @@ public class Audio39409 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				if (null != handler) {
-					handler.post(new Audio39409$19(Audio39409.this));
+					handler.post(new Audio39409ToastRunnable(Audio39409.this));
 				}
 
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");

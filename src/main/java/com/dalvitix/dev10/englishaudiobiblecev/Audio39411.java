@@ -2418,7 +2418,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 						pendingAudioItem = audioItem;
 
 						// Read the stream's status page and show its metadata
-						MediaLoader.LoadCallback infoListener = new Audio39411$16(this, audioItem);
+						MediaLoader.LoadCallback infoListener = new Audio39411ResultListener(this, audioItem);
 
 						MediaLoader infoLoader = new MediaLoader(infoListener);
 						infoLoadTask = infoLoader;
@@ -2433,7 +2433,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				{
 					pendingAudioItem = audioItem;
 
-					MetadataCallback infoListener = new Audio39411$17(this, audioItem);
+					MetadataCallback infoListener = new Audio39411MetadataCallback(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -2462,7 +2462,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Audio39411$18(this, audioItem));
+								uiHandler.post(new Audio39411ErrorRunnable(this, audioItem));
 							}
 						}
 					}
@@ -2480,7 +2480,7 @@ public class Audio39411 extends AndromoActivity implements View.OnClickListener,
 				// example, after recreation with nothing saved.
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Audio39411$19(this));
+					uiHandler.post(new Audio39411ToastRunnable(this));
 				}
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -1788,7 +1788,7 @@ public class Audio39412
 					// last URI is shown with empty stream data.
 					if (isNewPage(item.uri)) {
 						pendingTrackItem = item;
-						MediaLoader.LoadCallback cb = new Audio39412$16(this, item);
+						MediaLoader.LoadCallback cb = new Audio39412ResultListener(this, item);
 						MediaLoader ml = new MediaLoader(cb);
 						trackInfoTask = ml;
 						ml.execute(item.uri);
@@ -1798,7 +1798,7 @@ public class Audio39412
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataCallback cb = new Audio39412$17(this, item);
+					MetadataCallback cb = new Audio39412MetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask t = new AssetTrackInfoTask(cb);
 						trackInfoTask = t;
@@ -1817,7 +1817,7 @@ public class Audio39412
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio39412$18(this, item));
+								mainHandler.post(new Audio39412ErrorRunnable(this, item));
 							}
 							return;
 						}
@@ -1830,7 +1830,7 @@ public class Audio39412
 
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Audio39412$19(this));
+					mainHandler.post(new Audio39412ToastRunnable(this));
 				}
 
 				String eventLabel = "Error (AudioItem null)";

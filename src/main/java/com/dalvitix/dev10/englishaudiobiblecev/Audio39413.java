@@ -2041,7 +2041,7 @@ public class Audio39413 extends AndromoActivity implements
                     if (isNewTrackInfo(item.uri)) {
                         pendingAudioItem = item;
                         final MediaLoader task = new MediaLoader(
-                                new Audio39413$16(this, item));
+                                new Audio39413ResultListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -2051,7 +2051,7 @@ public class Audio39413 extends AndromoActivity implements
                 }
 
                 pendingAudioItem = item;
-                final MetadataCallback listener = new Audio39413$17(this, item);
+                final MetadataCallback listener = new Audio39413MetadataCallback(this, item);
                 if (item.isAsset()) {
                     final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     trackInfoTask = task;
@@ -2077,7 +2077,7 @@ public class Audio39413 extends AndromoActivity implements
                         // The dialog is shown through the handler so it runs after onPrepareDialog
                         // returns, not while the progress dialog is still being prepared.
                         if (handler != null) {
-                            handler.post(new Audio39413$18(this, item));
+                            handler.post(new Audio39413ErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -2090,7 +2090,7 @@ public class Audio39413 extends AndromoActivity implements
             // With no pending item, which can happen after process death, the progress dialog is
             // removed and an error is shown instead of waiting forever.
             if (handler != null) {
-                handler.post(new Audio39413$19(this));
+                handler.post(new Audio39413ToastRunnable(this));
             }
             Analytics.logDetail("Audio", "Show Track Info",
                     "Error (AudioItem null)");

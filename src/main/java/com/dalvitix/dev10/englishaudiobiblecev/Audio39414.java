@@ -2034,7 +2034,7 @@ public class Audio39414
                     if (item.type.isLiveStream()) {
                         if (isTrackInfoChanged(item.uri)) {
                             pendingItem = item;
-                            MediaLoader.LoadCallback streamListener = new Audio39414$16(this, item);
+                            MediaLoader.LoadCallback streamListener = new Audio39414ResultListener(this, item);
                             MediaLoader task = new MediaLoader(streamListener);
                             infoTask = task;
                             task.execute(new String[] { item.uri });
@@ -2049,7 +2049,7 @@ public class Audio39414
 
                     pendingItem = item;
 
-                    MetadataCallback streamMetadataListener = new Audio39414$17(this, item);
+                    MetadataCallback streamMetadataListener = new Audio39414MetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(streamMetadataListener);
                         infoTask = task;
@@ -2069,7 +2069,7 @@ public class Audio39414
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio39414$18(this, item));
+                                handler.post(new Audio39414ErrorRunnable(this, item));
                             }
                             return;
                         }
@@ -2083,7 +2083,7 @@ public class Audio39414
 
                 // Without a pending item the progress dialog is closed and the error is logged.
                 if (handler != null) {
-                    handler.post(new Audio39414$19(this));
+                    handler.post(new Audio39414ToastRunnable(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info",
                         "Error (AudioItem null)");

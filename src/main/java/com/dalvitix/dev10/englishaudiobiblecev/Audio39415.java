@@ -1969,7 +1969,7 @@ public class Audio39415 extends AndromoActivity implements View.OnClickListener,
                // with empty metadata.
                if(hasNewTrackInfo(item.uri)) {
                   pendingItem = item;
-                  MediaLoader.LoadCallback streamCallback = new Audio39415$16(this, item);
+                  MediaLoader.LoadCallback streamCallback = new Audio39415ResultListener(this, item);
                   MediaLoader streamTask = new MediaLoader(streamCallback);
                   trackInfoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
@@ -1980,7 +1980,7 @@ public class Audio39415 extends AndromoActivity implements View.OnClickListener,
             }
 
             pendingItem = item;
-            MetadataCallback metadataLoader = new Audio39415$17(this, item);
+            MetadataCallback metadataLoader = new Audio39415MetadataCallback(this, item);
             if(item.isAsset()) {
                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataLoader);
                trackInfoTask = assetTask;
@@ -1998,7 +1998,7 @@ public class Audio39415 extends AndromoActivity implements View.OnClickListener,
                   trackInfoTask = null;
                   pendingItem = null;
                   if(null != mainHandler) {
-                     mainHandler.post(new Audio39415$18(this, item));
+                     mainHandler.post(new Audio39415ErrorRunnable(this, item));
                   }
                   return;
                }
@@ -2010,7 +2010,7 @@ public class Audio39415 extends AndromoActivity implements View.OnClickListener,
          }
          // With no item there is nothing to load, so the progress dialog is dismissed.
          if(null != mainHandler) {
-            mainHandler.post(new Audio39415$19(this));
+            mainHandler.post(new Audio39415ToastRunnable(this));
          }
          Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
       }

@@ -1869,7 +1869,7 @@ public class Audio39416 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        final MediaLoader.LoadCallback streamCallback = new Audio39416$16(this, audioItem);
+                        final MediaLoader.LoadCallback streamCallback = new Audio39416ResultListener(this, audioItem);
                         MediaLoader streamTask = new MediaLoader(streamCallback);
                         infoLoadTask = streamTask;
                         streamTask.execute(new String[] {audioItem.uri});
@@ -1880,7 +1880,7 @@ public class Audio39416 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingAudioItem = audioItem;
-                final MetadataCallback callback = new Audio39416$17(this, audioItem);
+                final MetadataCallback callback = new Audio39416MetadataCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     infoLoadTask = assetTask;
@@ -1899,7 +1899,7 @@ public class Audio39416 extends AndromoActivity implements View.OnClickListener,
                         pendingAudioItem = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio39416$18(this, audioItem));
+                            uiHandler.post(new Audio39416ErrorRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1913,7 +1913,7 @@ public class Audio39416 extends AndromoActivity implements View.OnClickListener,
             // With no pending item there is nothing to look up, so the progress dialog is removed
             // at once.
             if (uiHandler != null) {
-                uiHandler.post(new Audio39416$19(this));
+                uiHandler.post(new Audio39416ToastRunnable(this));
             }
             Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }

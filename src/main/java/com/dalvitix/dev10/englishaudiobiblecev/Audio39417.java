@@ -1995,7 +1995,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 					if (isNewTrackInfo(item.uri))
 					{
 						pendingItem = item;
-						MediaLoader.LoadCallback listener = new Audio39417$16(this, item);
+						MediaLoader.LoadCallback listener = new Audio39417ResultListener(this, item);
 						MediaLoader task = new MediaLoader(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -2010,7 +2010,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 				{
 					pendingItem = item;
 
-					MetadataCallback listener = new Audio39417$17(this, item);
+					MetadataCallback listener = new Audio39417MetadataCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -2037,7 +2037,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio39417$18(this, item));
+								handler.post(new Audio39417ErrorRunnable(this, item));
 							}
 						}
 					}
@@ -2054,7 +2054,7 @@ public class Audio39417 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio39417$19(this));
+					handler.post(new Audio39417ToastRunnable(this));
 				}
 				Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

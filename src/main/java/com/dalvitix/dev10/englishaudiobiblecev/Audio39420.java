@@ -1950,7 +1950,7 @@ public class Audio39420 extends AndromoActivity
                     // without statistics.
                     if (isNewTrackHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        MediaLoader.LoadCallback callback = new Audio39420$16(this, audioItem);
+                        MediaLoader.LoadCallback callback = new Audio39420ResultListener(this, audioItem);
                         MediaLoader metadataTask = new MediaLoader(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -1959,7 +1959,7 @@ public class Audio39420 extends AndromoActivity
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    MetadataCallback callback = new Audio39420$17(this, audioItem);
+                    MetadataCallback callback = new Audio39420MetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask audioTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = audioTask;
@@ -1980,7 +1980,7 @@ public class Audio39420 extends AndromoActivity
                             trackInfoTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new Audio39420$18(this, audioItem));
+                                handler.post(new Audio39420ErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1993,7 +1993,7 @@ public class Audio39420 extends AndromoActivity
                 // No pending item, for example after recreation without a saved one, closes the
                 // progress dialog with a toast.
                 if (handler != null) {
-                    handler.post(new Audio39420$19(this));
+                    handler.post(new Audio39420ToastRunnable(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }

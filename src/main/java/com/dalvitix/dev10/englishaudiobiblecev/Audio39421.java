@@ -1937,7 +1937,7 @@ public class Audio39421
                         if (isNewBad7Html) {
                             pendingAudioItem = item;
 
-                            MediaLoader.LoadCallback trackInfoTaskListener = new Audio39421$16(this, item);
+                            MediaLoader.LoadCallback trackInfoTaskListener = new Audio39421ResultListener(this, item);
                             MediaLoader loader = new MediaLoader(trackInfoTaskListener);
                             this.pendingInfoTask = loader;
 
@@ -1950,7 +1950,7 @@ public class Audio39421
                     } else {
                         pendingAudioItem = item;
 
-                        MetadataCallback trackInfoTaskListener = new Audio39421$17(this, item);
+                        MetadataCallback trackInfoTaskListener = new Audio39421MetadataCallback(this, item);
 
                         // Assets are read through a file descriptor. A playlist folder, if any, is
                         // put in front of the asset path, for example folder "a" and url "b.mp3"
@@ -1974,7 +1974,7 @@ public class Audio39421
                                 pendingInfoTask = null;
                                 pendingAudioItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio39421$18(this, item));
+                                    mainHandler.post(new Audio39421ErrorRunnable(this, item));
                                 }
                                 return;
                             }
@@ -1990,7 +1990,7 @@ public class Audio39421
                     // Without a pending item, the progress dialog is removed in a posted step
                     // because prepare is still running.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio39421$19(this));
+                        mainHandler.post(new Audio39421ToastRunnable(this));
                     }
 
                     Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");

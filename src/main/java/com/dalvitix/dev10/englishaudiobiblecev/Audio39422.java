@@ -2265,7 +2265,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					if (currentAudioItem.type.isLiveStream()) {
 						if (isNewInfoHtml(currentAudioItem.uri)) {
 							pendingAudioItem = currentAudioItem;
-							MediaLoader.LoadCallback listener = new Audio39422$16(this, currentAudioItem);
+							MediaLoader.LoadCallback listener = new Audio39422ResultListener(this, currentAudioItem);
 							MediaLoader task = new MediaLoader(listener);
 							infoLoadTask = task;
 							task.execute(new String[] {
@@ -2277,7 +2277,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingAudioItem = currentAudioItem;
-						MetadataCallback listener = new Audio39422$17(this, currentAudioItem);
+						MetadataCallback listener = new Audio39422MetadataCallback(this, currentAudioItem);
 						if (currentAudioItem.isAsset()) {
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							infoLoadTask = task;
@@ -2300,7 +2300,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 								infoLoadTask = null;
 								pendingAudioItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Audio39422$18(this, currentAudioItem));
+									uiHandler.post(new Audio39422ErrorRunnable(this, currentAudioItem));
 								}
 							}
 						} else {
@@ -2315,7 +2315,7 @@ public class Audio39422 extends AndromoActivity implements View.OnClickListener,
 					// With no pending item, for example after process death, the loading dialog is
 					// closed at once.
 					if (uiHandler != null) {
-						uiHandler.post(new Audio39422$19(this));
+						uiHandler.post(new Audio39422ToastRunnable(this));
 					}
 					Analytics.logDetail("Audio",
 							"Show Track Info", "Error (AudioItem null)");

@@ -2460,7 +2460,7 @@ public class Audio39424 extends AndromoActivity
                             trackInfoItem = item;
                             MediaLoader streamTask =
                                     new MediaLoader(
-                                            new Audio39424$16(this, item));
+                                            new Audio39424ResultListener(this, item));
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             break;
@@ -2472,7 +2472,7 @@ public class Audio39424 extends AndromoActivity
                     // Non-stream tracks read their tags from an asset file or the remote URI, both
                     // reporting to the same listener.
                     trackInfoItem = item;
-                    MetadataCallback listener = new Audio39424$17(this, item);
+                    MetadataCallback listener = new Audio39424MetadataCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetTrackInfoTask assetTask =
@@ -2503,7 +2503,7 @@ public class Audio39424 extends AndromoActivity
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio39424$18(this, item));
+                                handler.post(new Audio39424ErrorRunnable(this, item));
                             }
                         }
                         break;
@@ -2518,7 +2518,7 @@ public class Audio39424 extends AndromoActivity
                 // because it is still being prepared.
                 if (handler != null)
                 {
-                    handler.post(new Audio39424$19(this));
+                    handler.post(new Audio39424ToastRunnable(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info",
                         "Error (AudioItem null)");

@@ -1950,7 +1950,7 @@ public class Audio39425 extends AndromoActivity
                     // without statistics.
                     if (isNewTrackHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        MediaLoader.LoadCallback callback = new Audio39425$16(this, audioItem);
+                        MediaLoader.LoadCallback callback = new Audio39425ResultListener(this, audioItem);
                         MediaLoader metadataTask = new MediaLoader(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -1959,7 +1959,7 @@ public class Audio39425 extends AndromoActivity
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    MetadataCallback callback = new Audio39425$17(this, audioItem);
+                    MetadataCallback callback = new Audio39425MetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask audioTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = audioTask;
@@ -1978,7 +1978,7 @@ public class Audio39425 extends AndromoActivity
                             trackInfoTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new Audio39425$18(this, audioItem));
+                                handler.post(new Audio39425ErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1991,7 +1991,7 @@ public class Audio39425 extends AndromoActivity
                 // No pending item, for example after recreation without a saved one, closes the
                 // progress dialog with a toast.
                 if (handler != null) {
-                    handler.post(new Audio39425$19(this));
+                    handler.post(new Audio39425ToastRunnable(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }

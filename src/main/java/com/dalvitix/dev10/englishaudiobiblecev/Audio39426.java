@@ -1960,7 +1960,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         String uriString = trackItem.uri;
                         if (isEligibleForMetadata(uriString)) {
                             pendingAudioItem = trackItem;
-                            MediaLoader.LoadCallback listener = new Audio39426$16(this, trackItem);
+                            MediaLoader.LoadCallback listener = new Audio39426ResultListener(this, trackItem);
                             MediaLoader loader = new MediaLoader(listener);
                             infoLoadTask = loader;
                             loader.execute(uriString);
@@ -1969,7 +1969,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingAudioItem = trackItem;
-                        MetadataCallback listener = new Audio39426$17(this, trackItem);
+                        MetadataCallback listener = new Audio39426MetadataCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask infoTask = new AssetTrackInfoTask(listener);
                             infoLoadTask = infoTask;
@@ -1988,7 +1988,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                                 infoLoadTask = null;
                                 pendingAudioItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio39426$18(this, trackItem));
+                                    uiHandler.post(new Audio39426ErrorRunnable(this, trackItem));
                                 }
                             }
                         } else {
@@ -1999,7 +1999,7 @@ public class Audio39426 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio39426$19(this));
+                        uiHandler.post(new Audio39426ToastRunnable(this));
                     }
                     Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2328,7 +2328,7 @@ public class Audio39427 extends AndromoActivity
                     // metadata instead of repeating a request that already failed.
                     if (isTrackInfoStale(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        Audio39427$16 callback = new Audio39427$16(this, audioItem);
+                        Audio39427ResultListener callback = new Audio39427ResultListener(this, audioItem);
                         MediaLoader task = new MediaLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2338,7 +2338,7 @@ public class Audio39427 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                Audio39427$17 callback = new Audio39427$17(this, audioItem);
+                Audio39427MetadataCallback callback = new Audio39427MetadataCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     trackInfoTask = task;
@@ -2356,7 +2356,7 @@ public class Audio39427 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio39427$18(this, audioItem));
+                            handler.post(new Audio39427ErrorRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2369,7 +2369,7 @@ public class Audio39427 extends AndromoActivity
             // No pending item means nothing to look up. The posted runnable removes the progress
             // dialog and shows an error toast, so the dialog never stays on screen.
             if (handler != null) {
-                handler.post(new Audio39427$19(this));
+                handler.post(new Audio39427ToastRunnable(this));
             }
             Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }

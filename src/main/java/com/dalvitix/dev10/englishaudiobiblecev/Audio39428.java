@@ -1983,7 +1983,7 @@ public class Audio39428 extends AndromoActivity implements
                     // shows empty metadata at once.
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MediaLoader metadataTask = new MediaLoader(new Audio39428$16(this, item));
+                        MediaLoader metadataTask = new MediaLoader(new Audio39428ResultListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -1993,7 +1993,7 @@ public class Audio39428 extends AndromoActivity implements
                 }
 
                 pendingTrackItem = item;
-                MetadataCallback tagListener = new Audio39428$17(this, item);
+                MetadataCallback tagListener = new Audio39428MetadataCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
@@ -2012,7 +2012,7 @@ public class Audio39428 extends AndromoActivity implements
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio39428$18(this, item));
+                            handler.post(new Audio39428ErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -2027,7 +2027,7 @@ public class Audio39428 extends AndromoActivity implements
             // No pending item, for example after recreation lost it, closes the progress
             // dialog with a toast.
             if (handler != null) {
-                handler.post(new Audio39428$19(this));
+                handler.post(new Audio39428ToastRunnable(this));
             }
             Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
         }

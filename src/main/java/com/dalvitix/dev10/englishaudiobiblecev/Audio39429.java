@@ -2412,7 +2412,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = audioItem;
 
                         MediaLoader.LoadCallback callback =
-                            new Audio39429$16(this, audioItem);
+                            new Audio39429ResultListener(this, audioItem);
                         TrackInfoTask task = new MediaLoader(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {
@@ -2434,7 +2434,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                     // Get the current
                     // audio item's ID3 tags
                     MetadataCallback callback =
-                        new Audio39429$17(this, audioItem);
+                        new Audio39429MetadataCallback(this, audioItem);
                     // Asset paths are relative to the playlist folder when one is set. Example:
                     // folder "a" and uri "b.mp3" open "a/b.mp3".
                     if (audioItem.isAsset()) {
@@ -2458,7 +2458,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio39429$18(this, audioItem));
+                                mainHandler.post(new Audio39429ErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2474,7 +2474,7 @@ public class Audio39429 extends AndromoActivity implements View.OnClickListener,
                 // With no pending item, for example after recreation lost it, the progress dialog
                 // is removed with a toast and the case is logged.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio39429$19(this));
+                    mainHandler.post(new Audio39429ToastRunnable(this));
                 }
 
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");

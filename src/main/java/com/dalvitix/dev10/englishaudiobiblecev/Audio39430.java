@@ -1704,7 +1704,7 @@ public class Audio39430 extends AndromoActivity
                         if (isNewErrorPage(item.uri)) {
                             // Live stream: load the server's status page.
                             pendingItem = item;
-                            MediaLoader task = new MediaLoader(new Audio39430$16(this, item));
+                            MediaLoader task = new MediaLoader(new Audio39430ResultListener(this, item));
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                             // Returning keeps the progress dialog up; showTrackInfo removes it
@@ -1715,7 +1715,7 @@ public class Audio39430 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    MetadataCallback callback = new Audio39430$17(this, item);
+                    MetadataCallback callback = new Audio39430MetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         infoTask = task;
@@ -1733,7 +1733,7 @@ public class Audio39430 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio39430$18(this, item));
+                                handler.post(new Audio39430ErrorRunnable(this, item));
                             }
                             return;
                         }
@@ -1746,7 +1746,7 @@ public class Audio39430 extends AndromoActivity
                     // With no pending item, for example after a restore that lost it, the progress
                     // dialog is dismissed with a toast and the failure is logged.
                     if (handler != null) {
-                        handler.post(new Audio39430$19(this));
+                        handler.post(new Audio39430ToastRunnable(this));
                     }
                     Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

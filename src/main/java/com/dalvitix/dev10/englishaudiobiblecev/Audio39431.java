@@ -1736,7 +1736,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     // info with empty metadata.
                     if(this.hasNewMetadata(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
-                        Audio39431$16 streamCallback = new Audio39431$16(this, infoItem);
+                        Audio39431ResultListener streamCallback = new Audio39431ResultListener(this, infoItem);
                         MediaLoader streamTask = new MediaLoader(streamCallback);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{infoItem.uri});
@@ -1745,7 +1745,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.trackInfoItem = infoItem;
-                    Audio39431$17 infoCallback = new Audio39431$17(this, infoItem);
+                    Audio39431MetadataCallback infoCallback = new Audio39431MetadataCallback(this, infoItem);
                     if(infoItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoCallback);
                         this.trackInfoTask = assetTask;
@@ -1768,7 +1768,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio39431$18(this, infoItem));
+                                this.handler.post(new Audio39431ErrorRunnable(this, infoItem));
                             }
                         }
                     } else {
@@ -1781,7 +1781,7 @@ public class Audio39431 extends AndromoActivity implements View.OnClickListener,
                 // Without a selected item no task starts; a runnable is posted and the failure is
                 // logged.
                 if(this.handler != null) {
-                    this.handler.post(new Audio39431$19(this));
+                    this.handler.post(new Audio39431ToastRunnable(this));
                 }
 
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");

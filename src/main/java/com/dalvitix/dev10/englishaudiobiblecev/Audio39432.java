@@ -2267,7 +2267,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                         {
                             pendingItem = item;
 
-                            MediaLoader.LoadCallback onCompleteCallback = new Audio39432$16(this, item);
+                            MediaLoader.LoadCallback onCompleteCallback = new Audio39432ResultListener(this, item);
 
                             // Read the stream's metadata page in the background
                             MediaLoader streamTask = new MediaLoader(onCompleteCallback);
@@ -2283,7 +2283,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
 
                     pendingItem = item;
 
-                    MetadataCallback onCompleteCallback = new Audio39432$17(this, item);
+                    MetadataCallback onCompleteCallback = new Audio39432MetadataCallback(this, item);
 
                     // Assets are opened by path relative to the playlist folder. For example,
                     // folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty folder
@@ -2307,7 +2307,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio39432$18(this, item));
+                                handler.post(new Audio39432ErrorRunnable(this, item));
                             }
                             return;
                         }
@@ -2323,7 +2323,7 @@ public class Audio39432 extends AndromoActivity implements PlaylistAdapter.Conte
                 // dismissed with a toast and the error is logged.
                 if (handler != null)
                 {
-                    handler.post(new Audio39432$19(this));
+                    handler.post(new Audio39432ToastRunnable(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -1824,7 +1824,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         			// metadata request and shows the basic info at once.
         			if(isNewTrackInfo(pendingItem.uri)) {
         				Audio39433.this.pendingItem = pendingItem;
-        				final MediaLoader.LoadCallback callback = new Audio39433$16(this, pendingItem);
+        				final MediaLoader.LoadCallback callback = new Audio39433ResultListener(this, pendingItem);
 				     
 				        MediaLoader loader = new MediaLoader(callback);
 				        infoTask = loader;
@@ -1835,7 +1835,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         		} else {
         			Audio39433.this.pendingItem = pendingItem;
 	
-	                final MetadataCallback callback = new Audio39433$17(this, pendingItem);
+	                final MetadataCallback callback = new Audio39433MetadataCallback(this, pendingItem);
 				
 		        	// Assets are opened relative to the playlist folder. Example: folder "audio"
 		        	// and file "a.mp3" open "audio/a.mp3". An empty or null folder uses the file
@@ -1860,7 +1860,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
 		        		    infoTask = null;
 		        			Audio39433.this.pendingItem = null;
 		        			if(handler != null) {
-		        		        handler.post(new Audio39433$18(this, pendingItem));
+		        		        handler.post(new Audio39433ErrorRunnable(this, pendingItem));
 		        		    }
 		        	    }
     		        } else {
@@ -1872,7 +1872,7 @@ public class Audio39433 extends AndromoActivity implements View.OnClickListener,
         	
         	} else {	
     			if(handler != null) {
-    		        handler.post(new Audio39433$19(this));
+    		        handler.post(new Audio39433ToastRunnable(this));
         		}
         		Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");                 		
         	}

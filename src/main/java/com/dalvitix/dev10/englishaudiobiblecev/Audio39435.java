@@ -2810,7 +2810,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         pendingAudioItem = audioItem;
 
                         // Retrieve Shoutcast info from the stream source
-                        MediaLoader.LoadCallback callback = new Audio39435$16(this, audioItem);
+                        MediaLoader.LoadCallback callback = new Audio39435ResultListener(this, audioItem);
                         MediaLoader loader = new MediaLoader(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{audioItem.uri});
@@ -2822,7 +2822,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingAudioItem = audioItem;
-                MetadataCallback callback = new Audio39435$17(this, audioItem);
+                MetadataCallback callback = new Audio39435MetadataCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -2841,7 +2841,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new Audio39435$18(this, audioItem));
+                            handler.post(new Audio39435ErrorRunnable(this, audioItem));
                         }
                     }
                     return;
@@ -2853,7 +2853,7 @@ public class Audio39435 extends AndromoActivity implements View.OnClickListener,
                 // With no item to describe, the progress dialog is closed on the next loop pass,
                 // since removing it during prepare is deferred.
                 if (handler != null) {
-                    handler.post(new Audio39435$19(this));
+                    handler.post(new Audio39435ToastRunnable(this));
                 }
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -1788,7 +1788,7 @@ public class Audio39436
 					// last URI is shown with empty stream data.
 					if (isNewPage(item.uri)) {
 						pendingTrackItem = item;
-						MediaLoader.LoadCallback cb = new Audio39436$16(this, item);
+						MediaLoader.LoadCallback cb = new Audio39436ResultListener(this, item);
 						MediaLoader ml = new MediaLoader(cb);
 						trackInfoTask = ml;
 						ml.execute(item.uri);
@@ -1798,7 +1798,7 @@ public class Audio39436
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataCallback cb = new Audio39436$17(this, item);
+					MetadataCallback cb = new Audio39436MetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask t = new AssetTrackInfoTask(cb);
 						trackInfoTask = t;
@@ -1817,7 +1817,7 @@ public class Audio39436
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio39436$18(this, item));
+								mainHandler.post(new Audio39436ErrorRunnable(this, item));
 							}
 							return;
 						}
@@ -1830,7 +1830,7 @@ public class Audio39436
 
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new Audio39436$19(this));
+					mainHandler.post(new Audio39436ToastRunnable(this));
 				}
 
 				String eventLabel = "Error (AudioItem null)";

@@ -1832,7 +1832,7 @@ public class Audio39437 extends AndromoActivity
                 // the info dialog with empty metadata instead.
                 if (isNewInvalidHtml(audioItem.uri)) {
                   pendingAudioItem = audioItem;
-                  MediaLoader.LoadCallback callback = new Audio39437$16(this, audioItem);
+                  MediaLoader.LoadCallback callback = new Audio39437ResultListener(this, audioItem);
                   MediaLoader task = new MediaLoader(callback);
                   trackInfoTask = task;
                   task.execute(new String[]{audioItem.uri});
@@ -1844,7 +1844,7 @@ public class Audio39437 extends AndromoActivity
 
               pendingAudioItem = audioItem;
 
-              MetadataCallback callback = new Audio39437$17(this, audioItem);
+              MetadataCallback callback = new Audio39437MetadataCallback(this, audioItem);
 
               if (audioItem.isAsset()) {
                 AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1867,7 +1867,7 @@ public class Audio39437 extends AndromoActivity
                   trackInfoTask = null;
                   pendingAudioItem = null;
                   if (mainHandler != null) {
-                    mainHandler.post(new Audio39437$18(this, audioItem));
+                    mainHandler.post(new Audio39437ErrorRunnable(this, audioItem));
                   }
                   return;
                 }
@@ -1881,7 +1881,7 @@ public class Audio39437 extends AndromoActivity
             // Reached only when no pending item exists, for example after dialog 3 was recreated
             // without one.
             if (mainHandler != null) {
-              mainHandler.post(new Audio39437$19(this));
+              mainHandler.post(new Audio39437ToastRunnable(this));
             }
 
             String eventParam = "Error (AudioItem null)";

@@ -1670,7 +1670,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 						// the request after rotation.
 						pendingItem = item;
 						
-						MediaLoader metadataLoader = new MediaLoader(new Audio39438$16(this, item));
+						MediaLoader metadataLoader = new MediaLoader(new Audio39438ResultListener(this, item));
 						trackInfoTask = metadataLoader;
 						metadataLoader.execute(new String[] { item.uri });
 						return;
@@ -1682,7 +1682,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 				
 				pendingItem = item;
 				
-				MetadataCallback listener = new Audio39438$17(this, item);
+				MetadataCallback listener = new Audio39438MetadataCallback(this, item);
 				
 				if (item.isAsset())
 				{
@@ -1707,7 +1707,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio39438$18(this, item));
+							handler.post(new Audio39438ErrorRunnable(this, item));
 						}
 						return;
 					}
@@ -1723,7 +1723,7 @@ public class Audio39438 extends AndromoActivity implements View.OnClickListener,
 			// the spinner does not stay up.
 			if (handler != null)
 			{
-				handler.post(new Audio39438$19(this));
+				handler.post(new Audio39438ToastRunnable(this));
 			}
 			Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 		}

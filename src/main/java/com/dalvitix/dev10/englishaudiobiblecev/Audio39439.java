@@ -2100,7 +2100,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                         trackInfoItem = item;
 
                         // The metadata task calls back to showTrackInfo
-                        trackInfoTask = new MediaLoader(new Audio39439$16(this, item));
+                        trackInfoTask = new MediaLoader(new Audio39439ResultListener(this, item));
                         ((MediaLoader) trackInfoTask).execute(item.uri);
                     } else
                         showTrackInfo(trackInfoItem, StreamMetadata.empty());
@@ -2108,8 +2108,8 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item = trackInfoItem;
                     trackInfoItem = item;
 
-                    // The track info task calls back to Audio39439$17
-                    final MetadataCallback callback = new Audio39439$17(this, item);
+                    // The track info task calls back to Audio39439MetadataCallback
+                    final MetadataCallback callback = new Audio39439MetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         trackInfoTask = new AssetTrackInfoTask(callback);
@@ -2130,7 +2130,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio39439$18(this, item));
+                                handler.post(new Audio39439ErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2141,7 +2141,7 @@ public class Audio39439 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // error
                 if (handler != null)
-                    handler.post(new Audio39439$19(this));
+                    handler.post(new Audio39439ToastRunnable(this));
                 Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }

@@ -1,0 +1,27 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be loaded.
+ */
+final class Audio39392ToastRunnable implements Runnable {
+
+	final Audio39392 this$0;
+	
+	Audio39392ToastRunnable(Audio39392 audio39392) {
+		
+		this$0 = audio39392;
+	
+	}
+
+	@Override
+	public final void run() {
+		
+		this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+/**
+ * Load callback that passes the metadata for one item back to the activity.
+ */
+final class Audio39409ResultListener implements MediaLoader.LoadCallback {
+
+	final Audio39409 this$0;
+	final AudioItem val$item;
+	
+	Audio39409ResultListener(Audio39409 audio, AudioItem audioitem) {
+		this$0 = audio;
+		val$item = audioitem;
+	}
+	
+	@Override
+	public final void onLoaded(StreamMetadata streammetadata) {
+		this$0.showTrackInfo(val$item, streammetadata);
+	}
+	
+	@Override
+	public final void onError(String s, int i) {
+		//Remember the page only for these error codes
+		if (i == -3 || i == -1) {
+			this$0.lastInvalidPage = s;
+		}
+	}
+}

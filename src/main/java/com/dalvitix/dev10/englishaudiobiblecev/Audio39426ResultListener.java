@@ -1,0 +1,29 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+/**
+ * Load callback for the track-info request on one audio item.
+ */
+final class Audio39426ResultListener implements MediaLoader.LoadCallback {
+   final Audio39426 this$0;
+   final AudioItem val$item;
+
+   Audio39426ResultListener(Audio39426 audio, AudioItem item)
+   {
+      this.this$0 = audio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onError(String url, int error)
+   {
+      // Only errors -3 and -1 record the URL; other error codes leave lastInvalidHtml unchanged.
+      if (error == -3 || error == -1)
+         this.this$0.lastInvalidHtml = url;
+   }
+
+   @Override
+   public final void onLoaded(StreamMetadata metadata)
+   {
+      this.this$0.onTrackInfoLoaded(this.val$item, metadata);
+   }
+}

@@ -1,0 +1,23 @@
+package com.dalvitix.dev10.englishaudiobiblecev;
+
+import android.widget.Toast;
+
+/**
+ * Takes down dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audio39426ToastRunnable implements Runnable {
+   final Audio39426 this$0;
+
+   Audio39426ToastRunnable(Audio39426 audio)
+   {
+      this.this$0 = audio;
+   }
+
+   @Override
+   public final void run()
+   {
+      this.this$0.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+   }
+}
