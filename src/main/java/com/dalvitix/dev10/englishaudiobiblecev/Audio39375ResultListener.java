@@ -6,24 +6,24 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  */
 final class Audio39375ResultListener implements MediaLoader.LoadCallback
 {
-  final Audio39375 this$0;
-  final AudioItem val$item;
+  final Audio39375 owner;
+  final AudioItem item;
 
-  Audio39375ResultListener(Audio39375 paramAudio39375, AudioItem paramAudioItem)
+  Audio39375ResultListener(Audio39375 owner, AudioItem item)
   {
-    this.this$0 = paramAudio39375;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(StreamMetadata paramStreamMetadata) {
-    this.this$0.showTrackInfo(this.val$item, paramStreamMetadata);
+  public final void onLoaded(StreamMetadata metadata) {
+    this.owner.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String message, int code) {
     // Only error codes -3 and -1 keep the returned string; any other code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastInvalidHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.owner.lastInvalidHtml = message;
   }
 }

@@ -8,16 +8,16 @@ import android.widget.Toast;
  */
 final class Audio39375ToastRunnable implements Runnable
 {
-  final Audio39375 this$0;
+  final Audio39375 owner;
 
-  Audio39375ToastRunnable(Audio39375 paramAudio39375)
+  Audio39375ToastRunnable(Audio39375 owner)
   {
-    this.this$0 = paramAudio39375;
+    this.owner = owner;
   }
 
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -5,28 +5,28 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  * not be read.
  */
 final class Audio39377ErrorRunnable implements Runnable {
-    final Audio39377 this$0;
-    final AudioItem val$item;
+    final Audio39377 owner;
+    final AudioItem item;
 
-    Audio39377ErrorRunnable(final Audio39377 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio39377ErrorRunnable(final Audio39377 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoLoader = null;
-        this.this$0.trackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.trackInfoLoader = null;
+        this.owner.trackInfoItem = null;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
         Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

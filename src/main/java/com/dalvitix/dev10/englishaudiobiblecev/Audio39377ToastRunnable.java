@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
 final class Audio39377ToastRunnable implements Runnable {
-    final Audio39377 this$0;
+    final Audio39377 owner;
 
-    Audio39377ToastRunnable(final Audio39377 this$0) {
-        this.this$0 = this$0;
+    Audio39377ToastRunnable(final Audio39377 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,27 +5,27 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  * description.
  */
 final class Audio39378ErrorRunnable implements Runnable {
-	final Audio39378 this$0;
-	final AudioItem val$item;
+	final Audio39378 owner;
+	final AudioItem item;
 	Audio39378ErrorRunnable(Audio39378 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.owner = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.infoTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 

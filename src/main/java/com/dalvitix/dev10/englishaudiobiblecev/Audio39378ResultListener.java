@@ -5,24 +5,24 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  * codes.
  */
 final class Audio39378ResultListener implements MediaLoader.LoadCallback {
-	final Audio39378 this$0;
-	final AudioItem val$item;
+	final Audio39378 owner;
+	final AudioItem item;
 
 	Audio39378ResultListener(Audio39378 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.owner = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(StreamMetadata metadatainfo) {
-		this$0.showTrackInfo(val$item, metadatainfo);
+		owner.showTrackInfo(item, metadatainfo);
 	}
 
 	@Override
 	public final void onError(String s, int i) {
 		// Only codes -3 and -1 record the URL; other errors are ignored.
 		if(i == -3 || i == -1)
-			this$0.lastInvalidUrl = s;
+			owner.lastInvalidUrl = s;
 	}
 
 }

@@ -2,12 +2,12 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 
 final class Audio39387MetadataCallback implements MetadataCallback {
 
-	final Audio39387 this$0;
+	final Audio39387 owner;
 	final AudioItem item;
 
 Audio39387MetadataCallback(Audio39387 activity, AudioItem audioitem)
 {
-     this$0 = activity;
+     owner = activity;
      
      item = audioitem;
     
@@ -16,29 +16,29 @@ Audio39387MetadataCallback(Audio39387 activity, AudioItem audioitem)
     @Override
     public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
         // The dialog with id 3 is closed first, before any fields change or dialog 2 is shown.
-        this$0.removeDialog(3);
-        Audio39387.access$4500(this$0);
+        owner.removeDialog(3);
+        Audio39387.access$4500(owner);
 
-        this$0.trackTitle = item.title;
+        owner.trackTitle = item.title;
         if (mediaMetadata != null) {
-            this$0.trackArtist = mediaMetadata.artist;
-            this$0.albumTitle = mediaMetadata.album;
-            this$0.albumArtist = mediaMetadata.albumArtist;
+            owner.trackArtist = mediaMetadata.artist;
+            owner.albumTitle = mediaMetadata.album;
+            owner.albumArtist = mediaMetadata.albumArtist;
         } else {
-            this$0.trackArtist = "";
-            this$0.albumTitle = "";
-            this$0.albumArtist = "";
+            owner.trackArtist = "";
+            owner.albumTitle = "";
+            owner.albumArtist = "";
         }
         // Album art is always cleared on this path, even when metadata is present.
-        this$0.trackAlbumArt = "";
-        this$0.trackDuration = item.duration;
-        Audio39387.access$4300(this$0);
-        this$0.showTrackInfo = true;
-        Audio39387.access$4700(this$0);
+        owner.trackAlbumArt = "";
+        owner.trackDuration = item.duration;
+        Audio39387.access$4300(owner);
+        owner.showTrackInfo = true;
+        Audio39387.access$4700(owner);
 
         // Dialog 2 is shown after the track fields and showTrackInfo are set, so it reads the
         // values for this item.
-        this$0.showDialog(2);
+        owner.showDialog(2);
 
         // tracking show track info usage
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -2,12 +2,12 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 
 final class Audio39387ResultListener implements MediaLoader.LoadCallback {
 
-	final Audio39387 this$0;
+	final Audio39387 owner;
 	final AudioItem item;
 
 Audio39387ResultListener(Audio39387 activity, AudioItem audioitem)
 {
-     this$0 = activity;
+     owner = activity;
      
      item = audioitem;
     
@@ -16,7 +16,7 @@ Audio39387ResultListener(Audio39387 activity, AudioItem audioitem)
  
     @Override
     public final void onLoaded(StreamMetadata sm) {
-        this$0.showTrackInfo(item, sm);
+        owner.showTrackInfo(item, sm);
     }
 
     @Override
@@ -24,7 +24,7 @@ Audio39387ResultListener(Audio39387 activity, AudioItem audioitem)
         // Only error codes -3 and -1 keep their message on the activity; any other error is
         // silently dropped.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lastInvalidHtml = errorMsg;
+            owner.lastInvalidHtml = errorMsg;
         }
          
     }

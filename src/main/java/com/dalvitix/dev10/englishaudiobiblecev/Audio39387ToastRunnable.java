@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 final class Audio39387ToastRunnable implements Runnable {
 
-	final Audio39387 this$0;
+	final Audio39387 owner;
 
 Audio39387ToastRunnable(Audio39387 activity)
 {
-     this$0 = activity;
+     owner = activity;
      
  
     
@@ -16,8 +16,8 @@ Audio39387ToastRunnable(Audio39387 activity)
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 	
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Used when no track info can be shown: removes dialog 3 and shows a toast.
  */
 final class Audio39389ToastRunnable implements java.lang.Runnable {
-    final Audio39389 this$0;
+    final Audio39389 owner;
 
     Audio39389ToastRunnable(Audio39389 audio39389) {
-        this.this$0 = audio39389;
+        this.owner = audio39389;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

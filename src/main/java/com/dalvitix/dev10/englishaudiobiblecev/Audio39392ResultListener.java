@@ -5,21 +5,21 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  */
 final class Audio39392ResultListener implements MediaLoader.LoadCallback {
 
-	final Audio39392 this$0;
-	final AudioItem val$item;
+	final Audio39392 owner;
+	final AudioItem item;
 	
 	Audio39392ResultListener(Audio39392 audio39392, AudioItem audioitem) {
 		
-		this$0 = audio39392;
+		owner = audio39392;
 		
-		val$item = audioitem;
+		item = audioitem;
 	
 	}
 
 	@Override
 	public final void onLoaded(StreamMetadata streammetadata) {
 		
-		this$0.showTrackInfo(val$item, streammetadata);
+		owner.showTrackInfo(item, streammetadata);
 	
 	}
 
@@ -30,7 +30,7 @@ final class Audio39392ResultListener implements MediaLoader.LoadCallback {
 		// ignored.
 		if (i == -3 || i == -1)
 			
-			this$0.lastTrackInfoUrl = s;
+			owner.lastTrackInfoUrl = s;
 	
 	}
 

@@ -7,20 +7,20 @@ import android.widget.Toast;
  */
 final class Audio39392ToastRunnable implements Runnable {
 
-	final Audio39392 this$0;
+	final Audio39392 owner;
 	
 	Audio39392ToastRunnable(Audio39392 audio39392) {
 		
-		this$0 = audio39392;
+		owner = audio39392;
 	
 	}
 
 	@Override
 	public final void run() {
 		
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	
 	}
 

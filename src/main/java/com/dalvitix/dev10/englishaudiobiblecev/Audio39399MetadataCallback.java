@@ -1,13 +1,13 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
 final class Audio39399MetadataCallback implements MetadataCallback {
-	final /* synthetic */ Audio39399 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Audio39399 owner;
+	final AudioItem item;
 
 	Audio39399MetadataCallback(final Audio39399 audio39399, final AudioItem item) {
 		super();
-		this$0 = audio39399;
-		val$item = item;
+		owner = audio39399;
+		this.item = item;
 	}
 
 	/**
@@ -17,25 +17,25 @@ final class Audio39399MetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(final MediaMetadata mediaMetadata) {
 		// The dialog with id 3 is removed before the info dialog is shown.
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackInfoItem = null;
-		this$0.trackInfoTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoTitle = item.title;
 		if (mediaMetadata != null) {
-			this$0.trackInfoArtist = mediaMetadata.artist;
-			this$0.trackInfoAlbum = mediaMetadata.album;
-			this$0.trackInfoYear = mediaMetadata.year;
+			owner.trackInfoArtist = mediaMetadata.artist;
+			owner.trackInfoAlbum = mediaMetadata.album;
+			owner.trackInfoYear = mediaMetadata.year;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

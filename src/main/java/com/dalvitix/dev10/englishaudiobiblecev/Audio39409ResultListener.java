@@ -5,24 +5,24 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  */
 final class Audio39409ResultListener implements MediaLoader.LoadCallback {
 
-	final Audio39409 this$0;
-	final AudioItem val$item;
+	final Audio39409 owner;
+	final AudioItem item;
 	
 	Audio39409ResultListener(Audio39409 audio, AudioItem audioitem) {
-		this$0 = audio;
-		val$item = audioitem;
+		owner = audio;
+		item = audioitem;
 	}
 	
 	@Override
 	public final void onLoaded(StreamMetadata streammetadata) {
-		this$0.showTrackInfo(val$item, streammetadata);
+		owner.showTrackInfo(item, streammetadata);
 	}
 	
 	@Override
 	public final void onError(String s, int i) {
 		//Remember the page only for these error codes
 		if (i == -3 || i == -1) {
-			this$0.lastInvalidPage = s;
+			owner.lastInvalidPage = s;
 		}
 	}
 }

@@ -8,16 +8,16 @@ import android.widget.Toast;
  */
 final class Audio39409ToastRunnable implements Runnable {
 	
-    final Audio39409 this$0;
+    final Audio39409 owner;
 
     Audio39409ToastRunnable(Audio39409 audio) {
-        this$0 = audio;
+        owner = audio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
     
 }

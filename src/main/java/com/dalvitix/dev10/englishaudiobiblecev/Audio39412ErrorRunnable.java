@@ -6,34 +6,34 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  */
 final class Audio39412ErrorRunnable implements Runnable
 {
-    final Audio39412 this$0;
-    final AudioItem val$a;
+    final Audio39412 owner;
+    final AudioItem item;
 
     Audio39412ErrorRunnable(Audio39412 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$a = item;
+        owner = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackItem = null;
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
 
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoDate = "";
-        this$0.trackInfoDetails = "";
-        this$0.trackInfoDescription = val$a.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoAlbum = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoDate = "";
+        owner.trackInfoDetails = "";
+        owner.trackInfoDescription = item.description;
         
-        this$0.trackInfoScrollY = 0;
+        owner.trackInfoScrollY = 0;
         
-        this$0.showingTrackInfo = true;
+        owner.showingTrackInfo = true;
         
-        this$0.showDialog(2);
+        owner.showDialog(2);
 
         Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

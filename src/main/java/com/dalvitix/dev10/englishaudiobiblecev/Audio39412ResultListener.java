@@ -6,19 +6,19 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  */
 final class Audio39412ResultListener implements MediaLoader.LoadCallback
 {
-    final Audio39412 this$0;
-    final AudioItem val$a;
+    final Audio39412 owner;
+    final AudioItem item;
 
     Audio39412ResultListener(Audio39412 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$a = item;
+        owner = audio;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(StreamMetadata result)
     {
-        this$0.showTrackInfo(val$a, result);
+        owner.showTrackInfo(item, result);
     }
     
     @Override
@@ -28,7 +28,7 @@ final class Audio39412ResultListener implements MediaLoader.LoadCallback
         // recorded.
         if (errorCode == -3 || errorCode == -1)
         {
-            this$0.loadErrorMessage = errorMessage;
+            owner.loadErrorMessage = errorMessage;
         }
     }
 }

@@ -8,18 +8,18 @@ import android.widget.Toast;
  */
 final class Audio39412ToastRunnable implements Runnable
 {
-    final Audio39412 this$0;
+    final Audio39412 owner;
 
     Audio39412ToastRunnable(Audio39412 audio)
     {
-        this$0 = audio;
+        owner = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
 
-        Toast.makeText(this$0, com.dalvitix.dev10.englishaudiobiblecev.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, com.dalvitix.dev10.englishaudiobiblecev.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

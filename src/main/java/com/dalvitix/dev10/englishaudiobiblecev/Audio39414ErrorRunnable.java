@@ -6,30 +6,30 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  */
 final class Audio39414ErrorRunnable implements Runnable
 {
-	final Audio39414 BA;
+	final Audio39414 owner;
 	final AudioItem item;
 
-	Audio39414ErrorRunnable(final Audio39414 ba, AudioItem audioItem)
+	Audio39414ErrorRunnable(final Audio39414 owner, AudioItem audioItem)
 	{
-		BA = ba;
+		this.owner = owner;
 		item = audioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		BA.removeDialog(3);
-		BA.infoTask = null;
-		BA.pendingItem = null;
-		BA.trackInfoTitle = item.title;
-		BA.trackInfoArtist = "";
-		BA.trackInfoAlbum = "";
-		BA.trackInfoYear = "";
-		BA.trackInfoShoutcast = "";
-		BA.trackInfoDescription = item.description;
-		BA.trackInfoScrollY = 0;
-		BA.showingTrackInfo = true;
-		BA.showDialog(2);
+		owner.removeDialog(3);
+		owner.infoTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

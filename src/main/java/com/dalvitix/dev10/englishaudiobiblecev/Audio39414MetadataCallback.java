@@ -6,40 +6,40 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  */
 final class Audio39414MetadataCallback implements MetadataCallback
 {
-	final Audio39414 BA;
+	final Audio39414 owner;
 	final AudioItem item;
 
-	Audio39414MetadataCallback(final Audio39414 ba, AudioItem audioItem)
+	Audio39414MetadataCallback(final Audio39414 owner, AudioItem audioItem)
 	{
-		BA = ba;
+		this.owner = owner;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onMetadata(MediaMetadata metadata)
 	{
-		BA.removeDialog(3);
-		BA.infoTask = null;
-		BA.pendingItem = null;
-		BA.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		owner.infoTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
-			BA.trackInfoArtist = metadata.artist;
-			BA.trackInfoAlbum = metadata.album;
-			BA.trackInfoYear = metadata.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		}
 		else
 		{
-			BA.trackInfoArtist = "";
-			BA.trackInfoAlbum = "";
-			BA.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		BA.trackInfoShoutcast = "";
-		BA.trackInfoDescription = item.description;
-		BA.trackInfoScrollY = 0;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		// Set before the dialog is shown so the flag is already true when dialog 2 is created.
-		BA.showingTrackInfo = true;
-		BA.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

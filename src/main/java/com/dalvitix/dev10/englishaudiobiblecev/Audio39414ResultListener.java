@@ -6,19 +6,19 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  */
 final class Audio39414ResultListener implements MediaLoader.LoadCallback
 {
-	final Audio39414 BA;
+	final Audio39414 owner;
 	final AudioItem item;
 
-	Audio39414ResultListener(final Audio39414 ba, AudioItem audioItem)
+	Audio39414ResultListener(final Audio39414 owner, AudioItem audioItem)
 	{
-		BA = ba;
+		this.owner = owner;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onLoaded(StreamMetadata streamMetadata)
 	{
-		BA.loadTrackInfo(item, streamMetadata);
+		owner.loadTrackInfo(item, streamMetadata);
 	}
 
 	@Override
@@ -26,6 +26,6 @@ final class Audio39414ResultListener implements MediaLoader.LoadCallback
 	{
 		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
 		if ((errCode == -3) || (errCode == -1))
-			BA.lastBadHtml = html;
+			owner.lastBadHtml = html;
 	}
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
  */
 final class Audio39414ToastRunnable implements Runnable
 {
-	final Audio39414 BA;
+	final Audio39414 owner;
 
-	Audio39414ToastRunnable(final Audio39414 ba)
+	Audio39414ToastRunnable(final Audio39414 owner)
 	{
-		BA = ba;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		BA.removeDialog(3);
-		Toast.makeText(BA, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -3,12 +3,12 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 final class Audio39417ErrorRunnable
 	implements Runnable
 {
-	final Audio39417 this$0;
+	final Audio39417 owner;
 	final AudioItem track;
 
 	Audio39417ErrorRunnable(Audio39417 audio39417, AudioItem audioitem)
 	{
-		this$0 = audio39417;
+		owner = audio39417;
 		track = audioitem;
 	}
 
@@ -19,18 +19,18 @@ final class Audio39417ErrorRunnable
 	@Override
     public final void run()
     {
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = track.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = track.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true ;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true ;
+		owner.showDialog(2);
 		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

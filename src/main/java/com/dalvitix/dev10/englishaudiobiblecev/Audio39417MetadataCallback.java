@@ -3,12 +3,12 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 final class Audio39417MetadataCallback
 	implements MetadataCallback
 {
-	final Audio39417 this$0;
+	final Audio39417 owner;
 	final AudioItem track;
 
 	Audio39417MetadataCallback(Audio39417 audio39417, AudioItem audioitem)
 	{
-		this$0 = audio39417;
+		owner = audio39417;
 		track = audioitem;
 	}
 
@@ -19,27 +19,27 @@ final class Audio39417MetadataCallback
 	@Override
 	public final void onMetadata(MediaMetadata metadata)
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.pendingItem = null;
-	    this$0.trackInfoTitle = track.title;
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
+	    owner.trackInfoTitle = track.title;
 	    if (metadata != null)
 	    {
-			this$0.trackInfoArtist = metadata.artist;
-			this$0.trackInfoAlbum = metadata.album;
-			this$0.trackInfoYear = metadata.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		}
 		else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = track.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true ;
-		this.this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true ;
+		this.owner.showDialog(2);
 		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

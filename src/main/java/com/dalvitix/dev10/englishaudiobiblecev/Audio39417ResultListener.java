@@ -10,7 +10,7 @@ final class Audio39417ResultListener implements MediaLoader.LoadCallback
 	@Override
     public final void onLoaded(StreamMetadata md)
     {
-        this$0.showTrackInfo(track, md);
+        owner.showTrackInfo(track, md);
     }
 
 	@Override
@@ -19,15 +19,15 @@ final class Audio39417ResultListener implements MediaLoader.LoadCallback
         // Only status codes -3 and -1 keep the returned HTML; other errors discard it.
         if (status == -3 || status == -1)
         {
-            this$0.lastBadInfoHtml = infoHtml;
+            owner.lastBadInfoHtml = infoHtml;
         }
     }
 
 	Audio39417ResultListener(Audio39417 audio39417, AudioItem audioitem)
     {
-        this.this$0 = audio39417;
+        this.owner = audio39417;
         track = audioitem;
     }
 	
-	final Audio39417 this$0;
+	final Audio39417 owner;
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audio39417ToastRunnable
 	implements Runnable
 {
-	final Audio39417 this$0;
+	final Audio39417 owner;
 
 	Audio39417ToastRunnable(Audio39417 audio39417)
 	{
-		this$0 = audio39417;
+		owner = audio39417;
 	}
 
 	/**
@@ -18,7 +18,7 @@ final class Audio39417ToastRunnable
 	@Override
     public final void run()
     {
-		this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,16 +3,16 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 import android.widget.Toast;
 
 final class Audio39420ToastRunnable implements Runnable {
-    final Audio39420 this$0;
+    final Audio39420 owner;
 
     Audio39420ToastRunnable(Audio39420 audio39420) {
-        this.this$0 = audio39420;
+        this.owner = audio39420;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // The 1 passed as duration is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,30 +5,30 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  * descriptor failed.
  */
 final class Audio39426ErrorRunnable implements Runnable {
-   final AudioItem val$item;
-   final Audio39426 this$0;
+   final AudioItem item;
+   final Audio39426 owner;
 
    Audio39426ErrorRunnable(Audio39426 audio, AudioItem item)
    {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.owner = audio;
+      this.item = item;
    }
 
    @Override
    public final void run()
    {
-      this.this$0.removeDialog(3);
-      this.this$0.infoLoadTask = null;
-      this.this$0.pendingAudioItem = null;
-      this.this$0.trackInfoTitle = this.val$item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.owner.removeDialog(3);
+      this.owner.infoLoadTask = null;
+      this.owner.pendingAudioItem = null;
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.trackInfoScrollY = 0;
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
       Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

@@ -4,42 +4,42 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  * Fills the track-info dialog from metadata, falling back to empty fields when none is available.
  */
 final class Audio39426MetadataCallback implements MetadataCallback {
-   final AudioItem val$item;
-   final Audio39426 this$0;
+   final AudioItem item;
+   final Audio39426 owner;
 
    Audio39426MetadataCallback(Audio39426 audio, AudioItem item)
    {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.owner = audio;
+      this.item = item;
    }
 
    @Override
    public final void onMetadata(MediaMetadata meta)
    {
       // Dialog 3 is taken down before dialog 2 is shown with the new values.
-      this.this$0.removeDialog(3);
-      this.this$0.infoLoadTask = null;
-      this.this$0.pendingAudioItem = null;
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.owner.removeDialog(3);
+      this.owner.infoLoadTask = null;
+      this.owner.pendingAudioItem = null;
+      this.owner.trackInfoTitle = this.item.title;
       // Null metadata still shows the dialog, with title and description from the item and empty
       // artist, album and year.
       if (meta != null)
       {
-         this.this$0.trackInfoArtist = meta.artist;
-         this.this$0.trackInfoAlbum = meta.album;
-         this.this$0.trackInfoYear = meta.year;
+         this.owner.trackInfoArtist = meta.artist;
+         this.owner.trackInfoAlbum = meta.album;
+         this.owner.trackInfoYear = meta.year;
       }
       else
       {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
       }
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.trackInfoScrollY = 0;
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
       Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
    }
 }

@@ -4,13 +4,13 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  * Load callback for the track-info request on one audio item.
  */
 final class Audio39426ResultListener implements MediaLoader.LoadCallback {
-   final Audio39426 this$0;
-   final AudioItem val$item;
+   final Audio39426 owner;
+   final AudioItem item;
 
    Audio39426ResultListener(Audio39426 audio, AudioItem item)
    {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.owner = audio;
+      this.item = item;
    }
 
    @Override
@@ -18,12 +18,12 @@ final class Audio39426ResultListener implements MediaLoader.LoadCallback {
    {
       // Only errors -3 and -1 record the URL; other error codes leave lastInvalidHtml unchanged.
       if (error == -3 || error == -1)
-         this.this$0.lastInvalidHtml = url;
+         this.owner.lastInvalidHtml = url;
    }
 
    @Override
    public final void onLoaded(StreamMetadata metadata)
    {
-      this.this$0.onTrackInfoLoaded(this.val$item, metadata);
+      this.owner.onTrackInfoLoaded(this.item, metadata);
    }
 }

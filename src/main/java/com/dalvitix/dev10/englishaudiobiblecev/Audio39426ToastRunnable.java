@@ -6,18 +6,18 @@ import android.widget.Toast;
  * Takes down dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class Audio39426ToastRunnable implements Runnable {
-   final Audio39426 this$0;
+   final Audio39426 owner;
 
    Audio39426ToastRunnable(Audio39426 audio)
    {
-      this.this$0 = audio;
+      this.owner = audio;
    }
 
    @Override
    public final void run()
    {
-      this.this$0.removeDialog(3);
+      this.owner.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
    }
 }

@@ -1,12 +1,12 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
 final class Audio39427ErrorRunnable implements Runnable {
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio39427 outer;
 
     Audio39427ErrorRunnable(Audio39427 audio39427, AudioItem audioItem) {
         this.outer = audio39427;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     /**
@@ -18,12 +18,12 @@ final class Audio39427ErrorRunnable implements Runnable {
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
         this.outer.pendingTrackInfoItem = null;
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

@@ -1,17 +1,17 @@
 package com.dalvitix.dev10.englishaudiobiblecev;
 
 final class Audio39427ResultListener implements MediaLoader.LoadCallback {
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio39427 outer;
 
     Audio39427ResultListener(Audio39427 audio39427, AudioItem audioItem) {
         this.outer = audio39427;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(StreamMetadata stream) {
-        this.outer.showTrackInfo(this.val$item, stream);
+        this.outer.showTrackInfo(this.item, stream);
     }
 
     /**

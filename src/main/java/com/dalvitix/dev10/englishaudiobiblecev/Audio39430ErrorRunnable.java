@@ -6,31 +6,31 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  */
 final class Audio39430ErrorRunnable implements Runnable
 {
-  Audio39430ErrorRunnable(Audio39430 this_$outer, AudioItem paramAudioItem)
+  Audio39430ErrorRunnable(Audio39430 owner, AudioItem item)
   {
-    this.this$0 = this_$outer;
-    this.val$audioItem = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.infoTask = null;
-    this.this$0.pendingItem = null;
-    this.this$0.trackInfoTitle = this.val$audioItem.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$audioItem.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
+    this.owner.removeDialog(3);
+    this.owner.infoTask = null;
+    this.owner.pendingItem = null;
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.trackInfoScrollY = 0;
+    this.owner.showingTrackInfo = true;
     // Same dialog as the metadata path; the event label records that it came from the error case.
-    this.this$0.showDialog(2);
+    this.owner.showDialog(2);
     Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 
-  final AudioItem val$audioItem;
-  final Audio39430 this$0;
+  final AudioItem item;
+  final Audio39430 owner;
 }

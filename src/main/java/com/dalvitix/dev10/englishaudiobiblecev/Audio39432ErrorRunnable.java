@@ -3,12 +3,12 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 final class Audio39432ErrorRunnable implements Runnable {
 
 	final Audio39432 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 
 	Audio39432ErrorRunnable(final Audio39432 audio39432, final AudioItem item) {
 		outer = audio39432;
-		val$item = item;
+		this.item = item;
 	}
 
 
@@ -21,9 +21,9 @@ final class Audio39432ErrorRunnable implements Runnable {
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
 		outer.pendingItem = null;
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -3,12 +3,12 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 final class Audio39432MetadataCallback implements MetadataCallback {
 
 	final Audio39432 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 
 	Audio39432MetadataCallback(final Audio39432 audio39432, final AudioItem item) {
 		outer = audio39432;
-		val$item = item;
+		this.item = item;
 	}
 
 
@@ -20,7 +20,7 @@ final class Audio39432MetadataCallback implements MetadataCallback {
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
 		outer.pendingItem = null;
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 
 		if (metadata != null) {
 			outer.trackInfoArtist = metadata.artist;
@@ -31,7 +31,7 @@ final class Audio39432MetadataCallback implements MetadataCallback {
 			outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
 
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -3,18 +3,18 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 final class Audio39432ResultListener implements MediaLoader.LoadCallback {
 
 	final Audio39432 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 
 	Audio39432ResultListener(final Audio39432 audio39432, final AudioItem item) {
 		outer = audio39432;
-		val$item = item;
+		this.item = item;
 	}
 
 
 	@Override
 	public final void onLoaded(final StreamMetadata metadata) {
-		outer.showTrackInfo(val$item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 

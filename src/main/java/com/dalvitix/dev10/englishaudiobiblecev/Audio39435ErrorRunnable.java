@@ -2,30 +2,30 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 
 final class Audio39435ErrorRunnable implements Runnable {
 
-	final Audio39435 outerclass;
+	final Audio39435 owner;
 	final AudioItem item;
 
 	Audio39435ErrorRunnable(Audio39435 audio39435, AudioItem i) {
-		outerclass = audio39435; item = i;
+		owner = audio39435; item = i;
 	}
 	
 	@Override
 	public final void run() {
 		// This is the fallback path: the same dialog is shown with only the item's title and
 		// description.
-		outerclass.removeDialog(3);
-		outerclass.trackInfoTask = null;
-		outerclass.pendingAudioItem = null;
-		outerclass.trackInfoTitle = item.title;
-		outerclass.trackInfoArtist = "";
-		outerclass.trackInfoAlbum = "";
-		outerclass.trackInfoYear = "";
+		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.pendingAudioItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
 		// All other fields are cleared so that nothing from a previous track appears.
-		outerclass.trackInfoShoutcast = "";
-		outerclass.trackInfoDescription = item.description;
-		outerclass.trackInfoScrollY = 0;
-		outerclass.showingTrackInfo = true;
-		outerclass.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 		Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

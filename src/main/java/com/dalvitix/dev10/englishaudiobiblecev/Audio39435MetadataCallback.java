@@ -6,38 +6,38 @@ package com.dalvitix.dev10.englishaudiobiblecev;
  */
 final class Audio39435MetadataCallback implements MetadataCallback {
 
-	final Audio39435 outerclass;
+	final Audio39435 owner;
  	final AudioItem item;
 
 	Audio39435MetadataCallback(Audio39435 audio39435, AudioItem i) {
-		outerclass = audio39435; item = i;
+		owner = audio39435; item = i;
 	}
 	
  	@Override
  	public final void onMetadata(MediaMetadata metadata) {
  		// The metadata fields are set before showDialog(2), so the dialog is built from this
  		// item's values.
- 		outerclass.removeDialog(3);
-		outerclass.trackInfoTask = null;
-		outerclass.pendingAudioItem = null;
- 		outerclass.trackInfoTitle = item.title;
+ 		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.pendingAudioItem = null;
+ 		owner.trackInfoTitle = item.title;
  		// With no metadata, artist, album and year become empty strings rather than keeping the
  		// previous track's values.
  		if(metadata != null) {
- 			outerclass.trackInfoArtist = metadata.artist;
- 			outerclass.trackInfoAlbum = metadata.album;
- 			outerclass.trackInfoYear = metadata.year;
+ 			owner.trackInfoArtist = metadata.artist;
+ 			owner.trackInfoAlbum = metadata.album;
+ 			owner.trackInfoYear = metadata.year;
  		} else {
- 			outerclass.trackInfoArtist = "";
- 			outerclass.trackInfoAlbum = "";
- 			outerclass.trackInfoYear = "";
+ 			owner.trackInfoArtist = "";
+ 			owner.trackInfoAlbum = "";
+ 			owner.trackInfoYear = "";
  		}
  		// The shoutcast field is always cleared, because MediaMetadata has no such value.
- 		outerclass.trackInfoShoutcast = "";
- 		outerclass.trackInfoDescription = item.description;
- 		outerclass.trackInfoScrollY = 0;
- 		outerclass.showingTrackInfo = true;
- 		outerclass.showDialog(2);
+ 		owner.trackInfoShoutcast = "";
+ 		owner.trackInfoDescription = item.description;
+ 		owner.trackInfoScrollY = 0;
+ 		owner.showingTrackInfo = true;
+ 		owner.showDialog(2);
  		Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
  	}
 }

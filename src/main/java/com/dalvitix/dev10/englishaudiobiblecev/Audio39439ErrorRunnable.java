@@ -5,10 +5,10 @@ final class Audio39439ErrorRunnable implements Runnable
   final Audio39439 outer;
   final AudioItem item;
 
-  Audio39439ErrorRunnable(Audio39439 paramAudio39439, AudioItem paramAudioItem)
+  Audio39439ErrorRunnable(Audio39439 owner, AudioItem item)
   {
-    this.outer = paramAudio39439;
-    this.item = paramAudioItem;
+    this.outer = owner;
+    this.item = item;
   }
 
   @Override

@@ -5,14 +5,14 @@ final class Audio39439MetadataCallback implements MetadataCallback
   final Audio39439 outer;
   final AudioItem item;
 
-  Audio39439MetadataCallback(Audio39439 paramAudio39439, AudioItem paramAudioItem)
+  Audio39439MetadataCallback(Audio39439 owner, AudioItem item)
   {
-    this.outer = paramAudio39439;
-    this.item = paramAudioItem;
+    this.outer = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(MediaMetadata paramMediaMetadata)
+  public final void onMetadata(MediaMetadata metadata)
   {
     // Dialog 3 is removed before the track info dialog 2 is shown.
     this.outer.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio39439MetadataCallback implements MetadataCallback
     this.outer.trackInfoTitle = this.item.title;
     // With no metadata, the fields are cleared to empty strings, not left holding values from an
     // earlier track.
-    if (paramMediaMetadata != null)
+    if (metadata != null)
     {
-      this.outer.trackInfoArtist = paramMediaMetadata.artist;
-      this.outer.trackInfoAlbum = paramMediaMetadata.album;
-      this.outer.trackInfoYear = paramMediaMetadata.year;
+      this.outer.trackInfoArtist = metadata.artist;
+      this.outer.trackInfoAlbum = metadata.album;
+      this.outer.trackInfoYear = metadata.year;
     }
     else
     {

@@ -5,23 +5,23 @@ final class Audio39439ResultListener implements MediaLoader.LoadCallback
   final Audio39439 outer;
   final AudioItem item;
 
-  Audio39439ResultListener(Audio39439 paramAudio39439, AudioItem paramAudioItem)
+  Audio39439ResultListener(Audio39439 owner, AudioItem item)
   {
-    this.outer = paramAudio39439;
-    this.item = paramAudioItem;
+    this.outer = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(StreamMetadata paramStreamMetadata)
+  public final void onLoaded(StreamMetadata metadata)
   {
-    this.outer.showTrackInfo(this.item, paramStreamMetadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only error codes -3 and -1 record the string; any other code is ignored without notice.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.outer.lastInvalidHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.outer.lastInvalidHtml = message;
   }
 }

@@ -6,9 +6,9 @@ final class Audio39439ToastRunnable implements Runnable
 {
   final Audio39439 outer;
 
-  Audio39439ToastRunnable(Audio39439 paramAudio39439)
+  Audio39439ToastRunnable(Audio39439 owner)
   {
-    this.outer = paramAudio39439;
+    this.outer = owner;
   }
 
   @Override
