@@ -107,8 +107,8 @@ public class Audio39375 extends AndromoActivity
   String trackInfoTitle;
   String trackInfoAlbum;
   String trackInfoArtist;
-  String trackInfoGenre;
-  String trackInfoComment;
+  String trackInfoYear;
+  String trackInfoShoutcast;
   String trackInfoDescription;
   int trackInfoScrollY;
   
@@ -244,8 +244,8 @@ public class Audio39375 extends AndromoActivity
 	    trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 	    trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 	    trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-	    trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
-	    trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
+	    trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+	    trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 	    trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 	    trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 	    
@@ -599,8 +599,8 @@ public class Audio39375 extends AndromoActivity
     outState.putString("TrackInfoTitle", trackInfoTitle);
     outState.putString("TrackInfoAlbum", trackInfoAlbum);
     outState.putString("TrackInfoArtist", trackInfoArtist);
-    outState.putString("TrackInfoYear", trackInfoGenre);
-    outState.putString("TrackInfoShoutcast", trackInfoComment);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
 	  
 	  outState.putBoolean("StartProgressWhenActionReady", refreshPending);
@@ -1584,19 +1584,19 @@ public class Audio39375 extends AndromoActivity
       String bitrate = getString(R.string.metadata_bitrate, streamMetadata.bitrate);
       // The stream block is five lines joined with the platform line separator: status, listeners,
       // peak, max and bitrate.
-      trackInfoComment = statusText + lineSeparator + listeners + lineSeparator
+      trackInfoShoutcast = statusText + lineSeparator + listeners + lineSeparator
           + peakListeners + lineSeparator + maxListeners + lineSeparator + bitrate;
 
     } else {
       trackInfoTitle = audioItem.title;
-      trackInfoComment = "";
+      trackInfoShoutcast = "";
     }
 
     // Stream metadata has no artist, album or year, so those fields are blanked to hide their rows
     // in onPrepareDialog.
     trackInfoArtist = "";
     trackInfoAlbum  = "";
-    trackInfoGenre = "";
+    trackInfoYear = "";
     trackInfoDescription = audioItem.description;
   }
   
@@ -1732,7 +1732,7 @@ public class Audio39375 extends AndromoActivity
                view1 = trackInfoView.findViewById(R.id.year_heading);
                view2 = trackInfoView.findViewById(R.id.year_line);
                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-               if (trackInfoGenre != null && trackInfoGenre.length() > 0) {
+               if (trackInfoYear != null && trackInfoYear.length() > 0) {
                  if (view1 != null) {
                    view1.setVisibility(View.VISIBLE);
                  }
@@ -1740,7 +1740,7 @@ public class Audio39375 extends AndromoActivity
                    view2.setVisibility(View.VISIBLE);
                  }
                  if (textView != null) {
-                   textView.setText(trackInfoGenre);
+                   textView.setText(trackInfoYear);
                    textView.setVisibility(View.VISIBLE);
                  }
                } else {
@@ -1758,7 +1758,7 @@ public class Audio39375 extends AndromoActivity
                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-               if (trackInfoComment != null && trackInfoComment.length() > 0) {
+               if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                  if (view1 != null) {
                    view1.setVisibility(View.VISIBLE);
                  }
@@ -1766,7 +1766,7 @@ public class Audio39375 extends AndromoActivity
                    view2.setVisibility(View.VISIBLE);
                  }
                  if (textView != null) {
-                   textView.setText(trackInfoComment);
+                   textView.setText(trackInfoShoutcast);
                    textView.setVisibility(View.VISIBLE);
                  }
                } else {

@@ -24,8 +24,8 @@ final class Audio39375ErrorRunnable
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
-    this.owner.trackInfoGenre = "";
-    this.owner.trackInfoComment = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     this.owner.trackInfoScrollY = 0;
     this.owner.trackInfoShown = true;

@@ -2,7 +2,7 @@ package com.dalvitix.dev10.englishaudiobiblecev;
 
 /**
  * Shows the track info dialog once metadata has arrived; null metadata leaves artist, album and
- * genre blank.
+ * year blank.
  */
 final class Audio39375MetadataCallback implements MetadataCallback
 {
@@ -26,15 +26,15 @@ final class Audio39375MetadataCallback implements MetadataCallback
     {
       this.owner.trackInfoArtist = metadata.artist;
       this.owner.trackInfoAlbum = metadata.album;
-      this.owner.trackInfoGenre = metadata.year;
+      this.owner.trackInfoYear = metadata.year;
     }
     else
     {
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
-      this.owner.trackInfoGenre = "";
+      this.owner.trackInfoYear = "";
     }
-    this.owner.trackInfoComment = "";
+    this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     this.owner.trackInfoScrollY = 0;
     // Set before showDialog so the flag is already true while dialog 2 is being built.
