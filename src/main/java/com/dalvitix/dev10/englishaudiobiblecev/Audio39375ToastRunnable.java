@@ -18,6 +18,6 @@ final class Audio39375ToastRunnable implements Runnable
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

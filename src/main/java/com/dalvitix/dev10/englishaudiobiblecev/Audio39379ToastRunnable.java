@@ -18,6 +18,6 @@ final class Audio39379ToastRunnable implements Runnable
 		// Dismisses the loading dialog and shows a long toast, since no track info can be
 		// displayed.
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

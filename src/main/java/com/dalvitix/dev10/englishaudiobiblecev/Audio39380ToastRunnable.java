@@ -14,6 +14,6 @@ final class Audio39380ToastRunnable implements Runnable {
         // The progress dialog is closed and a long toast (duration 1) is shown instead of the info
         // dialog.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

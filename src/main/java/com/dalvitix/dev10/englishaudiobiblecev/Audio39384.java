@@ -2702,7 +2702,7 @@ public class Audio39384 extends AndromoActivity
         @Override
         public final void onMetadata(MediaMetadata m) {
             // close the "downloading track info" dialog
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
             owner.trackInfoTask = null;
             owner.pendingItem = null;
 
@@ -2731,7 +2731,7 @@ public class Audio39384 extends AndromoActivity
 
             owner.showingTrackInfo = true;
             // track info dialog
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO_ID);
 
             Analytics.logDetail("Audio", "Show Track Info",
                     "MediaMetadata");
@@ -2754,7 +2754,7 @@ public class Audio39384 extends AndromoActivity
         @Override
         public final void run() {
             // close the "downloading track info" dialog
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 
             owner.trackInfoTask = null;
             owner.pendingItem = null;
@@ -2770,7 +2770,7 @@ public class Audio39384 extends AndromoActivity
 
     		owner.showingTrackInfo = true;
             // track info dialog
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO_ID);
 
             Analytics.logDetail("Audio", "Show Track Info",
                     "Error (AssetFileDescriptor)");
@@ -2791,7 +2791,7 @@ public class Audio39384 extends AndromoActivity
         @Override
         public final void run() {
             // close the "downloading track info" dialog
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
             Toast.makeText(owner, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }

@@ -2699,7 +2699,7 @@ public class Audio39385 extends AndromoActivity
 
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 
             owner.trackInfoTask = null;
             owner.pendingItem = null;
@@ -2714,7 +2714,7 @@ public class Audio39385 extends AndromoActivity
             owner.trackInfoScrollY = 0;
 
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO_ID);
 
             Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }

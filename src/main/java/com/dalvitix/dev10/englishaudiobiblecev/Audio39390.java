@@ -993,7 +993,7 @@ public class Audio39390 extends AndromoActivity
                 layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
             } else
             {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             handled = true;
             break;
@@ -1194,11 +1194,11 @@ public class Audio39390 extends AndromoActivity
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null)
                         startActivity(intent);
@@ -1247,7 +1247,7 @@ public class Audio39390 extends AndromoActivity
                             Analytics.logEvent("Audio", "Play", "Audio39390");
                         } else
                         {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1874,12 +1874,12 @@ public class Audio39390 extends AndromoActivity
     {
         if(!"mounted".equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
             return;
         }
         if(playlist == null)
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioitem = null;
@@ -1887,17 +1887,17 @@ public class Audio39390 extends AndromoActivity
             audioitem = playlist.getItem(i);
         if(audioitem == null)
         {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if(audioitem.type.isLiveStream())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
             return;
         }
         if(!hasTelephony() && j == 1)
         {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2029,7 +2029,7 @@ public class Audio39390 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(id == R.id.next)
@@ -2046,7 +2046,7 @@ public class Audio39390 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(id == R.id.indicator_shuffle)
@@ -2286,7 +2286,7 @@ public class Audio39390 extends AndromoActivity
             // A single Toast is reused so quick taps replace the message instead of queueing new
             // toasts.
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);

@@ -13,6 +13,6 @@ final class Audio39390ToastRunnable implements Runnable {
     @Override public final void run() {
         this.audio.removeDialog(3);
         // Closes dialog 3 and shows a long toast instead of the track info dialog.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1127,10 +1127,10 @@ public class Audio39396 extends AndromoActivity implements View.OnClickListener,
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", sharedMessage);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(intent != null) {
@@ -1200,7 +1200,7 @@ public class Audio39396 extends AndromoActivity implements View.OnClickListener,
                             this.getString(R.string.Audio39396_activity_title);
                             Analytics.logEvent("Audio", "Play", "Audio39396");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -16,6 +16,6 @@ final class Audio39398ToastRunnable implements Runnable
   {
     this.audio.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so it does not remain on screen.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -13,6 +13,6 @@ final class Audio39400ToastRunnable implements Runnable {
     public final void run() {
         // Removes dialog 3 and shows a long toast (duration 1) in place of any track info.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

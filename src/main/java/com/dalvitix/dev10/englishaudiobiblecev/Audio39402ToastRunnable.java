@@ -11,7 +11,7 @@ final class Audio39402ToastRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio39402ToastRunnable(Audio39402 Audio39402)

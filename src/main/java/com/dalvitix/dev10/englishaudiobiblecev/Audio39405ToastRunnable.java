@@ -11,7 +11,7 @@ final class Audio39405ToastRunnable implements Runnable
         this.outer.removeDialog(3);
         // A duration value of 1 is Toast.LENGTH_LONG; dialog 3 is removed first so the toast is
         // not hidden behind it.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     Audio39405ToastRunnable(Audio39405 that) {

@@ -2729,7 +2729,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onMetadata(MediaMetadata meta) {
-            activity.removeDialog(3);
+            activity.removeDialog(TRACK_INFO_DIALOG);
             activity.trackInfoTask = null;
             activity.selectedItem = null;
 
@@ -2749,7 +2749,7 @@ public class Audio39408 extends AndromoActivity implements View.OnClickListener,
 
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(TRACK_INFO_RESULTS_DIALOG);
             Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
         }
 

@@ -19,6 +19,6 @@ final class Audio39414ToastRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3575,7 +3575,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onMetadata(final MediaMetadata m) {
             // Dialog 3 is closed before dialog 2 opens, so they are never shown at once.
-            activity.removeDialog(3);
+            activity.removeDialog(PROGRESS_DIALOG);
             activity.metadataTask = null;
             activity.pendingItem = null;
             activity.trackTitle = item.title;
@@ -3592,7 +3592,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
             activity.trackDescription = item.description;
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(ITEM_INFO_DIALOG);
             Analytics.logDetail("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -3611,7 +3611,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(PROGRESS_DIALOG);
             activity.metadataTask = null;
             activity.pendingItem = null;
             activity.trackTitle = item.title;
@@ -3622,7 +3622,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
             activity.trackDescription = item.description;
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(ITEM_INFO_DIALOG);
             Analytics.logDetail("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -3639,7 +3639,7 @@ public class Audio39419 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(PROGRESS_DIALOG);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

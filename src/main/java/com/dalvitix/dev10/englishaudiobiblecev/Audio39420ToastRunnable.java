@@ -13,6 +13,6 @@ final class Audio39420ToastRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         // The 1 passed as duration is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,6 @@ final class Audio39421ToastRunnable implements Runnable {
   {
     audio.removeDialog(3);
     // The 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the toast appears.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,6 +16,6 @@ final class Audio39425ToastRunnable implements Runnable {
   public final void run() {
     audio.removeDialog(3);
     // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -18,6 +18,6 @@ final class Audio39426ToastRunnable implements Runnable {
    {
       this.owner.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

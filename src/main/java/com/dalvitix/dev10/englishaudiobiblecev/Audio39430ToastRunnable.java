@@ -14,7 +14,7 @@ final class Audio39430ToastRunnable implements Runnable
   {
     // The progress dialog is dismissed first, so the toast is not hidden behind it.
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio39430 owner;

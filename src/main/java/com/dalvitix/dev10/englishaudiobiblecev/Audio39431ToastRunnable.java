@@ -11,7 +11,7 @@ final class Audio39431ToastRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio39431ToastRunnable(Audio39431 audio39431) {

@@ -18,7 +18,7 @@ final class Audio39433ToastRunnable implements Runnable
         // Dialog 3 is closed before the toast so it does not stay on screen after the lookup
         // fails.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }
 }

@@ -18,7 +18,7 @@ final class Audio39438ToastRunnable implements Runnable
    {
       this.outer.removeDialog(3);
       // 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
    private final Audio39438 outer;

@@ -12,7 +12,7 @@ final class TrackInfoFailedRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         // The literal 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio39423 audio;
