@@ -152,7 +152,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, original.id);
+					broadcastError(null, original.id);
 					return;
 				} else if (original != null) {
 					Resources resources = getResources();
@@ -176,10 +176,10 @@ public class Audio39372_PlaylistManager extends IntentService {
 				// builder may still hold an earlier run's instance if the original was null.
 				if ((builder != null && builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalId);
+					broadcastError(null, originalId);
 				} else if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, originalId);
+					broadcastError(null, originalId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 
@@ -202,7 +202,7 @@ public class Audio39372_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 			}
 
 		} else if (ACTION_SAVE.equals(action)) {

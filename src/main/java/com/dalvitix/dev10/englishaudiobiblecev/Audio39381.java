@@ -1029,7 +1029,7 @@ public class Audio39381 extends AndromoActivity
                 getString(R.string.Audio39381_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio39381");
 
-                Analytics.logDetail("Audio", "Refresh", (String)null);
+                Analytics.logDetail("Audio", "Refresh", null);
 
                 handled = true;
                 break;

@@ -160,7 +160,7 @@ public class Audio39382_PlaylistManager extends IntentService
 				final Playlist basePlaylist = currentPlaylist;
 				if ( basePlaylist == null ) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -181,7 +181,7 @@ public class Audio39382_PlaylistManager extends IntentService
 				// a cancelled expansion ends here
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, basePlaylist.id);
+					broadcastError(null, basePlaylist.id);
 					return;
 				}
 
@@ -207,7 +207,7 @@ public class Audio39382_PlaylistManager extends IntentService
 
 				if ( expander != null && expander.isCancelled() ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -233,7 +233,7 @@ public class Audio39382_PlaylistManager extends IntentService
 				}
 
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 

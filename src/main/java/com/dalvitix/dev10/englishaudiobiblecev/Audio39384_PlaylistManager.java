@@ -127,7 +127,7 @@ public class Audio39384_PlaylistManager extends IntentService {
                 if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
 
-                    this.broadcastError(fileName, (String) null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
 
@@ -139,7 +139,7 @@ public class Audio39384_PlaylistManager extends IntentService {
                         || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-                    this.broadcastError(fileName, (String) null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 // Reached with status NOT_FOUND, STALE or ERROR_LOADING, or LOADING if the loader
@@ -181,7 +181,7 @@ public class Audio39384_PlaylistManager extends IntentService {
                 if (playlist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                     return;
                 }
 
@@ -209,7 +209,7 @@ public class Audio39384_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                    this.broadcastError((String) null, playlist.id);
+                    this.broadcastError(null, playlist.id);
                     expandedPlaylist = null;
                     return;
                 } else if (playlist == null || ((resources = this.getResources()) == null)) {
@@ -248,7 +248,7 @@ public class Audio39384_PlaylistManager extends IntentService {
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                    this.broadcastError((String) null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
 
@@ -281,7 +281,7 @@ public class Audio39384_PlaylistManager extends IntentService {
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    this.broadcastError((String) null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
 
                 return;
@@ -352,7 +352,7 @@ public class Audio39384_PlaylistManager extends IntentService {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
 
-            this.broadcastError(fileName, (String) null);
+            this.broadcastError(fileName, null);
             return;
         }
 
@@ -381,7 +381,7 @@ public class Audio39384_PlaylistManager extends IntentService {
 
             this.setStatus(PlaylistStatus.ERROR_SAVING);
 
-            this.broadcastError(fileName, (String) null);
+            this.broadcastError(fileName, null);
         }
     }
 

@@ -165,7 +165,7 @@ public class Audio39387_PlaylistManager
             Playlist partialPlaylist = currentPlaylist;
             if (partialPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendError((String)null, (String)null);
+                sendError(null, null);
                 return;
             }
             String partialPlaylistId = partialPlaylist.id;
@@ -185,7 +185,7 @@ public class Audio39387_PlaylistManager
             Playlist playlist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendError((String)null, partialPlaylist.id);
+                sendError(null, partialPlaylist.id);
                 return;
             }
             else if (partialPlaylist != null) {
@@ -219,7 +219,7 @@ public class Audio39387_PlaylistManager
 
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendError((String)null, partialPlaylistId);
+                sendError(null, partialPlaylistId);
             }
             else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
@@ -243,7 +243,7 @@ public class Audio39387_PlaylistManager
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                sendError((String)null, partialPlaylistId);
+                sendError(null, partialPlaylistId);
             }
         }
         else if (ACTION_SAVE.equals(action)) {

@@ -181,7 +181,7 @@ public class Audio39391_PlaylistManager extends IntentService {
 			        preliminaryPlaylistId = preliminaryPlaylist.id;
 			    } else {
 		            setStatus(PlaylistStatus.ERROR_EXPANDING);
-			        broadcastError((String) null, preliminaryPlaylistId);
+			        broadcastError(null, preliminaryPlaylistId);
 			        return;
 			    }
 				// A missing resource id defaults to 0, which getStringArray rejects with an
@@ -195,7 +195,7 @@ public class Audio39391_PlaylistManager extends IntentService {
 				final boolean save = ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelRequested) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            broadcastError((String) null, preliminaryPlaylist.id);
+		            broadcastError(null, preliminaryPlaylist.id);
 		            return;
 				} else if (preliminaryPlaylist != null) {
 					final Resources resources = this.getResources();
@@ -222,12 +222,12 @@ public class Audio39391_PlaylistManager extends IntentService {
 				}
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, preliminaryPlaylist.id);
+                    broadcastError(null, preliminaryPlaylist.id);
                     return;
                 }
 				if (playlist == null) {
 		            setStatus(PlaylistStatus.ERROR_EXPANDING);
-			    	broadcastError((String) null, preliminaryPlaylist.id);
+			    	broadcastError(null, preliminaryPlaylist.id);
 				} else {
 	                setStatus(PlaylistStatus.EXPANDED);
 	                // The service is told about the expanded playlist.

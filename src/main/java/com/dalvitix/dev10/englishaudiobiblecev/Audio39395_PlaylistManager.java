@@ -195,7 +195,7 @@ public class Audio39395_PlaylistManager extends IntentService
 	        	if (current == null)
 	        	{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 	        	}
 	        	
@@ -220,7 +220,7 @@ public class Audio39395_PlaylistManager extends IntentService
 	        	{
 	        		playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, current.id);
+					broadcastError(null, current.id);
 					return;
 	        	}
 	        	else if (current != null)
@@ -260,12 +260,12 @@ public class Audio39395_PlaylistManager extends IntentService
 	            if (playlistExpander != null && playlistExpander.isCancelled())
 	            {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 	            }
 	            else if (playlist == null)
 	            {
 	            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 	            }
 	            else
 	            {

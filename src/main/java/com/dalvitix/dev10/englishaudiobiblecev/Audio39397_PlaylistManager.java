@@ -177,7 +177,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 				// Expanding needs a loaded playlist; its id and metadata seed the builder.
 				if (loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				playlistId = loadedPlaylist.id;
@@ -200,7 +200,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, loadedPlaylist.id);
+					broadcastError(null, loadedPlaylist.id);
 					return;
 				} else if (loadedPlaylist != null) {
 					resources = getResources();
@@ -227,7 +227,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 				// Catches a cancel that arrived while addResources was running.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -251,7 +251,7 @@ public class Audio39397_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

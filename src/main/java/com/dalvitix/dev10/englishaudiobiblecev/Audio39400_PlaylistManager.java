@@ -231,7 +231,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -252,7 +252,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, basePlaylist.id);
+					broadcastError(null, basePlaylist.id);
 					return;
 				}
 				else if (basePlaylist != null) {
@@ -276,7 +276,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 				// built anyway.
 				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, basePlaylistId);
+					broadcastError(null, basePlaylistId);
 					return;
 				}
 				else if (playlist != null) {
@@ -285,7 +285,7 @@ public class Audio39400_PlaylistManager extends IntentService {
 
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, basePlaylistId);
+					broadcastError(null, basePlaylistId);
 					return;
 				}
 

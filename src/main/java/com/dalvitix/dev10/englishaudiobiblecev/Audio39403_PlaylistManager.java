@@ -144,7 +144,7 @@ public class Audio39403_PlaylistManager extends IntentService {
                 Playlist playlist = getCurrentPlaylist();
                 if(playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The id is kept apart from the playlist so the cancel and error broadcasts below
@@ -163,7 +163,7 @@ public class Audio39403_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 }
                 else if(playlist != null) {
@@ -192,7 +192,7 @@ public class Audio39403_PlaylistManager extends IntentService {
                 // added. A partly built result is then thrown away.
                 if(playlistBuilder != null && playlistBuilder.isCancelled()) {    // double-check
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else {
                     if(expandedPlaylist != null) {
@@ -214,7 +214,7 @@ public class Audio39403_PlaylistManager extends IntentService {
                     }
                     else {  // expandedPlaylist == null
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             }

@@ -195,7 +195,7 @@ public class Audio39412_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, source.id);
+                        broadcastError(null, source.id);
                         return;
                     }
                     else if(source != null)
@@ -249,19 +249,19 @@ public class Audio39412_PlaylistManager extends IntentService
                         else
                         {
                             saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, id);
+                            broadcastError(null, id);
                         }
                     }
                     else
                     {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, id);
+                        broadcastError(null, id);
                     }
                 }
                 else
                 {
                     saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))

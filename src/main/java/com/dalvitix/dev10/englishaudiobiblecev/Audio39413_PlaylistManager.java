@@ -263,7 +263,7 @@ public class Audio39413_PlaylistManager extends IntentService
 					if(this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, expandingPl.id);
+						this.broadcastError(null, expandingPl.id);
 
 						return;
 					}
@@ -312,7 +312,7 @@ public class Audio39413_PlaylistManager extends IntentService
 						this.expander.isCancelled()	)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, expandingPlId);
+						this.broadcastError(null, expandingPlId);
 
 						return;
 					}
@@ -362,7 +362,7 @@ public class Audio39413_PlaylistManager extends IntentService
 				else
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String) null);
+					this.broadcastError(null, null);
 				}
 			}
 			else if((Audio39413_PlaylistManager.ACTION_PREFIX + "action.SAVE").equals(action))
@@ -477,7 +477,7 @@ public class Audio39413_PlaylistManager extends IntentService
 
 		// Reached both for rejected input and after an IOException from save.
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(playlistFilename, (String)null);
+		this.broadcastError(playlistFilename, null);
 	}
 
 	/**

@@ -171,7 +171,7 @@ public class Audio39416_PlaylistManager extends IntentService
 					if (cancelRequested)
 					{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, playlistToExpand.id);
+	            		broadcastError(null, playlistToExpand.id);
 	            		return;
 					}
 					else if (playlistToExpand != null)
@@ -202,7 +202,7 @@ public class Audio39416_PlaylistManager extends IntentService
     	    		if (playlistBuilder != null && playlistBuilder.isCancelled())
     	    		{
     	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    	        		broadcastError((String)null, playlistToExpandId);
+    	        		broadcastError(null, playlistToExpandId);
     	        		return;
     	    		}
     	    		if (expandedPlaylist != null)
@@ -229,14 +229,14 @@ public class Audio39416_PlaylistManager extends IntentService
 	            	else
 	            	{
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            		broadcastError((String)null, playlistToExpandId);
+	            		broadcastError(null, playlistToExpandId);
 	            	}
 					return;
             	}
             	else	// (playlistToExpand == null)
             	{
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             		return;
             	}
             }

@@ -163,7 +163,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 					playlistId = playlist.id;
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// A missing resource id arrives as 0 here.
@@ -179,7 +179,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 				if (cancelled) {
 					expanded = null;
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				} else if (playlist != null) {
 					Resources r = getResources();
@@ -202,7 +202,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					cancel = true;
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				if (cancel) {
 					return;
@@ -217,7 +217,7 @@ public class Audio39417_PlaylistManager extends IntentService {
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);

@@ -261,7 +261,7 @@ public class Audio39421_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, templatePlaylist.id);
+                        broadcastError(null, templatePlaylist.id);
                         return;
                     } else if (templatePlaylist != null) {
                         // expand playlist
@@ -295,7 +295,7 @@ public class Audio39421_PlaylistManager extends IntentService {
                     // A cancel arriving during build() overrides whatever playlist was produced.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, templateId);
+                        broadcastError(null, templateId);
                         return;
                     }
                 }
@@ -322,7 +322,7 @@ public class Audio39421_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, templateId);
+                    broadcastError(null, templateId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -187,7 +187,7 @@ public class Audio39425_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, playlistToExpand.id);
+                  broadcastError(null, playlistToExpand.id);
                   return;
                }
                else if (playlistToExpand != null)
@@ -218,7 +218,7 @@ public class Audio39425_PlaylistManager extends IntentService
                if (expander != null && expander.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, currentPlaylistId);
+                  broadcastError(null, currentPlaylistId);
                }
                else if (expandedPlaylist != null)
                {
@@ -247,13 +247,13 @@ public class Audio39425_PlaylistManager extends IntentService
                else
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError((String) null, currentPlaylistId);
+                  broadcastError(null, currentPlaylistId);
                }
             }
             else
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String) null, null);
+               broadcastError(null, null);
             }
          }
          else if ("com.dalvitix.dev10.englishaudiobiblecev.Audio39425.PlaylistManager.action.SAVE".equals(action))

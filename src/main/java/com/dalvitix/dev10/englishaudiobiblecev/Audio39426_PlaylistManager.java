@@ -189,7 +189,7 @@ public class Audio39426_PlaylistManager extends IntentService {
 	   			}
 			else {
 	   				setState(PlaylistStatus.ERROR_EXPANDING);
-	   		   		broadcastError((String)null, (String)null);
+	   		   		broadcastError(null, null);
 	 				return;
 			}
 	   			
@@ -202,7 +202,7 @@ public class Audio39426_PlaylistManager extends IntentService {
 			// If we are asked to cancel before we get to this part
 			if (cancelled) {
 				setState(PlaylistStatus.CANCELLED_EXPANDING);
-		   		broadcastError((String)null, source.id);
+		   		broadcastError(null, source.id);
 		   		return;
 			}
 	   		else if (source != null) res = this.getResources();
@@ -228,7 +228,7 @@ public class Audio39426_PlaylistManager extends IntentService {
 	   			
 	   		if (expander != null && expander.isCancelled()) {
 	   			setState(PlaylistStatus.CANCELLED_EXPANDING);
-		   		broadcastError((String)null, source_id);
+		   		broadcastError(null, source_id);
 				return;
 	   		}
 	   			
@@ -254,7 +254,7 @@ public class Audio39426_PlaylistManager extends IntentService {
 	   		}
 	   		else {
 	   			setState(PlaylistStatus.ERROR_EXPANDING);
-	   	   		broadcastError((String)null, source_id);
+	   	   		broadcastError(null, source_id);
 	   		}
 
 			return;

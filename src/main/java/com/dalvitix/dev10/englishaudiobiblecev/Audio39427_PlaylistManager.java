@@ -140,7 +140,7 @@ public class Audio39427_PlaylistManager extends IntentService {
                 // carries ERROR_LOADING.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -148,7 +148,7 @@ public class Audio39427_PlaylistManager extends IntentService {
                 // playlist that loaded successfully.
                 if (cancelled || (fileAccess != null && fileAccess.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     loadedPlaylist = playlist;
                     Intent broadcastIntent = new Intent();
@@ -185,7 +185,7 @@ public class Audio39427_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, original.id);
+                        broadcastError(null, original.id);
                         return;
                     } else if (original != null) {
                         Resources resources = getResources();
@@ -209,7 +209,7 @@ public class Audio39427_PlaylistManager extends IntentService {
                     // even if build returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the expanded playlist. loadedPlaylist is swapped to the
@@ -230,11 +230,11 @@ public class Audio39427_PlaylistManager extends IntentService {
                             savePlaylist(expanded, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -307,12 +307,12 @@ public class Audio39427_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

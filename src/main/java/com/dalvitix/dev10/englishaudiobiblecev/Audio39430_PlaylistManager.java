@@ -151,7 +151,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 				if (source == null) {
 					// Loaded source playlist is null
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				} else {
 					Playlist expanded = null;
 					final String sourceId = source.id;
@@ -167,7 +167,7 @@ public class Audio39430_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// PlaylistBuilder not built because it's been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source.id);
+						broadcastError(null, source.id);
 						return;
 					} else {
 						final Resources resources = getResources();
@@ -199,12 +199,12 @@ public class Audio39430_PlaylistManager extends IntentService {
 					if (cancel) {
 						// Playlist not expanded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourceId);
+						broadcastError(null, sourceId);
 					} else {
 						if (expanded == null) {
 							// Playlist not expanded
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, sourceId);
+							broadcastError(null, sourceId);
 						} else {
 							// Playlist expanded
 							setStatus(PlaylistStatus.EXPANDED);

@@ -274,7 +274,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, current.id);
+						broadcastError(null, current.id);
 						return;
 					}
 
@@ -314,7 +314,7 @@ public class Audio39437_PlaylistManager extends IntentService {
 
 					if (mBuilder != null  &&  mBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -348,14 +348,14 @@ public class Audio39437_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					// EXPAND needs a current playlist, normally set by an earlier LOAD or
 					// setCurrentPlaylist.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

@@ -184,7 +184,7 @@ public class Audio39439_PlaylistManager extends IntentService {
                 }
                 else{
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -200,7 +200,7 @@ public class Audio39439_PlaylistManager extends IntentService {
 
                 if(cancelled){
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, loadedPlaylist.id);
+                    broadcastError(null, loadedPlaylist.id);
                     return;
                 }
                 else if(loadedPlaylist != null){
@@ -229,7 +229,7 @@ public class Audio39439_PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING even if it produced a result.
                 if(playlistBuilder != null && playlistBuilder.isCancelled()){
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -253,7 +253,7 @@ public class Audio39439_PlaylistManager extends IntentService {
                     }
                 }else{
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if(ACTION_SAVE.equals(action)) {

@@ -148,7 +148,7 @@ public class Audio39440_PlaylistManager extends IntentService {
                     playlistId = playlist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // All four ids default to 0 when missing. getStringArray throws
@@ -165,7 +165,7 @@ public class Audio39440_PlaylistManager extends IntentService {
                         !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources r = getResources();
@@ -191,7 +191,7 @@ public class Audio39440_PlaylistManager extends IntentService {
                 // is reported as cancelled even if it returned a playlist.
                 if (expandTask != null && expandTask.isCancelled()){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -205,7 +205,7 @@ public class Audio39440_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

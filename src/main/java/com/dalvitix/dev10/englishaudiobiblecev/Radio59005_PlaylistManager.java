@@ -230,7 +230,7 @@ public class Radio59005_PlaylistManager extends IntentService
 	        		if (cancelRequested)
 	        		{
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, abstractPlaylist.id);
+	            		broadcastError(null, abstractPlaylist.id);
 	            		return;
 	        		}
 	                else if (abstractPlaylist != null)
@@ -265,7 +265,7 @@ public class Radio59005_PlaylistManager extends IntentService
 	                if (playlistBuilder != null && playlistBuilder.isCancelled())
 	        		{
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, playlistId);
+	            		broadcastError(null, playlistId);
 	        		}
 	                else if (playlist != null)
 	        		{
@@ -293,13 +293,13 @@ public class Radio59005_PlaylistManager extends IntentService
 	        		else 
 	        		{
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            		broadcastError((String)null, playlistId);
+	            		broadcastError(null, playlistId);
 	        		}
         		}
         		else
         		{
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
         		}
         	}
             else if (ACTION_SAVE_PLAYLIST.equals(action))
@@ -410,7 +410,7 @@ public class Radio59005_PlaylistManager extends IntentService
 	        }
     	}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
     }
     
     private void setStatus(PlaylistStatus newStatus)
