@@ -263,6 +263,9 @@ public class Audio39419_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileLoader.load(Audio39419_PlaylistManager.this, filename);
                 if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+                    if (fileLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
